@@ -1,0 +1,2109 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static map state plus per-instance image sets. Draws the tile map, actors, HUD, menus and the
+ * duel board using 24-pixel tiles.
+ */
+public final class MapView {
+
+    public static Actor selected = null;
+    public static boolean showLabels = false;
+
+    public static boolean loaded = false;
+
+    public static boolean passThrough = false;
+    public static boolean paused = false;
+
+    public static short mapId = (short) -1;
+    public static String playerName = "";
+
+    /**
+     * Tile bytes indexed [row][col].
+     */
+    public static byte[][] mapData = (byte[][])null;
+    public static byte mapWidth = 0;
+    public static byte mapHeight = 0;
+
+    public static byte[][] minimapData = (byte[][])null;
+    public static short pendingMapId = (short) -1;
+
+    // ================= 地图控制项 =========================
+    /** 地图入口 [行, 列, 类型, ...] */
+    public byte[][] entries = (byte[][])null;
+    /** 地图扩展数据放在此处 */
+    public byte[] extraData = null;
+
+    public int viewX = 0;
+    public int viewY = 0;
+    public int startPx = 0;
+    public int startPy = 0;
+
+    public int minCol = 0;
+    public int maxCol = 0;
+    public int minRow = 0;
+    public int maxRow = 0;
+
+    public Image[] actorHeads = null;
+    public Image[] iconFrames = null;
+
+    public static Hashtable imageCache = new Hashtable();
+    public Image[] hudIcons = null;
+
+    public Image[] charFrames = null;
+    public Image shadowImage = null;
+    public Image flagImage = null;
+    public Image lockImage = null;
+    public Image[] markImages = null;
+
+    public Image[] tileImages = null;
+    public static int tileCount = 0;
+    public static int visibleRows = 6;
+
+    public Image[] bonusImages = null;
+    public static final byte[] offsets = { 10, 5, 0, 0, 22 };
+
+    /**
+     * Advanced by several draw methods each frame and kept in 0..5.
+     */
+    int frameCounter = 0;
+    Vector[] actorBuckets = null;
+
+    public boolean sortByRow = true;
+    public static StringBuffer textBuffer = new StringBuffer();
+    public static String[] separators = { "[", "]", ",", "服" };
+    public String topBarText = "";
+
+    Image[] buttonImages = null;
+    public static Image[] bottomImages = null;//按钮
+
+    /**
+     * Shared by the checkerboard, debug HUD and duel board animations.
+     */
+    byte pulse = 0;
+    Image[] sideImages = new Image[2];
+    public Image[] sideLoad = null;
+    public static Image[] blogImages = null;
+
+    public Image[] arrowImages = null;
+    public Image[][] btImages = null;
+    public Image speechIcon = null;
+    public static Image[] rankImages = null;
+    public static Image coinImage;
+    public static Image energyBarImage = null;
+    public static boolean menuVisible = true;
+    public static byte menuState = (byte) 0;
+    public Image[] homeIcons;
+    public static Image[] homeButtons;
+    public Image[] highlightImages;
+    int highlightFrame = 0;
+    public Image infoImage;
+    public Image[][] smallIcons;
+    public Image headerImage;
+    public Image flyImage;
+    public static boolean useBigMap = true;
+
+    public Image[] objectFrames = null;
+    public Image[] tileOverlays = null;
+    public static long nextMessageTime = 0L;
+    public static long blinkTime = 0L;
+    public static byte gridCols;
+    public static byte gridRows;
+
+    public MapView() {
+        loadCoreImages();
+    }
+
+    /**
+     * load core images from /p
+     */
+    final void loadCoreImages() {
+        // Number of text lines needed to cover the screen, rounded up. With lineHeight 16, a
+        // height of 208 gives 13 and 210 gives 14.
+        visibleRows = Globals.screenHeight / Globals.lineHeight + (Globals.screenHeight % Globals.lineHeight == 0 ? 0 : 1);
+
+        int i = 0;
+        int i2 = 0;
+        int len = 0;
+        InputStream is = null;
+        try {
+            is = "".getClass().getResourceAsStream("/p");
+            DataInputStream dis = new DataInputStream(is);
+            // The header is one unsigned byte count followed by that many shorts. They are read
+            // only to move the stream to the first image. A missing resource or empty stream
+            // throws here and leaves every image field unset.
+            short[] bySize = new short[len = dis.read()];
+            for (i = 0; i < len; i++) {
+                bySize[i] = dis.readShort();
+            }
+            // The reads below must follow the order of images in the resource. On a failure,
+            // fields read so far keep their images and later ones stay null.
+            flagImage = readImage(dis);
+            headerImage = readImage(dis);
+
+            actorHeads = new Image[8];
+            for (i = 0; i < 8; i++) {
+                actorHeads[i] = readImage(dis);
+            }
+
+            iconFrames = new Image[6];
+            for (i = 0; i < 6; i++) {
+                iconFrames[i] = readImage(dis);
+            }
+
+            charFrames = new Image[30];
+            // Only 15 frames are stored. Each is copied into slot i + 15, so both halves that
+            // drawActorHalo alternates between show the same image.
+            for (i = 0; i < 15; i++) {
+                charFrames[i] = readImage(dis);
+                charFrames[i + 15] = charFrames[i];
+            }
+
+            buttonImages = new Image[3 * 2];
+            for (i = 0; i < 3 * 2; i++) {
+                buttonImages[i] = readImage(dis);
+            }
+
+            hudIcons = new Image[3];
+            for (i = 0; i < 3; i++) {
+                hudIcons[i] = readImage(dis);
+            }
+
+            arrowImages = new Image[2];
+            arrowImages[0] = readImage(dis);
+            arrowImages[1] = readImage(dis);
+
+            coinImage = readImage(dis);
+
+            rankImages = new Image[1];
+            rankImages[0] = readImage(dis);
+            highlightImages = new Image[1];
+            highlightImages[0] = readImage(dis);
+
+            bonusImages = new Image[5];
+            for (i = 0; i < 5; i++) {
+                bonusImages[i] = readImage(dis);
+            }
+
+            flyImage = readImage(dis);
+
+            markImages = new Image[1];
+            markImages[0] = readImage(dis);
+            lockImage = readImage(dis);
+        } catch (Exception e) {
+            return;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * load side and blog images from /p_blog
+     */
+    public final void loadBlogImages() {
+        InputStream is = null;
+        DataInputStream dis = null;
+        int i = 0;
+        int i2 = 0;
+        int len = 0;
+        try {
+            is = "".getClass().getResourceAsStream("/p_blog");
+            dis = new DataInputStream(is);
+
+            short[] bySize = new short[len = dis.read()];
+            for (i = 0; i < len; i++) {
+                bySize[i] = dis.readShort();
+            }
+
+            sideLoad = new Image[2];
+            sideLoad[0] = readImage(dis);
+            sideLoad[1] = readImage(dis);
+
+            blogImages = new Image[8];
+            for (i = 0; i < 8; i++) {
+                blogImages[i] = readImage(dis);
+            }
+
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * load battle images from /p_bt
+     */
+    public final void loadBtImages() {
+        InputStream is = null;
+        DataInputStream dis = null;
+        int i = 0;
+        int i2 = 0;
+        int len = 0;
+        try {
+            is = "".getClass().getResourceAsStream("/p_bt");
+            dis = new DataInputStream(is);
+
+            short[] bySize = new short[len = dis.read()];
+            for (i = 0; i < len; i++) {
+                bySize[i] = dis.readShort();
+            }
+
+            shadowImage = readImage(dis);
+            btImages = new Image[1][1];
+            btImages[0][0] = readImage(dis);
+            energyBarImage = readImage(dis);
+
+            homeIcons = new Image[6];
+            for (i = 0; i < 6; i++) {
+                homeIcons[i] = readImage(dis);
+            }
+
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Methods that dereference these images without a null check need the matching loader run
+     * again first.
+     */
+    public final void releaseImages() {
+        shadowImage = null;
+        btImages = (Image[][])null;
+        energyBarImage = null;
+        homeIcons = null;
+        homeButtons = null;
+        sideLoad = null;
+        blogImages = null;
+    }
+
+    /**
+     * home_bt
+     */
+    public static final void loadHomeBtImages() {
+        InputStream is = null;
+        DataInputStream dis = null;
+        int i = 0;
+        int i2 = 0;
+        int len = 0;
+        try {
+            is = "".getClass().getResourceAsStream("/p_homebt");
+            dis = new DataInputStream(is);
+
+            short[] bySize = new short[len = dis.read()];
+            for (i = 0; i < len; i++) {
+                bySize[i] = dis.readShort();
+            }
+            homeButtons = new Image[6];
+            for (i = 0; i < homeButtons.length; i += 1) {
+                homeButtons[i] = readImage(dis);
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * @param g
+     */
+    public static final void drawBackground(Graphics g) {
+        resetGraphics(g);
+        g.setColor(0xf6d2e2);
+        g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+    }
+
+    /**
+     * fill the screen with a checkerboard of two colors
+     *
+     * @param g
+     * @param color1
+     * @param color2
+     * @param x cell width
+     * @param y cell height
+     */
+    public static final void drawCheckerboard(Graphics g, int color1,
+                                              int color2, int x, int y) {
+        g.setColor(color1);
+        g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.setColor(color2);
+        for (int x2 = 0; x2 < Globals.screenWidth + x; x2 += x) {
+            // Odd columns are shifted down one cell, so each row step covers two cells. Both loops
+            // run one cell past the screen edge.
+            for (int y2 = 0; y2 < Globals.screenHeight + y; y2 += y * 2) {
+                g.fillRect(x2, (x2 / x & 1) == 0 ? y2 : y2 + y, x, y);
+            }
+        }
+    }
+
+    /**
+     * checkerboard that scrolls a little on every call
+     *
+     * @param g
+     * @param color1
+     * @param color2
+     * @param x cell width
+     * @param y cell height
+     */
+    public final void drawAnimatedCheckerboard(Graphics g, int color1,
+                                               int color2, int x, int y) {
+        // pulse runs 1..x, moving the pattern up and left that many pixels. The extra cell in each
+        // loop keeps the right and bottom edges covered.
+        if (pulse == x) {
+            pulse = 0;
+        }
+        pulse++;
+
+        g.setColor(color1);
+        g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.setColor(color2);
+        for (int x2 = 0; x2 < Globals.screenWidth + x; x2 += x) {
+            for (int y2 = 0; y2 < Globals.screenHeight + y; y2 += y * 2) {
+                g.fillRect(x2 - pulse, (x2 / x & 1) == 0 ? y2 - pulse : y2 + y
+                           - pulse, x, y);
+            }
+        }
+    }
+
+    /**
+     * draws the actor and, when labels are shown, its name
+     *
+     * @param g
+     * @param actor
+     */
+    public final void drawActor(Graphics g, Actor actor) {
+        // Ids below 100 draw as a halo. Higher ids draw on the fly image on big maps and as a
+        // plain body otherwise.
+        if (actor.id < 100) {
+            drawActorHalo(g, actor);
+        } else if (useBigMap) {
+            drawActorWithBar(g, actor, Globals.animating);
+        } else {
+            drawActorBody(g, actor, 0, 0);
+        }
+
+        if (showLabels && !GameScreen.isPopupShown()) {
+            String szLabelText = actor.name == null ? "BUG" : actor.name;
+            // Flag 64 adds the title above the name in a box sized to the wider text. One extra
+            // pixel per character is added, and the height is two lines plus 4.
+            if ((actor.flags & 64) != 0) {
+                String szLabelText2 = actor.title == null ? "BUG" : actor.title;
+                int w = Globals.font.stringWidth(szLabelText2) + szLabelText2.length();
+
+                int w2;
+                if ((w2 = Globals.font.stringWidth(szLabelText) + szLabelText.length()) > w) {
+                    w = w2;
+                }
+                int h2 = Globals.font.getHeight();
+                int h = (h2 << 1) + 4;
+                g.setColor(0xaa);
+                g.drawRect((actor.px + 12) - (w >> 1),
+                           actor.py - 12 - h + 1, w, h);
+
+                g.drawString(szLabelText2, actor.px + 12, actor.py - 12 - h2 - 1, 1|64);
+            }
+
+            g.setColor(8396960);
+            if (actor.id < 1000) {
+                g.setColor(0xaf);
+            }
+            // The player's own label color is checked last, so it wins over the id-based colors.
+            if (actor.id == Actor.player.id) {
+                g.setColor(0x828200);
+            }
+
+            g.drawString(szLabelText, actor.px + 12, actor.py - 12, 1|64);
+        }
+    }
+
+    public final void drawActorHalo(Graphics g, Actor actor) {
+        int x = actor.px + 12;
+        int y = actor.py + 24;
+
+        // The frame wraps to 0 once it reaches 15, the number of stored halo frames.
+        if (actor.frame + 1 > 15) {
+            actor.frame = 0;
+        }
+
+        // frameCounter values 0..2 use the second half of the copied frames, and 3..5 use the
+        // first.
+        g.drawImage(charFrames[actor.frame + 15 * (frameCounter >= 3 ? 0 : 1)],
+                    x, y, 1|32);
+    }
+
+    /**
+     * actor body block
+     *
+     * @param g
+     * @param actor
+     * @param x
+     * @param offset
+     */
+    public final void drawActorBody(Graphics g, Actor actor, int x, int offset) {
+        // The actor strip is laid out in 24-pixel cells. Column dir + step * 4 is shifted under a
+        // 24 x 48 clip at px. For example, dir 2 and step 1 draw the strip at px - 144. Flags 0x40
+        // and 0x80 instead force the cell at px - 48.
+        int j = ((actor.dir + (actor.step << 2)) * 24);
+        int y = (actor.px - j) + x;
+        int k = actor.py - 12 + offset;
+        boolean d = (actor.flags & 0x40) != 0;
+        g.setClip(actor.px, k - 12, 24, 24 << 1);
+
+        if (actor.frame >= 0 && actor.frame < 8) {
+            if (d) {
+                y = actor.px - 48;
+                k += 14;
+            }
+            if ((actor.flags & 0x80) != 0) {
+                y = actor.px - 48;
+            }
+
+            // 角色像素
+            g.drawImage(actorHeads[actor.frame], y, k, 20);
+            int m = actor.px - actor.dir * 24;
+            if (d || (actor.flags & 0x80) != 0) {
+                m = actor.px - 48;
+            }
+            g.drawImage(iconFrames[actor.avatar], m, k, 20);
+
+            // 状态图标
+            drawIcon(g, actor.buffIcon, m, k);
+            drawIcon(g, actor.debuffIcon, m, k);
+            drawIcon(g, actor.statusIcon, m, k);
+
+            if (d) {
+                g.drawImage(headerImage, actor.px, actor.py - 12 + offset, 20);
+            }
+            if ((actor.flags & 0x80) != 0) {
+                g.drawImage(lockImage, actor.px, actor.py + 8 + offset, 20);
+            }
+        }
+        // 表情
+        if (actor.emote >= 0 && actor.emote < 10) {
+            drawCellIcon(g, actor.emote, actor.px, actor.py + offset);
+        }
+
+        // The clip is widened back to the view before the flag and mark images. They are anchored
+        // above the actor and would otherwise be cut off by the 24 x 48 body clip.
+        g.setClip(viewX, viewY, Globals.screenWidth, Globals.screenHeight);
+        if ((actor.flags & 1) != 0) {
+            g.drawImage(flagImage, actor.px + 12, actor.py + offset - 12, 1|32);
+        }
+        if ((actor.flags & 4) != 0) {
+            g.drawImage(markImages[0], actor.px + 12, actor.py + offset - 12, 1|32);
+        }
+        if (actor.isMarked()) {
+            drawMarker(g, actor.px, actor.py + offset);
+        }
+    }
+
+    public final void drawMarker(Graphics g, int x, int y) {
+        y -= 13;
+        x -= 3;
+        int width = 5;
+        int height = 5;
+        g.setColor(491008);
+        g.fillRect(x, y, width, height);
+        g.setColor(3407650);
+        g.drawLine(x + width / 2, y, x + width / 2, (y + height) - 1);
+        g.drawLine(x, y + height / 2, (x + width) - 1, y + height / 2);
+    }
+
+    /**
+     * centers the view on a pixel position and computes the visible tile range
+     *
+     * @param x
+     * @param y
+     * @param w map width in tiles
+     * @param h map height in tiles
+     */
+    public final void updateViewport(int x, int y, int w, int h) {
+        // Translating by -viewX, -viewY puts the point (x, y) at the screen center.
+        viewX = x - Globals.centerX;
+        viewY = y - Globals.centerY;
+
+        // The tile range is centered on the point and clamped to the map. maxCol is taken before
+        // minCol is clamped, so the range shrinks near the left and top edges. For x = 30,
+        // halfCols = 5 and viewCols = 10, the range is columns 0..6.
+        minCol = x / 24 - Globals.halfCols;
+        maxCol = minCol + Globals.viewCols;
+        if (minCol < 0) {
+            minCol = 0;
+        }
+        if (maxCol >= w) {
+            maxCol = w - 1;
+        }
+
+        minRow = y / 24 - Globals.halfRows;
+        maxRow = minRow + Globals.viewRows;
+        if (minRow < 0) {
+            minRow = 0;
+        }
+        if (maxRow >= h) {
+            maxRow = h - 1;
+        }
+
+        // startPx and startPy are the pixel origin of the first drawn tile, matching the
+        // translated coordinates.
+        startPx = minCol * 24;
+        startPy = minRow * 24;
+    }
+
+    /**
+     * draws the visible entrances of kind 2
+     *
+     * @param g
+     * @param tile
+     */
+    public final void drawSpecialTiles(Graphics g, int tile) {
+        if (entries == null) {
+            return;
+        }
+
+        int count = entries.length;
+        g.setColor(0xFF);
+
+        // entrance
+        for (int i = 0; i < count; i++) {
+            if (entries[i][2] == 2 && entries[i][1] >= minCol
+                && entries[i][1] <= maxCol && entries[i][0] >= minRow
+                && entries[i][0] <= maxRow) {
+                int px = entries[i][1] * 24;
+                int py = entries[i][0] * 24;
+                g.drawImage(arrowImages[1], px, py, 20);
+            }
+        }
+    }
+
+    /**
+     * draws the visible tiles; tiles with the high bit set animate with frame
+     *
+     * @param g
+     * @param data
+     * @param frame
+     */
+    public final void drawMapTiles(final Graphics g, final byte[][] data, final int frame) {
+        g.setClip(viewX + ((Globals.screenWidth - Globals.mapViewWidth) >> 1), viewY + ((Globals.screenHeight - Globals.mapViewHeight) >> 1), Globals.mapViewWidth, Globals.mapViewHeight);
+
+        byte kc = (byte) (tileImages != null ? tileImages.length : 0);
+        for (int py = startPy, y = minRow; y <= maxRow; y++, py += 24) {
+            for (int px = startPx, x = minCol; x <= maxCol; x++, px += 24) {
+                byte kind;
+                // The low 7 bits index tileImages. A set high bit adds frame & 1, so animated
+                // tiles alternate between index k and k+1. The byte is sign-extended, so >> 7 & 1
+                // yields 1 exactly when that bit is set. For example, 0x85 draws tile 5 on frame 0
+                // and tile 6 on frame 1. Out-of-range kinds, including every kind while tileImages
+                // is null, are filled black.
+                if ((kind = (byte) ((data[y][x] & 0x7f) + (frame & (data[y][x] >> 7 & 1)))) < 0 || kind >= kc) {
+                    g.setColor(0);
+                    g.fillRect(px, py, 24, 24);
+                    continue;
+                }
+
+                g.drawImage(tileImages[kind], px, py, 20);
+            }
+        }
+    }
+
+    public final void drawScene(Graphics g) {
+        drawBackground(g);
+        if (selected != null) {
+            updateViewport(selected.px + 12, selected.py + 12, mapWidth, mapHeight);
+            g.translate(-viewX, -viewY);
+        } else {
+            resetGraphics(g);
+        }
+        // frameCounter cycles 0..5, so frameCounter >> 1 gives 0,0,1,1,2,2. After the & 1 in
+        // drawMapTiles the animated-tile offset is 0,0,1,1,0,0. drawBlinkCursor, drawMinimapTiles
+        // and drawActorHalo read or advance the same counter.
+        frameCounter = frameCounter >= 5 ? 0 : frameCounter + 1;
+
+        drawMapTiles(g, mapData, frameCounter>>1);
+        drawSpecialTiles(g, frameCounter>>1);
+
+        int i5 = Globals.viewRows + 1;
+        // There is one bucket per visible row, viewRows + 1 in all. The buckets are allocated once
+        // and reused each frame. p.row - minRow is always below viewRows + 1, because clamping in
+        // updateViewport can only shrink the row range.
+        if (actorBuckets == null || actorBuckets.length < i5) {
+            actorBuckets = new Vector[i5];
+            for (int i = 0; i < i5; i++) {
+                actorBuckets[i] = new Vector();
+            }
+        }
+
+        Enumeration Ce = Actor.actors();
+        while (Ce.hasMoreElements()) {
+            Actor p;
+            if ((p = (Actor) Ce.nextElement()).col < minCol || p.col > maxCol || p.row < minRow
+                || p.row > maxRow || p == selected) {
+                continue;
+            }
+            if (sortByRow) {
+                actorBuckets[p.row - minRow].addElement(p);
+            } else {
+                drawActor(g, p);
+            }
+        }
+
+        // Unsorted mode draws the selected actor last, on top of everything. It returns before the
+        // graphics reset and menu overlays, so neither is drawn in this mode.
+        if (!sortByRow) {
+            if (selected != null) {
+                drawActor(g, selected);
+            }
+
+            return;
+        }
+
+        // 从上到下逐行绘制, 选中角色插在它所在的行
+        int selectedY = selected != null ? selected.row - minRow : -1;
+        for (int i = 0; i < i5; i++) {
+            for (Enumeration e = actorBuckets[i].elements(); e.hasMoreElements(); drawActor(g, (Actor) e.nextElement())) {
+                ;
+            }
+
+            if (selectedY == i) {
+                drawActor(g, selected);
+            }
+        }
+
+        for (int i = 0; i < i5; i++) {
+            actorBuckets[i].removeAllElements();
+        }
+        resetGraphics(g);
+
+        if (menuState == 2) {
+            if (showLabels) {
+                drawColoredOutlinedText(g, 888063, 16777215, playerName, Globals.screenWidth - 2, 0, 24);
+            }
+            return;
+        }
+
+        if (menuState == 1) {
+            if (!menuVisible) {
+                return;
+            }
+
+            drawBottomMenu(g, GameScreen.homeMenuIndex, homeButtons);
+
+            drawPanel(g, 0, Globals.lineHeight + 9 + 1, 44, Globals.screenHeight - Globals.lineHeight - 9 - 24 - 1);
+            drawButtonFrame(g, 48, Globals.lineHeight + 9 + 4, Globals.screenWidth - 44 - 9, Globals.screenHeight - Globals.lineHeight - 9 - 24 - 9, false, true, false);
+
+            if (showLabels) {
+                drawColoredOutlinedText(g, 888063, 16777215, playerName, Globals.screenWidth - 2, Globals.lineHeight + 9 + 4, 24);
+            }
+        }
+    }
+
+    public final void drawSlantedLines(Graphics g, int color, int startX, int startY, int offusetY, int slantOffset, int tick) {
+        int startX2 = startX - (slantOffset >> 1);
+        int endY = startY + offusetY;
+        g.setColor(color);
+        // tick % slantOffset picks the one line drawn white. With slantOffset 7 and tick 3, the
+        // lines fan out to startX - 3 .. startX + 3 and the fourth is white.
+        int counter = tick % slantOffset;
+        for (int x = 0; x < slantOffset; x++) {
+            if (x == counter) {
+                g.setColor(16777215);
+            }
+            g.drawLine(startX, startY, startX2 + x, endY);
+            if (x == counter) {
+                g.setColor(color);
+            }
+        }
+    }
+
+    public final void drawDebugInfo(Graphics g, char c, boolean r) {
+        if (!showLabels) {
+            return;
+        }
+
+        if (GameScreen.isPopupShown()) {
+            return;
+        }
+
+        textBuffer.delete(0, textBuffer.length());
+        int yOff = 0;
+        if (selected != null) {
+            textBuffer.append(playerName);
+            textBuffer.append(separators[0]);
+            textBuffer.append(selected.col);
+            textBuffer.append(separators[2]);
+            textBuffer.append(selected.row);
+            textBuffer.append(separators[1]);
+        }
+
+        if (Globals.roomIndex >= 0) {
+            // Builds "[room]name[col,row]" by inserting the room prefix at the start.
+            textBuffer.insert(0, separators[0]);
+            textBuffer.insert(1, Globals.roomName);
+            textBuffer.insert(1 + Globals.roomName.length(), separators[1]);
+        }
+
+        // top info
+        resetGraphics(g);
+        drawColoredOutlinedText(g, 888063, 16777215, textBuffer.toString(), Globals.screenWidth - 2, yOff, 24);
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(Globals.serverGroups[Globals.serverGroup]);
+        textBuffer.append(Globals.serverNumber + 1);
+        textBuffer.append(separators[3]);
+        // bottom info
+        drawColoredOutlinedText(g, 888063, 16777215, textBuffer.toString(), Globals.screenWidth - 2,
+                                Globals.font.getHeight(), 24);
+
+        if (selected != null && Actor.hudVisible) {
+            int x = 0;
+            int y = 0;
+            // level
+            g.drawImage(hudIcons[0], x + 7, y + 4, 16 + 1);
+            drawColoredOutlinedText(g, 888063, 16777215,
+                                    Actor.player.level + "", x + 15,
+                                    4 + y + hudIcons[0].getHeight(), 64 + 4);
+            // pulse is shared with the checkerboard and duel board animations, and cycles 0..6
+            // here.
+            if (Actor.pendingSteps > 0) {
+                pulse++;
+                if (pulse == 7) {
+                    pulse = 0;
+                }
+                drawSlantedLines(g, 5408502, 31, y + 4, 8, 7, pulse);
+            }
+            y += 4 + Globals.font.getHeight();
+            g.drawImage(hudIcons[1], x + 7, y, 16 + 1);
+            drawColoredOutlinedText(g, 888063, 0xffff00, Actor.score + "", x + 15,
+                                    y + hudIcons[1].getHeight(), 64 + 4);
+            // hp
+            y += Globals.font.getHeight();
+            g.drawImage(hudIcons[2], x + 7, y, 16 + 1);
+            drawColoredOutlinedText(g, 888063, 0xffff00, Actor.player.hp + "", x + 15,
+                                    y + hudIcons[0].getHeight(), 64 + 4);
+        }
+    }
+
+    /**
+     * @return { x, y, w, h } of the actor's image
+     */
+    public final int[] getActorBounds(Actor actor) {
+        int w = 24;
+        int h = actorHeads[0].getHeight();
+        if (actor.id < 1000) {
+            Image img;
+            // The cached image holds three frames side by side, so one frame is a third of its
+            // width. For id below 1000 the cache must hold an entry for actor.frame.
+            w = (img = (Image) imageCache.get(new Integer(actor.frame))).getWidth() / 3;
+            h = img.getHeight();
+        }
+
+        // Centers the image on the 24-pixel cell and aligns its bottom with the cell. For example,
+        // a 36 x 40 frame gives x = px - 6 and y = py - 16.
+        int x = actor.px - (Math.abs(w - 24) >> 1);
+        int y = actor.py - Math.abs(h - 24);
+
+        return new int[] { x, y, w, h };
+    }
+
+    public final void drawFullScene(Graphics g) {
+        resetGraphics(g);
+        g.setColor(0);
+        g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight + 2);
+        drawMinimapTiles(g);
+
+        // draw top bar
+        drawTopBar(g);
+        // draw battle units
+        drawBattleUnits(g);
+    }
+
+    public final void drawBlinkCursor(Graphics g, byte k) {
+        // Cells are 9 pixels. While frameCounter is 3..5 the corner box grows by one pixel on each
+        // side.
+        int x = viewX + 1 + k % gridCols * 9;
+        int y = viewY + Globals.lineHeight + k / gridRows * 9;
+
+        // animation cursor pulse
+        if (++frameCounter > 5) {
+            frameCounter = 0;
+        }
+        int dv = frameCounter << 1 >= 5 ? 1 : 0;
+        drawCorner(g, x + 5 - dv, y - dv, 9 + dv * 2, 9 + dv * 2);
+    }
+
+    /**
+     * draw top bar
+     *
+     * @param g
+     */
+    private void drawTopBar(Graphics g) {
+        // Wider screens center the text in the space left of the energy bar image. That image must
+        // already be loaded by loadBtImages.
+        int midX = 128;
+        int midXW = 0;
+        if (Globals.screenWidth > 128) {
+            midX = Globals.screenWidth - energyBarImage.getWidth();
+        }
+
+        resetGraphics(g);
+        g.setColor(0x8cd300);
+        g.fillRect(0, 0, Globals.screenWidth, 24);
+        g.setColor(0x639a00);
+        g.drawRect(0, 0, Globals.screenWidth, 24);
+        g.fillRect(0, 0, Globals.screenWidth, 3);
+
+        g.setColor(16777215);
+        g.drawString(topBarText, midX >> 1, 21, 1|32);
+    }
+
+    /**
+     * draws the queued draw commands (shapes, texts, banners, speech)
+     *
+     * @param g
+     */
+    public final void drawOverlayObjects(Graphics g) {
+        resetGraphics(g);
+        // Draws inside a 128 x 128 area centered on the screen. Text and banner commands subtract
+        // the offset again, so they use screen coordinates.
+        int offX = (Globals.screenWidth - 128) >> 1;
+        int offY = (Globals.screenHeight - 128) >> 1;
+        g.translate(offX, offY);
+        int color = g.getColor();
+        for (Enumeration e = Actor.drawCommands.elements(); e.hasMoreElements();) {
+            Actor p;
+            // setColor is called only when a command's color differs from the previous one.
+            if ((p = (Actor) e.nextElement()).flags != color) {
+                color = p.flags;
+                g.setColor(p.flags);
+            }
+
+            // Commands are Actor records. px and py are in 1/64 pixel, so px 640 draws at x 10.
+            // col and row are width and height, hp and maxHp are arc start and extent, and flags
+            // is the color.
+            int x = p.px >> 6;
+            int y = p.py >> 6;
+            switch (p.frame) {
+                case -13:
+                    g.fillRect(x, y, p.col, p.row);
+                    break;
+
+                case -12:
+                    g.drawRect(x, y, p.col, p.row);
+                    break;
+
+                case -11:
+                    g.drawLine(x, y, x + p.col, y + p.row);
+                    break;
+
+                case -10: {
+                        String szLabelText = p.name;
+                        drawOutlinedText(g, p.flags, szLabelText, x - offX, y - offY, 20);
+                    }
+                    break;
+
+                case -21:
+                    // Speech commands are skipped while bit 65536 of the player's flags is set.
+                    if ((Actor.player.flags & 65536) == 0) {
+                        drawSpeech(g, p);
+                    }
+                    break;
+
+                case -15:
+                    g.fillArc(x, y, p.col, p.row, p.hp, p.maxHp);
+                    break;
+
+                case -14:
+                    g.drawArc(x, y, p.col, p.row, p.hp, p.maxHp);
+                    break;
+
+                case -20:
+                    g.setColor(16777178);
+                    g.fillRoundRect(0 - offX, y - offY, Globals.screenWidth, Globals.lineHeight, 5, 5);
+
+                    g.setColor(16289968);
+                    g.drawRoundRect(0 - offX + 1, y - offY + 1, Globals.screenWidth - 3, Globals.lineHeight - 3, 5, 5);
+
+                    g.setColor(14964883);
+                    g.drawString(p.name, x - offX, y - offY, 20);
+
+                    g.setColor(p.flags);
+                    g.drawRoundRect(0 - offX, y - offY, Globals.screenWidth, Globals.lineHeight, 5, 5);
+                    break;
+
+                case -16:
+                    g.drawImage(btImages[0][0], x, y, 20);
+                    break;
+            }
+        }
+
+        resetGraphics(g);
+    }
+
+    public final void drawCellLabel(Graphics g, int cell) {
+        int x = Globals.cellCols[cell] * 24 + Globals.cellOffsetX;
+        int y = Globals.cellRows[cell] * 24 + Globals.cellOffsetY;
+        int w = 24;
+        int h = 24;
+        Actor actor;
+        if ((actor = Actor.battleUnits[cell]) != null) {
+            int[] bounds = getActorBounds(actor);
+            x = bounds[0];
+            y = bounds[1];
+            w = bounds[2];
+            h = bounds[3];
+        }
+
+        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+
+        // animated corner marks
+        int dv = frameCounter << 1 >= (5) ? 1 : 0;
+        drawCorner(g, x + dv, y + dv, w - (dv << 1), h - (dv << 1));
+
+        if ((actor = Actor.battleUnits[cell]) != null) {
+            int color = 16777215;
+            // The level is parsed from a name ending in "(level)", such as "Wolf(12)" giving 12.
+            // The name must contain "(" and end with one closing character.
+            int rg = Actor.player.level - Globals.parseInt(actor.name.substring(actor.name.indexOf("(") + 1, actor.name.length() - 1));
+            // For id below 1000 the color depends on the player's level minus this unit's level:
+            // 10 or more, 0..9, or negative.
+            if (actor.id < 1000) {
+                if (rg >= 10) {
+                    color = 13487565;
+                }
+                if (rg >= 0 && rg < 10) {
+                    color = 9568137;
+                }
+                if (rg < 0) {
+                    color = 16745861;
+                }
+            }
+
+            drawOutlinedText(g, color, actor.name, x + (w >> 1), y - 6, 33);
+        }
+    }
+
+    public static final void drawCorner(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0);
+        g.fillRect(x, y, 6, 3); // corner 0 h
+        g.fillRect(x, y + 3, 3, 3); // corner 0 v
+        g.fillRect((x + w) - 5, (y + h) - 2, 6, 3); // corner 1 h
+        g.fillRect((x + w) - 2, (y + h) - 5, 3, 3); // corner 1 v
+        g.setColor(0xef7a12);
+        g.fillRect(x + 1, y + 1, 1, 4); // corner 0 v
+        g.fillRect(x + 1, y + 1, 4, 1); // corner 0 h
+        g.fillRect((x + w) - 4, (y + h) - 1, 4, 1); // corner 1 h
+        g.fillRect((x + w) - 1, (y + h) - 4, 1, 4); // corner 1 v
+    }
+
+    /**
+     * draws minimapData centered on screen
+     *
+     * @param g
+     */
+    public final void drawMinimapTiles(Graphics g) {
+        // Centers the view on the middle of minimapData, which must have at least one row.
+        updateViewport(minimapData[0].length * 24 >> 1, minimapData.length * 24 >> 1, minimapData[0].length, minimapData.length);
+        g.translate(-viewX, -viewY);
+
+        frameCounter = frameCounter >= 5 ? 0 : frameCounter + 1;
+        drawMapTiles(g, minimapData, frameCounter >= 3 ? 1 : 0);
+    }
+
+    /**
+     * draws the battle units with their hp bars
+     *
+     * @param g
+     */
+    public final void drawBattleUnits(Graphics g) {
+        if (Actor.battleUnits == null) {
+            return;
+        }
+
+        resetGraphics(g);
+        for (byte i = 0; i < Actor.battleUnits.length; i++) {
+            Actor actor;
+            if ((actor = Actor.battleUnits[i]) == null) {
+                continue;
+            }
+            if (actor.hp <= 0) {
+                g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+                g.drawImage(shadowImage, actor.px + 12, actor.py + 24, 1|32);
+            } else {
+                if (actor.id < 1000) {
+                    drawActorImage(g, actor);
+                } else {
+                    drawActorBody(g, actor, 0, 0);
+                    // Two consecutive units share one bit of markedUnits. For example, units 4 and
+                    // 5 both test bit 2.
+                    if ((Actor.markedUnits & 1 << (i >> 1)) != 0) {
+                        drawMarker(g, actor.px, actor.py);
+                    }
+                }
+
+                int x = 0;
+                int y = 0;
+                int[] bounds;
+                x = (bounds = getActorBounds(actor))[0];
+                y = bounds[1];
+
+                // Centers the 16-pixel bar over the unit's image width.
+                x -= (16 - bounds[2]) >> 1;
+                y -= 4;
+                y -= 2;
+
+                // The HP bar is 16 pixels at full health, and maxHp <= 0 is treated as 1. For
+                // example, hp 30 of 60 fills 8 pixels.
+                int maxhp = actor.maxHp <= 0 ? (short) 1 : actor.maxHp;
+                int donehp = (actor.hp << 4) / maxhp;
+                g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+                g.setColor(16711680);
+                g.fillRect(x + 3, y, donehp, 4);
+                g.setColor(16777215);
+                g.drawRect(x + 3 - 1, y - 1, 17, 5);
+                g.drawImage(hudIcons[2], x + 3 - 9, y - 2, 20);
+            }
+        }
+    }
+
+    /**
+     * @param g
+     * @param spirite
+     */
+    public final void drawActorImage(Graphics g, Actor spirite) {
+        Image img;
+        if ((img = (Image) imageCache.get(new Integer(spirite.frame))) == null) {
+            return;
+        }
+
+        int x, y, w, h, h2;
+        int[] bounds;
+        x = (bounds = getActorBounds(spirite))[0];
+        y = bounds[1];
+        w = bounds[2];
+        h = bounds[3];
+
+        // step selects one of the three frames in the strip. With w = 32 and step 2, the strip is
+        // drawn at x - 64 under a clip of one frame.
+        h2 = spirite.step * w;
+        g.setClip(x, y, w, h);
+        g.drawImage(img, x - h2, y, 20);
+    }
+
+    public static final Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * @param data
+     */
+    public final void loadTileSet(byte[] data)
+        throws Exception {
+        // Only the first call loads. Later calls keep the existing base set and tileCount.
+        if (tileImages != null) {
+            return;
+        }
+
+        tileImages = splitImage(Image.createImage(data, 0, data.length), 24, 24);
+        tileCount = tileImages.length;
+
+        System.gc();
+        return;
+    }
+
+    /**
+     * appends the tiles after the first tileCount base tiles
+     *
+     * @param data
+     */
+    public final void appendTileSet(byte[] data)
+        throws Exception {
+        Image[] tiles;
+        tiles = splitImage(Image.createImage(data, 0, data.length), 24, 24);
+        System.gc();
+
+        Image[] newImages;
+        newImages = new Image[tileCount + tiles.length];
+        for (int i = 0; i < newImages.length; i++) {
+            // The first tileCount base tiles are kept and anything after them is replaced.
+            // Repeated appends therefore do not accumulate. With 40 base tiles, appending 10 gives
+            // 50, and a later append of 8 gives 48, dropping the earlier 10.
+            if (i < tileCount) {
+                newImages[i] = tileImages[i];
+            } else {
+                newImages[i] = tiles[i - tileCount];
+            }
+
+            System.gc();
+        }
+
+        tileImages = newImages;
+        System.gc();
+        return;
+    }
+
+    public final boolean loadMapData(DataInputStream dis, boolean temp)
+        throws Exception {
+        short id = 0;
+        // An id of 0 means no map follows. Nothing else is read and the current map is kept.
+        if ((id = dis.readShort()) == 0) {
+            return false;
+        }
+
+        // Width and height come from read() and are cast to byte. Values 128..255 and end of
+        // stream (-1) all become negative and are rejected, so a map is at most 127 x 127 tiles.
+        byte w = (byte) dis.read();
+        byte h = (byte) dis.read();
+        if (w < 0 || h < 0) {
+            throw new Exception("loadMap error: W=" + w + "  H=" + h);
+        }
+
+        byte[][] data = new byte[h][w];
+        String cn = "";
+        for (int y = 0; y < h; y++) {
+            Globals.readFully(dis, data[y], 0, w);
+        }
+
+        cn = dis.readUTF();
+        // A temp load fills only minimapData. If the id changes, the main map is dropped without
+        // updating mapWidth or mapHeight. A full load replaces the main map, its size and
+        // playerName.
+        if (temp) {
+            pendingMapId = id;
+            minimapData = data;
+            if (mapId != id) {
+                mapId = id;
+                mapData = (byte[][])null;
+            }
+        } else {
+            mapId = id;
+            mapData = data;
+            mapWidth = w;
+            mapHeight = h;
+            playerName = cn;
+        }
+
+        // Ids 201..1000 other than 255 use the big-map drawing and movement speed 2. All others
+        // use speed 6. This applies to temp loads as well.
+        if (id > 200 && id <= 1000 && id != 255) {
+            useBigMap = true;
+            GameLogic.moveSpeed = 2;
+        } else {
+            GameLogic.moveSpeed = 6;
+            useBigMap = false;
+        }
+
+        return true;
+    }
+
+    public final byte[] findMapEntry(byte x, byte y) {
+        if (this.entries == null) {
+            return null;
+        }
+
+        int index = entries.length;
+        for (int i = 0; i < index; i++) {
+            // The first entry on the tile wins. Returns null when there is none or entries are not
+            // loaded.
+            if (entries[i][1] == x && entries[i][0] == y) {
+                return entries[i];
+            }
+        }
+
+        return null;
+    }
+
+    public final boolean loadMapEntries(DataInputStream changes)
+        throws Exception {
+        short points;
+        // A short count of 6-byte entries [row, col, kind, ...]. It replaces any previous entries,
+        // and a negative count throws.
+        entries = new byte[(points = changes.readShort())][6];
+        for (int i = 0; i < points; i++) {
+            Globals.readFully(changes, entries[i], 0, 6);
+        }
+        return true;
+    }
+
+    public final boolean loadMapCells(DataInputStream changes) throws Exception {
+        // One unsigned byte gives the table length (0..255). canMove indexes the table by tile
+        // kind.
+        int length = changes.read();
+        extraData = new byte[length];
+        Globals.readFully(changes, extraData, 0, length);
+        return true;
+    }
+
+    /**
+     * @param img
+     * @param sliceW
+     * @param sliceH
+     * @return
+     */
+    public static final Image[] splitImage(Image img, int sliceW, int sliceH) {
+        if (img == null) {
+            return null;
+        }
+
+        // Slices run horizontally only. Any remainder narrower than sliceW is dropped.
+        Image[] sliceImages = new Image[img.getWidth() / sliceW];
+        for (int sx12 = 0, i = 0; i < sliceImages.length; i++, sx12 += sliceW) {
+            sliceImages[i] = cropImage(img, sliceW, sliceH, sx12);
+            // Asks the VM to reclaim memory before the next mutable slice image is made.
+            System.gc();
+            Thread.yield();
+        }
+
+        return sliceImages;
+    }
+
+    /**
+     * @param img
+     * @param sliceW
+     * @param sliceH
+     * @param sx
+     * @return
+     */
+    public static final Image cropImage(Image img, int sliceW, int sliceH,
+                                        int sx) {
+        Image nimg;
+        // Mutable images start white, so parts the source does not cover stay white.
+        Graphics g = (nimg = Image.createImage(sliceW, sliceH)).getGraphics();
+        g.setClip(0, 0, sliceW, sliceH);
+        g.drawImage(img, 0 - sx, 0, 16 + 4);
+        return nimg;
+    }
+
+    /**
+     * @param dis
+     * @return
+     * @throws Exception
+     */
+    public static final Image readImage(DataInputStream dis) throws Exception {
+        short size;
+        // Layout is a short byte count followed by the encoded image. A count of 0 yields a null
+        // slot, and a negative count throws on allocation. One image is at most 32767 bytes.
+        if ((size = dis.readShort()) == 0) {
+            return null;
+        }
+
+        byte[] raw = new byte[size];
+        Globals.readFully(dis, raw, 0, size);
+        Image img = Image.createImage(raw, 0, size);
+        return img;
+    }
+
+    /**
+     * @param g
+     */
+    public static final void resetGraphics(Graphics g) {
+        // Undoes any translation before setting the full-screen clip.
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+    }
+
+    /**
+     * white text with an outline
+     *
+     * @param g
+     * @param outline
+     * @param string
+     * @param x
+     * @param y
+     * @param anchor
+     */
+    public static final void drawOutlinedText(Graphics g, int outline,
+                                              String string, int x, int y, int anchor) {
+        g.setColor(outline);
+        // Four copies offset by one pixel form the outline. The color is left white afterwards.
+        g.drawString(string, x - 1, y, anchor);
+        g.drawString(string, x + 1, y, anchor);
+        g.drawString(string, x, y + 1, anchor);
+        g.drawString(string, x, y - 1, anchor);
+        g.setColor(16777215);
+        g.drawString(string, x, y, anchor);
+    }
+
+    public static final void drawColoredOutlinedText(Graphics g, int outline, int fill,
+                                                     String string, int x, int y, int anchor) {
+        g.setColor(outline);
+        g.drawString(string, x - 1, y, anchor);
+        g.drawString(string, x + 1, y, anchor);
+        g.drawString(string, x, y + 1, anchor);
+        g.drawString(string, x, y - 1, anchor);
+        g.setColor(fill);
+        g.drawString(string, x, y, anchor);
+    }
+
+    public final boolean canMove(Actor actor, byte direction) {
+        // pass-through mode ignores collisions
+        if (passThrough) {
+            return true;
+        } else if (mapData == null) {
+            return false;
+        }
+
+        byte[] buf;
+        if ((buf = Globals.neighbor(actor.col, actor.row, direction))[0] < 0
+            || buf[0] >= mapData[0].length || buf[1] < 0
+            || buf[1] >= mapData.length) {
+            return false;
+        }
+
+        int hitted = 0;
+        try {
+            // A failed lookup (extraData null or too short) leaves hitted at its previous value.
+            // That value is never negative here, so the tile counts as open.
+            hitted = extraData[(mapData[actor.row][actor.col] & 0x7f)];
+        } catch (Exception e) {
+        }
+        if (hitted < 0) {
+            hitted = -hitted;
+            if ((1 << actor.dir & hitted) != 0) {
+                return false;
+            }
+        }
+
+        try {
+            hitted = extraData[(mapData[buf[1]][buf[0]] & 0x7f)];
+        } catch (Exception e) {
+        }
+        // Negative extraData entries are direction masks stored as their negation. The current
+        // tile blocks leaving along actor.dir. The target tile blocks entering from the opposite
+        // side, (dir + 2) & 3. For example, -5 has bits 0 and 2, so directions 0 and 2 are
+        // blocked.
+        if (hitted < 0 && (1 << (actor.dir + 2 & 3) & -hitted) != 0) {
+            return false;
+        }
+
+        byte[] data;
+        // Entrances of kind 3 or 5 on the target tile block movement regardless of the wall masks.
+        if ((data = findMapEntry(buf[0], buf[1])) != null) {
+            if (data[2] == 3 || data[2] == 5) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final void drawRoundPanel(Graphics g, int fill, int stroke, int x, int y, int width, int height) {
+        g.setColor(fill);
+        g.fillRoundRect(x, y, width, height, 10, 10);
+        g.setColor(stroke);
+        g.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 10, 10);
+    }
+
+    public final void drawFramedPanel(Graphics g, int fill, int stroke, int x, int y, int width, int height) {
+        g.setColor(stroke);
+        g.fillRect(x, y, width, height);
+        g.setColor(fill);
+        g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 10, 10);
+        g.setColor(stroke);
+        g.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 10, 10);
+    }
+
+    /**
+     * @param g
+     * @param percent
+     * @param label
+     */
+    public final void drawProgress(Graphics g, byte percent, String label) {
+        resetGraphics(g);
+        drawRoundPanel(g, 16777181, 16175842, 20, Globals.centerY - 40, Globals.screenWidth - 40, 70);
+        g.setColor(16175842);
+        g.drawString(label, Globals.centerX, Globals.centerY - 15, 33);
+        g.drawString(percent + "%", Globals.centerX, Globals.centerY + 20, 33);
+
+        // processing bar
+        int pbar = 50;
+        // The bar is 50 pixels on screens up to 128 wide (percent halved) and 100 pixels on wider
+        // ones. For example, 60% fills 30 of 50.
+        int pbar2 = percent >> 1;
+        if (Globals.screenWidth > 128) {
+            pbar = 100;
+            pbar2 = percent;
+        }
+        g.drawRect(Globals.centerX - (pbar >> 1), Globals.centerY - 15, pbar, 10);
+        g.setColor(16777215);
+        g.fillRect(Globals.centerX - (pbar >> 1) + 1, Globals.centerY - 15 + 1, pbar - 1, 9);
+        g.setColor(16175842);
+        g.fillRect(Globals.centerX - (pbar >> 1), Globals.centerY - 15, pbar2, 10);
+    }
+
+    public final void drawButtons(Graphics g, int pos, int x, int y) {
+        if (bottomImages == null) {
+            // Lazily sized to half of buttonImages. A non-null entry replaces the button drawn in
+            // that slot.
+            bottomImages = new Image[buttonImages.length / 2];
+        }
+
+        resetGraphics(g);
+        int dx = x;
+        int dy = y;
+        int d = 20;
+        for (int i = bottomImages.length - 1; i >= 0; i--) {
+            dx = x;
+            dy = y;
+            d = 20;
+            // Slot 2 is bottom-anchored 60 pixels below the others.
+            if (i == 2) {
+                dy += 60;
+                d = 36;
+            }
+
+            if (bottomImages[i] != null) {
+                g.drawImage(bottomImages[i], dx, dy, d);
+                continue;
+            }
+
+            if (i < 3) {
+                if (i == 1) {
+                    if (pos == 0) {
+                        dy += 16 + 1;
+                    } else if (pos == 1) {
+                        dy += 16;
+                    }
+                }
+                // pos 0 or 1 selects which set of three buttons is drawn.
+                g.drawImage(buttonImages[i + pos * 3], dx, dy, d);
+            }
+        }
+    }
+
+    /**
+     * @param g
+     * @param r current choice
+     * @param c number of choices
+     */
+    public final void drawSelectPrompt(Graphics g, int r, int c) {
+        resetGraphics(g);
+        drawRoundPanel(g, 16777181, 16175842, 20, Globals.centerY - 40, Globals.screenWidth - 40, 70);
+        g.setColor(16167650);
+        g.drawString("请选择 [1~" + c + "]", Globals.centerX, Globals.centerY - 10, 33);
+        g.drawString("<- " + r + " ->", Globals.centerX, Globals.centerY + 10, 33);
+    }
+
+    /**
+     * draw top bar text over an animated background
+     *
+     * @param g
+     * @param r
+     * @param b
+     * @param text
+     */
+    public final void drawTopBarText(Graphics g, int r, int b, String text) {
+        drawAnimatedCheckerboard(g, r, b, 16, 16);
+        if (Globals.layoutMode == 1) {
+            drawColoredOutlinedText(g, 0xc8447a, 0xfefefe, text, Globals.centerX, 30, 33);
+            // sideImages[0] is taken only while sideImages[1] is still unset, that is on the first
+            // call. Layout 1 needs sideLoad from loadBlogImages.
+            if (sideImages[1] == null) {
+                sideImages[0] = sideLoad[0];
+            }
+            g.drawImage(sideImages[0], 0, 0, 20);
+        } else {
+            drawColoredOutlinedText(g, 0xc8447a, 0xfefefe, text, Globals.centerX, Globals.lineHeight, 33);
+        }
+
+        if (sideImages[1] == null) {
+            sideImages[1] = sideLoad[1];
+        }
+        g.drawImage(sideImages[1], Globals.screenWidth, 0, 24);
+    }
+
+    /**
+     * @param g
+     * @param text
+     */
+    public final void drawSpeechBubble(Graphics g, String text) {
+        if (speechIcon == null) {
+            return;
+        }
+
+        resetGraphics(g);
+        int w = Globals.font.stringWidth(text) + 10;
+        int h = 100;
+        drawFramedPanel(g, 0xfefed4, 0xe45893, Globals.centerX - (w > 40 ? w >> 1 : 20),
+                        Globals.centerY - 50, w > 50 ? w : 50, h);
+        g.setColor(0x6ccef5);
+        g.fillRect(Globals.centerX - (w > 40 ? w >> 1 : 20) + 12, Globals.centerY - 25, w > 50 ? w - 24 : 26,
+                   h - 35);
+        g.setColor(0xf16421);
+        g.drawString(text, Globals.centerX, Globals.centerY - 30, 33);
+        g.drawImage(speechIcon, Globals.centerX, Globals.centerY - 25, 17);
+    }
+
+    /**
+     * @param g
+     * @param r level, 0 to 8
+     * @param c right edge
+     * @param c2 top
+     */
+    public final void drawEnergyBar(Graphics g, int r, int c, int c2) {
+        if (energyBarImage == null) {
+            return;
+        }
+
+        int x = c - energyBarImage.getWidth() + 5;
+        int y = c2;
+        g.setColor(16777215);
+        g.fillRect(x, y, 40, 20);
+        if (r > 0) {
+            g.setColor(0xf7941d);
+            // Each level adds 5 pixels of a 40-pixel bar, and later color bands overlay from 15,
+            // 25, 30 and 35. For example, r = 5 fills 25 pixels with the second color covering
+            // 15..25.
+            g.fillRect(x, y, 5 * (r), 20);
+        }
+        if (r > 3) {
+            g.setColor(0xf7c11d);
+            g.fillRect(x + 15, y, 5 * (r - 3), 20);
+        }
+        if (r > 5) {
+            g.setColor(16773632);
+            g.fillRect(x + 25, y, 5 * (r - 5), 20);
+        }
+        if (r > 6) {
+            g.setColor(12648192);
+            g.fillRect(x + 30, y, 5 * (r - 6), 20);
+        }
+        if (r > 7) {
+            g.setColor(7143168);
+            g.fillRect(x + 35, y, 5 * (r - 7), 20);
+        }
+        g.drawImage(energyBarImage, c, c2, 24);
+    }
+
+    public final void drawPanel(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+        drawCheckerboard(g, 0xfdb3ce, 0xfedbe5, 16, 16);
+        int xOffset = w - 40 >> 1;
+        if (xOffset <= 0) {
+            xOffset = 0;
+        }
+        int yOffset = h - 60 >> 1;
+        if (yOffset <= 0) {
+            yOffset = 0;
+        }
+        drawButtons(g, GameScreen.buttonState, x + xOffset, y + yOffset);
+        resetGraphics(g);
+    }
+
+    /**
+     * @param g
+     * @param sel
+     * @param titles
+     */
+    public final void drawBottomMenu(Graphics g, int sel, Image[] titles) {
+        if (titles != null && highlightImages != null) {
+            highlightFrame++;
+            if (highlightFrame >= 2) {
+                highlightFrame = 0;
+            }
+
+            // bottom bar
+            drawBottomStripes(g);
+
+            // Six 21-pixel slots are centered, starting 63 pixels left of center. titles must hold
+            // at least six images.
+            int sx = Globals.centerX - (21 * 3);
+            for (int i = 0; i < 6; i++) {
+                g.drawImage(titles[i], sx + 21 * i, Globals.screenHeight - (17 + 6), 20);
+                if (sel == i) {
+                    g.drawImage(highlightImages[0], sx + 21 * i, Globals.screenHeight - (17 + 6),
+                                20);
+                }
+            }
+
+            int th = Globals.lineHeight;
+            int h = Globals.screenWidth - 8;
+            g.setFont(Globals.font);
+            drawButtonFrame(g, 4, 4, h, th, true, true, true);
+            g.setColor(0xc8457b);
+            g.drawString(GameScreen.homeMenuTitles[sel], Globals.centerX, 5, 17);
+        }
+    }
+
+    public static final void drawButtonFrame(Graphics g, int x, int y, int w, int h,
+                                             boolean sh,
+                                             boolean outlined, boolean hl) {
+        resetGraphics(g);
+        int frame = 0xe65994;
+        int light2 = 0xe65994;
+        int light1 = 0xf86fad;
+        int light = 0xffffd5;
+        g.setFont(Globals.font);
+        g.setColor(frame);
+        // Bands are drawn from outermost to innermost. With hl each fill paints over the previous
+        // one, and the innermost light band appears only with sh.
+        drawRoundRect(g, x - 4, y - 4, w + 9, h + 9, hl);
+        if (outlined) {
+            g.setColor(0xc8457b);
+            g.drawRect(x - 4, y - 4, w + 9, h + 9);
+        }
+        g.setColor(light2);
+        drawRoundRect(g, x - 3, y - 3, w + 7, h + 7, hl);
+        g.setColor(light1);
+        drawRoundRect(g, x - 2, y - 2, w + 5, h + 5, hl);
+        if (sh) {
+            g.setColor(light);
+            drawRoundRect(g, x - 1, y - 1, w + 3, h + 3, hl);
+        }
+    }
+
+    /**
+     * @param g
+     * @param x
+     * @param y
+     * @param w
+     * @param h
+     * @param hl fill instead of outline
+     */
+    public static final void drawRoundRect(Graphics g, int x, int y, int w,
+                                           int h, boolean hl) {
+        if (hl) {
+            g.fillRoundRect(x, y, w, h, 10, 10);
+        } else {
+            g.drawRoundRect(x, y, w, h, 10, 10);
+        }
+    }
+
+    public final void drawBottomStripes(Graphics g) {
+        g.setColor(0x679C04);
+        g.fillRect(0, Globals.screenHeight - 24, Globals.screenWidth, 6);
+        g.setColor(0x8DD500);
+        g.fillRect(0, Globals.screenHeight - 18, Globals.screenWidth, 6);
+        g.setColor(0x77B606);
+        g.fillRect(0, Globals.screenHeight - 12, Globals.screenWidth, 6);
+        g.setColor(0x679C06);
+        g.fillRect(0, Globals.screenHeight - 6, Globals.screenWidth, 6);
+    }
+
+    /**
+     * @param g
+     * @param sel
+     * @param hl show the highlight and label of the selected item
+     */
+    public final void drawBottomMenuAlt(Graphics g, int sel, boolean hl) {
+        if (homeIcons != null && highlightImages != null) {
+            highlightFrame++;
+            if (highlightFrame >= 2) {
+                highlightFrame = 0;
+            }
+
+            drawBottomStripes(g);
+            int sx = Globals.centerX - (21 * 3);
+            for (int i = 0; i < 6; i++) {
+                g.drawImage(homeIcons[i], sx + 21 * i, Globals.screenHeight - (17 + 6), 20);
+                if (hl && sel == i) {
+                    g.drawImage(highlightImages[0], sx + 21 * i, Globals.screenHeight - (17 + 6),
+                                20);
+                    drawColoredOutlinedText(g, 0x7aa119, 0xb7f62b, GameScreen.battleMenuLabels[i],
+                                            sx + 21 * i + 22 / 2, Globals.screenHeight -
+                                            (17 + 6 + 1) - Globals.lineHeight, 16 + 1);
+                }
+            }
+        }
+    }
+
+    public final void drawIcon(Graphics g, int num, int x, int y) {
+        if (bonusImages == null) {
+            return;
+        }
+
+        // num is 1-based and 0 means no icon. offsets gives each bonus image its own vertical
+        // adjustment.
+        if (--num < 0 || num >= bonusImages.length) {
+            return;
+        }
+
+        g.drawImage(bonusImages[num], x, y - 12 + offsets[num], 20);
+    }
+
+    /**
+     * @param g
+     * @param text
+     */
+    public final void drawInfoBox(Graphics g, String text) {
+        if (infoImage == null) {
+            return;
+        }
+
+        int w = infoImage.getWidth() + 10;
+        int h = infoImage.getHeight() + 40;
+        resetGraphics(g);
+        drawFramedPanel(g, 0xfefed4, 0xe45893, Globals.centerX - (w >> 1),
+                        Globals.centerY - (h >> 1), w, h);
+        g.setColor(0xf16421);
+        g.drawString(text, Globals.centerX, Globals.centerY - (h >> 1) + 24 + 4, 33);
+        g.drawImage(infoImage, Globals.centerX, Globals.centerY + 10, 3);
+    }
+
+    /**
+     * @param g
+     * @param icon
+     * @param x
+     * @param y
+     */
+    public final void drawCellIcon(Graphics g, int icon, int x, int y) {
+        // Only icons 0..6 are drawn. The icon is centered on the 24-pixel cell in a 20 x 20 box
+        // above it.
+        if (icon >= 7 || icon < 0) {
+            return;
+        }
+
+        if (smallIcons == null) {
+            return;
+        }
+
+        if (smallIcons[0][0] == null) {
+            return;
+        }
+
+        int h = smallIcons[0][0].getWidth();
+        int x2 = x + (24 - h >> 1);// 居中
+        int y2 = y - 12 - 20;
+        g.setClip(x2, y2, 20, 20);
+
+        // Frames 3..5 of frameCounter show column 0, and frames 0..2 show column 1.
+        if (smallIcons[icon][frameCounter >= 3 ? 0 : 1] != null) {
+            g.drawImage(smallIcons[icon][frameCounter >= 3 ? 0 : 1], x2, y2, 20);
+        }
+    }
+
+    /**
+     * draws the actor riding on the fly image, which is split around the body
+     *
+     * @param g
+     * @param actor
+     * @param stop
+     */
+    final void drawActorWithBar(Graphics g, Actor actor, boolean stop) {
+        if (!useBigMap) {
+            return;
+        }
+
+        int xOffset = 0;
+        int blueHeight = Globals.floatOffset(2);
+        int x = actor.px;
+        int y = actor.py - 4;
+        int yOff = 0;
+        int blueOffset = 0;
+        // When not animating, step is reset to 0 so the body shows its standing frame.
+        if (!stop) {
+            actor.step = 0;
+        }
+
+        // flyImage holds four 30-pixel cells chosen by direction: 0 uses cell 0, 3 uses cell 30, 2
+        // uses cell 60, 1 uses cell 90. blueOffset is how many rows of it are drawn behind the
+        // body.
+        switch (actor.dir) {
+            case 0:
+                yOff = 0;
+                blueOffset = 20;
+                xOffset = -4;
+                break;
+            case 1:
+                yOff = 90;
+                blueOffset = 20;
+                break;
+            case 2:
+                blueOffset = 13;
+                yOff = 60;
+                xOffset = -4;
+                break;
+            case 3:
+                blueOffset = 20;
+                yOff = 30;
+                xOffset = -5;
+                break;
+        }
+
+        if (flyImage == null) {
+            return;
+        }
+        if (blueOffset > 0) {
+            g.setClip(x + xOffset, y + blueHeight, 30, blueOffset);
+            g.drawImage(flyImage, x + xOffset - yOff, y + blueHeight, 16 + 4);
+        }
+        drawActorBody(g, actor, 0, blueHeight);
+        if ((actor.flags & 64) != 0 || (actor.flags & 128) != 0) {
+            return;
+        }
+        // The rest of the fly image is drawn over the body, so the actor appears to sit inside it.
+        // Flags 64 and 128 skip this front part.
+        g.setClip(x + xOffset, y + blueHeight + blueOffset, 30, 30 - blueOffset);
+        g.drawImage(flyImage, x + xOffset - yOff, y + blueHeight, 16 + 4);
+        g.setClip(viewX, viewY, Globals.screenWidth, Globals.screenHeight);
+    }
+
+    /**
+     * draws the chat lines from the bottom up and drops the oldest when due
+     *
+     * @param g
+     */
+    public final void drawChatLines(Graphics g) {
+        resetGraphics(g);
+        g.setFont(Globals.font);
+
+        if (nextMessageTime < System.currentTimeMillis() && !GameLogic.chatLines.isEmpty()) {
+            GameLogic.chatLines.removeElementAt(0);
+            // The next removal is due in 2 s while more than half of visibleRows lines remain,
+            // otherwise in 10 s.
+            nextMessageTime = System.currentTimeMillis() + ((GameLogic.chatLines.size() > visibleRows / 2) ? 2000 : 10000);
+            if (GameLogic.chatLines.size() == 0) {
+                nextMessageTime = 0L;
+            }
+        }
+
+        int x = 2;
+        int y = Globals.screenHeight;
+        Object obj = null;
+        Actor p;
+        int size = GameLogic.chatLines.size();
+        for (int i = 0; i < size; i++) {
+            p = (Actor) GameLogic.chatLines.elementAt(i);
+            // Lines stack upward from the bottom edge, newest lowest, spaced lineHeight - 2 apart.
+            drawOutlinedText(g, p.flags, p.name, x, y - (size - i) * (Globals.lineHeight - 2), 16 + 4);
+        }
+    }
+
+    /**
+     * draws a speech bubble above the actor named by speak
+     *
+     * @param g
+     * @param speak
+     */
+    public final void drawSpeech(Graphics g, Actor speak) {
+        Actor p;
+        if ((p = Actor.find(speak.name)) == null) {
+            return;
+        }
+
+        resetGraphics(g);
+        if (selected != null) {
+            g.translate(-viewX, -viewY);
+        } else {
+            resetGraphics(g);
+        }
+
+        // out side
+        if (p.col < minCol || p.col > maxCol || p.row < minRow || p.row > maxRow) {
+            return;
+        }
+
+        // draw
+        int color = g.getColor();
+        g.setColor(0xffffff);
+        g.setFont(Globals.font);
+        // The bubble width comes from speak.maxHp and its text from speak.title. It is centered
+        // over the actor found by speak.name.
+        g.fillRoundRect(p.px + 12 - (speak.maxHp >> 1), p.py - 10 - Globals.lineHeight,
+                        speak.maxHp, Globals.lineHeight - 3, 8, 8);
+        g.setColor(0);
+        g.drawRoundRect(p.px + 12 - (speak.maxHp >> 1), p.py - 10 - Globals.lineHeight, speak.maxHp,
+                        Globals.lineHeight - 3, 8, 8);
+        g.drawString(speak.title, p.px + 12 + 1 - (speak.maxHp >> 1), p.py - 10 - Globals.lineHeight, 20);
+        g.setColor(color);
+    }
+
+    /**
+     * load animation frames
+     *
+     * @param din
+     */
+    public final void loadAnimFrames(DataInputStream din) throws Exception {
+        int count = 0;
+        // Old arrays are cleared first, so a failed load leaves them null. A negative signed-byte
+        // count throws.
+        objectFrames = null;
+        tileOverlays = null;
+        byte frameCount = din.readByte();
+        objectFrames = new Image[frameCount];
+        for (count = 0; count < frameCount; count++) {
+            objectFrames[count] = readFrameImage(din);
+        }
+        frameCount = din.readByte();
+        tileOverlays = new Image[frameCount];
+        for (count = 0; count < frameCount; count++) {
+            tileOverlays[count] = readFrameImage(din);
+        }
+    }
+
+    /**
+     * get frames by length
+     *
+     * @param din
+     * @return
+     * @throws Exception
+     */
+    public final Image readFrameImage(DataInputStream din) throws Exception {
+        int length = 0;
+        byte[] tmp = null;
+        Image img = null;
+        // Layout is an int byte count followed by the encoded image. A negative count is rejected
+        // before any buffer is allocated.
+        if ((length = din.readInt()) < 0) {
+            throw new Exception("readFrameImage error: length=" + length);
+        }
+
+        // the buffer grows with the bytes actually received
+        byte[] chunk = new byte[Math.min(length, 4096)];
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(chunk.length);
+        int remaining = length;
+        while (remaining > 0) {
+            int n = Math.min(remaining, chunk.length);
+            // The data is read in chunks of at most 4096 bytes, so memory grows only with the
+            // bytes actually delivered. A short read returns null instead of an image.
+            if (Globals.readFully(din, chunk, 0, n) < n) {
+                return null;
+            }
+            bos.write(chunk, 0, n);
+            remaining -= n;
+        }
+        tmp = bos.toByteArray();
+
+        img = Image.createImage(tmp, 0, tmp.length);
+        return img;
+    }
+
+    /**
+     * draws the duel board
+     *
+     * @param g
+     */
+    public final void drawDuelBoard(Graphics g) {
+        int i2 = 0;
+        g.setColor(0);
+        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        drawCheckerboard(g, 0xfed0e1, 0xfda0c5, 16, 16);
+
+        int bi = (Globals.screenWidth - 128) >> 1;
+        int ai2 = (Globals.screenHeight - 128) >> 1;
+
+        viewX = bi;
+        viewY = ai2;
+
+        int x = viewX + 5;
+        int y = viewY;
+        // On screens smaller than 128 pixels the board is pinned to the top-left corner.
+        if (x < 0 || y < 0) {
+            x = 0;
+            y = 0;
+        }
+
+        Actor[] spirtes = Globals.duelists;
+        g.setClip(x - 5, y, 128, 128);
+        g.setColor(0xff90bf);
+        g.fillRect(x - 5, y, 128, 128);
+
+        g.setColor(16777215);
+        g.drawRect(x - 5, y, 127, 127);
+
+        // This is whole seconds left until blinkTime. Odd seconds hide the mark on blinkCell. Once
+        // the time has passed, the remainder is 0 or -1, so blinking stops.
+        long tile = (blinkTime - System.currentTimeMillis()) / 1000L;
+        for (int i = 0; i < gridRows; i++) {
+            for (int j = 0; j < gridCols; j++) {
+                byte tc = minimapData[i][j];
+                int px = x + 1 + j * 9;
+                int py = y + Globals.lineHeight + i * 9;
+                // Bit 0 of a cell selects the overlay, and bits 3..7 hold a 1-based index into
+                // objectFrames. For example, 0x19 gives overlay 1 and objectFrames[2].
+                int wall = tc & 1;
+                int mark = tc >> 3 & 0x1f;
+
+                g.drawImage(tileOverlays[wall], px, py, 20);
+
+                // blinking
+                if (tile % 2L == 1L) {
+                    if (i * gridCols + j == Globals.blinkCell) {
+                        mark = 0;
+                    }
+                }
+
+                if (mark > 0) {
+                    g.drawImage(objectFrames[mark - 1], px + 1, py + 1, 20);
+                }
+            }
+        }
+
+        if (!GameScreen.opponentTurn) {
+            drawBlinkCursor(g, GameScreen.cursorCell);
+            pulse += 1;
+            if (pulse > 120) {
+                pulse = 0;
+            }
+        }
+
+        g.setColor(10158934);
+        String mapName = spirtes[1].title + "-" + Globals.roomName;
+        String heroName = spirtes[0].title + "-" + Actor.player.name;
+        g.drawString(mapName, x + 16, i2 + y, 20);
+        g.drawString(heroName, x + 16, i2 + y + 128 - 14 - 3, 20);
+        g.drawString(Globals.leftScore + ":" + Globals.rightScore, x + 128 - 36, i2 + y + 20 + 5, 20);
+        g.drawString(!GameScreen.opponentTurn ? "自己" : "对方", x + 128 - 36, i2 + y + 40 + 5, 20);
+        g.drawString((Globals.turnTimeLeft / 1000) + "秒", x + 128 - 36, i2 + y + 80 + 5, 20);
+        g.setColor(16566385);
+        // The turn timer bar is 25 pixels for 30 seconds. For example, 12000 ms left fills 10
+        // pixels.
+        g.fillRect(x + 128 - 36 + 1, i2 + y + 70, 25 * Globals.turnTimeLeft / 30000, 6);
+        g.setColor(16777215);
+        g.drawRect(x + 128 - 36 + 1, i2 + y + 70, 24, 5);
+
+        // During the player's own turn, the player's avatar is hidden for ticks 9..17 of every 18.
+        if (pulse % 18 / 9 != 1 || GameScreen.opponentTurn) {
+            g.setClip(x - 2, i2 + y + 128 - 14 - 3, 24, 24);
+            // The 24 x 24 clip and the -48 shift show the third 24-pixel cell of the avatar strip.
+            g.drawImage(iconFrames[spirtes[0].avatar], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);
+        }
+        g.setClip(x - 2, i2 + y, 24, 24);
+        g.drawImage(iconFrames[spirtes[1].avatar], x - 2 - 48, i2 + y + 3, 20);
+    }
+
+    public final void drawOverlayText(Graphics g) {
+        resetGraphics(g);
+        int offX = (Globals.screenWidth - 128) >> 1;
+        int offY = (Globals.screenHeight - 128) >> 1;
+        g.translate(offX, offY);
+        int color = g.getColor();
+        for (Enumeration e = Actor.drawCommands.elements(); e.hasMoreElements();) {
+            Actor p;
+            if ((p = (Actor) e.nextElement()).flags != color) {
+                color = p.flags;
+                g.setColor(p.flags);
+            }
+
+            int x = p.px >> 6;
+            int y = p.py >> 6;
+            if (p.frame == -10) {
+                String szLabelText = p.name;
+                drawOutlinedText(g, p.flags, szLabelText, x - offX, y - offY, 20);
+            } else if (p.frame == -20) {
+                g.setColor(16777178);
+                g.fillRoundRect(0 - offX, y - offY, Globals.screenWidth, Globals.lineHeight, 5, 5);
+
+                g.setColor(16289968);
+                g.drawRoundRect(0 - offX + 1, y - offY + 1, Globals.screenWidth - 3, Globals.lineHeight - 3, 5, 5);
+
+                g.setColor(14964883);
+                g.drawString(p.name, x - offX, y - offY, 20);
+
+                g.setColor(p.flags);
+                g.drawRoundRect(0 - offX, y - offY, Globals.screenWidth, Globals.lineHeight, 5, 5);
+            }
+        }
+    }
+}
