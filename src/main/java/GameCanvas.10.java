@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	static Form sharedForm;
 	int selection = 0;
 	int selectionSize = 0;
-	sendRequest Thread = new sendRequest();
+	ContentFetcher connection = new ContentFetcher();
 	byte[] pendingData = null;
 
 	public static int battleTime;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// target the side opposite to our own slot
 				int minPos;
 				int maxPos;
-				if (Unit.self.slot >= 6)
+				if (Unit.player.slot >= 6)
 				{
 					minPos = 0;
 					maxPos = 5;
@@ -126,12 +126,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				setCommands(okCommand, null);
 				break;
 			case 2:
-				if (Unit.self.hp <= 0)
+				if (Unit.player.hp <= 0)
 				{
 					return 22;
 				}
 
-				if (Unit.slots[Unit.self.slot] == null) {
+				if (Unit.slots[Unit.player.slot] == null) {
 					return 22;
 				}
 
@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// 2, the size that the round label in case 4 shows as finished.
 					if ((ScriptEvent.pendingEvents.size() >= 1) || ((GameState.countdown <= 0) && (state != 53)))
 					{
-						ScriptEvent qbm = new ScriptEvent((byte) 25, Unit.self.serial, (short) 3, (short) -1, -1);
+						ScriptEvent qbm = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
 						ScriptEvent.pendingEvents.addElement(qbm);
 						if (ScriptEvent.pendingEvents.size() == 1)
 							ScriptEvent.pendingEvents.addElement(qbm);
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							switch (mode) {
 								case 50:
 								case 52:
-									if(Unit.self.side == 3)
+									if(Unit.player.side == 3)
 										cursor = prevOccupiedSlot(cursor, (byte)0,(byte)5);
 									else
 										cursor = nextOccupiedSlot(cursor, (byte)6,(byte)11);
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									break;
 								case 54:
 								case 56:
-									if(Unit.self.side == 3)
+									if(Unit.player.side == 3)
 										cursor = nextOccupiedSlot(cursor, (byte)0,(byte)5);
 									else
 										cursor = prevOccupiedSlot(cursor, (byte)6,(byte)11);
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						state = 10;
 					}
 				} else {
-					ScriptEvent qbm = new ScriptEvent((byte) 25, Unit.self.serial, (short) 3, (short) -1, -1);
+					ScriptEvent qbm = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
 
 					ScriptEvent.pendingEvents.addElement(qbm);
 					if (ScriptEvent.pendingEvents.size() == 1)
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					board.drawCellLabel(graphics, cursor);
 				}
 
-				board.drawDebugInfo(graphics, (char) (clickPosition >> 8), Thread.done());
+				board.drawDebugInfo(graphics, (char) (clickPosition >> 8), connection.hasWork());
 				board.drawOverlayObjects(graphics);
 
 				// Screens 128 pixels wide or narrower draw the energy bar only while the gauge is
@@ -500,16 +500,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				setCommands(backCommand, null);
 				break;
 			case 55:
-				ac = new ScriptEvent((byte) 25, Unit.self.serial, (short) 5, (short) -1, -1);
+				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 5, (short) -1, -1);
 				break;
 			case 57:
-				ac = new ScriptEvent((byte) 25, Unit.self.serial, (short) 3, (short) -1, -1);
+				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
 				break;
 			case 888:
-				ac = new ScriptEvent((byte) 25, Unit.self.serial, (short) 1, (short) pendingSlot, pageIndex);
+				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 1, (short) pendingSlot, pageIndex);
 				break;
 			case 10803:
-				ac = new ScriptEvent((byte) 25, Unit.self.serial, (short) 6, (short) -1, -1);
+				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 6, (short) -1, -1);
 				break;
 			case 10805:
 				showItemList(Item2.itemsById, 6);
@@ -598,11 +598,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Id -1 queues a type 11 event with the low 7 bits of the map byte under the player.
 		// mapData is indexed by row, then column.
 		if(battleId == -1){
-			byte x = Unit.self.gridX;
-			byte y = Unit.self.gridY;
+			byte x = Unit.player.gridX;
+			byte y = Unit.player.gridY;
 
 			byte data = (byte)(MapView.mapData[y][x] & 0x7f);
-			pending = new ScriptEvent((byte) 11, Unit.self.serial, (short)data, (short) -1, -1);
+			pending = new ScriptEvent((byte) 11, Unit.player.serial, (short)data, (short) -1, -1);
 
 			ScriptEvent.pendingEvents.addElement(pending);
 		}
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				append("&lf=").append(flags).append("&m=").append(strImgIds).append("&d=").append(sBuffer).append("&battleID=").
 				append(battleId).toString();
 		URL = new StringBuffer().append(URL).append(takeMessageParam()).toString();
-		Thread.enqueue(URL);
+		connection.enqueue(URL);
 	}
 
 	final int handleRoundEvent(int nState, int mode) {
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 				setCommands(null, cancelCommand);
 
-				if (!Thread.done())
+				if (!connection.hasWork())
 					sendBattleReport(GameState.currentRow);
 
 				entries.removeAllElements();
@@ -654,15 +654,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 			case 4:
 				board.drawScene(graphics);
-				board.drawDebugInfo(graphics, (char) (clickPosition >> 8), Thread.done());
+				board.drawDebugInfo(graphics, (char) (clickPosition >> 8), connection.hasWork());
 				board.drawOverlayObjects(graphics);
 				break;
 			case 2:
 			{
 				// On the first tick, this only sets flag bit 0 and returns. Reports and packets
 				// start on the next tick.
-				if ((Unit.self.flags & 0x1) == 0) {
-					Unit.self.flags |= 1;
+				if ((Unit.player.flags & 0x1) == 0) {
+					Unit.player.flags |= 1;
 					return 0;
 				}
 
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 				ScriptEvent.processEvents();
 
-				if (!Thread.done()) {
+				if (!connection.hasWork()) {
 					sendBattleReport(GameState.currentRow);
 				}
 

@@ -88,11 +88,11 @@ implements Runnable, CommandListener {
                 if (action == 65537) {
                     return 5;
                 }
-                if (MenuBox.current != null) {
+                if (ScrollMenu.currentInstance != null) {
                     if (action == 65536) {
                         action = 53;
                     }
-                    int pressed = MenuBox.current.handleKey(action, this.keyState);
+                    int pressed = ScrollMenu.currentInstance.handleKey(action, this.keyState);
                     if (pressed == 0) {
                         return 14;
                     }
@@ -117,7 +117,7 @@ implements Runnable, CommandListener {
                     Globals.playerId = roleCount;
                     String[] labelArr = {labels[0]};
                     String[] valArr = {errorMessage};
-                    MenuBox.current = new MenuBox(-1, 4, -1, -1, labelArr, null, -1, Globals.lineHeight + Globals.lineHeight, -1, Globals.screenHeight - Globals.lineHeight - Globals.lineHeight - 4, valArr, 1, 0);
+                    ScrollMenu.currentInstance = new MenuBox(-1, 4, -1, -1, labelArr, null, -1, Globals.lineHeight + Globals.lineHeight, -1, Globals.screenHeight - Globals.lineHeight - Globals.lineHeight - 4, valArr, 1, 0);
                     setCommands(okCommand, null);
                     this.needsRedraw = true;
                     break;
@@ -146,8 +146,8 @@ implements Runnable, CommandListener {
                 return 5;
             }
             case 3: {
-                if (MenuBox.current != null) {
-                    MenuBox.current = null;
+                if (ScrollMenu.currentInstance != null) {
+                    ScrollMenu.currentInstance = null;
                 }
                 this.texts = null;
                 GameData.cache = null;
@@ -155,8 +155,8 @@ implements Runnable, CommandListener {
                 break;
             }
             case 4: {
-                if (MenuBox.current != null) {
-                    MenuBox.current.paint(this.graphics);
+                if (ScrollMenu.currentInstance != null) {
+                    ScrollMenu.currentInstance.paint(this.graphics);
                     break;
                 }
                 this.paintLoading(this.graphics);
@@ -182,8 +182,8 @@ implements Runnable, CommandListener {
                 if (action == 65537) {
                     return 263;
                 }
-                if (MenuBox.current != null) {
-                    switch (MenuBox.current.handleKey(action, this.keyState)) {
+                if (ScrollMenu.currentInstance != null) {
+                    switch (ScrollMenu.currentInstance.handleKey(action, this.keyState)) {
                         case 0: {
                             return 11;
                         }
@@ -225,21 +225,21 @@ implements Runnable, CommandListener {
                 }
                 String[] btnText = {"\u540c\u610f", "\u4e0d\u540c\u610f"};
                 String[] btnHint = {okString, okString};
-                MenuBox.current = new MenuBox(-1, -1, -1, -1, btnText, null, -1, Globals.centerY - 8, -1, Globals.centerY, btnHint, -1, 2);
+                ScrollMenu.currentInstance = new MenuBox(-1, -1, -1, -1, btnText, null, -1, Globals.centerY - 8, -1, Globals.centerY, btnHint, -1, 2);
                 setCommands(okCommand, cancelCommand);
                 MainMidlet.display.setCurrent(this);
                 this.needsRedraw = true;
                 break;
             }
             case 3: {
-                MenuBox.current = null;
+                ScrollMenu.currentInstance = null;
                 this.resetScreen();
                 break;
             }
             case 4: {
                 MapView.fillGradient(this.graphics, 16636644, 16561611, 16, 16);
-                if (MenuBox.current != null) {
-                    MenuBox.current.paint(this.graphics);
+                if (ScrollMenu.currentInstance != null) {
+                    ScrollMenu.currentInstance.paint(this.graphics);
                     break;
                 }
                 this.paintLoading(this.graphics);
@@ -357,21 +357,21 @@ implements Runnable, CommandListener {
                 setCommands(okCommand, null);
                 setCommandListener(this);
                 String[] labels = new String[]{this.texts[29], this.texts[0], this.texts[1], this.texts[30], this.texts[2], this.texts[4]};
-                MenuBox.current = new MenuBox(Globals.centerX - 50, Globals.lineHeight + (Globals.screenHeight > 161 ? 20 : 0), 100, Globals.screenHeight - (Globals.lineHeight << 1) - 10, labels, null, -1, -1, -1, -1, null, -1, 2, 3, 1, 0, 1, 1);
+                ScrollMenu.currentInstance = new MenuBox(Globals.centerX - 50, Globals.lineHeight + (Globals.screenHeight > 161 ? 20 : 0), 100, Globals.screenHeight - (Globals.lineHeight << 1) - 10, labels, null, -1, -1, -1, -1, null, -1, 2, 3, 1, 0, 1, 1);
                 this.needsRedraw = true;
                 this.board.pulse = 0;
                 break;
             }
             case 2: {
                 this.connection.takeResult();
-                if (MenuBox.current == null || action == 0) break;
+                if (ScrollMenu.currentInstance == null || action == 0) break;
                 if (action == 65537) {
                     return 2;
                 }
                 if (action == 65536) {
                     action = 53;
                 }
-                switch (MenuBox.current.handleKey(action, this.keyState)) {
+                switch (ScrollMenu.currentInstance.handleKey(action, this.keyState)) {
                     case 0: {
                         return 30;
                     }
@@ -395,7 +395,7 @@ implements Runnable, CommandListener {
             }
             case 3: {
                 this.resetScreen();
-                MenuBox.current = null;
+                ScrollMenu.currentInstance = null;
                 Globals.versionText = null;
                 System.gc();
                 break;
@@ -409,8 +409,8 @@ implements Runnable, CommandListener {
                 this.graphics.drawRect(2, 2, Globals.screenWidth - 6, Globals.screenHeight - 6);
                 this.graphics.setColor(14964883);
                 this.graphics.drawRoundRect(2, 2, Globals.screenWidth - 6, Globals.screenHeight - 6, 10, 10);
-                if (MenuBox.current != null) {
-                    MenuBox.current.paint(this.graphics);
+                if (ScrollMenu.currentInstance != null) {
+                    ScrollMenu.currentInstance.paint(this.graphics);
                     MapView.resetGraphics(this.graphics);
                     MapView.drawOutlinedString(this.graphics, 16224175, 16777215, Globals.versionText, Globals.centerX, Globals.screenHeight - 4, 33);
                 }
@@ -593,7 +593,7 @@ implements Runnable, CommandListener {
         if (this.busyIndex == 100) {
             this.busy3 = false;
             String[] stringArray = new String[]{this.progressMessage};
-            MenuBox.current = new MenuBox(-1, -1, -1, -1, null, null, 20, Globals.centerY >> 1, Globals.screenWidth - 40, Globals.centerY, stringArray, -1, 1);
+            ScrollMenu.currentInstance = new MenuBox(-1, -1, -1, -1, null, null, 20, Globals.centerY >> 1, Globals.screenWidth - 40, Globals.centerY, stringArray, -1, 1);
             this.state = 21;
             setCommands(okCommand, null);
             this.progressMessage = null;

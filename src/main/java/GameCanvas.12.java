@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas
     byte loginState = 0;
     String filterText = null;
     byte retryCount = 0;
-    public static String cardLabels[];
+    public static String texts[];
 
     /**
      * Logout scene. Phase 1 sends the request, 2 waits for the answer,
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas
             String as1[] = {
                 "\u76ee\u524d\u5c1a\u4e3a\u4e34\u65f6\u5e10\u53f7,\u662f\u5426\u4fdd\u7559\u6b64\u5e10\u53f7\u4fe1\u606f\u4ee5\u4fbf\u4e0b\u6b21\u767b\u5f55?"
             };
-            ScrollMenu.currentMenu = new ScrollMenu(-1, -1, -1, -1, as, null, -1, -1, -1, -1, as1, 1, 0);
+            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, as, null, -1, -1, -1, -1, as1, 1, 0);
             state = 0;
             setCommands(null, okCommand);
             break;
@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas
             switch(state)
             {
             case 0: // '\0'
-                if(ScrollMenu.currentMenu != null)
+                if(ScrollMenu.currentInstance != null)
                 {
-                    if((k = ScrollMenu.currentMenu.handleKey(j, keyState)) == 0)
+                    if((k = ScrollMenu.currentInstance.handleKey(j, keyState)) == 0)
                     {
                         String as2[] = {
                             "\u786e\u8ba4", "\u4fee\u6539"
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas
                         String as3[] = {
                             (new StringBuffer()).append("\u8bf7\u786e\u8ba4\u6216\u8f93\u5165\u60a8\u7684\u7528\u6237\u540d\u5bc6\u7801,\u4ee5\u4fbf\u4e0b\u6b21\u767b\u5f55\n\u5206\u533a:").append(Container.regionNames[Container.region]).append("\n\u7528\u6237\u540d:").append(Actor.self.name).append("\n").append("\u5bc6\u7801: ").append(Container.password).toString()
                         };
-                        ScrollMenu.currentMenu = new ScrollMenu(-1, -1, -1, -1, as2, null, -1, Container.screenHeight - Container.lineHeight * 4 - 2, -1, Container.lineHeight * 4, as3, 1, 0);
+                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, as2, null, -1, Container.screenHeight - Container.lineHeight * 4 - 2, -1, Container.lineHeight * 4, as3, 1, 0);
                         state = 1;
                         break;
                     }
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas
                         {
                             sendAccountRequest(0, null, null, null);
                         }
-                        ScrollMenu.currentMenu = null;
+                        ScrollMenu.currentInstance = null;
                     }
                 }
                 if((result = handleResponse()) != 0)
@@ -170,21 +170,21 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 1: // '\001'
-                if(ScrollMenu.currentMenu != null)
+                if(ScrollMenu.currentInstance != null)
                 {
-                    if((k = ScrollMenu.currentMenu.handleKey(j, keyState)) == 0)
+                    if((k = ScrollMenu.currentInstance.handleKey(j, keyState)) == 0)
                     {
                         if(!connection.hasWork())
                         {
                             sendAccountRequest(1, null, null, null);
                         }
-                        ScrollMenu.currentMenu = null;
+                        ScrollMenu.currentInstance = null;
                     } else
                     if(k == 1)
                     {
                         showEditAccount();
                         state = 2;
-                        ScrollMenu.currentMenu = null;
+                        ScrollMenu.currentInstance = null;
                     }
                 }
                 if((result = handleResponse()) != 0)
@@ -228,19 +228,19 @@ public final class GameCanvas extends Canvas
 
         case 3: // '\003'
             form = null;
-            ScrollMenu.currentMenu = null;
+            ScrollMenu.currentInstance = null;
             break;
 
         case 4: // '\004'
             graphics.setColor(15650013);
             graphics.fillRect(0, 0, Container.screenWidth, Container.screenHeight);
-            if(ScrollMenu.currentMenu != null)
+            if(ScrollMenu.currentInstance != null)
             {
-                ScrollMenu.currentMenu.paint(graphics);
+                ScrollMenu.currentInstance.paint(graphics);
             }
             if(connection.hasWork())
             {
-                drawSearchProgress(graphics);
+                paintLoading(graphics);
             }
             break;
         }
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas
             {
             default:
                 form = null;
-                ScrollMenu.currentMenu = null;
+                ScrollMenu.currentInstance = null;
                 MainMidlet.display.setCurrent(this);
                 return 5;
 
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas
             }
             Container.serverIps[i] = ip;
             Container.serverAddresses[i] = Container.ipToString(ip);
-            Container.serverLabels[i] = (new StringBuffer()).append(i + 1).append(cardLabels[17]).append(" ").append(cardLabels[18]).append(load).append("%").toString();
+            Container.serverLabels[i] = (new StringBuffer()).append(i + 1).append(texts[17]).append(" ").append(texts[18]).append(load).append("%").toString();
         }
 
         try
@@ -584,13 +584,13 @@ public final class GameCanvas extends Canvas
             switch(loginState)
             {
             case -1: 
-                filterText = cardLabels[39];
+                filterText = texts[39];
                 frameCount = 0;
                 loginState = -99;
                 break;
 
             case 0: // '\0'
-                filterText = cardLabels[31];
+                filterText = texts[31];
                 if(frameCount % 30 == 29)
                 {
                     loginState = 1;
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas
                 break label0;
 
             case 1: // '\001'
-                filterText = cardLabels[32];
+                filterText = texts[32];
                 byte abyte0[];
                 if((abyte0 = Container.accessRecord(1, null, "oldwish3")) != null)
                 {
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas
                 }
                 setCommands(cancelCommand, null);
                 loginState = 2;
-                filterText = cardLabels[33];
+                filterText = texts[33];
                 break label0;
 
             case 2: // '\002'
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas
                 if(abyte1.length == 1 && abyte1[0] == 99)
                 {
                     Container.enabled = !Container.enabled;
-                    filterText = Container.enabled ? cardLabels[34] : cardLabels[35];
+                    filterText = Container.enabled ? texts[34] : texts[35];
                     loginState = 2;
                     retryCount++;
                     if(retryCount >= 2)
@@ -678,13 +678,13 @@ public final class GameCanvas extends Canvas
                 break label0;
 
             case 4: // '\004'
-                filterText = cardLabels[36];
+                filterText = texts[36];
                 Container.loadSave();
                 if(Container.region >= Container.regionUrls.length || Container.region < 0)
                 {
                     Container.region = 0;
                 }
-                String s2 = sendAccountRequestUrl((byte)60, Container.playerName, Container.password);
+                String s2 = buildLoginUrl((byte)60, Container.playerName, Container.password);
                 connection.enqueue(s2);
                 setCommands(null, cancelCommand);
                 loginState = 6;
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas
                 }
                 if(abyte2.length == 1 && abyte2[0] == 99)
                 {
-                    showError(cardLabels[37], null);
+                    showError(texts[37], null);
                     return 5;
                 }
                 DataInputStream datainputstream1;
@@ -729,37 +729,37 @@ public final class GameCanvas extends Canvas
                     break;
 
                 case -17: // '\357'
-                    showError(cardLabels[38], null);
+                    showError(texts[38], null);
                     break;
 
                 case -9: // '\367'
-                    showError(cardLabels[20], null);
+                    showError(texts[20], null);
                     break;
 
                 case -7: // '\371'
                 case -3: // '\375'
-                    showError(cardLabels[14], null);
+                    showError(texts[14], null);
                     break;
 
                 case -6: // '\372'
-                    showError(cardLabels[24], null);
+                    showError(texts[24], null);
                     break;
 
                 case -5: // '\373'
-                    showError(cardLabels[12], null);
+                    showError(texts[12], null);
                     break;
 
                 case -4: // '\374'
-                    showError(cardLabels[11], null);
+                    showError(texts[11], null);
                     break;
 
                 case -2: // '\376'
                 case -1: // '\377'
-                    showError(cardLabels[13], null);
+                    showError(texts[13], null);
                     break;
 
                 default:
-                    showError((new StringBuffer()).append(cardLabels[15]).append(Container.accountId).toString(), null);
+                    showError((new StringBuffer()).append(texts[15]).append(Container.accountId).toString(), null);
                     break;
                 }
                 return 5;

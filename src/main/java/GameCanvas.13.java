@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public TextField contentField = null;
 
-	public static String[] cardLabels;
+	public static String[] texts;
 
 	static boolean allowAllMenus = false;
 
@@ -183,20 +183,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		final long nTimeElapsed = System.currentTimeMillis();
 		switch (phase) {
 		case 1:
-			String[] menuLabelsLocal = { cardLabels[21], cardLabels[22], cardLabels[28], "\u521b\u5efa\u89d2\u8272" };
+			String[] menuLabelsLocal = { texts[21], texts[22], texts[28], "\u521b\u5efa\u89d2\u8272" };
 			// The menu is at least four lines wide, e.g. lineHeight 12 gives 48 when half the
 			// screen width is smaller.
 			int size = GameState.halfScreenWidth > GameState.lineHeight * 4 ? (int) GameState.halfScreenWidth : GameState.lineHeight * 4;
 			ScrollMenu.currentInstance = new ScrollMenu(GameState.screenWidth / 3, GameState.halfScreenHeight >> 1, size, GameState.halfScreenHeight, menuLabelsLocal, null, -1, -1, -1, -1, null, -1, 6, 1, 1, 0, 1, 0);
-			Unit.self = new Unit();
-			Unit.self.pixelX = 10;
-			Unit.self.pixelY = GameState.halfScreenHeight;
-			Unit.self.hp = 10;
-			Unit.self.side = 2;
+			Unit.player = new Unit();
+			Unit.player.pixelX = 10;
+			Unit.player.pixelY = GameState.halfScreenHeight;
+			Unit.player.hp = 10;
+			Unit.player.side = 2;
 			// tier and group stay in 0..5: gender picks a block of three and the face or hair
 			// index (0..2) picks within it.
-			Unit.self.tier = (byte) (gender * 3 + faceIndex);
-			Unit.self.group = (byte) (gender * 3 + columnCount);
+			Unit.player.tier = (byte) (gender * 3 + faceIndex);
+			Unit.player.group = (byte) (gender * 3 + columnCount);
 			nextBlinkTime = nTimeElapsed + 200;
 			deadline = nTimeElapsed + 5000;
 			setCommands(okCommand, cancelCommand);
@@ -207,14 +207,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		case 2:
 			// The preview blinks by toggling visibility every 200 ms.
 			if (nTimeElapsed >= nextBlinkTime) {
-				Unit.self.visible = (byte) (1 - Unit.self.visible);
+				Unit.player.visible = (byte) (1 - Unit.player.visible);
 				nextBlinkTime = nTimeElapsed + 200;
 			}
 			// the preview turns to the next direction every five seconds
 			if (nTimeElapsed >= deadline) {
-				Unit.self.side++;
-				if (Unit.self.side > 3) {
-					Unit.self.side = 0;
+				Unit.player.side++;
+				if (Unit.player.side > 3) {
+					Unit.player.side = 0;
 				}
 				deadline = nTimeElapsed + 5000;
 			}
@@ -226,15 +226,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				input = KEY_NUM5;
 			// Keys 7 and 1 turn the preview one direction either way, wrapping within 0..3.
 			if (input == KEY_NUM7) {
-				Unit.self.side--;
-				if (Unit.self.side < 0)
-					Unit.self.side = 3;
+				Unit.player.side--;
+				if (Unit.player.side < 0)
+					Unit.player.side = 3;
 				return 0;
 			}
 			if (input == KEY_NUM1) {
-				Unit.self.side++;
-				if (Unit.self.side > 3)
-					Unit.self.side = 0;
+				Unit.player.side++;
+				if (Unit.player.side > 3)
+					Unit.player.side = 0;
 				return 0;
 			}
 			switch (code = ScrollMenu.currentInstance.handleKey(input, keyState)) {
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			break;
 
 		case 3:
-			Unit.self = null;
+			Unit.player = null;
 			clearState();
 			ScrollMenu.currentInstance = null;
 			return 0;
@@ -281,10 +281,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, status, GameState.halfScreenWidth, 8, Graphics.HCENTER | Graphics.TOP);
 		board.drawFramedPanel(graphics, 0xfefed4, strokeColor, 8, GameState.screenHeight - 28, GameState.screenWidth - 16, 24);
 		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, strIDText, GameState.halfScreenWidth, GameState.screenHeight - 24, Graphics.HCENTER | Graphics.TOP);
-		if (Unit.self != null) {
-			Unit.self.tier = (byte) (gender * 3 + faceIndex);
-			Unit.self.group = (byte) (gender * 3 + columnCount);
-			board.drawActorBody(graphics, Unit.self, 0, 0);
+		if (Unit.player != null) {
+			Unit.player.tier = (byte) (gender * 3 + faceIndex);
+			Unit.player.group = (byte) (gender * 3 + columnCount);
+			board.drawActorBody(graphics, Unit.player, 0, 0);
 		}
 		if (ScrollMenu.currentInstance != null)
 			ScrollMenu.currentInstance.paint(graphics);
@@ -349,11 +349,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final Form buildChoiceForm(String nickName, String[] items, int currentIndex) {
 		Form form = null;
 
-		form = new Form(cardLabels[0]);
+		form = new Form(texts[0]);
 
-		form.append(cardLabels[5] + " " + nickName + "\n");
+		form.append(texts[5] + " " + nickName + "\n");
 
-		ChoiceGroup group = new ChoiceGroup(cardLabels[16], Choice.EXCLUSIVE, items, null);
+		ChoiceGroup group = new ChoiceGroup(texts[16], Choice.EXCLUSIVE, items, null);
 		// An out-of-range index leaves the group's default selection.
 		if (currentIndex >= 0 && currentIndex < items.length) {
 			group.setSelectedIndex(currentIndex, true);
@@ -378,26 +378,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		ChoiceGroup partner = null;
 
 		if (isNew) {
-			form = new Form(cardLabels[1]);
+			form = new Form(texts[1]);
 		} else {
-			form = new Form(cardLabels[0]);
+			form = new Form(texts[0]);
 		}
 
-		userName = new TextField(cardLabels[5], GameState.playerName, 10, TextField.ANY);
+		userName = new TextField(texts[5], GameState.playerName, 10, TextField.ANY);
 
-		partnerName = new TextField(cardLabels[6] + "(\u81f3\u5c11\u9700\u89816\u4f4d)", GameState.partnerName, 10, TextField.NUMERIC | TextField.PASSWORD);
-		ServerURL = new ChoiceGroup(cardLabels[7], Choice.EXCLUSIVE, GameState.levelNames, null);
+		partnerName = new TextField(texts[6] + "(\u81f3\u5c11\u9700\u89816\u4f4d)", GameState.partnerName, 10, TextField.NUMERIC | TextField.PASSWORD);
+		ServerURL = new ChoiceGroup(texts[7], Choice.EXCLUSIVE, GameState.levelNames, null);
 		// An out-of-range saved level is reset to 0 before setSelectedIndex, which would otherwise
 		// throw.
 		if (GameState.level >= GameState.levelNames.length)
 			GameState.level = 0;
 		ServerURL.setSelectedIndex(GameState.level, true);
 
-		backSounds = new ChoiceGroup(cardLabels[8], Choice.MULTIPLE);
+		backSounds = new ChoiceGroup(texts[8], Choice.MULTIPLE);
 		backSounds.append(" ", null);
 		backSounds.setSelectedIndex(0, GameState.soundOn);
 
-		partner = new ChoiceGroup(cardLabels[9], Choice.MULTIPLE);
+		partner = new ChoiceGroup(texts[9], Choice.MULTIPLE);
 		partner.append(" ", null);
 		partner.setSelectedIndex(0, GameState.hasPartner);
 		form.append(userName);
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		form.append("\n");
 		if (isNew) {
 
-			TextField mobileNumber = new TextField(cardLabels[19], GameState.notice, 12, TextField.NUMERIC);
+			TextField mobileNumber = new TextField(texts[19], GameState.notice, 12, TextField.NUMERIC);
 			form.append(mobileNumber);
 		}
 
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// A null text is sent as an empty d parameter.
 		if (text == null)
 			text = "";
-		String url = buildRequestUrl((byte) 80, Unit.self.serial);
+		String url = buildRequestUrl((byte) 80, Unit.player.serial);
 		url += "&t=" + battleTime;
 		url += "&gid=" + i;
 		url += "&gtype=" + action;
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	final void requestStatus() {
-		String url = buildRequestUrl((byte) 81, Unit.self.serial);
+		String url = buildRequestUrl((byte) 81, Unit.player.serial);
 		url += "&s=" + GameState.currentTile;
 		connection.enqueue(url);
 	}
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Negative ids send nothing.
 		if (parentId < 0)
 			return;
-		String url = buildRequestUrl((byte) 82, Unit.self.serial);
+		String url = buildRequestUrl((byte) 82, Unit.player.serial);
 		url += "&gid=" + parentId;
 		url += "&s=" + GameState.currentTile;
 		connection.enqueue(url);
@@ -739,8 +739,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 				// Only the back entry is offered when the record is the player's own or the
 				// parent's.
-				if ((GameState.tick == Unit.self.serial)
-						|| (Unit.self.parent != null && GameState.tick == Unit.self.parent.serial))
+				if ((GameState.tick == Unit.player.serial)
+						|| (Unit.player.parent != null && GameState.tick == Unit.player.parent.serial))
 					menuItems = new String[] { labels[6] };
 				else
 					menuItems = new String[] { labels[6], "\u6311\u6218" };
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		ScriptEvent.savedEvents.addElement(new ScriptEvent((byte) 0X25, len, id));
 		final String s = ScriptEvent.exportPending(true);
 		ScriptEvent.clearAllEvents();
-		String url = buildRequestUrl((byte) 83, Unit.self.serial);
+		String url = buildRequestUrl((byte) 83, Unit.player.serial);
 		url += "&gid=" + id;
 		url += "&t=" + battleTime;
 		url += "&d=" + s;

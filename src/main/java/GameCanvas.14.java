@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // exactly one request.
         String s1 = ScriptEvent.exportPending(true);
         ScriptEvent.clearAllEvents();
-        String s2 = new StringBuffer().append(buildRequestUrl((byte) 84, Unit.self.serial)).append("&gid=").append(i1).append("&gtype=")
+        String s2 = new StringBuffer().append(buildRequestUrl((byte) 84, Unit.player.serial)).append("&gid=").append(i1).append("&gtype=")
                 .append(GameState.selectedSlot).append("&t=").append(battleTime).append("&d=").append(s1).append("&round=").append(s).append("&lf=")
                 .append(computeFlags()).append(takeMessageParam()).append("&s=").append(GameState.currentTile).toString();
         connection.enqueue(s2);
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // A report is added only while the connection is idle, so repeated ticks do not
                 // pile up duplicate requests.
                 if (!this.connection.hasWork()) {
-                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 13, (short) -1, Unit.self.serial);
+                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 13, (short) -1, Unit.player.serial);
                     ScriptEvent.savedEvents.addElement(event);
                     sendGameResult(GameState.focusY, (short) -1);
                 }
@@ -201,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 // The first tick only sets flag 4 and returns. Polling starts on the following
                 // tick.
-                if ((Unit.self.flags & 4) == 0) {
-                    Unit.self.flags |= 4;
+                if ((Unit.player.flags & 4) == 0) {
+                    Unit.player.flags |= 4;
                     return 0;
                 }
                 // Key 65537 leaves with 14 before any events are processed.
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 ScriptEvent.processEvents();
                 if (!this.connection.hasWork()) {
-                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 13, (short) -1, Unit.self.serial);
+                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 13, (short) -1, Unit.player.serial);
                     ScriptEvent.savedEvents.addElement(event);
                     sendGameResult(GameState.focusY, (short) -1);
                 }
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // showingShop makes the timeout event queue only once per countdown.
                         // nextRefreshTime = 0 lets the next idle poll send it at once.
                         if (!showingShop && !myTurn) {
-                            ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 9, (short) -1, Unit.self.serial);
+                            ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 9, (short) -1, Unit.player.serial);
                             showingShop = true;
                             ScriptEvent.savedEvents.addElement(event);
                             nextRefreshTime = 0L;
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     graphics.drawString(buttonLabels[frameCount % 10 / 5], GameState.halfScreenWidth, GameState.halfScreenHeight, 17);
                 }
-                if ((Unit.self.flags & 0x800) == 0) {
+                if ((Unit.player.flags & 0x800) == 0) {
                     board.drawMessages(graphics);
                 }
                 if (ScrollMenu.currentInstance != null) {
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         GameState.opponentFled = false;
                         // pendingPlot equal to the own serial is a win, 0 is a draw, and anything
                         // else is a loss.
-                        String roundText = GameState.pendingPlot == Unit.self.serial ? roundTexts[0] : GameState.pendingPlot == 0 ? roundTexts[1] : roundTexts[2];
+                        String roundText = GameState.pendingPlot == Unit.player.serial ? roundTexts[0] : GameState.pendingPlot == 0 ? roundTexts[1] : roundTexts[2];
                         resultTexts = new String[]{roundText};
                         resultValues = new int[]{-999999};
                         break;
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Only cells with the low bit set accept a move. Setting myTurn blocks further
                 // input until an update changes it again.
                 if (((tile = MapView.minimapData[row][col]) & 1) == 1) {
-                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 8, (short) cursor, Unit.self.serial);
+                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 8, (short) cursor, Unit.player.serial);
                     ScriptEvent.pendingEvents.addElement(event);
                     nextRefreshTime = 0L;
                     myTurn = true;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 9974:
                 // The event goes to savedEvents, and resetting nextRefreshTime lets the next idle
                 // poll carry it.
-                ScriptEvent event = new ScriptEvent((byte) 38, Unit.self.serial, (short) 10, (short) -1, GameState.focusY);
+                ScriptEvent event = new ScriptEvent((byte) 38, Unit.player.serial, (short) 10, (short) -1, GameState.focusY);
                 ScriptEvent.savedEvents.addElement(event);
                 nextRefreshTime = 0L;
                 ScrollMenu.currentInstance = null;
@@ -513,12 +513,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             for (int i2 = 0; i2 < GameState.plots.length; i2++) {
 
-                if (i1 == 0 && GameState.plots[i2].serial == Unit.self.serial) {
+                if (i1 == 0 && GameState.plots[i2].serial == Unit.player.serial) {
 
                     i1 = i2;
                     break;
                 }
-                if (i1 == 1 && GameState.plots[i2].serial != Unit.self.serial) {
+                if (i1 == 1 && GameState.plots[i2].serial != Unit.player.serial) {
 
                     i1 = i2;
                     break;
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     final void sendRankRequest() {
-        String s = new StringBuffer().append(buildRequestUrl((byte) 90, Unit.self.serial)).append("&s=").append(GameState.currentTile).toString();
+        String s = new StringBuffer().append(buildRequestUrl((byte) 90, Unit.player.serial)).append("&s=").append(GameState.currentTile).toString();
 
         connection.enqueue(s);
     }
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     public final void sendFlag(int i1) {
-        String s = new StringBuffer().append(buildRequestUrl((byte) 92, Unit.self.serial)).append("&flag=").append(i1).toString();
+        String s = new StringBuffer().append(buildRequestUrl((byte) 92, Unit.player.serial)).append("&flag=").append(i1).toString();
 
         connection.enqueue(s);
     }

@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private String progressMessage = null;
     private static boolean debugMode;
     private static String notifyText;
-    public static String[] cardLabels;
+    public static String[] texts;
     static boolean allowAllMenus;
 
     private int handleClearInfo(int state, int key) // confirm clearing the stored account
@@ -131,16 +131,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String title = "";
         int fillColor = 0xFEFEFE;
         int strokeColor = 0xC8447A;
-        if (Unit.self != null)
+        if (Unit.player != null)
         {
-            title = Unit.self.description;
+            title = Unit.player.description;
         }
         switch (state)
         {
             case 1: // init
                 String[] names = {"\u89d2\u8272\u5217\u8868\u9519\u8bef"};
                 idList = new int[]{-3};
-                Unit.self = null;
+                Unit.player = null;
                 if (Unit.pending != null && Unit.pending.size() != 0)
                 {
                     names = new String[Unit.pending.size()];
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         if (index == 0 && unit.serial > 0)
                         {
-                            Unit.self = unit;
+                            Unit.player = unit;
                         }
                         names[index] = unit.name;
                         idList[index] = unit.serial;
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 needsRedraw = true;
                 return 0;
             case 3: // cleanup
-                Unit.self = null;
+                Unit.player = null;
                 clearCommands();
                 ScrollMenu.currentInstance = null;
                 return 0;
@@ -180,18 +180,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     return 5;
                 }
-                if (Unit.self != null)
+                if (Unit.player != null)
                 {
                     frameCount++;
                     if (frameCount > Integer.MAX_VALUE)
                     {
                         frameCount = 0;
                     }
-                    Unit.self.visible = (byte) (frameCount % 10 / 5);
-                    Unit.self.side = (byte) (frameCount % 20 / 10 + (1 - frameCount % 40 / 20) * 2);
+                    Unit.player.visible = (byte) (frameCount % 10 / 5);
+                    Unit.player.side = (byte) (frameCount % 20 / 10 + (1 - frameCount % 40 / 20) * 2);
                 }
                 int keyCode = key;
-                int result = pickMenuId(key, ScrollMenu.currentInstance, idList);
+                int result = mapKeyAction(key, ScrollMenu.currentInstance, idList);
                 if (keyCode == 0x32 || keyCode == 0x38)
                 {
                     int unitId;
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Unit unit;
                     if ((unit = Unit.findPending(unitId)) != null)
                     {
-                        Unit.self = unit;
+                        Unit.player = unit;
                         frameCount = 0;
                     }
                 }
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 0;
             case 4: // draw
                 graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-                if (Unit.self != null && Unit.self.level == 0)
+                if (Unit.player != null && Unit.player.level == 0)
                 {
                     MapView.drawCheckerboard(graphics, 0xFCCF9F, 0xFDE8CF, 16, 16);
                 }
@@ -239,12 +239,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MapView.drawCheckerboard(graphics, 0x9FDCFC, 0xCFECFD, 16, 16);
                 }
                 board.drawFramedPanel(graphics, 0xD9D9FE, 0xE45893, 8, 4, GameState.screenWidth - 16, 24);
-                MapView.drawColoredOutlinedText(graphics, 0xC8447A, 0xFEFEFE, cardLabels[40], GameState.halfScreenWidth, 8, 17);
+                MapView.drawColoredOutlinedText(graphics, 0xC8447A, 0xFEFEFE, texts[40], GameState.halfScreenWidth, 8, 17);
                 board.drawFramedPanel(graphics, 0xFEFED4, 0xC8447A, 8, GameState.screenHeight - 28, GameState.screenWidth - 16, 24);
                 MapView.drawColoredOutlinedText(graphics, strokeColor, fillColor, title, GameState.halfScreenWidth, GameState.screenHeight - 24, 17);
-                if (Unit.self != null)
+                if (Unit.player != null)
                 {
-                    board.drawActorBody(graphics, Unit.self, 0, 0);
+                    board.drawActorBody(graphics, Unit.player, 0, 0);
                 }
                 if (ScrollMenu.currentInstance != null)
                 {
@@ -282,12 +282,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         GameState.title = introField.getString().trim();
                         if ("".equals(GameState.title))
                         {
-                            showAlert(cardLabels[41], form);
+                            showAlert(texts[41], form);
                             return 0;
                         }
                         if ("".equals(hintTexts[3]))
                         {
-                            showAlert(cardLabels[42], form);
+                            showAlert(texts[42], form);
                             return 0;
                         }
                         return 9;
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 idList = null;
                 return 0;
             case 2: // input
-                int chosen = pickMenuId(key, ScrollMenu.currentInstance, idList);
+                int chosen = mapKeyAction(key, ScrollMenu.currentInstance, idList);
                 if (this.state == 1)
                 {
                     if (chosen == -9999)
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Unit unit;
                         if ((unit = Unit.findPending(chosen)) == null)
                         {
-                            showError(cardLabels[43], (Exception) null);
+                            showError(texts[43], (Exception) null);
                             return 32;
                         }
                         String[] choices = {"\u5426", "\u662f\u7684"};
@@ -440,24 +440,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void readCharacterInfo(DataInputStream stream) throws Exception
     {
-        byte gridX = Unit.self.gridX;
-        byte gridY = Unit.self.gridY;
-        int pixelX = Unit.self.pixelX;
-        int pixelY = Unit.self.pixelY;
-        byte side = Unit.self.side;
-        String description = Unit.self.description;
-        Vector children = Unit.self.children;
-        Unit parent = Unit.self.parent;
-        Unit.readOne(stream, true, Unit.self.serial, true);
+        byte gridX = Unit.player.gridX;
+        byte gridY = Unit.player.gridY;
+        int pixelX = Unit.player.pixelX;
+        int pixelY = Unit.player.pixelY;
+        byte side = Unit.player.side;
+        String description = Unit.player.description;
+        Vector children = Unit.player.children;
+        Unit parent = Unit.player.parent;
+        Unit.readOne(stream, true, Unit.player.serial, true);
         Unit.readBuffs(stream);
-        Unit.self.gridX = gridX;
-        Unit.self.gridY = gridY;
-        Unit.self.pixelX = pixelX;
-        Unit.self.pixelY = pixelY;
-        Unit.self.side = side;
-        Unit.self.parent = parent;
-        Unit.self.children = children;
-        Unit.self.description = description;
+        Unit.player.gridX = gridX;
+        Unit.player.gridY = gridY;
+        Unit.player.pixelX = pixelX;
+        Unit.player.pixelY = pixelY;
+        Unit.player.side = side;
+        Unit.player.parent = parent;
+        Unit.player.children = children;
+        Unit.player.description = description;
         String text = stream.readUTF();
         if (busy3 || "".equals(text))
         {
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             sendPendingMail();
             ScriptEvent.eventIndex = -1;
             ScriptEvent.eventList = null;
-            Unit.initialized = false;
+            Unit.statsLoaded = false;
             return 14;
         }
         else if ((flags & 4) != 0)
@@ -609,8 +609,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1: // init
                 lastIndex = 0;
                 board.pulse = 0;
-                MapView.selected = Unit.self;
-                if (!Unit.initialized && !MapView.paused)
+                MapView.selected = Unit.player;
+                if (!Unit.statsLoaded && !MapView.paused)
                 {
                     String url = buildRequestUrl((byte) 27, GameState.saveKey);
                     connection.enqueue(url);
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 board.drawScene(graphics);
                 board.drawDebugInfo(graphics, (char) (clickPosition >> 8), connection.hasWork());
                 board.drawOverlayObjects(graphics);
-                if ((Unit.self.flags & 0x800) == 0)
+                if ((Unit.player.flags & 0x800) == 0)
                 {
                     board.drawMessages(graphics);
                 }

@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (key) {
                     case 65538:
                         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, submenu72, null, -1, -1, -1, -1, null, 1, 0);
-                        setSoftKeys(null, okCommand);
+                        setCommands(null, okCommand);
                         state = 72;
                         debugMode = false;
                         confirmPending = false;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 3:
                                 ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, submenu72, null, -1, -1, -1, -1, null, 1, 0);
-                                setSoftKeys(null, okCommand);
+                                setCommands(null, okCommand);
                                 state = 72;
                                 debugMode = false;
                                 confirmPending = false;
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Unit.attributePoints -= bodyBonus + agileBonus + maxCount;
                     ScriptEvent event = new ScriptEvent((byte)30, GameState.saveKey, bodyBonus, agileBonus, maxCount);
                     ScriptEvent.completedEvents.addElement(event);
-                    Unit.initialized = false;
+                    Unit.statsLoaded = false;
                     GameState.cursor = -1;
                     refreshScreen();
                 }
@@ -562,8 +562,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         String text;
                         if ((text = Item2.encodeItems(Item2.itemsById)) != null && text.length() != 0) {
                             sendShopAction(text);
-                            Unit.self.flags |= 64;
-                            String text1 = new StringBuffer().append("# ").append(Unit.self.description).toString();
+                            Unit.player.flags |= 64;
+                            String text1 = new StringBuffer().append("# ").append(Unit.player.description).toString();
                             if (textBuffer.length() > 0) {
                                 textBuffer.append('\n');
                             }
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (Item2.categoryOfPrice((item = Item2.findById(GameState.selectedIdx)).itemId) == 2) {
                         return 0;
                     }
-                    form = createForm(item.name, item.amount, item.price, item.shopCount, Unit.self.description);
+                    form = createForm(item.name, item.amount, item.price, item.shopCount, Unit.player.description);
                     form.addCommand(okCommand);
                     form.addCommand(backCommand);
                     form.setCommandListener(this);
@@ -670,11 +670,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // makes the idle branch poll on its next pass.
                 if (key == 65536) {
                     key = -99;
-                    if (GameState.selectedIdx == Unit.self.flags) {
+                    if (GameState.selectedIdx == Unit.player.flags) {
                         break;
                     }
-                    Unit.self.flags = GameState.selectedIdx;
-                    ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)7, (short)0, Unit.self.flags);
+                    Unit.player.flags = GameState.selectedIdx;
+                    ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)7, (short)0, Unit.player.flags);
                     ScriptEvent.pendingEvents.addElement(event);
                     nextRefreshTime = 0L;
                 }
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null, 1, 0);
                         state = 19;
-                        setSoftKeys(okCommand, cancelCommand);
+                        setCommands(okCommand, cancelCommand);
                         return 0;
                     }
                     break;
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 switch (key = mapKeyAction(key, ScrollMenu.currentInstance, new int[]{1, 2, 3, 4, 5, 6})) {
                     case 1:
-                        connection.enqueue(buildSearchUrl(Unit.self.name, 1));
+                        connection.enqueue(buildSearchUrl(Unit.player.name, 1));
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 new String[]{"取消", "确认删除"}, null, -1, -1, -1, -1, null, 1,
                                 11);
                         state = 43;
-                        setSoftKeys(okCommand, cancelCommand);
+                        setCommands(okCommand, cancelCommand);
                         return 0;
                     }
                     break;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // A repost sends the current title with a prefix, plus the body.
                                 // Both are converted to UTF-8 bytes, hex-encoded and sent with
                                 // flag 1.
-                                String text = new StringBuffer().append(buildRequestUrl((byte)91, Unit.self.serial)).append("&title=")
+                                String text = new StringBuffer().append(buildRequestUrl((byte)91, Unit.player.serial)).append("&title=")
                                         .append(GameState.toHex(GameState.toUtfBytes(new StringBuffer().append("[转载]").append(chatTitle)
                                         .toString()))).append("&content=").append(GameState.toHex(GameState.toUtfBytes(bodyText))).append("&flag=")
                                         .append(1).toString();
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 if (key == 4) {
-                    form = createTextForm("BLOG名称", "输入新的BLOG名称:", articleText, 10);
+                    form = createForm("BLOG名称", "输入新的BLOG名称:", articleText, 10);
                     form.addCommand(okCommand);
                     form.addCommand(backCommand);
                     form.setCommandListener(this);
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // page, then returns 15. Otherwise it only restores the menu bar.
                         if (allowAllMenus) {
                             closing = true;
-                            connection.enqueue(buildUserUrl(Unit.self.name));
+                            connection.enqueue(buildUserUrl(Unit.player.name));
                             allowAllMenus = false;
                             MapView.menuVisible = true;
                             ScrollMenu.currentInstance = null;
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Codes from 10 up are slot numbers offset by 10; for example, 13 selects slot 3.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chessMenuCodes)) >= 10) {
                     GameState.selectedSlot = (byte)(key - 10);
-                    sendMapAction(ScriptEvent.exportPending(true), Unit.self.serial, GameState.selectedSlot);
+                    sendMapAction(ScriptEvent.exportPending(true), Unit.player.serial, GameState.selectedSlot);
                     pendingAction = 15;
                     key = -95;
                 }
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         key = -95;
                         break;
                     case 1:
-                        sendMessageRequest(GameState.tick, Unit.self.serial);
+                        sendMessageRequest(GameState.tick, Unit.player.serial);
                         // tick and selectedSlot are reset to -1 once the request is queued.
                         GameState.tick = -1;
                         GameState.selectedSlot = -1;
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 83:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, boothMenuCodes)) == 9977) {
-                    GameState.currentTile = Unit.self.serial;
+                    GameState.currentTile = Unit.player.serial;
                 }
                 break;
             case 86:
@@ -2096,11 +2096,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     // Row n selects slot n - 1. Any result giving 7 or more means no parent (-1).
-                    Unit.self.parentSlot = (byte)(result - 1);
-                    if (Unit.self.parentSlot >= 7) {
-                        Unit.self.parentSlot = -1;
+                    Unit.player.parentSlot = (byte)(result - 1);
+                    if (Unit.player.parentSlot >= 7) {
+                        Unit.player.parentSlot = -1;
                     }
-                    ScriptEvent event = new ScriptEvent((byte)19, GameState.saveKey, Unit.self.parentSlot);
+                    ScriptEvent event = new ScriptEvent((byte)19, GameState.saveKey, Unit.player.parentSlot);
                     ScriptEvent.pendingEvents.addElement(event);
                     key = -95;
                     break;
@@ -2224,21 +2224,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 65538:
                 // For the menu key, flag 128 opens the arena menu and muted opens the dialog menu.
                 // Otherwise flag 64 chooses between the backpack menu and the main menu.
-                if ((Unit.self.flags & 128) != 0) {
+                if ((Unit.player.flags & 128) != 0) {
                     String[] menuItems = {labels[6], "擂台信息", "退擂"};
                     ScrollMenu.currentInstance = new ScrollMenu(menuItems, null, null);
                     state = 83;
                 } else if (GameState.muted) {
                     ScrollMenu.currentInstance = new ScrollMenu(dialogLabels, null, null);
                     state = 89;
-                } else if ((Unit.self.flags & 64) == 0) {
+                } else if ((Unit.player.flags & 64) == 0) {
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, backpackMenuLabels, null, -1, -1, -1, -1, null, 1, 0, 2, 0, 1, 0, 0);
                     state = 1;
                 } else {
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, mainMenuItems, null, -1, -1, -1, -1, null, 1, 0, 2, 0, 1, 1, 0);
                     state = 13;
                 }
-                setSoftKeys(okCommand, backCommand);
+                setCommands(okCommand, backCommand);
                 return 0;
             default:
                 {
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (!MapView.paused && System.currentTimeMillis() > nextRefreshTime && !connection.hasWork()) {
                         if (MainMidlet.display.getCurrent() == sharedForm) {
                             nextRefreshTime = System.currentTimeMillis() + 20000L;
-                        } else if ((Unit.self.flags & 64) != 0) {
+                        } else if ((Unit.player.flags & 64) != 0) {
                             nextRefreshTime = System.currentTimeMillis() + 30000L;
                         } else {
                             nextRefreshTime = System.currentTimeMillis() + 10000L;
@@ -2303,10 +2303,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // When the player has moved and has no parent, the move is queued as an event.
                     // Only when that yields nothing is a random encounter checked.
-                    if (Unit.self.dirty && !Unit.self.hasParent()) {
-                        Unit.self.dirty = false;
+                    if (Unit.player.dirty && !Unit.player.hasParent()) {
+                        Unit.player.dirty = false;
                         ScriptEvent event;
-                        if ((event = queueEvent(Unit.self, Unit.self.gridX, Unit.self.gridY)) != null) {
+                        if ((event = queueEvent(Unit.player, Unit.player.gridX, Unit.player.gridY)) != null) {
                             ScriptEvent.queueActorEvents(event);
                             ScriptEvent.pendingEvents.addElement(event);
                             pendingAction = 14;

@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return false;
         }
         
-        int mapVal = MapView.mapData[Unit.self.gridY][Unit.self.gridX] & 0x7f;
+        int mapVal = MapView.mapData[Unit.player.gridY][Unit.player.gridX] & 0x7f;
         byte extraVal = this.board.extraData[mapVal];
         boolean hit = false;
         
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.buffer2 = null;
                     
                     this.applyPayloads(loadData, battleData);
-                    MapView.selected = Unit.self;
+                    MapView.selected = Unit.player;
                     break;
                 }
                 
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameCanvas.cachedNames[0] = "游戏信息";
 
             GameCanvas.gameNames[1] = "闪避球";
-            GameCanvas.cachedNames[1] = describeRole(Unit.self);
+            GameCanvas.cachedNames[1] = describeRole(Unit.player);
 
             for (int idx = 0; idx < gameCount; ++idx) {
                 GameCanvas.gameNames[idx + 2] = input.readUTF();

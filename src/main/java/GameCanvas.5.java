@@ -58,14 +58,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Unit lb;
                 if ((lb = Unit.findById(i2)) == null) {
                     showSystemMessage("对方不见了");
-                } else if (Unit.self.hasParent()) {
+                } else if (Unit.player.hasParent()) {
                     if (i1 == 32)
                         showSystemMessage("不是队长不能邀请");
                     else
                         showSystemMessage("你已在队伍中");
                 } else if (lb.parent != null && lb.parent != lb) {
-                    if (Unit.self.isOrphan()) {
-                        ScriptEvent lf = new ScriptEvent((byte) 7, Unit.self.serial, lb.parent.serial);
+                    if (Unit.player.isOrphan()) {
+                        ScriptEvent lf = new ScriptEvent((byte) 7, Unit.player.serial, lb.parent.serial);
                         showHint(new StringBuffer().append("正在加入[").append(lb.name).append("]的队伍...").toString());
                         ScriptEvent.pendingEvents.addElement(lf);
                     } else
@@ -75,20 +75,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         showSystemMessage("对方已经在队伍");
                     else {
                         showHint(new StringBuffer().append("正在邀请[").append(lb.name).append("]加入...").toString());
-                        ScriptEvent lf = new ScriptEvent((byte) 32, Unit.self.serial, lb.serial);
+                        ScriptEvent lf = new ScriptEvent((byte) 32, Unit.player.serial, lb.serial);
                         ScriptEvent.pendingEvents.addElement(lf);
                     }
-                } else if (Unit.self.isRoot())
+                } else if (Unit.player.isRoot())
                     showSystemMessage("队长不能加入其他队伍");
                 else {
-                    ScriptEvent lf = new ScriptEvent((byte) 7, Unit.self.serial, i2);
+                    ScriptEvent lf = new ScriptEvent((byte) 7, Unit.player.serial, i2);
                     showHint(new StringBuffer().append("正在加入[").append(lb.name).append("]的队伍...").toString());
                     ScriptEvent.pendingEvents.addElement(lf);
                 }
             }
             break;
             case 11: {
-                if (Unit.self.hasParent()) {
+                if (Unit.player.hasParent()) {
                     showSystemMessage("队伍中只有队长才能进行游戏竞技");
                     return -1;
                 }
@@ -97,11 +97,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     showSystemMessage("对方不见了");
                     return -1;
                 }
-                if (Unit.self.parent != null && lb.parent == Unit.self.parent) {
+                if (Unit.player.parent != null && lb.parent == Unit.player.parent) {
                     showSystemMessage("不能跟队友竞技");
                     return -1;
                 }
-                ScriptEvent lf = new ScriptEvent((byte) 11, Unit.self.serial, (short) -1, (short) 0, i2);
+                ScriptEvent lf = new ScriptEvent((byte) 11, Unit.player.serial, (short) -1, (short) 0, i2);
                 ScriptEvent.pendingEvents.addElement(lf);
                 nextRefreshTime = 0L;
                 showHint(new StringBuffer().append("正在发出竞技通知:").append(GameState.currentName).toString());
@@ -110,25 +110,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 33:
                 // A leader ends the team with one event, subtype 1. A member instead sends type 8
                 // to leave their leader.
-                if (Unit.self.isRoot()) {
+                if (Unit.player.isRoot()) {
                     ScriptEvent lf;
-                    (lf = new ScriptEvent((byte) 33, Unit.self.serial, GameState.selectedPlotId)).subType = 1;
+                    (lf = new ScriptEvent((byte) 33, Unit.player.serial, GameState.selectedPlotId)).subType = 1;
                     ScriptEvent.queueActorEvents(lf);
                     ScriptEvent.pendingEvents.addElement(lf);
                     showHint(new StringBuffer().append("你和[").append(GameState.currentName).append("]终止组队").toString());
                 } else {
-                    if (Unit.self.parent == null) {
+                    if (Unit.player.parent == null) {
                         showSystemMessage("你不在队伍当中");
                         return -1;
                     }
-                    ScriptEvent lf = new ScriptEvent((byte) 8, Unit.self.serial, Unit.self.parent.serial);
+                    ScriptEvent lf = new ScriptEvent((byte) 8, Unit.player.serial, Unit.player.parent.serial);
                     ScriptEvent.pendingEvents.addElement(lf);
                     nextRefreshTime = 0L;
                     showHint("正在发出离队通知");
                 }
                 // Clears bit 0x80; -129 is every bit except 0x80.
-                if ((Unit.self.flags & 0x80) != 0)
-                    Unit.self.flags &= -129;
+                if ((Unit.player.flags & 0x80) != 0)
+                    Unit.player.flags &= -129;
                 break;
         }
         return 0;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Unit lb;
                 if ((lb = Unit.findById(ac)) != null) {
                     GameState.selectedIdx = lb.serial;
-                    doCommand(Item.itemsById, 49, 0);
+                    doCommand(Item2.itemsById, 49, 0);
                     return 0;
                 }
                 showSystemMessage("对方不在了");
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     showSystemMessage("对方不见了");
                     break;
                 }
-                openChatInput();
+                showChat();
                 // Prefills the chat input with ".name." to address that unit.
                 inputField.setString(new StringBuffer().append(".").append(lb.name).append(".").toString());
                 break;
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns 0 when refused, 1 when applied, 2 when a request was sent, and 3 when the same item
      * was already requested last.
      */
-    final int useItem(int i1, Item le, byte b1, Hashtable hashtable) {
+    final int useItem(int i1, Item2 le, byte b1, Hashtable hashtable) {
         ScriptEvent lf = null;
         int i2 = 0;
         switch (i1) {
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 le.amount -= i2;
                 break;
             case 10802:
-                if (!Unit.self.meetsRequirement(le)) {
+                if (!Unit.player.meetsRequirement(le)) {
                     GameState.serverMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(le.name).toString();
                     return 0;
                 }
@@ -263,23 +263,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 le.amount--;
                 break;
             case 10803: {
-                if (!Unit.self.meetsRequirement(le)) {
-                    if (!Unit.self.isInTable(hashtable)) {
+                if (!Unit.player.meetsRequirement(le)) {
+                    if (!Unit.player.isInTable(hashtable)) {
                         GameState.serverMessage = "\u6761\u4ef6\u4e0d\u7b26";
                         return 0;
                     }
                 }
-                byte b = Item.categoryOfPrice(le.itemId);
+                byte b = Item2.categoryOfPrice(le.itemId);
                 // Only items whose price category is 5 go on. The event value is 1 when self is in
                 // the table and 0 otherwise.
                 if (b != 5) {
                     return 0;
                 }
-                if (Unit.self.isInTable(hashtable)) {
+                if (Unit.player.isInTable(hashtable)) {
                     lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 6, (short) b1, 1);
                     break;
                 }
-                if (!Unit.self.isInTable(hashtable)) {
+                if (!Unit.player.isInTable(hashtable)) {
                     lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 6, (short) b1, 0);
                     break;
                 }
@@ -296,15 +296,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 11006:
                 // Allowed only outside a team. Without loaded, category 7 items are refused and
                 // the selection is reset to -1.
-                if (Unit.self.parent == null && Unit.self.members == null) {
-                    if (!loaded && Item.categoryOfPrice(le.itemId) == 7) {
+                if (Unit.player.parent == null && Unit.player.members == null) {
+                    if (!loaded && Item2.categoryOfPrice(le.itemId) == 7) {
                         GameState.serverMessage = "只能在论坛里才能使用该道具!";
                         return 0;
                     }
                     if (!loaded) {
                         selectedIndex = -1;
                     }
-                    if (!Unit.self.meetsRequirement(le)) {
+                    if (!Unit.player.meetsRequirement(le)) {
                         GameState.serverMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(le.name).toString();
                         if (loaded) {
                             resetState();
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // An empty stack is removed from itemsById under its slot key b1.
         if (le.amount <= 0) {
-            Item.itemsById.remove(new Integer(b1));
+            Item2.itemsById.remove(new Integer(b1));
         }
         if (le.itemId == 3019) {
             GameState.muted = true;
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // compares against that serial, not the packed indexes.
                 lf.targetId = lf.members[0].serial;
             }
-            if (lf.targetId == Unit.self.serial && (lf.type == 2 || lf.type == 3 || lf.type == 19)) {
+            if (lf.targetId == Unit.player.serial && (lf.type == 2 || lf.type == 3 || lf.type == 19)) {
                 continue;
             }
             if (lf.targetId == GameState.saveKey && lf.type == 11) {
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (lf.targetId == Unit.self.serial && lf.type == 33 && lf.subType == 1) {
+            if (lf.targetId == Unit.player.serial && lf.type == 33 && lf.subType == 1) {
                 continue;
             }
             if (lf.type == 7) {
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Setting flag 0x10000 on self turns off the popup. Only channels 1 and 5 pop up. For
             // channel 1, the sender "系统" is skipped and the first three characters of the sender
             // are removed.
-            if ((Unit.self.flags & 0x10000) == 0 && ((d1 = GameState.classifyChannel(s3)) == 1 || d1 == 5)) {
+            if ((Unit.player.flags & 0x10000) == 0 && ((d1 = GameState.classifyChannel(s3)) == 1 || d1 == 5)) {
                 if (d1 == 1) {
                     if (s.equals("系统")) {
                         continue;
@@ -585,13 +585,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final void addDirectionPacket(int i1, int i2, Vector vector) {
         // Keys are ignored while events are pending, a menu is open, busy2 is set, self has flag
         // 0x40, 0x80 or 4, or the game has started.
-        if (!ScriptEvent.hasNoPendingEvents(Unit.self) || ScrollMenu.currentInstance != null || busy2) {
+        if (!ScriptEvent.hasNoPendingEvents(Unit.player) || ScrollMenu.currentInstance != null || busy2) {
             return;
         }
-        if ((Unit.self.flags & 0x40) != 0 || (Unit.self.flags & 0x80) != 0 || (Unit.self.flags & 4) != 0 || GameState.started) {
+        if ((Unit.player.flags & 0x40) != 0 || (Unit.player.flags & 0x80) != 0 || (Unit.player.flags & 4) != 0 || GameState.started) {
             return;
         }
-        if (Unit.self.kind == 1 && !allowAllMenus) {
+        if (Unit.player.kind == 1 && !allowAllMenus) {
             return;
         }
         Object o1 = null;
@@ -616,16 +616,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Type 2 is a step, used only when self already faces that way, can move and is not a team
         // member. Any other press becomes type 3, a turn.
-        int i4 = (Unit.self.side == b1 && board.canMove(Unit.self, b1) && !Unit.self.hasParent()) ? 2 : 3;
+        int i4 = (Unit.player.side == b1 && board.canMove(Unit.player, b1) && !Unit.player.hasParent()) ? 2 : 3;
 
         ScriptEvent lf;
-        ScriptEvent.queueActorEvents(lf = new ScriptEvent((byte) i4, Unit.self.serial, (byte) b1));
+        ScriptEvent.queueActorEvents(lf = new ScriptEvent((byte) i4, Unit.player.serial, (byte) b1));
         // The event is always queued locally. It is added to the outgoing vector only for a step
         // or when i1 equals i2, and never for a team member.
         if (i1 == i2 || i4 != 3) {
         } else return;
 
-        if (!Unit.self.hasParent()) {
+        if (!Unit.player.hasParent()) {
             vector.addElement(lf);
         }
     }

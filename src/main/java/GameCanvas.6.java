@@ -167,10 +167,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 9982:
         // Does nothing if isReady() holds or flag 0x80 is set. Otherwise, flag 0x40 decides
         // between opening the bag and requesting a sync.
-        if (isReady() || (Unit.self.flags & 0x80) != 0) {
+        if (isReady() || (Unit.player.flags & 0x80) != 0) {
           break;
         }
-        if ((Unit.self.flags & 0x40) == 0) {
+        if ((Unit.player.flags & 0x40) == 0) {
           showBag(Item2.itemsById, 12, 0);
           setCommands(okCommand, null);
           break;
@@ -181,11 +181,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         sendMail();
         break;
       case 10002:
-        if (Unit.self.isOrphan()) {
+        if (Unit.player.isOrphan()) {
           showMenu(teamMenuLabels, 61);
           break;
         }
-        if (Unit.self.isRoot()) {
+        if (Unit.player.isRoot()) {
           showMenu(inviteMenuLabels, 62);
           break;
         }
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (isReady()) {
           break;
         }
-        if (Unit.self.hasParent()) {
+        if (Unit.player.hasParent()) {
           showSystemMessage("\u53ea\u6709\u961f\u957f\u624d\u80fd\u780c\u78cb");
           break;
         }
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (ScrollMenu.currentInstance != null) {
             break;
           }
-          showPlayerMenu(Unit.self, 5, null);
+          showPlayerMenu(Unit.player, 5, null);
           break;
         }
       case 10806:
@@ -261,12 +261,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           break;
         }
       case 10807:
-        connection.enqueue(buildUserUrl(Unit.self.name));
+        connection.enqueue(buildUserUrl(Unit.player.name));
         return 15;
       case 10808:
         // Marking units uninitialized makes other paths show the updating text until new data
         // arrives.
-        Unit.initialized = false;
+        Unit.statsLoaded = false;
         GameState.clearCache();
         showHint("\u8d44\u6599\u66f4\u65b0\u4e2d");
         return 14;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           break;
         }
       case 11002:
-        connection.enqueue(buildNameUrl(Unit.self.name));
+        connection.enqueue(buildNameUrl(Unit.player.name));
         return 15;
       case 65539:
         // Back from a form: returns to the canvas, drops the form, and re-runs the saved
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (ScrollMenu.currentInstance != null) {
           break;
         }
-        GameState.selectedPlotId = Unit.self.flags;
+        GameState.selectedPlotId = Unit.player.flags;
         showChatSettings(0, GameState.selectedPlotId);
         break;
       case 11010:
@@ -368,18 +368,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return 15;
       case 11012:
         if (isReady()) break;
-        if (Unit.self.parent == null) {
+        if (Unit.player.parent == null) {
           showSystemMessage("\u4f60\u4e0d\u5728\u961f\u4f0d\u4e2d");
           break;
         }
-        if (Unit.self.isRoot()) {
+        if (Unit.player.isRoot()) {
           GameState.cacheIndex = 33;
-          showPlayerMenu(Unit.self, -1, new String[] {
+          showPlayerMenu(Unit.player, -1, new String[] {
             "\u8ddf\u90a3\u4f4d\u7ec8\u6b62\u7ec4\u961f?"
           });
           break;
         }
-        handleTeamAction(33, Unit.self.serial);
+        handleTeamAction(33, Unit.player.serial);
         break;
       case 11013:
         form = createForm("\u4eba\u7269\u540d\u7247", "\u8f93\u5165\u73a9\u5bb6\u59d3\u540d:", "", 10);
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
           if (isReady()) break;
           GameState.cacheIndex = 7;
-          showPlayerMenu(Unit.self, 1, new String[] {
+          showPlayerMenu(Unit.player, 1, new String[] {
             "\u52a0\u5165\u8c01\u7684\u961f\u4f0d?"
           });
           break;
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
           if (isReady()) break;
           GameState.cacheIndex = 32;
-          showPlayerMenu(Unit.self, 1, new String[] {
+          showPlayerMenu(Unit.player, 1, new String[] {
             "\u9080\u8bf7\u8c01\u5165\u961f\u4f0d?"
           });
           break;
@@ -463,11 +463,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (ScrollMenu.currentInstance != null) {
             break;
           }
-          if (!Unit.initialized) {
+          if (!Unit.statsLoaded) {
             ScriptEvent.showSpeechBubble("\u8d44\u6599\u66f4\u65b0\u4e2d");
             break;
           }
-          if ((Unit.self.flags & 0x40) != 0) {
+          if ((Unit.player.flags & 0x40) != 0) {
             GameState.selectedIdx = GameState.saveKey;
             requestShopInfo(GameState.selectedIdx);
             return 15;
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             state = 89;
             return 0;
           }
-          if ((Unit.self.flags & 0x80) != 0) {
+          if ((Unit.player.flags & 0x80) != 0) {
             GameState.cacheSlot = GameState.saveKey;
             sendGroupRequest(GameState.cacheSlot);
             return 15;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             MapView.selected.gridX, MapView.selected.gridY, MapView.selected.side);
           byte[] entry = board.findMapEntry(coords[0], coords[1]);
           // Map entries of type 3 or 5 act only when self has no parent.
-          if (!Unit.self.hasParent() && entry != null && (entry[2] == 3 || entry[2] == 5)) {
+          if (!Unit.player.hasParent() && entry != null && (entry[2] == 3 || entry[2] == 5)) {
             if (entry[2] == 5) {
               // Packs the cell into one short. For example, coords 2,3 give 0x0203 = 515.
               short sceneId = (short) ((short) coords[0] << 8 | coords[1]);
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             sendGroupRequest(GameState.cacheSlot);
             return 15;
           }
-          showPlayerMenu(Unit.self, 1, null);
+          showPlayerMenu(Unit.player, 1, null);
           break;
         }
       case 55:
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (count >= 0 && price >= 0 && count <= item.amount) {
             item.price = price;
             item.shopCount = count;
-            Unit.self.description = keywords;
+            Unit.player.description = keywords;
             // Reopens the bag at the current menu's selected index, so a menu must be open here.
             showBag(Item2.itemsById, 12, ScrollMenu.currentInstance.selectedIndex);
             break;
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private void requestSync() {
     String s = buildRequestUrl((byte) 24, GameState.saveKey);
     connection.enqueue(s);
-    Unit.initialized = false;
+    Unit.statsLoaded = false;
   }
 
   private void sendShopAction(String action) {
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   final void showInventory() {
     // Until units are initialized, only a placeholder row is shown.
-    if (!Unit.initialized) {
+    if (!Unit.statsLoaded) {
       entryNames = new String[] {
         "\u8d44\u6599\u66f4\u65b0\u4e2d"
       };

@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final void showBag(Hashtable items, int newState, int selected) {
         // Before unit data is loaded, only a single placeholder row with id -99 is shown, and the
         // item table is not read.
-        if (!Unit.initialized) {
+        if (!Unit.statsLoaded) {
             entryNames = new String[]{"资料更新中"};
             menuIds = new int[]{-99};
             ScrollMenu.currentInstance = new ScrollMenu(2, 2, GameState.screenWidth - 4, GameState.halfScreenHeight, entryNames, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
@@ -136,16 +136,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (priceCategory == 5) {
                 entryNames[index] = new StringBuffer().append(item.name).append(" (").append(Item2.slotNameOf(item.itemId)).append(")").toString();
             }
-            if (Unit.self.isInTable(items)) {
+            if (Unit.player.isInTable(items)) {
                 entryNames[index] = entryNames[index];
             }
             amounts[index] = item.amount;
             details[index] = item.description;
-            // In sell mode, category 2 items, and every item when the table belongs to Unit.self,
+            // In sell mode, category 2 items, and every item when the table belongs to Unit.player,
             // get menu id 0 and no [卖] prefix. sellCount counts items with shopCount above zero.
             if (newState == 12) {
                 String prefix = "";
-                if (priceCategory != 2 && !Unit.self.isInTable(items)) {
+                if (priceCategory != 2 && !Unit.player.isInTable(items)) {
                     if (item.shopCount > 0) {
                         prefix = "[卖]";
                         details[index] = new StringBuffer().append("卖").append(item.shopCount).append("个, 每个价值:").append(item.price).append("\n").append(details[index]).toString();
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Full stats appear only for Unit.self once Unit.initialized is set. Other units show ??
+     * Full stats appear only for Unit.player once Unit.statsLoaded is set. Other units show ??
      * placeholders, and self before initialization gets an extra notice.
      */
     final String describeRole(Unit unit) {
@@ -277,17 +277,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return "";
         }
         String text = new StringBuffer().append("闪避球等级:").append(unit.armor).append("\n").toString();
-        if (unit == Unit.self && Unit.initialized) {
+        if (unit == Unit.player && Unit.statsLoaded) {
             text = new StringBuffer().append(text).append("经验:").append(Unit.experience).append("/").append(Unit.version).append("\n").toString();
         }
         String withHp = new StringBuffer().append(text).append("体力:").append(unit.hp).append("/").append(unit.maxHp).append("\n").toString();
         String result;
-        if (unit == Unit.self && Unit.initialized) {
-            result = new StringBuffer().append(withHp).append("体质:").append(Unit.constitution).append("\n").append("灵巧:").append(Unit.agility).append("\n").append("剩余属性点:").append(Unit.attributePoints).append("\n").append("最大攻击力:").append(Unit.self.strength).append("\n").append("防御力:").append(Unit.self.intellect).append("\n").append("命中率:").append(Unit.self.vitality).append("\n").append("闪避率:").append(Unit.self.spirit).toString();
+        if (unit == Unit.player && Unit.statsLoaded) {
+            result = new StringBuffer().append(withHp).append("体质:").append(Unit.constitution).append("\n").append("灵巧:").append(Unit.agility).append("\n").append("剩余属性点:").append(Unit.attributePoints).append("\n").append("最大攻击力:").append(Unit.player.strength).append("\n").append("防御力:").append(Unit.player.intellect).append("\n").append("命中率:").append(Unit.player.vitality).append("\n").append("闪避率:").append(Unit.player.spirit).toString();
         } else {
             result = new StringBuffer().append(withHp).append("最大攻击力: ??\n防御力: ??\n命中率: ??\n闪避率: ??").toString();
         }
-        if (unit == Unit.self && !Unit.initialized) {
+        if (unit == Unit.player && !Unit.statsLoaded) {
             result = new StringBuffer().append(result).append("资料更新中...\n").toString();
         }
         return result;
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String[] entries;
         // Editing is offered only when the profile's name equals the player's own, which is also
         // when the money line is inserted after the first field.
-        if (hintTexts[0].equals(Unit.self.name)) {
+        if (hintTexts[0].equals(Unit.player.name)) {
             entries = new String[]{labels[6], "修改个人资料"};
         } else {
             entries = new String[]{labels[6]};
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String text = "";
         for (int index = 0; index < profileFields.length; index++) {
             text = new StringBuffer().append(text).append(profileFields[index]).append(hintTexts[index]).append("\n").toString();
-            if (index == 0 && Unit.initialized && hintTexts[0].equals(Unit.self.name)) {
+            if (index == 0 && Unit.statsLoaded && hintTexts[0].equals(Unit.player.name)) {
                 text = new StringBuffer().append(text).append("星币:").append(Unit.money).append("\n").toString();
             }
         }
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (hintTexts[3] != null && hintTexts[4] != null && hintTexts[6] != null && hintTexts[7] != null) {
                     // The update reuses the register request (r=39) under the player's own name,
                     // with the province code appended.
-                    this.connection.enqueue(new StringBuffer().append(buildRegisterUrl(Unit.self.name, hintTexts[3], hintTexts[4], hintTexts[6], hintTexts[7])).append("&province=").append(provinceCode).toString());
+                    this.connection.enqueue(new StringBuffer().append(buildRegisterUrl(Unit.player.name, hintTexts[3], hintTexts[4], hintTexts[6], hintTexts[7])).append("&province=").append(provinceCode).toString());
                     MainMidlet.display.setCurrent(this);
                     this.form = null;
                     return -99;

@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // from the stream.
         if ((wordCount = (short) _dis.readByte()) == 0) {
             this.appendChat("没有文章!!");
-            if (Config.initialState == 1) {
+            if (GameState.initialState == 1) {
                 this.resetState();
             } else {
                 if (currentChannel != 0) {
@@ -282,15 +282,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Only initialState 1 and 2 build a menu. Any other value keeps the current ScrollMenu but
         // still sets state 40.
-        if (Config.initialState == 1) {
+        if (GameState.initialState == 1) {
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
-                    Config.screenWidth - 10, Config.screenHeight - 55,
+                    GameState.screenWidth - 10, GameState.screenHeight - 55,
                     this.commandTexts, null, -1, -1, -1, -1, (String[]) null,
                     1, 11, 0, 1, 0, 0, 0);
             this.setCommands(okCommand, cancelCommand);
-        } else if (Config.initialState == 2) {
-            ScrollMenu.currentInstance = new ScrollMenu(5, 5 + Config.lineHeight,
-                    Config.screenWidth - 10, Config.screenHeight - (28 + Config.lineHeight),
+        } else if (GameState.initialState == 2) {
+            ScrollMenu.currentInstance = new ScrollMenu(5, 5 + GameState.lineHeight,
+                    GameState.screenWidth - 10, GameState.screenHeight - (28 + GameState.lineHeight),
                     this.commandTexts, null, -1, -1, -1, -1, (String[]) null,
                     1, 11, 0, 1, 0, 0, 0);
             String[] menuLabels = new String[]{this.iconLabels[0],
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             Image[] tabIcons = new Image[]{MapView.blogImages[0],
                     MapView.blogImages[1], MapView.blogImages[2],
                     MapView.blogImages[3]};
-            ScrollMenu.currentInstance.setTabs(-1, Config.screenHeight - 18, -1, -1,
+            ScrollMenu.currentInstance.setTabs(-1, GameState.screenHeight - 18, -1, -1,
                     tabIcons, menuLabels, true);
             this.setCommands(okCommand, backCommand);
         }
@@ -308,8 +308,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     final static String buildPostListUrl(int _chatTitleId, int _startIndex) {
         // flag=2 is appended only when initialState is 2.
-        String string = buildRequestUrl((byte) 56, Config.saveKey) + "&titleid=" + _chatTitleId + "&startindex=" + _startIndex;
-        if (Config.initialState == 2) {
+        String string = buildRequestUrl((byte) 56, GameState.saveKey) + "&titleid=" + _chatTitleId + "&startindex=" + _startIndex;
+        if (GameState.initialState == 2) {
             string = string + "&flag=2";
         }
 
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     final static String buildTitleUrl(int chatTitleId) {
-        return buildRequestUrl((byte) 52, Config.saveKey) + "&titleid=" + chatTitleId;
+        return buildRequestUrl((byte) 52, GameState.saveKey) + "&titleid=" + chatTitleId;
     }
 
     private void readTitleInfo(DataInputStream _dis) throws Exception {
@@ -331,11 +331,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void showTitleMenu() {
         String string = "[" + chatTitle + "]\n" + bodyText;
         // In mode 1 loginName must be set before this runs, because it is dereferenced below.
-        if (Config.initialState == 1) {
+        if (GameState.initialState == 1) {
             String[] menuLabels;
             String[] menuTexts;
             // Only the author may edit or delete the post
-            if (loginName.equals(Unit.self.name)) {
+            if (loginName.equals(Unit.player.name)) {
                 menuLabels = new String[]{GameCanvas.labels[6], "查看回帖",
                         "发表回帖", "编辑正文", "删除正文"};
                 // Every row carries the same post text, so the detail pane shows the post
@@ -349,17 +349,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
-                    Config.screenWidth - 10, Config.lineHeight + 2, menuLabels,
-                    null, 10, 40 + Config.lineHeight + 14,
-                    Config.screenWidth - 20, Config.screenHeight - Config.lineHeight - 60, menuTexts,
+                    GameState.screenWidth - 10, GameState.lineHeight + 2, menuLabels,
+                    null, 10, 40 + GameState.lineHeight + 14,
+                    GameState.screenWidth - 20, GameState.screenHeight - GameState.lineHeight - 60, menuTexts,
                     1, 12, 0, 1, 2, 0, 0);
             this.setCommands(okCommand, cancelCommand);
-        } else if (Config.initialState == 2) {
+        } else if (GameState.initialState == 2) {
             String[] menuTexts = new String[]{string};
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
-                    Config.screenWidth - 10, Config.lineHeight + 2, (String[]) null,
-                    null, 10, 5 + Config.lineHeight, Config.screenWidth - 20,
-                    Config.screenHeight - 28 - Config.lineHeight, menuTexts, 1, 12, 0, 1, 2, 0, 0);
+                    GameState.screenWidth - 10, GameState.lineHeight + 2, (String[]) null,
+                    null, 10, 5 + GameState.lineHeight, GameState.screenWidth - 20,
+                    GameState.screenHeight - 28 - GameState.lineHeight, menuTexts, 1, 12, 0, 1, 2, 0, 0);
             String[] menuLabels = new String[]{this.iconLabels[4],
                     "查看回贴", this.iconLabels[5], this.iconLabels[6],
                     this.iconLabels[7], this.iconLabels[3]};
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MapView.blogImages[0], MapView.blogImages[5],
                     MapView.blogImages[6], MapView.blogImages[7],
                     MapView.blogImages[3]};
-            ScrollMenu.currentInstance.setTabs(-1, Config.screenHeight - 18, -1, -1, tabIcons, menuLabels, true);
+            ScrollMenu.currentInstance.setTabs(-1, GameState.screenHeight - 18, -1, -1, tabIcons, menuLabels, true);
             this.setCommands(okCommand, backCommand);
         }
 
@@ -426,22 +426,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void showReplyList() {
         ScrollMenu.currentInstance = new ScrollMenu(5, 40,
-                Config.screenWidth - 10, Config.screenHeight - 55,
-                cachedOptions, null, (Config.lineHeight << 1) + 28,
-                Config.lineHeight + 20,
-                Config.screenWidth - (Config.lineHeight << 1) - 38,
-                Config.screenHeight - Config.lineHeight - 60,
+                GameState.screenWidth - 10, GameState.screenHeight - 55,
+                cachedOptions, null, (GameState.lineHeight << 1) + 28,
+                GameState.lineHeight + 20,
+                GameState.screenWidth - (GameState.lineHeight << 1) - 38,
+                GameState.screenHeight - GameState.lineHeight - 60,
                 (String[]) null, 1, 12, 0, 1, 2, 0, 0);
-        if (Config.initialState == 2) {
+        if (GameState.initialState == 2) {
             String[] menuLabels = new String[]{this.iconLabels[4],
                     this.iconLabels[1], this.iconLabels[7], this.iconLabels[3]};
             Image[] tabIcons = new Image[]{MapView.blogImages[4],
                     MapView.blogImages[1], MapView.blogImages[7],
                     MapView.blogImages[3]};
             this.setCommands(okCommand, backCommand);
-            ScrollMenu.currentInstance.setTabs(-1, Config.screenHeight - 18, -1, -1,
+            ScrollMenu.currentInstance.setTabs(-1, GameState.screenHeight - 18, -1, -1,
                     tabIcons, menuLabels, true);
-        } else if (Config.initialState == 1) {
+        } else if (GameState.initialState == 1) {
             this.setCommands(okCommand, cancelCommand);
         }
 
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             form = new Form("Blog编写");
-            if (Config.initialState == 2) {
+            if (GameState.initialState == 2) {
                 form = new Form("发表新贴");
             }
 
@@ -514,11 +514,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     String replyText;
                     if ((replyText = messageField.getString().trim()) != null
                             && !"".equals(replyText)) {
-                        String url = buildRequestUrl(_formKind, Config.saveKey);
+                        String url = buildRequestUrl(_formKind, GameState.saveKey);
                         // The reply targets the post id held in selectedIndex, and the text is
                         // sent as hex of its UTF bytes.
                         url = url + "&titleid=" + selectedIndex + "&reply="
-                                + Config.toHex(Config.toUtfBytes(replyText));
+                                + GameState.toHex(GameState.toUtfBytes(replyText));
                         this.connection.enqueue(url);
                         MainMidlet.display.setCurrent(this);
                         this.form = null;
@@ -534,22 +534,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // open.
                     if (titleText != null && !"".equals(titleText) && contentText != null
                             && !"".equals(contentText)) {
-                        String url = buildRequestUrl(_formKind, Config.saveKey);
+                        String url = buildRequestUrl(_formKind, GameState.saveKey);
                         url = url + "&title="
-                                + Config.toHex(Config.toUtfBytes(titleText)) + "&content="
-                                + Config.toHex(Config.toUtfBytes(contentText));
+                                + GameState.toHex(GameState.toUtfBytes(titleText)) + "&content="
+                                + GameState.toHex(GameState.toUtfBytes(contentText));
                         // Kind 53 names the post being updated; other kinds send no titleid.
                         if (_formKind == 53) {
                             url = url + "&titleid=" + selectedIndex;
                         }
 
-                        if (Config.initialState == 2) {
+                        if (GameState.initialState == 2) {
                             // loginName is hex-encoded here, so in mode 2 it must not be null.
                             url = url + "&flag=2&pname="
-                                    + Config.toHex(Config.toUtfBytes(loginName));
+                                    + GameState.toHex(GameState.toUtfBytes(loginName));
                         }
                         this.connection.enqueue(url);
-                        if (Config.initialState == 2) {
+                        if (GameState.initialState == 2) {
                             this.form = null;
                             MainMidlet.display.setCurrent(this);
                             // The article list for articleText, page 1, is queued right after the
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (_formKind == 51) {
                     editTitle = searchField2.getString().trim();
                     editBody = bodyField.getString().trim();
-                    if (Config.initialState == 2) {
+                    if (GameState.initialState == 2) {
                         this.form = null;
                         this.handleMenuChoice(this.returnState);
                         MainMidlet.display.setCurrent(this);
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     final static String buildStyleUrl(int _part, int _styleId) {
-        return buildRequestUrl((byte) 57, Config.saveKey) + "&ptype=" + _part + "&styleid=" + _styleId;
+        return buildRequestUrl((byte) 57, GameState.saveKey) + "&ptype=" + _part + "&styleid=" + _styleId;
     }
 
     private void readBlogSettings(DataInputStream _dis) throws Exception {
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ScrollMenu.customBackColor = goldAmount;
         ScrollMenu.customForeColor = coinAmount;
         ScrollMenu.currentInstance = new ScrollMenu(10, 40,
-                Config.screenWidth - 20, Config.screenHeight - 55,
+                GameState.screenWidth - 20, GameState.screenHeight - 55,
                 menuLabels, null, -1, -1, -1, -1, (String[]) null, 1, 10, 2, 0, 1, 0, 0);
         ScrollMenu.currentInstance.selectItem(0);
         this.state = 45;
@@ -669,8 +669,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     final static String buildItemListUrl(int _costType, int _startIndex) {
         // saveKey is sent through buildRequestUrl and again as p.
-        return buildRequestUrl((byte) 58, Config.saveKey) + "&ptype=" + _costType + "&startindex="
-                + _startIndex + "&p=" + Config.saveKey;
+        return buildRequestUrl((byte) 58, GameState.saveKey) + "&ptype=" + _costType + "&startindex="
+                + _startIndex + "&p=" + GameState.saveKey;
     }
 
     private void readItems(DataInputStream _dis) throws Exception {
@@ -680,8 +680,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((itemCount = _dis.readByte()) <= 0) {
             this.answerTexts = new String[]{"没有该项"};
             this.answerCodes = new int[]{-99};
-            ScrollMenu.currentInstance = new ScrollMenu(-1, Config.lineHeight, -1,
-                    Config.screenHeight - (Config.lineHeight << 1), this.answerTexts,
+            ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, -1,
+                    GameState.screenHeight - (GameState.lineHeight << 1), this.answerTexts,
                     null, -1, -1, -1, -1, (String[]) null, 1, 10, 2, 0, 1, 0, 0);
             this.state = 37;
             this.setCommands(okCommand, cancelCommand);
@@ -717,8 +717,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             while (true) {
                 if (_index >= stop) {
                     ScrollMenu.currentInstance = new ScrollMenu(-1,
-                            Config.lineHeight + 20, -1,
-                            Config.screenHeight - Config.lineHeight - 40, this.answerTexts,
+                            GameState.lineHeight + 20, -1,
+                            GameState.screenHeight - GameState.lineHeight - 40, this.answerTexts,
                             null, -1, -1, -1, -1, (String[]) null, 1, 4);
                     ScrollMenu.currentInstance.selectItem(0);
                     this.state = 46;
@@ -737,10 +737,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     final static String buildBlogSettingsUrl(int _backgroundColor,
                                              int _sideColor, int _backgroundImage, int _sideImage, String _blogName) {
         // Colors and icon ids go as decimal; only the blog name is sent as hex of its UTF bytes.
-        return buildRequestUrl((byte) 59, Config.saveKey) + "&blogcolor1=" + _backgroundColor
+        return buildRequestUrl((byte) 59, GameState.saveKey) + "&blogcolor1=" + _backgroundColor
                 + "&blogcolor2=" + _sideColor + "&blogiconid1=" + _backgroundImage
                 + "&blogiconid2=" + _sideImage + "&blogname="
-                + Config.toHex(Config.toUtfBytes(_blogName));
+                + GameState.toHex(GameState.toUtfBytes(_blogName));
     }
 
     private int handleTextCommand(int _command) {

@@ -107,14 +107,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Also stores the name in defaultName as a side effect. The name is sent as hex of its UTF
         // bytes.
         defaultName = name;
-        String base = buildStaticUrl((byte) 67, GameState.saveKey);
+        String base = buildRequestUrl((byte) 67, GameState.saveKey);
         String result = new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(defaultName))).toString();
         return result;
     }
 
 
     final void showMainMenu2() {
-        ScrollMenu.active = new ScrollMenu(-1, -1, -1, -1, menuLabels, null, -1, -1, -1, -1, null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuLabels, null, -1, -1, -1, -1, null, 1, 0);
         state = 57;
         setCommands(okCommand, cancelCommand);
     }
@@ -147,8 +147,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             items[i + names.length + 1] = new StringBuffer().append(extra[i]).append((flags & bit) == 0 ? ":\u5f00" : ":\u5173").toString();
             bit <<= 1;
         }
-        ScrollMenu.active = new ScrollMenu(-1, -1, -1, -1, items, null, -1, -1, -1, -1, null, 1, 0);
-        ScrollMenu.active.selectItem(index);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, items, null, -1, -1, -1, -1, null, 1, 0);
+        ScrollMenu.currentInstance.selectItem(index);
 
         setCommands(cancelCommand, okCommand);
         state = 16;
@@ -210,13 +210,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static final String buildStypeUrl(int style) {
-        String address = buildStaticUrl((byte) 9, GameState.saveKey);
+        String address = buildRequestUrl((byte) 9, GameState.saveKey);
         String result = new StringBuffer().append(address).append("&stype=").append(style).toString();
         return result;
     }
 
     static final String buildRtypeUrl(int kind) {
-        String address = buildStaticUrl((byte) 45, GameState.saveKey);
+        String address = buildRequestUrl((byte) 45, GameState.saveKey);
         String result = new StringBuffer().append(address).append("&rtype=").append(kind).toString();
         return result;
     }
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     final void sendStateUpdate(boolean clear) {
-        String uri = buildStaticUrl((byte) 13, GameState.saveKey);
+        String uri = buildRequestUrl((byte) 13, GameState.saveKey);
         String result = new StringBuffer().append(uri).append("&mapID=").append(MapView.mapId).append("&t=").append(battleTime).toString();
         Object savedData;
         // true exports pending events and clears savedEvents. false sends entries and clears them.
@@ -456,7 +456,7 @@ throws Exception {
                     i++;
             }
         }
-        ScrollMenu.active = new ScrollMenu(-1, -1, -1, -1, list1, (int[]) null, -1, -1, -1, -1, detailList, 0, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, list1, (int[]) null, -1, -1, -1, -1, detailList, 0, 0);
         state = 67;
         setCommands(okCommand, null);
     }
@@ -498,7 +498,7 @@ throws Exception {
                 i++;
             }
         }
-        ScrollMenu.active = new ScrollMenu(-1, -1, -1, -1, list1, (int[]) null, -1, -1, -1, -1, list2, 0, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, list1, (int[]) null, -1, -1, -1, -1, list2, 0, 0);
         state = 67;
         setCommands(okCommand, null);
     }
@@ -531,7 +531,7 @@ throws Exception {
     byte hasDlg;
     // When the flag byte is positive, the rest of the packet is the stats panel.
     if ((hasDlg = stream.readByte()) > 0) {
-        ScrollMenu.active = readStatsPanel(stream);
+        ScrollMenu.currentInstance = readStatsPanel(stream);
     }
     return 0;
 }
@@ -589,25 +589,25 @@ throws Exception {
                 ScriptEvent.processEvents();
                 int hit;
                 // A menu key ends the wait only while this canvas is the displayed screen.
-                if (ScrollMenu.active != null && MainMidlet.display.getCurrent() == this && (hit = ScrollMenu.active.handleKey(arg, keyState)) >= 0) {
-                    ScrollMenu.active = null;
+                if (ScrollMenu.currentInstance != null && MainMidlet.display.getCurrent() == this && (hit = ScrollMenu.currentInstance.handleKey(arg, keyState)) >= 0) {
+                    ScrollMenu.currentInstance = null;
                     return 14;
                 }
                 break;
             }
             case 3:
-                ScrollMenu.active = null;
+                ScrollMenu.currentInstance = null;
                 GameState.currentRow = -1;
                 Unit.player.pose = 0;
                 board.releaseImages();
                 break;
 
             case 4:
-                if (ScrollMenu.active != null) {
+                if (ScrollMenu.currentInstance != null) {
                     board.topBarText = "\u7ed3\u675f";
                     board.drawFullScene(graphics);
                     board.drawOverlayObjects(graphics);
-                    ScrollMenu.active.paint(graphics);
+                    ScrollMenu.currentInstance.paint(graphics);
                 }
                 break;
 

@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		// Both slots start as null, so any reader must handle a missing label.
 		buttonLabels = new String[2];
 		debugMode = false;
-		cardLabels = null;
+		texts = null;
 		// Same length (9) as gridCodes, entry for entry; adding or removing a label needs the
 		// matching code.
 		mainMenuItems = new String[]{
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		int status = 0;
 		// Popup handling only happens while this canvas is the displayed screen; other event kinds
 		// still go to the screen handler below.
-		if (showLabels != null && MainMidlet.display.getCurrent() == this)
+		if (activeMenu != null && MainMidlet.display.getCurrent() == this)
 		{
 			switch (battleResult)
 			{
@@ -555,13 +555,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 					// handled.
 					if (spareB == 42)
 					{
-						showLabels.itemCount = 2;
+						activeMenu.itemCount = 2;
 					}
 					// A 0 result from handleKey closes the popup and asks for a full redraw so the
 					// screen under it is painted again.
-					if ((status = showLabels.handleKey(spareB, keyState)) == 0)
+					if ((status = activeMenu.handleKey(spareB, keyState)) == 0)
 					{
-						showLabels = null;
+						activeMenu = null;
 						needsRedraw = true;
 					}
 					// The key is used up here; the screen handler never gets it while the popup is
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 				case 4: 
 					// Only the popup is painted on this event; the screen's own paint handler is
 					// not called.
-					showLabels.paint(graphics);
+					activeMenu.paint(graphics);
 					return 0;
 			}
 		}
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		{
 			// No error is shown while a popup is open, so it is not covered; 0 is returned either
 			// way.
-			if (showLabels == null)
+			if (activeMenu == null)
 			{
 				showError("\u9519\u8bef doIt()", ex);
 			}
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	/**
 	 * Only one popup can be open at a time, shared by every GameCanvas; null means none is open.
 	 */
-	public static ScrollMenu showLabels;
+	public static ScrollMenu activeMenu;
 	private MapView board;
 	private int frameCount;
 	private boolean needsRedraw = true;
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	int currentRow;
 	int currentPage;
 	int actionIndex;
-	Session session = new Session();
+	ContentFetcher connection = new ContentFetcher();
 	byte[] data;
 	public static int battleTime;
 	public static byte roundNumber;
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public static Vector pendingPackets;
 	public static String[] friendNames;
 	public static int[] costs;
-	Popup popup;
+	ScriptEvent activeUnit;
 	private static int[] buyCounts;
 	int selectedAction = -1;
 	int actionTotal;
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static int lastItemId;
 	static boolean showingHelp;
 	static boolean showingProfile;
-	public static String[] cardLabels;
+	public static String[] texts;
 	public static final String[] mainMenuItems;
 	public static final int[] gridCodes;
 	public static String[] categoryNames;

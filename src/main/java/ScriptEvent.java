@@ -453,7 +453,7 @@ public final class ScriptEvent {
    public final byte triggerEncounter() {
       // For the own player or their party leader, the encounter id is stored and 5 (advance plus
       // re-queue) is returned. A party member is left alone; any other unit gets bit 0.
-      if(this.mainActor != Unit.self.parent && this.mainActor != Unit.self) {
+      if(this.mainActor != Unit.player.parent && this.mainActor != Unit.player) {
          if(this.mainActor.hasParent()) {
             return 1;
          }
@@ -487,7 +487,7 @@ public final class ScriptEvent {
       } else {
          if(this.subType == 1) {
             this.mainActor.flags &= -65;
-            if(this.mainActor != Unit.self) {
+            if(this.mainActor != Unit.player) {
                this.mainActor.description = "";
             }
          }
@@ -513,7 +513,7 @@ public final class ScriptEvent {
    private byte setPartyFlag() {
       if(this.mainActor == null) {
          return 1;
-      } else if(this.mainActor.serial == Unit.self.serial) {
+      } else if(this.mainActor.serial == Unit.player.serial) {
          return 1;
       } else {
          this.mainActor.flags |= 128;
@@ -524,7 +524,7 @@ public final class ScriptEvent {
    private byte clearPartyFlag() {
       if(this.mainActor == null) {
          return 1;
-      } else if(this.mainActor.serial == Unit.self.serial) {
+      } else if(this.mainActor.serial == Unit.player.serial) {
          return 1;
       } else {
          this.mainActor.flags &= -129;
@@ -534,7 +534,7 @@ public final class ScriptEvent {
    }
 
    private byte announceGiveUp() {
-      String text = new StringBuffer().append(this.value == Unit.self.serial?"你":"对方").append("已经放弃").toString();
+      String text = new StringBuffer().append(this.value == Unit.player.serial?"你":"对方").append("已经放弃").toString();
       GameCanvas.appendChat(new StringBuffer().append("[提示]").append(text).toString());
       return 1;
    }
@@ -652,7 +652,7 @@ public final class ScriptEvent {
 
          Unit.removeEntry(this.mainActor);
          delayedEvents.remove(new Integer(this.mainActor.serial));
-         if(this.mainActor == Unit.self.parent) {
+         if(this.mainActor == Unit.player.parent) {
             return 2;
          }
          break;
@@ -1113,7 +1113,7 @@ public final class ScriptEvent {
       case 2:
          return "系统";
       case 3:
-         return Unit.self == null?"null_myPlayer":Unit.self.name;
+         return Unit.player == null?"null_myPlayer":Unit.player.name;
       default:
          return "???";
       }
@@ -1257,7 +1257,7 @@ public final class ScriptEvent {
          }
          break;
       case 1:
-         current = Unit.self.getStat((byte)this.offsetX);
+         current = Unit.player.getStat((byte)this.offsetX);
          // For stat 15 only the bits selected by value are compared.
          if(this.offsetX == 15) {
             current &= this.value;
@@ -1811,7 +1811,7 @@ public final class ScriptEvent {
             completedEvents.addElement(event);
             eventIndex = -1;
             eventList = null;
-            Unit.linked = false;
+            Unit.statsLoaded = false;
             return 2;
          } else {
             int result;
@@ -1970,7 +1970,7 @@ public final class ScriptEvent {
 
       // With bit 2048 of the own player clear, text goes to the chat log instead. Channels up to 4
       // are reshaped: "ABCDEF" becomes "[B]DEF".
-      if((Unit.self.flags & 2048) == 0) {
+      if((Unit.player.flags & 2048) == 0) {
          String shortened = text;
          if(GameState.classifyChannel(text) <= 4) {
             shortened = new StringBuffer().append("[").append(text.substring(1, 2)).append("]").append(text.substring(3, text.length())).toString();
@@ -2047,19 +2047,19 @@ public final class ScriptEvent {
    public static final int linkActors(Unit leader, Unit member) {
       if(leader != null && member != null) {
          if(leader == member) {
-            if(leader == Unit.self) {
+            if(leader == Unit.player) {
                errorCode = 6;
             }
 
             return -6;
          } else if(leader.parent != null && leader.parent != leader) {
-            if(leader == Unit.self || member == Unit.self) {
+            if(leader == Unit.player || member == Unit.player) {
                errorCode = 2;
             }
 
             return -5;
          } else if(member.parent != null) {
-            if(member == Unit.self || leader == Unit.self) {
+            if(member == Unit.player || leader == Unit.player) {
                errorCode = 5;
             }
 
@@ -2069,7 +2069,7 @@ public final class ScriptEvent {
                leader.children = new Vector();
                leader.parent = leader;
             } else if(leader.children.contains(member)) {
-               if(leader == Unit.self || member == Unit.self) {
+               if(leader == Unit.player || member == Unit.player) {
                   errorCode = 5;
                }
 
@@ -2079,7 +2079,7 @@ public final class ScriptEvent {
             // Three members plus the leader make four, matching the four members walked in
             // applyWarp mode 2.
             if(leader.children.size() >= 3) {
-               if(leader == Unit.self || member == Unit.self) {
+               if(leader == Unit.player || member == Unit.player) {
                   errorCode = 4;
                }
 
@@ -2101,7 +2101,7 @@ public final class ScriptEvent {
                member.parent = leader;
                member.parentId = leader.serial;
                leader.parentId = leader.serial;
-               if(leader == Unit.self || leader == Unit.self.parent) {
+               if(leader == Unit.player || leader == Unit.player.parent) {
                   String text;
                   showSpeechBubble(text = new StringBuffer().append("[").append(member.name).append("]加入了[").append(leader.name).append("]的队伍").toString());
                }
@@ -2174,7 +2174,7 @@ public final class ScriptEvent {
                }
             }
 
-            MapView.selected = Unit.self;
+            MapView.selected = Unit.player;
             return 0;
          }
       }
@@ -2542,7 +2542,7 @@ public final class ScriptEvent {
 
    final byte handleSelfTarget() {
       // Acts only when the second id is the own player.
-      if(this.secondaryId == Unit.self.serial) {
+      if(this.secondaryId == Unit.player.serial) {
          GameState.selectedUnitId = this.secondaryId;
          pendingAction = 1;
       }
