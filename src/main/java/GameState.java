@@ -793,4 +793,25 @@ public static final int classifyChannel(String msg) {
         statusCode = (byte) -1;
         errorText = null;
     }
+    public static String nickName = "";
+    public static int loginCode = 0;
+
+    public static void readLoginData(DataInputStream in) {
+        // Nothing follows the role list in the login replies, so this only closes the reply stream.
+        closeInputStream(in);
+    }
+    public static boolean resyncPending = false;
+    public static int shopId = -1;
+    public static int startPx = 0;
+    public static int sessionId = 0;
+    public static boolean vip = false;
+    public static boolean inGame = false;
+    public static int roomId = -1;
+    public static int tableId = -1;
+    public static String versionText = null;
+    public static boolean opponentFled = false;
+    public static boolean animating = false;
+    public static int encounterId = -1;
+    public static boolean skipRequested = false;
+    public static int selectedUnitId = -1;
 }

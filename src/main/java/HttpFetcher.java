@@ -128,7 +128,7 @@ public final class HttpFetcher implements Runnable {
                 url = url.substring(2);
             }
             String conUrl;
-            if (Game.useProxy)
+            if (GameState.soundOn)
             {
                 // determine firstSlash
                 firstSlash = url.indexOf('/');
@@ -147,7 +147,7 @@ public final class HttpFetcher implements Runnable {
             errorPos = 2;
             con.setRequestMethod(HttpConnection.GET);
             errorPos = 3;
-            if (Game.useProxy)
+            if (GameState.soundOn)
                 con.setRequestProperty("X-Online-Host", url.substring(0, firstSlash));
             con.setRequestProperty("Connection", "close");
 
@@ -209,7 +209,7 @@ public final class HttpFetcher implements Runnable {
             failures++;
             lastError = "errorPos=" + errorPos + e.toString();
         } finally {
-            Game.closeQuietly(is);
+            GameState.closeInputStream(is);
             if (con != null)
                 try { con.close(); } catch (Exception e3) { }
         }

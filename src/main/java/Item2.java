@@ -195,5 +195,5 @@ public final class Item2
         else
             return "手套";
     }
-
+    public int listId;
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MapView {
 
-    public static Actor selected = null;
+    public static Unit selected = null;
     public static boolean showLabels = false;
 
     public static boolean loaded = false;
@@ -127,7 +127,7 @@ public final class MapView {
     final void loadCoreImages() {
         // Number of text lines needed to cover the screen, rounded up. With lineHeight 16, a
         // height of 208 gives 13 and 210 gives 14.
-        visibleRows = Globals.screenHeight / Globals.lineHeight + (Globals.screenHeight % Globals.lineHeight == 0 ? 0 : 1);
+        visibleRows = GameState.screenHeight / GameState.lineHeight + (GameState.screenHeight % GameState.lineHeight == 0 ? 0 : 1);
 
         int i = 0;
         int i2 = 0;
@@ -320,7 +320,7 @@ public final class MapView {
     public static final void drawBackground(Graphics g) {
         resetGraphics(g);
         g.setColor(0xf6d2e2);
-        g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
     /**
@@ -335,12 +335,12 @@ public final class MapView {
     public static final void drawCheckerboard(Graphics g, int color1,
                                               int color2, int x, int y) {
         g.setColor(color1);
-        g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(color2);
-        for (int x2 = 0; x2 < Globals.screenWidth + x; x2 += x) {
+        for (int x2 = 0; x2 < GameState.screenWidth + x; x2 += x) {
             // Odd columns are shifted down one cell, so each row step covers two cells. Both loops
             // run one cell past the screen edge.
-            for (int y2 = 0; y2 < Globals.screenHeight + y; y2 += y * 2) {
+            for (int y2 = 0; y2 < GameState.screenHeight + y; y2 += y * 2) {
                 g.fillRect(x2, (x2 / x & 1) == 0 ? y2 : y2 + y, x, y);
             }
         }
@@ -365,10 +365,10 @@ public final class MapView {
         pulse++;
 
         g.setColor(color1);
-        g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(color2);
-        for (int x2 = 0; x2 < Globals.screenWidth + x; x2 += x) {
-            for (int y2 = 0; y2 < Globals.screenHeight + y; y2 += y * 2) {
+        for (int x2 = 0; x2 < GameState.screenWidth + x; x2 += x) {
+            for (int y2 = 0; y2 < GameState.screenHeight + y; y2 += y * 2) {
                 g.fillRect(x2 - pulse, (x2 / x & 1) == 0 ? y2 - pulse : y2 + y
                            - pulse, x, y);
             }
@@ -381,63 +381,63 @@ public final class MapView {
      * @param g
      * @param actor
      */
-    public final void drawActor(Graphics g, Actor actor) {
+    public final void drawActor(Graphics g, Unit actor) {
         // Ids below 100 draw as a halo. Higher ids draw on the fly image on big maps and as a
         // plain body otherwise.
-        if (actor.id < 100) {
+        if (actor.serial < 100) {
             drawActorHalo(g, actor);
         } else if (useBigMap) {
-            drawActorWithBar(g, actor, Globals.animating);
+            drawActorWithBar(g, actor, GameState.animating);
         } else {
             drawActorBody(g, actor, 0, 0);
         }
 
-        if (showLabels && !GameScreen.isPopupShown()) {
+        if (showLabels && GameCanvas.activeMenu == null) {
             String szLabelText = actor.name == null ? "BUG" : actor.name;
             // Flag 64 adds the title above the name in a box sized to the wider text. One extra
             // pixel per character is added, and the height is two lines plus 4.
             if ((actor.flags & 64) != 0) {
-                String szLabelText2 = actor.title == null ? "BUG" : actor.title;
-                int w = Globals.font.stringWidth(szLabelText2) + szLabelText2.length();
+                String szLabelText2 = actor.description == null ? "BUG" : actor.description;
+                int w = GameState.font.stringWidth(szLabelText2) + szLabelText2.length();
 
                 int w2;
-                if ((w2 = Globals.font.stringWidth(szLabelText) + szLabelText.length()) > w) {
+                if ((w2 = GameState.font.stringWidth(szLabelText) + szLabelText.length()) > w) {
                     w = w2;
                 }
-                int h2 = Globals.font.getHeight();
+                int h2 = GameState.font.getHeight();
                 int h = (h2 << 1) + 4;
                 g.setColor(0xaa);
-                g.drawRect((actor.px + 12) - (w >> 1),
-                           actor.py - 12 - h + 1, w, h);
+                g.drawRect((actor.pixelX + 12) - (w >> 1),
+                           actor.pixelY - 12 - h + 1, w, h);
 
-                g.drawString(szLabelText2, actor.px + 12, actor.py - 12 - h2 - 1, 1|64);
+                g.drawString(szLabelText2, actor.pixelX + 12, actor.pixelY - 12 - h2 - 1, 1|64);
             }
 
             g.setColor(8396960);
-            if (actor.id < 1000) {
+            if (actor.serial < 1000) {
                 g.setColor(0xaf);
             }
             // The player's own label color is checked last, so it wins over the id-based colors.
-            if (actor.id == Actor.player.id) {
+            if (actor.serial == Unit.player.serial) {
                 g.setColor(0x828200);
             }
 
-            g.drawString(szLabelText, actor.px + 12, actor.py - 12, 1|64);
+            g.drawString(szLabelText, actor.pixelX + 12, actor.pixelY - 12, 1|64);
         }
     }
 
-    public final void drawActorHalo(Graphics g, Actor actor) {
-        int x = actor.px + 12;
-        int y = actor.py + 24;
+    public final void drawActorHalo(Graphics g, Unit actor) {
+        int x = actor.pixelX + 12;
+        int y = actor.pixelY + 24;
 
         // The frame wraps to 0 once it reaches 15, the number of stored halo frames.
-        if (actor.frame + 1 > 15) {
-            actor.frame = 0;
+        if (actor.tier + 1 > 15) {
+            actor.tier = 0;
         }
 
         // frameCounter values 0..2 use the second half of the copied frames, and 3..5 use the
         // first.
-        g.drawImage(charFrames[actor.frame + 15 * (frameCounter >= 3 ? 0 : 1)],
+        g.drawImage(charFrames[actor.tier + 15 * (frameCounter >= 3 ? 0 : 1)],
                     x, y, 1|32);
     }
 
@@ -449,61 +449,61 @@ public final class MapView {
      * @param x
      * @param offset
      */
-    public final void drawActorBody(Graphics g, Actor actor, int x, int offset) {
+    public final void drawActorBody(Graphics g, Unit actor, int x, int offset) {
         // The actor strip is laid out in 24-pixel cells. Column dir + step * 4 is shifted under a
         // 24 x 48 clip at px. For example, dir 2 and step 1 draw the strip at px - 144. Flags 0x40
         // and 0x80 instead force the cell at px - 48.
-        int j = ((actor.dir + (actor.step << 2)) * 24);
-        int y = (actor.px - j) + x;
-        int k = actor.py - 12 + offset;
+        int j = ((actor.side + (actor.visible << 2)) * 24);
+        int y = (actor.pixelX - j) + x;
+        int k = actor.pixelY - 12 + offset;
         boolean d = (actor.flags & 0x40) != 0;
-        g.setClip(actor.px, k - 12, 24, 24 << 1);
+        g.setClip(actor.pixelX, k - 12, 24, 24 << 1);
 
-        if (actor.frame >= 0 && actor.frame < 8) {
+        if (actor.tier >= 0 && actor.tier < 8) {
             if (d) {
-                y = actor.px - 48;
+                y = actor.pixelX - 48;
                 k += 14;
             }
             if ((actor.flags & 0x80) != 0) {
-                y = actor.px - 48;
+                y = actor.pixelX - 48;
             }
 
             // 角色像素
-            g.drawImage(actorHeads[actor.frame], y, k, 20);
-            int m = actor.px - actor.dir * 24;
+            g.drawImage(actorHeads[actor.tier], y, k, 20);
+            int m = actor.pixelX - actor.side * 24;
             if (d || (actor.flags & 0x80) != 0) {
-                m = actor.px - 48;
+                m = actor.pixelX - 48;
             }
-            g.drawImage(iconFrames[actor.avatar], m, k, 20);
+            g.drawImage(iconFrames[actor.group], m, k, 20);
 
             // 状态图标
-            drawIcon(g, actor.buffIcon, m, k);
-            drawIcon(g, actor.debuffIcon, m, k);
-            drawIcon(g, actor.statusIcon, m, k);
+            drawIcon(g, actor.faction, m, k);
+            drawIcon(g, actor.camp, m, k);
+            drawIcon(g, actor.rarity, m, k);
 
             if (d) {
-                g.drawImage(headerImage, actor.px, actor.py - 12 + offset, 20);
+                g.drawImage(headerImage, actor.pixelX, actor.pixelY - 12 + offset, 20);
             }
             if ((actor.flags & 0x80) != 0) {
-                g.drawImage(lockImage, actor.px, actor.py + 8 + offset, 20);
+                g.drawImage(lockImage, actor.pixelX, actor.pixelY + 8 + offset, 20);
             }
         }
         // 表情
-        if (actor.emote >= 0 && actor.emote < 10) {
-            drawCellIcon(g, actor.emote, actor.px, actor.py + offset);
+        if (actor.parentSlot >= 0 && actor.parentSlot < 10) {
+            drawCellIcon(g, actor.parentSlot, actor.pixelX, actor.pixelY + offset);
         }
 
         // The clip is widened back to the view before the flag and mark images. They are anchored
         // above the actor and would otherwise be cut off by the 24 x 48 body clip.
-        g.setClip(viewX, viewY, Globals.screenWidth, Globals.screenHeight);
+        g.setClip(viewX, viewY, GameState.screenWidth, GameState.screenHeight);
         if ((actor.flags & 1) != 0) {
-            g.drawImage(flagImage, actor.px + 12, actor.py + offset - 12, 1|32);
+            g.drawImage(flagImage, actor.pixelX + 12, actor.pixelY + offset - 12, 1|32);
         }
         if ((actor.flags & 4) != 0) {
-            g.drawImage(markImages[0], actor.px + 12, actor.py + offset - 12, 1|32);
+            g.drawImage(markImages[0], actor.pixelX + 12, actor.pixelY + offset - 12, 1|32);
         }
-        if (actor.isMarked()) {
-            drawMarker(g, actor.px, actor.py + offset);
+        if (actor.marked) {
+            drawMarker(g, actor.pixelX, actor.pixelY + offset);
         }
     }
 
@@ -529,14 +529,14 @@ public final class MapView {
      */
     public final void updateViewport(int x, int y, int w, int h) {
         // Translating by -viewX, -viewY puts the point (x, y) at the screen center.
-        viewX = x - Globals.centerX;
-        viewY = y - Globals.centerY;
+        viewX = x - GameState.halfScreenWidth;
+        viewY = y - GameState.halfScreenHeight;
 
         // The tile range is centered on the point and clamped to the map. maxCol is taken before
         // minCol is clamped, so the range shrinks near the left and top edges. For x = 30,
         // halfCols = 5 and viewCols = 10, the range is columns 0..6.
-        minCol = x / 24 - Globals.halfCols;
-        maxCol = minCol + Globals.viewCols;
+        minCol = x / 24 - GameState.halfTileCols;
+        maxCol = minCol + GameState.tileCols;
         if (minCol < 0) {
             minCol = 0;
         }
@@ -544,8 +544,8 @@ public final class MapView {
             maxCol = w - 1;
         }
 
-        minRow = y / 24 - Globals.halfRows;
-        maxRow = minRow + Globals.viewRows;
+        minRow = y / 24 - GameState.halfTileRows;
+        maxRow = minRow + GameState.tileRows;
         if (minRow < 0) {
             minRow = 0;
         }
@@ -593,7 +593,7 @@ public final class MapView {
      * @param frame
      */
     public final void drawMapTiles(final Graphics g, final byte[][] data, final int frame) {
-        g.setClip(viewX + ((Globals.screenWidth - Globals.mapViewWidth) >> 1), viewY + ((Globals.screenHeight - Globals.mapViewHeight) >> 1), Globals.mapViewWidth, Globals.mapViewHeight);
+        g.setClip(viewX + ((GameState.screenWidth - GameState.mapWidth) >> 1), viewY + ((GameState.screenHeight - GameState.mapHeight) >> 1), GameState.mapWidth, GameState.mapHeight);
 
         byte kc = (byte) (tileImages != null ? tileImages.length : 0);
         for (int py = startPy, y = minRow; y <= maxRow; y++, py += 24) {
@@ -618,7 +618,7 @@ public final class MapView {
     public final void drawScene(Graphics g) {
         drawBackground(g);
         if (selected != null) {
-            updateViewport(selected.px + 12, selected.py + 12, mapWidth, mapHeight);
+            updateViewport(selected.pixelX + 12, selected.pixelY + 12, mapWidth, mapHeight);
             g.translate(-viewX, -viewY);
         } else {
             resetGraphics(g);
@@ -631,7 +631,7 @@ public final class MapView {
         drawMapTiles(g, mapData, frameCounter>>1);
         drawSpecialTiles(g, frameCounter>>1);
 
-        int i5 = Globals.viewRows + 1;
+        int i5 = GameState.tileRows + 1;
         // There is one bucket per visible row, viewRows + 1 in all. The buckets are allocated once
         // and reused each frame. p.row - minRow is always below viewRows + 1, because clamping in
         // updateViewport can only shrink the row range.
@@ -642,15 +642,15 @@ public final class MapView {
             }
         }
 
-        Enumeration Ce = Actor.actors();
+        Enumeration Ce = Unit.allEntries();
         while (Ce.hasMoreElements()) {
-            Actor p;
-            if ((p = (Actor) Ce.nextElement()).col < minCol || p.col > maxCol || p.row < minRow
-                || p.row > maxRow || p == selected) {
+            Unit p;
+            if ((p = (Unit) Ce.nextElement()).gridX < minCol || p.gridX > maxCol || p.gridY < minRow
+                || p.gridY > maxRow || p == selected) {
                 continue;
             }
             if (sortByRow) {
-                actorBuckets[p.row - minRow].addElement(p);
+                actorBuckets[p.gridY - minRow].addElement(p);
             } else {
                 drawActor(g, p);
             }
@@ -667,9 +667,9 @@ public final class MapView {
         }
 
         // 从上到下逐行绘制, 选中角色插在它所在的行
-        int selectedY = selected != null ? selected.row - minRow : -1;
+        int selectedY = selected != null ? selected.gridY - minRow : -1;
         for (int i = 0; i < i5; i++) {
-            for (Enumeration e = actorBuckets[i].elements(); e.hasMoreElements(); drawActor(g, (Actor) e.nextElement())) {
+            for (Enumeration e = actorBuckets[i].elements(); e.hasMoreElements(); drawActor(g, (Unit) e.nextElement())) {
                 ;
             }
 
@@ -685,7 +685,7 @@ public final class MapView {
 
         if (menuState == 2) {
             if (showLabels) {
-                drawColoredOutlinedText(g, 888063, 16777215, playerName, Globals.screenWidth - 2, 0, 24);
+                drawColoredOutlinedText(g, 888063, 16777215, playerName, GameState.screenWidth - 2, 0, 24);
             }
             return;
         }
@@ -695,13 +695,13 @@ public final class MapView {
                 return;
             }
 
-            drawBottomMenu(g, GameScreen.homeMenuIndex, homeButtons);
+            drawBottomMenu(g, GameCanvas.menuTab, homeButtons);
 
-            drawPanel(g, 0, Globals.lineHeight + 9 + 1, 44, Globals.screenHeight - Globals.lineHeight - 9 - 24 - 1);
-            drawButtonFrame(g, 48, Globals.lineHeight + 9 + 4, Globals.screenWidth - 44 - 9, Globals.screenHeight - Globals.lineHeight - 9 - 24 - 9, false, true, false);
+            drawPanel(g, 0, GameState.lineHeight + 9 + 1, 44, GameState.screenHeight - GameState.lineHeight - 9 - 24 - 1);
+            drawButtonFrame(g, 48, GameState.lineHeight + 9 + 4, GameState.screenWidth - 44 - 9, GameState.screenHeight - GameState.lineHeight - 9 - 24 - 9, false, true, false);
 
             if (showLabels) {
-                drawColoredOutlinedText(g, 888063, 16777215, playerName, Globals.screenWidth - 2, Globals.lineHeight + 9 + 4, 24);
+                drawColoredOutlinedText(g, 888063, 16777215, playerName, GameState.screenWidth - 2, GameState.lineHeight + 9 + 4, 24);
             }
         }
     }
@@ -729,7 +729,7 @@ public final class MapView {
             return;
         }
 
-        if (GameScreen.isPopupShown()) {
+        if (GameCanvas.activeMenu != null) {
             return;
         }
 
@@ -738,55 +738,55 @@ public final class MapView {
         if (selected != null) {
             textBuffer.append(playerName);
             textBuffer.append(separators[0]);
-            textBuffer.append(selected.col);
+            textBuffer.append(selected.gridX);
             textBuffer.append(separators[2]);
-            textBuffer.append(selected.row);
+            textBuffer.append(selected.gridY);
             textBuffer.append(separators[1]);
         }
 
-        if (Globals.roomIndex >= 0) {
+        if (GameState.selectedIndex >= 0) {
             // Builds "[room]name[col,row]" by inserting the room prefix at the start.
             textBuffer.insert(0, separators[0]);
-            textBuffer.insert(1, Globals.roomName);
-            textBuffer.insert(1 + Globals.roomName.length(), separators[1]);
+            textBuffer.insert(1, GameState.currentName);
+            textBuffer.insert(1 + GameState.currentName.length(), separators[1]);
         }
 
         // top info
         resetGraphics(g);
-        drawColoredOutlinedText(g, 888063, 16777215, textBuffer.toString(), Globals.screenWidth - 2, yOff, 24);
+        drawColoredOutlinedText(g, 888063, 16777215, textBuffer.toString(), GameState.screenWidth - 2, yOff, 24);
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(Globals.serverGroups[Globals.serverGroup]);
-        textBuffer.append(Globals.serverNumber + 1);
+        textBuffer.append(GameState.presetNames[GameState.level]);
+        textBuffer.append(GameState.stage + 1);
         textBuffer.append(separators[3]);
         // bottom info
-        drawColoredOutlinedText(g, 888063, 16777215, textBuffer.toString(), Globals.screenWidth - 2,
-                                Globals.font.getHeight(), 24);
+        drawColoredOutlinedText(g, 888063, 16777215, textBuffer.toString(), GameState.screenWidth - 2,
+                                GameState.font.getHeight(), 24);
 
-        if (selected != null && Actor.hudVisible) {
+        if (selected != null && Unit.statsLoaded) {
             int x = 0;
             int y = 0;
             // level
             g.drawImage(hudIcons[0], x + 7, y + 4, 16 + 1);
             drawColoredOutlinedText(g, 888063, 16777215,
-                                    Actor.player.level + "", x + 15,
+                                    Unit.player.level + "", x + 15,
                                     4 + y + hudIcons[0].getHeight(), 64 + 4);
             // pulse is shared with the checkerboard and duel board animations, and cycles 0..6
             // here.
-            if (Actor.pendingSteps > 0) {
+            if (Unit.attributePoints > 0) {
                 pulse++;
                 if (pulse == 7) {
                     pulse = 0;
                 }
                 drawSlantedLines(g, 5408502, 31, y + 4, 8, 7, pulse);
             }
-            y += 4 + Globals.font.getHeight();
+            y += 4 + GameState.font.getHeight();
             g.drawImage(hudIcons[1], x + 7, y, 16 + 1);
-            drawColoredOutlinedText(g, 888063, 0xffff00, Actor.score + "", x + 15,
+            drawColoredOutlinedText(g, 888063, 0xffff00, Unit.money + "", x + 15,
                                     y + hudIcons[1].getHeight(), 64 + 4);
             // hp
-            y += Globals.font.getHeight();
+            y += GameState.font.getHeight();
             g.drawImage(hudIcons[2], x + 7, y, 16 + 1);
-            drawColoredOutlinedText(g, 888063, 0xffff00, Actor.player.hp + "", x + 15,
+            drawColoredOutlinedText(g, 888063, 0xffff00, Unit.player.hp + "", x + 15,
                                     y + hudIcons[0].getHeight(), 64 + 4);
         }
     }
@@ -794,21 +794,21 @@ public final class MapView {
     /**
      * @return { x, y, w, h } of the actor's image
      */
-    public final int[] getActorBounds(Actor actor) {
+    public final int[] getActorBounds(Unit actor) {
         int w = 24;
         int h = actorHeads[0].getHeight();
-        if (actor.id < 1000) {
+        if (actor.serial < 1000) {
             Image img;
             // The cached image holds three frames side by side, so one frame is a third of its
             // width. For id below 1000 the cache must hold an entry for actor.frame.
-            w = (img = (Image) imageCache.get(new Integer(actor.frame))).getWidth() / 3;
+            w = (img = (Image) imageCache.get(new Integer(actor.tier))).getWidth() / 3;
             h = img.getHeight();
         }
 
         // Centers the image on the 24-pixel cell and aligns its bottom with the cell. For example,
         // a 36 x 40 frame gives x = px - 6 and y = py - 16.
-        int x = actor.px - (Math.abs(w - 24) >> 1);
-        int y = actor.py - Math.abs(h - 24);
+        int x = actor.pixelX - (Math.abs(w - 24) >> 1);
+        int y = actor.pixelY - Math.abs(h - 24);
 
         return new int[] { x, y, w, h };
     }
@@ -816,7 +816,7 @@ public final class MapView {
     public final void drawFullScene(Graphics g) {
         resetGraphics(g);
         g.setColor(0);
-        g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight + 2);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight + 2);
         drawMinimapTiles(g);
 
         // draw top bar
@@ -829,7 +829,7 @@ public final class MapView {
         // Cells are 9 pixels. While frameCounter is 3..5 the corner box grows by one pixel on each
         // side.
         int x = viewX + 1 + k % gridCols * 9;
-        int y = viewY + Globals.lineHeight + k / gridRows * 9;
+        int y = viewY + GameState.lineHeight + k / gridRows * 9;
 
         // animation cursor pulse
         if (++frameCounter > 5) {
@@ -849,16 +849,16 @@ public final class MapView {
         // already be loaded by loadBtImages.
         int midX = 128;
         int midXW = 0;
-        if (Globals.screenWidth > 128) {
-            midX = Globals.screenWidth - energyBarImage.getWidth();
+        if (GameState.screenWidth > 128) {
+            midX = GameState.screenWidth - energyBarImage.getWidth();
         }
 
         resetGraphics(g);
         g.setColor(0x8cd300);
-        g.fillRect(0, 0, Globals.screenWidth, 24);
+        g.fillRect(0, 0, GameState.screenWidth, 24);
         g.setColor(0x639a00);
-        g.drawRect(0, 0, Globals.screenWidth, 24);
-        g.fillRect(0, 0, Globals.screenWidth, 3);
+        g.drawRect(0, 0, GameState.screenWidth, 24);
+        g.fillRect(0, 0, GameState.screenWidth, 3);
 
         g.setColor(16777215);
         g.drawString(topBarText, midX >> 1, 21, 1|32);
@@ -873,34 +873,34 @@ public final class MapView {
         resetGraphics(g);
         // Draws inside a 128 x 128 area centered on the screen. Text and banner commands subtract
         // the offset again, so they use screen coordinates.
-        int offX = (Globals.screenWidth - 128) >> 1;
-        int offY = (Globals.screenHeight - 128) >> 1;
+        int offX = (GameState.screenWidth - 128) >> 1;
+        int offY = (GameState.screenHeight - 128) >> 1;
         g.translate(offX, offY);
         int color = g.getColor();
-        for (Enumeration e = Actor.drawCommands.elements(); e.hasMoreElements();) {
-            Actor p;
+        for (Enumeration e = Unit.pending.elements(); e.hasMoreElements();) {
+            Unit p;
             // setColor is called only when a command's color differs from the previous one.
-            if ((p = (Actor) e.nextElement()).flags != color) {
+            if ((p = (Unit) e.nextElement()).flags != color) {
                 color = p.flags;
                 g.setColor(p.flags);
             }
 
-            // Commands are Actor records. px and py are in 1/64 pixel, so px 640 draws at x 10.
+            // Commands are Unit records. px and py are in 1/64 pixel, so px 640 draws at x 10.
             // col and row are width and height, hp and maxHp are arc start and extent, and flags
             // is the color.
-            int x = p.px >> 6;
-            int y = p.py >> 6;
-            switch (p.frame) {
+            int x = p.pixelX >> 6;
+            int y = p.pixelY >> 6;
+            switch (p.tier) {
                 case -13:
-                    g.fillRect(x, y, p.col, p.row);
+                    g.fillRect(x, y, p.gridX, p.gridY);
                     break;
 
                 case -12:
-                    g.drawRect(x, y, p.col, p.row);
+                    g.drawRect(x, y, p.gridX, p.gridY);
                     break;
 
                 case -11:
-                    g.drawLine(x, y, x + p.col, y + p.row);
+                    g.drawLine(x, y, x + p.gridX, y + p.gridY);
                     break;
 
                 case -10: {
@@ -911,31 +911,31 @@ public final class MapView {
 
                 case -21:
                     // Speech commands are skipped while bit 65536 of the player's flags is set.
-                    if ((Actor.player.flags & 65536) == 0) {
+                    if ((Unit.player.flags & 65536) == 0) {
                         drawSpeech(g, p);
                     }
                     break;
 
                 case -15:
-                    g.fillArc(x, y, p.col, p.row, p.hp, p.maxHp);
+                    g.fillArc(x, y, p.gridX, p.gridY, p.hp, p.maxHp);
                     break;
 
                 case -14:
-                    g.drawArc(x, y, p.col, p.row, p.hp, p.maxHp);
+                    g.drawArc(x, y, p.gridX, p.gridY, p.hp, p.maxHp);
                     break;
 
                 case -20:
                     g.setColor(16777178);
-                    g.fillRoundRect(0 - offX, y - offY, Globals.screenWidth, Globals.lineHeight, 5, 5);
+                    g.fillRoundRect(0 - offX, y - offY, GameState.screenWidth, GameState.lineHeight, 5, 5);
 
                     g.setColor(16289968);
-                    g.drawRoundRect(0 - offX + 1, y - offY + 1, Globals.screenWidth - 3, Globals.lineHeight - 3, 5, 5);
+                    g.drawRoundRect(0 - offX + 1, y - offY + 1, GameState.screenWidth - 3, GameState.lineHeight - 3, 5, 5);
 
                     g.setColor(14964883);
                     g.drawString(p.name, x - offX, y - offY, 20);
 
                     g.setColor(p.flags);
-                    g.drawRoundRect(0 - offX, y - offY, Globals.screenWidth, Globals.lineHeight, 5, 5);
+                    g.drawRoundRect(0 - offX, y - offY, GameState.screenWidth, GameState.lineHeight, 5, 5);
                     break;
 
                 case -16:
@@ -948,12 +948,12 @@ public final class MapView {
     }
 
     public final void drawCellLabel(Graphics g, int cell) {
-        int x = Globals.cellCols[cell] * 24 + Globals.cellOffsetX;
-        int y = Globals.cellRows[cell] * 24 + Globals.cellOffsetY;
+        int x = GameState.plotCols[cell] * 24 + GameState.offsetX;
+        int y = GameState.plotRows[cell] * 24 + GameState.offsetY;
         int w = 24;
         int h = 24;
-        Actor actor;
-        if ((actor = Actor.battleUnits[cell]) != null) {
+        Unit actor;
+        if ((actor = Unit.slots[cell]) != null) {
             int[] bounds = getActorBounds(actor);
             x = bounds[0];
             y = bounds[1];
@@ -961,20 +961,20 @@ public final class MapView {
             h = bounds[3];
         }
 
-        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 
         // animated corner marks
         int dv = frameCounter << 1 >= (5) ? 1 : 0;
         drawCorner(g, x + dv, y + dv, w - (dv << 1), h - (dv << 1));
 
-        if ((actor = Actor.battleUnits[cell]) != null) {
+        if ((actor = Unit.slots[cell]) != null) {
             int color = 16777215;
             // The level is parsed from a name ending in "(level)", such as "Wolf(12)" giving 12.
             // The name must contain "(" and end with one closing character.
-            int rg = Actor.player.level - Globals.parseInt(actor.name.substring(actor.name.indexOf("(") + 1, actor.name.length() - 1));
+            int rg = Unit.player.level - GameState.parseIntSafe(actor.name.substring(actor.name.indexOf("(") + 1, actor.name.length() - 1));
             // For id below 1000 the color depends on the player's level minus this unit's level:
             // 10 or more, 0..9, or negative.
-            if (actor.id < 1000) {
+            if (actor.serial < 1000) {
                 if (rg >= 10) {
                     color = 13487565;
                 }
@@ -1023,28 +1023,28 @@ public final class MapView {
      * @param g
      */
     public final void drawBattleUnits(Graphics g) {
-        if (Actor.battleUnits == null) {
+        if (Unit.slots == null) {
             return;
         }
 
         resetGraphics(g);
-        for (byte i = 0; i < Actor.battleUnits.length; i++) {
-            Actor actor;
-            if ((actor = Actor.battleUnits[i]) == null) {
+        for (byte i = 0; i < Unit.slots.length; i++) {
+            Unit actor;
+            if ((actor = Unit.slots[i]) == null) {
                 continue;
             }
             if (actor.hp <= 0) {
-                g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
-                g.drawImage(shadowImage, actor.px + 12, actor.py + 24, 1|32);
+                g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                g.drawImage(shadowImage, actor.pixelX + 12, actor.pixelY + 24, 1|32);
             } else {
-                if (actor.id < 1000) {
+                if (actor.serial < 1000) {
                     drawActorImage(g, actor);
                 } else {
                     drawActorBody(g, actor, 0, 0);
                     // Two consecutive units share one bit of markedUnits. For example, units 4 and
                     // 5 both test bit 2.
-                    if ((Actor.markedUnits & 1 << (i >> 1)) != 0) {
-                        drawMarker(g, actor.px, actor.py);
+                    if ((Unit.markedUnits & 1 << (i >> 1)) != 0) {
+                        drawMarker(g, actor.pixelX, actor.pixelY);
                     }
                 }
 
@@ -1063,7 +1063,7 @@ public final class MapView {
                 // example, hp 30 of 60 fills 8 pixels.
                 int maxhp = actor.maxHp <= 0 ? (short) 1 : actor.maxHp;
                 int donehp = (actor.hp << 4) / maxhp;
-                g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+                g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 g.setColor(16711680);
                 g.fillRect(x + 3, y, donehp, 4);
                 g.setColor(16777215);
@@ -1077,9 +1077,9 @@ public final class MapView {
      * @param g
      * @param spirite
      */
-    public final void drawActorImage(Graphics g, Actor spirite) {
+    public final void drawActorImage(Graphics g, Unit spirite) {
         Image img;
-        if ((img = (Image) imageCache.get(new Integer(spirite.frame))) == null) {
+        if ((img = (Image) imageCache.get(new Integer(spirite.tier))) == null) {
             return;
         }
 
@@ -1092,7 +1092,7 @@ public final class MapView {
 
         // step selects one of the three frames in the strip. With w = 32 and step 2, the strip is
         // drawn at x - 64 under a clip of one frame.
-        h2 = spirite.step * w;
+        h2 = spirite.visible * w;
         g.setClip(x, y, w, h);
         g.drawImage(img, x - h2, y, 20);
     }
@@ -1172,7 +1172,7 @@ public final class MapView {
         byte[][] data = new byte[h][w];
         String cn = "";
         for (int y = 0; y < h; y++) {
-            Globals.readFully(dis, data[y], 0, w);
+            GameState.readFully(dis, data[y], 0, w);
         }
 
         cn = dis.readUTF();
@@ -1198,9 +1198,9 @@ public final class MapView {
         // use speed 6. This applies to temp loads as well.
         if (id > 200 && id <= 1000 && id != 255) {
             useBigMap = true;
-            GameLogic.moveSpeed = 2;
+            ScriptEvent.moveSpeed = 2;
         } else {
-            GameLogic.moveSpeed = 6;
+            ScriptEvent.moveSpeed = 6;
             useBigMap = false;
         }
 
@@ -1231,7 +1231,7 @@ public final class MapView {
         // and a negative count throws.
         entries = new byte[(points = changes.readShort())][6];
         for (int i = 0; i < points; i++) {
-            Globals.readFully(changes, entries[i], 0, 6);
+            GameState.readFully(changes, entries[i], 0, 6);
         }
         return true;
     }
@@ -1241,7 +1241,7 @@ public final class MapView {
         // kind.
         int length = changes.read();
         extraData = new byte[length];
-        Globals.readFully(changes, extraData, 0, length);
+        GameState.readFully(changes, extraData, 0, length);
         return true;
     }
 
@@ -1299,7 +1299,7 @@ public final class MapView {
         }
 
         byte[] raw = new byte[size];
-        Globals.readFully(dis, raw, 0, size);
+        GameState.readFully(dis, raw, 0, size);
         Image img = Image.createImage(raw, 0, size);
         return img;
     }
@@ -1310,7 +1310,7 @@ public final class MapView {
     public static final void resetGraphics(Graphics g) {
         // Undoes any translation before setting the full-screen clip.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
     }
 
     /**
@@ -1346,7 +1346,7 @@ public final class MapView {
         g.drawString(string, x, y, anchor);
     }
 
-    public final boolean canMove(Actor actor, byte direction) {
+    public final boolean canMove(Unit actor, byte direction) {
         // pass-through mode ignores collisions
         if (passThrough) {
             return true;
@@ -1355,7 +1355,7 @@ public final class MapView {
         }
 
         byte[] buf;
-        if ((buf = Globals.neighbor(actor.col, actor.row, direction))[0] < 0
+        if ((buf = GameState.moveCoord(actor.gridX, actor.gridY, direction))[0] < 0
             || buf[0] >= mapData[0].length || buf[1] < 0
             || buf[1] >= mapData.length) {
             return false;
@@ -1365,12 +1365,12 @@ public final class MapView {
         try {
             // A failed lookup (extraData null or too short) leaves hitted at its previous value.
             // That value is never negative here, so the tile counts as open.
-            hitted = extraData[(mapData[actor.row][actor.col] & 0x7f)];
+            hitted = extraData[(mapData[actor.gridY][actor.gridX] & 0x7f)];
         } catch (Exception e) {
         }
         if (hitted < 0) {
             hitted = -hitted;
-            if ((1 << actor.dir & hitted) != 0) {
+            if ((1 << actor.side & hitted) != 0) {
                 return false;
             }
         }
@@ -1383,7 +1383,7 @@ public final class MapView {
         // tile blocks leaving along actor.dir. The target tile blocks entering from the opposite
         // side, (dir + 2) & 3. For example, -5 has bits 0 and 2, so directions 0 and 2 are
         // blocked.
-        if (hitted < 0 && (1 << (actor.dir + 2 & 3) & -hitted) != 0) {
+        if (hitted < 0 && (1 << (actor.side + 2 & 3) & -hitted) != 0) {
             return false;
         }
 
@@ -1421,25 +1421,25 @@ public final class MapView {
      */
     public final void drawProgress(Graphics g, byte percent, String label) {
         resetGraphics(g);
-        drawRoundPanel(g, 16777181, 16175842, 20, Globals.centerY - 40, Globals.screenWidth - 40, 70);
+        drawRoundPanel(g, 16777181, 16175842, 20, GameState.halfScreenHeight - 40, GameState.screenWidth - 40, 70);
         g.setColor(16175842);
-        g.drawString(label, Globals.centerX, Globals.centerY - 15, 33);
-        g.drawString(percent + "%", Globals.centerX, Globals.centerY + 20, 33);
+        g.drawString(label, GameState.halfScreenWidth, GameState.halfScreenHeight - 15, 33);
+        g.drawString(percent + "%", GameState.halfScreenWidth, GameState.halfScreenHeight + 20, 33);
 
         // processing bar
         int pbar = 50;
         // The bar is 50 pixels on screens up to 128 wide (percent halved) and 100 pixels on wider
         // ones. For example, 60% fills 30 of 50.
         int pbar2 = percent >> 1;
-        if (Globals.screenWidth > 128) {
+        if (GameState.screenWidth > 128) {
             pbar = 100;
             pbar2 = percent;
         }
-        g.drawRect(Globals.centerX - (pbar >> 1), Globals.centerY - 15, pbar, 10);
+        g.drawRect(GameState.halfScreenWidth - (pbar >> 1), GameState.halfScreenHeight - 15, pbar, 10);
         g.setColor(16777215);
-        g.fillRect(Globals.centerX - (pbar >> 1) + 1, Globals.centerY - 15 + 1, pbar - 1, 9);
+        g.fillRect(GameState.halfScreenWidth - (pbar >> 1) + 1, GameState.halfScreenHeight - 15 + 1, pbar - 1, 9);
         g.setColor(16175842);
-        g.fillRect(Globals.centerX - (pbar >> 1), Globals.centerY - 15, pbar2, 10);
+        g.fillRect(GameState.halfScreenWidth - (pbar >> 1), GameState.halfScreenHeight - 15, pbar2, 10);
     }
 
     public final void drawButtons(Graphics g, int pos, int x, int y) {
@@ -1489,10 +1489,10 @@ public final class MapView {
      */
     public final void drawSelectPrompt(Graphics g, int r, int c) {
         resetGraphics(g);
-        drawRoundPanel(g, 16777181, 16175842, 20, Globals.centerY - 40, Globals.screenWidth - 40, 70);
+        drawRoundPanel(g, 16777181, 16175842, 20, GameState.halfScreenHeight - 40, GameState.screenWidth - 40, 70);
         g.setColor(16167650);
-        g.drawString("请选择 [1~" + c + "]", Globals.centerX, Globals.centerY - 10, 33);
-        g.drawString("<- " + r + " ->", Globals.centerX, Globals.centerY + 10, 33);
+        g.drawString("请选择 [1~" + c + "]", GameState.halfScreenWidth, GameState.halfScreenHeight - 10, 33);
+        g.drawString("<- " + r + " ->", GameState.halfScreenWidth, GameState.halfScreenHeight + 10, 33);
     }
 
     /**
@@ -1505,8 +1505,8 @@ public final class MapView {
      */
     public final void drawTopBarText(Graphics g, int r, int b, String text) {
         drawAnimatedCheckerboard(g, r, b, 16, 16);
-        if (Globals.layoutMode == 1) {
-            drawColoredOutlinedText(g, 0xc8447a, 0xfefefe, text, Globals.centerX, 30, 33);
+        if (GameState.mode == 1) {
+            drawColoredOutlinedText(g, 0xc8447a, 0xfefefe, text, GameState.halfScreenWidth, 30, 33);
             // sideImages[0] is taken only while sideImages[1] is still unset, that is on the first
             // call. Layout 1 needs sideLoad from loadBlogImages.
             if (sideImages[1] == null) {
@@ -1514,13 +1514,13 @@ public final class MapView {
             }
             g.drawImage(sideImages[0], 0, 0, 20);
         } else {
-            drawColoredOutlinedText(g, 0xc8447a, 0xfefefe, text, Globals.centerX, Globals.lineHeight, 33);
+            drawColoredOutlinedText(g, 0xc8447a, 0xfefefe, text, GameState.halfScreenWidth, GameState.lineHeight, 33);
         }
 
         if (sideImages[1] == null) {
             sideImages[1] = sideLoad[1];
         }
-        g.drawImage(sideImages[1], Globals.screenWidth, 0, 24);
+        g.drawImage(sideImages[1], GameState.screenWidth, 0, 24);
     }
 
     /**
@@ -1533,16 +1533,16 @@ public final class MapView {
         }
 
         resetGraphics(g);
-        int w = Globals.font.stringWidth(text) + 10;
+        int w = GameState.font.stringWidth(text) + 10;
         int h = 100;
-        drawFramedPanel(g, 0xfefed4, 0xe45893, Globals.centerX - (w > 40 ? w >> 1 : 20),
-                        Globals.centerY - 50, w > 50 ? w : 50, h);
+        drawFramedPanel(g, 0xfefed4, 0xe45893, GameState.halfScreenWidth - (w > 40 ? w >> 1 : 20),
+                        GameState.halfScreenHeight - 50, w > 50 ? w : 50, h);
         g.setColor(0x6ccef5);
-        g.fillRect(Globals.centerX - (w > 40 ? w >> 1 : 20) + 12, Globals.centerY - 25, w > 50 ? w - 24 : 26,
+        g.fillRect(GameState.halfScreenWidth - (w > 40 ? w >> 1 : 20) + 12, GameState.halfScreenHeight - 25, w > 50 ? w - 24 : 26,
                    h - 35);
         g.setColor(0xf16421);
-        g.drawString(text, Globals.centerX, Globals.centerY - 30, 33);
-        g.drawImage(speechIcon, Globals.centerX, Globals.centerY - 25, 17);
+        g.drawString(text, GameState.halfScreenWidth, GameState.halfScreenHeight - 30, 33);
+        g.drawImage(speechIcon, GameState.halfScreenWidth, GameState.halfScreenHeight - 25, 17);
     }
 
     /**
@@ -1597,7 +1597,7 @@ public final class MapView {
         if (yOffset <= 0) {
             yOffset = 0;
         }
-        drawButtons(g, GameScreen.buttonState, x + xOffset, y + yOffset);
+        drawButtons(g, GameCanvas.cursorIndex, x + xOffset, y + yOffset);
         resetGraphics(g);
     }
 
@@ -1618,21 +1618,21 @@ public final class MapView {
 
             // Six 21-pixel slots are centered, starting 63 pixels left of center. titles must hold
             // at least six images.
-            int sx = Globals.centerX - (21 * 3);
+            int sx = GameState.halfScreenWidth - (21 * 3);
             for (int i = 0; i < 6; i++) {
-                g.drawImage(titles[i], sx + 21 * i, Globals.screenHeight - (17 + 6), 20);
+                g.drawImage(titles[i], sx + 21 * i, GameState.screenHeight - (17 + 6), 20);
                 if (sel == i) {
-                    g.drawImage(highlightImages[0], sx + 21 * i, Globals.screenHeight - (17 + 6),
+                    g.drawImage(highlightImages[0], sx + 21 * i, GameState.screenHeight - (17 + 6),
                                 20);
                 }
             }
 
-            int th = Globals.lineHeight;
-            int h = Globals.screenWidth - 8;
-            g.setFont(Globals.font);
+            int th = GameState.lineHeight;
+            int h = GameState.screenWidth - 8;
+            g.setFont(GameState.font);
             drawButtonFrame(g, 4, 4, h, th, true, true, true);
             g.setColor(0xc8457b);
-            g.drawString(GameScreen.homeMenuTitles[sel], Globals.centerX, 5, 17);
+            g.drawString(GameCanvas.mainTabLabels[sel], GameState.halfScreenWidth, 5, 17);
         }
     }
 
@@ -1644,7 +1644,7 @@ public final class MapView {
         int light2 = 0xe65994;
         int light1 = 0xf86fad;
         int light = 0xffffd5;
-        g.setFont(Globals.font);
+        g.setFont(GameState.font);
         g.setColor(frame);
         // Bands are drawn from outermost to innermost. With hl each fill paints over the previous
         // one, and the innermost light band appears only with sh.
@@ -1682,13 +1682,13 @@ public final class MapView {
 
     public final void drawBottomStripes(Graphics g) {
         g.setColor(0x679C04);
-        g.fillRect(0, Globals.screenHeight - 24, Globals.screenWidth, 6);
+        g.fillRect(0, GameState.screenHeight - 24, GameState.screenWidth, 6);
         g.setColor(0x8DD500);
-        g.fillRect(0, Globals.screenHeight - 18, Globals.screenWidth, 6);
+        g.fillRect(0, GameState.screenHeight - 18, GameState.screenWidth, 6);
         g.setColor(0x77B606);
-        g.fillRect(0, Globals.screenHeight - 12, Globals.screenWidth, 6);
+        g.fillRect(0, GameState.screenHeight - 12, GameState.screenWidth, 6);
         g.setColor(0x679C06);
-        g.fillRect(0, Globals.screenHeight - 6, Globals.screenWidth, 6);
+        g.fillRect(0, GameState.screenHeight - 6, GameState.screenWidth, 6);
     }
 
     /**
@@ -1704,15 +1704,15 @@ public final class MapView {
             }
 
             drawBottomStripes(g);
-            int sx = Globals.centerX - (21 * 3);
+            int sx = GameState.halfScreenWidth - (21 * 3);
             for (int i = 0; i < 6; i++) {
-                g.drawImage(homeIcons[i], sx + 21 * i, Globals.screenHeight - (17 + 6), 20);
+                g.drawImage(homeIcons[i], sx + 21 * i, GameState.screenHeight - (17 + 6), 20);
                 if (hl && sel == i) {
-                    g.drawImage(highlightImages[0], sx + 21 * i, Globals.screenHeight - (17 + 6),
+                    g.drawImage(highlightImages[0], sx + 21 * i, GameState.screenHeight - (17 + 6),
                                 20);
-                    drawColoredOutlinedText(g, 0x7aa119, 0xb7f62b, GameScreen.battleMenuLabels[i],
-                                            sx + 21 * i + 22 / 2, Globals.screenHeight -
-                                            (17 + 6 + 1) - Globals.lineHeight, 16 + 1);
+                    drawColoredOutlinedText(g, 0x7aa119, 0xb7f62b, GameCanvas.actionLabels[i],
+                                            sx + 21 * i + 22 / 2, GameState.screenHeight -
+                                            (17 + 6 + 1) - GameState.lineHeight, 16 + 1);
                 }
             }
         }
@@ -1744,11 +1744,11 @@ public final class MapView {
         int w = infoImage.getWidth() + 10;
         int h = infoImage.getHeight() + 40;
         resetGraphics(g);
-        drawFramedPanel(g, 0xfefed4, 0xe45893, Globals.centerX - (w >> 1),
-                        Globals.centerY - (h >> 1), w, h);
+        drawFramedPanel(g, 0xfefed4, 0xe45893, GameState.halfScreenWidth - (w >> 1),
+                        GameState.halfScreenHeight - (h >> 1), w, h);
         g.setColor(0xf16421);
-        g.drawString(text, Globals.centerX, Globals.centerY - (h >> 1) + 24 + 4, 33);
-        g.drawImage(infoImage, Globals.centerX, Globals.centerY + 10, 3);
+        g.drawString(text, GameState.halfScreenWidth, GameState.halfScreenHeight - (h >> 1) + 24 + 4, 33);
+        g.drawImage(infoImage, GameState.halfScreenWidth, GameState.halfScreenHeight + 10, 3);
     }
 
     /**
@@ -1790,26 +1790,26 @@ public final class MapView {
      * @param actor
      * @param stop
      */
-    final void drawActorWithBar(Graphics g, Actor actor, boolean stop) {
+    final void drawActorWithBar(Graphics g, Unit actor, boolean stop) {
         if (!useBigMap) {
             return;
         }
 
         int xOffset = 0;
-        int blueHeight = Globals.floatOffset(2);
-        int x = actor.px;
-        int y = actor.py - 4;
+        int blueHeight = GameState.randomSigned(2);
+        int x = actor.pixelX;
+        int y = actor.pixelY - 4;
         int yOff = 0;
         int blueOffset = 0;
         // When not animating, step is reset to 0 so the body shows its standing frame.
         if (!stop) {
-            actor.step = 0;
+            actor.visible = 0;
         }
 
         // flyImage holds four 30-pixel cells chosen by direction: 0 uses cell 0, 3 uses cell 30, 2
         // uses cell 60, 1 uses cell 90. blueOffset is how many rows of it are drawn behind the
         // body.
-        switch (actor.dir) {
+        switch (actor.side) {
             case 0:
                 yOff = 0;
                 blueOffset = 20;
@@ -1846,7 +1846,7 @@ public final class MapView {
         // Flags 64 and 128 skip this front part.
         g.setClip(x + xOffset, y + blueHeight + blueOffset, 30, 30 - blueOffset);
         g.drawImage(flyImage, x + xOffset - yOff, y + blueHeight, 16 + 4);
-        g.setClip(viewX, viewY, Globals.screenWidth, Globals.screenHeight);
+        g.setClip(viewX, viewY, GameState.screenWidth, GameState.screenHeight);
     }
 
     /**
@@ -1856,27 +1856,27 @@ public final class MapView {
      */
     public final void drawChatLines(Graphics g) {
         resetGraphics(g);
-        g.setFont(Globals.font);
+        g.setFont(GameState.font);
 
-        if (nextMessageTime < System.currentTimeMillis() && !GameLogic.chatLines.isEmpty()) {
-            GameLogic.chatLines.removeElementAt(0);
+        if (nextMessageTime < System.currentTimeMillis() && !ScriptEvent.chatLines.isEmpty()) {
+            ScriptEvent.chatLines.removeElementAt(0);
             // The next removal is due in 2 s while more than half of visibleRows lines remain,
             // otherwise in 10 s.
-            nextMessageTime = System.currentTimeMillis() + ((GameLogic.chatLines.size() > visibleRows / 2) ? 2000 : 10000);
-            if (GameLogic.chatLines.size() == 0) {
+            nextMessageTime = System.currentTimeMillis() + ((ScriptEvent.chatLines.size() > visibleRows / 2) ? 2000 : 10000);
+            if (ScriptEvent.chatLines.size() == 0) {
                 nextMessageTime = 0L;
             }
         }
 
         int x = 2;
-        int y = Globals.screenHeight;
+        int y = GameState.screenHeight;
         Object obj = null;
-        Actor p;
-        int size = GameLogic.chatLines.size();
+        Unit p;
+        int size = ScriptEvent.chatLines.size();
         for (int i = 0; i < size; i++) {
-            p = (Actor) GameLogic.chatLines.elementAt(i);
+            p = (Unit) ScriptEvent.chatLines.elementAt(i);
             // Lines stack upward from the bottom edge, newest lowest, spaced lineHeight - 2 apart.
-            drawOutlinedText(g, p.flags, p.name, x, y - (size - i) * (Globals.lineHeight - 2), 16 + 4);
+            drawOutlinedText(g, p.flags, p.name, x, y - (size - i) * (GameState.lineHeight - 2), 16 + 4);
         }
     }
 
@@ -1886,9 +1886,9 @@ public final class MapView {
      * @param g
      * @param speak
      */
-    public final void drawSpeech(Graphics g, Actor speak) {
-        Actor p;
-        if ((p = Actor.find(speak.name)) == null) {
+    public final void drawSpeech(Graphics g, Unit speak) {
+        Unit p;
+        if ((p = Unit.findByName(speak.name)) == null) {
             return;
         }
 
@@ -1900,22 +1900,22 @@ public final class MapView {
         }
 
         // out side
-        if (p.col < minCol || p.col > maxCol || p.row < minRow || p.row > maxRow) {
+        if (p.gridX < minCol || p.gridX > maxCol || p.gridY < minRow || p.gridY > maxRow) {
             return;
         }
 
         // draw
         int color = g.getColor();
         g.setColor(0xffffff);
-        g.setFont(Globals.font);
+        g.setFont(GameState.font);
         // The bubble width comes from speak.maxHp and its text from speak.title. It is centered
         // over the actor found by speak.name.
-        g.fillRoundRect(p.px + 12 - (speak.maxHp >> 1), p.py - 10 - Globals.lineHeight,
-                        speak.maxHp, Globals.lineHeight - 3, 8, 8);
+        g.fillRoundRect(p.pixelX + 12 - (speak.maxHp >> 1), p.pixelY - 10 - GameState.lineHeight,
+                        speak.maxHp, GameState.lineHeight - 3, 8, 8);
         g.setColor(0);
-        g.drawRoundRect(p.px + 12 - (speak.maxHp >> 1), p.py - 10 - Globals.lineHeight, speak.maxHp,
-                        Globals.lineHeight - 3, 8, 8);
-        g.drawString(speak.title, p.px + 12 + 1 - (speak.maxHp >> 1), p.py - 10 - Globals.lineHeight, 20);
+        g.drawRoundRect(p.pixelX + 12 - (speak.maxHp >> 1), p.pixelY - 10 - GameState.lineHeight, speak.maxHp,
+                        GameState.lineHeight - 3, 8, 8);
+        g.drawString(speak.description, p.pixelX + 12 + 1 - (speak.maxHp >> 1), p.pixelY - 10 - GameState.lineHeight, 20);
         g.setColor(color);
     }
 
@@ -1967,7 +1967,7 @@ public final class MapView {
             int n = Math.min(remaining, chunk.length);
             // The data is read in chunks of at most 4096 bytes, so memory grows only with the
             // bytes actually delivered. A short read returns null instead of an image.
-            if (Globals.readFully(din, chunk, 0, n) < n) {
+            if (GameState.readFully(din, chunk, 0, n) < n) {
                 return null;
             }
             bos.write(chunk, 0, n);
@@ -1987,11 +1987,11 @@ public final class MapView {
     public final void drawDuelBoard(Graphics g) {
         int i2 = 0;
         g.setColor(0);
-        g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         drawCheckerboard(g, 0xfed0e1, 0xfda0c5, 16, 16);
 
-        int bi = (Globals.screenWidth - 128) >> 1;
-        int ai2 = (Globals.screenHeight - 128) >> 1;
+        int bi = (GameState.screenWidth - 128) >> 1;
+        int ai2 = (GameState.screenHeight - 128) >> 1;
 
         viewX = bi;
         viewY = ai2;
@@ -2004,7 +2004,7 @@ public final class MapView {
             y = 0;
         }
 
-        Actor[] spirtes = Globals.duelists;
+        Unit[] spirtes = GameState.plots;
         g.setClip(x - 5, y, 128, 128);
         g.setColor(0xff90bf);
         g.fillRect(x - 5, y, 128, 128);
@@ -2019,7 +2019,7 @@ public final class MapView {
             for (int j = 0; j < gridCols; j++) {
                 byte tc = minimapData[i][j];
                 int px = x + 1 + j * 9;
-                int py = y + Globals.lineHeight + i * 9;
+                int py = y + GameState.lineHeight + i * 9;
                 // Bit 0 of a cell selects the overlay, and bits 3..7 hold a 1-based index into
                 // objectFrames. For example, 0x19 gives overlay 1 and objectFrames[2].
                 int wall = tc & 1;
@@ -2029,7 +2029,7 @@ public final class MapView {
 
                 // blinking
                 if (tile % 2L == 1L) {
-                    if (i * gridCols + j == Globals.blinkCell) {
+                    if (i * gridCols + j == GameState.touchX) {
                         mark = 0;
                     }
                 }
@@ -2040,8 +2040,8 @@ public final class MapView {
             }
         }
 
-        if (!GameScreen.opponentTurn) {
-            drawBlinkCursor(g, GameScreen.cursorCell);
+        if (!GameCanvas.myTurn) {
+            drawBlinkCursor(g, GameCanvas.cursor);
             pulse += 1;
             if (pulse > 120) {
                 pulse = 0;
@@ -2049,60 +2049,60 @@ public final class MapView {
         }
 
         g.setColor(10158934);
-        String mapName = spirtes[1].title + "-" + Globals.roomName;
-        String heroName = spirtes[0].title + "-" + Actor.player.name;
+        String mapName = spirtes[1].description + "-" + GameState.currentName;
+        String heroName = spirtes[0].description + "-" + Unit.player.name;
         g.drawString(mapName, x + 16, i2 + y, 20);
         g.drawString(heroName, x + 16, i2 + y + 128 - 14 - 3, 20);
-        g.drawString(Globals.leftScore + ":" + Globals.rightScore, x + 128 - 36, i2 + y + 20 + 5, 20);
-        g.drawString(!GameScreen.opponentTurn ? "自己" : "对方", x + 128 - 36, i2 + y + 40 + 5, 20);
-        g.drawString((Globals.turnTimeLeft / 1000) + "秒", x + 128 - 36, i2 + y + 80 + 5, 20);
+        g.drawString(GameState.touchY + ":" + GameState.touchId, x + 128 - 36, i2 + y + 20 + 5, 20);
+        g.drawString(!GameCanvas.myTurn ? "自己" : "对方", x + 128 - 36, i2 + y + 40 + 5, 20);
+        g.drawString((GameState.countdown / 1000) + "秒", x + 128 - 36, i2 + y + 80 + 5, 20);
         g.setColor(16566385);
         // The turn timer bar is 25 pixels for 30 seconds. For example, 12000 ms left fills 10
         // pixels.
-        g.fillRect(x + 128 - 36 + 1, i2 + y + 70, 25 * Globals.turnTimeLeft / 30000, 6);
+        g.fillRect(x + 128 - 36 + 1, i2 + y + 70, 25 * GameState.countdown / 30000, 6);
         g.setColor(16777215);
         g.drawRect(x + 128 - 36 + 1, i2 + y + 70, 24, 5);
 
         // During the player's own turn, the player's avatar is hidden for ticks 9..17 of every 18.
-        if (pulse % 18 / 9 != 1 || GameScreen.opponentTurn) {
+        if (pulse % 18 / 9 != 1 || GameCanvas.myTurn) {
             g.setClip(x - 2, i2 + y + 128 - 14 - 3, 24, 24);
             // The 24 x 24 clip and the -48 shift show the third 24-pixel cell of the avatar strip.
-            g.drawImage(iconFrames[spirtes[0].avatar], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);
+            g.drawImage(iconFrames[spirtes[0].group], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);
         }
         g.setClip(x - 2, i2 + y, 24, 24);
-        g.drawImage(iconFrames[spirtes[1].avatar], x - 2 - 48, i2 + y + 3, 20);
+        g.drawImage(iconFrames[spirtes[1].group], x - 2 - 48, i2 + y + 3, 20);
     }
 
     public final void drawOverlayText(Graphics g) {
         resetGraphics(g);
-        int offX = (Globals.screenWidth - 128) >> 1;
-        int offY = (Globals.screenHeight - 128) >> 1;
+        int offX = (GameState.screenWidth - 128) >> 1;
+        int offY = (GameState.screenHeight - 128) >> 1;
         g.translate(offX, offY);
         int color = g.getColor();
-        for (Enumeration e = Actor.drawCommands.elements(); e.hasMoreElements();) {
-            Actor p;
-            if ((p = (Actor) e.nextElement()).flags != color) {
+        for (Enumeration e = Unit.pending.elements(); e.hasMoreElements();) {
+            Unit p;
+            if ((p = (Unit) e.nextElement()).flags != color) {
                 color = p.flags;
                 g.setColor(p.flags);
             }
 
-            int x = p.px >> 6;
-            int y = p.py >> 6;
-            if (p.frame == -10) {
+            int x = p.pixelX >> 6;
+            int y = p.pixelY >> 6;
+            if (p.tier == -10) {
                 String szLabelText = p.name;
                 drawOutlinedText(g, p.flags, szLabelText, x - offX, y - offY, 20);
-            } else if (p.frame == -20) {
+            } else if (p.tier == -20) {
                 g.setColor(16777178);
-                g.fillRoundRect(0 - offX, y - offY, Globals.screenWidth, Globals.lineHeight, 5, 5);
+                g.fillRoundRect(0 - offX, y - offY, GameState.screenWidth, GameState.lineHeight, 5, 5);
 
                 g.setColor(16289968);
-                g.drawRoundRect(0 - offX + 1, y - offY + 1, Globals.screenWidth - 3, Globals.lineHeight - 3, 5, 5);
+                g.drawRoundRect(0 - offX + 1, y - offY + 1, GameState.screenWidth - 3, GameState.lineHeight - 3, 5, 5);
 
                 g.setColor(14964883);
                 g.drawString(p.name, x - offX, y - offY, 20);
 
                 g.setColor(p.flags);
-                g.drawRoundRect(0 - offX, y - offY, Globals.screenWidth, Globals.lineHeight, 5, 5);
+                g.drawRoundRect(0 - offX, y - offY, GameState.screenWidth, GameState.lineHeight, 5, 5);
             }
         }
     }

@@ -92,7 +92,7 @@ public final class ParticleTrail {
 				break;
 			}
 			// launch from near the bottom of the screen
-			originY = Game.height - 20;
+			originY = GameState.screenHeight - 20;
 		}
 
 		for (int i = 0; i < count; i++) {
@@ -106,13 +106,15 @@ public final class ParticleTrail {
 		done = false;
 	}
 
+	// The value activate's callers pass for the playing state (no caller exists yet).
+	public static final int STATE_PLAYING = 0;
 	public int state;
 	final void tick() {
 		if (--delay <= 0) {
 			// A zero length makes render return early, so an expired trail draws nothing.
 			length = 0;
 		} else {
-			if (state != Screen.STATE_PLAYING)
+			if (state != STATE_PLAYING)
 				return;
 			timer++;
 			if (done && timer > 4) {

@@ -204,7 +204,7 @@ public final class ScriptEvent {
                this.subType = input.readByte();
                break;
             case 12:
-               this.targetId = GameState.localPlayerId;
+               this.targetId = GameState.saveKey;
                this.subType = input.readByte();
                this.offsetX = input.readShort();
                this.offsetY = input.readShort();
@@ -226,7 +226,7 @@ public final class ScriptEvent {
                this.value = input.readInt();
                break;
             case 16:
-               this.targetId = GameState.localPlayerId;
+               this.targetId = GameState.saveKey;
                this.subType = input.readByte();
                this.value = input.readInt();
                this.flags = input.readByte();
@@ -234,13 +234,13 @@ public final class ScriptEvent {
                this.mode = input.readByte();
                break;
             case 21:
-               this.targetId = GameState.localPlayerId;
+               this.targetId = GameState.saveKey;
                this.subType = input.readByte();
                this.value = input.readInt();
                this.value2 = input.readInt();
                break;
             case 22:
-               this.targetId = GameState.localPlayerId;
+               this.targetId = GameState.saveKey;
                this.subType = input.readByte();
                this.offsetX = input.readShort();
                this.flags = input.readByte();
@@ -266,10 +266,10 @@ public final class ScriptEvent {
                break;
             case 34:
             case 35:
-               this.targetId = GameState.localPlayerId;
+               this.targetId = GameState.saveKey;
                break;
             case 36:
-               this.targetId = GameState.localPlayerId;
+               this.targetId = GameState.saveKey;
                this.subType = input.readByte();
                this.flags = input.readByte();
                break;
@@ -331,8 +331,8 @@ public final class ScriptEvent {
             ;
          }
 
-         GameState.closeStream(input);
-         GameState.closeStream(byteStream);
+         GameState.closeInputStream(input);
+         GameState.closeInputStream(byteStream);
       }
    }
 
@@ -446,7 +446,7 @@ public final class ScriptEvent {
    }
 
    public final byte setStance() {
-      this.mainActor.stance = this.subType;
+      this.mainActor.parentSlot = this.subType;
       return 1;
    }
 
@@ -888,7 +888,7 @@ public final class ScriptEvent {
          break;
       case 7:
          // The item is consumed only for the local player, and only once, on step 1.
-         if(this.targetId == GameState.localPlayerId && this.step == 1) {
+         if(this.targetId == GameState.saveKey && this.step == 1) {
             Item2 item;
             if((item = Item2.findFirstByItemId(this.offsetX)) != null && item.amount > 0) {
                --item.amount;
@@ -1267,7 +1267,7 @@ public final class ScriptEvent {
          current = Item2.sumAmountById(this.offsetX);
          break;
       case 3:
-         current = Unit.progressFlags & this.value;
+         current = Unit.seed & this.value;
          break;
       case 4:
          if(this.mode == -1) {
@@ -2551,23 +2551,23 @@ public final class ScriptEvent {
    }
 
    final byte controlAutoMode() {
-      if(this.targetId == GameState.localPlayerId && (this.subType == 0 || this.subType == 1)) {
+      if(this.targetId == GameState.saveKey && (this.subType == 0 || this.subType == 1)) {
          if(this.subType == 0) {
-            GameState.autoMode = true;
+            GameState.muted = true;
             // flags 1 selects 5000 ms and 2 selects 60000 ms; any other value keeps the current
             // interval.
             switch(this.flags) {
             case 1:
-               GameState.autoInterval = 5000L;
+               GameState.interval = 5000L;
                break;
             case 2:
-               GameState.autoInterval = 60000L;
+               GameState.interval = 60000L;
                break;
             default:
                break;
             }
          } else if(this.subType == 1) {
-            GameState.autoMode = false;
+            GameState.muted = false;
          }
       } else if(this.subType == 2) {
          if(this.step == 1) {

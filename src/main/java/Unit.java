@@ -724,4 +724,6 @@ public final class Unit {
      * Set from the player's record, or from the record whose serial matches GameState.saveKey.
      */
     public static int seed = 0;
+    public boolean dirty = false;
+    public static int markedUnits = 0;
 }
