@@ -9,7 +9,7 @@ public abstract class MidletHarness {
             started = true;
             Thread host = new Thread(new Runnable() {
                 public void run() {
-                    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet"});
+                    Headless.main(new String[] {"--device", "org/microemu/device/default/game.xml", "--rms", "memory", "--appclassloader", "system", "MainMidlet"});
                 }
             });
             host.setDaemon(true);
