@@ -1,32 +1,134 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the real MainMidlet once in MicroEmulator's headless device and drives it as a player does. */
+/**
+ * Starts the game server stand-in and the real MainMidlet in MicroEmulator's headless device, once per test class
+ * (surefire forks a JVM per class), and drives it as a player does: keys, soft keys, form fields. The emulator loads
+ * the MIDlet's classes in its own class loader (which serves the MIDlet's resources), so the game's state is read
+ * through reflection on those classes.
+ */
 public abstract class MidletHarness {
-    private static boolean started;
+    static GameServer server;
+    static ClassLoader loader;
 
-    static synchronized GameCanvas start() throws Exception {
-        if (!started) {
-            started = true;
+    static synchronized Object start() throws Exception {
+        if (server == null) {
+            server = GameServer.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
             Thread host = new Thread(new Runnable() {
                 public void run() {
-                    Headless.main(new String[] {"--device", "org/microemu/device/default/game.xml", "--rms", "memory", "--appclassloader", "system", "MainMidlet"});
+                    Headless.main(new String[] {"--device", "org/microemu/device/default/game.xml", "--rms", "memory",
+                        "MainMidlet"});
                 }
             });
             host.setDaemon(true);
             host.start();
         }
         long end = System.currentTimeMillis() + 20000;
-        while (MainMidlet.gameLoop == null && System.currentTimeMillis() < end) {
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        return MainMidlet.gameLoop;
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        while (game() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return game();
     }
 
-    /** Waits until the canvas shows the given screen; false on time-out. */
-    static boolean waitForScreen(int screen, long millis) throws InterruptedException {
+    /** The game's class of that name, as the emulator loaded it. */
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    /** The running GameCanvas (MainMidlet.gameLoop). */
+    static Object game() throws Exception {
+        return get("MainMidlet", "gameLoop");
+    }
+
+    static int screen() throws Exception {
+        return (Integer) get(game(), "screenId");
+    }
+
+    /** A static field of the game's class. */
+    static Object get(String className, String name) throws Exception {
+        return field(type(className), name).get(null);
+    }
+
+    /** A field of one of the game's objects. */
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(String className, String name, Object value) throws Exception {
+        field(type(className), name).set(null, value);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method of one of the game's objects, or a static one when target is a class name. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof String ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** From a fresh start to the main menu (screen 5). */
+    static void toMainMenu() throws Exception {
+        start();
+        waitFor(3);
+        press(Canvas.KEY_NUM5);
+        waitFor(5);
+    }
+
+    /** Main menu, quick login with a new account, the server's notice box, into the world map (screen 15). */
+    static void enterWorld() throws Exception {
+        toMainMenu();
+        menuRow(0);
+        waitFor(13);
+        waitUntil(new Check() { public boolean ok() throws Exception { return get("ScrollMenu", "currentInstance") != null; } });
+        left();
+        waitFor(15);
+    }
+
+    /** Waits until the canvas shows the given screen, else fails. */
+    static void waitFor(final int screen) throws Exception {
+        if (!waitForScreen(screen, 15000)) {
+            throw new AssertionError("screen " + screen + " not reached; at " + screen());
+        }
+    }
+
+    static boolean waitForScreen(int screen, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (MainMidlet.gameLoop != null && MainMidlet.gameLoop.screenId == screen) {
+            if (screen() == screen) {
                 return true;
             }
             Thread.sleep(20);
@@ -34,11 +136,112 @@ public abstract class MidletHarness {
         return false;
     }
 
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitUntil(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached; at screen " + screen());
+            }
+            Thread.sleep(20);
+        }
+    }
+
     /** One key press and release, as the phone's keypad gives it. */
-    static void press(int keyCode) throws InterruptedException {
-        MainMidlet.gameLoop.keyPressed(keyCode);
+    static void press(int keyCode) throws Exception {
+        call(game(), "keyPressed", keyCode);
         Thread.sleep(150);
-        MainMidlet.gameLoop.keyReleased(keyCode);
+        call(game(), "keyReleased", keyCode);
         Thread.sleep(150);
+    }
+
+    /** Moves the open menu to the given row (from its first) and picks it with 5. */
+    static void menuRow(int row) throws Exception {
+        for (int i = 0; i < row; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        press(Canvas.KEY_NUM5);
+    }
+
+    /** The game's left soft key (the first command it installs), as the device delivers it. */
+    static void left() throws Exception {
+        command("softKeyLeft");
+    }
+
+    /** The game's right soft key (the second command). */
+    static void right() throws Exception {
+        command("noCommand");
+    }
+
+    private static void command(String field) throws Exception {
+        Command c = (Command) get("GameCanvas", field);
+        if (c == null) {
+            throw new AssertionError("no command on " + field);
+        }
+        call(game(), "commandAction", c, shown());
+        Thread.sleep(300);
+    }
+
+    /** The command with this label on the shown form, as the device delivers it. */
+    static void formCommand(final String label) throws Exception {
+        for (String name : new String[] {"okCommand", "cancelCommand", "backCommand", "sendCommand", "selectCommand"}) {
+            Command c = (Command) get("GameCanvas", name);
+            if (c.getLabel().equals(label)) {
+                call(game(), "commandAction", c, shown());
+                Thread.sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** What the phone shows. */
+    static Displayable shown() throws Exception {
+        return ((javax.microedition.lcdui.Display) get("MainMidlet", "display")).getCurrent();
+    }
+
+    /** The form on screen once it shows. */
+    static Form form() throws Exception {
+        waitUntil(new Check() { public boolean ok() throws Exception { return shown() instanceof Form; } });
+        return (Form) shown();
+    }
+
+    /** Fills the n-th text field of the shown form. */
+    static void type(int n, String text) throws Exception {
+        Form form = form();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof TextField && n-- == 0) {
+                ((TextField) form.get(i)).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no such text field");
+    }
+
+    /** Sets the n-th choice group of the shown form. */
+    static void choose(int n, int index, boolean selected) throws Exception {
+        Form form = form();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof ChoiceGroup && n-- == 0) {
+                ((ChoiceGroup) form.get(i)).setSelectedIndex(index, selected);
+                return;
+            }
+        }
+        throw new AssertionError("no such choice group");
+    }
+
+    /** The last request the stand-in received whose address holds the given text. */
+    static String lastRequest(String part) {
+        synchronized (server.requests) {
+            for (int i = server.requests.size() - 1; i >= 0; i--) {
+                if (server.requests.get(i).contains(part)) {
+                    return server.requests.get(i);
+                }
+            }
+        }
+        return null;
     }
 }
