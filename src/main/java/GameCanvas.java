@@ -3631,11 +3631,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
         }
         switch (key) {
-            // Back: if a session is running, started is cleared and any pending events are flushed
+            // Back: if a session is running, inGame is cleared and any pending events are flushed
             // with one battle request before returning 12. Otherwise 5 is returned.
             case 65537:
-                if (GameState.started) {
-                    GameState.started = false;
+                if (GameState.inGame) {
+                    GameState.inGame = false;
                     if (!ScriptEvent.pendingEvents.isEmpty()) {
                         connection.enqueue(buildBattleUrl(GameState.saveKey, battleTime));
                     }
@@ -8459,6 +8459,7 @@ throws Exception {
                 }
                 if (roleCount > 0) {
                     GameState.saveKey = roleCount;
+                    GameState.inGame = true;
                     String[] labelArr = {labels[0]};
                     String[] valArr = {errorMessage};
                     ScrollMenu.currentInstance = new ScrollMenu(-1, 4, -1, -1, labelArr, null, -1, GameState.lineHeight + GameState.lineHeight, -1, GameState.screenHeight - GameState.lineHeight - GameState.lineHeight - 4, valArr, 1, 0);

@@ -20,6 +20,9 @@ import org.microemu.app.Headless;
 public abstract class MidletHarness {
     static GameServer server;
     static ClassLoader loader;
+    /** The labels of the game's OK and Cancel commands. */
+    static final String OK = "\u786e\u8ba4";
+    static final String CANCEL = "\u53d6\u6d88";
 
     static synchronized Object start() throws Exception {
         if (server == null) {
@@ -103,9 +106,11 @@ public abstract class MidletHarness {
     /** From a fresh start to the main menu (screen 5). */
     static void toMainMenu() throws Exception {
         start();
-        waitFor(3);
-        press(Canvas.KEY_NUM5);
-        waitFor(5);
+        if (screen() != 5) {
+            waitFor(3);
+            press(Canvas.KEY_NUM5);
+            waitFor(5);
+        }
     }
 
     /** Main menu, quick login with a new account, the server's notice box, into the world map (screen 15). */
@@ -118,11 +123,12 @@ public abstract class MidletHarness {
         waitFor(15);
     }
 
-    /** Waits until the canvas shows the given screen, else fails. */
+    /** Waits until the canvas shows the given screen, else fails; then lets its first frames (and the display) settle. */
     static void waitFor(final int screen) throws Exception {
         if (!waitForScreen(screen, 15000)) {
             throw new AssertionError("screen " + screen + " not reached; at " + screen());
         }
+        Thread.sleep(300);
     }
 
     static boolean waitForScreen(int screen, long millis) throws Exception {
@@ -231,6 +237,29 @@ public abstract class MidletHarness {
             }
         }
         throw new AssertionError("no such choice group");
+    }
+
+    /** The saved account's RMS record (GameState's store "oldwish3", record 1), or null. */
+    static Object savedAccount() throws Exception {
+        return call("GameState", "accessRecord", 1, null, "oldwish3");
+    }
+
+    /** Entry n of the game's text table (/l). */
+    static String text(int n) throws Exception {
+        return ((String[]) get("GameCanvas", "texts"))[n];
+    }
+
+    /** The first page of the open popup (GameCanvas.activeMenu, as showError opens it), its wrapped lines joined. */
+    static String popupText() throws Exception {
+        Object popup = get("GameCanvas", "activeMenu");
+        if (popup == null) {
+            return null;
+        }
+        StringBuffer text = new StringBuffer();
+        for (String line : ((String[][]) get(popup, "pageLines"))[0]) {
+            text.append(line);
+        }
+        return text.toString();
     }
 
     /** The last request the stand-in received whose address holds the given text. */
