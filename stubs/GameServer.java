@@ -45,6 +45,14 @@ public class GameServer {
         public int x = START_X;
         public int y = START_Y;
         public int dir = 2;
+        /** The team: -1 none, its own id when it leads one, else the leader's id (the unit's parentId). */
+        public int leader = -1;
+        /** Star coins (Buffs' money). */
+        public int money = 100;
+        /** The unit's kind in snapshots: 0 world, 1 at home (the home bar), 2 on the street. */
+        public int kind;
+        /** Unit flags (0x40 = a stall is open). */
+        public int flags;
     }
 
     /** A map: tile rows (low 7 bits index the tileset) and the cell table indexed by tile. */
@@ -53,6 +61,8 @@ public class GameServer {
         public String name;
         public byte[][] tiles;
         public byte[] cells;
+        /** Entries [row, col, kind, a, b, c]: 2 warp to map a at (b, c), 3 script e=b on key 5, 4 script e=b when stepped on, 5 material a, amount b<<8|c. */
+        public final List<byte[]> entries = new ArrayList<byte[]>();
     }
 
     public static final int START_MAP = 1;
@@ -68,14 +78,28 @@ public class GameServer {
     public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     public final Map<Integer, Role> roles = new LinkedHashMap<Integer, Role>();
     public final Map<Integer, GameMap> maps = new LinkedHashMap<Integer, GameMap>();
+    /** The furniture ids in each home, by owner role id; the home's map id is the owner's id (HomeRequests). */
+    public final Map<Integer, List<Integer>> homes = new LinkedHashMap<Integer, List<Integer>>();
     /** Chat lines received in msg= ("role name: text"). */
     public final List<String> chat = Collections.synchronizedList(new ArrayList<String>());
     /** Used as the game host when the client asked at a host name or a 127.x address. */
     public String defaultGameHost = "203.0.113.1";
+    /** Chat lines waiting for each role (sender, text), sent in its next r=12 answer (WorldRequests). */
+    public final Map<Integer, List<String[]>> inbox = new LinkedHashMap<Integer, List<String[]>>();
+    /** Events the client reported done on r=20, as "roleId:type:sub:value" (WorldRequests). */
+    public final List<String> done = Collections.synchronizedList(new ArrayList<String>());
+    /** The hint text answered to r=93. */
+    public String statusHint = "";
     public int nextId = 1000;
     public int clock = 1;
     /** The account of the last successful r=60 / r=61 (r=61 nr=0 creates its role there). */
     public Account lastLogin;
+    /** Boards, threads, blogs (stubs/ForumRequests). */
+    public ForumRequests.Forum forum;
+    /** Arenas and reversi games (stubs/ReversiRequests). */
+    public final ReversiRequests.State reversi = new ReversiRequests.State();
+    /** Dodgeball battles by id (stubs/BattleRequests). */
+    public final Map<Integer, BattleRequests.Battle> battles = new LinkedHashMap<Integer, BattleRequests.Battle>();
 
     private StandInHttp http;
     private byte[] tilesetPng;
@@ -92,7 +116,7 @@ public class GameServer {
         System.out.println(server.port());
     }
 
-    /** One map: 20x15 open tiles (0) inside a wall (1), named 新手村. */
+    /** One map: 20x15 open tiles (0, tall grass 2 in the south-east corner) inside a wall (1), named 新手村. */
     public GameServer() {
         GameMap map = new GameMap();
         map.id = START_MAP;
@@ -100,12 +124,23 @@ public class GameServer {
         map.tiles = new byte[15][20];
         for (int y = 0; y < 15; y++) {
             for (int x = 0; x < 20; x++) {
-                map.tiles[y][x] = (byte) (x == 0 || y == 0 || x == 19 || y == 14 ? 1 : 0);
+                map.tiles[y][x] = (byte) (x == 0 || y == 0 || x == 19 || y == 14 ? 1 : x >= 14 && y >= 10 ? 2 : 0);
             }
         }
-        map.cells = new byte[] {OPEN, WALL};
+        // Tile 2, the tall grass in the south-east corner: a step onto it meets a monster one time in five.
+        map.cells = new byte[] {OPEN, WALL, 20};
         maps.put(map.id, map);
+        // Another player on the start map (account "neighbor", role 邻居小美, id 1001, female, level 3),
+        // online, one step east of the start position: nearby-player jobs act on it.
+        neighbor = newRole(newAccount("neighbor", "neighbor"), nextId++, "\u90bb\u5c45\u5c0f\u7f8e", 0, 1, 1);
+        neighbor.level = 3;
+        neighbor.online = true;
+        neighbor.x = START_X + 1;
+        WorldRequests.addMaps(this);
     }
+
+    /** The other player on the start map (id 1001, name 邻居小美). */
+    public Role neighbor;
 
     public int port() {
         return http.port();
@@ -135,10 +170,53 @@ public class GameServer {
             case 62: enterServer(out, p); break;
             case 13: snapshot(out, q, p); break;
             case 27: buffs(out, p); break;
-            case 12: poll(out, q, p); break;
+            case 16: if (!BattleRequests.scene(this, out, q, p) && !BagRequests.scene(this, out, q, p)) WorldRequests.scene(this, out, q, p); break;
+            case 20: if (!WorldRequests.completed(this, out, q, p)) BagRequests.events(this, q, out); break;
+            case 12: if (!ForumRequests.command(this, out, q)) poll(out, q, p); break;
             case 93: statusPoll(out, p); break;
             case 18: logout(out, p); break;
             case 96: saveAccount(out, q, p); break;
+            case 9: SocialRequests.playerList(this, out, q, p); break;
+            case 28: SocialRequests.sendMail(this, out, q, p); break;
+            case 29: SocialRequests.mailbox(this, out, q, p); break;
+            case 90: ForumRequests.boards(this, out); break;
+            case 50: ForumRequests.list(this, out, q); break;
+            case 52: ForumRequests.read(this, out, q); break;
+            case 56: ForumRequests.replies(this, out, q); break;
+            case 51: case 91: ForumRequests.write(this, out, q, p); break;
+            case 53: case 54: case 55: ForumRequests.change(this, out, q, p, number(q, "r", 0)); break;
+            case 57: ForumRequests.style(this, out, q, p); break;
+            case 58: ForumRequests.styles(this, out, q); break;
+            case 59: ForumRequests.saveBlog(this, out, q, p); break;
+            case 45: case 65: ForumRequests.ranking(this, out, q); break;
+            case 68: HomeRequests.visit(this, out, q, p); break;
+            case 69: HomeRequests.back(this, out, q, p); break;
+            case 70: HomeRequests.goOut(this, out, q, p); break;
+            case 71: HomeRequests.catalogue(out, q); break;
+            case 72: HomeRequests.preview(this, out, q, p); break;
+            case 73: HomeRequests.buy(this, out, q, p); break;
+
+            case 40: BagRequests.nameCard(this, q, out); break;
+            case 39: BagRequests.editProfile(this, q, out); break;
+            case 67: BagRequests.photo(this, q, out); break;
+            case 85: BagRequests.games(out); break;
+            case 63: BagRequests.preview(this, q, out); break;
+            case 64: BagRequests.give(this, q, out); break;
+            case 22: BagRequests.stall(this, q, out); break;
+            case 23: BagRequests.shop(this, q, out); break;
+            case 24: BagRequests.closeStall(this, q, out); break;
+            case 41: BagRequests.storage(this, q, out); break;
+            case 42: BagRequests.recipes(this, q, out, 42); break;
+            case 43: BagRequests.recipes(this, q, out, 43); break;
+            case 44: BagRequests.craft(this, q, out); break;
+            case 92: BagRequests.gather(this, q, out); break;
+            case 80: ReversiRequests.openArena(this, out, q, p); break;
+            case 81: ReversiRequests.leaveArena(this, out, p); break;
+            case 82: ReversiRequests.arenaInfo(this, out, q); break;
+            case 83: ReversiRequests.challenge(this, out, q, p); break;
+            case 84: ReversiRequests.play(this, out, q, p); break;
+            case 37: BattleRequests.start(this, out, q, p); break;
+            case 31: BattleRequests.turn(this, out, q, p); break;
             default: nothingNew(out); break;
         }
         return bytes.toByteArray();
@@ -370,7 +448,10 @@ public class GameServer {
             out.write(row);
         }
         out.writeUTF(map.name);
-        out.writeShort(0);
+        out.writeShort(map.entries.size());
+        for (byte[] entry : map.entries) {
+            out.write(entry);
+        }
         out.writeByte(map.cells.length);
         out.write(map.cells);
         byte[] png = tileset();
@@ -408,21 +489,21 @@ public class GameServer {
         out.writeByte(role.x);
         out.writeByte(role.y);
         out.writeUTF(role.name);
-        out.writeByte(0);
+        out.writeByte(role.kind);
         out.writeByte(0);
         out.writeShort(0);
         for (int i = 0; i < 4; i++) {
             out.writeByte(5);
         }
         out.writeByte(role.level);
-        out.writeInt(0);
+        out.writeInt(role.flags);
         out.writeShort(100);
         out.writeShort(100);
         out.writeShort(50);
         out.writeShort(50);
         out.writeByte(0);
         out.writeByte(role.dir);
-        out.writeInt(-1);
+        out.writeInt(role.leader);
         out.writeUTF("");
         if (own) {
             out.writeInt(role.id * 31 + 7);
@@ -439,16 +520,10 @@ public class GameServer {
         out.writeByte(27);
         out.writeInt(0);
         out.writeInt(100 * role.level);
-        out.writeShort(5);
-        out.writeShort(5);
-        out.writeShort(5);
-        out.writeShort(0);
-        out.writeInt(100);
-        out.writeByte(0);
-        out.writeByte(0);
+        BagRequests.stats(role, out);
     }
 
-    /** r=12: records the moves in d and the chat in msg, then answers "nothing new". */
+    /** r=12: records the moves in d and the chat in msg, then answers the other units on the map. */
     void poll(DataOutputStream out, Map<String, String> q, int p) throws IOException {
         Role role = roles.get(p);
         if (role == null) {
@@ -456,7 +531,18 @@ public class GameServer {
             return;
         }
         record(role, q);
-        nothingNew(out);
+        // Type 12 with the other units on the map (so their team and place reach the client).
+        List<Role> here = unitsOn(role.mapId, role);
+        here.remove(role);
+        out.writeByte(12);
+        out.writeInt(clock++);
+        out.writeShort(here.size());
+        for (Role other : here) {
+            unit(out, other, false);
+        }
+        out.writeByte(0);
+        SocialRequests.events(out, role);
+        WorldRequests.messages(this, out, role, q);
     }
 
     /** Type 12 "nothing new": I t, S 0 units, B 0, I 0 events, B 0 messages. */
@@ -478,7 +564,7 @@ public class GameServer {
         out.writeByte(93);
         out.writeByte(IDLE_STATUS);
         out.writeInt(0);
-        out.writeUTF("");
+        out.writeUTF(statusHint);
     }
 
     // ---- what the client reports ----
@@ -502,6 +588,9 @@ public class GameServer {
             } else if ((b & 0xF0) == 0xF0) {
                 role.dir = b & 3;
             } else if (b < 0xC0) {
+                WorldRequests.event(this, role, d, i);
+                if (i + 7 < d.length) SocialRequests.record(this, role, b, d, i + 1);
+                if (b == 11 && i + 7 < d.length) BattleRequests.challenge(this, role, d, i + 1);
                 i += 7;
             }
         }
@@ -574,10 +663,10 @@ public class GameServer {
         return null;
     }
 
-    /** A PNG strip of 24x24 plain tiles: 0 grass, 1 wall. */
+    /** A PNG strip of 24x24 plain tiles: 0 grass, 1 wall, 2 tall grass. */
     byte[] tileset() throws IOException {
         if (tilesetPng == null) {
-            Color[] colors = {new Color(0x6AB04C), new Color(0x7F6A55)};
+            Color[] colors = {new Color(0x6AB04C), new Color(0x7F6A55), new Color(0x3F7A2E)};
             BufferedImage image = new BufferedImage(24 * colors.length, 24, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
             for (int i = 0; i < colors.length; i++) {

@@ -1769,13 +1769,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 3:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemCodes)) > 0) {
-                    // If a team action is waiting in lastAction, the chosen unit is its target and
+                    // If a team action is waiting in cacheIndex, the chosen unit is its target and
                     // no follow-up menu opens.
                     GameState.selectedIdx = key;
                     GameState.currentName = itemNames[ScrollMenu.currentInstance.selectedIndex];
-                    if (GameState.lastAction > 0) {
-                        handleTeamAction(GameState.lastAction, GameState.selectedIdx);
-                        GameState.lastAction = 0;
+                    if (GameState.cacheIndex > 0) {
+                        handleTeamAction(GameState.cacheIndex, GameState.selectedIdx);
+                        GameState.cacheIndex = 0;
                         GameState.selectedIdx = 0;
                         key = -99;
                         break;
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // showStatus. The three pending bonuses may not sum past Unit.attributePoints.
                 // With 3 points and bonuses 2 + 1 + 0, another press only shows the points-used-up
                 // text.
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, actionIds)) >= 10804 && key <= 10806) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemIds)) >= 10804 && key <= 10806) {
                     String text = "";
                     int value = key - 10804 + 1;
                     if (bodyBonus + agileBonus + maxCount >= Unit.attributePoints) {
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 break;
                             case 2:
                             case 5:
-                                menuItems = new String[]{"G_TEXT[G_BACK]", "聊天"};
+                                menuItems = new String[]{labels[6], "聊天"};
                                 break;
                             case 3:
                                 menuItems[2] = "逐出师门";
@@ -3478,11 +3478,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 83:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, boothMenuCodes)) == 9977) {
-                    GameState.currentTile = Unit.player.serial;
+                    GameState.cacheSlot = Unit.player.serial;
                 }
                 break;
             case 86:
                 if (key == 65539) {
+                    GameState.initialState = 1;
                     key = -99;
                     break;
                 }
@@ -3600,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             entryNames = null;
             menuIds = null;
             GameState.selectedIdx = -1;
-            GameState.lastAction = -1;
+            GameState.lastAction = GameState.cacheIndex = -1;
             if (key == -90) {
                 busy2 = false;
                 updateSoftKeys();
@@ -3752,7 +3753,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     private static boolean altMenuPending;
 
-    static boolean assetsLoaded;
 
     /**
      * 显示区域列表
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     if (packetType == 69) {
                         inputStream.readByte();
                         this.readProfile(inputStream, false);
-                        assetsLoaded = false;
+                        dataReady = false;
                     }
                     
                     inputStream.close();
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
             case 40:
                 this.readProfile(inputStream, true);
-                assetsLoaded = false;
+                dataReady = false;
                 break;
             case 41:
                 this.readBagList(inputStream);
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.readItems(inputStream);
                 break;
             case 63:
-                GameCanvas.defaultName = inputStream.readUTF();
+                GameCanvas.notifyText = inputStream.readUTF();
                 int dataLen = inputStream.readShort();
                 if (dataLen > 0) {
                     byte[] tempData = new byte[dataLen];
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     int[] optionValues;
 
-    public static Vector recentNames;
+    public static Vector recentNames = new Vector();
 
     int[] optionIds = null;
 
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // to leave their leader.
                 if (Unit.player.isRoot()) {
                     ScriptEvent lf;
-                    (lf = new ScriptEvent((byte) 33, Unit.player.serial, GameState.selectedPlotId)).subType = 1;
+                    (lf = new ScriptEvent((byte) 33, Unit.player.serial, i2)).subType = 1;
                     ScriptEvent.queueActorEvents(lf);
                     ScriptEvent.pendingEvents.addElement(lf);
                     showHint(new StringBuffer().append("你和[").append(GameState.currentName).append("]终止组队").toString());
@@ -5240,8 +5240,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (ScrollMenu.currentInstance != null) {
           break;
         }
-        GameState.selectedPlotId = Unit.player.flags;
-        showChatSettings(0, GameState.selectedPlotId);
+        GameState.selectedIdx = Unit.player.flags;
+        showChatSettings(0, GameState.selectedIdx);
         break;
       case 11010:
         actionType = 2;
@@ -5475,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         break;
       case 65536:
         {
-          Item2 item = Item2.findById(GameState.selectedPlotId);
+          Item2 item = Item2.findById(GameState.selectedIdx);
           String[] values;
           // Values are read in form order (price, count, keywords), matching the fields appended
           // by buildSaleForm.
@@ -5552,6 +5552,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   }
 
   private void requestShopInfo(int shopId) {
+    GameState.shopId = shopId;
     String s = buildRequestUrl((byte) 23, GameState.saveKey);
     String url = new StringBuffer(String.valueOf(s)).append("&shopID=").append(shopId).toString();
     connection.enqueue(url);
@@ -7034,7 +7035,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final void showMainMenu2() {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuLabels, null, -1, -1, -1, -1, null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatLabels, null, -1, -1, -1, -1, null, 1, 0);
         state = 57;
         setCommands(okCommand, cancelCommand);
     }

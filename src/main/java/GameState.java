@@ -812,6 +812,5 @@ public static final int classifyChannel(String msg) {
     public static boolean opponentFled = false;
     public static boolean animating = false;
     public static int encounterId = -1;
-    public static boolean skipRequested = false;
     public static int selectedUnitId = -1;
 }

@@ -549,7 +549,7 @@ public final class ScriptEvent {
    private byte waitSkip() {
       if(this.step == 1) {
          this.duration = 20;
-         GameState.skipRequested = true;
+         GameState.opponentFled = true;
       }
 
       return (byte)(this.step < this.duration?0:1);
@@ -2298,7 +2298,7 @@ public final class ScriptEvent {
       }
 
       pendingEvents.removeAllElements();
-      return GameState.formatMessage(encodeAll(savedEvents.elements(), compact));
+      return GameState.toHex(encodeAll(savedEvents.elements(), compact));
    }
 
    public static final byte[] encodeRecord(byte first, byte second, int number) {

@@ -118,7 +118,8 @@ public abstract class MidletHarness {
         toMainMenu();
         menuRow(0);
         waitFor(13);
-        waitUntil(new Check() { public boolean ok() throws Exception { return get("ScrollMenu", "currentInstance") != null; } });
+        waitUntil(new Check() { public boolean ok() throws Exception {
+            return get("ScrollMenu", "currentInstance") != null && get("GameCanvas", "softKeyLeft") != null; } });
         left();
         waitFor(15);
     }
@@ -260,6 +261,47 @@ public abstract class MidletHarness {
             text.append(line);
         }
         return text.toString();
+    }
+
+    /** The state of the screen's menu/dialog machine (GameCanvas.state). */
+    static int state() throws Exception {
+        return (Integer) get(game(), "state");
+    }
+
+    static void waitState(final int state) throws Exception {
+        waitUntil(new Check() { public boolean ok() throws Exception { return state() == state; } });
+    }
+
+    /** The open menu's rows and pages as the player reads them, rows joined with |. */
+    static String menuText() throws Exception {
+        Object menu = get("ScrollMenu", "currentInstance");
+        StringBuffer text = new StringBuffer();
+        for (String field : new String[] {"itemLines", "pageLines"}) {
+            String[][] lines = menu == null ? null : (String[][]) get(menu, field);
+            for (int i = 0; lines != null && i < lines.length; i++) {
+                for (String line : lines[i]) {
+                    text.append(line);
+                }
+                text.append('|');
+            }
+        }
+        return text.toString();
+    }
+
+    /** A text parameter as the client sends it (hex of its writeUTF bytes). */
+    static String hex(String text) throws Exception {
+        return (String) call("GameState", "toHex", call("GameState", "toUtfBytes", text));
+    }
+
+    /** How many requests the stand-in received whose address holds the given text. */
+    static int count(String part) {
+        int n = 0;
+        synchronized (server.requests) {
+            for (String request : server.requests) {
+                n += request.contains(part) ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** The last request the stand-in received whose address holds the given text. */

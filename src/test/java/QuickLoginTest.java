@@ -16,7 +16,7 @@ public class QuickLoginTest extends MidletHarness {
         toMainMenu();
         assertNull(savedAccount());
         enterWorld();
-        GameServer.Account account = server.accounts.values().iterator().next();
+        GameServer.Account account = server.accounts.get((String) get("GameState", "playerName"));
         assertTrue(lastRequest("r=60").contains("username=" + hex(account.name)));
         assertNotNull(savedAccount());
         assertEquals(account.id, get("GameState", "saveKey"));
@@ -34,7 +34,4 @@ public class QuickLoginTest extends MidletHarness {
         assertTrue(lastRequest("r=96").contains("lf=1"));
     }
 
-    static String hex(String s) throws Exception {
-        return (String) call("GameState", "toHex", call("GameState", "toUtfBytes", s));
-    }
 }
