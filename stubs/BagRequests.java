@@ -159,11 +159,7 @@ public class BagRequests {
     }
 
     static GameServer.Role role(GameServer server, Map<String, String> q, DataOutputStream out) throws IOException {
-        GameServer.Role role = server.roles.get(GameServer.number(q, "p", 0));
-        if (role == null) {
-            out.writeByte(19);
-        }
-        return role;
+        return server.loggedIn(GameServer.number(q, "p", 0), out);
     }
 
     static void message(DataOutputStream out, int type, String text) throws IOException {

@@ -77,9 +77,8 @@ public class BattleRequests {
      * A battle that is over or unknown gets type 35 (battle over).
      */
     static void start(GameServer s, DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        GameServer.Role role = s.roles.get(p);
+        GameServer.Role role = s.loggedIn(p, out);
         if (role == null) {
-            out.writeByte(19);
             return;
         }
         s.record(role, q);

@@ -427,9 +427,8 @@ public class GameServer {
      * UB h, h x w tiles, U name, S entries (0), UB cells, cells, IMG16 tileset, IMG16 extra (0), msgs.
      */
     void snapshot(DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        Role self = roles.get(p);
+        Role self = loggedIn(p, out);
         if (self == null) {
-            out.writeByte(19);
             return;
         }
         record(self, q);
@@ -512,9 +511,8 @@ public class GameServer {
 
     /** r=27 -&gt; type 27 Buffs: I exp, I expMax, S con, S agi, S wis, S points, I money, B 0 items, B 0 items. */
     void buffs(DataOutputStream out, int p) throws IOException {
-        Role role = roles.get(p);
+        Role role = loggedIn(p, out);
         if (role == null) {
-            out.writeByte(19);
             return;
         }
         out.writeByte(27);
@@ -525,9 +523,8 @@ public class GameServer {
 
     /** r=12: records the moves in d and the chat in msg, then answers the other units on the map. */
     void poll(DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        Role role = roles.get(p);
+        Role role = loggedIn(p, out);
         if (role == null) {
-            out.writeByte(19);
             return;
         }
         record(role, q);
@@ -557,8 +554,7 @@ public class GameServer {
 
     /** r=93 -&gt; type 93: B status, I param, U msg. */
     void statusPoll(DataOutputStream out, int p) throws IOException {
-        if (!roles.containsKey(p)) {
-            out.writeByte(19);
+        if (loggedIn(p, out) == null) {
             return;
         }
         out.writeByte(93);
@@ -611,6 +607,15 @@ public class GameServer {
     // ---- parameters and state helpers ----
 
     /** A text parameter, decoded leniently (StandInHttp.text); "" when absent. */
+    /** The role p names; when there is none, answers the single byte 19 (logged out) and gives null. */
+    Role loggedIn(int p, DataOutputStream out) throws IOException {
+        Role role = roles.get(p);
+        if (role == null) {
+            out.writeByte(19);
+        }
+        return role;
+    }
+
     static String text(Map<String, String> q, String key) {
         return StandInHttp.text(q.get(key));
     }

@@ -39,9 +39,8 @@ public class HomeRequests {
 
     /** r=69: back from the furniture list: drops the preview -&gt; type 69: B, snapshot, B, the owner's profile. */
     static void back(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        GameServer.Role self = server.roles.get(p);
+        GameServer.Role self = server.loggedIn(p, out);
         if (self == null) {
-            out.writeByte(19);
             return;
         }
         previews.remove(p);

@@ -71,8 +71,7 @@ public class ReversiRequests {
 
     /** r=80 (gid = the owner, gtype = the game): opens the arena. */
     static void openArena(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        if (!server.roles.containsKey(p)) {
-            out.writeByte(19);
+        if (server.loggedIn(p, out) == null) {
             return;
         }
         open(server, p, GameServer.number(q, "gtype", 1));
@@ -81,9 +80,8 @@ public class ReversiRequests {
 
     /** r=81: leaves (closes) the player's arena. */
     static void leaveArena(GameServer server, DataOutputStream out, int p) throws IOException {
-        GameServer.Role role = server.roles.get(p);
+        GameServer.Role role = server.loggedIn(p, out);
         if (role == null) {
-            out.writeByte(19);
             return;
         }
         server.reversi.arenas.remove(p);
@@ -116,8 +114,7 @@ public class ReversiRequests {
     /** r=83 gid = the owner: starts a game, the challenger black; the start event 37 (owner, challenger). */
     static void challenge(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
         int gid = GameServer.number(q, "gid", 0);
-        if (!server.roles.containsKey(p)) {
-            out.writeByte(19);
+        if (server.loggedIn(p, out) == null) {
             return;
         }
         if (!server.reversi.arenas.containsKey(gid) || gid == p) {
@@ -152,9 +149,8 @@ public class ReversiRequests {
      * the owner's side, and answers the board as player p sees it.
      */
     static void play(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        GameServer.Role role = server.roles.get(p);
+        GameServer.Role role = server.loggedIn(p, out);
         if (role == null) {
-            out.writeByte(19);
             return;
         }
         server.record(role, q);

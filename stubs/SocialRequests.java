@@ -53,9 +53,8 @@ public class SocialRequests {
 
     /** stype=1 friends, 2 partner, 7 online match (min, max: any age; sex = gender index; location: any). */
     static void playerList(GameServer s, DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        GameServer.Role self = s.roles.get(p);
+        GameServer.Role self = s.loggedIn(p, out);
         if (self == null) {
-            out.writeByte(19);
             return;
         }
         List<GameServer.Role> list = new ArrayList<GameServer.Role>();
@@ -114,8 +113,7 @@ public class SocialRequests {
     //      type 29, UB n, n x (I id, U from, U time, U text, B face, B protected) ----
 
     static void mailbox(GameServer s, DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        if (!s.roles.containsKey(p)) {
-            out.writeByte(19);
+        if (s.loggedIn(p, out) == null) {
             return;
         }
         int op = GameServer.number(q, "op", 0);

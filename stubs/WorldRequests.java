@@ -108,9 +108,8 @@ public class WorldRequests {
      * the player turns east, a second dialog, done-marker 28. Scene 2 (stepped on): a dialog, done-marker.
      */
     static void scene(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        GameServer.Role role = server.roles.get(p);
+        GameServer.Role role = server.loggedIn(p, out);
         if (role == null) {
-            out.writeByte(19);
             return;
         }
         int e = GameServer.number(q, "e", 0);

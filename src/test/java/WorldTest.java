@@ -62,16 +62,6 @@ public class WorldTest extends MidletHarness {
         return (Byte) get(player(), "gridY");
     }
 
-    static int requests(String part) {
-        int n = 0;
-        synchronized (server.requests) {
-            for (String r : server.requests) {
-                n += r.contains(part) ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     /** Puts the player at (x, y) facing dir on the stand-in, then refreshes (*8) so the map is entered there. */
     static void placeAt(int mapId, final int x, final int y, int dir) throws Exception {
         onMap();
@@ -83,10 +73,10 @@ public class WorldTest extends MidletHarness {
         me.x = x;
         me.y = y;
         me.dir = dir;
-        final int before = requests("r=13");
+        final int before = count("r=13");
         press(STAR);
         press(Canvas.KEY_NUM8);
-        waitUntil(() -> requests("r=13") > before && screen() == 15 && gridX() == x && gridY() == y
+        waitUntil(() -> count("r=13") > before && screen() == 15 && gridX() == x && gridY() == y
             && (Boolean) get("Unit", "statsLoaded"));
     }
 
@@ -128,7 +118,7 @@ public class WorldTest extends MidletHarness {
             placeAt(1, 10, 10, 2);
             waitUntil(() -> state() == 93);
             assertTrue(menuText().contains("\u865a\u62df\u4e16\u754c"));
-            int forum = requests("r=90");
+            int forum = count("r=90");
             menuRow(row);
             switch (row) {
                 case 0:
@@ -137,7 +127,7 @@ public class WorldTest extends MidletHarness {
                     waitUntil(() -> shown() instanceof javax.microedition.lcdui.List);
                     call(game(), "commandAction", get("GameCanvas", "cancelCommand"), shown());
                     break;
-                case 1: waitUntil(() -> requests("r=90") > forum); break;
+                case 1: waitUntil(() -> count("r=90") > forum); break;
                 case 2: assertEquals("\u804a\u5929\u5ba4", form().getTitle()); break;
                 case 3: waitUntil(() -> state() == 39); break;
                 case 4:
@@ -170,10 +160,10 @@ public class WorldTest extends MidletHarness {
     @Test
     public void steppingOnTheDoorTakesThePlayerToTheTown() throws Exception {
         placeAt(1, WorldRequests.DOOR[0] - 1, WorldRequests.DOOR[1], 1);
-        final int before = requests("r=13");
+        final int before = count("r=13");
         press(Canvas.KEY_NUM6);
         waitUntil(() -> ((Number) get("MapView", "mapId")).intValue() == WorldRequests.TOWN && screen() == 15);
-        assertTrue(requests("r=13") > before);
+        assertTrue(count("r=13") > before);
         assertTrue(lastRequest("r=13").contains("&d="));
         assertEquals(WorldRequests.TOWN_X, gridX());
         assertEquals(WorldRequests.TOWN_Y, gridY());
@@ -183,7 +173,7 @@ public class WorldTest extends MidletHarness {
     @Test
     public void talkingToTheNpcRunsItsSceneReportsItAndReadsItFromTheCacheNextTime() throws Exception {
         placeAt(1, WorldRequests.NPC[0], WorldRequests.NPC[1] + 1, 0);
-        final int scenes = requests("r=16");
+        final int scenes = count("r=16");
         press(Canvas.KEY_NUM5);
         waitForMenu("\u6b22\u8fce\u6765\u5230\u65b0\u624b\u6751");
         assertTrue(lastRequest("r=16").contains("&e=1"));
@@ -199,7 +189,7 @@ public class WorldTest extends MidletHarness {
         press(Canvas.KEY_NUM2);
         press(Canvas.KEY_NUM5);
         waitForMenu("\u6b22\u8fce\u6765\u5230\u65b0\u624b\u6751");
-        assertEquals(scenes + 1, requests("r=16"));
+        assertEquals(scenes + 1, count("r=16"));
         press(Canvas.KEY_NUM5);
         press(Canvas.KEY_NUM5);
     }
@@ -239,12 +229,12 @@ public class WorldTest extends MidletHarness {
         waitUntil(() -> chatLines().contains(name + ": \u5927\u5bb6\u597d"));
         assertTrue(((StringItem) form().get(1)).getText().contains("\u5927\u5bb6\u597d"));
 
-        final int sent = requests("msg=");
-        final int polls = requests("r=12");
+        final int sent = count("msg=");
+        final int polls = count("r=12");
         type(0, "  ");
         formCommand(OK);
-        waitUntil(() -> requests("r=12") > polls);
-        assertEquals(sent, requests("msg="));
+        waitUntil(() -> count("r=12") > polls);
+        assertEquals(sent, count("msg="));
 
         formCommand("\u8fd4\u56de");
         press(POUND);
@@ -333,11 +323,11 @@ public class WorldTest extends MidletHarness {
         press(STAR);
         assertEquals(shown, get("MapView", "showLabels"));
 
-        final int maps = requests("r=13");
-        final int stats = requests("r=27");
+        final int maps = count("r=13");
+        final int stats = count("r=27");
         press(STAR);
         press(Canvas.KEY_NUM8);
-        waitUntil(() -> requests("r=13") > maps && requests("r=27") > stats && screen() == 15);
+        waitUntil(() -> count("r=13") > maps && count("r=27") > stats && screen() == 15);
         assertTrue(chatLines().contains("\u8d44\u6599\u66f4\u65b0\u4e2d"));
     }
 
