@@ -930,28 +930,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public TextField addressField;
 	public TextField contentField;
 
-    // Main game canvas.
-
     private int clickPosition = 0;
-
     int gender = 0;
-
     int columnCount = 0;
-
     byte[] buffer2 = null;
-
     int pendingAction = 0;
-
     int lastIndex = 0;
-
     short maxCount = 0;
-
     boolean dirty = false;
-
     private static TextField ageField2;
-
     private static TextField dobField;
-
     private boolean confirmPending = false;
 
     private int handleClearInfo(int state, int key) // confirm clearing the stored account
@@ -1608,18 +1596,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return 0;
     }
 
+    int faceIndex = 0;
+    short bodyBonus = 0; // body bonus
+    short agileBonus = 0;
+
     /**
     * This canvas runs the dialog state machine. state selects the active menu or form, and
     * handleInput turns each key or command into 0 (stay) or a follow-up code for the caller. Most
     * dialog data is static, so it is shared across instances.
     */
-
-    int faceIndex = 0;
-
-    short bodyBonus = 0;
- // body bonus
-    short agileBonus = 0;
-
     // Handles a key or command for the current dialog state and returns a follow-up code.
     final int handleInput(int key) {
         // The order of steps matters: a received packet first, then a deferred action, then
@@ -3588,8 +3573,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
         }
         // This is the shared exit. Any nonzero key ends the dialog, closes its menu, and clears
-        // the selection arrays, selectedIdx and lastAction. The negative codes below then pick the
-        // return value. Any other code continues to the key switch.
+        // the selection arrays, selectedIdx, lastAction and cacheIndex. The negative codes below
+        // then pick the return value. Any other code continues to the key switch.
         if (key != 0) {
             state = 0;
             if (ScrollMenu.currentInstance != null) {
@@ -3747,12 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
     }
 
-    /**
-    * 游戏主Canvas类
-    */
-
     private static boolean altMenuPending;
-
 
     /**
      * 显示区域列表
@@ -4367,13 +4347,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     int subState = 0;
-
     int[] optionValues;
-
     public static Vector recentNames = new Vector();
-
     int[] optionIds = null;
-
     String statusText;
 
     /**
@@ -5725,19 +5701,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     setCommands(okCommand, cancelCommand);
   }
 
-    // Game canvas: item and bag lists, item actions, role descriptions, profile editing forms
-    // and the URL builders for the server requests.
-
     public static int cursorValue;
-
     int tickCount = 0;
-
     public static int lastValue;
-
     private static TextField contactField;
-
     private static TextField singleEnter;
 
+    // Game canvas: item and bag lists, item actions, role descriptions, profile editing forms
+    // and the URL builders for the server requests.
     final void showBag(Hashtable items, int newState, int selected) {
         // Before unit data is loaded, only a single placeholder row with id -99 is shown, and the
         // item table is not read.
@@ -6300,15 +6271,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return new StringBuffer().append(buildRequestUrl((byte) 71, GameState.saveKey)).append("&startindex=").append(startIndex).append("&t=").append(battleTime).toString();
     }
 
+    int selectedItem = 0;
+    String[] answerTexts;
+
     /**
     * Canvas that turns server responses into ScrollMenu screens and keeps the current screen number
     * in state. Edit and text forms report back through the handlers at the end of this class.
     */
-
-    int selectedItem = 0;
-
-    String[] answerTexts;
-
     private void readHouseList(DataInputStream _dis) throws Exception {
         byte itemCount;
         if ((itemCount = _dis.readByte()) == 0) {
@@ -7035,7 +7004,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final void showMainMenu2() {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatLabels, null, -1, -1, -1, -1, null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuLabels, null, -1, -1, -1, -1, null, 1, 0);
         state = 57;
         setCommands(okCommand, cancelCommand);
     }
@@ -7661,29 +7630,19 @@ throws Exception {
     }
 
 	int selection = 0;
-
 	int selectionSize = 0;
-
 	byte[] pendingData = null;
 
 	String[] textLines = null;
-
 	public static Vector pendingList;
-
 	public static int[] values;
-
 	int targetIndex = -1;
-
 	int targetCount = 0;
 
 	int pageIndex = 0;
-
 	boolean busy = false;
-
 	int menuIndex = 0;
-
 	boolean menuActive = false;
-
 	int hoverIndex = -1;
 
 	final int handleBattleAction(int ctx, int mode) {
@@ -8405,12 +8364,11 @@ throws Exception {
 		}
 	}
 
+    int keyLimit = 26;
+
     // GameCanvas runs the login, menu and loading screens.
     // Each screen handler takes a phase (1 enter, 2 update, 3 leave, 4 paint)
     // and returns the id of the next screen, or 0 to stay.
-
-    int keyLimit = 26;
-
     public final int runServerLogin(int pressState, int action) {
         int roleCount = 0;
         String errorMessage = "";
@@ -9764,17 +9722,12 @@ throws Exception {
     }
 
 	private static final int ACTION_BACK = -9999;
-
 	private static final int KEY_NUM1 = 49;
-
 	private static final int KEY_NUM5 = 53;
-
 	private static final int KEY_NUM7 = 55;
-
 	private static final int KEY_POUND = 35, KEY_STAR = 42;
 
 	static final int KEY_NUM4 = 52, KEY_NUM6 = 54, KEY_NUM8 = 56, KEY_NUM2 = 50;
-
 	static final int KEY_SOFT1 = 65536, KEY_SOFT2 = 65537;
 
 	public static final int MSECONDS_WAIT = 50;
@@ -10476,25 +10429,15 @@ throws Exception {
 	}
 
     public static byte statusByte;
-
     public static int statusValue;
-
     public static long lastUpdateTime;
-
     int scrollOffset = 0;
-
     int scrollLimit = 0;
-
     public static String[] messageTexts;
-
     int messageCount;
-
     String[] optionTexts = null;
-
     public static String[] nameList;
-
     static boolean myTurn;
-
     static boolean showingShop;
 
     private void sendGameResult(int i1, short s) {

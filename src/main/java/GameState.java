@@ -796,7 +796,7 @@ public static final int classifyChannel(String msg) {
     public static String nickName = "";
     public static int loginCode = 0;
 
-    public static void readLoginData(DataInputStream in) {
+    public static final void readLoginData(DataInputStream in) {
         // Nothing follows the role list in the login replies, so this only closes the reply stream.
         closeInputStream(in);
     }
