@@ -9,7 +9,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,37 +57,50 @@ public class BagRequests {
         public String location = "\u65b0\u624b\u6751";
         public int age = 18;
         public String birthday = "1990-01-01";
-        public String region = "0";
+        /** A name of PROVINCES. */
+        public String region = PROVINCES[0];
         public String contact = "";
         public String intro = "";
         public int gathered;
+        /** Gathering rounds are running (r=92). */
+        public boolean gathering;
     }
 
-    static final Map<Integer, Pack> packs = new HashMap<Integer, Pack>();
-    static int nextSlot = 1;
+    /** The provinces in the order of the client's region list: r=39 sends an index, r=9 a name. */
+    static final String[] PROVINCES = {
+        "\u5317\u4eac", "\u4e0a\u6d77", "\u5929\u6d25", "\u91cd\u5e86", "\u56db\u5ddd", "\u8d35\u5dde",
+        "\u5e7f\u4e1c", "\u6d59\u6c5f", "\u798f\u5efa", "\u6e56\u5357", "\u6e56\u5317", "\u5c71\u4e1c",
+        "\u5c71\u897f", "\u6cb3\u5357", "\u6cb3\u5317", "\u5409\u6797", "\u8fbd\u5b81", "\u9ed1\u9f99\u6c5f",
+        "\u5b89\u5fbd", "\u6c5f\u82cf", "\u6c5f\u897f", "\u6d77\u5357", "\u9655\u897f", "\u4e91\u5357",
+        "\u9752\u6d77", "\u5b81\u590f", "\u7518\u8083", "\u65b0\u7586", "\u897f\u85cf", "\u5e7f\u897f",
+        "\u5185\u8499\u53e4", "\u6df1\u5733", "\u9999\u6e2f", "\u6fb3\u95e8", "\u5176\u5b83"};
 
-    /** The role's pack; a new one starts with bread, two shirts, a cap (no picture), wood and a gathering tool. */
-    public static Pack pack(GameServer.Role role) {
-        Pack pack = packs.get(role.id);
+    /**
+     * The role's pack; a new one starts with bread, a shirt (服装) and a cap (头饰, no picture), wood, a gathering
+     * tool, a battle pill, worn trousers (服装) and stones in storage.
+     */
+    public static Pack pack(GameServer server, GameServer.Role role) {
+        Pack pack = server.packs.get(role.id);
         if (pack == null) {
             pack = new Pack();
-            packs.put(role.id, pack);
-            add(pack.bag, 3001, 25, 10, "\u9762\u5305", "\u6062\u590d\u4f53\u529b", false);
-            add(pack.bag, 6001, 1, 50, "\u7ea2\u886c\u886b", "\u4e00\u4ef6\u886c\u886b", true);
-            add(pack.bag, 6002, 1, 30, "\u84dd\u5e3d\u5b50", "\u4e00\u9876\u5e3d\u5b50", false);
-            add(pack.bag, 17600, 20, 5, "\u6728\u6750", "\u8d27\u7269", false);
-            add(pack.bag, 3019, 5, 1, "\u91c7\u96c6\u5de5\u5177", "\u91c7\u96c6\u7528", false);
-            add(pack.worn, 6003, 1, 20, "\u65e7\u88e4\u5b50", "\u4e00\u6761\u88e4\u5b50", false);
-            add(pack.storage, 17601, 4, 5, "\u77f3\u5934", "\u8d27\u7269", false);
+            server.packs.put(role.id, pack);
+            add(server, pack.bag, 3001, 25, 10, "\u9762\u5305", "\u6062\u590d\u4f53\u529b", false);
+            add(server, pack.bag, 11001, 1, 50, "\u7ea2\u886c\u886b", "\u4e00\u4ef6\u886c\u886b", true);
+            add(server, pack.bag, 16001, 1, 30, "\u84dd\u5e3d\u5b50", "\u4e00\u9876\u5e3d\u5b50", false);
+            add(server, pack.bag, 17600, 20, 5, "\u6728\u6750", "\u8d27\u7269", false);
+            add(server, pack.bag, 3019, 5, 1, "\u91c7\u96c6\u5de5\u5177", "\u91c7\u96c6\u7528", false);
+            add(server, pack.bag, 19001, 1, 10, "\u836f\u4e38", "\u6218\u6597\u4e2d\u6062\u590d\u4f53\u529b", false);
+            add(server, pack.worn, 13001, 1, 20, "\u65e7\u88e4\u5b50", "\u4e00\u6761\u88e4\u5b50", false);
+            add(server, pack.storage, 17601, 4, 5, "\u77f3\u5934", "\u8d27\u7269", false);
         }
         return pack;
     }
 
-    static Stack add(Map<Integer, Stack> into, int itemId, int amount, int price, String name, String description,
-            boolean picture) {
+    static Stack add(GameServer server, Map<Integer, Stack> into, int itemId, int amount, int price, String name,
+            String description, boolean picture) {
         Stack s = new Stack();
         s.itemId = itemId;
-        s.slot = nextSlot++;
+        s.slot = server.nextSlot++;
         s.amount = amount;
         s.price = price;
         s.name = name;
@@ -99,8 +111,8 @@ public class BagRequests {
     }
 
     /** Buffs after I exp, I expMax: S con, S agi, S wis, S points, I money (Role.money), B n worn, Items, B n bag, Items. */
-    public static void stats(GameServer.Role role, DataOutputStream out) throws IOException {
-        Pack pack = pack(role);
+    public static void stats(GameServer server, GameServer.Role role, DataOutputStream out) throws IOException {
+        Pack pack = pack(server, role);
         out.writeShort(pack.constitution);
         out.writeShort(pack.agility);
         out.writeShort(pack.wisdom);
@@ -154,7 +166,7 @@ public class BagRequests {
         server.unit(out, role, true);
         out.writeInt(0);
         out.writeInt(100 * role.level);
-        stats(role, out);
+        stats(server, role, out);
         out.writeUTF(msg);
     }
 
@@ -179,7 +191,7 @@ public class BagRequests {
         if (role == null) {
             return;
         }
-        Pack pack = pack(role);
+        Pack pack = pack(server, role);
         byte[] d = StandInHttp.hex(q.get("d"));
         String msg = "";
         for (int i = 0; d != null && i + 12 <= d.length; i += 12) {
@@ -216,11 +228,11 @@ public class BagRequests {
                 pack.bag.put(slot, pack.worn.remove(slot));
                 msg = "\u8131\u4e0b\u4e86" + pack.bag.get(slot).name;
             } else if (sub == 13 && s != null) {
-                move(pack.bag, pack.storage, s, value);
+                move(server, pack.bag, pack.storage, s, value);
                 msg = "\u5bc4\u5b58\u4e86" + s.name;
             } else if (sub == 12 && pack.storage.get(slot) != null) {
                 msg = "\u63d0\u53d6\u4e86" + pack.storage.get(slot).name;
-                move(pack.storage, pack.bag, pack.storage.get(slot), value);
+                move(server, pack.storage, pack.bag, pack.storage.get(slot), value);
             }
         }
         character(server, role, out, msg);
@@ -234,7 +246,7 @@ public class BagRequests {
     }
 
     /** Moves amount of a stack onto the same item in the other table, or into a new slot there. */
-    static void move(Map<Integer, Stack> from, Map<Integer, Stack> to, Stack s, int amount) {
+    static void move(GameServer server, Map<Integer, Stack> from, Map<Integer, Stack> to, Stack s, int amount) {
         amount = Math.min(amount, s.amount);
         take(from, s, amount);
         for (Stack t : to.values()) {
@@ -243,7 +255,7 @@ public class BagRequests {
                 return;
             }
         }
-        Stack t = s.copy(s.amount <= 0 ? s.slot : nextSlot++, amount);
+        Stack t = s.copy(s.amount <= 0 ? s.slot : server.nextSlot++, amount);
         to.put(t.slot, t);
     }
 
@@ -258,7 +270,12 @@ public class BagRequests {
             out.writeUTF("\u67e5\u65e0\u6b64\u4eba");
             return;
         }
-        Pack pack = pack(role);
+        profile(server, role, out);
+    }
+
+    /** Profile: Z true, U name, S level, U location, B age, U birthday, U region, U contact, U intro, U spouse, B 0 pictures. */
+    static void profile(GameServer server, GameServer.Role role, DataOutputStream out) throws IOException {
+        Pack pack = pack(server, role);
         out.writeBoolean(true);
         out.writeUTF(role.name);
         out.writeShort(role.level);
@@ -279,12 +296,13 @@ public class BagRequests {
             message(out, 39, "\u67e5\u65e0\u6b64\u4eba");
             return;
         }
-        Pack pack = pack(role);
+        Pack pack = pack(server, role);
         pack.age = GameServer.number(q, "age", pack.age);
         pack.birthday = GameServer.text(q, "dob");
         pack.contact = GameServer.text(q, "contact");
         pack.intro = GameServer.text(q, "intro");
-        pack.region = q.containsKey("province") ? q.get("province") : pack.region;
+        int province = GameServer.number(q, "province", -1);
+        pack.region = province >= 0 && province < PROVINCES.length ? PROVINCES[province] : pack.region;
         message(out, 39, "\u4e2a\u4eba\u8d44\u6599\u5df2\u4fee\u6539");
     }
 
@@ -300,12 +318,16 @@ public class BagRequests {
         image(out, new Color(0xE0A0C0));
     }
 
-    /** r=85: the game list, one other game besides the client's own dodgeball row. */
-    static void games(DataOutputStream out) throws IOException {
+    /** r=85: the game list, one other game besides the client's own dodgeball row: reversi with p's record. */
+    static void games(GameServer server, DataOutputStream out, int p) throws IOException {
+        if (server.loggedIn(p, out) == null) {
+            return;
+        }
+        ReversiRequests.Arena record = ReversiRequests.record(server, p);
         out.writeByte(85);
         out.writeByte(1);
         out.writeUTF("\u9ed1\u767d\u68cb");
-        out.writeUTF("\u80dc0 \u8d1f0");
+        out.writeUTF("\u80dc" + record.wins + " \u8d1f" + record.losses);
     }
 
     static void image(DataOutputStream out, Color color) throws IOException {
@@ -330,7 +352,7 @@ public class BagRequests {
         }
         int id = GameServer.number(q, "it", 0);
         Stack found = null;
-        Pack pack = pack(role);
+        Pack pack = pack(server, role);
         for (Map<Integer, Stack> table : java.util.Arrays.asList(pack.bag, pack.worn)) {
             for (Stack s : table.values()) {
                 if (s.itemId == id) {
@@ -375,13 +397,13 @@ public class BagRequests {
             message(out, 65, "\u5bf9\u65b9\u4e0d\u5728\u4e86");
             return;
         }
-        Pack pack = pack(role);
+        Pack pack = pack(server, role);
         String text = "";
         for (Map.Entry<Integer, int[]> e : decodeItems(q.get("d")).entrySet()) {
             Stack s = pack.bag.get(e.getKey());
             if (s != null && e.getValue()[0] > 0) {
                 text += "\u7ed9\u4e86" + to.name + " " + Math.min(e.getValue()[0], s.amount) + "\u4e2a" + s.name;
-                move(pack.bag, pack(to).bag, s, e.getValue()[0]);
+                move(server, pack.bag, pack(server, to).bag, s, e.getValue()[0]);
             }
         }
         message(out, 65, text.length() == 0 ? "\u6ca1\u6709\u7ed9\u4e88\u7269\u54c1" : text);
@@ -397,7 +419,7 @@ public class BagRequests {
         }
         int shop = GameServer.number(q, "shopID", -1);
         Map<Integer, int[]> items = decodeItems(q.get("d"));
-        Pack pack = pack(role);
+        Pack pack = pack(server, role);
         if (shop == role.id) {
             for (Stack s : pack.bag.values()) {
                 int[] sale = items.get(s.slot);
@@ -413,7 +435,7 @@ public class BagRequests {
             message(out, 39, "\u5bf9\u65b9\u6ca1\u6709\u5f00\u5546\u5e97");
             return;
         }
-        Pack seller = pack(owner);
+        Pack seller = pack(server, owner);
         String text = "";
         for (Map.Entry<Integer, int[]> e : items.entrySet()) {
             Stack s = seller.bag.get(e.getKey());
@@ -428,7 +450,7 @@ public class BagRequests {
             role.money -= count * s.price;
             owner.money += count * s.price;
             s.forSale -= count;
-            move(seller.bag, pack.bag, s, count);
+            move(server, seller.bag, pack.bag, s, count);
             text = "\u4e70\u5165" + count + "\u4e2a" + s.name;
         }
         character(server, role, out, text);
@@ -445,7 +467,7 @@ public class BagRequests {
             out.writeByte(0);
             return;
         }
-        items(out, pack(owner).bag.values(), true);
+        items(out, pack(server, owner).bag.values(), true);
     }
 
     /** r=24: closes p's stall (flag 0x40 off) and answers type 20 with the bag. */
@@ -454,7 +476,7 @@ public class BagRequests {
         if (role == null) {
             return;
         }
-        Pack pack = pack(role);
+        Pack pack = pack(server, role);
         for (Stack s : pack.bag.values()) {
             s.forSale = 0;
         }
@@ -464,16 +486,12 @@ public class BagRequests {
 
     // ---- storage, crafting, gathering ----
 
-    /** Scenes (r=16 e=) of the storage keeper and of the workbench: their one event ends the script with storage (34) or crafting (35). */
+    /**
+     * Scenes (r=16 e=) of the storage keeper and of the workbench (WorldRequests.KEEPER, BENCH): their one event ends
+     * the script with storage (34) or crafting (35).
+     */
     public static final int STORAGE_SCENE = 41;
     public static final int CRAFT_SCENE = 42;
-
-    /** Puts the storage keeper (kind 3, scene 41) and the workbench (scene 42) on the start map at these cells. */
-    public static void addKeepers(GameServer server, int[] keeper, int[] bench) {
-        GameServer.GameMap map = server.maps.get(GameServer.START_MAP);
-        map.entries.add(new byte[] {(byte) keeper[1], (byte) keeper[0], 3, 0, STORAGE_SCENE, 0});
-        map.entries.add(new byte[] {(byte) bench[1], (byte) bench[0], 3, 0, CRAFT_SCENE, 0});
-    }
 
     /** r=16 e=41/42 -&gt; type 16: S 1, the event (34 storage, 35 crafting), S 0 texts; false for other scenes. */
     static boolean scene(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
@@ -496,7 +514,7 @@ public class BagRequests {
         if (role == null) {
             return;
         }
-        Pack pack = pack(role);
+        Pack pack = pack(server, role);
         out.writeByte(41);
         out.writeByte(pack.storage.size());
         for (Stack s : pack.storage.values()) {
@@ -527,7 +545,7 @@ public class BagRequests {
             return;
         }
         int wood = 0;
-        for (Stack s : pack(role).bag.values()) {
+        for (Stack s : pack(server, role).bag.values()) {
             wood += s.itemId == 17600 ? s.amount : 0;
         }
         out.writeByte(RECIPES.length);
@@ -545,7 +563,7 @@ public class BagRequests {
         if (role == null) {
             return;
         }
-        Pack pack = pack(role);
+        Pack pack = pack(server, role);
         int select = GameServer.number(q, "select", 0);
         int amount = GameServer.number(q, "amount", 0);
         Stack wood = null;
@@ -556,34 +574,42 @@ public class BagRequests {
         if (select >= 1 && select <= RECIPES.length && amount > 0 && wood != null
                 && wood.amount >= amount * (select + 1)) {
             take(pack.bag, wood, amount * (select + 1));
-            add(pack.bag, 17700 + select, amount, 50, RECIPES[select - 1], "\u5408\u6210\u54c1", false);
+            add(server, pack.bag, 17700 + select, amount, 50, RECIPES[select - 1], "\u5408\u6210\u54c1", false);
             msg = "\u5408\u6210\u4e86" + amount + "\u4e2a" + RECIPES[select - 1];
         }
         character(server, role, out, msg);
     }
 
     /**
-     * r=92 flag: 0 = one gathering round (a wood into the bag), 11 = stop. Type 92: B count (-1
-     * = stopped), U hint, event 39 (auto mode: sub 0 on every 5 s, sub 1 off).
+     * r=92 flag: 0 = a gathering round, 11 = stop. The first round starts gathering: type 92, B count (-1 =
+     * stopped), U hint, event 39 (auto mode: sub 0 on every 5 s, sub 1 off); the client holds the player still until
+     * the stop. Every next round puts a wood into the bag and answers type 20 with it (type 92 carries no items).
      */
     static void gather(GameServer server, Map<String, String> q, DataOutputStream out) throws IOException {
         GameServer.Role role = role(server, q, out);
         if (role == null) {
             return;
         }
-        Pack pack = pack(role);
+        Pack pack = pack(server, role);
         boolean stop = GameServer.number(q, "flag", 0) == 11;
-        if (!stop) {
-            pack.gathered++;
+        if (!stop && pack.gathering) {
+            Stack wood = null;
             for (Stack s : pack.bag.values()) {
-                if (s.itemId == 17600) {
-                    s.amount++;
-                }
+                wood = s.itemId == 17600 ? s : wood;
             }
+            if (wood == null) {
+                add(server, pack.bag, 17600, 1, 5, "\u6728\u6750", "\u8d27\u7269", false);
+            } else {
+                wood.amount++;
+            }
+            pack.gathered++;
+            character(server, role, out, "\u91c7\u96c6\u5230\u6728\u67501\u4e2a");
+            return;
         }
+        pack.gathering = !stop;
         out.writeByte(92);
         out.writeByte(stop ? -1 : pack.gathered);
-        out.writeUTF(stop ? "\u505c\u6b62\u91c7\u96c6" : "\u91c7\u96c6\u5230\u6728\u67501\u4e2a");
+        out.writeUTF(stop ? "\u505c\u6b62\u91c7\u96c6" : "\u5f00\u59cb\u91c7\u96c6");
         out.writeByte(39);
         out.writeInt(role.id);
         out.writeByte(stop ? 1 : 0);

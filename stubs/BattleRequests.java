@@ -162,7 +162,7 @@ public class BattleRequests {
         }
         List<byte[]> events = new ArrayList<byte[]>();
         List<String[]> texts = new ArrayList<String[]>();
-        resolve(b, events, texts);
+        resolve(s, b, events, texts);
         out.writeByte(33);
         out.writeInt(s.clock++);
         out.writeByte(b.round);
@@ -216,7 +216,7 @@ public class BattleRequests {
             e[1 + i] = (byte) (self.id >> 24 - 8 * i);
             e[6 + i] = (byte) (b.id >> 24 - 8 * i);
         }
-        SocialRequests.send(self, e);
+        SocialRequests.send(s, self, e);
     }
 
     /**
@@ -300,7 +300,7 @@ public class BattleRequests {
         return b;
     }
 
-    static void resolve(Battle b, List<byte[]> events, List<String[]> texts) {
+    static void resolve(GameServer s, Battle b, List<byte[]> events, List<String[]> texts) {
         Fighter me = b.player();
         for (Fighter f : b.fighters) {
             if (!f.human && f.standing()) {
@@ -315,7 +315,7 @@ public class BattleRequests {
         for (Fighter f : order) {
             for (int[] a : f.actions) {
                 if (f.standing()) {
-                    act(b, f, a, events, texts);
+                    act(s, b, f, a, events, texts);
                 }
             }
         }
@@ -338,7 +338,7 @@ public class BattleRequests {
         }
     }
 
-    static void act(Battle b, Fighter f, int[] a, List<byte[]> events, List<String[]> texts) {
+    static void act(GameServer s, Battle b, Fighter f, int[] a, List<byte[]> events, List<String[]> texts) {
         int sub = a[0];
         Fighter target = a[1] >= 0 ? standingAt(b, a[1]) : null;
         if (sub == 1) {
@@ -369,7 +369,7 @@ public class BattleRequests {
         } else if (sub == 6) {
             events.add(action(f, 6, -1, 1));
             f.fled = true;
-        } else if (sub == 7 && target != null && (f.role == null || consume(f.role, a[2]))) {
+        } else if (sub == 7 && target != null && (f.role == null || consume(s, f.role, a[2]))) {
             events.add(action(f, 7, a[1], a[2]));
             int gain = Math.min(30, target.maxHp - target.hp);
             target.hp += gain;
@@ -378,11 +378,11 @@ public class BattleRequests {
     }
 
     /** Takes one of the item from the role's bag (BagRequests); false when it has none. */
-    static boolean consume(GameServer.Role role, int itemId) {
-        for (BagRequests.Stack stack : BagRequests.pack(role).bag.values()) {
+    static boolean consume(GameServer s, GameServer.Role role, int itemId) {
+        for (BagRequests.Stack stack : BagRequests.pack(s, role).bag.values()) {
             if (stack.itemId == itemId && stack.amount > 0) {
                 if (--stack.amount == 0) {
-                    BagRequests.pack(role).bag.remove(stack.slot);
+                    BagRequests.pack(s, role).bag.remove(stack.slot);
                 }
                 return true;
             }

@@ -13,9 +13,10 @@ import javax.imageio.ImageIO;
 /**
  * Forum (r=90 boards, r=50 with flag 2/4 a board's threads, r=52 a thread, r=56 its replies, r=51/53/54/55/91 post,
  * edit, delete, reply, repost), blogs (r=50 without flag: a player's blog, "/latest", "/reply" = popular; r=57/58/59
- * blog settings) and rankings (the chat command ".c.rank" on the r=12 poll answers the categories, type 46; r=45 a
- * ranking page; r=65 a keyword search in a category, answered as a ranking page). Lists are paged PAGE rows at a
- * time: startindex is the 1-based first row, prev/next are the startindex of the neighbour pages (0 = none).
+ * blog settings) and rankings (the chat command ".c.rank" on the r=12 poll answers the categories, type 46, a
+ * trigger of the stand-in's own: no request of the client asks for them; r=45 a ranking page). Lists are paged
+ * PAGE rows at a time: startindex is the 1-based first row, prev/next are the startindex of the neighbour pages
+ * (0 = none).
  */
 public class ForumRequests {
     static final int PAGE = 3;
@@ -344,12 +345,11 @@ public class ForumRequests {
     }
 
     /**
-     * r=45 (rtype, startindex) and r=65 (rtype, username = keyword in the name) -&gt; type 45: B 45, B n; I prev, I next,
+     * r=45 (rtype, startindex) -&gt; type 45: B 45, B n; I prev, I next,
      * n x U "rank name value", every role ranked by level (1), replies to its blog (2) or posts (3).
      */
     static void ranking(GameServer s, DataOutputStream out, Map<String, String> q) throws IOException {
         final int rtype = GameServer.number(q, "rtype", 0);
-        String keyword = GameServer.text(q, "username");
         List<Object[]> rows = new ArrayList<Object[]>();
         for (GameServer.Role role : s.roles.values()) {
             int value = rtype == 1 ? role.level : 0;
@@ -364,7 +364,6 @@ public class ForumRequests {
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i)[1] = (i + 1) + " " + rows.get(i)[0] + " " + rows.get(i)[1];
         }
-        rows.removeIf(row -> !((String) row[0]).contains(keyword));
         int start = Math.max(1, GameServer.number(q, "startindex", 1));
         out.writeByte(45);
         out.writeByte(45);

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import javax.imageio.ImageIO;
 
 /**
@@ -73,6 +74,8 @@ public class GameServer {
     public static final byte WALL = -15;
     /** Status answered to r=93: readStatusUpdate reads nothing more for it and it is the client's initial value. */
     public static final byte IDLE_STATUS = -1;
+    /** The unit flags a player's chat and notice settings set (the 15/7 event): bits 8..16. */
+    public static final int SETTINGS = 0x1FF00;
 
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
@@ -88,8 +91,6 @@ public class GameServer {
     public final Map<Integer, List<String[]>> inbox = new LinkedHashMap<Integer, List<String[]>>();
     /** Events the client reported done on r=20, as "roleId:type:sub:value" (WorldRequests). */
     public final List<String> done = Collections.synchronizedList(new ArrayList<String>());
-    /** The hint text answered to r=93. */
-    public String statusHint = "";
     public int nextId = 1000;
     public int clock = 1;
     /** The account of the last successful r=60 / r=61 (r=61 nr=0 creates its role there). */
@@ -100,6 +101,17 @@ public class GameServer {
     public final ReversiRequests.State reversi = new ReversiRequests.State();
     /** Dodgeball battles by id (stubs/BattleRequests). */
     public final Map<Integer, BattleRequests.Battle> battles = new LinkedHashMap<Integer, BattleRequests.Battle>();
+    /** Each role's stats, bag, clothes, storage and profile, by role id, and the next item slot (stubs/BagRequests). */
+    public final Map<Integer, BagRequests.Pack> packs = new LinkedHashMap<Integer, BagRequests.Pack>();
+    public int nextSlot = 1;
+    /** Friends and partner by role id, every mail in id order, the 12-byte events waiting for a role's next poll (stubs/SocialRequests). */
+    public final Map<Integer, Set<Integer>> friends = new LinkedHashMap<Integer, Set<Integer>>();
+    public final Map<Integer, Integer> partners = new LinkedHashMap<Integer, Integer>();
+    public final List<SocialRequests.Mail> mails = new ArrayList<SocialRequests.Mail>();
+    public final Map<Integer, List<byte[]>> outgoing = new LinkedHashMap<Integer, List<byte[]>>();
+    public int nextMailId = 1;
+    /** The piece of furniture each player previews (r=72) until it goes back (r=69) or buys (stubs/HomeRequests). */
+    public final Map<Integer, Integer> previews = new LinkedHashMap<Integer, Integer>();
 
     private StandInHttp http;
     private byte[] tilesetPng;
@@ -130,12 +142,14 @@ public class GameServer {
         // Tile 2, the tall grass in the south-east corner: a step onto it meets a monster one time in five.
         map.cells = new byte[] {OPEN, WALL, 20};
         maps.put(map.id, map);
-        // Another player on the start map (account "neighbor", role 邻居小美, id 1001, female, level 3),
-        // online, one step east of the start position: nearby-player jobs act on it.
-        neighbor = newRole(newAccount("neighbor", "neighbor"), nextId++, "\u90bb\u5c45\u5c0f\u7f8e", 0, 1, 1);
+        // Another player on the start map (account "neighbor", password "135790", role 邻居小美, id 1001,
+        // female, level 3), online, one step east of the start position, with an open reversi arena:
+        // nearby-player jobs act on it.
+        neighbor = newRole(newAccount("neighbor", "135790"), nextId++, "\u90bb\u5c45\u5c0f\u7f8e", 0, 1, 1);
         neighbor.level = 3;
         neighbor.online = true;
         neighbor.x = START_X + 1;
+        ReversiRequests.open(this, neighbor.id, 1);
         WorldRequests.addMaps(this);
     }
 
@@ -165,7 +179,7 @@ public class GameServer {
             case 95: quickLogin(out); break;
             case 60: login(out, host, q); break;
             case 61: register(out, host, q); break;
-            case 66: verify(out); break;
+            case 66: verify(out, q); break;
             case 94: deleteRole(out, host, q, p); break;
             case 62: enterServer(out, p); break;
             case 13: snapshot(out, q, p); break;
@@ -188,7 +202,7 @@ public class GameServer {
             case 57: ForumRequests.style(this, out, q, p); break;
             case 58: ForumRequests.styles(this, out, q); break;
             case 59: ForumRequests.saveBlog(this, out, q, p); break;
-            case 45: case 65: ForumRequests.ranking(this, out, q); break;
+            case 45: ForumRequests.ranking(this, out, q); break;
             case 68: HomeRequests.visit(this, out, q, p); break;
             case 69: HomeRequests.back(this, out, q, p); break;
             case 70: HomeRequests.goOut(this, out, q, p); break;
@@ -199,7 +213,7 @@ public class GameServer {
             case 40: BagRequests.nameCard(this, q, out); break;
             case 39: BagRequests.editProfile(this, q, out); break;
             case 67: BagRequests.photo(this, q, out); break;
-            case 85: BagRequests.games(out); break;
+            case 85: BagRequests.games(this, out, p); break;
             case 63: BagRequests.preview(this, q, out); break;
             case 64: BagRequests.give(this, q, out); break;
             case 22: BagRequests.stall(this, q, out); break;
@@ -281,10 +295,11 @@ public class GameServer {
         roleList(out, host, account, role.id);
     }
 
-    /** r=66: B 66, B status (0 = normal user), U text. */
-    void verify(DataOutputStream out) throws IOException {
+    /** r=66 username: B 66, B status (0 = normal user, -2 an empty name, -1 a name already taken), U text. */
+    void verify(DataOutputStream out, Map<String, String> q) throws IOException {
+        String name = text(q, "username").trim();
         out.writeByte(66);
-        out.writeByte(0);
+        out.writeByte(name.length() == 0 ? -2 : accounts.containsKey(name) ? -1 : 0);
         out.writeUTF("\u6ce8\u518c\u5373\u8868\u793a\u540c\u610f\u6e38\u620f\u670d\u52a1\u6761\u6b3e\u3002");
     }
 
@@ -518,7 +533,7 @@ public class GameServer {
         out.writeByte(27);
         out.writeInt(0);
         out.writeInt(100 * role.level);
-        BagRequests.stats(role, out);
+        BagRequests.stats(this, role, out);
     }
 
     /** r=12: records the moves in d and the chat in msg, then answers the other units on the map. */
@@ -538,7 +553,7 @@ public class GameServer {
             unit(out, other, false);
         }
         out.writeByte(0);
-        SocialRequests.events(out, role);
+        SocialRequests.events(this, out, role);
         WorldRequests.messages(this, out, role, q);
     }
 
@@ -552,15 +567,19 @@ public class GameServer {
         out.writeByte(0);
     }
 
-    /** r=93 -&gt; type 93: B status, I param, U msg. */
+    /** r=93 -&gt; type 93: B status, I param, U msg: the count of p's unread mails. */
     void statusPoll(DataOutputStream out, int p) throws IOException {
         if (loggedIn(p, out) == null) {
             return;
         }
+        int unread = 0;
+        for (SocialRequests.Mail mail : mails) {
+            unread += mail.to == p && !mail.read ? 1 : 0;
+        }
         out.writeByte(93);
         out.writeByte(IDLE_STATUS);
-        out.writeInt(0);
-        out.writeUTF(statusHint);
+        out.writeInt(unread);
+        out.writeUTF("\u672a\u8bfb\u90ae\u4ef6" + unread + "\u5c01");
     }
 
     // ---- what the client reports ----
@@ -606,7 +625,6 @@ public class GameServer {
 
     // ---- parameters and state helpers ----
 
-    /** A text parameter, decoded leniently (StandInHttp.text); "" when absent. */
     /** The role p names; when there is none, answers the single byte 19 (logged out) and gives null. */
     Role loggedIn(int p, DataOutputStream out) throws IOException {
         Role role = roles.get(p);
@@ -616,6 +634,7 @@ public class GameServer {
         return role;
     }
 
+    /** A text parameter, decoded leniently (StandInHttp.text); "" when absent. */
     static String text(Map<String, String> q, String key) {
         return StandInHttp.text(q.get(key));
     }

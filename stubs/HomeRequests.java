@@ -4,14 +4,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * A home is a 10x8 room whose map id is its owner's role id; each piece of furniture bought stands on
  * the top row (as a wall tile). Furniture is sold from a catalogue of entry ids 1001.. in pages of
- * PAGE. The player's unit says kind 1 at home and kind 2 on the street (GameServer.Role.kind).
+ * PAGE. The player's unit says kind 1 at home and kind 2 on the street (GameServer.Role.kind). A player walks home
+ * through the home door of the start map (WorldRequests.HOME_DOOR).
  */
 public class HomeRequests {
     static final int PAGE = 3;
@@ -19,15 +19,16 @@ public class HomeRequests {
     static final int[] PRICES = {30, 50, 60, 80, 150, 300};
     static final int HOME_X = 4;
     static final int HOME_Y = 6;
-    /** The piece each player previews (r=72) until it goes back (r=69) or buys. */
-    static final Map<Integer, Integer> previews = new LinkedHashMap<Integer, Integer>();
 
     /** r=68 pname: to that player's home -&gt; type 68 snapshot; an unknown name -&gt; type 28 refusal. */
     static void visit(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        GameServer.Role self = server.roles.get(p);
+        GameServer.Role self = server.loggedIn(p, out);
         GameServer.Role owner = server.roleNamed(GameServer.text(q, "pname").trim());
-        if (self == null || owner == null) {
-            notice(out, self == null ? 19 : 1, "\u6ca1\u6709\u8be5\u73a9\u5bb6");
+        if (self == null) {
+            return;
+        }
+        if (owner == null) {
+            notice(out, "\u6ca1\u6709\u8be5\u73a9\u5bb6");
             return;
         }
         self.mapId = owner.id;
@@ -43,29 +44,21 @@ public class HomeRequests {
         if (self == null) {
             return;
         }
-        previews.remove(p);
+        server.previews.remove(p);
         GameServer.Role owner = server.roles.get(self.mapId);
         out.writeByte(69);
         out.writeByte(0);
         byte[] snapshot = snapshot(server, q, p);
         out.write(snapshot, 1, snapshot.length - 1);
         out.writeByte(0);
-        out.writeBoolean(true);
-        out.writeUTF(owner == null ? self.name : owner.name);
-        out.writeShort(owner == null ? self.level : owner.level);
-        out.writeUTF(server.maps.get(self.mapId).name);
-        out.writeByte(18);
-        for (int i = 0; i < 5; i++) {
-            out.writeUTF("");
-        }
-        out.writeByte(0);
+        BagRequests.profile(server, owner == null ? self : owner, out);
     }
 
     /** r=70: out of the home to the world map, on the street (kind 2) -&gt; type 13 snapshot. */
     static void goOut(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
         GameServer.Role self = server.roles.get(p);
         if (self != null) {
-            previews.remove(p);
+            server.previews.remove(p);
             self.mapId = GameServer.START_MAP;
             self.x = GameServer.START_X;
             self.y = GameServer.START_Y;
@@ -98,29 +91,35 @@ public class HomeRequests {
     /** r=72 hid: shows the piece in the home the player is in -&gt; type 68 snapshot. */
     static void preview(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
         int piece = GameServer.number(q, "hid", 0) - 1001;
-        if (server.roles.get(p) == null || piece < 0 || piece >= NAMES.length) {
-            notice(out, server.roles.get(p) == null ? 19 : 1, "\u6ca1\u6709\u8fd9\u4ef6\u5bb6\u5177");
+        if (server.loggedIn(p, out) == null) {
             return;
         }
-        previews.put(p, piece);
+        if (piece < 0 || piece >= NAMES.length) {
+            notice(out, "\u6ca1\u6709\u8fd9\u4ef6\u5bb6\u5177");
+            return;
+        }
+        server.previews.put(p, piece);
         home(server, out, q, p, 68);
     }
 
     /** r=73 hid: buys the piece for the player's own home when its star coins suffice -&gt; type 68, else type 28. */
     static void buy(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        GameServer.Role self = server.roles.get(p);
+        GameServer.Role self = server.loggedIn(p, out);
         int piece = GameServer.number(q, "hid", 0) - 1001;
-        if (self == null || piece < 0 || piece >= NAMES.length) {
-            notice(out, self == null ? 19 : 1, "\u6ca1\u6709\u8fd9\u4ef6\u5bb6\u5177");
+        if (self == null) {
+            return;
+        }
+        if (piece < 0 || piece >= NAMES.length) {
+            notice(out, "\u6ca1\u6709\u8fd9\u4ef6\u5bb6\u5177");
             return;
         }
         if (self.money < PRICES[piece]) {
-            notice(out, 1, "\u661f\u5e01\u4e0d\u8db3: " + NAMES[piece] + "\u9700\u8981" + PRICES[piece] + "\u661f\u5e01");
+            notice(out, "\u661f\u5e01\u4e0d\u8db3: " + NAMES[piece] + "\u9700\u8981" + PRICES[piece] + "\u661f\u5e01");
             return;
         }
         self.money -= PRICES[piece];
         furniture(server, self.id).add(piece);
-        previews.remove(p);
+        server.previews.remove(p);
         home(server, out, q, p, 68);
     }
 
@@ -135,7 +134,7 @@ public class HomeRequests {
         GameServer.Role self = server.roles.get(p);
         GameServer.Role owner = server.roles.get(self.mapId);
         if (owner != null) {
-            build(server, owner, previews.get(p));
+            build(server, owner, server.previews.get(p));
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         server.snapshot(new DataOutputStream(bytes), q, p);
@@ -173,14 +172,10 @@ public class HomeRequests {
         return pieces;
     }
 
-    /** Type 28: UB kind (0 would cost the client one star coin), U text shown as a hint; 19 = not logged in. */
-    static void notice(DataOutputStream out, int kind, String text) throws IOException {
-        if (kind == 19) {
-            out.writeByte(19);
-            return;
-        }
+    /** Type 28: UB kind 1 (0 would cost the client one star coin), U text shown as a hint. */
+    static void notice(DataOutputStream out, String text) throws IOException {
         out.writeByte(28);
-        out.writeByte(kind);
+        out.writeByte(1);
         out.writeUTF(text);
     }
 }

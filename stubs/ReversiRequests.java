@@ -13,20 +13,25 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Arenas (by owner id) and reversi games (by player id). The challenger plays black and moves first; the
- * owner's side is played plainly: it takes the first legal cell in row order. Replies: r=80/81 type 12 with
- * a flag event (38 sub 16) on the owner; r=82 type 82; r=83 type 12 with the start event 37 (or a type 93
- * hint); r=84 type 84 with the board, the end events (38 sub 10 fled, 38 sub 12 winner) and both players.
+ * Arenas with each player's record (by player id) and reversi games (by player id). The challenger plays black and
+ * moves first; the other side is played plainly, one move on a later poll of the player (r=84 with no move of its
+ * own): it takes the first legal cell in row order. A game ends when the board is full or no one can move, when a
+ * player runs away (38 sub 10), or when the owner closes its arena (r=81). Replies: r=80/81 type 12 with a flag
+ * event (38 sub 16) on the owner; r=82 type 82; r=83 type 12 with the start event 37 (or a type 93 hint); r=84
+ * type 84 with the board, the end events (38 sub 10 fled, 38 sub 12 winner), both players and the chat.
  */
 public class ReversiRequests {
     public static final int ARENA_FLAG = 0x80;
     public static final int SIZE = 8;
 
+    /** A player's arena: open or not, and its record of games. */
     public static class Arena {
         public int owner;
+        public boolean open;
         public int gtype = 1;
         public int wins, losses, escapes, score;
-        public String title = "\u68cb\u624b";
+        /** 新手 until the player first opens an arena, then 棋手. */
+        public String title = "\u65b0\u624b";
     }
 
     public static class Game {
@@ -42,8 +47,6 @@ public class ReversiRequests {
         public int winner;
         public int fled;
         public boolean endSent;
-        /** Set by a test: the owner's side runs away at the next poll. */
-        public boolean opponentFlees;
         public final List<Integer> played = new ArrayList<Integer>();
     }
 
@@ -51,19 +54,31 @@ public class ReversiRequests {
         public final Map<Integer, Arena> arenas = new LinkedHashMap<Integer, Arena>();
         public final Map<Integer, Game> games = new LinkedHashMap<Integer, Game>();
         public int nextGame = 1;
-        /** Set by a test: the next game starts from these rows ('B' black, 'W' white, else empty). */
-        public String[] startBoard;
         byte[][] frames;
     }
 
-    /** Opens an arena for role p (flag 0x80 on its unit); used by r=80 and by tests. */
-    public static Arena open(GameServer server, int p, int gtype) {
+    /** Player p's arena and record. */
+    public static Arena record(GameServer server, int p) {
         Arena arena = server.reversi.arenas.get(p);
         if (arena == null) {
             arena = new Arena();
             arena.owner = p;
             server.reversi.arenas.put(p, arena);
         }
+        return arena;
+    }
+
+    /** The open arena of player p, or null. */
+    static Arena arena(GameServer server, int p) {
+        Arena arena = server.reversi.arenas.get(p);
+        return arena != null && arena.open ? arena : null;
+    }
+
+    /** Opens an arena for role p (flag 0x80 on its unit); used by r=80 and for 邻居小美 at the start. */
+    public static Arena open(GameServer server, int p, int gtype) {
+        Arena arena = record(server, p);
+        arena.open = true;
+        arena.title = "\u68cb\u624b";
         arena.gtype = gtype;
         server.roles.get(p).flags |= ARENA_FLAG;
         return arena;
@@ -78,13 +93,17 @@ public class ReversiRequests {
         events(server, out, flagEvent(p, 0));
     }
 
-    /** r=81: leaves (closes) the player's arena. */
+    /** r=81: leaves (closes) the player's arena; an owner that leaves during a game runs away from it. */
     static void leaveArena(GameServer server, DataOutputStream out, int p) throws IOException {
         GameServer.Role role = server.loggedIn(p, out);
         if (role == null) {
             return;
         }
-        server.reversi.arenas.remove(p);
+        Game game = server.reversi.games.get(p);
+        if (game != null && game.white == p && !game.over) {
+            end(server, game, game.black, p);
+        }
+        record(server, p).open = false;
         role.flags &= ~ARENA_FLAG;
         events(server, out, flagEvent(p, 1));
     }
@@ -92,7 +111,7 @@ public class ReversiRequests {
     /** r=82 gid: I owner (0 = none), B slot; then I wins, I losses, I escapes, I score, B level, U title, U name. */
     static void arenaInfo(GameServer server, DataOutputStream out, Map<String, String> q) throws IOException {
         int gid = GameServer.number(q, "gid", 0);
-        Arena arena = server.reversi.arenas.get(gid);
+        Arena arena = arena(server, gid);
         out.writeByte(82);
         if (arena == null) {
             out.writeInt(0);
@@ -117,7 +136,7 @@ public class ReversiRequests {
         if (server.loggedIn(p, out) == null) {
             return;
         }
-        if (!server.reversi.arenas.containsKey(gid) || gid == p) {
+        if (arena(server, gid) == null || gid == p) {
             hint(out, "\u64c2\u53f0\u4e0d\u5b58\u5728");
             return;
         }
@@ -128,12 +147,6 @@ public class ReversiRequests {
         game.turn = p;
         game.board[3][3] = game.board[4][4] = 2;
         game.board[3][4] = game.board[4][3] = 1;
-        for (int r = 0; server.reversi.startBoard != null && r < SIZE; r++) {
-            for (int c = 0; c < SIZE; c++) {
-                char ch = server.reversi.startBoard[r].charAt(c);
-                game.board[r][c] = (byte) (ch == 'B' ? 1 : ch == 'W' ? 2 : 0);
-            }
-        }
         server.reversi.games.put(p, game);
         server.reversi.games.put(gid, game);
         ByteArrayOutputStream record = new ByteArrayOutputStream();
@@ -145,8 +158,9 @@ public class ReversiRequests {
     }
 
     /**
-     * r=84: applies the moves in d (38 sub 8: cell offsetX by value; 38 sub 10: the sender runs away), plays
-     * the owner's side, and answers the board as player p sees it.
+     * r=84: applies the moves in d (38 sub 8: cell offsetX by value; 38 sub 10: the sender runs away); with no move of
+     * p's and the turn on the other side, plays one move of that side; answers the board as player p sees it, then
+     * p's chat lines (msg=) as the poll relays them.
      */
     static void play(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
         GameServer.Role role = server.loggedIn(p, out);
@@ -162,6 +176,7 @@ public class ReversiRequests {
             return;
         }
         byte[] d = StandInHttp.hex(q.get("d"));
+        int moves = game.moves;
         for (int i = 4; d != null && i + 8 <= d.length; i += 8) {
             int type = d[i];
             if ((type & 0xC0) == 0xC0) {
@@ -176,14 +191,12 @@ public class ReversiRequests {
                 end(server, game, other(game, p), p);
             }
         }
-        if (!game.over && game.opponentFlees) {
-            end(server, game, p, other(game, p));
-        }
-        while (!game.over && game.turn != p) {
+        if (!game.over && game.turn != p && game.moves == moves) {
             int[] cell = firstLegal(game, game.turn);
             move(game, game.turn, cell[0], cell[1]);
         }
         update(server, out, game, p);
+        WorldRequests.messages(server, out, role, q);
     }
 
     static int other(Game game, int p) {
@@ -259,10 +272,6 @@ public class ReversiRequests {
         game.over = true;
         game.winner = winner;
         game.fled = fled;
-        Arena arena = server.reversi.arenas.get(game.white);
-        if (arena != null && fled == game.white) {
-            arena.escapes++;
-        }
     }
 
     static int count(Game game, int color) {
@@ -281,17 +290,21 @@ public class ReversiRequests {
      * players (I serial, U name, U title, S score, S wins, S losses, S escapes); the piece and cell images.
      */
     static void update(GameServer server, DataOutputStream out, Game game, int p) throws IOException {
-        Arena arena = server.reversi.arenas.get(game.white);
-        if (game.over && !game.endSent && arena != null) {
-            arena.wins += game.winner == game.white ? 1 : 0;
-            arena.losses += game.winner == game.black ? 1 : 0;
-            arena.score += game.winner == game.white ? 1 : game.winner == game.black ? -1 : 0;
+        Arena arena = record(server, game.white);
+        for (int id : new int[] {game.black, game.white}) {
+            Arena player = record(server, id);
+            if (game.over && !game.endSent && game.winner != 0) {
+                player.wins += game.winner == id ? 1 : 0;
+                player.losses += game.winner == id ? 0 : 1;
+                player.score += game.winner == id ? 1 : -1;
+                player.escapes += game.fled == id ? 1 : 0;
+            }
         }
         out.writeInt(server.clock++);
         out.writeBoolean(true);
         out.writeShort(game.moves);
         out.writeInt(game.id);
-        out.writeByte(arena == null ? 1 : arena.gtype);
+        out.writeByte(arena.gtype);
         out.writeInt(game.over ? 0 : game.turn);
         out.writeByte(SIZE);
         out.writeByte(SIZE);
@@ -318,14 +331,14 @@ public class ReversiRequests {
         out.writeByte(2);
         for (int id : new int[] {p, other(game, p)}) {
             GameServer.Role role = server.roles.get(id);
-            Arena a = server.reversi.arenas.get(id);
+            Arena a = record(server, id);
             out.writeInt(id);
             out.writeUTF(role.name);
-            out.writeUTF(a == null ? "\u65b0\u624b" : a.title);
-            out.writeShort(a == null ? 0 : a.score);
-            out.writeShort(a == null ? 0 : a.wins);
-            out.writeShort(a == null ? 0 : a.losses);
-            out.writeShort(a == null ? 0 : a.escapes);
+            out.writeUTF(a.title);
+            out.writeShort(a.score);
+            out.writeShort(a.wins);
+            out.writeShort(a.losses);
+            out.writeShort(a.escapes);
         }
         byte[][] frames = frames(server);
         for (int k = 0; k < 2; k++) {

@@ -5,20 +5,19 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Social requests of the stand-in, answered from the small state below (one stand-in per JVM):
+ * Social requests of the stand-in, answered from the server's friends, partners, mails and outgoing events:
  * r=9 player lists, r=28 send mail, r=29 mailbox; and the team / friend events the client sends in
  * the d= payload of its polls (record), echoed back as events in the next poll answer (events).
  */
 public class SocialRequests {
 
-    /** A mail: id, recipient role id, sender name and face, time, text, protected. */
+    /** A mail: id, recipient role id, sender name and face, time, text, protected, shown in a mailbox page. */
     public static class Mail {
         public int id;
         public int to;
@@ -27,31 +26,23 @@ public class SocialRequests {
         public String time;
         public String text;
         public boolean kept;
+        public boolean read;
     }
 
     /** Mails a mailbox page holds. */
     public static final int PAGE = 3;
-    /** Friends by role id (role ids). */
-    public static final Map<Integer, Set<Integer>> friends = new HashMap<Integer, Set<Integer>>();
-    /** Partner by role id. */
-    public static final Map<Integer, Integer> partners = new HashMap<Integer, Integer>();
-    /** Every mail, in id order. */
-    public static final List<Mail> mails = new ArrayList<Mail>();
-    /** 12-byte event records waiting for the next poll answer of a role. */
-    static final Map<Integer, List<byte[]>> outgoing = new HashMap<Integer, List<byte[]>>();
-    static int nextMailId = 1;
 
-    public static Set<Integer> friendsOf(int roleId) {
-        Set<Integer> set = friends.get(roleId);
+    public static Set<Integer> friendsOf(GameServer s, int roleId) {
+        Set<Integer> set = s.friends.get(roleId);
         if (set == null) {
-            friends.put(roleId, set = new LinkedHashSet<Integer>());
+            s.friends.put(roleId, set = new LinkedHashSet<Integer>());
         }
         return set;
     }
 
     // ---- r=9: B 9, B 0, B n, n x (I id, U name, U extra, B flag) ----
 
-    /** stype=1 friends, 2 partner, 7 online match (min, max: any age; sex = gender index; location: any). */
+    /** stype=1 friends, 2 partner, 7 online match (min..max age, sex = gender index, location = a province or "" for any). */
     static void playerList(GameServer s, DataOutputStream out, Map<String, String> q, int p) throws IOException {
         GameServer.Role self = s.loggedIn(p, out);
         if (self == null) {
@@ -60,15 +51,20 @@ public class SocialRequests {
         List<GameServer.Role> list = new ArrayList<GameServer.Role>();
         int stype = GameServer.number(q, "stype", 0);
         if (stype == 1) {
-            for (int id : friendsOf(p)) {
+            for (int id : friendsOf(s, p)) {
                 list.add(s.roles.get(id));
             }
-        } else if (stype == 2 && partners.containsKey(p)) {
-            list.add(s.roles.get(partners.get(p)));
+        } else if (stype == 2 && s.partners.containsKey(p)) {
+            list.add(s.roles.get(s.partners.get(p)));
         } else if (stype == 7) {
             int sex = GameServer.number(q, "sex", -1);
+            int min = GameServer.number(q, "min", 0);
+            int max = GameServer.number(q, "max", 99);
+            String location = GameServer.text(q, "location");
             for (GameServer.Role role : s.roles.values()) {
-                if (role != self && role.online && (sex < 0 || role.gender == sex)) {
+                BagRequests.Pack pack = BagRequests.pack(s, role);
+                if (role != self && role.online && (sex < 0 || role.gender == sex) && pack.age >= min && pack.age <= max
+                        && (location.length() == 0 || location.equals(pack.region))) {
                     list.add(role);
                 }
             }
@@ -88,29 +84,32 @@ public class SocialRequests {
     // ---- r=28: type 28, UB kind (0 = paid 1 coin), U text ----
 
     static void sendMail(GameServer s, DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        GameServer.Role self = s.roles.get(p);
+        GameServer.Role self = s.loggedIn(p, out);
         GameServer.Role to = s.roleNamed(GameServer.text(q, "receiver").trim());
+        if (self == null) {
+            return;
+        }
         out.writeByte(28);
-        if (self == null || to == null) {
+        if (to == null) {
             out.writeByte(1);
             out.writeUTF("\u6536\u4fe1\u4eba\u4e0d\u5b58\u5728");
             return;
         }
         Mail mail = new Mail();
-        mail.id = nextMailId++;
+        mail.id = s.nextMailId++;
         mail.to = to.id;
         mail.from = self.name;
         mail.face = self.face;
         mail.time = new SimpleDateFormat("MM-dd HH:mm").format(new Date());
         mail.text = GameServer.text(q, "d");
-        mails.add(mail);
+        s.mails.add(mail);
         out.writeByte(0);
         out.writeUTF("\u90ae\u4ef6\u5df2\u53d1\u9001\u7ed9" + to.name);
     }
 
     // ---- r=29: op 0 first page, 1 delete mailID, 2 protect/unprotect mailID, 3 delete all unprotected in
     //      minMailID..mailID, 4 page after mailID, 5 page before mailID; each answers a page:
-    //      type 29, UB n, n x (I id, U from, U time, U text, B face, B protected) ----
+    //      type 29, UB n, n x (I id, U from, U time, U text, B face, B protected); the page's mails count as read ----
 
     static void mailbox(GameServer s, DataOutputStream out, Map<String, String> q, int p) throws IOException {
         if (s.loggedIn(p, out) == null) {
@@ -119,7 +118,7 @@ public class SocialRequests {
         int op = GameServer.number(q, "op", 0);
         int id = GameServer.number(q, "mailID", -1);
         List<Mail> box = new ArrayList<Mail>();
-        for (Mail mail : mails) {
+        for (Mail mail : s.mails) {
             if (mail.to == p) {
                 box.add(mail);
             }
@@ -128,11 +127,11 @@ public class SocialRequests {
         for (Mail mail : box) {
             if (op == 1 && mail.id == id && !mail.kept
                     || op == 3 && !mail.kept && mail.id <= id && mail.id >= GameServer.number(q, "minMailID", id)) {
-                mails.remove(mail);
+                s.mails.remove(mail);
             } else if (op == 2 && mail.id == id) {
                 mail.kept = !mail.kept;
             }
-            if (mails.contains(mail) && (op == 4 ? mail.id > id : op == 5 ? mail.id < id : true)) {
+            if (s.mails.contains(mail) && (op == 4 ? mail.id > id : op == 5 ? mail.id < id : true)) {
                 page.add(mail);
             }
         }
@@ -146,6 +145,7 @@ public class SocialRequests {
         out.writeByte(29);
         out.writeByte(page.size());
         for (Mail mail : page) {
+            mail.read = true;
             out.writeInt(mail.id);
             out.writeUTF(mail.from);
             out.writeUTF(mail.time);
@@ -168,15 +168,15 @@ public class SocialRequests {
             int leader = other.leader == -1 ? other.id : other.leader;
             s.roles.get(leader).leader = leader;
             self.leader = leader;
-            send(self, event(7, self.id, leader, 0));
+            send(s, self, event(7, self.id, leader, 0));
         } else if (type == 32 && other != null && other.leader == -1 && self.leader != id) {
             self.leader = self.id;
             other.leader = self.id;
-            send(self, event(32, self.id, other.id, 0));
+            send(s, self, event(32, self.id, other.id, 0));
         } else if (type == 8 && self.leader != -1 && self.leader != self.id) {
             GameServer.Role leader = s.roles.get(self.leader);
             self.leader = -1;
-            send(self, event(33, leader.id, self.id, 0));
+            send(s, self, event(33, leader.id, self.id, 0));
             endIfAlone(s, leader);
         } else if (type == 33 && d[at + 4] == 1 && self.leader == self.id) {
             for (GameServer.Role role : s.roles.values()) {
@@ -188,11 +188,11 @@ public class SocialRequests {
             int offset = (d[at + 1] & 0xFF) << 8 | d[at + 2] & 0xFF;
             int target = (d[at + 3] & 0xFF) << 24 | (d[at + 4] & 0xFF) << 16 | (d[at + 5] & 0xFF) << 8 | d[at + 6] & 0xFF;
             if (offset == 1 && s.roles.containsKey(target) && target != self.id) {
-                friendsOf(self.id).add(target);
+                friendsOf(s, self.id).add(target);
             } else if (offset == 2) {
-                friendsOf(self.id).remove(target);
-            } else if (offset == 4 && partners.containsKey(self.id)) {
-                partners.remove(partners.remove(self.id));
+                friendsOf(s, self.id).remove(target);
+            } else if (offset == 4 && s.partners.containsKey(self.id)) {
+                s.partners.remove(s.partners.remove(self.id));
             }
         }
     }
@@ -218,17 +218,17 @@ public class SocialRequests {
         return e;
     }
 
-    static void send(GameServer.Role role, byte[] event) {
-        List<byte[]> list = outgoing.get(role.id);
+    static void send(GameServer s, GameServer.Role role, byte[] event) {
+        List<byte[]> list = s.outgoing.get(role.id);
         if (list == null) {
-            outgoing.put(role.id, list = new ArrayList<byte[]>());
+            s.outgoing.put(role.id, list = new ArrayList<byte[]>());
         }
         list.add(event);
     }
 
     /** The events waiting for this role, as a poll answer carries them: I m, m x Ev. */
-    static void events(DataOutputStream out, GameServer.Role role) throws IOException {
-        List<byte[]> list = outgoing.remove(role.id);
+    static void events(GameServer s, DataOutputStream out, GameServer.Role role) throws IOException {
+        List<byte[]> list = s.outgoing.remove(role.id);
         out.writeInt(list == null ? 0 : list.size());
         if (list != null) {
             for (byte[] e : list) {

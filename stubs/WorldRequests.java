@@ -1,4 +1,4 @@
-// Part of the stand-in for the game server, no part of the project: the world map's entries and second map, scenes (r=16), completed events and explores (r=20), warps and chat relay on the r=12 poll.
+// Part of the stand-in for the game server, no part of the project: the world map's entries and second map, scenes (r=16), completed events and explores (r=20), warps, settings and chat relay on the r=12 poll.
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -12,12 +12,22 @@ public class WorldRequests {
     public static final int TOWN = 2;
     public static final int TOWN_X = 2;
     public static final int TOWN_Y = 3;
-    /** Cells on the start map: a rock, the NPC's script entry (e=1), the step-on entry (e=2), a material entry, the warp. */
+    /**
+     * Cells on the start map: a rock, the NPC's script entry (e=1), the step-on entry (e=2), a material entry, the warp,
+     * the storage keeper and the workbench (BagRequests' scenes, north and south of one cell), the step-on entry of a
+     * battle (BattleRequests.SCENE) and the door to the player's own home.
+     */
     public static final int[] ROCK = {4, 5};
     public static final int[] NPC = {5, 3};
     public static final int[] TRAP = {5, 8};
     public static final int[] BERRIES = {3, 5};
     public static final int[] DOOR = {12, 5};
+    public static final int[] KEEPER = {8, 4};
+    public static final int[] BENCH = {8, 6};
+    public static final int[] FIGHT = {9, 12};
+    public static final int[] HOME_DOOR = {9, 2};
+    /** The map id the home door warps to: it stands for the home of whoever steps on it. */
+    public static final int HOME = 3;
     public static final int BERRY = 3;
     public static final int BERRY_AMOUNT = 5;
     static final String[] MATERIALS = {"", "\u6c34", "\u5c0f\u9c7c", "\u91ce\u679c"};
@@ -30,6 +40,10 @@ public class WorldRequests {
         start.entries.add(entry(TRAP, 4, 0, 2, 0));
         start.entries.add(entry(BERRIES, 5, BERRY, 0, BERRY_AMOUNT));
         start.entries.add(entry(DOOR, 2, TOWN, TOWN_X, TOWN_Y));
+        start.entries.add(entry(KEEPER, 3, 0, BagRequests.STORAGE_SCENE, 0));
+        start.entries.add(entry(BENCH, 3, 0, BagRequests.CRAFT_SCENE, 0));
+        start.entries.add(entry(FIGHT, 4, 0, BattleRequests.SCENE, 0));
+        start.entries.add(entry(HOME_DOOR, 2, HOME, HomeRequests.HOME_X, HomeRequests.HOME_Y));
         GameServer.GameMap town = new GameServer.GameMap();
         town.id = TOWN;
         town.name = "\u5c0f\u9547";
@@ -48,11 +62,24 @@ public class WorldRequests {
         return new byte[] {(byte) cell[1], (byte) cell[0], (byte) kind, (byte) a, (byte) b, (byte) c};
     }
 
-    /** One compact d= record (type byte at d[i], 7 bytes after it): a warp (4) moves the role to map S at (B, B). */
+    /**
+     * One compact d= record (type byte at d[i], 7 bytes after it): a warp (4) moves the role to map S at (B, B), the
+     * home door's map (HOME) into its own home; the settings event (15 sub 7, I flags) keeps the chat and notice flags.
+     */
     static void event(GameServer server, GameServer.Role role, byte[] d, int i) {
+        if (d[i] == 15 && d[i + 1] == 7 && i + 7 < d.length) {
+            int flags = (d[i + 4] & 0xFF) << 24 | (d[i + 5] & 0xFF) << 16 | (d[i + 6] & 0xFF) << 8 | d[i + 7] & 0xFF;
+            role.flags = role.flags & ~GameServer.SETTINGS | flags & GameServer.SETTINGS;
+        }
         if (d[i] == 4 && i + 4 < d.length) {
             int mapId = (d[i + 1] & 0xFF) << 8 | d[i + 2] & 0xFF;
-            if (server.maps.containsKey(mapId)) {
+            if (mapId == HOME) {
+                role.mapId = role.id;
+                role.x = HomeRequests.HOME_X;
+                role.y = HomeRequests.HOME_Y;
+                role.kind = 1;
+                HomeRequests.build(server, role, null);
+            } else if (server.maps.containsKey(mapId)) {
                 role.mapId = mapId;
                 role.x = d[i + 3];
                 role.y = d[i + 4];
@@ -63,7 +90,8 @@ public class WorldRequests {
     /**
      * The messages block of the r=12 answer: the msg= lines of this poll are relayed (world .全., team .队.,
      * guild .会. and local lines back to the sender under the channel prefix and its name; a private line
-     * .name. goes to that role's inbox), then the role's inbox is sent and emptied.
+     * .name. goes to that role's inbox), then the role's inbox is sent and emptied, but for the lines of the
+     * world, local and guild channels the role turned off (flags 0x1000, 0x2000, 0x4000).
      */
     static void messages(GameServer server, DataOutputStream out, GameServer.Role role, Map<String, String> q)
             throws IOException {
@@ -85,13 +113,20 @@ public class WorldRequests {
                 inbox(server, role.id).add(new String[] {channel + role.name, text});
             }
         }
-        List<String[]> lines = inbox(server, role.id);
+        List<String[]> lines = new ArrayList<String[]>();
+        for (String[] line : inbox(server, role.id)) {
+            String from = line[0];
+            int channel = from.startsWith(".\u5168.") ? 0x1000 : from.startsWith(".\u4f1a.") ? 0x4000 : from.startsWith(".") ? 0 : 0x2000;
+            if ((role.flags & channel) == 0) {
+                lines.add(line);
+            }
+        }
+        inbox(server, role.id).clear();
         out.writeByte(lines.size());
         for (String[] line : lines) {
             out.writeUTF(line[0]);
             out.writeUTF(line[1]);
         }
-        lines.clear();
     }
 
     static List<String[]> inbox(GameServer server, int roleId) {

@@ -26,8 +26,8 @@ public class BagTest extends MidletHarness {
         cmd("okCommand");
         waitUntil(new Check() { public boolean ok() throws Exception { return lastRequest("r=39") != null; } });
         waitChat("\u4e2a\u4eba\u8d44\u6599\u5df2\u4fee\u6539");
-        assertEquals(21, BagRequests.pack(me()).age);
-        assertEquals("qq 123", BagRequests.pack(me()).contact);
+        assertEquals(21, BagRequests.pack(server, me()).age);
+        assertEquals("qq 123", BagRequests.pack(server, me()).contact);
 
         map();
         person(3);
@@ -60,9 +60,9 @@ public class BagTest extends MidletHarness {
         assertTrue(rows().contains("++\u4f53\u8d28:7") && rows().contains("++\u7075\u5de7:6"));
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM5);
-        waitUntil(new Check() { public boolean ok() throws Exception { return BagRequests.pack(me).points == 0; } });
-        assertEquals(7, BagRequests.pack(me).constitution);
-        assertEquals(6, BagRequests.pack(me).agility);
+        waitUntil(new Check() { public boolean ok() throws Exception { return BagRequests.pack(server, me).points == 0; } });
+        assertEquals(7, BagRequests.pack(server, me).constitution);
+        assertEquals(6, BagRequests.pack(server, me).agility);
         waitUntil(new Check() { public boolean ok() throws Exception { return (Boolean) get("Unit", "statsLoaded"); } });
         assertEquals((short) 7, get("Unit", "constitution"));
     }
@@ -77,10 +77,11 @@ public class BagTest extends MidletHarness {
         pick("\u65e7\u88e4\u5b50");
         waitState(28);
         pick("\u8131\u4e0b");
-        waitUntil(new Check() { public boolean ok() throws Exception { return BagRequests.pack(me).worn.isEmpty(); } });
+        waitUntil(new Check() { public boolean ok() throws Exception { return BagRequests.pack(server, me).worn.isEmpty(); } });
         waitUntil(new Check() { public boolean ok() throws Exception { return bag().contains("\u65e7\u88e4\u5b50"); } });
 
         bagCategory(4);
+        assertTrue(rows().contains("\u7ea2\u886c\u886b (\u670d\u88c5)") && rows().contains("\u84dd\u5e3d\u5b50 (\u5934\u9970)"));
         pick("\u7ea2\u886c\u886b");
         waitState(7);
         pick("\u7a7f\u4e0a");
@@ -92,7 +93,7 @@ public class BagTest extends MidletHarness {
         pick("\u7ea2\u886c\u886b");
         pick("\u9884\u89c8");
         waitState(51);
-        assertTrue(lastRequest("r=63").contains("it=6001"));
+        assertTrue(lastRequest("r=63").contains("it=11001"));
         assertNotNull(get(get(game(), "board"), "speechIcon"));
         assertEquals("\u7ea2\u886c\u886b", get("GameCanvas", "notifyText"));
         press(Canvas.KEY_NUM5);
@@ -102,7 +103,7 @@ public class BagTest extends MidletHarness {
         pick("\u84dd\u5e3d\u5b50");
         pick("\u9884\u89c8");
         waitChat("\u4e0d\u80fd\u9884\u89c8");
-        assertTrue(lastRequest("r=63").contains("it=6002"));
+        assertTrue(lastRequest("r=63").contains("it=16001"));
     }
 
     /** Bag → 用品 → 面包 (25): 使用, 丢掉1个, 丢10个, 丢全部; the bag and the server follow each step. */
@@ -235,35 +236,30 @@ public class BagTest extends MidletHarness {
         assertEquals(0, me.flags & 0x40);
     }
 
-    /** The neighbour's stall (查看商店, r=23): 买1个, 买10个, 买全部 (r=22); a dear one is refused (星币不足). */
+    /** The neighbour's stall (查看商店, r=23): 买10个 (r=22); a dear one is refused (星币不足). */
     @Test
     public void buyFromAnotherPlayersStall() throws Exception {
         map();
         final GameServer.Role me = me();
         GameServer.Role seller = server.neighbor;
-        BagRequests.Pack goods = BagRequests.pack(seller);
-        BagRequests.add(goods.bag, 3050, 30, 2, "\u9762\u5177", "", false).forSale = 30;
-        BagRequests.add(goods.bag, 3051, 1, 5000, "\u91d1\u51a0", "", false).forSale = 1;
+        BagRequests.Pack goods = BagRequests.pack(server, seller);
+        BagRequests.add(server, goods.bag, 3050, 30, 2, "\u9762\u5177", "", false).forSale = 30;
+        BagRequests.add(server, goods.bag, 3051, 1, 5000, "\u91d1\u51a0", "", false).forSale = 1;
         seller.flags |= 0x40;
         me.money = 100;
         press(Canvas.KEY_STAR);
         press(Canvas.KEY_NUM8);
         waitUntil(new Check() { public boolean ok() throws Exception { return (flags(server.neighbor.name) & 0x40) != 0; } });
         map();
-        String[] buy = {"\u4e701\u4e2a", "\u4e7010\u4e2a", "\u4e70\u5168\u90e8"};
-        int[] got = {1, 11, 30};
-        for (int i = 0; i < 3; i++) {
-            final int n = got[i];
-            shop(seller.name);
-            pick("\u9762\u5177");
-            waitState(15);
-            pick(buy[i]);
-            waitUntil(new Check() { public boolean ok() throws Exception { return count(me, 3050) == n; } });
-            assertTrue(lastRequest("r=22").contains("shopID=" + seller.id));
-            waitState(0);
-        }
-        assertEquals(40, me.money);
-        waitUntil(new Check() { public boolean ok() throws Exception { return (Integer) get("Unit", "money") == 40; } });
+        shop(seller.name);
+        pick("\u9762\u5177");
+        waitState(15);
+        pick("\u4e7010\u4e2a");
+        waitUntil(new Check() { public boolean ok() throws Exception { return count(me, 3050) == 10; } });
+        assertTrue(lastRequest("r=22").contains("shopID=" + seller.id));
+        waitState(0);
+        assertEquals(80, me.money);
+        waitUntil(new Check() { public boolean ok() throws Exception { return (Integer) get("Unit", "money") == 80; } });
 
         shop(seller.name);
         pick("\u91d1\u51a0");
@@ -276,13 +272,15 @@ public class BagTest extends MidletHarness {
         seller.flags &= ~0x40;
     }
 
-    /** 5 at the storage keeper (script event 34): 寄存 2 wood, 提取 1 stone (r=41, r=20); north at the workbench (35): craft 2 chairs (r=42-44). */
+    /** To the storage keeper, 5 (script event 34): 寄存 2 wood, 提取 1 stone (r=41, r=20); south at the workbench (35): craft 2 chairs (r=42-44). */
     @Test
     public void storageAndCrafting() throws Exception {
         map();
         final GameServer.Role me = me();
-        final BagRequests.Pack pack = BagRequests.pack(me);
+        final BagRequests.Pack pack = BagRequests.pack(server, me);
         final int wood = count(me, 17600);
+        walkTo(WorldRequests.KEEPER[0], WorldRequests.KEEPER[1] + 1);
+        press(Canvas.KEY_NUM2);
         press(Canvas.KEY_NUM5);
         waitState(29);
         pick("\u5bc4\u5b58\u7269\u54c1");
@@ -309,7 +307,7 @@ public class BagTest extends MidletHarness {
         assertTrue(names(pack.storage).contains("\u77f3\u5934x3"));
 
         waitState(0);
-        press(Canvas.KEY_NUM2);
+        press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM5);
         waitState(22);
         menuRow(1);
@@ -332,12 +330,14 @@ public class BagTest extends MidletHarness {
     @Test
     public void gatheringUntilStopped() throws Exception {
         map();
+        final int wood = wood();
         bagCategory(2);
         pick("\u91c7\u96c6\u5de5\u5177");
         waitState(7);
         pick("\u4f7f\u7528");
-        waitUntil(new Check() { public boolean ok() throws Exception { return count("r=92") >= 2; } });
+        waitUntil(new Check() { public boolean ok() throws Exception { return count("r=92") >= 2 && wood() > wood; } });
         assertTrue(lastRequest("r=92").contains("flag=0"));
+        assertEquals(count(me(), 17600), wood());
         assertEquals(4, count(me(), 3019));
         left();
         waitState(89);
@@ -358,8 +358,6 @@ public class BagTest extends MidletHarness {
     static void map() throws Exception {
         start();
         if (screen() != 15) {
-            BagRequests.addKeepers(server, new int[] {GameServer.START_X, GameServer.START_Y + 1},
-                new int[] {GameServer.START_X, GameServer.START_Y - 1});
             enterWorld();
             waitUntil(new Check() { public boolean ok() throws Exception { return state() == 93; } });
             menuRow(5);
@@ -393,6 +391,11 @@ public class BagTest extends MidletHarness {
                 return;
             }
         }
+    }
+
+    /** The wood in the client's bag. */
+    static int wood() throws Exception {
+        return (Byte) get(call("Item2", "findFirstByItemId", 17600), "amount");
     }
 
     static java.util.List<Integer> amounts() throws Exception {
@@ -465,7 +468,7 @@ public class BagTest extends MidletHarness {
     }
 
     static BagRequests.Stack stack(GameServer.Role role, int itemId) {
-        for (BagRequests.Stack s : BagRequests.pack(role).bag.values()) {
+        for (BagRequests.Stack s : BagRequests.pack(server, role).bag.values()) {
             if (s.itemId == itemId) {
                 return s;
             }

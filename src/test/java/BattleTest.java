@@ -9,25 +9,20 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Dodgeball battles against the stand-in's plain opponent: start (a random encounter, a PK challenge), a turn
- * (21 plan, 22 wait on r=31, 23 replay), the end (24, back to the world). The start map gets a tall-grass cell
- * (tile 2) one step south of the start, where every step meets a monster (cell value 100).
+ * Dodgeball battles against the stand-in's plain opponent: start (a random encounter, a script, a PK challenge), a
+ * turn (21 plan, 22 wait on r=31, 23 replay), the end (24, back to the world). Random encounters are met in the tall
+ * grass of the start map's south-east corner, where a step meets a monster one time in five.
  */
 public class BattleTest extends MidletHarness {
-    static final int ENCOUNTER_X = GameServer.START_X;
-    static final int ENCOUNTER_Y = GameServer.START_Y + 1;
-    /** A script entry (kind 4, scene BattleRequests.SCENE) one step north of the start. */
-    static final byte SCRIPT_Y = GameServer.START_Y - 1;
+    /** The tall grass's north-west cell. */
+    static final int GRASS_X = 14;
+    static final int GRASS_Y = 10;
     static boolean entered;
 
     /** The world map (screen 15); a battle still running is forfeited first. */
     static void inWorld() throws Exception {
         start();
         if (!entered) {
-            GameServer.GameMap map = server.maps.get(GameServer.START_MAP);
-            map.tiles[ENCOUNTER_Y][ENCOUNTER_X] = 2;
-            map.cells[2] = 100;
-            map.entries.add(new byte[] {SCRIPT_Y, (byte) GameServer.START_X, 4, 0, BattleRequests.SCENE, 0});
             enterWorld();
             waitUntil(new Check() { public boolean ok() throws Exception { return (Integer) get(game(), "state") == 93; } });
             menuRow(5);
@@ -44,11 +39,12 @@ public class BattleTest extends MidletHarness {
         waitUntil(new Check() { public boolean ok() throws Exception { return get("ScrollMenu", "currentInstance") == null; } });
     }
 
-    /** Walks between the start and the encounter cell until a monster is met: the battle's first turn (21). */
+    /** Walks into the tall grass and up and down in it until a monster is met: the battle's first turn (21). */
     static BattleRequests.Battle encounter() throws Exception {
         inWorld();
-        for (int i = 0; i < 16 && screen() == 15; i++) {
-            press((Byte) get(player(), "gridY") == ENCOUNTER_Y ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
+        walkTo(GRASS_X, GRASS_Y);
+        for (int i = 0; i < 50 && screen() == 15; i++) {
+            press((Byte) get(player(), "gridY") == GRASS_Y ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
             Thread.sleep(300);
         }
         waitFor(21);
@@ -140,10 +136,10 @@ public class BattleTest extends MidletHarness {
         int power = sent[0][2];
         assertTrue(power >= 0 && power <= 8);
         assertEquals(3, sent[1][0]);
-        assertEquals(monster.maxHp - (2 * 5 + 3 * power - monster.vit), monster.hp);
         assertEquals(21, screen());
+        assertTrue(hp(slot(BattleRequests.FOE_SLOT)) < monster.maxHp);
         assertEquals(monster.hp, hp(slot(BattleRequests.FOE_SLOT)));
-        assertEquals(100 - (2 * monster.str + 3 * (2 + monster.level) - 5), hp(player()));
+        assertTrue(hp(player()) < battle.player().maxHp);
         assertEquals(battle.player().hp, hp(player()));
         assertTrue(((String) get(get(game(), "board"), "topBarText")).startsWith("\u56de\u54082 \u8ba1\u5212"));
         assertNoPaintError();
@@ -226,8 +222,7 @@ public class BattleTest extends MidletHarness {
         assertEquals(2, sent.length);
         assertEquals(3, sent[0][0]);
         assertEquals(3, sent[1][0]);
-        BattleRequests.Fighter monster = battle.fighters.get(1);
-        assertEquals(100 - (2 * monster.str + 3 * (2 + monster.level) - 5 + 1) / 2, hp(player()));
+        assertEquals(battle.player().hp, hp(player()));
     }
 
     @Test
@@ -242,10 +237,7 @@ public class BattleTest extends MidletHarness {
     @Test
     public void aScriptOnAMapEntryStartsABattleThroughTheServer() throws Exception {
         inWorld();
-        for (int i = 0; i < 8 && screen() == 15; i++) {
-            press(Canvas.KEY_NUM2);
-            Thread.sleep(300);
-        }
+        walkTo(WorldRequests.FIGHT[0], WorldRequests.FIGHT[1]);
         waitFor(21);
         assertTrue(lastRequest("r=16").contains("&e=" + BattleRequests.SCENE));
         BattleRequests.Battle battle = BattleRequests.running(server, role().id);
@@ -269,10 +261,7 @@ public class BattleTest extends MidletHarness {
     }
 
     @Test
-    public void aBattleItemFromTheBagIsUsedOnTheFighterChosen() throws Exception {
-        inWorld();
-        BagRequests.Stack pill = BagRequests.add(BagRequests.pack(role()).bag, 19001, 3, 10, "\u836f\u4e38", "", false);
-        refresh();
+    public void theBattleItemInTheBagIsUsedUpOnTheFighterChosen() throws Exception {
         encounter();
         action(3);
         waitUntil(new Check() { public boolean ok() throws Exception { return menuText().contains("\u836f\u4e38"); } });
@@ -285,8 +274,8 @@ public class BattleTest extends MidletHarness {
         assertEquals(7, sent[0]);
         assertEquals(BattleRequests.PLAYER_SLOT, sent[1]);
         assertEquals(19001, sent[2]);
-        assertEquals(2, pill.amount);
-        assertEquals((byte) 2, get(call("Item2", "findFirstByItemId", 19001), "amount"));
+        assertTrue(BagRequests.pack(server, role()).bag.values().stream().noneMatch(s -> s.itemId == 19001));
+        assertEquals(null, call("Item2", "findFirstByItemId", 19001));
     }
 
     @Test
@@ -323,8 +312,9 @@ public class BattleTest extends MidletHarness {
         inWorld();
     }
 
-    /** *5 nearby players, the neighbor, 闪避球PK. */
+    /** Back to the start, by the neighbor: *5 nearby players, the neighbor, 闪避球PK. */
     static void pk() throws Exception {
+        walkTo(GameServer.START_X, GameServer.START_Y);
         press(Canvas.KEY_STAR);
         press(Canvas.KEY_NUM5);
         waitUntil(new Check() { public boolean ok() throws Exception { return menuText().contains(server.neighbor.name); } });

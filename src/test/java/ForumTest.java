@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Forum (*1), blogs (*2), keyword search and rankings, against the stand-in (stubs/ForumRequests). */
+/** Forum (*1), blogs (*2) and rankings, against the stand-in (stubs/ForumRequests). */
 public class ForumTest extends MidletHarness {
     static final int TAB = Canvas.KEY_NUM6, OK = Canvas.KEY_NUM5;
 
@@ -208,20 +208,6 @@ public class ForumTest extends MidletHarness {
     }
 
     @Test
-    public void keywordSearchInARankingCategory() throws Exception {
-        world();
-        // nothing in the client sets the keyword or asks for the search menu (see the report): set them as its caller would
-        set("GameCanvas", "keyword", "\u5f3a");
-        set("GameCanvas", "altMenuPending", true);
-        chat(".c.rank");
-        waitPoll(57);
-        menuRow(1);
-        waitState(37);
-        assertTrue(lastRequest("r=65").contains("&rtype=1&username=" + hex("\u5f3a")));
-        assertTrue(rows().toString(), rows().size() == 1 && rows().get(0).endsWith(" \u963f\u5f3a 7"));
-    }
-
-    @Test
     public void blankTitleReplyPlayerNameAndBlogNameAreRefused() throws Exception {
         world();
         star(Canvas.KEY_NUM2);
@@ -296,12 +282,12 @@ public class ForumTest extends MidletHarness {
         waitState(0);
     }
 
-    /** Waits for a state the next map poll (every 10-20 s) brings. */
-    static void waitPoll(int s) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; state() != s && System.currentTimeMillis() < end;) {
-            Thread.sleep(100);
-        }
-        waitState(s);
+    /** Waits for a state the next map poll brings, bringing the poll (every 10-20 s) forward. */
+    static void waitPoll(final int s) throws Exception {
+        until(() -> {
+            set("GameCanvas", "nextRefreshTime", 0L);
+            return state() == s;
+        });
     }
 
     static void star(int digit) throws Exception {

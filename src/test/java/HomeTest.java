@@ -71,7 +71,7 @@ public class HomeTest extends MidletHarness {
         Thread.sleep(300);
     }
 
-    /** Into the world once, then the stand-in has the player at home and the player refreshes (*8 → r=13). */
+    /** Into the world once, then, when not in a home yet, through the home door of the start map. */
     static void home() throws Exception {
         if (!entered) {
             enterWorld();
@@ -81,15 +81,10 @@ public class HomeTest extends MidletHarness {
                 menuRow(5);
             }
         }
-        GameServer.Role role = role();
-        role.mapId = role.id;
-        role.kind = 1;
-        HomeRequests.build(server, role, null);
-        int from = server.requests.size();
-        press(Canvas.KEY_STAR);
-        press(Canvas.KEY_NUM8);
-        sentSince(from, "?r=13&");
-        settle(1);
+        if (mode() != 1) {
+            walkTo(WorldRequests.HOME_DOOR[0], WorldRequests.HOME_DOOR[1]);
+            settle(1);
+        }
     }
 
     /** Opens tab t of the home bar (4/6 move, 5 opens). */
@@ -106,9 +101,13 @@ public class HomeTest extends MidletHarness {
     }
 
     @Test
-    public void a_homeBarTabsMoveAndOpenTheirScreens() throws Exception {
+    public void a_homeDoorLeadsHomeAndTheBarTabsMoveAndOpenTheirScreens() throws Exception {
         home();
-        assertEquals(6, ((Object[]) get("MapView", "homeButtons")).length);
+        assertEquals(me(), ((Number) get("MapView", "mapId")).intValue());
+        assertEquals(1, role().kind);
+        for (Object image : (Object[]) get("MapView", "homeButtons")) {
+            assertNotNull(image);
+        }
         assertTrue((Boolean) get("MapView", "menuVisible"));
         assertEquals(0, get("GameCanvas", "menuTab"));
         press(Canvas.KEY_NUM4);
@@ -138,7 +137,6 @@ public class HomeTest extends MidletHarness {
     @Test
     public void b_decorateFurnitureListPagesPreviewBuyTooPoorAndBack() throws Exception {
         home();
-        role().money = 100;
         openTab(3);
         int from = server.requests.size();
         menuRow(1);
@@ -189,6 +187,7 @@ public class HomeTest extends MidletHarness {
         settle(1);
         assertEquals(me(), ((Number) get("MapView", "mapId")).intValue());
         assertEquals(0, state());
+        assertEquals(BagRequests.pack(server, role()).birthday, ((String[]) get("GameCanvas", "hintTexts"))[4]);
         // The home's profile came without its pictures; the next profile's pictures are read again.
         assertFalse((Boolean) get("GameCanvas", "dataReady"));
     }
@@ -217,7 +216,7 @@ public class HomeTest extends MidletHarness {
     public void d_visitAFriendsHome() throws Exception {
         home();
         // No friends: the list says so and 5 closes it, visiting no one.
-        SocialRequests.friendsOf(me()).clear();
+        SocialRequests.friendsOf(server, me()).clear();
         openTab(3);
         int from = server.requests.size();
         menuRow(2);
@@ -226,7 +225,7 @@ public class HomeTest extends MidletHarness {
         press(Canvas.KEY_NUM5);
         assertEquals(0, state());
         assertNull(find(from, "?r=68&"));
-        SocialRequests.friendsOf(me()).add(server.neighbor.id);
+        SocialRequests.friendsOf(server, me()).add(server.neighbor.id);
         openTab(3);
         from = server.requests.size();
         menuRow(2);

@@ -5,17 +5,18 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class LoginTest extends MidletHarness {
-    /** Main menu row texts[0] -> login form (6) -> 10 (r=60) -> role list (32) -> server (8) -> 13 -> 14 -> world; log out (12, r=18) ends the program. */
+    /**
+     * Main menu row texts[0] -> login form (6) -> 10 (r=60) -> role list (32) -> server (8) -> 13 -> 14 -> world, as the
+     * stand-in's account "neighbor" (a password of digits, as the form takes); close her arena; log out (12, r=18) ends
+     * the program.
+     */
     @Test
     public void wrongPasswordThenLoginPickRoleServerEnterTheWorldAndLogOut() throws Exception {
-        start();
-        GameServer.Account account = server.newAccount("alice", "654321");
-        server.newRole(account, 2001, "\u7231\u4e3d\u4e1d", 0, 1, 2);
         toMainMenu();
 
         menuRow(1);
         waitFor(6);
-        type(0, "alice");
+        type(0, "neighbor");
         type(1, "111111");
         formCommand(OK);
         waitFor(5);
@@ -24,24 +25,30 @@ public class LoginTest extends MidletHarness {
         press(javax.microedition.lcdui.Canvas.KEY_NUM5);
         menuRow(1);
         waitFor(6);
-        type(0, "alice");
-        type(1, "654321");
+        type(0, "neighbor");
+        type(1, "135790");
         formCommand(OK);
         waitFor(32);
-        assertTrue(lastRequest("r=60").contains("password=654321"));
+        assertTrue(lastRequest("r=60").contains("password=135790"));
 
         press(javax.microedition.lcdui.Canvas.KEY_NUM5);
         waitFor(8);
-        assertEquals(2001, get("GameState", "saveKey"));
+        assertEquals(server.neighbor.id, get("GameState", "saveKey"));
         formCommand(OK);
         waitFor(13);
         waitUntil(new Check() { public boolean ok() throws Exception { return get("ScrollMenu", "currentInstance") != null; } });
         left();
         waitFor(15);
-        assertTrue(lastRequest("r=62").contains("p=2001"));
+        assertTrue(lastRequest("r=62").contains("p=" + server.neighbor.id));
         assertNotNull(lastRequest("r=13"));
 
+        // her arena is open: the menu key opens the arena menu; 退擂 (r=81) closes it, then the map menu logs out
         menuRow(5);
+        left();
+        menuRow(2);
+        waitUntil(new Check() { public boolean ok() throws Exception {
+            return ((Integer) get(get("Unit", "player"), "flags") & 0x80) == 0; } });
+        assertNotNull(lastRequest("r=81"));
         left();
         menuRow(7);
         menuRow(5);

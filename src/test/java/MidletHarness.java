@@ -165,6 +165,58 @@ public abstract class MidletHarness {
         Thread.sleep(150);
     }
 
+    /**
+     * Walks the player to cell (x, y) of its map with 2/4/6/8, by a shortest way around walls, map entries and tall
+     * grass (the cells it leaves and reaches may be any), and stops there or where a step leaves the map screen (a
+     * warp, a battle).
+     */
+    static void walkTo(int x, int y) throws Exception {
+        GameServer.GameMap map = server.maps.get(server.roles.get((Integer) get("GameState", "saveKey")).mapId);
+        int w = map.tiles[0].length;
+        int from = cell(w);
+        int[] toward = new int[w * map.tiles.length];
+        java.util.Arrays.fill(toward, -1);
+        java.util.LinkedList<Integer> queue = new java.util.LinkedList<Integer>();
+        toward[y * w + x] = 4;
+        queue.add(y * w + x);
+        int[][] steps = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+        while (!queue.isEmpty()) {
+            int cell = queue.poll();
+            for (int dir = 0; dir < 4; dir++) {
+                int cx = cell % w - steps[dir][0], cy = cell / w - steps[dir][1];
+                if (cx >= 0 && cy >= 0 && cx < w && cy < map.tiles.length && toward[cy * w + cx] < 0
+                        && (map.cells[map.tiles[cy][cx] & 0x7F] == 0 && !entryAt(map, cx, cy) || cy * w + cx == from)) {
+                    toward[cy * w + cx] = dir;
+                    queue.add(cy * w + cx);
+                }
+            }
+        }
+        int[] keys = {Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_NUM8, Canvas.KEY_NUM4};
+        Object mapId = get("MapView", "mapId");
+        for (int i = 0, at = from; i < 60 && at != y * w + x && screen() == 15 && get("MapView", "mapId").equals(mapId); i++) {
+            press(keys[toward[at]]);
+            for (long end = System.currentTimeMillis() + 2000; screen() == 15 && cell(w) == at && System.currentTimeMillis() < end;) {
+                Thread.sleep(20);
+            }
+            at = cell(w);
+        }
+    }
+
+    /** The player's cell as y * w + x. */
+    static int cell(int w) throws Exception {
+        Object player = get("Unit", "player");
+        return (Byte) get(player, "gridY") * w + (Byte) get(player, "gridX");
+    }
+
+    static boolean entryAt(GameServer.GameMap map, int x, int y) {
+        for (byte[] entry : map.entries) {
+            if (entry[1] == x && entry[0] == y) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Moves the open menu to the given row (from its first) and picks it with 5. */
     static void menuRow(int row) throws Exception {
         for (int i = 0; i < row; i++) {

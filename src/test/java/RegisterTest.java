@@ -11,12 +11,22 @@ import org.junit.Test;
 
 public class RegisterTest extends MidletHarness {
     /**
-     * Register (row texts[1]: form 7 -> 16 verify r=66 -> agree -> 11 r=61 nr=1) to an empty role list; create a
-     * character (33 region list and profile form, an empty nickname refused, 9 looks, r=61 nr=0); delete it (34, r=94).
+     * Register (row texts[1]: form 7 -> 16 verify r=66 -> agree -> 11 r=61 nr=1) to an empty role list, after a taken
+     * user name is refused; create a character (33 region list and profile form, an empty nickname refused, 9 looks,
+     * r=61 nr=0); delete it (34, r=94).
      */
     @Test
     public void registerCreateAndDeleteACharacter() throws Exception {
         toMainMenu();
+        menuRow(2);
+        waitFor(7);
+        type(0, "neighbor");
+        type(1, "246810");
+        type(2, "138001");
+        formCommand(OK);
+        waitFor(5);
+        assertEquals(text(23), popupText());
+        press(javax.microedition.lcdui.Canvas.KEY_NUM5);
         menuRow(2);
         waitFor(7);
         type(0, "bob");

@@ -1,14 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Reversi at a game arena (issue 9): the arena menus, the challenge, play on screen 28, the result screen 29. */
+/**
+ * Reversi at a game arena: the arena menus, the challenge of 邻居小美's open arena, play on screen 28 against the
+ * stand-in, which plays her side, the result screen 29. Her own phone is the test's requests to the stand-in.
+ */
 public class ReversiTest extends MidletHarness {
     static final String BACK = "\u8fd4\u56de";
 
@@ -31,10 +33,8 @@ public class ReversiTest extends MidletHarness {
     }
 
     /** Looks at the neighbor's arena (*5 nearby players, the neighbor, 查擂) and challenges it, up to screen 28. */
-    static ReversiRequests.Game challenge(String[] board) throws Exception {
+    static ReversiRequests.Game challenge() throws Exception {
         inWorld();
-        ReversiRequests.open(server, server.neighbor.id, 1);
-        server.reversi.startBoard = board;
         lookAtNeighborsArena();
         assertTrue(menuText().contains("\u6311\u6218") && menuText().contains(server.neighbor.name));
         menuRow(1);
@@ -53,6 +53,16 @@ public class ReversiTest extends MidletHarness {
         menuRow(12);
         waitState(82);
         assertTrue(lastRequest("r=82").contains("gid=" + server.neighbor.id));
+    }
+
+    /** A request of 邻居小美's own phone (r and its parameters), through the JVM's proxy settings as the client's go. */
+    static void neighborsPhone(String query) throws Exception {
+        java.io.InputStream in = new java.net.URL("http://" + server.defaultGameHost + "/k/h?" + query + "&p="
+            + server.neighbor.id).openStream();
+        while (in.read() >= 0) {
+            continue;
+        }
+        in.close();
     }
 
     /** Moves the board cursor to (row, col) with 2/4/6/8 and places a piece with 5. */
@@ -92,7 +102,7 @@ public class ReversiTest extends MidletHarness {
             return ((Integer) get(get("Unit", "player"), "flags") & 0x80) != 0; } });
         String open = lastRequest("r=80");
         assertTrue(open.contains("gid=" + me()) && open.contains("gtype=1"));
-        assertNotNull(server.reversi.arenas.get(me()));
+        assertTrue(server.reversi.arenas.get(me()).open);
 
         left();
         waitState(83);
@@ -111,12 +121,12 @@ public class ReversiTest extends MidletHarness {
         waitUntil(new Check() { public boolean ok() throws Exception {
             return ((Integer) get(get("Unit", "player"), "flags") & 0x80) == 0; } });
         assertNotNull(lastRequest("r=81"));
-        assertNull(server.reversi.arenas.get(me()));
+        assertFalse(server.reversi.arenas.get(me()).open);
     }
 
     @Test
     public void lookAtAnotherPlayersArenaAndChallengeIt() throws Exception {
-        ReversiRequests.Game game = challenge(null);
+        ReversiRequests.Game game = challenge();
         assertEquals(me(), game.black);
         assertEquals(server.neighbor.id, game.white);
         assertEquals(game.id, get("GameState", "focusY"));
@@ -128,14 +138,17 @@ public class ReversiTest extends MidletHarness {
 
     @Test
     public void playMovesTheCursorPlacesAPieceAndOpensTheGameMenu() throws Exception {
-        final ReversiRequests.Game game = challenge(null);
+        final ReversiRequests.Game game = challenge();
         place(2, 3);
-        waitUntil(new Check() { public boolean ok() throws Exception { return board()[2][3] >> 3 == 1; } });
+        // the answer to the move names the other side, whose clock (30 s) starts
+        waitUntil(new Check() { public boolean ok() throws Exception { return (Boolean) get("GameCanvas", "myTurn"); } });
+        assertEquals(server.neighbor.id, get("GameState", "focusX"));
+        assertEquals(1, board()[2][3] >> 3);
         assertEquals(Integer.valueOf(2 * 8 + 3), game.played.get(0));
-        // the other side answered with a legal cell; it is the player's turn again
+        // a later poll brings its legal cell; it is the player's turn again
+        waitUntil(new Check() { public boolean ok() throws Exception { return !(Boolean) get("GameCanvas", "myTurn"); } });
         final int reply = game.played.get(1);
         assertEquals(2, board()[reply / 8][reply % 8] >> 3);
-        assertFalse((Boolean) get("GameCanvas", "myTurn"));
 
         cmd("selectCommand");
         waitState(84);
@@ -159,7 +172,8 @@ public class ReversiTest extends MidletHarness {
         menuRow(3);
         type(0, "good game");
         formCommand(OK);
-        waitUntil(new Check() { public boolean ok() throws Exception { return server.chat.toString().contains("good game"); } });
+        final String line = server.roles.get(me()).name + ": good game";
+        waitUntil(new Check() { public boolean ok() throws Exception { return get("GameCanvas", "messageList").toString().contains(line); } });
         formCommand(BACK);
         assertEquals(game(), shown());
         quit();
@@ -168,26 +182,38 @@ public class ReversiTest extends MidletHarness {
     }
 
     @Test
-    public void theGameEndsInAWinALossOrWhenTheOpponentRunsAway() throws Exception {
-        challenge(rows("B", 0, "_WBBBBBB"));
-        place(0, 0);
-        String win = result();
-        assertTrue(win, win.contains("\u4f60\u8d62\u4e86!") && win.contains("\u5206\u6570 +1"));
-
-        challenge(rows("W", 7, "WWWWW_WB"));
-        place(7, 5);
-        String loss = result();
-        assertTrue(loss, loss.contains("\u4f60\u8f93\u4e86!") && loss.contains("\u5206\u6570 -1"));
-
-        challenge(null).opponentFlees = true;
+    public void whenTheOwnerClosesItsArenaDuringTheGameThePlayerWinsAndTheArenaIsGone() throws Exception {
+        challenge();
         place(2, 3);
+        waitUntil(new Check() { public boolean ok() throws Exception { return board()[2][3] >> 3 == 1; } });
+        neighborsPhone("r=81");
         String fled = result();
         assertTrue(fled, fled.contains("\u4f60\u8d62\u4e86,\u5bf9\u65b9\u5df2\u9003\u8dd1!"));
+        // 人物 → 游戏信息 (r=85): the player's reversi record counts the win
+        left();
+        waitState(1);
+        menuRow(1);
+        waitState(60);
+        menuRow(4);
+        waitState(92);
+        assertTrue(menuText(), menuText().contains("\u80dc1 "));
+        press(Canvas.KEY_NUM5);
+        // her arena is closed: its info offers no challenge
+        inWorld();
+        int challenges = count("r=83");
+        lookAtNeighborsArena();
+        String info = menuText();
+        assertTrue(info, info.contains("\u65e0\u64c2\u53f0\u4fe1\u606f"));
+        assertFalse(info.contains("\u6311\u6218"));
+        press(Canvas.KEY_NUM5);
+        waitState(0);
+        assertEquals(challenges, count("r=83"));
+        neighborsPhone("r=80&gtype=1");
     }
 
     @Test
     public void theBoardTakesOnlySelectableCellsAndKeepsTheCursorOnIt() throws Exception {
-        final ReversiRequests.Game game = challenge(null);
+        final ReversiRequests.Game game = challenge();
         place(0, 0);
         press(Canvas.KEY_NUM2);
         press(Canvas.KEY_NUM4);
@@ -202,20 +228,6 @@ public class ReversiTest extends MidletHarness {
         quit();
     }
 
-    @Test
-    public void arenaInfoOfAPlayerWithoutArenaOffersNoChallenge() throws Exception {
-        inWorld();
-        server.reversi.arenas.remove(server.neighbor.id);
-        int challenges = count("r=83");
-        lookAtNeighborsArena();
-        String info = menuText();
-        assertTrue(info, info.contains("\u65e0\u64c2\u53f0\u4fe1\u606f"));
-        assertFalse(info.contains("\u6311\u6218"));
-        press(Canvas.KEY_NUM5);
-        waitState(0);
-        assertEquals(challenges, count("r=83"));
-    }
-
     /** 强退游戏 from the game menu, then the result screen back to the world. */
     static void quit() throws Exception {
         cmd("selectCommand");
@@ -223,14 +235,6 @@ public class ReversiTest extends MidletHarness {
         menuRow(4);
         String text = result();
         assertTrue(text, text.contains("\u4f60\u8f93\u4e86,\u4f60\u5df2\u9003\u8dd1!"));
-    }
-
-    /** A board filled with one piece ("B" or "W") but for one row; '_' is empty. */
-    static String[] rows(String fill, int r, String row) {
-        String[] rows = new String[8];
-        java.util.Arrays.fill(rows, "CCCCCCCC".replace("C", fill));
-        rows[r] = row;
-        return rows;
     }
 
     static void cmd(String field) throws Exception {

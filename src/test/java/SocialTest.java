@@ -130,16 +130,19 @@ public class SocialTest extends MidletHarness {
         assertEquals(server.neighbor.name, param("r=50", "pname"));
     }
 
-    /** *8 (update) until the client's unit of the neighbor has these flags. */
-    static void refresh(final int flags) throws Exception {
+    /** *8 (update) until the client's unit of the neighbor has this shop flag (0x40). */
+    static void refresh(final int shop) throws Exception {
         Check seen = new Check() { public boolean ok() throws Exception {
             Object unit = call("Unit", "findById", server.neighbor.id);
-            return unit != null && (Integer) get(unit, "flags") == flags && screen() == 15; } };
+            return unit != null && ((Integer) get(unit, "flags") & 0x40) == shop && screen() == 15; } };
         map();
         for (int i = 0; i < 3 && !seen.ok(); i++) {
+            final int maps = count("r=13");
             press(Canvas.KEY_STAR);
             press(Canvas.KEY_NUM8);
-            Thread.sleep(2000);
+            for (long end = System.currentTimeMillis() + 3000; count("r=13") == maps && System.currentTimeMillis() < end;) {
+                Thread.sleep(20);
+            }
         }
         waitUntil(seen);
         map();
@@ -148,14 +151,14 @@ public class SocialTest extends MidletHarness {
     @Test
     public void viewANearbyPlayersShopAndNoShopIsRefused() throws Exception {
         map();
-        server.neighbor.flags = 0;
+        server.neighbor.flags &= ~0x40;
         refresh(0);
         server.requests.clear();
         nearby(6);
         waitChat("\u5bf9\u65b9\u6ca1\u6709\u5f00\u5546\u5e97");
         assertNull(lastRequest("r=23"));
         map();
-        server.neighbor.flags = 0x40;
+        server.neighbor.flags |= 0x40;
         try {
             refresh(0x40);
             nearby(6);
@@ -163,7 +166,7 @@ public class SocialTest extends MidletHarness {
             assertEquals(String.valueOf(server.neighbor.id), param("r=23", "shopID"));
             waitState(14);
         } finally {
-            server.neighbor.flags = 0;
+            server.neighbor.flags &= ~0x40;
             refresh(0);
         }
     }
@@ -171,10 +174,10 @@ public class SocialTest extends MidletHarness {
     @Test
     public void addANearbyPlayerAsFriend() throws Exception {
         map();
-        SocialRequests.friendsOf(me()).clear();
+        SocialRequests.friendsOf(server, me()).clear();
         nearby(10);
         waitUntil(new Check() { public boolean ok() throws Exception {
-            return SocialRequests.friendsOf(me()).contains(server.neighbor.id); } });
+            return SocialRequests.friendsOf(server, me()).contains(server.neighbor.id); } });
     }
 
     // ---- friends and partner ----
@@ -182,7 +185,7 @@ public class SocialTest extends MidletHarness {
     @Test
     public void chatWithAFriendThenRemoveIt() throws Exception {
         map();
-        SocialRequests.friendsOf(me()).add(server.neighbor.id);
+        SocialRequests.friendsOf(server, me()).add(server.neighbor.id);
         social(1);
         waitState(18);
         assertEquals("1", param("r=9", "stype"));
@@ -197,13 +200,13 @@ public class SocialTest extends MidletHarness {
         menuRow(1);
         waitState(19);
         menuRow(2);
-        waitUntil(new Check() { public boolean ok() throws Exception { return SocialRequests.friendsOf(me()).isEmpty(); } });
+        waitUntil(new Check() { public boolean ok() throws Exception { return SocialRequests.friendsOf(server, me()).isEmpty(); } });
     }
 
     @Test
     public void chatWithThePartner() throws Exception {
         map();
-        SocialRequests.partners.put(me(), server.neighbor.id);
+        server.partners.put(me(), server.neighbor.id);
         social(5);
         waitState(18);
         assertEquals("2", param("r=9", "stype"));
@@ -216,26 +219,33 @@ public class SocialTest extends MidletHarness {
 
     // ---- online matchmaking ----
 
-    /** *9: the form (age 18 to 30, sex 女), the region list (全部), the matches. */
-    static void match() throws Exception {
+    /** *9: the form (age min to max, sex 女), the region list (row 0 全部, row n the n-th province), the matches. */
+    static void match(String min, String max, int region) throws Exception {
         keys(true, Canvas.KEY_NUM9, 91);
-        type(0, "18");
-        type(1, "30");
+        type(0, min);
+        type(1, max);
         choose(0, 0, true);
         formCommand(OK);
         waitUntil(new Check() { public boolean ok() throws Exception { return shown() instanceof javax.microedition.lcdui.List; } });
+        ((javax.microedition.lcdui.List) shown()).setSelectedIndex(region, true);
         formCommand(OK);
         waitState(18);
     }
 
+    static void match() throws Exception {
+        match("18", "30", 0);
+    }
+
+    /** 邻居小美 is 18, from 北京 (the first province). */
     @Test
     public void matchmakingFindsTheNeighborAndWhispers() throws Exception {
         map();
-        match();
+        match("18", "30", 1);
         assertEquals("7", param("stype=7", "stype"));
         assertEquals("18", param("stype=7", "min"));
         assertEquals("30", param("stype=7", "max"));
         assertEquals("0", param("stype=7", "sex"));
+        assertEquals(((String[]) get("GameCanvas", "regionNames"))[0], param("stype=7", "location"));
         assertTrue(((String[]) get(game(), "menuLabels"))[1].startsWith(server.neighbor.name));
         menuRow(1);
         waitState(19);
@@ -260,13 +270,23 @@ public class SocialTest extends MidletHarness {
         waitRequest("r=40");
         assertEquals(server.neighbor.name, param("r=40", "pname"));
         map();
-        SocialRequests.friendsOf(me()).clear();
+        SocialRequests.friendsOf(server, me()).clear();
         match();
         menuRow(1);
         waitState(19);
         menuRow(6);
         waitUntil(new Check() { public boolean ok() throws Exception {
-            return SocialRequests.friendsOf(me()).contains(server.neighbor.id); } });
+            return SocialRequests.friendsOf(server, me()).contains(server.neighbor.id); } });
+    }
+
+    @Test
+    public void matchmakingLeavesOutOtherAgesAndRegions() throws Exception {
+        map();
+        match("30", "40", 0);
+        assertEquals("\u6ca1\u6709\u4eba", ((String[]) get(game(), "menuLabels"))[0]);
+        map();
+        match("18", "30", 2);
+        assertEquals("\u6ca1\u6709\u4eba", ((String[]) get(game(), "menuLabels"))[0]);
     }
 
     // ---- teams ----
@@ -335,9 +355,9 @@ public class SocialTest extends MidletHarness {
         type(0, server.neighbor.name);
         type(1, "\u4f60\u597d");
         formCommand("\u53d1\u9001");
-        waitUntil(new Check() { public boolean ok() throws Exception { return !SocialRequests.mails.isEmpty()
-            && SocialRequests.mails.get(SocialRequests.mails.size() - 1).to == server.neighbor.id; } });
-        assertEquals("\u4f60\u597d", SocialRequests.mails.get(SocialRequests.mails.size() - 1).text);
+        waitUntil(new Check() { public boolean ok() throws Exception { return !server.mails.isEmpty()
+            && server.mails.get(server.mails.size() - 1).to == server.neighbor.id; } });
+        assertEquals("\u4f60\u597d", server.mails.get(server.mails.size() - 1).text);
         waitChat("\u90ae\u4ef6\u5df2\u53d1\u9001");
         assertEquals(money - 1, get("Unit", "money"));
     }
@@ -362,16 +382,16 @@ public class SocialTest extends MidletHarness {
 
     /** Four mails to the player from the neighbor (ids in order), the first page received (*3 收邮件). */
     static int[] mailbox() throws Exception {
-        SocialRequests.mails.clear();
+        server.mails.clear();
         int[] ids = new int[4];
         for (int i = 0; i < 4; i++) {
             SocialRequests.Mail mail = new SocialRequests.Mail();
-            mail.id = ids[i] = SocialRequests.nextMailId++;
+            mail.id = ids[i] = server.nextMailId++;
             mail.to = me();
             mail.from = server.neighbor.name;
             mail.time = "12-16 12:0" + i;
             mail.text = "mail " + i;
-            SocialRequests.mails.add(mail);
+            server.mails.add(mail);
         }
         letters(3);
         waitState(67);
@@ -431,7 +451,7 @@ public class SocialTest extends MidletHarness {
         waitState(68);
         menuRow(2);
         waitUntil(new Check() { public boolean ok() throws Exception { return state() == 67 && mailRows()[2].startsWith("[\u4fdd\u62a4]"); } });
-        assertTrue(SocialRequests.mails.get(0).kept);
+        assertTrue(server.mails.get(0).kept);
         server.requests.clear();
         menuRow(2);
         waitState(68);
@@ -444,11 +464,11 @@ public class SocialTest extends MidletHarness {
         menuRow(2);
         waitState(68);
         menuRow(2);
-        waitUntil(new Check() { public boolean ok() throws Exception { return state() == 67 && !SocialRequests.mails.get(0).kept; } });
+        waitUntil(new Check() { public boolean ok() throws Exception { return state() == 67 && !server.mails.get(0).kept; } });
         menuRow(2);
         waitState(68);
         menuRow(3);
-        waitUntil(new Check() { public boolean ok() throws Exception { return SocialRequests.mails.get(0).id != ids[0]; } });
+        waitUntil(new Check() { public boolean ok() throws Exception { return server.mails.get(0).id != ids[0]; } });
         assertEquals(String.valueOf(ids[0]), param("op=1", "mailID"));
     }
 
@@ -459,8 +479,8 @@ public class SocialTest extends MidletHarness {
         menuRow(2);
         waitState(68);
         menuRow(4);
-        waitUntil(new Check() { public boolean ok() throws Exception { return SocialRequests.mails.size() == 1; } });
-        assertEquals(ids[3], SocialRequests.mails.get(0).id);
+        waitUntil(new Check() { public boolean ok() throws Exception { return server.mails.size() == 1; } });
+        assertEquals(ids[3], server.mails.get(0).id);
         assertEquals(String.valueOf(ids[0]), param("op=3", "minMailID"));
     }
 }

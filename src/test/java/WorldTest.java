@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -283,22 +284,46 @@ public class WorldTest extends MidletHarness {
         press(Canvas.KEY_NUM5);
     }
 
-    @Test
-    public void chatSettingsTurnOffTheScrollingChatAndSendTheFlags() throws Exception {
-        onMap();
+    /** 系统 → 聊天设定: toggles 滚动聊天 (row 4) and 世界聊天 (row 5), then confirms on row 0. */
+    static void toggleScrollingAndWorldChat() throws Exception {
         systemMenu(1);
         waitUntil(() -> state() == 16);
-        assertTrue(menuText().contains("\u6eda\u52a8\u804a\u5929:\u5f00"));
         menuRow(4);
-        waitForMenu("\u6eda\u52a8\u804a\u5929:\u5173");
-        assertEquals(0, (Integer) get(player(), "flags") & 0x800);
-        for (int i = 0; i < 4; i++) {
+        press(Canvas.KEY_NUM8);
+        press(Canvas.KEY_NUM5);
+        for (int i = 0; i < 5; i++) {
             press(Canvas.KEY_NUM2);
         }
         press(Canvas.KEY_NUM5);
         waitUntil(() -> state() == 0);
-        assertEquals(0x800, (Integer) get(player(), "flags") & 0x800);
+    }
+
+    @Test
+    public void chatSettingsAreSentKeptOverARefreshAndMuteTheWorldChat() throws Exception {
+        onMap();
+        systemMenu(1);
+        waitUntil(() -> state() == 16);
+        assertTrue(menuText().contains("\u6eda\u52a8\u804a\u5929:\u5f00") && menuText().contains("\u4e16\u754c\u804a\u5929:\u5f00"));
+        call(game(), "commandAction", get("GameCanvas", "cancelCommand"), shown());
+        waitUntil(() -> state() == 0);
+        toggleScrollingAndWorldChat();
+        assertEquals(0x1800, (Integer) get(player(), "flags") & 0x1800);
         waitUntil(() -> lastRequest("r=12") != null && lastRequest("r=12").contains("0F07"));
+        placeAt(1, 10, 10, 2);
+        assertEquals(0x1800, (Integer) get(player(), "flags") & 0x1800);
+        // a world line, then a local one: the local line comes back, the world line does not
+        final String name = me().name;
+        press(POUND);
+        press(Canvas.KEY_NUM1);
+        type(0, ".\u5168.\u6709\u4eba\u5417");
+        formCommand(OK);
+        type(0, "\u5728");
+        formCommand(OK);
+        waitUntil(() -> chatLines().contains(name + ": \u5728"));
+        assertFalse(chatLines().contains(".\u5168." + name + ": \u6709\u4eba\u5417"));
+        formCommand("\u8fd4\u56de");
+        toggleScrollingAndWorldChat();
+        assertEquals(0, (Integer) get(player(), "flags") & 0x1800);
     }
 
     @Test
@@ -331,13 +356,20 @@ public class WorldTest extends MidletHarness {
         assertTrue(chatLines().contains("\u8d44\u6599\u66f4\u65b0\u4e2d"));
     }
 
+    /** A mail to oneself (*3 发邮件), then the status poll, brought forward, tells of one unread mail. */
     @Test
-    public void theStatusPollsMessageIsShownAsAHint() throws Exception {
+    public void theStatusPollShowsTheUnreadMailsAsAHint() throws Exception {
         onMap();
-        server.statusHint = "\u4f60\u6709\u65b0\u90ae\u4ef6";
+        press(STAR);
+        press(Canvas.KEY_NUM3);
+        waitUntil(() -> state() == 69);
+        menuRow(1);
+        type(0, me().name);
+        type(1, "\u5907\u5fd8");
+        formCommand("\u53d1\u9001");
+        waitUntil(() -> chatLines().contains("\u90ae\u4ef6\u5df2\u53d1\u9001"));
         setField(game(), "lastLoadTime", 0L);
-        waitUntil(() -> chatLines().contains("[\u63d0\u793a] \u4f60\u6709\u65b0\u90ae\u4ef6"));
-        server.statusHint = "";
+        waitUntil(() -> chatLines().contains("[\u63d0\u793a] \u672a\u8bfb\u90ae\u4ef61\u5c01"));
     }
 
     @Test
