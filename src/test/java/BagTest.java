@@ -354,14 +354,18 @@ public class BagTest extends MidletHarness {
 
     // ---- helpers ----
 
+    static boolean entered;
+
     /** Into the world once (the welcome menu closed with 虚拟世界), then back to the bare map. */
     static void map() throws Exception {
         start();
-        if (screen() != 15) {
+        if (!entered) {
+            entered = true;
             enterWorld();
             waitUntil(new Check() { public boolean ok() throws Exception { return state() == 93; } });
             menuRow(5);
         }
+        waitFor(15);
         for (int i = 0; i < 6 && (state() != 0 || menu() != null || shown() != game()); i++) {
             if (shown() != game()) {
                 cmd("backCommand");

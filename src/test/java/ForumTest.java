@@ -197,7 +197,7 @@ public class ForumTest extends MidletHarness {
         assertTrue(first.get(0).startsWith("1 "));
         assertEquals("\u4e0b\u4e00\u9875", first.get(3));
         menuRow(3);
-        until(() -> rows().get(0).equals("\u4e0a\u4e00\u9875"));
+        until(() -> !rows().isEmpty() && rows().get(0).equals("\u4e0a\u4e00\u9875"));
         assertTrue(lastRequest("r=45").contains("&rtype=1&startindex=4"));
         menuRow(0);
         waitRows(first);

@@ -157,10 +157,16 @@ public abstract class MidletHarness {
         }
     }
 
-    /** One key press and release, as the phone's keypad gives it. */
+    /**
+     * One key press and release, as the phone's keypad gives it: held until a frame of the game has taken it and a
+     * frame more (a key held three frames repeats), then let go for three frames, the time a key's screen takes.
+     */
     static void press(int keyCode) throws Exception {
         call(game(), "keyPressed", keyCode);
-        Thread.sleep(150);
+        for (long end = System.currentTimeMillis() + 1000; (Integer) get(game(), "key") != 0 && System.currentTimeMillis() < end;) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(80);
         call(game(), "keyReleased", keyCode);
         Thread.sleep(150);
     }

@@ -141,9 +141,9 @@ public class ReversiTest extends MidletHarness {
         final ReversiRequests.Game game = challenge();
         place(2, 3);
         // the answer to the move names the other side, whose clock (30 s) starts
-        waitUntil(new Check() { public boolean ok() throws Exception { return (Boolean) get("GameCanvas", "myTurn"); } });
-        assertEquals(server.neighbor.id, get("GameState", "focusX"));
-        assertEquals(1, board()[2][3] >> 3);
+        waitUntil(new Check() { public boolean ok() throws Exception {
+            return board()[2][3] >> 3 == 1 && get("GameState", "focusX").equals(server.neighbor.id); } });
+        assertTrue((Boolean) get("GameCanvas", "myTurn"));
         assertEquals(Integer.valueOf(2 * 8 + 3), game.played.get(0));
         // a later poll brings its legal cell; it is the player's turn again
         waitUntil(new Check() { public boolean ok() throws Exception { return !(Boolean) get("GameCanvas", "myTurn"); } });
