@@ -273,7 +273,10 @@ public class BagRequests {
         profile(server, role, out);
     }
 
-    /** Profile: Z true, U name, S level, U location, B age, U birthday, U region, U contact, U intro, U spouse, B 0 pictures. */
+    /**
+     * Profile (r=40, r=69): Z true, U name, S level, U location, B age, U birthday, U region, U contact, U intro,
+     * U spouse, B 0 pictures.
+     */
     static void profile(GameServer server, GameServer.Role role, DataOutputStream out) throws IOException {
         Pack pack = pack(server, role);
         out.writeBoolean(true);

@@ -104,7 +104,10 @@ public class GameServer {
     /** Each role's stats, bag, clothes, storage and profile, by role id, and the next item slot (stubs/BagRequests). */
     public final Map<Integer, BagRequests.Pack> packs = new LinkedHashMap<Integer, BagRequests.Pack>();
     public int nextSlot = 1;
-    /** Friends and partner by role id, every mail in id order, the 12-byte events waiting for a role's next poll (stubs/SocialRequests). */
+    /**
+     * Friends and partner by role id, every mail in id order, the 12-byte events waiting for a role's next poll
+     * (stubs/SocialRequests).
+     */
     public final Map<Integer, Set<Integer>> friends = new LinkedHashMap<Integer, Set<Integer>>();
     public final Map<Integer, Integer> partners = new LinkedHashMap<Integer, Integer>();
     public final List<SocialRequests.Mail> mails = new ArrayList<SocialRequests.Mail>();

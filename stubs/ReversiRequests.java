@@ -101,7 +101,7 @@ public class ReversiRequests {
         }
         Game game = server.reversi.games.get(p);
         if (game != null && game.white == p && !game.over) {
-            end(server, game, game.black, p);
+            end(game, game.black, p);
         }
         record(server, p).open = false;
         role.flags &= ~ARENA_FLAG;
@@ -188,7 +188,7 @@ public class ReversiRequests {
             if (type == 38 && sub == 8 && !game.over && game.turn == p && cell >= 0 && cell < SIZE * SIZE) {
                 move(game, p, cell / SIZE, cell % SIZE);
             } else if (type == 38 && sub == 10 && !game.over) {
-                end(server, game, other(game, p), p);
+                end(game, other(game, p), p);
             }
         }
         if (!game.over && game.turn != p && game.moves == moves) {
@@ -268,7 +268,7 @@ public class ReversiRequests {
         }
     }
 
-    static void end(GameServer server, Game game, int winner, int fled) {
+    static void end(Game game, int winner, int fled) {
         game.over = true;
         game.winner = winner;
         game.fled = fled;
