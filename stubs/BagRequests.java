@@ -560,6 +560,15 @@ public class BagRequests {
         }
     }
 
+    /** The wood (17600) in the bag, or null. */
+    static Stack wood(Pack pack) {
+        Stack wood = null;
+        for (Stack s : pack.bag.values()) {
+            wood = s.itemId == 17600 ? s : wood;
+        }
+        return wood;
+    }
+
     /** r=44 prof, select, amount: makes amount of recipe select from wood (select+1 each); type 20. */
     static void craft(GameServer server, Map<String, String> q, DataOutputStream out) throws IOException {
         GameServer.Role role = role(server, q, out);
@@ -569,10 +578,7 @@ public class BagRequests {
         Pack pack = pack(server, role);
         int select = GameServer.number(q, "select", 0);
         int amount = GameServer.number(q, "amount", 0);
-        Stack wood = null;
-        for (Stack s : pack.bag.values()) {
-            wood = s.itemId == 17600 ? s : wood;
-        }
+        Stack wood = wood(pack);
         String msg = "\u6750\u6599\u4e0d\u8db3";
         if (select >= 1 && select <= RECIPES.length && amount > 0 && wood != null
                 && wood.amount >= amount * (select + 1)) {
@@ -596,10 +602,7 @@ public class BagRequests {
         Pack pack = pack(server, role);
         boolean stop = GameServer.number(q, "flag", 0) == 11;
         if (!stop && pack.gathering) {
-            Stack wood = null;
-            for (Stack s : pack.bag.values()) {
-                wood = s.itemId == 17600 ? s : wood;
-            }
+            Stack wood = wood(pack);
             if (wood == null) {
                 add(server, pack.bag, 17600, 1, 5, "\u6728\u6750", "\u8d27\u7269", false);
             } else {

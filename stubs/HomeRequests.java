@@ -31,11 +31,16 @@ public class HomeRequests {
             notice(out, "\u6ca1\u6709\u8be5\u73a9\u5bb6");
             return;
         }
+        enter(self, owner);
+        home(server, out, q, p, 68);
+    }
+
+    /** Puts the player in owner's home, at the home position, with the home bar (kind 1). */
+    static void enter(GameServer.Role self, GameServer.Role owner) {
         self.mapId = owner.id;
         self.x = HOME_X;
         self.y = HOME_Y;
         self.kind = 1;
-        home(server, out, q, p, 68);
     }
 
     /** r=69: back from the furniture list: drops the preview -&gt; type 69: B, snapshot, B, the owner's profile. */

@@ -74,10 +74,7 @@ public class WorldRequests {
         if (d[i] == 4 && i + 4 < d.length) {
             int mapId = (d[i + 1] & 0xFF) << 8 | d[i + 2] & 0xFF;
             if (mapId == HOME) {
-                role.mapId = role.id;
-                role.x = HomeRequests.HOME_X;
-                role.y = HomeRequests.HOME_Y;
-                role.kind = 1;
+                HomeRequests.enter(role, role);
                 HomeRequests.build(server, role, null);
             } else if (server.maps.containsKey(mapId)) {
                 role.mapId = mapId;
