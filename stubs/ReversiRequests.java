@@ -16,9 +16,10 @@ import javax.imageio.ImageIO;
  * Arenas with each player's record (by player id) and reversi games (by player id). The challenger plays black and
  * moves first; the other side is played plainly, one move on a later poll of the player (r=84 with no move of its
  * own): it takes the first legal cell in row order. A game ends when the board is full or no one can move, when a
- * player runs away (38 sub 10), or when the owner closes its arena (r=81). Replies: r=80/81 type 12 with a flag
- * event (38 sub 16) on the owner; r=82 type 82; r=83 type 12 with the start event 37 (or a type 93 hint); r=84
- * type 84 with the board, the end events (38 sub 10 fled, 38 sub 12 winner), both players and the chat.
+ * player's turn runs out (38 sub 9) or it runs away (38 sub 10), or when the owner closes its arena (r=81). Replies:
+ * r=80/81 type 12 with a flag event (38 sub 16) on the owner; r=82 type 82; r=83 type 12 with the start event 37 (or
+ * a type 93 hint); r=84 type 84 with the board, the end events (38 sub 9 gave up or 38 sub 10 fled, 38 sub 12
+ * winner, once to each player), both players and the chat.
  */
 public class ReversiRequests {
     public static final int ARENA_FLAG = 0x80;
@@ -45,8 +46,11 @@ public class ReversiRequests {
         public int last = -1;
         public boolean over;
         public int winner;
+        /** The player that ran away or whose turn ran out (timedOut), or 0. */
         public int fled;
-        public boolean endSent;
+        public boolean timedOut;
+        /** The players that were sent the end events. */
+        public final List<Integer> told = new ArrayList<Integer>();
         public final List<Integer> played = new ArrayList<Integer>();
     }
 
@@ -158,9 +162,9 @@ public class ReversiRequests {
     }
 
     /**
-     * r=84: applies the moves in d (38 sub 8: cell offsetX by value; 38 sub 10: the sender runs away); with no move of
-     * p's and the turn on the other side, plays one move of that side; answers the board as player p sees it, then
-     * p's chat lines (msg=) as the poll relays them.
+     * r=84: applies the moves in d (38 sub 8: cell offsetX by value; 38 sub 9: the sender's turn ran out; 38 sub 10:
+     * the sender runs away); with no move of p's and the turn on the other side, plays one move of that side;
+     * answers the board as player p sees it, then p's chat lines (msg=) as the poll relays them.
      */
     static void play(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
         GameServer.Role role = server.loggedIn(p, out);
@@ -187,8 +191,9 @@ public class ReversiRequests {
             int cell = (short) ((d[i + 2] & 0xFF) << 8 | d[i + 3] & 0xFF);
             if (type == 38 && sub == 8 && !game.over && game.turn == p && cell >= 0 && cell < SIZE * SIZE) {
                 move(game, p, cell / SIZE, cell % SIZE);
-            } else if (type == 38 && sub == 10 && !game.over) {
+            } else if (type == 38 && (sub == 9 || sub == 10) && !game.over) {
                 end(game, other(game, p), p);
+                game.timedOut = sub == 9;
             }
         }
         if (!game.over && game.turn != p && game.moves == moves) {
@@ -293,11 +298,12 @@ public class ReversiRequests {
         Arena arena = record(server, game.white);
         for (int id : new int[] {game.black, game.white}) {
             Arena player = record(server, id);
-            if (game.over && !game.endSent && game.winner != 0) {
+            if (game.over && game.told.isEmpty() && game.winner != 0) {
+                boolean fled = game.fled == id && !game.timedOut;
                 player.wins += game.winner == id ? 1 : 0;
                 player.losses += game.winner == id ? 0 : 1;
-                player.score += game.winner == id ? 1 : -1;
-                player.escapes += game.fled == id ? 1 : 0;
+                player.score += game.winner == id ? 1 : fled ? -2 : -1;
+                player.escapes += fled ? 1 : 0;
             }
         }
         out.writeInt(server.clock++);
@@ -317,11 +323,11 @@ public class ReversiRequests {
         out.writeByte(game.last);
         out.writeByte(count(game, 1));
         out.writeByte(count(game, 2));
-        if (game.over && !game.endSent) {
-            game.endSent = true;
+        if (game.over && !game.told.contains(p)) {
+            game.told.add(p);
             out.writeByte(game.fled != 0 ? 2 : 1);
             if (game.fled != 0) {
-                out.write(event38(game.fled, 10, -1, game.id));
+                out.write(event38(game.fled, game.timedOut ? 9 : 10, -1, game.timedOut ? game.fled : game.id));
             }
             out.write(event38(p, 12, -1, game.winner));
         } else {

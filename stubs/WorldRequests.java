@@ -85,10 +85,10 @@ public class WorldRequests {
     }
 
     /**
-     * The messages block of the r=12 answer: the msg= lines of this poll are relayed (world .全., team .队.,
-     * guild .会. and local lines back to the sender under the channel prefix and its name; a private line
-     * .name. goes to that role's inbox), then the role's inbox is sent and emptied, but for the lines of the
-     * world, local and guild channels the role turned off (flags 0x1000, 0x2000, 0x4000).
+     * The messages block of the r=12 answer: the msg= lines of this poll are relayed under the channel prefix and
+     * the sender's name (hearers; a private line .name. goes to that role's inbox as .密.), then the role's inbox
+     * is sent and emptied, but for the lines of the world, local and guild channels the role turned off (flags
+     * 0x1000, 0x2000, 0x4000).
      */
     static void messages(GameServer server, DataOutputStream out, GameServer.Role role, Map<String, String> q)
             throws IOException {
@@ -107,7 +107,9 @@ public class WorldRequests {
             if (target != null) {
                 inbox(server, target.id).add(new String[] {".\u5bc6." + role.name, text});
             } else {
-                inbox(server, role.id).add(new String[] {channel + role.name, text});
+                for (GameServer.Role hearer : hearers(server, role, channel)) {
+                    inbox(server, hearer.id).add(new String[] {channel + role.name, text});
+                }
             }
         }
         List<String[]> lines = new ArrayList<String[]>();
@@ -124,6 +126,24 @@ public class WorldRequests {
             out.writeUTF(line[0]);
             out.writeUTF(line[1]);
         }
+    }
+
+    /**
+     * Who gets a line: the sender, and the online roles that hear its channel: all of them a world line (.全.),
+     * the sender's team a team line (.队.), the sender's map a local line (no prefix); a guild line stays with the
+     * sender (the stand-in has no guilds).
+     */
+    static List<GameServer.Role> hearers(GameServer server, GameServer.Role sender, String channel) {
+        List<GameServer.Role> hearers = new ArrayList<GameServer.Role>();
+        hearers.add(sender);
+        for (GameServer.Role role : server.roles.values()) {
+            boolean hears = channel.equals(".\u5168.") || channel.length() == 0 && role.mapId == sender.mapId
+                || channel.equals(".\u961f.") && sender.leader != -1 && role.leader == sender.leader;
+            if (role != sender && role.online && hears) {
+                hearers.add(role);
+            }
+        }
+        return hearers;
     }
 
     static List<String[]> inbox(GameServer server, int roleId) {

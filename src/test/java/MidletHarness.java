@@ -351,6 +351,21 @@ public abstract class MidletHarness {
         return (String) call("GameState", "toHex", call("GameState", "toUtfBytes", text));
     }
 
+    /** A request of 邻居小美's own phone (r and its parameters), through the JVM's proxy settings as the client's go. */
+    static void neighborsPhone(String query) throws Exception {
+        java.io.InputStream in = new java.net.URL("http://" + server.defaultGameHost + "/k/h?" + query + "&p="
+            + server.neighbor.id).openStream();
+        while (in.read() >= 0) {
+            continue;
+        }
+        in.close();
+    }
+
+    /** 邻居小美's phone sends a chat line on its poll (r=12 msg=, encoded as the client encodes it). */
+    static void neighborSays(String line) throws Exception {
+        neighborsPhone("r=12&msg=" + call("GameState", "toHex", call("GameState", "toUtfBytes", line)));
+    }
+
     /** How many requests the stand-in received whose address holds the given text. */
     static int count(String part) {
         int n = 0;

@@ -55,16 +55,6 @@ public class ReversiTest extends MidletHarness {
         assertTrue(lastRequest("r=82").contains("gid=" + server.neighbor.id));
     }
 
-    /** A request of 邻居小美's own phone (r and its parameters), through the JVM's proxy settings as the client's go. */
-    static void neighborsPhone(String query) throws Exception {
-        java.io.InputStream in = new java.net.URL("http://" + server.defaultGameHost + "/k/h?" + query + "&p="
-            + server.neighbor.id).openStream();
-        while (in.read() >= 0) {
-            continue;
-        }
-        in.close();
-    }
-
     /** Moves the board cursor to (row, col) with 2/4/6/8 and places a piece with 5. */
     static void place(int row, int col) throws Exception {
         int cols = ((Number) get("MapView", "gridCols")).intValue();
@@ -176,9 +166,38 @@ public class ReversiTest extends MidletHarness {
         waitUntil(new Check() { public boolean ok() throws Exception { return get("GameCanvas", "messageList").toString().contains(line); } });
         formCommand(BACK);
         assertEquals(game(), shown());
+        int score = ReversiRequests.record(server, me()).score;
         quit();
         assertEquals(game.white, game.winner);
         assertEquals(me(), game.fled);
+        assertEquals("running away costs two points", score - 2, ReversiRequests.record(server, me()).score);
+    }
+
+    @Test
+    public void aTurnLeftToRunOutLosesTheGameAndTheRecordCountsIt() throws Exception {
+        challenge();
+        int losses = ReversiRequests.record(server, me()).losses;
+        // no move for 30 s: the client gives up (38 sub 9) and the stand-in ends the game for both sides
+        assertTrue("no result screen", waitForScreen(29, 45000));
+        assertTrue(lastRequest("r=84").contains("2609FFFF"));
+        String lost = result();
+        assertTrue(lost, lost.contains("\u4f60\u8f93\u4e86!") && lost.contains("-1"));
+        assertTrue(get("GameCanvas", "messageList").toString().contains("\u4f60\u5df2\u7ecf\u653e\u5f03"));
+        String record = gameInfo();
+        assertTrue(record, record.contains("\u8d1f" + (losses + 1)));
+    }
+
+    /** 人物 → 游戏信息 (r=85): the player's reversi record as the menu shows it; a key closes it. */
+    static String gameInfo() throws Exception {
+        left();
+        waitState(1);
+        menuRow(1);
+        waitState(60);
+        menuRow(4);
+        waitState(92);
+        String text = menuText();
+        press(Canvas.KEY_NUM5);
+        return text;
     }
 
     @Test
@@ -189,15 +208,8 @@ public class ReversiTest extends MidletHarness {
         neighborsPhone("r=81");
         String fled = result();
         assertTrue(fled, fled.contains("\u4f60\u8d62\u4e86,\u5bf9\u65b9\u5df2\u9003\u8dd1!"));
-        // 人物 → 游戏信息 (r=85): the player's reversi record counts the win
-        left();
-        waitState(1);
-        menuRow(1);
-        waitState(60);
-        menuRow(4);
-        waitState(92);
-        assertTrue(menuText(), menuText().contains("\u80dc1 "));
-        press(Canvas.KEY_NUM5);
+        String record = gameInfo();
+        assertTrue(record, record.contains("\u80dc1 "));
         // her arena is closed: its info offers no challenge
         inWorld();
         int challenges = count("r=83");

@@ -317,6 +317,8 @@ public class SocialTest extends MidletHarness {
         waitChat("\u6b63\u5728\u52a0\u5165[" + server.neighbor.name + "]\u7684\u961f\u4f0d");
         waitUntil(new Check() { public boolean ok() throws Exception { return (Boolean) call(player(), "hasParent"); } });
         assertEquals(server.neighbor.id, server.roles.get(me()).leader);
+        neighborSays(".\u961f.\u8ddf\u4e0a");
+        waitChat(".\u961f." + server.neighbor.name + ": \u8ddf\u4e0a");
         social(4);
         waitState(65);
         menuRow(1);

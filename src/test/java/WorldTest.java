@@ -241,9 +241,12 @@ public class WorldTest extends MidletHarness {
         press(POUND);
         press(Canvas.KEY_NUM1);
         assertEquals(".\u5168.", ((TextField) form().get(0)).getString());
+        // her world line reaches the player with its own
+        neighborSays(".\u5168.\u6709\u4eba\u5417");
         type(0, ".\u5168.\u4f60\u597d");
         formCommand(OK);
         waitUntil(() -> chatLines().contains(".\u5168." + name + ": \u4f60\u597d"));
+        assertTrue(chatLines().contains(".\u5168." + server.neighbor.name + ": \u6709\u4eba\u5417"));
         formCommand("\u8fd4\u56de");
         press(POUND);
         press(Canvas.KEY_NUM2);
@@ -311,16 +314,20 @@ public class WorldTest extends MidletHarness {
         waitUntil(() -> lastRequest("r=12") != null && lastRequest("r=12").contains("0F07"));
         placeAt(1, 10, 10, 2);
         assertEquals(0x1800, (Integer) get(player(), "flags") & 0x1800);
-        // a world line, then a local one: the local line comes back, the world line does not
+        // world lines, then local ones, of the player and of 邻居小美 on the same map: only the local lines come
         final String name = me().name;
+        final String her = server.neighbor.name;
+        neighborSays(".\u5168.\u542c\u5f97\u5230\u5417");
+        neighborSays("\u6211\u5728\u8fd9");
         press(POUND);
         press(Canvas.KEY_NUM1);
         type(0, ".\u5168.\u6709\u4eba\u5417");
         formCommand(OK);
         type(0, "\u5728");
         formCommand(OK);
-        waitUntil(() -> chatLines().contains(name + ": \u5728"));
+        waitUntil(() -> chatLines().contains(name + ": \u5728") && chatLines().contains(her + ": \u6211\u5728\u8fd9"));
         assertFalse(chatLines().contains(".\u5168." + name + ": \u6709\u4eba\u5417"));
+        assertFalse(chatLines().contains(".\u5168." + her + ": \u542c\u5f97\u5230\u5417"));
         formCommand("\u8fd4\u56de");
         toggleScrollingAndWorldChat();
         assertEquals(0, (Integer) get(player(), "flags") & 0x1800);
