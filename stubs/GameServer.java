@@ -385,6 +385,7 @@ public class GameServer {
     void logout(DataOutputStream out, int p) throws IOException {
         Role role = roles.get(p);
         if (role != null) {
+            leave(role);
             role.online = false;
         }
         out.writeByte(18);
@@ -450,6 +451,7 @@ public class GameServer {
             return;
         }
         record(self, q);
+        tell(self, SocialRequests.event(4, self.id, self.mapId << 16 | self.x << 8 | self.y, 2));
         GameMap map = maps.get(self.mapId);
         List<Role> here = unitsOn(self.mapId, self);
         out.writeByte(13);
@@ -556,7 +558,7 @@ public class GameServer {
             unit(out, other, false);
         }
         out.writeByte(0);
-        SocialRequests.events(this, out, role);
+        SocialRequests.events(this, out, role, here);
         WorldRequests.messages(this, out, role, q);
     }
 
@@ -605,6 +607,7 @@ public class GameServer {
                 step(role, b & 3);
             } else if ((b & 0xF0) == 0xF0) {
                 role.dir = b & 3;
+                tell(role, WorldRequests.record(3, role.id, role.dir, 0));
             } else if (b < 0xC0) {
                 WorldRequests.event(this, role, d, i);
                 if (i + 7 < d.length) SocialRequests.record(this, role, b, d, i + 1);
@@ -624,6 +627,30 @@ public class GameServer {
             role.x = x;
             role.y = y;
         }
+        tell(role, WorldRequests.record(role.x == x && role.y == y ? 2 : 3, role.id, dir, 0));
+    }
+
+    /**
+     * Queues an event on a role for the other phones on its map, sent with their next r=12 answer: its walks (2),
+     * turns (3), arena flag (38 sub 16), its arrival (4 mode 2; SocialRequests.events puts its place among that
+     * answer's units for its id).
+     */
+    void tell(Role role, byte[] event) {
+        for (Role other : roles.values()) {
+            if (other != role && other.mapId == role.mapId && onPhone(other)) {
+                SocialRequests.send(this, other, event);
+            }
+        }
+    }
+
+    /** Tells the other phones on its map that the role goes (4 mode 1): before a warp, a visit, a logout. */
+    void leave(Role role) {
+        tell(role, SocialRequests.event(4, role.id, role.mapId << 16 | role.x << 8 | role.y, 1));
+    }
+
+    /** A role that a phone entered the world as (r=62) and that has not logged out. */
+    static boolean onPhone(Role role) {
+        return role.online && role.sessionId != 0;
     }
 
     // ---- parameters and state helpers ----

@@ -31,6 +31,7 @@ public class HomeRequests {
             notice(out, "\u6ca1\u6709\u8be5\u73a9\u5bb6");
             return;
         }
+        server.leave(self);
         enter(self, owner);
         home(server, out, q, p, 68);
     }

@@ -14,7 +14,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Arenas with each player's record (by player id) and reversi games (by player id). The challenger plays black and
- * moves first; the other side is played plainly, one move on a later poll of the player (r=84 with no move of its
+ * moves first. An owner on a phone (GameServer.onPhone) is sent the start event on its next r=12 poll and plays its
+ * own moves; another owner's side is played plainly, one move on a later poll of the player (r=84 with no move of its
  * own): it takes the first legal cell in row order. A game ends when the board is full or no one can move, when a
  * player's turn runs out (38 sub 9) or it runs away (38 sub 10), or when the owner closes its arena (r=81). Replies:
  * r=80/81 type 12 with a flag event (38 sub 16) on the owner; r=82 type 82; r=83 type 12 with the start event 37 (or
@@ -88,13 +89,15 @@ public class ReversiRequests {
         return arena;
     }
 
-    /** r=80 (gid = the owner, gtype = the game): opens the arena. */
+    /** r=80 (gid = the owner, gtype = the game): opens the arena; the other phones on the map see its flag. */
     static void openArena(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
-        if (server.loggedIn(p, out) == null) {
+        GameServer.Role role = server.loggedIn(p, out);
+        if (role == null) {
             return;
         }
         open(server, p, GameServer.number(q, "gtype", 1));
         events(server, out, flagEvent(p, 0));
+        server.tell(role, flagEvent(p, 0));
     }
 
     /** r=81: leaves (closes) the player's arena; an owner that leaves during a game runs away from it. */
@@ -110,6 +113,7 @@ public class ReversiRequests {
         record(server, p).open = false;
         role.flags &= ~ARENA_FLAG;
         events(server, out, flagEvent(p, 1));
+        server.tell(role, flagEvent(p, 1));
     }
 
     /** r=82 gid: I owner (0 = none), B slot; then I wins, I losses, I escapes, I score, B level, U title, U name. */
@@ -134,7 +138,10 @@ public class ReversiRequests {
         out.writeUTF(owner.name);
     }
 
-    /** r=83 gid = the owner: starts a game, the challenger black; the start event 37 (owner, challenger). */
+    /**
+     * r=83 gid = the owner: starts a game, the challenger black; the start event 37 (owner, challenger), and 37
+     * (challenger, owner) to the owner's phone.
+     */
     static void challenge(GameServer server, DataOutputStream out, Map<String, String> q, int p) throws IOException {
         int gid = GameServer.number(q, "gid", 0);
         if (server.loggedIn(p, out) == null) {
@@ -159,6 +166,9 @@ public class ReversiRequests {
         r.writeInt(gid);
         r.writeInt(p);
         events(server, out, record.toByteArray());
+        if (GameServer.onPhone(server.roles.get(gid))) {
+            SocialRequests.send(server, server.roles.get(gid), SocialRequests.event(37, p, gid, 0));
+        }
     }
 
     /**
@@ -196,7 +206,7 @@ public class ReversiRequests {
                 game.timedOut = sub == 9;
             }
         }
-        if (!game.over && game.turn != p && game.moves == moves) {
+        if (!game.over && game.turn != p && game.moves == moves && !GameServer.onPhone(server.roles.get(game.turn))) {
             int[] cell = firstLegal(game, game.turn);
             move(game, game.turn, cell[0], cell[1]);
         }

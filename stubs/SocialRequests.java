@@ -159,7 +159,8 @@ public class SocialRequests {
 
     /**
      * Type 7 join X's team, 32 invite X (the stand-in's players accept), 8 leave the team, 33 subtype 1 end
-     * the team one leads; 15 subtype 10: offset 1 add friend, 2 remove friend, 4 leave partner.
+     * the team one leads; each team event goes to each role it names. 15 subtype 10: offset 1 add friend, 2 remove
+     * friend, 4 leave partner.
      */
     static void record(GameServer s, GameServer.Role self, int type, byte[] d, int at) {
         int id = (d[at] & 0xFF) << 24 | (d[at + 1] & 0xFF) << 16 | (d[at + 2] & 0xFF) << 8 | d[at + 3] & 0xFF;
@@ -168,20 +169,21 @@ public class SocialRequests {
             int leader = other.leader == -1 ? other.id : other.leader;
             s.roles.get(leader).leader = leader;
             self.leader = leader;
-            send(s, self, event(7, self.id, leader, 0));
+            sendBoth(s, self, s.roles.get(leader), event(7, self.id, leader, 0));
         } else if (type == 32 && other != null && other.leader == -1 && self.leader != id) {
             self.leader = self.id;
             other.leader = self.id;
-            send(s, self, event(32, self.id, other.id, 0));
+            sendBoth(s, self, other, event(32, self.id, other.id, 0));
         } else if (type == 8 && self.leader != -1 && self.leader != self.id) {
             GameServer.Role leader = s.roles.get(self.leader);
             self.leader = -1;
-            send(s, self, event(33, leader.id, self.id, 0));
+            sendBoth(s, self, leader, event(33, leader.id, self.id, 0));
             endIfAlone(s, leader);
         } else if (type == 33 && d[at + 4] == 1 && self.leader == self.id) {
             for (GameServer.Role role : s.roles.values()) {
                 if (role.leader == self.id) {
                     role.leader = -1;
+                    send(s, role, event(33, self.id, role.id, 1));
                 }
             }
         } else if (type == 15 && d[at] == 10) {
@@ -226,14 +228,35 @@ public class SocialRequests {
         list.add(event);
     }
 
-    /** The events waiting for this role, as a poll answer carries them: I m, m x Ev. */
-    static void events(GameServer s, DataOutputStream out, GameServer.Role role) throws IOException {
+    /** A team event, to each of the two roles it names. */
+    static void sendBoth(GameServer s, GameServer.Role role, GameServer.Role other, byte[] event) {
+        send(s, role, event);
+        send(s, other, event);
+    }
+
+    /**
+     * The events waiting for this role, as a poll answer carries them: I m, m x Ev. An arrival (4 mode 2) names the
+     * arriving role by its place (1..) among the answer's units, in the id's high byte; it is dropped when the role is
+     * not among them.
+     */
+    static void events(GameServer s, DataOutputStream out, GameServer.Role role, List<GameServer.Role> units)
+            throws IOException {
         List<byte[]> list = s.outgoing.remove(role.id);
-        out.writeInt(list == null ? 0 : list.size());
-        if (list != null) {
-            for (byte[] e : list) {
-                out.write(e);
+        List<byte[]> sent = new ArrayList<byte[]>();
+        for (byte[] e : list == null ? new ArrayList<byte[]>() : list) {
+            if (e[0] == 4 && e[9] == 2) {
+                int id = (e[1] & 0xFF) << 24 | (e[2] & 0xFF) << 16 | (e[3] & 0xFF) << 8 | e[4] & 0xFF;
+                int place = units.indexOf(s.roles.get(id));
+                if (place < 0) {
+                    continue;
+                }
+                e = new byte[] {4, (byte) (place + 1), 0, 0, 0, e[5], e[6], e[7], e[8], 2, 0, 0};
             }
+            sent.add(e);
+        }
+        out.writeInt(sent.size());
+        for (byte[] e : sent) {
+            out.write(e);
         }
     }
 }

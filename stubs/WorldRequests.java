@@ -73,6 +73,9 @@ public class WorldRequests {
         }
         if (d[i] == 4 && i + 4 < d.length) {
             int mapId = (d[i + 1] & 0xFF) << 8 | d[i + 2] & 0xFF;
+            if (mapId == HOME || server.maps.containsKey(mapId)) {
+                server.leave(role);
+            }
             if (mapId == HOME) {
                 HomeRequests.enter(role, role);
                 HomeRequests.build(server, role, null);

@@ -353,12 +353,38 @@ public abstract class MidletHarness {
 
     /** A request of 邻居小美's own phone (r and its parameters), through the JVM's proxy settings as the client's go. */
     static void neighborsPhone(String query) throws Exception {
-        java.io.InputStream in = new java.net.URL("http://" + server.defaultGameHost + "/k/h?" + query + "&p="
-            + server.neighbor.id).openStream();
-        while (in.read() >= 0) {
-            continue;
+        phone(server.neighbor.id, query);
+    }
+
+    /** A request of the phone playing role id, through the JVM's proxy settings as the client's go: its answer. */
+    static java.io.DataInputStream phone(int id, String query) throws Exception {
+        java.io.InputStream in = new java.net.URL("http://" + server.defaultGameHost + "/k/h?" + query + "&p=" + id)
+            .openStream();
+        java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0;) {
+            answer.write(b);
         }
         in.close();
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(answer.toByteArray()));
+    }
+
+    /** Waits until the player's phone has role id's unit on its map (present), or no longer has it. */
+    static void waitForUnit(final int id, final boolean present) throws Exception {
+        waitUntil(new Check() { public boolean ok() throws Exception {
+            return (call("Unit", "findById", id) != null) == present; } });
+    }
+
+    /** A second phone: a quick login (r=95) whose role enters the world on the start map (r=62, r=13); its role id. */
+    static int anotherPhone() throws Exception {
+        java.io.DataInputStream login = phone(0, "r=95");
+        login.readByte();
+        login.readUTF();
+        login.readUTF();
+        login.readByte();
+        int id = login.readInt();
+        phone(id, "r=62");
+        phone(id, "r=13");
+        return id;
     }
 
     /** 邻居小美's phone sends a chat line on its poll (r=12 msg=, encoded as the client encodes it). */

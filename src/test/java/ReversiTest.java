@@ -80,9 +80,8 @@ public class ReversiTest extends MidletHarness {
         return text;
     }
 
-    @Test
-    public void openArenaSeeItsInfoAndLeaveIt() throws Exception {
-        inWorld();
+    /** 人物 → 游戏 → 黑白棋: opens the player's arena. */
+    static void openArena() throws Exception {
         left();
         waitState(1);
         menuRow(5);
@@ -90,6 +89,21 @@ public class ReversiTest extends MidletHarness {
         menuRow(1);
         waitUntil(new Check() { public boolean ok() throws Exception {
             return ((Integer) get(get("Unit", "player"), "flags") & 0x80) != 0; } });
+    }
+
+    /** The arena menu's 退擂: closes the player's arena. */
+    static void closeArena() throws Exception {
+        left();
+        waitState(83);
+        menuRow(2);
+        waitUntil(new Check() { public boolean ok() throws Exception {
+            return ((Integer) get(get("Unit", "player"), "flags") & 0x80) == 0; } });
+    }
+
+    @Test
+    public void openArenaSeeItsInfoAndLeaveIt() throws Exception {
+        inWorld();
+        openArena();
         String open = lastRequest("r=80");
         assertTrue(open.contains("gid=" + me()) && open.contains("gtype=1"));
         assertTrue(server.reversi.arenas.get(me()).open);
@@ -105,11 +119,7 @@ public class ReversiTest extends MidletHarness {
         press(Canvas.KEY_NUM5);
         waitState(0);
 
-        left();
-        waitState(83);
-        menuRow(2);
-        waitUntil(new Check() { public boolean ok() throws Exception {
-            return ((Integer) get(get("Unit", "player"), "flags") & 0x80) == 0; } });
+        closeArena();
         assertNotNull(lastRequest("r=81"));
         assertFalse(server.reversi.arenas.get(me()).open);
     }
@@ -185,6 +195,42 @@ public class ReversiTest extends MidletHarness {
         assertTrue(get("GameCanvas", "messageList").toString().contains("\u4f60\u5df2\u7ecf\u653e\u5f03"));
         String record = gameInfo();
         assertTrue(record, record.contains("\u8d1f" + (losses + 1)));
+    }
+
+    @Test
+    public void anOwnerOnItsPhonePlaysItsSideAgainstAnotherPhone() throws Exception {
+        inWorld();
+        openArena();
+        final int other = anotherPhone();
+        waitForUnit(other, true);
+        phone(other, "r=83&gid=" + me());
+        // the start event reaches the owner's phone on its next poll
+        assertTrue("no board", waitForScreen(28, 25000));
+        final ReversiRequests.Game game = server.reversi.games.get(me());
+        assertEquals(other, game.black);
+        // black's move (38 sub 8, cell 2*8+3) from its phone shows on the owner's board; white is the owner's own
+        phone(other, "r=84&d=000000002608001300000000");
+        waitUntil(new Check() { public boolean ok() throws Exception { return board()[2][3] >> 3 == 1; } });
+        place(2, 4);
+        waitUntil(new Check() { public boolean ok() throws Exception { return game.played.size() == 2; } });
+        assertEquals(Integer.valueOf(2 * 8 + 4), game.played.get(1));
+        final int polls = count("r=84&p=" + me());
+        waitUntil(new Check() { public boolean ok() throws Exception { return count("r=84&p=" + me()) > polls + 1; } });
+        assertEquals("no move is played for a side on a phone", 2, game.played.size());
+        int wins = ReversiRequests.record(server, me()).wins;
+        // black runs away (38 sub 10): its answer names the owner the winner, and the owner's phone shows it
+        java.io.DataInputStream answer = phone(other, "r=84&d=00000000260AFFFF00000000");
+        byte[] bytes = new byte[answer.available()];
+        answer.readFully(bytes);
+        String end = String.format("26%08x0cffff%08x", other, me());
+        assertTrue(new java.math.BigInteger(1, bytes).toString(16).contains(end));
+        String won = result();
+        assertTrue(won, won.contains("\u4f60\u8d62\u4e86,\u5bf9\u65b9\u5df2\u9003\u8dd1!"));
+        closeArena();
+        String record = gameInfo();
+        assertTrue(record, record.contains("\u80dc" + (wins + 1) + " "));
+        phone(other, "r=18");
+        waitForUnit(other, false);
     }
 
     /** 人物 → 游戏信息 (r=85): the player's reversi record as the menu shows it; a key closes it. */

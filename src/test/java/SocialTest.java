@@ -292,6 +292,25 @@ public class SocialTest extends MidletHarness {
     // ---- teams ----
 
     @Test
+    public void anotherPhoneComesWalksAndGoesThroughTheDoor() throws Exception {
+        map();
+        final int other = anotherPhone();
+        // the next poll brings it onto the map (4 mode 2) and into the nearby list
+        waitForUnit(other, true);
+        keys(true, Canvas.KEY_NUM5, 3);
+        String names = java.util.Arrays.toString((String[]) get(game(), "itemNames"));
+        assertTrue(names, names.contains(server.roles.get(other).name));
+        back();
+        phone(other, "r=12&d=00000000E1");
+        waitUntil(new Check() { public boolean ok() throws Exception {
+            return get(call("Unit", "findById", other), "gridX").equals((byte) (GameServer.START_X + 1)); } });
+        // through the door to 小镇 (a warp record, 4: map 2 at (2, 3)): it goes off the map
+        phone(other, "r=12&d=000000000400020203000000");
+        waitForUnit(other, false);
+        phone(other, "r=18");
+    }
+
+    @Test
     public void endingATeamOutsideOneIsRefused() throws Exception {
         map();
         noTeam();
@@ -345,6 +364,27 @@ public class SocialTest extends MidletHarness {
         menuRow(1);
         waitChat("\u7ec8\u6b62\u7ec4\u961f");
         noTeam();
+    }
+
+    @Test
+    public void aTeamReachesTheInvitedPhoneThatLeavesItFromItsOwnMenu() throws Exception {
+        map();
+        noTeam();
+        final int other = anotherPhone();
+        waitForUnit(other, true);
+        // the other phone invites the player (32): the player's phone is told on its next poll
+        phone(other, "r=12&d=0000000020" + String.format("%08X", me()) + "000000");
+        waitUntil(new Check() { public boolean ok() throws Exception {
+            return (Boolean) call(player(), "hasParent"); } });
+        assertEquals(other, server.roles.get(me()).leader);
+        social(4);
+        waitState(65);
+        menuRow(1);
+        waitChat("\u6b63\u5728\u53d1\u51fa\u79bb\u961f\u901a\u77e5");
+        noTeam();
+        assertEquals(-1, server.roles.get(other).leader);
+        phone(other, "r=18");
+        waitForUnit(other, false);
     }
 
     // ---- mail ----
