@@ -451,7 +451,7 @@ public class GameServer {
             return;
         }
         record(self, q);
-        tell(self, SocialRequests.event(4, self.id, self.mapId << 16 | self.x << 8 | self.y, 2));
+        tell(self, warp(self, 2));
         GameMap map = maps.get(self.mapId);
         List<Role> here = unitsOn(self.mapId, self);
         out.writeByte(13);
@@ -645,7 +645,12 @@ public class GameServer {
 
     /** Tells the other phones on its map that the role goes (4 mode 1): before a warp, a visit, a logout. */
     void leave(Role role) {
-        tell(role, SocialRequests.event(4, role.id, role.mapId << 16 | role.x << 8 | role.y, 1));
+        tell(role, warp(role, 1));
+    }
+
+    /** Event 4 on the role at its map and cell: mode 1 it goes, mode 2 it comes. */
+    static byte[] warp(Role role, int mode) {
+        return SocialRequests.event(4, role.id, role.mapId << 16 | role.x << 8 | role.y, mode);
     }
 
     /** A role that a phone entered the world as (r=62) and that has not logged out. */

@@ -31,13 +31,13 @@ public class HomeRequests {
             notice(out, "\u6ca1\u6709\u8be5\u73a9\u5bb6");
             return;
         }
-        server.leave(self);
-        enter(self, owner);
+        enter(server, self, owner);
         home(server, out, q, p, 68);
     }
 
-    /** Puts the player in owner's home, at the home position, with the home bar (kind 1). */
-    static void enter(GameServer.Role self, GameServer.Role owner) {
+    /** Puts the player in owner's home, at the home position, with the home bar (kind 1); its map is told it goes. */
+    static void enter(GameServer server, GameServer.Role self, GameServer.Role owner) {
+        server.leave(self);
         self.mapId = owner.id;
         self.x = HOME_X;
         self.y = HOME_Y;

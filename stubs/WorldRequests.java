@@ -73,13 +73,11 @@ public class WorldRequests {
         }
         if (d[i] == 4 && i + 4 < d.length) {
             int mapId = (d[i + 1] & 0xFF) << 8 | d[i + 2] & 0xFF;
-            if (mapId == HOME || server.maps.containsKey(mapId)) {
-                server.leave(role);
-            }
             if (mapId == HOME) {
-                HomeRequests.enter(role, role);
+                HomeRequests.enter(server, role, role);
                 HomeRequests.build(server, role, null);
             } else if (server.maps.containsKey(mapId)) {
+                server.leave(role);
                 role.mapId = mapId;
                 role.x = d[i + 3];
                 role.y = d[i + 4];

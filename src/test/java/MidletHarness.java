@@ -389,7 +389,7 @@ public abstract class MidletHarness {
 
     /** 邻居小美's phone sends a chat line on its poll (r=12 msg=, encoded as the client encodes it). */
     static void neighborSays(String line) throws Exception {
-        neighborsPhone("r=12&msg=" + call("GameState", "toHex", call("GameState", "toUtfBytes", line)));
+        neighborsPhone("r=12&msg=" + hex(line));
     }
 
     /** How many requests the stand-in received whose address holds the given text. */
