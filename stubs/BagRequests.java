@@ -299,14 +299,18 @@ public class BagRequests {
             message(out, 39, "\u67e5\u65e0\u6b64\u4eba");
             return;
         }
-        Pack pack = pack(server, role);
+        keepProfile(pack(server, role), q);
+        message(out, 39, "\u4e2a\u4eba\u8d44\u6599\u5df2\u4fee\u6539");
+    }
+
+    /** Keeps age, dob, contact, intro and province of a profile form (r=39, r=61 nr=0) in the pack. */
+    static void keepProfile(Pack pack, Map<String, String> q) {
         pack.age = GameServer.number(q, "age", pack.age);
         pack.birthday = GameServer.text(q, "dob");
         pack.contact = GameServer.text(q, "contact");
         pack.intro = GameServer.text(q, "intro");
         int province = GameServer.number(q, "province", -1);
         pack.region = province >= 0 && province < PROVINCES.length ? PROVINCES[province] : pack.region;
-        message(out, 39, "\u4e2a\u4eba\u8d44\u6599\u5df2\u4fee\u6539");
     }
 
     /** r=67: type 67 U caption, IMG16 photo of pname; an unknown name gets a type 39 refusal. */

@@ -264,7 +264,7 @@ public class GameServer {
         roleList(out, host, account, account.id);
     }
 
-    /** r=61: nr=1 registers the account; nr=0 creates a role (username = role name) on it. */
+    /** r=61: nr=1 registers the account; nr=0 creates a role (username = role name) on it with its form's profile. */
     void register(DataOutputStream out, String host, Map<String, String> q) throws IOException {
         String name = text(q, "username").trim();
         String password = q.get("password") == null ? "" : q.get("password");
@@ -295,6 +295,7 @@ public class GameServer {
         }
         int gender = number(q, "sex", 0) == 0 ? 0 : 1;
         Role role = newRole(account, nextId++, name, gender, number(q, "iconb", gender * 3), number(q, "icon", gender * 3));
+        BagRequests.keepProfile(BagRequests.pack(this, role), q);
         roleList(out, host, account, role.id);
     }
 

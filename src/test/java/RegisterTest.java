@@ -13,7 +13,7 @@ public class RegisterTest extends MidletHarness {
     /**
      * Register (row texts[1]: form 7 -> 16 verify r=66 -> agree -> 11 r=61 nr=1) to an empty role list, after a taken
      * user name is refused; create a character (33 region list and profile form, an empty nickname refused, 9 looks,
-     * r=61 nr=0); delete it (34, r=94).
+     * r=61 nr=0 keeps its region and profile); delete it (34, r=94).
      */
     @Test
     public void registerCreateAndDeleteACharacter() throws Exception {
@@ -44,6 +44,7 @@ public class RegisterTest extends MidletHarness {
         menuRow(0);
         waitFor(33);
         waitUntil(new Check() { public boolean ok() throws Exception { return shown() instanceof List; } });
+        ((List) shown()).setSelectedIndex(1, true);
         formCommand(OK);
         Form profile = form();
         formCommand(OK);
@@ -52,7 +53,10 @@ public class RegisterTest extends MidletHarness {
         ((Display) get("MainMidlet", "display")).setCurrent(profile);
 
         type(0, "\u5c0f\u9c8d");
-        type(1, "20");
+        type(1, "30");
+        type(2, "0501");
+        type(3, "qq123");
+        type(4, "hello");
         formCommand(OK);
         waitFor(9);
         menuRow(3);
@@ -60,6 +64,12 @@ public class RegisterTest extends MidletHarness {
         assertEquals(1, bob.roles.size());
         int id = bob.roles.get(0).id;
         assertTrue(lastRequest("r=61").contains("nr=0"));
+        BagRequests.Pack pack = server.packs.get(id);
+        assertEquals(30, pack.age);
+        assertEquals("0501", pack.birthday);
+        assertEquals("\u4e0a\u6d77", pack.region);
+        assertEquals("qq123", pack.contact);
+        assertEquals("hello", pack.intro);
 
         menuRow(2);
         waitFor(34);
