@@ -96,8 +96,9 @@ public class ReversiRequests {
             return;
         }
         open(server, p, GameServer.number(q, "gtype", 1));
-        events(server, out, flagEvent(p, 0));
-        server.tell(role, flagEvent(p, 0));
+        byte[] flag = flagEvent(p, 0);
+        events(server, out, flag);
+        server.tell(role, flag);
     }
 
     /** r=81: leaves (closes) the player's arena; an owner that leaves during a game runs away from it. */
@@ -112,8 +113,9 @@ public class ReversiRequests {
         }
         record(server, p).open = false;
         role.flags &= ~ARENA_FLAG;
-        events(server, out, flagEvent(p, 1));
-        server.tell(role, flagEvent(p, 1));
+        byte[] flag = flagEvent(p, 1);
+        events(server, out, flag);
+        server.tell(role, flag);
     }
 
     /** r=82 gid: I owner (0 = none), B slot; then I wins, I losses, I escapes, I score, B level, U title, U name. */
@@ -160,14 +162,10 @@ public class ReversiRequests {
         game.board[3][4] = game.board[4][3] = 1;
         server.reversi.games.put(p, game);
         server.reversi.games.put(gid, game);
-        ByteArrayOutputStream record = new ByteArrayOutputStream();
-        DataOutputStream r = new DataOutputStream(record);
-        r.writeByte(37);
-        r.writeInt(gid);
-        r.writeInt(p);
-        events(server, out, record.toByteArray());
-        if (GameServer.onPhone(server.roles.get(gid))) {
-            SocialRequests.send(server, server.roles.get(gid), SocialRequests.event(37, p, gid, 0));
+        events(server, out, SocialRequests.event(37, gid, p, 0));
+        GameServer.Role owner = server.roles.get(gid);
+        if (GameServer.onPhone(owner)) {
+            SocialRequests.send(server, owner, SocialRequests.event(37, p, gid, 0));
         }
     }
 
