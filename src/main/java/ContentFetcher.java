@@ -90,7 +90,12 @@ implements Runnable
                     synchronized (this)
                     {
                         waiting = true;
-                        this.wait();
+                        // Checked again under the lock that wake() takes, so an enqueue between
+                        // the loop's check and the wait is not missed.
+                        if (pending.size() == 0)
+                        {
+                            this.wait();
+                        }
                         waiting = false;
                     }
                 }
@@ -132,8 +137,9 @@ implements Runnable
             // Wait a little before the next request; backs off after errors.
             try
             {   
-                // Delay doubles per consecutive error: 0 errors gives 500 ms, 3 give 4000 ms.
-                Thread.sleep(500 << errorCount);
+                // Delay doubles per consecutive error: 0 errors gives 500 ms, 3 give 4000 ms, and
+                // 5 or more give 16000 ms.
+                Thread.sleep(500 << Math.min(errorCount, 5));
             }
             catch (Exception e1)
             {

@@ -77,7 +77,9 @@ public final class HttpFetcher implements Runnable {
 					synchronized (this)
 					{
 						waiting = true;
-						wait();
+						// Checked again under the lock that notifyWaiter takes, so an enqueue
+						// between the loop's check and the wait is not missed.
+						if (requests.size()==0) wait();
 						waiting = false;
 					}
 				} catch (Exception e) {}
@@ -99,8 +101,9 @@ public final class HttpFetcher implements Runnable {
 			// is in progress.
 			requests.removeElementAt(0);
             try {
-                // The delay doubles per recorded failure: three failures give 4000 ms.
-                Thread.sleep(500 << failures); // back off after failures
+                // The delay doubles per recorded failure: three failures give 4000 ms, five or more
+                // give 16000 ms.
+                Thread.sleep(500 << Math.min(failures, 5)); // back off after failures
             } catch (Exception e2) {}
 		}
     }

@@ -857,7 +857,7 @@ public final class ScriptEvent {
       red += GameState.randomBelow(targetRed - red);
       green += GameState.randomBelow(targetGreen - green);
       blue += GameState.randomBelow(targetBlue - blue);
-      this.mainActor.flags = red << 16 | green << 8 | blue;
+      unit.flags = red << 16 | green << 8 | blue;
       return (byte)(this.step == this.duration?1:0);
    }
 
@@ -1300,7 +1300,7 @@ public final class ScriptEvent {
       byte savedCounterA = counterA;
       int savedCounterB = counterB;
       if(this.canAdjustValue(this.value, this.subType) && this.canAdjustValue(this.value2, this.flags)) {
-         eventIndex = this.mode;
+         eventIndex = this.mode < 0?256 + this.mode:this.mode;
          completedEvents.addElement(this);
          return 8;
       } else {
@@ -2497,8 +2497,8 @@ public final class ScriptEvent {
             bubble.description = text;
             bubble.tier = -21;
             bubble.serial = --Unit.cursor;
-            bubble.pixelX = bubble.gridX;
-            bubble.pixelY = bubble.gridY;
+            bubble.pixelX = speakerUnit.gridX;
+            bubble.pixelY = speakerUnit.gridY;
             bubble.hp = 100;
             bubble.maxHp = (short)GameState.measureWidth(text, GameState.font);
             ScriptEvent event;

@@ -55,7 +55,7 @@ public final class Unit {
         }
         pending.removeAllElements();
         cursor = -1000;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < slots.length; i++) {
             slots[i] = null;
         }
     }
@@ -262,7 +262,7 @@ public final class Unit {
                 if (((Unit)par).parentId == -1) {
                     ((Unit)par).parentId = ((Unit)par).serial;
                 }
-                if (((Unit)par).parent == null) {
+                if (((Unit)par).parent == null && ((Unit)par).parentId == ((Unit)par).serial) {
                     ((Unit)par).parent = (Unit)par;
                 }
                 if (((Unit)par).children == null) {
