@@ -29,7 +29,7 @@ public class WorldRequests {
     /** The map id the home door warps to: it stands for the home of whoever steps on it. */
     public static final int HOME = 3;
     public static final int BERRY = 3;
-    public static final int BERRY_AMOUNT = 5;
+    public static final int BERRY_AMOUNT = 200;
     static final String[] MATERIALS = {"", "\u6c34", "\u5c0f\u9c7c", "\u91ce\u679c"};
 
     /** Adds the start map's entries and a rock, and the second map (小镇) with a warp back. */

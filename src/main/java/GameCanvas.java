@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
               // Packs the cell into one short. For example, coords 2,3 give 0x0203 = 515.
               short sceneId = (short) ((short) coords[0] << 8 | coords[1]);
               // Two bytes form the amount. For example, entry[4]=1 and entry[5]=44 give 300.
-              int amount = entry[4] << 8 | entry[5];
+              int amount = entry[4] << 8 | entry[5] & 0xFF;
               activeUnit = new ScriptEvent((byte) 15, GameState.saveKey, (short) 11, sceneId, amount);
               showExplore(entry[3]);
               break;
@@ -7207,7 +7207,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 } else
                 if (buffer2[0] == 19) {
-                    showError(new StringBuffer().append(labels[9]).append(buffer2[0]).toString(), (Exception) null);
+                    showError(new StringBuffer().append(labels[5]).append(buffer2[0]).toString(), (Exception) null);
                     buffer2 = null;
                     return 5;
                 }
@@ -7895,6 +7895,7 @@ throws Exception {
 							// other item shows a message and leaves the menu open.
 							if((Item2.categoryOfPrice(itm2.itemId) != 1) && (Item2.categoryOfPrice(itm2.itemId) != 2) && (Item2.categoryOfPrice(itm2.itemId) != 4)){
 								showSystemMessage("不能使用:" + itm2.name);
+								mode = 0;
 								break;
 							}
 							hoverIndex = itm2.itemId;
@@ -8821,7 +8822,7 @@ throws Exception {
                     this.showError("\u4e0d\u80fd\u4f7f\u7528\u6a21\u62df\u5668\u8fdb\u884c\u6e38\u620f", null);
                     return 5;
                 }
-                this.showError(new StringBuffer().append(this.texts[15]).append(GameState.saveKey).toString(), null);
+                this.showError(new StringBuffer().append(this.texts[15]).append(roleCount).toString(), null);
                 return 5;
             }
             case 3: {
@@ -9375,7 +9376,7 @@ throws Exception {
                 Unit f2;
                 (f2 = new Unit()).serial = -1;
                 f2.name = "\u521b\u5efa\u89d2\u8272";
-                f2.description = (new StringBuffer()).append("\u4f60\u8fd8\u53ef\u4ee5\u521b\u5efa").append(mode).append("\u4e2a\u89d2\u8272").toString();
+                f2.description = (new StringBuffer()).append("\u4f60\u8fd8\u53ef\u4ee5\u521b\u5efa").append(mode - byte0).append("\u4e2a\u89d2\u8272").toString();
                 Unit.pending.addElement(f2);
             }
             if(byte0 > 0)
@@ -10849,7 +10850,7 @@ throws Exception {
             case 9974:
                 // The event goes to savedEvents, and resetting nextRefreshTime lets the next idle
                 // poll carry it.
-                ScriptEvent event = new ScriptEvent((byte) 38, Unit.player.serial, (short) 10, (short) -1, GameState.focusY);
+                ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 10, (short) -1, Unit.player.serial);
                 ScriptEvent.savedEvents.addElement(event);
                 nextRefreshTime = 0L;
                 ScrollMenu.currentInstance = null;

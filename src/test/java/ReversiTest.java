@@ -178,6 +178,8 @@ public class ReversiTest extends MidletHarness {
         assertEquals(game(), shown());
         int score = ReversiRequests.record(server, me()).score;
         quit();
+        // 38 sub 10 names the game (the compact records' header) and the player who runs away
+        assertTrue(count(String.format("%08X260AFFFF%08X", game.id, me())) > 0);
         assertEquals(game.white, game.winner);
         assertEquals(me(), game.fled);
         assertEquals("running away costs two points", score - 2, ReversiRequests.record(server, me()).score);

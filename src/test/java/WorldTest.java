@@ -213,7 +213,7 @@ public class WorldTest extends MidletHarness {
         waitForMenu("\u63a2\u7d22\u91ce\u679c");
         assertEquals(21, state());
         press(Canvas.KEY_NUM5);
-        waitForMenu("\u83b7\u5f97\u91ce\u679cx5");
+        waitForMenu("\u83b7\u5f97\u91ce\u679cx" + WorldRequests.BERRY_AMOUNT);
         assertTrue(lastRequest("r=20").contains("&d=0F"));
         assertTrue(server.done.contains(me().id + ":15:11:" + WorldRequests.BERRY_AMOUNT));
     }
