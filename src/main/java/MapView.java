@@ -238,6 +238,8 @@ public final class MapView {
 
         } catch (Exception e) {
             return;
+        } finally {
+            GameState.closeInputStream(is);
         }
     }
 
@@ -271,6 +273,8 @@ public final class MapView {
 
         } catch (Exception e) {
             return;
+        } finally {
+            GameState.closeInputStream(is);
         }
     }
 
@@ -311,6 +315,8 @@ public final class MapView {
             }
         } catch (Exception e) {
             return;
+        } finally {
+            GameState.closeInputStream(is);
         }
     }
 
@@ -359,7 +365,7 @@ public final class MapView {
                                                int color2, int x, int y) {
         // pulse runs 1..x, moving the pattern up and left that many pixels. The extra cell in each
         // loop keeps the right and bottom edges covered.
-        if (pulse == x) {
+        if (pulse >= x) {
             pulse = 0;
         }
         pulse++;
@@ -797,18 +803,19 @@ public final class MapView {
     public final int[] getActorBounds(Unit actor) {
         int w = 24;
         int h = actorHeads[0].getHeight();
-        if (actor.serial < 1000) {
-            Image img;
+        Image img;
+        if (actor.serial < 1000 && (img = (Image) imageCache.get(new Integer(actor.tier))) != null) {
             // The cached image holds three frames side by side, so one frame is a third of its
-            // width. For id below 1000 the cache must hold an entry for actor.frame.
-            w = (img = (Image) imageCache.get(new Integer(actor.tier))).getWidth() / 3;
+            // width. With no cached image for actor.tier the body size above is kept.
+            w = img.getWidth() / 3;
             h = img.getHeight();
         }
 
         // Centers the image on the 24-pixel cell and aligns its bottom with the cell. For example,
-        // a 36 x 40 frame gives x = px - 6 and y = py - 16.
-        int x = actor.pixelX - (Math.abs(w - 24) >> 1);
-        int y = actor.pixelY - Math.abs(h - 24);
+        // a 36 x 40 frame gives x = px - 6 and y = py - 16, a 12 x 12 one x = px + 6 and
+        // y = py + 12.
+        int x = actor.pixelX - ((w - 24) >> 1);
+        int y = actor.pixelY - (h - 24);
 
         return new int[] { x, y, w, h };
     }
@@ -829,7 +836,7 @@ public final class MapView {
         // Cells are 9 pixels. While frameCounter is 3..5 the corner box grows by one pixel on each
         // side.
         int x = viewX + 1 + k % gridCols * 9;
-        int y = viewY + GameState.lineHeight + k / gridRows * 9;
+        int y = viewY + GameState.lineHeight + k / gridCols * 9;
 
         // animation cursor pulse
         if (++frameCounter > 5) {

@@ -122,7 +122,7 @@ public final class ParticleTrail {
 				int l = (randomBelow(1800) >> 2) + 150 + 1;
 				int sp = (randomBelow(32) >> 1) + 16 + 1;
 				if (l >= 260) l = 260;
-				init(l, sp, 
+				init(sp, l, 
 					randomBelow(3) == 0);
 				timer = 0;
 			}

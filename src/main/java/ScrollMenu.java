@@ -404,9 +404,9 @@ public final class ScrollMenu
     }
 
     /**
-     * Indices at or past itemCount are ignored. The view scrolls only when the item's bottom
-     * passes the view, and then aligns that bottom with the view bottom. For example, offset 80,
-     * height 16 and viewHeight 64 give scrollOffset 32.
+     * Indices at or past itemCount are ignored. When the item's bottom passes the view, that bottom
+     * is aligned with the view bottom; an item above the view is aligned with the view top. For
+     * example, offset 80, height 16 and viewHeight 64 give scrollOffset 32.
      */
     public final void selectItem(int index)
     {
@@ -415,6 +415,8 @@ public final class ScrollMenu
         selectedIndex = index;
         if(itemOffsets[selectedIndex] + itemHeights[selectedIndex] >= viewHeight)
             scrollOffset = (itemOffsets[selectedIndex] + itemHeights[selectedIndex]) - viewHeight;
+        else if(itemOffsets[selectedIndex] < scrollOffset)
+            scrollOffset = itemOffsets[selectedIndex];
         resetScroll();
     }
 
@@ -638,8 +640,8 @@ public final class ScrollMenu
         g.setColor(selectedBackColor);
         // Shows the key hints 3 and 9, which scroll the page text up and down in handleKey when
         // tabs are off.
-        g.drawString("3", w, y, 24);
-        g.drawString("9", w, y + h, 40);
+        g.drawString("3", x + w, y, 24);
+        g.drawString("9", x + w, y + h, 40);
         g.setColor(keepColor);
     }
 
@@ -689,6 +691,7 @@ public final class ScrollMenu
         if(selectedIndex < pageLines.length - 1)
         {
             selectedIndex++;
+            resetScroll();
             return -1;
         } else
         {
