@@ -10097,7 +10097,7 @@ throws Exception {
 		}
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		if (clickPosition == 0) {
 			// A prefix is only recorded while no ScrollMenu is open, so menus always get plain key
 			// codes.
@@ -10166,7 +10166,7 @@ throws Exception {
 	 * Commands only set key for the next tick. The checks are not exclusive, so at most one of
 	 * them matches one command.
 	 */
-	public final void commandAction(final Command command, final Displayable displayable) {
+	public final synchronized void commandAction(final Command command, final Displayable displayable) {
 		if (command == okCommand) {
 			key = KEY_SOFT1;
 		}
@@ -10186,9 +10186,13 @@ throws Exception {
 
 	public final void tick() {
 		// The key is consumed exactly once: it is cleared before dispatch, so a press or command
-		// seen during this tick is not repeated.
-		int i = key;
-		key = 0;
+		// seen during this tick is not repeated. keyPressed and commandAction take the same lock,
+		// so a press that comes between the read and the clear is not lost.
+		int i;
+		synchronized (this) {
+			i = key;
+			key = 0;
+		}
 		int nextScreen = doCommand(screenId, 2, i);
 		String temp = GameState.serverMessage;
 		GameState.serverMessage = "";
