@@ -17,11 +17,11 @@ implements Runnable
 {
     
     public Vector results = new Vector();
-    public static int redirectCount = 0;
+    public static int typeRetries = 0;
     public static byte errorCount = 0;
     public static boolean appendSuffix = true;
-    public static String status = "OK";
-    public static byte[] buffer = new byte[256];
+    public static String lastError = "OK";
+    public static byte[] readBuffer = new byte[256];
 
     private boolean waiting = false;
     public boolean running = true;
@@ -31,8 +31,7 @@ implements Runnable
         // errorCount is static, so a new fetcher resets the backoff shared by every instance.
         ContentFetcher.errorCount = 0;
 
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
     
     public final void enqueue( String url )
@@ -157,7 +156,7 @@ implements Runnable
     int available;
     boolean ignoreResults = false;
 
-    // Progress marker reported in the error status.
+    // Progress marker reported in lastError.
     int         stage = 0;
     // Returned if an exception interrupts the fetch, so callers get {99} rather than null.
     byte[]      bytes = { 99 };
@@ -213,11 +212,11 @@ implements Runnable
             if (type != null && !"audio/midi".equals(type)) {
                 // A non-MIDI type is retried once; a second mismatch yields null. A null type is
                 // accepted.
-                if (redirectCount < 1){
-                    ++redirectCount;
+                if (typeRetries < 1){
+                    ++typeRetries;
                     return fetch(originalURL);
                 }
-                redirectCount = 0;
+                typeRetries = 0;
                 return null;
             }
 
@@ -228,10 +227,10 @@ implements Runnable
             available = 0;
             offset = 0;
 
-        // Chunks are read into the shared static buffer, whose write position wraps to 0 after 256
+        // Chunks are read into the shared static readBuffer, whose write position wraps to 0 after 256
         // bytes.
-        while ((available = input.read(buffer,offset,256-offset)) >= 0) {
-                dataStream.write(buffer,offset,available);
+        while ((available = input.read(readBuffer,offset,256-offset)) >= 0) {
+                dataStream.write(readBuffer,offset,available);
                 offset += available;
                 if ( offset >= 256 )
                 {
@@ -246,7 +245,7 @@ implements Runnable
         catch( Exception e1 )
     {
         ++errorCount;
-        status = "errorPos=" + stage + e1.toString();
+        lastError = "errorPos=" + stage + e1.toString();
     }
         finally
     {
@@ -261,7 +260,7 @@ implements Runnable
     }
     
     // Runs after every call, so each fetch starts with one retry available.
-    redirectCount = 0;
+    typeRetries = 0;
 
         return ignoreResults ? null : bytes;
     }

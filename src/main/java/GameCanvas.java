@@ -9254,7 +9254,7 @@ throws Exception {
             labels[0], "Details"
         };
         String as1[] = {
-            s, (new StringBuffer()).append("stage=").append(screenId).append(" key=").append(key).append(" p=").append(GameState.saveKey).append("  ver=").append(GameState.maxItems).append("  region=").append(GameState.level).append("  server=").append(GameState.stage).append("  Http.lastError=").append(ContentFetcher.status).toString()
+            s, (new StringBuffer()).append("stage=").append(screenId).append(" key=").append(key).append(" p=").append(GameState.saveKey).append("  ver=").append(GameState.maxItems).append("  region=").append(GameState.level).append("  server=").append(GameState.stage).append("  Http.lastError=").append(ContentFetcher.lastError).toString()
         };
         if(exception != null)
         {

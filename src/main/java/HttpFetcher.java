@@ -15,11 +15,11 @@ public final class HttpFetcher implements Runnable {
      */
     public java.util.Vector results = new java.util.Vector();
     /** Number of retries after an unexpected content type. */
-    public static int redirects = 0;
+    public static int typeRetries = 0;
     /** number of network failures. */
-    public static byte failures = 0;
+    public static byte errorCount = 0;
     /** whether to append &x=/ to the end of the URL */
-    public static boolean useSuffix = true;
+    public static boolean appendSuffix = true;
     /** last recorded error */
     public static String lastError = "OK";
 	/** generic temporary read buffer */
@@ -28,18 +28,17 @@ public final class HttpFetcher implements Runnable {
     public boolean running = true;
     
 	/** Queue of pending request URLs. */
-    public Vector requests = new Vector();
+    public Vector pending = new Vector();
 	public HttpFetcher() {
-		failures = 0;
-		Thread fetchThread = new Thread(this);
-		fetchThread.start();
+		errorCount = 0;
+		new Thread(this).start();
 	}
 	public final void enqueue(String url)
 	{
-		requests.addElement(url);
-		notifyWaiter();
+		pending.addElement(url);
+		wake();
 	}
-	public final synchronized void notifyWaiter()
+	public final synchronized void wake()
 	{
 		// Notifies only while the worker is actually blocked in wait.
 		if (waiting) notify();
@@ -56,9 +55,9 @@ public final class HttpFetcher implements Runnable {
 		}
 		return data;
 	}
-	public final boolean hasPending()
+	public final boolean hasWork()
 	{
-		return !requests.isEmpty() || !results.isEmpty();
+		return !pending.isEmpty() || !results.isEmpty();
 	}
     /**
      * This is the main HttpFetcher fetch thread.  It waits for requests, performs them one at a
@@ -70,40 +69,40 @@ public final class HttpFetcher implements Runnable {
         while(running)
 		{
             byte[] response = null;
-			while (requests.size()==0)
+			while (pending.size()==0)
 			{
 				try
 				{
 					synchronized (this)
 					{
 						waiting = true;
-						// Checked again under the lock that notifyWaiter takes, so an enqueue
+						// Checked again under the lock that wake takes, so an enqueue
 						// between the loop's check and the wait is not missed.
-						if (requests.size()==0) wait();
+						if (pending.size()==0) wait();
 						waiting = false;
 					}
 				} catch (Exception e) {}
 				if (!running)
 					return;
 			}
-			if (requests.size()==0) continue;
-			String request = (String)requests.elementAt(0);
-            if (useSuffix)
+			if (pending.size()==0) continue;
+			String request = (String)pending.elementAt(0);
+            if (appendSuffix)
                 response = fetch(request + "&x=/");
             else
             {
                 response = fetch(request);
-                useSuffix = true;
+                appendSuffix = true;
             }
             if (response != null)
                 results.addElement(response);
-			// The request is removed only after its fetch, so hasPending stays true while a fetch
+			// The request is removed only after its fetch, so hasWork stays true while a fetch
 			// is in progress.
-			requests.removeElementAt(0);
+			pending.removeElementAt(0);
             try {
                 // The delay doubles per recorded failure: three failures give 4000 ms, five or more
                 // give 16000 ms.
-                Thread.sleep(500 << Math.min(failures, 5)); // back off after failures
+                Thread.sleep(500 << Math.min(errorCount, 5)); // back off after failures
             } catch (Exception e2) {}
 		}
     }
@@ -164,14 +163,14 @@ public final class HttpFetcher implements Runnable {
             }
             errorPos = 5;
             if (outcode != HttpConnection.HTTP_OK) {
-                failures++;
+                errorCount++;
                 if (con != null) {
                     con.close();
                 }
                 // The status code is packed low byte first, so 404 becomes {0x94, 0x01}.
                 return new byte[] {(byte) (outcode & 0xFF), (byte) (outcode >> 8)};
             }
-            failures = 0;
+            errorCount = 0;
             String contentType = null;
             if ((contentType = con.getType()) != null) {
                 // A missing content type skips this check. A wrong type is retried once, and a
@@ -179,12 +178,12 @@ public final class HttpFetcher implements Runnable {
                 if (!"audio/midi".equals(contentType))
                 {
 					// unexpected content type: retry once
-					if (redirects >= 1)
+					if (typeRetries >= 1)
                     {
-                        redirects = 0;
+                        typeRetries = 0;
                         return null;
                     }
-                    redirects++;
+                    typeRetries++;
                     return fetch(saveUrl);
                 }
             }
@@ -209,7 +208,7 @@ public final class HttpFetcher implements Runnable {
             outputStream.close();
         } catch (Exception e)
         {
-            failures++;
+            errorCount++;
             lastError = "errorPos=" + errorPos + e.toString();
         } finally {
             GameState.closeInputStream(is);
@@ -218,7 +217,7 @@ public final class HttpFetcher implements Runnable {
         }
         
         // Cleared so the next URL gets its own retry.
-        redirects = 0;
+        typeRetries = 0;
         if (silent)
             return null;
         return response;

@@ -11,7 +11,6 @@ public class MainMidlet extends MIDlet {
     public MainMidlet() {
         instance = this;
         display = Display.getDisplay(this);
-        int mode = 0;
         gameLoop = new GameCanvas(1, 0);
         display.setCurrent(gameLoop);
     }
