@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     Item2 item;
                     // Items whose price category is 2 are not offered for sale; the menu stays
                     // open.
-                    if (Item2.categoryOfPrice((item = Item2.findById(GameState.selectedIdx)).itemId) == 2) {
+                    if (Item2.categoryOfId((item = Item2.findById(GameState.selectedIdx)).itemId) == 2) {
                         return 0;
                     }
                     form = buildSaleForm(item.name, item.amount, item.price, item.shopCount, Unit.player.description);
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     Enumeration enumeration = Item2.itemsById.elements();
                     while (enumeration.hasMoreElements()) {
                         Item2 item;
-                        if (Item2.categoryOfPrice((item = (Item2)enumeration.nextElement()).itemId) == key) {
+                        if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == key) {
                             hashtable.put(new Integer(item.category), item);
                         }
                     }
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 Enumeration enumeration = Item2.itemsById.elements();
                                 while (enumeration.hasMoreElements()) {
                                     Item2 item;
-                                    if (Item2.categoryOfPrice((item = (Item2)enumeration.nextElement()).itemId) == 7) {
+                                    if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == 7) {
                                         hashtable.put(new Integer(item.category), item);
                                     }
                                 }
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 Enumeration enumeration = Item2.itemsById.elements();
                                 while (enumeration.hasMoreElements()) {
                                     Item2 item;
-                                    if (Item2.categoryOfPrice((item = (Item2)enumeration.nextElement()).itemId) == 7) {
+                                    if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == 7) {
                                         hashtable.put(new Integer(item.category), item);
                                     }
                                 }
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     }
                 }
-                byte b = Item2.categoryOfPrice(le.itemId);
+                byte b = Item2.categoryOfId(le.itemId);
                 // Only items whose price category is 5 go on. The event value is 1 when self is in
                 // the table and 0 otherwise.
                 if (b != 5) {
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Allowed only outside a team. Without loaded, category 7 items are refused and
                 // the selection is reset to -1.
                 if (Unit.player.parent == null && Unit.player.children == null) {
-                    if (!loaded && Item2.categoryOfPrice(le.itemId) == 7) {
+                    if (!loaded && Item2.categoryOfId(le.itemId) == 7) {
                         GameState.serverMessage = "只能在论坛里才能使用该道具!";
                         return 0;
                     }
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             Item2 item;
             // Keyed by category, so each category keeps one item. Which item survives depends on
             // Hashtable enumeration order.
-            if (Item2.categoryOfPrice((item = (Item2) enumeration.nextElement())
+            if (Item2.categoryOfId((item = (Item2) enumeration.nextElement())
               .itemId) == 1)
               hashtable.put(new Integer(item.category), item);
           }
@@ -5606,7 +5606,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     Enumeration enumeration = table.elements();
     while (enumeration.hasMoreElements()) {
       Item2 item;
-      if (Item2.categoryOfPrice((item = (Item2) enumeration.nextElement()).itemId) == 4) count++;
+      if (Item2.categoryOfId((item = (Item2) enumeration.nextElement()).itemId) == 4) count++;
     }
     String[] names;
     int[] counts;
@@ -5635,7 +5635,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     Enumeration enumeration1 = table.elements();
     while (enumeration1.hasMoreElements()) {
       Item2 item;
-      if (Item2.categoryOfPrice((item = (Item2) enumeration1.nextElement()).itemId) != 4) continue;
+      if (Item2.categoryOfId((item = (Item2) enumeration1.nextElement()).itemId) != 4) continue;
       // Menu ids are itemId+1000, so item 5 becomes 1005. Row 0 stays back with -99.
       menuIds[index] = item.itemId + 1000;
       entryNames[index] = item.name;
@@ -5690,8 +5690,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       entryNames[i] = Item2.categoryNames[slot];
       descriptions[i] =
         Item2.categoryNames[slot].concat(" \u6570\u91cf: ")
-           .concat(String.valueOf(Item2.dataBuffer[slot]));
-      counts[i] = Item2.dataBuffer[slot];
+           .concat(String.valueOf(Item2.categoryCounts[slot]));
+      counts[i] = Item2.categoryCounts[slot];
     }
     ScrollMenu.currentInstance = new ScrollMenu(
       6, 6, GameState.screenWidth - 12, GameState.halfScreenHeight, entryNames, counts,
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             Enumeration enumeration = items.elements();
             while (enumeration.hasMoreElements()) {
                 Item2 item;
-                if (Item2.categoryOfPrice((item = (Item2) enumeration.nextElement()).itemId) == category) {
+                if (Item2.categoryOfId((item = (Item2) enumeration.nextElement()).itemId) == category) {
                     sorted.addElement(item);
                 }
             }
@@ -5763,7 +5763,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         while (enumeration.hasMoreElements()) {
             Item2 item;
             byte itemCategory = (item = (Item2) enumeration.nextElement()).category;
-            byte priceCategory = Item2.categoryOfPrice(item.itemId);
+            byte priceCategory = Item2.categoryOfId(item.itemId);
             // The menu id uses the item's own category field plus 1000, not the price category
             // used for grouping and labels.
             menuIds[index] = itemCategory + 1000;
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             return false;
         }
         byte category;
-        switch (category = Item2.categoryOfPrice(item.itemId)) {
+        switch (category = Item2.categoryOfId(item.itemId)) {
             case 1:
                 currentLabels = useLabels;
                 currentIds = useIds;
@@ -7893,7 +7893,7 @@ throws Exception {
 							Item2 itm2 = Item2.findFirstByItemId(mode);
 							// Only items in price categories 1, 2 or 4 can be used in battle. Any
 							// other item shows a message and leaves the menu open.
-							if((Item2.categoryOfPrice(itm2.itemId) != 1) && (Item2.categoryOfPrice(itm2.itemId) != 2) && (Item2.categoryOfPrice(itm2.itemId) != 4)){
+							if((Item2.categoryOfId(itm2.itemId) != 1) && (Item2.categoryOfId(itm2.itemId) != 2) && (Item2.categoryOfId(itm2.itemId) != 4)){
 								showSystemMessage("不能使用:" + itm2.name);
 								mode = 0;
 								break;
@@ -10956,7 +10956,7 @@ throws Exception {
                     Item2 item;
                     // Only items whose price category is 7 are listed. Items that share a category
                     // replace each other, and the last one is kept.
-                    if (Item2.categoryOfPrice((item = (Item2) enumeration.nextElement()).itemId) == 7) {
+                    if (Item2.categoryOfId((item = (Item2) enumeration.nextElement()).itemId) == 7) {
                         hashtable.put(new Integer(item.category), item);
                     }
                 }

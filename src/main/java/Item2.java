@@ -14,10 +14,10 @@ public final class Item2
     public static Hashtable cachedItems = new Hashtable();
 	public static Hashtable cachedEntries = new Hashtable();
     /**
-     * Indexed by the values categoryOfPrice returns.
+     * Indexed by the values categoryOfId returns.
      */
     public static final String categoryNames[]={"BUG","用品","任务","货物","道具","服装","资源","论坛道具","生产工具"};
-    public static byte dataBuffer[];
+    public static byte categoryCounts[];
 	public int itemId;
     public byte category;
     public byte amount;
@@ -112,7 +112,6 @@ public final class Item2
      */
     public static final Item2 findFirstByItemId(int itemId)
     {
-        Item2 first = null;
         Item2 item;
         for(Enumeration keys = itemsById.elements(); keys.hasMoreElements();)
         {
@@ -130,7 +129,6 @@ public final class Item2
     public static final int sumAmountById(int itemId)
     {
         int count = 0;
-        Item2 first = null;
         Item2 item;
         for(Enumeration keys = itemsById.elements(); keys.hasMoreElements();)
         {
@@ -146,51 +144,51 @@ public final class Item2
      * Ranges are half-open. Gaps such as 18999, 20000 to 20999, 23000 and above, and 0 or below
      * map to 0.
      */
-    public static final byte categoryOfPrice(int price)
+    public static final byte categoryOfId(int itemId)
     {
-        if(price >= 1 && price < 3000)
+        if(itemId >= 1 && itemId < 3000)
             return 2;
-        if(price >= 3000 && price < 6000)
+        if(itemId >= 3000 && itemId < 6000)
             return 1;
-        if(price >= 6000 && price < 17500)
+        if(itemId >= 6000 && itemId < 17500)
             return 5;
-        if(price >= 17500 && price < 18999)
+        if(itemId >= 17500 && itemId < 18999)
             return 3;
-        if(price >= 19000 && price < 19500)
+        if(itemId >= 19000 && itemId < 19500)
             return 4;
-        if(price >= 19500 && price < 19900)
+        if(itemId >= 19500 && itemId < 19900)
             return 8;
-        if(price >= 19900 && price < 20000)
+        if(itemId >= 19900 && itemId < 20000)
             return 7;
-        if(price >= 21000 && price < 23000)
+        if(itemId >= 21000 && itemId < 23000)
             return 6;
         else
             return 0;
     }
 
-    public static final boolean isSellable(int price)
+    public static final boolean isSellable(int itemId)
     {
-        byte category = categoryOfPrice(price);
+        byte category = categoryOfId(itemId);
         // Categories 3, 4 and 5 are the only ones not sellable.
         return category == 2 || category == 1 || category == 0 || category == 8 || category == 6 || category == 7;
     }
 
-    public static final String slotNameOf(int price)
+    public static final String slotNameOf(int itemId)
     {
         
         // Thresholds run from highest down and the first match wins: 16500, 16000, 15000, 13000,
         // 11000, 10000. Everything below 10000, including negatives, gets the last label.
-        if(price >= 0x4074)
+        if(itemId >= 0x4074)
             return "装饰";
-        if(price >= 0x3e80)
+        if(itemId >= 0x3e80)
             return "头饰";
-        if(price >= 0x3a98)
+        if(itemId >= 0x3a98)
             return "小饰品";
-        if(price >= 0x32c8)
+        if(itemId >= 0x32c8)
             return "服装";
-        if(price >= 11000)
+        if(itemId >= 11000)
             return "服装";
-        if(price >= 10000)
+        if(itemId >= 10000)
             return "发型";
         else
             return "手套";

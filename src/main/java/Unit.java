@@ -494,13 +494,13 @@ public final class Unit {
 
         byte itemCount = stream.readByte();
         Item2.itemsById.clear();
-        // Nine counters, one per price category. categoryOfPrice must return 0..8 or the increment
+        // Nine counters, one per price category. categoryOfId must return 0..8 or the increment
         // throws.
-        Item2.dataBuffer = new byte[9];
+        Item2.categoryCounts = new byte[9];
         for (int i = 0; i < itemCount; i++) {
             Item2 item = Item2.readItem(stream);
             Item2.itemsById.put(new Integer(item.category), item);
-            Item2.dataBuffer[Item2.categoryOfPrice(item.itemId)]++;
+            Item2.categoryCounts[Item2.categoryOfId(item.itemId)]++;
         }
         statsLoaded = true;
     }
