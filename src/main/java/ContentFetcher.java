@@ -169,7 +169,7 @@ implements Runnable
             ignoreResults = true;
             pageURL = pageURL.substring(2);
         }
-        if (GameState.soundOn) {
+        if (GameState.useCmwap) {
             // A URL with no '/' makes substring(-1) throw; this is caught and the {99} marker is
             // returned.
             offset = pageURL.indexOf('/');
@@ -185,7 +185,7 @@ implements Runnable
         stage = 2;
         c.setRequestMethod(HttpConnection.GET);
         stage = 3;
-            if ( GameState.soundOn ) {
+            if ( GameState.useCmwap ) {
                 c.setRequestProperty("X-Online-Host", pageURL.substring(0,offset));
             }
         c.setRequestProperty("Connection","close");

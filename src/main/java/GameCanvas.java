@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     private void sendCharacterRequest(int id)
     {
-        String url = GameState.serverHosts[GameState.level] + "/k/h?r=" + 94 + "&username=" + GameState.toHex(GameState.toUtfBytes(GameState.playerName)) + "&password=" + GameState.partnerName + "&op=" + GameState.phase + "&ver=" + GameState.maxItems + "&p=" + id;
+        String url = GameState.serverHosts[GameState.zoneIndex] + "/k/h?r=" + 94 + "&username=" + GameState.toHex(GameState.toUtfBytes(GameState.accountName)) + "&password=" + GameState.accountPassword + "&op=" + GameState.phase + "&ver=" + GameState.clientVersion + "&p=" + id;
         connection.enqueue(url);
     }
 
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         String withData = url + "&d=" + encoded;
         String withFlags = withData + "&lf=" + computeFlags();
         String withEntry = withFlags + "&e=" + GameState.lastAction;
-        String withPassword = withEntry + "&pw=" + GameState.partnerName;
+        String withPassword = withEntry + "&pw=" + GameState.accountPassword;
         String full = withPassword + "&in=" + GameState.toHex(ScriptEvent.concatRecords(ScriptEvent.messages));
         ScriptEvent.messages.removeAllElements();
         connection.enqueue(full);
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         String text = Item2.encodeItems(Item2.cachedEntries);
                         String text1 = buildRequestUrl((byte)64, GameState.saveKey);
                         String text2 = new StringBuffer().append(text1).append("&shopID=").append(GameState.shopId).append("&d=")
-                                .append(text).append("&pw=").append(GameState.partnerName).append("&t=").append(battleTime).toString();
+                                .append(text).append("&pw=").append(GameState.accountPassword).append("&t=").append(battleTime).toString();
                         connection.enqueue(text2);
                         pendingAction = 15;
                         key = -90;
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     String text = Item2.encodeItems(Item2.cachedEntries);
                     String text1 = buildRequestUrl((byte)64, GameState.saveKey);
                     String text2 = new StringBuffer().append(text1).append("&shopID=").append(GameState.shopId).append("&d=").append(text)
-                            .append("&pw=").append(GameState.partnerName).append("&t=").append(battleTime).toString();
+                            .append("&pw=").append(GameState.accountPassword).append("&t=").append(battleTime).toString();
                     connection.enqueue(text2);
                     pendingAction = 15;
                     key = -90;
@@ -5546,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       new StringBuffer(String.valueOf(s)).append("&shopID=")
          .append(GameState.saveKey)
          .append("&pw=")
-         .append(GameState.partnerName)
+         .append(GameState.accountPassword)
          .append("&d=")
          .append(action)
          .toString();
@@ -6073,12 +6073,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      */
     static final String buildUserUrl(String name) {
         String url;
-        return url = new StringBuffer().append(GameState.recordLabels[GameState.stage]).append("/k/h?r=").append(40).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
+        return url = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").append(40).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
     }
 
     static final String buildRegisterUrl(String name, String age, String dob, String contact, String intro) {
         // Age is appended as-is, while the other text fields are hex-encoded.
-        String withName = new StringBuffer().append(GameState.recordLabels[GameState.stage]).append("/k/h?r=").append(39).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
+        String withName = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").append(39).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
         String withAge = new StringBuffer().append(withName).append("&age=").append(age).toString();
         String withDob = new StringBuffer().append(withAge).append("&dob=").append(GameState.toHex(GameState.toUtfBytes(dob))).toString();
         String withContact = new StringBuffer().append(withDob).append("&contact=").append(GameState.toHex(GameState.toUtfBytes(contact))).toString();
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     private String buildUserUrl(int kind, String name) {
-        String prefix = GameState.recordLabels[GameState.stage];
+        String prefix = GameState.gameServerAddresses[GameState.gameServerIndex];
         String result = new StringBuffer().append(prefix).append("/k/h?r=65&p=").append(GameState.saveKey).append("&rtype=").append(kind).append("&username=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
         return result;
     }
@@ -7088,7 +7088,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         while (en.hasMoreElements()) {
             packedIds = new StringBuffer().append(packedIds).append((Integer) en.nextElement()).append(",").toString();
         }
-        String prefix = GameState.recordLabels[GameState.stage];
+        String prefix = GameState.gameServerAddresses[GameState.gameServerIndex];
         uri = new StringBuffer().append(prefix).append("/k/h?r=").toString();
         uri = new StringBuffer().append(uri).append("12&p=").append(action).append("&t=").append(arg).append("&mapID=").append(MapView.mapId).append("&lf=").append(flags).append("&m=").append(packedIds).toString();
         if (serializedEvents != null && serializedEvents.length() > 0) {
@@ -8167,7 +8167,7 @@ throws Exception {
 	 * sBuffer is appended as the last parameter without escaping. A null sBuffer leaves d empty.
 	 */
 	static final String buildRequestUrl(int iCmd, int iPlayerId, int iBattleId, String sBuffer) {
-		String URL = new StringBuffer().append(GameState.recordLabels[GameState.stage]).append("/k/h?r=").toString();
+		String URL = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
 
 		URL = new StringBuffer().append(URL).append(iCmd).append("&p=").append(iPlayerId).append("&battleID=").append(iBattleId).
 				append("&round=").append(GameCanvas.roundNumber).append("&t=").append(GameCanvas.battleTime).append("&d=").toString();
@@ -8208,7 +8208,7 @@ throws Exception {
 			strImgIds = new StringBuffer().append(strImgIds).append((Integer) enumImages.nextElement()).append(",").toString();
 		}
 
-		String URL = new StringBuffer().append(GameState.recordLabels[GameState.stage]).append("/k/h?r=").toString();
+		String URL = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
 
 		URL = new StringBuffer().append(URL).append(37).append("&p=").append(GameState.saveKey).append("&t=").append(GameCanvas.battleTime).append("&mapID=").append(MapView.mapId).
 				append("&lf=").append(flags).append("&m=").append(strImgIds).append("&d=").append(sBuffer).append("&battleID=").
@@ -8377,8 +8377,8 @@ throws Exception {
         switch (pressState) {
             case 1: {
                 needsRedraw = true;
-                String serverHost = buildLoginUrl((byte) 62, GameState.playerName, GameState.partnerName);
-                String request = new StringBuffer().append(serverHost).append("&server=").append(GameState.recordNames[GameState.stage]).append("&p=").append(GameState.saveKey).toString();
+                String serverHost = buildLoginUrl((byte) 62, GameState.accountName, GameState.accountPassword);
+                String request = new StringBuffer().append(serverHost).append("&server=").append(GameState.gameServerNames[GameState.gameServerIndex]).append("&p=").append(GameState.saveKey).toString();
                 if (GameState.dirty) {
                     request = new StringBuffer().append(request).append("&visitor=true").toString();
                     GameState.dirty = false;
@@ -8475,9 +8475,9 @@ throws Exception {
         String okString = null;
         switch (delta) {
             case 1: {
-                String serverHost = GameState.serverHosts[GameState.level];
+                String serverHost = GameState.serverHosts[GameState.zoneIndex];
                 String request = new StringBuffer().append(serverHost).append("/k/h?r=").toString();
-                request = new StringBuffer().append(request).append("66&msisdn=").append(GameState.notice).append("&username=").append(GameState.toHex(GameState.toUtfBytes(GameState.playerName))).toString();
+                request = new StringBuffer().append(request).append("66&msisdn=").append(GameState.phoneNumber).append("&username=").append(GameState.toHex(GameState.toUtfBytes(GameState.accountName))).toString();
                 this.connection.enqueue(request);
                 this.frameCount = 0;
                 setCommands(null, cancelCommand);
@@ -8752,15 +8752,15 @@ throws Exception {
     }
 
     static final String buildLoginUrl(byte type, String account, String password) {
-        String serverHost = type != 60 && type != 61 ? GameState.recordLabels[GameState.stage] : GameState.serverHosts[GameState.level];
+        String serverHost = type != 60 && type != 61 ? GameState.gameServerAddresses[GameState.gameServerIndex] : GameState.serverHosts[GameState.zoneIndex];
         serverHost = new StringBuffer().append(serverHost).append("/k/h?r=").toString();
-        serverHost = new StringBuffer().append(serverHost).append(type).append("&username=").append(GameState.toHex(GameState.toUtfBytes(account))).append("&password=").append(password).append("&op=").append(GameState.phase).append("&ver=").append(GameState.maxItems).toString();
+        serverHost = new StringBuffer().append(serverHost).append(type).append("&username=").append(GameState.toHex(GameState.toUtfBytes(account))).append("&password=").append(password).append("&op=").append(GameState.phase).append("&ver=").append(GameState.clientVersion).toString();
         return serverHost;
     }
 
     static final String buildRequestUrl(byte type, int payload) {
         String serverHost;
-        serverHost = GameState.recordLabels[GameState.stage];
+        serverHost = GameState.gameServerAddresses[GameState.gameServerIndex];
         serverHost = new StringBuffer().append(serverHost).append("/k/h?r=").toString();
         serverHost = new StringBuffer().append(serverHost).append(type).append("&p=").append(payload).toString();
         return serverHost;
@@ -8770,7 +8770,7 @@ throws Exception {
         switch (phase) {
             case 1: {
                 this.needsRedraw = true;
-                String url = GameCanvas.buildLoginUrl((byte) 60, GameState.playerName, GameState.partnerName);
+                String url = GameCanvas.buildLoginUrl((byte) 60, GameState.accountName, GameState.accountPassword);
                 this.connection.enqueue(url);
                 this.frameCount = 0;
                 setCommands(null, cancelCommand);
@@ -8911,16 +8911,16 @@ throws Exception {
                 this.needsRedraw = true;
                 String url = null;
                 if (action == 1) {
-                    url = GameCanvas.buildLoginUrl((byte) 61, GameState.title, GameState.partnerName);
-                    url = new StringBuffer().append(url).append("&uid=").append(GameState.loginCode).append("&msisdn=").append(GameState.notice).append("&iconb=").append(this.gender * 3 + this.faceIndex).append("&icon=").append(this.gender * 3 + this.columnCount).append("&sex=").append(this.gender).append("&age=").append(this.hintTexts[3]).toString();
+                    url = GameCanvas.buildLoginUrl((byte) 61, GameState.title, GameState.accountPassword);
+                    url = new StringBuffer().append(url).append("&uid=").append(GameState.loginCode).append("&msisdn=").append(GameState.phoneNumber).append("&iconb=").append(this.gender * 3 + this.faceIndex).append("&icon=").append(this.gender * 3 + this.columnCount).append("&sex=").append(this.gender).append("&age=").append(this.hintTexts[3]).toString();
                     url = new StringBuffer().append(url).append("&dob=").append(GameState.toHex(GameState.toUtfBytes(this.hintTexts[4]))).toString();
                     url = new StringBuffer().append(url).append("&contact=").append(GameState.toHex(GameState.toUtfBytes(this.hintTexts[6]))).toString();
                     url = new StringBuffer().append(url).append("&intro=").append(GameState.toHex(GameState.toUtfBytes(this.hintTexts[7]))).toString();
                     url = new StringBuffer().append(url).append("&province=").append(GameCanvas.provinceCode).toString();
                     url = new StringBuffer().append(url).append("&nr=0").toString();
                 } else {
-                    url = GameCanvas.buildLoginUrl((byte) 61, GameState.playerName, GameState.partnerName);
-                    url = new StringBuffer().append(url).append("&msisdn=").append(GameState.notice).toString();
+                    url = GameCanvas.buildLoginUrl((byte) 61, GameState.accountName, GameState.accountPassword);
+                    url = new StringBuffer().append(url).append("&msisdn=").append(GameState.phoneNumber).toString();
                     url = new StringBuffer().append(url).append("&nr=1").toString();
                 }
                 this.connection.enqueue(url);
@@ -9072,7 +9072,7 @@ throws Exception {
                             "\u786e\u8ba4", "\u4fee\u6539"
                         };
                         String as3[] = {
-                            (new StringBuffer()).append("\u8bf7\u786e\u8ba4\u6216\u8f93\u5165\u60a8\u7684\u7528\u6237\u540d\u5bc6\u7801,\u4ee5\u4fbf\u4e0b\u6b21\u767b\u5f55\n\u5206\u533a:").append(GameState.presetNames[GameState.level]).append("\n\u7528\u6237\u540d:").append(Unit.player.name).append("\n").append("\u5bc6\u7801: ").append(GameState.partnerName).toString()
+                            (new StringBuffer()).append("\u8bf7\u786e\u8ba4\u6216\u8f93\u5165\u60a8\u7684\u7528\u6237\u540d\u5bc6\u7801,\u4ee5\u4fbf\u4e0b\u6b21\u767b\u5f55\n\u5206\u533a:").append(GameState.zoneNames[GameState.zoneIndex]).append("\n\u7528\u6237\u540d:").append(Unit.player.name).append("\n").append("\u5bc6\u7801: ").append(GameState.accountPassword).toString()
                         };
                         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, as2, null, -1, GameState.screenHeight - GameState.lineHeight * 4 - 2, -1, GameState.lineHeight * 4, as3, 1, 0);
                         state = 1;
@@ -9175,8 +9175,8 @@ throws Exception {
     public final void showEditAccount()
     {
         form = new Form("\u4fee\u6539");
-        TextField textfield = new TextField("\u7528\u6237\u540d", GameState.playerName, 10, 0);
-        TextField textfield1 = new TextField("\u5bc6\u7801", GameState.partnerName, 10, 65538);
+        TextField textfield = new TextField("\u7528\u6237\u540d", GameState.accountName, 10, 0);
+        TextField textfield1 = new TextField("\u5bc6\u7801", GameState.accountPassword, 10, 65538);
         TextField textfield2 = new TextField("\u6635\u79f0", GameState.nickName, 10, 0);
         form.append(textfield);
         form.append(textfield1);
@@ -9191,19 +9191,19 @@ throws Exception {
     {
         if(s != null)
         {
-            GameState.playerName = s;
+            GameState.accountName = s;
         } else
         {
             s = "";
         }
         if(s1 != null)
         {
-            GameState.partnerName = s1;
+            GameState.accountPassword = s1;
         } else
         {
             s1 = "";
         }
-        String s3 = (new StringBuffer()).append(buildRequestUrl((byte)96, GameState.saveKey)).append("&username=").append(GameState.toHex(GameState.toUtfBytes(s))).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(s2 != null ? s2 : ""))).append("&msisdn=").append(GameState.toHex(GameState.toUtfBytes(s1))).append("&lf=").append(i).append("&pw=").append(GameState.toHex(GameState.toUtfBytes(GameState.partnerName != null ? GameState.partnerName : ""))).toString();
+        String s3 = (new StringBuffer()).append(buildRequestUrl((byte)96, GameState.saveKey)).append("&username=").append(GameState.toHex(GameState.toUtfBytes(s))).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(s2 != null ? s2 : ""))).append("&msisdn=").append(GameState.toHex(GameState.toUtfBytes(s1))).append("&lf=").append(i).append("&pw=").append(GameState.toHex(GameState.toUtfBytes(GameState.accountPassword != null ? GameState.accountPassword : ""))).toString();
         connection.enqueue(s3);
     }
 
@@ -9254,7 +9254,7 @@ throws Exception {
             labels[0], "Details"
         };
         String as1[] = {
-            s, (new StringBuffer()).append("stage=").append(screenId).append(" key=").append(key).append(" p=").append(GameState.saveKey).append("  ver=").append(GameState.maxItems).append("  region=").append(GameState.level).append("  server=").append(GameState.stage).append("  Http.lastError=").append(ContentFetcher.lastError).toString()
+            s, (new StringBuffer()).append("stage=").append(screenId).append(" key=").append(key).append(" p=").append(GameState.saveKey).append("  ver=").append(GameState.clientVersion).append("  region=").append(GameState.zoneIndex).append("  server=").append(GameState.gameServerIndex).append("  Http.lastError=").append(ContentFetcher.lastError).toString()
         };
         if(exception != null)
         {
@@ -9314,9 +9314,9 @@ throws Exception {
             return -9;
         }
         GameState.loginCode = readInt;
-        GameState.recordNames = new String[readByte];
-        GameState.recordLabels = new String[readByte];
-        GameState.recordIds = new int[readByte];
+        GameState.gameServerNames = new String[readByte];
+        GameState.gameServerAddresses = new String[readByte];
+        GameState.gameServerIps = new int[readByte];
         for(int i = 0; i < readByte; i++)
         {
             int ip;
@@ -9331,9 +9331,9 @@ throws Exception {
                 ip = 0;
                 load = -1;
             }
-            GameState.recordIds[i] = ip;
-            GameState.recordLabels[i] = GameState.ipToString(ip);
-            GameState.recordNames[i] = (new StringBuffer()).append(i + 1).append(texts[17]).append(" ").append(texts[18]).append(load).append("%").toString();
+            GameState.gameServerIps[i] = ip;
+            GameState.gameServerAddresses[i] = GameState.ipToString(ip);
+            GameState.gameServerNames[i] = (new StringBuffer()).append(i + 1).append(texts[17]).append(" ").append(texts[18]).append(load).append("%").toString();
         }
 
         try
@@ -9401,17 +9401,17 @@ throws Exception {
         try
         {
             i++;
-            GameState.playerName = as[0];
+            GameState.accountName = as[0];
             i++;
-            GameState.partnerName = as[1];
+            GameState.accountPassword = as[1];
             if(flag)
             {
                 i++;
-                GameState.notice = as[2];
+                GameState.phoneNumber = as[2];
             }
-            GameState.level = (byte)GameState.parseIntSafe(as[i++]);
-            GameState.soundOn = "true".equals(as[i++]);
-            GameState.hasPartner = "true".equals(as[i]);
+            GameState.zoneIndex = (byte)GameState.parseIntSafe(as[i++]);
+            GameState.useCmwap = "true".equals(as[i++]);
+            GameState.rememberPassword = "true".equals(as[i]);
             return;
         }
         catch(Exception exception)
@@ -9538,15 +9538,15 @@ throws Exception {
 
             case 2: // '\002'
                 sleepAtLeast(200L);
-                GameState.level = 0;
-                GameState.stage = 0;
-                GameState.hasPartner = true;
+                GameState.zoneIndex = 0;
+                GameState.gameServerIndex = 0;
+                GameState.rememberPassword = true;
                 if(j == 0x10001)
                 {
                     return 5;
                 }
-                GameState.notice = "";
-                String s = (new StringBuffer()).append(GameState.serverHosts[GameState.level]).append("/k/h?r=").append(95).append("&msisdn=").append(GameState.notice).append("&op=").append(GameState.phase).append("&ver=").append(GameState.maxItems).toString();
+                GameState.phoneNumber = "";
+                String s = (new StringBuffer()).append(GameState.serverHosts[GameState.zoneIndex]).append("/k/h?r=").append(95).append("&msisdn=").append(GameState.phoneNumber).append("&op=").append(GameState.phase).append("&ver=").append(GameState.clientVersion).toString();
                 connection.enqueue(s);
                 loginState = 3;
                 break label0;
@@ -9569,8 +9569,8 @@ throws Exception {
                 }
                 if(abyte1.length == 1 && abyte1[0] == 99)
                 {
-                    GameState.soundOn = !GameState.soundOn;
-                    filterText = GameState.soundOn ? texts[34] : texts[35];
+                    GameState.useCmwap = !GameState.useCmwap;
+                    filterText = GameState.useCmwap ? texts[34] : texts[35];
                     loginState = 2;
                     retryCount++;
                     if(retryCount >= 2)
@@ -9583,9 +9583,9 @@ throws Exception {
                 try
                 {
                     datainputstream.readByte();
-                    GameState.playerName = datainputstream.readUTF();
-                    GameState.partnerName = datainputstream.readUTF();
-                    GameState.stage = datainputstream.readByte();
+                    GameState.accountName = datainputstream.readUTF();
+                    GameState.accountPassword = datainputstream.readUTF();
+                    GameState.gameServerIndex = datainputstream.readByte();
                     GameState.saveKey = datainputstream.readInt();
                     GameState.dirty = true;
                 }
@@ -9594,9 +9594,9 @@ throws Exception {
                     loginState = -1;
                     break label0;
                 }
-                if(GameState.level >= GameState.serverHosts.length)
+                if(GameState.zoneIndex >= GameState.serverHosts.length)
                 {
-                    GameState.level = 0;
+                    GameState.zoneIndex = 0;
                 }
                 GameState.saveGame();
                 loginState = 4;
@@ -9605,11 +9605,11 @@ throws Exception {
             case 4: // '\004'
                 filterText = texts[36];
                 GameState.loadSave();
-                if(GameState.level >= GameState.serverHosts.length || GameState.level < 0)
+                if(GameState.zoneIndex >= GameState.serverHosts.length || GameState.zoneIndex < 0)
                 {
-                    GameState.level = 0;
+                    GameState.zoneIndex = 0;
                 }
-                String s2 = buildLoginUrl((byte)60, GameState.playerName, GameState.partnerName);
+                String s2 = buildLoginUrl((byte)60, GameState.accountName, GameState.accountPassword);
                 connection.enqueue(s2);
                 setCommands(null, cancelCommand);
                 loginState = 6;
@@ -9641,9 +9641,9 @@ throws Exception {
                 GameState.readLoginData(datainputstream1);
                 if(k > 0)
                 {
-                    if(GameState.stage >= GameState.recordIds.length || GameState.stage < 0)
+                    if(GameState.gameServerIndex >= GameState.gameServerIps.length || GameState.gameServerIndex < 0)
                     {
-                        GameState.stage = 0;
+                        GameState.gameServerIndex = 0;
                     }
                     return 13;
                 }
@@ -9770,17 +9770,17 @@ throws Exception {
 
 				// Input 0 means no key this tick. The second text field must have at least 6
 				// characters only when registering; 16 registers and 10 logs in.
-				if (("".equals(GameState.playerName)) || ("".equals(GameState.partnerName))) {
+				if (("".equals(GameState.accountName)) || ("".equals(GameState.accountPassword))) {
 					showAlert("\u7528\u6237\u540d\u6216\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a", form);
 					return 0;
 				}
 				if (registerMode) {
-					if ("".equals(GameState.notice)) {
+					if ("".equals(GameState.phoneNumber)) {
 						showAlert("\u8bf7\u8f93\u5165\u624b\u673a\u53f7\u7801", form);
 						return 0;
 					}
 
-					if (GameState.partnerName.length() < 6) {
+					if (GameState.accountPassword.length() < 6) {
 						showAlert("\u5bc6\u7801\u81f3\u5c11\u9700\u89816\u4f4d", form);
 						return 0;
 					}
@@ -9925,7 +9925,7 @@ throws Exception {
 	private int handleSettingsState(int phase, int input) {
 		switch (phase) {
 		case 1:
-			form = buildChoiceForm(GameState.playerName, GameState.recordNames, GameState.stage);
+			form = buildChoiceForm(GameState.accountName, GameState.gameServerNames, GameState.gameServerIndex);
 			form.addCommand(okCommand);
 			form.addCommand(cancelCommand);
 			form.setCommandListener(this);
@@ -9940,7 +9940,7 @@ throws Exception {
 			case KEY_SOFT1:
 				// Item 0 is the name string appended by buildChoiceForm, so the choice group is
 				// item 1.
-				GameState.stage = (byte) ((ChoiceGroup) form.get(1)).getSelectedIndex();
+				GameState.gameServerIndex = (byte) ((ChoiceGroup) form.get(1)).getSelectedIndex();
 				GameState.saveGame();
 				return 13;
 
@@ -10014,30 +10014,30 @@ throws Exception {
 			form = new Form(texts[0]);
 		}
 
-		userName = new TextField(texts[5], GameState.playerName, 10, TextField.ANY);
+		userName = new TextField(texts[5], GameState.accountName, 10, TextField.ANY);
 
-		partnerName = new TextField(texts[6] + "(\u81f3\u5c11\u9700\u89816\u4f4d)", GameState.partnerName, 10, TextField.NUMERIC | TextField.PASSWORD);
-		ServerURL = new ChoiceGroup(texts[7], Choice.EXCLUSIVE, GameState.presetNames, null);
-		// An out-of-range saved level is reset to 0 before setSelectedIndex, which would otherwise
+		partnerName = new TextField(texts[6] + "(\u81f3\u5c11\u9700\u89816\u4f4d)", GameState.accountPassword, 10, TextField.NUMERIC | TextField.PASSWORD);
+		ServerURL = new ChoiceGroup(texts[7], Choice.EXCLUSIVE, GameState.zoneNames, null);
+		// An out-of-range saved zoneIndex is reset to 0 before setSelectedIndex, which would otherwise
 		// throw.
-		if (GameState.level >= GameState.presetNames.length)
-			GameState.level = 0;
-		ServerURL.setSelectedIndex(GameState.level, true);
+		if (GameState.zoneIndex >= GameState.zoneNames.length)
+			GameState.zoneIndex = 0;
+		ServerURL.setSelectedIndex(GameState.zoneIndex, true);
 
 		backSounds = new ChoiceGroup(texts[8], Choice.MULTIPLE);
 		backSounds.append(" ", null);
-		backSounds.setSelectedIndex(0, GameState.soundOn);
+		backSounds.setSelectedIndex(0, GameState.useCmwap);
 
 		partner = new ChoiceGroup(texts[9], Choice.MULTIPLE);
 		partner.append(" ", null);
-		partner.setSelectedIndex(0, GameState.hasPartner);
+		partner.setSelectedIndex(0, GameState.rememberPassword);
 		form.append(userName);
 		form.append("\n");
 		form.append(partnerName);
 		form.append("\n");
 		if (isNew) {
 
-			TextField mobileNumber = new TextField(texts[19], GameState.notice, 12, TextField.NUMERIC);
+			TextField mobileNumber = new TextField(texts[19], GameState.phoneNumber, 12, TextField.NUMERIC);
 			form.append(mobileNumber);
 		}
 

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 //家园类
 public final class GameState {
-    public static int maxItems = 32;
+    public static int clientVersion = 32;
 
     public static String lastMessage = null;
     //主视图
@@ -54,18 +54,18 @@ public final class GameState {
     public static int offsetY;
     public static int selectedIndex = -1;
     public static String title = "";
-    public static String playerName = "";
-    public static String partnerName = "";
-    public static String notice = "";
-    public static boolean hasPartner = true;
-    public static boolean soundOn = true;
+    public static String accountName = "";
+    public static String accountPassword = "";
+    public static String phoneNumber = "";
+    public static boolean rememberPassword = true;
+    public static boolean useCmwap = true;
     public static boolean ready = false;
     public static boolean started = false;
     public static long lastTime = 0L;
     public static long interval = 5000L;
     public static boolean dirty = false;
-    public static byte level = 0;
-    public static byte stage = 0;
+    public static byte zoneIndex = 0;
+    public static byte gameServerIndex = 0;
     public static boolean tutorialDone = false;
     public static boolean tutorialShown = false;
     public static int currentTile = 0;
@@ -91,11 +91,11 @@ public final class GameState {
     public static int lastAction = 0;
     public static int cacheSlot = -1;
     public static int cacheIndex = -1;
-    public static final String[] presetNames = new String[]{"凯蒂猫"};
+    public static final String[] zoneNames = new String[]{"凯蒂猫"};
     public static final String[] serverHosts = new String[]{"203.0.113.1"};
-    public static String[] recordNames = null;
-    public static String[] recordLabels = null;
-    public static int[] recordIds = null;
+    public static String[] gameServerNames = null;
+    public static String[] gameServerAddresses = null;
+    public static int[] gameServerIps = null;
     public static byte phase = 0;
     public static int tick = 0xFFFFFFFF;
     public static boolean muted = false;
@@ -271,10 +271,10 @@ public final class GameState {
             // The in-memory fields are reset before the delete, so they are cleared even when the
             // store does not exist.
             saveKey = -1;
-            playerName = "";
-            partnerName = "";
-            stage = 0;
-            level = 0;
+            accountName = "";
+            accountPassword = "";
+            gameServerIndex = 0;
+            zoneIndex = 0;
             RecordStore.deleteRecordStore("oldwish3");
         } catch (RecordStoreNotFoundException e) {
         } catch (RecordStoreException e) {
@@ -284,8 +284,8 @@ public final class GameState {
     public static final void loadSave() {
         byte data[] = accessRecord(1, null, "oldwish3");
         if (data == null) {
-            // With no record only level is reset. The other fields keep their current values.
-            level = 0;
+            // With no record only zoneIndex is reset. The other fields keep their current values.
+            zoneIndex = 0;
             return;
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -293,16 +293,16 @@ public final class GameState {
         try {
             // The fields are read in the same order saveGame writes them. If a read fails, the
             // fields read before it keep their new values.
-            hasPartner = dais.readBoolean();
-            playerName = dais.readUTF();
-            partnerName = dais.readUTF();
-            level = dais.readByte();
-            stage = dais.readByte();
-            if (stage < 0)
-                stage = 0;
+            rememberPassword = dais.readBoolean();
+            accountName = dais.readUTF();
+            accountPassword = dais.readUTF();
+            zoneIndex = dais.readByte();
+            gameServerIndex = dais.readByte();
+            if (gameServerIndex < 0)
+                gameServerIndex = 0;
             tutorialDone = dais.readBoolean();
             tutorialShown = dais.readBoolean();
-            soundOn = dais.readBoolean();
+            useCmwap = dais.readBoolean();
             saveKey = dais.readInt();
         } catch (Exception e) {
         }
@@ -315,19 +315,19 @@ public final class GameState {
         ByteArrayOutputStream bais = new ByteArrayOutputStream();
         DataOutputStream dais = new DataOutputStream(bais);
         try {
-            dais.writeBoolean(hasPartner);
-            if (hasPartner) {
-                dais.writeUTF(playerName.trim());
-                dais.writeUTF(partnerName.trim());
+            dais.writeBoolean(rememberPassword);
+            if (rememberPassword) {
+                dais.writeUTF(accountName.trim());
+                dais.writeUTF(accountPassword.trim());
             } else {
-                dais.writeUTF(playerName.trim());
+                dais.writeUTF(accountName.trim());
                 dais.writeUTF("");
             }
-            dais.writeByte(level);
-            dais.writeByte(stage);
+            dais.writeByte(zoneIndex);
+            dais.writeByte(gameServerIndex);
             dais.writeBoolean(tutorialDone);
             dais.writeBoolean(tutorialShown);
-            dais.writeBoolean(soundOn);
+            dais.writeBoolean(useCmwap);
             dais.writeInt(saveKey);
             accessRecord(1, bais.toByteArray(), "oldwish3");
             dais.close();

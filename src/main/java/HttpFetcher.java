@@ -130,7 +130,7 @@ public final class HttpFetcher implements Runnable {
                 url = url.substring(2);
             }
             String conUrl;
-            if (GameState.soundOn)
+            if (GameState.useCmwap)
             {
                 // determine firstSlash
                 firstSlash = url.indexOf('/');
@@ -149,7 +149,7 @@ public final class HttpFetcher implements Runnable {
             errorPos = 2;
             con.setRequestMethod(HttpConnection.GET);
             errorPos = 3;
-            if (GameState.soundOn)
+            if (GameState.useCmwap)
                 con.setRequestProperty("X-Online-Host", url.substring(0, firstSlash));
             con.setRequestProperty("Connection", "close");
 

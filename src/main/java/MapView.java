@@ -761,8 +761,8 @@ public final class MapView {
         resetGraphics(g);
         drawColoredOutlinedText(g, 888063, 16777215, textBuffer.toString(), GameState.screenWidth - 2, yOff, 24);
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(GameState.presetNames[GameState.level]);
-        textBuffer.append(GameState.stage + 1);
+        textBuffer.append(GameState.zoneNames[GameState.zoneIndex]);
+        textBuffer.append(GameState.gameServerIndex + 1);
         textBuffer.append(separators[3]);
         // bottom info
         drawColoredOutlinedText(g, 888063, 16777215, textBuffer.toString(), GameState.screenWidth - 2,

@@ -16,7 +16,7 @@ public class QuickLoginTest extends MidletHarness {
         toMainMenu();
         assertNull(savedAccount());
         enterWorld();
-        GameServer.Account account = server.accounts.get((String) get("GameState", "playerName"));
+        GameServer.Account account = server.accounts.get((String) get("GameState", "accountName"));
         assertTrue(lastRequest("r=60").contains("username=" + hex(account.name)));
         assertNotNull(savedAccount());
         assertEquals(account.id, get("GameState", "saveKey"));
