@@ -29,7 +29,7 @@ public class BattleRequests {
     public static final int SCENE = 37;
     public static final int PLAYER_SLOT = 2;
     public static final int FOE_SLOT = 8;
-    /** Results (the client's emptyState): running, win, knocked out, forfeit, draw. */
+    /** Results (the client's outcome): running, win, knocked out, forfeit, draw. */
     public static final int RUNNING = -1, WIN = 0, DEAD = 1, FORFEIT = 2, DRAW = 3;
     /** Monster kinds: 野猫, 小狗, 刺猬. */
     static final String[] MONSTERS = {"\u91ce\u732b", "\u5c0f\u72d7", "\u523a\u732c"};

@@ -3722,7 +3722,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             return 0;
                         }
                         if (checkRandomHit()) {
-                            GameState.currentRow = -1;
+                            GameState.battleId = -1;
                             pendingAction = 20;
                             return 0;
                         }
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (this.board.homeIcons == null) {
                     this.board.loadBtImages();
                 }
-                if (GameState.emptyState != -1) {
+                if (GameState.outcome != -1) {
                     result = 24;
                 } else {
                     result = 21;
@@ -4691,10 +4691,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             if (lf.targetId == GameState.saveKey && lf.type == 11) {
                 // A type 11 value equal to the current row is a repeat and is skipped. A new value
                 // sets pendingAction to 20.
-                if (GameState.currentRow == lf.value) {
+                if (GameState.battleId == lf.value) {
                     continue;
                 }
-                GameState.currentRow = lf.value;
+                GameState.battleId = lf.value;
                 pendingAction = 20;
                 // Echoes the value into messages only when the previous script entry is also type
                 // 11. The index is bounds-checked against eventList first.
@@ -7415,7 +7415,7 @@ throws Exception {
             ScriptEvent.queueEvent(event);
         }
     }
-    GameState.emptyState = stream.readByte();
+    GameState.outcome = stream.readByte();
     byte hasDlg;
     // When the flag byte is positive, the rest of the packet is the stats panel.
     if ((hasDlg = stream.readByte()) > 0) {
@@ -7429,7 +7429,7 @@ throws Exception {
             case 1: {
                 if (MainMidlet.display.getCurrent() == sharedForm) {
                     String text = "\u6218\u6597\u5b8c\u7ed3:";
-                    switch (GameState.emptyState) {
+                    switch (GameState.outcome) {
                         case 0:
                             text = new StringBuffer().append(text).append("\u80dc\u5229").toString();
                             break;
@@ -7460,7 +7460,7 @@ throws Exception {
                     return 14;
                 }
                 frameCount++;
-                if (GameState.emptyState == 0) {
+                if (GameState.outcome == 0) {
                     // A player in slot 6 or higher animates slots 6-13. Otherwise slots 0-7 are
                     // animated.
                     if (Unit.player.slotIndex >= 6) {
@@ -7484,7 +7484,7 @@ throws Exception {
             }
             case 3:
                 ScrollMenu.currentInstance = null;
-                GameState.currentRow = -1;
+                GameState.battleId = -1;
                 Unit.player.visible = 0;
                 board.releaseImages();
                 break;
@@ -7551,9 +7551,9 @@ throws Exception {
     final int handleTurnEvent(int action, int arg) {
         switch (action) {
             case 1:
-                // The update is skipped when emptyState is -1, and a finished run then returns 21
+                // The update is skipped when outcome is -1, and a finished run then returns 21
                 // instead of 24.
-                if (GameState.emptyState != -1) {
+                if (GameState.outcome != -1) {
                     sendStateUpdate(false);
                 }
                 break;
@@ -7562,7 +7562,7 @@ throws Exception {
                 int result;
                 cursor = processCommand(arg, cursor, false);
                 if ((result = ScriptEvent.tick()) <= 0) {
-                    if (GameState.emptyState == -1) {
+                    if (GameState.outcome == -1) {
                         return 21;
                     }
                     return 24;
@@ -7585,7 +7585,7 @@ throws Exception {
         switch (action) {
             case 1: {
                 url = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.pendingEvents.elements(), false));
-                url = buildRequestUrl(31, GameState.saveKey, GameState.currentRow, url);
+                url = buildRequestUrl(31, GameState.saveKey, GameState.battleId, url);
                 url = new StringBuffer().append(url).append(takeMessageParam()).toString();
                 connection.enqueue(url);
                 // The next poll in case 2 waits until 1000 ms after this request.
@@ -7611,7 +7611,7 @@ throws Exception {
                 // Poll the server again once the refresh interval has passed
                 if (!connection.hasWork() && System.currentTimeMillis() > nextRefreshTime) {
                     url = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.pendingEvents.elements(), false));
-                    url = buildRequestUrl(31, GameState.saveKey, GameState.currentRow, url);
+                    url = buildRequestUrl(31, GameState.saveKey, GameState.battleId, url);
                     connection.enqueue(url);
                 }
                 break;
@@ -8229,7 +8229,7 @@ throws Exception {
 				setCommands(null, cancelCommand);
 
 				if (!connection.hasWork())
-					sendBattleReport(GameState.currentRow);
+					sendBattleReport(GameState.battleId);
 
 				entries.removeAllElements();
 				break;
@@ -8259,7 +8259,7 @@ throws Exception {
 				ScriptEvent.processEvents();
 
 				if (!connection.hasWork()) {
-					sendBattleReport(GameState.currentRow);
+					sendBattleReport(GameState.battleId);
 				}
 
 				sleepAtLeast(50L);
@@ -8293,8 +8293,8 @@ throws Exception {
 			addChatLine("[提示]你受到袭击");
 		}
 
-		GameState.currentRow = packet.readInt();
-		GameState.emptyState = packet.readByte();
+		GameState.battleId = packet.readInt();
+		GameState.outcome = packet.readByte();
 		Unit.clearAll();
 		Unit.loadAll(packet, false, GameState.saveKey);
 
@@ -10472,7 +10472,7 @@ throws Exception {
         boolean hasMap;
         if (hasMap = stream.readBoolean()) {
             currentSceneId = stream.readShort();
-            GameState.focusY = stream.readInt();
+            GameState.reversiGameId = stream.readInt();
             GameState.selectedSlot = stream.readByte();
             int turnId = stream.readInt();
             byte cols = stream.readByte();
@@ -10487,11 +10487,11 @@ throws Exception {
             short newTouchX = (short) stream.readByte();
             short newTouchY = (short) stream.readByte();
             short newTouchId = (short) stream.readByte();
-            GameState.focusX = turnId;
+            GameState.turnPlayerId = turnId;
             // The flag is true when the turn id from the server differs from saveKey. moveCursor
             // ignores keys while it is true, and the turn timer queues its timeout event only
             // while it is false.
-            myTurn = GameState.focusX != GameState.saveKey;
+            myTurn = GameState.turnPlayerId != GameState.saveKey;
             // showingProfile holds the flag from the previous update, so the 30-second countdown
             // and the warning and timeout guards reset only when the flag flips, not on every
             // update.
@@ -10508,13 +10508,13 @@ throws Exception {
             MapView.minimapData = cells;
             MapView.gridCols = cols;
             MapView.gridRows = rows;
-            // A changed touch column makes the board blink for the next 11 s.
-            if (newTouchX != GameState.touchX) {
+            // A changed lastMoveCell makes the board blink for the next 11 s.
+            if (newTouchX != GameState.lastMoveCell) {
                 MapView.blinkTime = System.currentTimeMillis() + 11000L;
             }
-            GameState.touchX = newTouchX;
-            GameState.touchY = newTouchY;
-            GameState.touchId = newTouchId;
+            GameState.lastMoveCell = newTouchX;
+            GameState.pieceCount1 = newTouchY;
+            GameState.pieceCount2 = newTouchId;
         }
         // The count is a signed byte. Each event is a fixed 12-byte record, queued under its own
         // value.
@@ -10535,7 +10535,7 @@ throws Exception {
         if ((playerCount = stream.readByte()) > 2) {
             return 0;
         }
-        GameState.plots = new Unit[playerCount];
+        GameState.reversiPlayers = new Unit[playerCount];
         for (int i = 0; i < playerCount; i++) {
             Unit player;
             (player = new Unit()).serial = stream.readInt();
@@ -10549,9 +10549,9 @@ throws Exception {
             // every serial here must already be known there.
             player.group = Unit.findById(player.serial).group;
             if (player.serial == GameState.saveKey) {
-                GameState.plots[0] = player;
+                GameState.reversiPlayers[0] = player;
             } else {
-                GameState.plots[1] = player;
+                GameState.reversiPlayers[1] = player;
                 GameState.currentName = Unit.findById(player.serial).name;
             }
         }
@@ -10571,9 +10571,9 @@ throws Exception {
                 // A report is added only while the connection is idle, so repeated ticks do not
                 // pile up duplicate requests.
                 if (!this.connection.hasWork()) {
-                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 13, (short) -1, Unit.player.serial);
+                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.reversiGameId, (short) 13, (short) -1, Unit.player.serial);
                     ScriptEvent.savedEvents.addElement(event);
-                    sendGameResult(GameState.focusY, (short) -1);
+                    sendGameResult(GameState.reversiGameId, (short) -1);
                 }
                 entries.removeAllElements();
                 break;
@@ -10590,9 +10590,9 @@ throws Exception {
                 }
                 ScriptEvent.processEvents();
                 if (!this.connection.hasWork()) {
-                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 13, (short) -1, Unit.player.serial);
+                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.reversiGameId, (short) 13, (short) -1, Unit.player.serial);
                     ScriptEvent.savedEvents.addElement(event);
-                    sendGameResult(GameState.focusY, (short) -1);
+                    sendGameResult(GameState.reversiGameId, (short) -1);
                 }
                 // The 50 ms sleep bounds how fast this loop polls.
                 sleepAtLeast(50L);
@@ -10620,7 +10620,7 @@ throws Exception {
                 ScrollMenu.currentInstance = null;
                 // Entering the state polls only once the refresh window has passed.
                 if (!this.connection.hasWork() && nextRefreshTime < System.currentTimeMillis()) {
-                    sendGameResult(GameState.focusY, currentSceneId);
+                    sendGameResult(GameState.reversiGameId, currentSceneId);
                     nextRefreshTime = System.currentTimeMillis() + 10000L;
                 }
                 setCommands(null, selectCommand);
@@ -10649,7 +10649,7 @@ throws Exception {
                         // showingShop makes the timeout event queue only once per countdown.
                         // nextRefreshTime = 0 lets the next idle poll send it at once.
                         if (!showingShop && !myTurn) {
-                            ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 9, (short) -1, Unit.player.serial);
+                            ScriptEvent event = new ScriptEvent((byte) 38, GameState.reversiGameId, (short) 9, (short) -1, Unit.player.serial);
                             showingShop = true;
                             ScriptEvent.savedEvents.addElement(event);
                             nextRefreshTime = 0L;
@@ -10677,7 +10677,7 @@ throws Exception {
                         break;
                 }
                 if (!this.connection.hasWork() && nextRefreshTime < System.currentTimeMillis()) {
-                    sendGameResult(GameState.focusY, currentSceneId);
+                    sendGameResult(GameState.reversiGameId, currentSceneId);
                     // After each send the next poll waits 2 s while myTurn is true, otherwise 10
                     // s.
                     nextRefreshTime = System.currentTimeMillis() + (myTurn ? 2000 : 10000);
@@ -10727,7 +10727,7 @@ throws Exception {
                 nextRefreshTime = System.currentTimeMillis() + 10000L;
                 String[] resultTexts = {"游戏结束", "没有奖励"};
                 int[] resultValues = {-999999, -999999};
-                switch (GameState.emptyState) {
+                switch (GameState.outcome) {
                     case 10:
                         resultTexts = new String[]{"玩家已经逃跑"};
                         resultValues = new int[]{-999999};
@@ -10742,15 +10742,15 @@ throws Exception {
                         // opponentFled is cleared once the texts are built, so it affects a single
                         // result.
                         GameState.opponentFled = false;
-                        // pendingPlot equal to the own serial is a win, 0 is a draw, and anything
+                        // winnerId equal to the own serial is a win, 0 is a draw, and anything
                         // else is a loss.
-                        String roundText = GameState.pendingPlot == Unit.player.serial ? roundTexts[0] : GameState.pendingPlot == 0 ? roundTexts[1] : roundTexts[2];
+                        String roundText = GameState.winnerId == Unit.player.serial ? roundTexts[0] : GameState.winnerId == 0 ? roundTexts[1] : roundTexts[2];
                         resultTexts = new String[]{roundText};
                         resultValues = new int[]{-999999};
                         break;
                 }
-                // emptyState is consumed here, so a later entry shows the default texts.
-                GameState.emptyState = -1;
+                // outcome is consumed here, so a later entry shows the default texts.
+                GameState.outcome = -1;
                 ScrollMenu.currentInstance = new ScrollMenu(10, GameState.screenHeight - 60, GameState.screenWidth - 20, 55, resultTexts, resultValues, -1, -1, -1, -1, null, 1, 0);
                 break;
             case 2:
@@ -10813,7 +10813,7 @@ throws Exception {
                 // Only cells with the low bit set accept a move. Setting myTurn blocks further
                 // input until an update changes it again.
                 if (((tile = MapView.minimapData[row][col]) & 1) == 1) {
-                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 8, (short) cursor, Unit.player.serial);
+                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.reversiGameId, (short) 8, (short) cursor, Unit.player.serial);
                     ScriptEvent.pendingEvents.addElement(event);
                     nextRefreshTime = 0L;
                     myTurn = true;
@@ -10854,7 +10854,7 @@ throws Exception {
             case 9974:
                 // The event goes to savedEvents, and resetting nextRefreshTime lets the next idle
                 // poll carry it.
-                ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 10, (short) -1, Unit.player.serial);
+                ScriptEvent event = new ScriptEvent((byte) 38, GameState.reversiGameId, (short) 10, (short) -1, Unit.player.serial);
                 ScriptEvent.savedEvents.addElement(event);
                 nextRefreshTime = 0L;
                 ScrollMenu.currentInstance = null;
@@ -10883,26 +10883,26 @@ throws Exception {
     // 0 shows the own player's record, 1 the opponent's.
     final void showOpponentInfo(int i1) {
 
-        if (GameState.plots != null) {
+        if (GameState.reversiPlayers != null) {
 
             // Out-of-range selectors return without opening the panel. Otherwise 0 and 1 are
             // remapped to the slot of the own or the other player, and they keep their value if no
             // record matches.
-            if (i1 >= GameState.plots.length) {
+            if (i1 >= GameState.reversiPlayers.length) {
                 return;
             }
             if (i1 < 0) {
                 return;
             }
 
-            for (int i2 = 0; i2 < GameState.plots.length; i2++) {
+            for (int i2 = 0; i2 < GameState.reversiPlayers.length; i2++) {
 
-                if (i1 == 0 && GameState.plots[i2].serial == Unit.player.serial) {
+                if (i1 == 0 && GameState.reversiPlayers[i2].serial == Unit.player.serial) {
 
                     i1 = i2;
                     break;
                 }
-                if (i1 == 1 && GameState.plots[i2].serial != Unit.player.serial) {
+                if (i1 == 1 && GameState.reversiPlayers[i2].serial != Unit.player.serial) {
 
                     i1 = i2;
                     break;
@@ -10911,11 +10911,11 @@ throws Exception {
 
             String[] ss = {labels[6]};
 
-            String[] infoTexts = {new StringBuffer().append("游戏名称:").append(GameState.plots[i1].name).append("\n")
-                    .append("称号:   ").append(GameState.plots[i1].description).append("\n").append("分数:   ")
-                    .append(GameState.plots[i1].speed).append("\n").append("赢的局数:").append(GameState.plots[i1].hp).append("\n")
-                    .append("输的局数:").append(GameState.plots[i1].mp).append("\n")
-                    .append("逃跑次数:").append(GameState.plots[i1].maxHp).toString()};
+            String[] infoTexts = {new StringBuffer().append("游戏名称:").append(GameState.reversiPlayers[i1].name).append("\n")
+                    .append("称号:   ").append(GameState.reversiPlayers[i1].description).append("\n").append("分数:   ")
+                    .append(GameState.reversiPlayers[i1].speed).append("\n").append("赢的局数:").append(GameState.reversiPlayers[i1].hp).append("\n")
+                    .append("输的局数:").append(GameState.reversiPlayers[i1].mp).append("\n")
+                    .append("逃跑次数:").append(GameState.reversiPlayers[i1].maxHp).toString()};
             ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, ss, null, -1, 75, -1, GameState.screenHeight - 80, infoTexts, 1, 0, 0, 0, 2, 1, 0);
 
             // State 87 makes the run state pass keys to this panel.

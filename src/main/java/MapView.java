@@ -2011,7 +2011,7 @@ public final class MapView {
             y = 0;
         }
 
-        Unit[] spirtes = GameState.plots;
+        Unit[] spirtes = GameState.reversiPlayers;
         g.setClip(x - 5, y, 128, 128);
         g.setColor(0xff90bf);
         g.fillRect(x - 5, y, 128, 128);
@@ -2019,7 +2019,7 @@ public final class MapView {
         g.setColor(16777215);
         g.drawRect(x - 5, y, 127, 127);
 
-        // This is whole seconds left until blinkTime. Odd seconds hide the mark on blinkCell. Once
+        // This is whole seconds left until blinkTime. Odd seconds hide the mark on lastMoveCell. Once
         // the time has passed, the remainder is 0 or -1, so blinking stops.
         long tile = (blinkTime - System.currentTimeMillis()) / 1000L;
         for (int i = 0; i < gridRows; i++) {
@@ -2036,7 +2036,7 @@ public final class MapView {
 
                 // blinking
                 if (tile % 2L == 1L) {
-                    if (i * gridCols + j == GameState.touchX) {
+                    if (i * gridCols + j == GameState.lastMoveCell) {
                         mark = 0;
                     }
                 }
@@ -2060,7 +2060,7 @@ public final class MapView {
         String heroName = spirtes[0].description + "-" + Unit.player.name;
         g.drawString(mapName, x + 16, i2 + y, 20);
         g.drawString(heroName, x + 16, i2 + y + 128 - 14 - 3, 20);
-        g.drawString(GameState.touchY + ":" + GameState.touchId, x + 128 - 36, i2 + y + 20 + 5, 20);
+        g.drawString(GameState.pieceCount1 + ":" + GameState.pieceCount2, x + 128 - 36, i2 + y + 20 + 5, 20);
         g.drawString(!GameCanvas.myTurn ? "自己" : "对方", x + 128 - 36, i2 + y + 40 + 5, 20);
         g.drawString((GameState.countdown / 1000) + "秒", x + 128 - 36, i2 + y + 80 + 5, 20);
         g.setColor(16566385);

@@ -541,8 +541,8 @@ public final class ScriptEvent {
 
    private byte requestPlot() {
       pendingAction = 2;
-      GameState.emptyState = 12;
-      GameState.pendingPlot = this.value;
+      GameState.outcome = 12;
+      GameState.winnerId = this.value;
       return 1;
    }
 

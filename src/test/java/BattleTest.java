@@ -116,7 +116,7 @@ public class BattleTest extends MidletHarness {
         BattleRequests.Battle battle = encounter();
         assertTrue(lastRequest("r=37").contains("&battleID=-1"));
         assertNotNull(battle);
-        assertEquals(battle.id, get("GameState", "currentRow"));
+        assertEquals(battle.id, get("GameState", "battleId"));
         assertEquals((byte) BattleRequests.PLAYER_SLOT, get(player(), "slotIndex"));
         Object monster = slot(BattleRequests.FOE_SLOT);
         assertEquals(BattleRequests.MONSTERS[2] + "(1)", get(monster, "name"));
@@ -167,7 +167,7 @@ public class BattleTest extends MidletHarness {
         }
         assertEquals(24, screen());
         assertEquals(BattleRequests.WIN, battle.result);
-        assertEquals((byte) BattleRequests.WIN, get("GameState", "emptyState"));
+        assertEquals((byte) BattleRequests.WIN, get("GameState", "outcome"));
         assertEquals(0, hp(slot(BattleRequests.FOE_SLOT)));
         assertTrue(menuText().startsWith("\u7ecf\u9a8c|\u661f\u5e01|"));
         int[] values = (int[]) get(get("ScrollMenu", "currentInstance"), "itemValues");
@@ -188,7 +188,7 @@ public class BattleTest extends MidletHarness {
         waitFor(24);
         assertEquals(6, submitted()[0][0]);
         assertEquals(BattleRequests.FORFEIT, battle.result);
-        assertEquals((byte) BattleRequests.FORFEIT, get("GameState", "emptyState"));
+        assertEquals((byte) BattleRequests.FORFEIT, get("GameState", "outcome"));
         press(Canvas.KEY_NUM5);
         waitFor(15);
     }

@@ -129,8 +129,8 @@ public class ReversiTest extends MidletHarness {
         ReversiRequests.Game game = challenge();
         assertEquals(me(), game.black);
         assertEquals(server.neighbor.id, game.white);
-        assertEquals(game.id, get("GameState", "focusY"));
-        Object[] plots = (Object[]) get("GameState", "plots");
+        assertEquals(game.id, get("GameState", "reversiGameId"));
+        Object[] plots = (Object[]) get("GameState", "reversiPlayers");
         assertEquals(server.neighbor.id, get(plots[1], "serial"));
         assertEquals(1, board()[2][3] & 1);
         quit();
@@ -142,7 +142,7 @@ public class ReversiTest extends MidletHarness {
         place(2, 3);
         // the answer to the move names the other side, whose clock (30 s) starts
         waitUntil(new Check() { public boolean ok() throws Exception {
-            return board()[2][3] >> 3 == 1 && get("GameState", "focusX").equals(server.neighbor.id); } });
+            return board()[2][3] >> 3 == 1 && get("GameState", "turnPlayerId").equals(server.neighbor.id); } });
         assertTrue((Boolean) get("GameCanvas", "myTurn"));
         assertEquals(Integer.valueOf(2 * 8 + 3), game.played.get(0));
         // a later poll brings its legal cell; it is the player's turn again
