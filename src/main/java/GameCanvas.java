@@ -1132,8 +1132,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         hintTexts[4] = dobField.getString().trim();
                         hintTexts[6] = contactField.getString().trim();
                         hintTexts[7] = introField.getString().trim();
-                        GameState.title = singleEnter.getString().trim();
-                        if ("".equals(GameState.title))
+                        GameState.roleName = singleEnter.getString().trim();
+                        if ("".equals(GameState.roleName))
                         {
                             showAlert(texts[41], form);
                             return 0;
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     }
                     if (key == 4) {
-                        if (loginName.equals(GameState.title)) {
+                        if (loginName.equals(GameState.roleName)) {
                             form = createEditForm((byte)53);
                             form.addCommand(okCommand);
                             form.addCommand(backCommand);
@@ -3450,9 +3450,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -95;
                         break;
                     case 1:
-                        sendMessageRequest(GameState.tick, Unit.player.serial);
-                        // tick and selectedSlot are reset to -1 once the request is queued.
-                        GameState.tick = -1;
+                        sendMessageRequest(GameState.arenaOwnerId, Unit.player.serial);
+                        // arenaOwnerId and selectedSlot are reset to -1 once the request is queued.
+                        GameState.arenaOwnerId = -1;
                         GameState.selectedSlot = -1;
                         pendingAction = 15;
                         key = -95;
@@ -3629,13 +3629,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 return 5;
             case 65538:
-                // For the menu key, flag 128 opens the arena menu and muted opens the dialog menu.
+                // For the menu key, flag 128 opens the arena menu and autoMode opens the dialog menu.
                 // Otherwise flag 64 chooses between the backpack menu and the main menu.
                 if ((Unit.player.flags & 128) != 0) {
                     String[] menuItems = {labels[6], "擂台信息", "退擂"};
                     ScrollMenu.currentInstance = new ScrollMenu(menuItems, null, null);
                     state = 83;
-                } else if (GameState.muted) {
+                } else if (GameState.autoMode) {
                     ScrollMenu.currentInstance = new ScrollMenu(dialogLabels, null, null);
                     state = 89;
                 } else if ((Unit.player.flags & 64) == 0) {
@@ -3687,8 +3687,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         connection.enqueue(message);
                         lastLoadTime = System.currentTimeMillis() + 120000L;
                     }
-                    if (GameState.muted && !connection.hasWork() && System.currentTimeMillis() > GameState.lastTime) {
-                        GameState.lastTime = System.currentTimeMillis() + GameState.interval;
+                    if (GameState.autoMode && !connection.hasWork() && System.currentTimeMillis() > GameState.nextAutoTime) {
+                        GameState.nextAutoTime = System.currentTimeMillis() + GameState.autoInterval;
                         sendFlag(0);
                     }
                     // Only a result of exactly 1, with a pending action of 1, returns 25, and
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 10802:
                 if (!Unit.player.meetsRequirement(le)) {
-                    GameState.serverMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(le.name).toString();
+                    GameState.systemMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(le.name).toString();
                     return 0;
                 }
                 lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 4, (short) b1, -1);
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 10803: {
                 if (!Unit.player.meetsRequirement(le)) {
                     if (!Unit.player.isInTable(hashtable)) {
-                        GameState.serverMessage = "\u6761\u4ef6\u4e0d\u7b26";
+                        GameState.systemMessage = "\u6761\u4ef6\u4e0d\u7b26";
                         return 0;
                     }
                 }
@@ -4604,14 +4604,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // the selection is reset to -1.
                 if (Unit.player.parent == null && Unit.player.children == null) {
                     if (!loaded && Item2.categoryOfId(le.itemId) == 7) {
-                        GameState.serverMessage = "只能在论坛里才能使用该道具!";
+                        GameState.systemMessage = "只能在论坛里才能使用该道具!";
                         return 0;
                     }
                     if (!loaded) {
                         selectedIndex = -1;
                     }
                     if (!Unit.player.meetsRequirement(le)) {
-                        GameState.serverMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(le.name).toString();
+                        GameState.systemMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(le.name).toString();
                         if (loaded) {
                             resetState();
                         }
@@ -4624,10 +4624,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     nextRefreshTime = 0L;
                     break;
                 }
-                GameState.serverMessage = "组队状态,不能采集!";
+                GameState.systemMessage = "组队状态,不能采集!";
                 return 0;
             default:
-                GameState.serverMessage = new StringBuffer().append("itemHandler unknown action: ").append(i1).toString();
+                GameState.systemMessage = new StringBuffer().append("itemHandler unknown action: ").append(i1).toString();
                 return 0;
         }
         if (lf != null) {
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             Item2.itemsById.remove(new Integer(b1));
         }
         if (le.itemId == 3019) {
-            GameState.muted = true;
+            GameState.autoMode = true;
         }
         return 1;
     }
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             String s2;
             // The name after the three-character private prefix goes to the recent list unless it
             // equals the player's own title.
-            if (s.startsWith(".密.") && !(s2 = s.substring(3, s.length())).equals(GameState.title)) {
+            if (s.startsWith(".密.") && !(s2 = s.substring(3, s.length())).equals(GameState.roleName)) {
                 addRecent(s2);
             }
             String s3;
@@ -7156,7 +7156,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     // Flags telling the server which map resources the client still lacks
     public final byte computeFlags() {
         byte lf;
-        lf = GameState.speed;
+        lf = GameState.baseResourceFlags;
         if (Unit.player != null) {
             lf &= ~(byte) (Unit.player.flags >> 8);
         }
@@ -8911,7 +8911,7 @@ throws Exception {
                 this.needsRedraw = true;
                 String url = null;
                 if (action == 1) {
-                    url = GameCanvas.buildLoginUrl((byte) 61, GameState.title, GameState.accountPassword);
+                    url = GameCanvas.buildLoginUrl((byte) 61, GameState.roleName, GameState.accountPassword);
                     url = new StringBuffer().append(url).append("&uid=").append(GameState.loginCode).append("&msisdn=").append(GameState.phoneNumber).append("&iconb=").append(this.gender * 3 + this.faceIndex).append("&icon=").append(this.gender * 3 + this.columnCount).append("&sex=").append(this.gender).append("&age=").append(this.hintTexts[3]).toString();
                     url = new StringBuffer().append(url).append("&dob=").append(GameState.toHex(GameState.toUtfBytes(this.hintTexts[4]))).toString();
                     url = new StringBuffer().append(url).append("&contact=").append(GameState.toHex(GameState.toUtfBytes(this.hintTexts[6]))).toString();
@@ -9907,7 +9907,7 @@ throws Exception {
 		else
 			MapView.drawCheckerboard(graphics, 0x9fdcfc, 0xcfecfd, 16, 16);
 
-		String status = "\u521b\u5efa\u4eba\u7269     " + GameState.title;
+		String status = "\u521b\u5efa\u4eba\u7269     " + GameState.roleName;
 		board.drawFramedPanel(graphics, 0xd9d9fe, 0xe45893, 8, 4, GameState.screenWidth - 16, 24);
 		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, status, GameState.halfScreenWidth, 8, Graphics.HCENTER | Graphics.TOP);
 		board.drawFramedPanel(graphics, 0xfefed4, strokeColor, 8, GameState.screenHeight - 28, GameState.screenWidth - 16, 24);
@@ -10194,8 +10194,8 @@ throws Exception {
 			key = 0;
 		}
 		int nextScreen = doCommand(screenId, 2, i);
-		String temp = GameState.serverMessage;
-		GameState.serverMessage = "";
+		String temp = GameState.systemMessage;
+		GameState.systemMessage = "";
 		if (!"".equals(temp))
 			showSystemMessage(temp);
 		// The old screen gets phase 3 to release its form or menu before the new one gets phase 1;
@@ -10366,16 +10366,16 @@ throws Exception {
 				return;
 			// Field order must match the response: int, byte, then, only when the int is positive,
 			// four ints, a byte and two UTF strings.
-			GameState.tick = ds.readInt();
+			GameState.arenaOwnerId = ds.readInt();
 			GameState.selectedSlot = ds.readByte();
 			final String[] menuItems;
 
-			if (GameState.tick > 0) {
+			if (GameState.arenaOwnerId > 0) {
 
 				// Only the back entry is offered when the record is the player's own or the
 				// parent's.
-				if ((GameState.tick == Unit.player.serial)
-						|| (Unit.player.parent != null && GameState.tick == Unit.player.parent.serial))
+				if ((GameState.arenaOwnerId == Unit.player.serial)
+						|| (Unit.player.parent != null && GameState.arenaOwnerId == Unit.player.parent.serial))
 					menuItems = new String[] { labels[6] };
 				else
 					menuItems = new String[] { labels[6], "\u6311\u6218" };

@@ -53,7 +53,7 @@ public final class GameState {
     //家园偏移y
     public static int offsetY;
     public static int selectedIndex = -1;
-    public static String title = "";
+    public static String roleName = "";
     public static String accountName = "";
     public static String accountPassword = "";
     public static String phoneNumber = "";
@@ -61,8 +61,8 @@ public final class GameState {
     public static boolean useCmwap = true;
     public static boolean ready = false;
     public static boolean started = false;
-    public static long lastTime = 0L;
-    public static long interval = 5000L;
+    public static long nextAutoTime = 0L;
+    public static long autoInterval = 5000L;
     public static boolean dirty = false;
     public static byte zoneIndex = 0;
     public static byte gameServerIndex = 0;
@@ -97,10 +97,10 @@ public final class GameState {
     public static String[] gameServerAddresses = null;
     public static int[] gameServerIps = null;
     public static byte phase = 0;
-    public static int tick = 0xFFFFFFFF;
-    public static boolean muted = false;
-    public static byte speed = 112;
-    public static String serverMessage = "";
+    public static int arenaOwnerId = 0xFFFFFFFF;
+    public static boolean autoMode = false;
+    public static byte baseResourceFlags = 112;
+    public static String systemMessage = "";
     private static Random rng;
     public static final Font font;
     public static final int lineHeight;
@@ -780,9 +780,9 @@ public static final int classifyChannel(String msg) {
 
     static {
         phase = 3;
-        tick = 0xffffffff;
-        speed = 112;
-        serverMessage = "";
+        arenaOwnerId = 0xffffffff;
+        baseResourceFlags = 112;
+        systemMessage = "";
         rng = new Random();
         // These are system face, plain style and small size. Two pixels are added as line spacing.
         font = Font.getFont(0, 0, 8);

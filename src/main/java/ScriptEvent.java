@@ -349,7 +349,7 @@ public final class ScriptEvent {
             // A failed lookup only records a message; update then drops the event because
             // mainActor stays null.
             if(this.mainActor == null) {
-               GameState.serverMessage = new StringBuffer().append("BUG resolveModel: ").append(this.targetId).toString();
+               GameState.systemMessage = new StringBuffer().append("BUG resolveModel: ").append(this.targetId).toString();
             }
          }
 
@@ -371,14 +371,14 @@ public final class ScriptEvent {
             }
 
             if(this.mainActor == null) {
-               GameState.serverMessage = new StringBuffer().append("BUG resolveModel p: ").append(this.targetId).toString();
+               GameState.systemMessage = new StringBuffer().append("BUG resolveModel p: ").append(this.targetId).toString();
             }
          }
 
          if(this.secondaryId > 0 && this.subActor == null) {
             this.subActor = Unit.findById(this.secondaryId);
             if(this.subActor == null) {
-               GameState.serverMessage = new StringBuffer().append("BUG resolveModel: ").append(this.secondaryId).toString();
+               GameState.systemMessage = new StringBuffer().append("BUG resolveModel: ").append(this.secondaryId).toString();
             }
          }
 
@@ -1123,8 +1123,8 @@ public final class ScriptEvent {
       String text;
       // A missing text shows the error message itself in the dialog.
       if((text = (String)textTable.get(new Integer(this.offsetY))) == null) {
-         GameState.serverMessage = new StringBuffer().append("Dialog text=null ").append(this.offsetY).toString();
-         text = GameState.serverMessage;
+         GameState.systemMessage = new StringBuffer().append("Dialog text=null ").append(this.offsetY).toString();
+         text = GameState.systemMessage;
       }
 
       // A chosen index of 0 or more means the dialog was dismissed.
@@ -1154,7 +1154,7 @@ public final class ScriptEvent {
                // 256 + mode.
                messages.addElement(encodeRecord((byte)eventIndex, (byte)13, ScrollMenu.lastChosenIndex + 1));
             } else {
-               GameState.serverMessage = new StringBuffer().append("BUG MC byteValue1 out of bound: ").append(this.flags).toString();
+               GameState.systemMessage = new StringBuffer().append("BUG MC byteValue1 out of bound: ").append(this.flags).toString();
             }
 
             ScrollMenu.currentInstance = null;
@@ -1179,7 +1179,7 @@ public final class ScriptEvent {
             return 0;
          }
       } else {
-         GameState.serverMessage = new StringBuffer().append("MultipleChoice text=null ").append(this.offsetY).toString();
+         GameState.systemMessage = new StringBuffer().append("MultipleChoice text=null ").append(this.offsetY).toString();
          return 1;
       }
    }
@@ -1273,7 +1273,7 @@ public final class ScriptEvent {
          if(this.mode == -1) {
             // 9999 lies past any list, so runNextEvent adds 16 and the script ends.
             eventIndex = 9999;
-            GameState.serverMessage = new StringBuffer().append("EventJump to special -1 index: ").append(this.mode).toString();
+            GameState.systemMessage = new StringBuffer().append("EventJump to special -1 index: ").append(this.mode).toString();
          } else {
             // mode is a signed byte carrying targets 0..255, so -2 means 254. -1 is reserved.
             eventIndex = this.mode < 0?256 + this.mode:this.mode;
@@ -1281,7 +1281,7 @@ public final class ScriptEvent {
 
          return 8;
       default:
-         GameState.serverMessage = new StringBuffer().append("EventJump unknown type: ").append(this.subType).toString();
+         GameState.systemMessage = new StringBuffer().append("EventJump unknown type: ").append(this.subType).toString();
       }
 
       boolean matched;
@@ -1678,28 +1678,28 @@ public final class ScriptEvent {
                Vector leaderQueue = (Vector)queuesByActor.get(new Integer(event.targetId));
                Vector memberQueue = (Vector)queuesByActor.get(new Integer(event.secondaryId));
                if(leaderQueue == null) {
-                  GameState.serverMessage = new StringBuffer().append("BUG1: INVITE/KICK leaderList=null : c=").append(event).toString();
+                  GameState.systemMessage = new StringBuffer().append("BUG1: INVITE/KICK leaderList=null : c=").append(event).toString();
                   queue.removeElement(event);
                   changed = true;
                   continue;
                }
 
                if(memberQueue == null) {
-                  GameState.serverMessage = new StringBuffer().append("BUG2: INVITE/KICK memberList=null ").append(event).toString();
+                  GameState.systemMessage = new StringBuffer().append("BUG2: INVITE/KICK memberList=null ").append(event).toString();
                   queue.removeElement(event);
                   changed = true;
                   continue;
                }
 
                if(!leaderQueue.contains(event)) {
-                  GameState.serverMessage = new StringBuffer().append("BUG3: INVITE/KICK leaderList not contains control ").append(event).toString();
+                  GameState.systemMessage = new StringBuffer().append("BUG3: INVITE/KICK leaderList not contains control ").append(event).toString();
                   queue.removeElement(event);
                   changed = true;
                   continue;
                }
 
                if(!memberQueue.contains(event)) {
-                  GameState.serverMessage = new StringBuffer().append("BUG4: INVITE/KICK memberList not contains control ").append(event).toString();
+                  GameState.systemMessage = new StringBuffer().append("BUG4: INVITE/KICK memberList not contains control ").append(event).toString();
                   queue.removeElement(event);
                   changed = true;
                   continue;
@@ -1794,13 +1794,13 @@ public final class ScriptEvent {
 
    public static final int runNextEvent() {
       if(eventList == null) {
-         GameState.serverMessage = "BUG: eventExe: eventList=null";
+         GameState.systemMessage = "BUG: eventExe: eventList=null";
          return 16;
       } else if(eventIndex >= 0 && eventIndex < eventList.length) {
          ScriptEvent event;
          // A null slot is skipped by advancing the index; -9 reports the skip.
          if((event = eventList[eventIndex]) == null) {
-            GameState.serverMessage = new StringBuffer().append("BUG: eventExe: null control: eventIndex=").append(eventIndex).toString();
+            GameState.systemMessage = new StringBuffer().append("BUG: eventExe: null control: eventIndex=").append(eventIndex).toString();
             ++eventIndex;
             return -9;
          } else if(event.type == 4) {
@@ -2553,21 +2553,21 @@ public final class ScriptEvent {
    final byte controlAutoMode() {
       if(this.targetId == GameState.saveKey && (this.subType == 0 || this.subType == 1)) {
          if(this.subType == 0) {
-            GameState.muted = true;
+            GameState.autoMode = true;
             // flags 1 selects 5000 ms and 2 selects 60000 ms; any other value keeps the current
             // interval.
             switch(this.flags) {
             case 1:
-               GameState.interval = 5000L;
+               GameState.autoInterval = 5000L;
                break;
             case 2:
-               GameState.interval = 60000L;
+               GameState.autoInterval = 60000L;
                break;
             default:
                break;
             }
          } else if(this.subType == 1) {
-            GameState.muted = false;
+            GameState.autoMode = false;
          }
       } else if(this.subType == 2) {
          if(this.step == 1) {

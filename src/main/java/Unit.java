@@ -409,7 +409,7 @@ public final class Unit {
         if (serial == playerSerial) {
             // Only the player's record carries the trailing seed int.
             seed = stream.readInt();
-            GameState.title = unit.name;
+            GameState.roleName = unit.name;
         }
         return unit;
     }

@@ -343,7 +343,7 @@ public class BagTest extends MidletHarness {
         waitState(89);
         assertTrue(rows().startsWith("\u7ee7\u7eed\u91c7\u96c6"));
         pick("\u505c\u6b62\u91c7\u96c6");
-        waitUntil(new Check() { public boolean ok() throws Exception { return !(Boolean) get("GameState", "muted"); } });
+        waitUntil(new Check() { public boolean ok() throws Exception { return !(Boolean) get("GameState", "autoMode"); } });
         assertTrue(lastRequest("r=92").contains("flag=11"));
         int sent = count("r=92");
         Thread.sleep(6000);
