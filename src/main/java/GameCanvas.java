@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         String url = buildRequestUrl((byte) 20, GameState.saveKey);
         String withData = url + "&d=" + encoded;
         String withFlags = withData + "&lf=" + computeFlags();
-        String withEntry = withFlags + "&e=" + GameState.lastAction;
+        String withEntry = withFlags + "&e=" + GameState.activeSceneId;
         String withPassword = withEntry + "&pw=" + GameState.accountPassword;
         String full = withPassword + "&in=" + GameState.toHex(ScriptEvent.concatRecords(ScriptEvent.messages));
         ScriptEvent.messages.removeAllElements();
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         itemCodes = null;
                         entryNames = null;
                         menuIds = null;
-                        GameState.cacheIndex = -1;
+                        GameState.pendingTeamAction = -1;
                         GameState.selectedPlotId = -1;
                         if (dirty)
                         {
@@ -1754,13 +1754,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 3:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemCodes)) > 0) {
-                    // If a team action is waiting in cacheIndex, the chosen unit is its target and
+                    // If a team action is waiting in pendingTeamAction, the chosen unit is its target and
                     // no follow-up menu opens.
                     GameState.selectedIdx = key;
                     GameState.currentName = itemNames[ScrollMenu.currentInstance.selectedIndex];
-                    if (GameState.cacheIndex > 0) {
-                        handleTeamAction(GameState.cacheIndex, GameState.selectedIdx);
-                        GameState.cacheIndex = 0;
+                    if (GameState.pendingTeamAction > 0) {
+                        handleTeamAction(GameState.pendingTeamAction, GameState.selectedIdx);
+                        GameState.pendingTeamAction = 0;
                         GameState.selectedIdx = 0;
                         key = -99;
                         break;
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -96;
                         break;
                     }
-                    GameState.lastAction = -1;
+                    GameState.activeSceneId = -1;
                     sendPendingMail();
                     // A resync requested during the refresh also waits for the server.
                     if (GameState.resyncPending) {
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     ScriptEvent event = new ScriptEvent((byte)30, GameState.saveKey, bodyBonus, agileBonus, maxCount);
                     ScriptEvent.completedEvents.addElement(event);
                     Unit.statsLoaded = false;
-                    GameState.lastAction = -1;
+                    GameState.activeSceneId = -1;
                     sendPendingMail();
                 }
                 break;
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     if (item.amount == 1) {
                         ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)13, (short)genderIndex, 1);
                         ScriptEvent.completedEvents.addElement(event);
-                        GameState.lastAction = -1;
+                        GameState.activeSceneId = -1;
                         sendPendingMail();
                         pendingAction = 15;
                         key = -90;
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)value, (short)genderIndex, key);
                     ScriptEvent.completedEvents.addElement(event);
-                    GameState.lastAction = -1;
+                    GameState.activeSceneId = -1;
                     sendPendingMail();
                     pendingAction = 15;
                     key = -90;
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     if (bagValues[key] == 1) {
                         ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)12, (short)genderIndex, 1);
                         ScriptEvent.completedEvents.addElement(event);
-                        GameState.lastAction = -1;
+                        GameState.activeSceneId = -1;
                         sendPendingMail();
                         pendingAction = 15;
                         key = -90;
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 83:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, boothMenuCodes)) == 9977) {
-                    GameState.cacheSlot = Unit.player.serial;
+                    GameState.arenaQueryId = Unit.player.serial;
                 }
                 break;
             case 86:
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
         }
         // This is the shared exit. Any nonzero key ends the dialog, closes its menu, and clears
-        // the selection arrays, selectedIdx, lastAction and cacheIndex. The negative codes below
+        // the selection arrays, selectedIdx, activeSceneId and pendingTeamAction. The negative codes below
         // then pick the return value. Any other code continues to the key switch.
         if (key != 0) {
             state = 0;
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             entryNames = null;
             menuIds = null;
             GameState.selectedIdx = -1;
-            GameState.lastAction = GameState.cacheIndex = -1;
+            GameState.activeSceneId = GameState.pendingTeamAction = -1;
             if (key == -90) {
                 busy2 = false;
                 updateSoftKeys();
@@ -3849,8 +3849,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 
             case 16:
                 this.readSceneData(inputStream);
-                int cacheKey = 14680064 | (MapView.mapId << 8) | GameState.lastAction;
-                if (GameState.lastAction >= 0) {
+                int cacheKey = 14680064 | (MapView.mapId << 8) | GameState.activeSceneId;
+                if (GameState.activeSceneId >= 0) {
                     GameState.saveCacheRecord(cacheKey, this.buffer2);
                 }
                 break;
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     GameState.errorText = input.readUTF();
                     break;
                 case 3:
-                    GameState.cacheSlot = param1;
+                    GameState.arenaQueryId = param1;
                     break;
                 case 5:
                     GameState.selectedIdx = param1;
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
             // Stores the slot, then takes the default path and returns the code.
             case 9977:
-                GameState.cacheSlot = ac;
+                GameState.arenaQueryId = ac;
                 // falls through: the action code itself is returned
             default:
                 return i1;
@@ -5013,9 +5013,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           break;
         }
       case 9977:
-        sendGroupRequest(GameState.cacheSlot);
+        sendGroupRequest(GameState.arenaQueryId);
         // The slot is reset to -1 right after sending so the same slot is not sent twice.
-        GameState.cacheSlot = -1;
+        GameState.arenaQueryId = -1;
         return 15;
       case 9978:
         requestStatus();
@@ -5234,7 +5234,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           break;
         }
         if (Unit.player.isRoot()) {
-          GameState.cacheIndex = 33;
+          GameState.pendingTeamAction = 33;
           showPlayerMenu(Unit.player, -1, new String[] {
             "\u8ddf\u90a3\u4f4d\u7ec8\u6b62\u7ec4\u961f?"
           });
@@ -5253,7 +5253,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       case 11014:
         {
           if (isReady()) break;
-          GameState.cacheIndex = 7;
+          GameState.pendingTeamAction = 7;
           showPlayerMenu(Unit.player, 1, new String[] {
             "\u52a0\u5165\u8c01\u7684\u961f\u4f0d?"
           });
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       case 11015:
         {
           if (isReady()) break;
-          GameState.cacheIndex = 32;
+          GameState.pendingTeamAction = 32;
           showPlayerMenu(Unit.player, 1, new String[] {
             "\u9080\u8bf7\u8c01\u5165\u961f\u4f0d?"
           });
@@ -5294,8 +5294,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
               return 15;
             }
           case 3:
-            sendGroupRequest(GameState.cacheSlot);
-            GameState.cacheSlot = -1;
+            sendGroupRequest(GameState.arenaQueryId);
+            GameState.arenaQueryId = -1;
             return 15;
           case 4:
             showChat();
@@ -5339,8 +5339,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             return 0;
           }
           if ((Unit.player.flags & 0x80) != 0) {
-            GameState.cacheSlot = GameState.saveKey;
-            sendGroupRequest(GameState.cacheSlot);
+            GameState.arenaQueryId = GameState.saveKey;
+            sendGroupRequest(GameState.arenaQueryId);
             return 15;
           }
           // map cell in front of the selected unit
@@ -5378,8 +5378,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           // 128 is the same bit as 0x80, which the condition checks again on the returned unit.
           if ((flagOwner = Unit.findAtWithFlag(coords[0], coords[1], 128))
             != null && (flagOwner.flags & 0x80) != 0) {
-            GameState.cacheSlot = flagOwner.serial;
-            sendGroupRequest(GameState.cacheSlot);
+            GameState.arenaQueryId = flagOwner.serial;
+            sendGroupRequest(GameState.arenaQueryId);
             return 15;
           }
           showPlayerMenu(Unit.player, 1, null);
@@ -5577,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   }
 
   private void loadRecord(int entryId) {
-    GameState.lastAction = entryId;
+    GameState.activeSceneId = entryId;
     // use the cached record if present, otherwise request it
     buffer2 = GameState.loadCacheRecord(0xe00000 | MapView.mapId << 8 | entryId);
     if (buffer2 != null) {

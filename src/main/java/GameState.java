@@ -88,9 +88,9 @@ public final class GameState {
     public static int selectedPlotId = -1;
     public static String currentName = "";
     public static int selectedIdx = -1;
-    public static int lastAction = 0;
-    public static int cacheSlot = -1;
-    public static int cacheIndex = -1;
+    public static int activeSceneId = 0;
+    public static int arenaQueryId = -1;
+    public static int pendingTeamAction = -1;
     public static final String[] zoneNames = new String[]{"凯蒂猫"};
     public static final String[] serverHosts = new String[]{"203.0.113.1"};
     public static String[] gameServerNames = null;
