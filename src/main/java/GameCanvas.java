@@ -8327,7 +8327,7 @@ throws Exception {
 
 		pruneImages(5);
 
-		GameState.initPlots(Unit.slots);
+		GameState.placeAllInSlots(Unit.slots);
 
 		// The stats panel is optional. It is read only if bytes remain and its flag byte is
 		// positive.
@@ -8379,9 +8379,9 @@ throws Exception {
                 needsRedraw = true;
                 String serverHost = buildLoginUrl((byte) 62, GameState.accountName, GameState.accountPassword);
                 String request = new StringBuffer().append(serverHost).append("&server=").append(GameState.gameServerNames[GameState.gameServerIndex]).append("&p=").append(GameState.saveKey).toString();
-                if (GameState.dirty) {
+                if (GameState.visitorLogin) {
                     request = new StringBuffer().append(request).append("&visitor=true").toString();
-                    GameState.dirty = false;
+                    GameState.visitorLogin = false;
                 }
                 this.connection.enqueue(request);
                 this.frameCount = 0;
@@ -8786,7 +8786,7 @@ throws Exception {
                 if (serverReply == null) break;
                 DataInputStream serverReplyStream = this.toStream(serverReply);
                 int roleCount = this.readRoleList(serverReplyStream);
-                GameState.readLoginData(serverReplyStream);
+                GameState.closeLoginReply(serverReplyStream);
                 if (roleCount > 0) {
                     return 32;
                 }
@@ -8935,7 +8935,7 @@ throws Exception {
                 if (serverReply == null) break;
                 DataInputStream serverReplyStream = this.toStream(serverReply);
                 int roleCount = this.readRoleList(serverReplyStream);
-                GameState.readLoginData(serverReplyStream);
+                GameState.closeLoginReply(serverReplyStream);
                 if (roleCount > 0) {
                     GameState.saveKey = roleCount;
                     return 32;
@@ -9587,7 +9587,7 @@ throws Exception {
                     GameState.accountPassword = datainputstream.readUTF();
                     GameState.gameServerIndex = datainputstream.readByte();
                     GameState.saveKey = datainputstream.readInt();
-                    GameState.dirty = true;
+                    GameState.visitorLogin = true;
                 }
                 catch(IOException ioexception)
                 {
@@ -9638,7 +9638,7 @@ throws Exception {
                 }
                 DataInputStream datainputstream1;
                 int k = readRoleList(datainputstream1 = toStream(abyte2));
-                GameState.readLoginData(datainputstream1);
+                GameState.closeLoginReply(datainputstream1);
                 if(k > 0)
                 {
                     if(GameState.gameServerIndex >= GameState.gameServerIps.length || GameState.gameServerIndex < 0)

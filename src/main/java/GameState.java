@@ -39,12 +39,12 @@ public final class GameState {
     //可用高格一半
     public static byte halfTileRows = (byte) (tileRows >> 1);
     //偏移x
-    public static final byte plotCols[] = {
+    public static final byte slotCols[] = {
             (byte) 0, (byte) 1, (byte) 0,
             (byte) 1, (byte) 0, (byte) 1, (byte) 3, (byte) 4, (byte) 3, (byte) 4, (byte) 3, (byte) 4
     };
     //偏移y
-    public static final byte plotRows[] = {
+    public static final byte slotRows[] = {
             (byte) 1, (byte) 1, (byte) 2,
             (byte) 2, (byte) 3, (byte) 3, (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 3, (byte) 3
     };
@@ -63,7 +63,7 @@ public final class GameState {
     public static boolean started = false;
     public static long nextAutoTime = 0L;
     public static long autoInterval = 5000L;
-    public static boolean dirty = false;
+    public static boolean visitorLogin = false;
     public static byte zoneIndex = 0;
     public static byte gameServerIndex = 0;
     public static boolean tutorialDone = false;
@@ -213,14 +213,14 @@ public final class GameState {
     public static final byte[] toUtfBytes(String str) {
         // Null or whitespace-only input gives null. writeUTF prefixes a two-byte length.
         if (str != null && !"".equals(str.trim())) {
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dais = new DataOutputStream(bais);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
             byte vs[] = null;
             try {
-                dais.writeUTF(str);
-                vs = bais.toByteArray();
-                dais.close();
-                bais.close();
+                dos.writeUTF(str);
+                vs = baos.toByteArray();
+                dos.close();
+                baos.close();
             } catch (Exception e) {
             }
             return vs;
@@ -312,26 +312,26 @@ public final class GameState {
 
     public static final void saveGame() {
         ensureSaveStore();
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream dais = new DataOutputStream(bais);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dais.writeBoolean(rememberPassword);
+            dos.writeBoolean(rememberPassword);
             if (rememberPassword) {
-                dais.writeUTF(accountName.trim());
-                dais.writeUTF(accountPassword.trim());
+                dos.writeUTF(accountName.trim());
+                dos.writeUTF(accountPassword.trim());
             } else {
-                dais.writeUTF(accountName.trim());
-                dais.writeUTF("");
+                dos.writeUTF(accountName.trim());
+                dos.writeUTF("");
             }
-            dais.writeByte(zoneIndex);
-            dais.writeByte(gameServerIndex);
-            dais.writeBoolean(tutorialDone);
-            dais.writeBoolean(tutorialShown);
-            dais.writeBoolean(useCmwap);
-            dais.writeInt(saveKey);
-            accessRecord(1, bais.toByteArray(), "oldwish3");
-            dais.close();
-            bais.close();
+            dos.writeByte(zoneIndex);
+            dos.writeByte(gameServerIndex);
+            dos.writeBoolean(tutorialDone);
+            dos.writeBoolean(tutorialShown);
+            dos.writeBoolean(useCmwap);
+            dos.writeInt(saveKey);
+            accessRecord(1, baos.toByteArray(), "oldwish3");
+            dos.close();
+            baos.close();
         } catch (Exception e) {
         }
     }
@@ -345,13 +345,13 @@ public final class GameState {
     }
 
 //操作本地记录
-    public static final byte[] accessRecord(int index, byte data[], String id) {
+    public static final byte[] accessRecord(int index, byte data[], String storeName) {
         RecordStore rs = null;
         byte[] recordData = null;
         try {
             // The store is opened without creating it. Null data means read; otherwise record
             // index is overwritten. Writes and any failure return null.
-            rs = RecordStore.openRecordStore(id, false);
+            rs = RecordStore.openRecordStore(storeName, false);
             if (data == null) {
                 int len = rs.getRecordSize(index);
                 recordData = new byte[len];
@@ -439,9 +439,9 @@ public final class GameState {
         RecordStore rs = null;
         int bytesAvailable = 0;
         try {
-            int status = -1;
+            int recordId = -1;
             // An id that is already cached returns true without writing it again.
-            if ((status = findCacheSlot(index)) > 0)
+            if ((recordId = findCacheSlot(index)) > 0)
                 return true;
             boolean isEmpty = false;
             do {
@@ -464,12 +464,12 @@ public final class GameState {
             // The data is stored only if room remains. The table is rewritten to record 1 either
             // way.
             if (bytesAvailable >= data.length + 100) {
-                status = rs.addRecord(data, 0, data.length);
+                recordId = rs.addRecord(data, 0, data.length);
                 // The record id from addRecord is used as the index into cacheTable. Record 1
                 // holds the table, and the limit of ten records keeps the ids in 2..10, inside the
                 // 11-slot table.
-                cacheTable[status] = index;
-                cacheTable[0] = status;
+                cacheTable[recordId] = index;
+                cacheTable[0] = recordId;
                 saved = true;
             }
             byte tableBytes[] = intsToBytes(cacheTable);
@@ -534,29 +534,29 @@ public final class GameState {
         return offset - start;
     }
 
-    public static final void initPlot(Unit plot) {
-        if (plot == null)
+    public static final void placeInSlot(Unit unit) {
+        if (unit == null)
             return;
-        byte ownerIdx = plot.slotIndex;
+        byte slot = unit.slotIndex;
         // Slots outside 0..11 leave the unit unchanged.
-        if (ownerIdx < 0 || ownerIdx >= 12)
+        if (slot < 0 || slot >= 12)
             return;
-        // The slot index picks a grid cell from plotCols/plotRows. Slot 6 maps to cell (3,1),
+        // The slot index picks a grid cell from slotCols/slotRows. Slot 6 maps to cell (3,1),
         // which is pixel (72+offsetX, 24+offsetY). Slots 0-5 get side 1, slots 6-11 get side 3.
-        plot.gridX = plotCols[ownerIdx];
-        plot.gridY = plotRows[ownerIdx];
-        plot.pixelX = plot.gridX * 24 + offsetX;
-        plot.pixelY = plot.gridY * 24 + offsetY;
-        plot.side = ownerIdx < 6 ? (byte) 1 : (byte) 3;
+        unit.gridX = slotCols[slot];
+        unit.gridY = slotRows[slot];
+        unit.pixelX = unit.gridX * 24 + offsetX;
+        unit.pixelY = unit.gridY * 24 + offsetY;
+        unit.side = slot < 6 ? (byte) 1 : (byte) 3;
     }
 //放置田地
-    public static final void initPlots(Unit _plots[]) {
+    public static final void placeAllInSlots(Unit units[]) {
         // Arrays that are not exactly 16 long are ignored entirely. Null entries are skipped by
-        // initPlot.
-        if (_plots == null || _plots.length != 16)
+        // placeInSlot.
+        if (units == null || units.length != 16)
             return;
-        for (int i = 0; i < _plots.length; i++)
-            initPlot(_plots[i]);
+        for (int i = 0; i < units.length; i++)
+            placeInSlot(units[i]);
     }
 
     public static final int parseIntSafe(String str) {
@@ -693,17 +693,17 @@ public static final int classifyChannel(String msg) {
     return 5;
 }
 //打包邮件
-    public static final byte[] packMessage(int id, String titlePart, String dateTime,
-                                           String content, byte field4, byte field5) {
+    public static final byte[] packMessage(int id, String sender, String dateTime,
+                                           String content, byte avatar, byte flag) {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(bo);
         try {
             os.writeInt(id);
-            os.writeUTF(titlePart);
+            os.writeUTF(sender);
             os.writeUTF(dateTime);
             os.writeUTF(content);
-            os.writeByte(field4);
-            os.writeByte(field5);
+            os.writeByte(avatar);
+            os.writeByte(flag);
         } catch (Exception ex) {
         }
         return bo.toByteArray();
@@ -796,7 +796,7 @@ public static final int classifyChannel(String msg) {
     public static String nickName = "";
     public static int loginCode = 0;
 
-    public static final void readLoginData(DataInputStream in) {
+    public static final void closeLoginReply(DataInputStream in) {
         // Nothing follows the role list in the login replies, so this only closes the reply stream.
         closeInputStream(in);
     }

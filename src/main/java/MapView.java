@@ -955,8 +955,8 @@ public final class MapView {
     }
 
     public final void drawCellLabel(Graphics g, int cell) {
-        int x = GameState.plotCols[cell] * 24 + GameState.offsetX;
-        int y = GameState.plotRows[cell] * 24 + GameState.offsetY;
+        int x = GameState.slotCols[cell] * 24 + GameState.offsetX;
+        int y = GameState.slotRows[cell] * 24 + GameState.offsetY;
         int w = 24;
         int h = 24;
         Unit actor;

@@ -881,7 +881,7 @@ public final class ScriptEvent {
          // xor 1 swaps within a pair of slots: 4 becomes 5 and 5 becomes 4.
          this.mainActor.slotIndex ^= 1;
          Unit.slots[this.mainActor.slotIndex] = this.mainActor;
-         GameState.initPlot(this.mainActor);
+         GameState.placeInSlot(this.mainActor);
          return 1;
       case 6:
          this.flee();
@@ -967,7 +967,7 @@ public final class ScriptEvent {
       default:
          this.mainActor.visible = (byte)(this.step & 1);
          if(this.step == this.duration) {
-            GameState.initPlot(this.mainActor);
+            GameState.placeInSlot(this.mainActor);
          }
       }
    }
@@ -1015,12 +1015,12 @@ public final class ScriptEvent {
          short distanceX = 0;
          short distanceY = 0;
          if(this.flags >= 0 && this.flags < 12) {
-            distanceX = (short)(GameState.plotCols[this.flags] * 24 - GameState.plotCols[this.mainActor.slotIndex] * 24);
-            distanceY = (short)(GameState.plotRows[this.flags] * 24 - GameState.plotRows[this.mainActor.slotIndex] * 24);
+            distanceX = (short)(GameState.slotCols[this.flags] * 24 - GameState.slotCols[this.mainActor.slotIndex] * 24);
+            distanceY = (short)(GameState.slotRows[this.flags] * 24 - GameState.slotRows[this.mainActor.slotIndex] * 24);
          }
 
-         projectile.pixelX = GameState.plotCols[this.mainActor.slotIndex] * 24;
-         projectile.pixelY = GameState.plotRows[this.mainActor.slotIndex] * 24;
+         projectile.pixelX = GameState.slotCols[this.mainActor.slotIndex] * 24;
+         projectile.pixelY = GameState.slotRows[this.mainActor.slotIndex] * 24;
          projectile.pixelX += 5;
          projectile.pixelY += 9;
          projectile.pixelX <<= 6;
@@ -1059,8 +1059,8 @@ public final class ScriptEvent {
          (impact = new Unit()).tier = -16;
          impact.serial = --Unit.cursor;
          impact.gridX = 1;
-         impact.pixelX = GameState.plotCols[this.flags] * 24;
-         impact.pixelY = GameState.plotRows[this.flags] * 24;
+         impact.pixelX = GameState.slotCols[this.flags] * 24;
+         impact.pixelY = GameState.slotRows[this.flags] * 24;
          impact.pixelX <<= 6;
          impact.pixelY <<= 6;
          ScriptEvent impactEvent;
