@@ -147,7 +147,6 @@ implements Runnable
     }
     
     public static final byte[] fetch(String pageURL) {
-    String  path;
     String  connectURL;
     String  originalURL = pageURL;
     InputStream input = null;
@@ -173,8 +172,7 @@ implements Runnable
             // A URL with no '/' makes substring(-1) throw; this is caught and the {99} marker is
             // returned.
             offset = pageURL.indexOf('/');
-            path = pageURL.substring(offset);
-            connectURL = "http://10.0.0.172" + path;
+            connectURL = "http://10.0.0.172" + pageURL.substring(offset);
         } else {
             connectURL = "http://" + pageURL;
         }

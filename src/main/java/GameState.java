@@ -40,13 +40,13 @@ public final class GameState {
     public static byte halfTileRows = (byte) (tileRows >> 1);
     //偏移x
     public static final byte slotCols[] = {
-            (byte) 0, (byte) 1, (byte) 0,
-            (byte) 1, (byte) 0, (byte) 1, (byte) 3, (byte) 4, (byte) 3, (byte) 4, (byte) 3, (byte) 4
+            0, 1, 0,
+            1, 0, 1, 3, 4, 3, 4, 3, 4
     };
     //偏移y
     public static final byte slotRows[] = {
-            (byte) 1, (byte) 1, (byte) 2,
-            (byte) 2, (byte) 3, (byte) 3, (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 3, (byte) 3
+            1, 1, 2,
+            2, 3, 3, 1, 1, 2, 2, 3, 3
     };
     //家园偏移x
     public static int offsetX;
@@ -79,9 +79,9 @@ public final class GameState {
     public static Unit reversiPlayers[] = null;
     public static int winnerId = -1;
     public static boolean growState = false;
-    public static byte initialState = (byte) 1;
-    public static byte growState2 = (byte) 2;
-    public static byte outcome = (byte) 0;
+    public static byte initialState = 1;
+    public static byte growState2 = 2;
+    public static byte outcome = 0;
     public static int countdown = 0;
     public static long timeStamp = 0L;
     public static int saveKey = 0;
@@ -790,7 +790,7 @@ public static final int classifyChannel(String msg) {
         System.currentTimeMillis();
         // slot 0 starts at zero, so the first findCacheSlot loads the table from the store.
         cacheTable = new int[11];
-        statusCode = (byte) -1;
+        statusCode = -1;
         errorText = null;
     }
     public static String nickName = "";

@@ -121,7 +121,7 @@ public final class HttpFetcher implements Runnable {
         int firstSlash = 0;
         int errorPos = 0;
         // Returned unchanged if an exception interrupts the fetch.
-        response = new byte[] { (byte) 0x63 };
+        response = new byte[] { 0x63 };
         boolean silent = false;
         try {
 			if (url.startsWith("s:"))
@@ -134,8 +134,7 @@ public final class HttpFetcher implements Runnable {
             {
                 // determine firstSlash
                 firstSlash = url.indexOf('/');
-                String urlresult = url.substring(firstSlash);
-                conUrl = "http://" + "10.0.0.172" + urlresult; // route through the proxy, real host goes in X-Online-Host
+                conUrl = "http://" + "10.0.0.172" + url.substring(firstSlash); // route through the proxy, real host goes in X-Online-Host
             }
             else
                 conUrl = "http://" + url;
