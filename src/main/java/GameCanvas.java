@@ -3435,8 +3435,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 81:
                 // Codes from 10 up are slot numbers offset by 10; for example, 13 selects slot 3.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chessMenuCodes)) >= 10) {
-                    GameState.selectedSlot = (byte)(key - 10);
-                    sendMapAction(ScriptEvent.exportPending(true), Unit.player.serial, GameState.selectedSlot);
+                    GameState.arenaGameType = (byte)(key - 10);
+                    sendMapAction(ScriptEvent.exportPending(true), Unit.player.serial, GameState.arenaGameType);
                     pendingAction = 15;
                     key = -95;
                 }
@@ -3451,9 +3451,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     case 1:
                         sendMessageRequest(GameState.arenaOwnerId, Unit.player.serial);
-                        // arenaOwnerId and selectedSlot are reset to -1 once the request is queued.
+                        // arenaOwnerId and arenaGameType are reset to -1 once the request is queued.
                         GameState.arenaOwnerId = -1;
-                        GameState.selectedSlot = -1;
+                        GameState.arenaGameType = -1;
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -10367,7 +10367,7 @@ throws Exception {
 			// Field order must match the response: int, byte, then, only when the int is positive,
 			// four ints, a byte and two UTF strings.
 			GameState.arenaOwnerId = ds.readInt();
-			GameState.selectedSlot = ds.readByte();
+			GameState.arenaGameType = ds.readByte();
 			final String[] menuItems;
 
 			if (GameState.arenaOwnerId > 0) {
@@ -10379,7 +10379,7 @@ throws Exception {
 					menuItems = new String[] { labels[6] };
 				else
 					menuItems = new String[] { labels[6], "\u6311\u6218" };
-				final byte mb_id = GameState.selectedSlot;
+				final byte mb_id = GameState.arenaGameType;
 
 				wins = ds.readInt();
 				loses = ds.readInt();
@@ -10451,7 +10451,7 @@ throws Exception {
         String s1 = ScriptEvent.exportPending(true);
         ScriptEvent.clearAllEvents();
         String s2 = new StringBuffer().append(buildRequestUrl((byte) 84, Unit.player.serial)).append("&gid=").append(i1).append("&gtype=")
-                .append(GameState.selectedSlot).append("&t=").append(battleTime).append("&d=").append(s1).append("&round=").append(s).append("&lf=")
+                .append(GameState.arenaGameType).append("&t=").append(battleTime).append("&d=").append(s1).append("&round=").append(s).append("&lf=")
                 .append(computeFlags()).append(takeMessageParam()).append("&s=").append(GameState.currentTile).toString();
         connection.enqueue(s2);
     }
@@ -10473,7 +10473,7 @@ throws Exception {
         if (hasMap = stream.readBoolean()) {
             currentSceneId = stream.readShort();
             GameState.reversiGameId = stream.readInt();
-            GameState.selectedSlot = stream.readByte();
+            GameState.arenaGameType = stream.readByte();
             int turnId = stream.readInt();
             byte cols = stream.readByte();
             byte rows;

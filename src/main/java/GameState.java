@@ -70,7 +70,7 @@ public final class GameState {
     public static boolean tutorialShown = false;
     public static int currentTile = 0;
     public static int battleId = 0;
-    public static byte selectedSlot = -1;
+    public static byte arenaGameType = -1;
     public static int turnPlayerId = -1;
     public static int reversiGameId = -1;
     public static short lastMoveCell = -1;
