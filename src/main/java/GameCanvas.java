@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 27:
                 {
                     // States 6 and 27 list the same way but read from different tables: 6 from
-                    // Item2.itemsById, 27 from Item2.cachedItems. In loaded mode, back or cancel
+                    // Item2.bagItems, 27 from Item2.wornItems. In loaded mode, back or cancel
                     // reopens menu choice 41 instead of closing.
                     key = mapKeyAction(key, ScrollMenu.currentInstance, menuIds);
                     if (loaded && (key == -99 || key == -9999)) {
@@ -1817,10 +1817,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     ScrollMenu.currentInstance = null;
                     Hashtable hashtable = null;
                     if (state == 6) {
-                        hashtable = Item2.itemsById;
+                        hashtable = Item2.bagItems;
                     }
                     if (state == 27) {
-                        hashtable = Item2.cachedItems;
+                        hashtable = Item2.wornItems;
                     }
                     if (showItemActions((Item2)hashtable.get(new Integer(GameState.selectedIdx)), GameState.selectedIdx)) {
                         // returnState is recorded only in loaded mode, where cases 7 and 28 go
@@ -1855,10 +1855,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     Hashtable hashtable = null;
                     if (state == 7) {
-                        hashtable = Item2.itemsById;
+                        hashtable = Item2.bagItems;
                     }
                     if (state == 28) {
-                        hashtable = Item2.cachedItems;
+                        hashtable = Item2.wornItems;
                     }
                     int result;
                     // Only the low 8 bits of selectedIdx reach the byte argument. Result 2 waits
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     if (key == 65536) {
                         key = -99;
                         String text;
-                        if ((text = Item2.encodeItems(Item2.itemsById)) != null && text.length() != 0) {
+                        if ((text = Item2.encodeItems(Item2.bagItems)) != null && text.length() != 0) {
                             sendShopAction(text);
                             Unit.player.flags |= 64;
                             String text1 = new StringBuffer().append("# ").append(Unit.player.description).toString();
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     Item2 item;
                     // Items whose price category is 2 are not offered for sale; the menu stays
                     // open.
-                    if (Item2.categoryOfId((item = Item2.findById(GameState.selectedIdx)).itemId) == 2) {
+                    if (Item2.categoryOfId((item = Item2.findBySlot(GameState.selectedIdx)).itemId) == 2) {
                         return 0;
                     }
                     form = buildSaleForm(item.name, item.amount, item.price, item.shopCount, Unit.player.description);
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     }
                     Hashtable hashtable = new Hashtable<>();
-                    Enumeration enumeration = Item2.itemsById.elements();
+                    Enumeration enumeration = Item2.bagItems.elements();
                     while (enumeration.hasMoreElements()) {
                         Item2 item;
                         if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == key) {
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 29:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, new int[]{-99, 1, 2})) == 1) {
-                    showBag(Item2.itemsById, 30, 0);
+                    showBag(Item2.bagItems, 30, 0);
                     return 0;
                 }
                 if (key == 2) {
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     GameState.currentName = entryNames[ScrollMenu.currentInstance.selectedIndex];
                     ScrollMenu.currentInstance = null;
                     Item2 item;
-                    genderIndex = (item = (Item2)Item2.itemsById.get(new Integer(GameState.selectedIdx))).category;
+                    genderIndex = (item = (Item2)Item2.bagItems.get(new Integer(GameState.selectedIdx))).category;
                     // With a stack of one, the amount picker is skipped and a count of 1 is sent
                     // at once.
                     if (item.amount == 1) {
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         case 4:
                             {
                                 Hashtable hashtable = new Hashtable<>();
-                                Enumeration enumeration = Item2.itemsById.elements();
+                                Enumeration enumeration = Item2.bagItems.elements();
                                 while (enumeration.hasMoreElements()) {
                                     Item2 item;
                                     if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == 7) {
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         case 2:
                             {
                                 Hashtable hashtable = new Hashtable<>();
-                                Enumeration enumeration = Item2.itemsById.elements();
+                                Enumeration enumeration = Item2.bagItems.elements();
                                 while (enumeration.hasMoreElements()) {
                                     Item2 item;
                                     if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == 7) {
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // cachedEntries is emptied so the encoded request carries only the chosen
                     // item.
                     Item2.cachedEntries.clear();
-                    Item2 item = (Item2)Item2.itemsById.get(new Integer(GameState.selectedIdx));
+                    Item2 item = (Item2)Item2.bagItems.get(new Integer(GameState.selectedIdx));
                     Item2.cachedEntries.put(new Integer(item.category), item);
                     // A single item skips the count picker and is sent with price 0 and count 1.
                     if (item.amount == 1) {
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         ScriptEvent.loadTexts(input);
         ScriptEvent.eventIndex = 0;
-        ScriptEvent.counterA = (byte) Item2.itemsById.size();
+        ScriptEvent.counterA = (byte) Item2.bagItems.size();
         ScriptEvent.counterB = Unit.money;
 
         this.setCommands(okCommand, null);
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 Unit lb;
                 if ((lb = Unit.findById(ac)) != null) {
                     GameState.shopId = lb.serial;
-                    showBag(Item2.itemsById, 49, 0);
+                    showBag(Item2.bagItems, 49, 0);
                     return 0;
                 }
                 showSystemMessage("对方不在了");
@@ -4633,9 +4633,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (lf != null) {
             ScriptEvent.completedEvents.addElement(lf);
         }
-        // An empty stack is removed from itemsById under its slot key b1.
+        // An empty stack is removed from bagItems under its slot key b1.
         if (le.amount <= 0) {
-            Item2.itemsById.remove(new Integer(b1));
+            Item2.bagItems.remove(new Integer(b1));
         }
         if (le.itemId == 3019) {
             GameState.autoMode = true;
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           break;
         }
         if ((Unit.player.flags & 0x40) == 0) {
-          showBag(Item2.itemsById, 12, 0);
+          showBag(Item2.bagItems, 12, 0);
           setCommands(okCommand, null);
           break;
         }
@@ -5065,7 +5065,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         break;
       case 10800:
-        showBag(Item2.cachedItems, 27, 0);
+        showBag(Item2.wornItems, 27, 0);
         break;
       case 10801:
         sendRankRequest();
@@ -5195,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       case 11007:
         {
           Hashtable hashtable = new Hashtable();
-          Enumeration enumeration = Item2.itemsById.elements();
+          Enumeration enumeration = Item2.bagItems.elements();
           while (enumeration.hasMoreElements()) {
             Item2 item;
             // Keyed by category, so each category keeps one item. Which item survives depends on
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         break;
       case 65536:
         {
-          Item2 item = Item2.findById(GameState.selectedIdx);
+          Item2 item = Item2.findBySlot(GameState.selectedIdx);
           String[] values;
           // Values are read in form order (price, count, keywords), matching the fields appended
           // by buildSaleForm.
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             item.shopCount = count;
             Unit.player.description = keywords;
             // Reopens the bag at the current menu's selected index, so a menu must be open here.
-            showBag(Item2.itemsById, 12, ScrollMenu.currentInstance.selectedIndex);
+            showBag(Item2.bagItems, 12, ScrollMenu.currentInstance.selectedIndex);
             break;
           }
           showAlert("\u8f93\u5165\u9519\u8bef", form);
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     counts[0] = -999999;
     // Shows the bag size against a fixed 20, for example "7 / 20".
     descriptions[0] =
-      "\u80cc\u5305\u5bb9\u91cf: ".concat(String.valueOf(Item2.itemsById.size()))
+      "\u80cc\u5305\u5bb9\u91cf: ".concat(String.valueOf(Item2.bagItems.size()))
          .concat(" / ")
          .concat(String.valueOf(20));
     counts[1] = -999999;
@@ -5744,8 +5744,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         int[] amounts = new int[size + 1];
         String[] details = new String[size + 1];
         amounts[0] = -999999;
-        // Capacity counts Item2.itemsById, not the table being shown, against a limit of 20.
-        details[0] = new StringBuffer().append("背包容量: ").append(Item2.itemsById.size()).append(" / ").append(20).toString();
+        // Capacity counts Item2.bagItems, not the table being shown, against a limit of 20.
+        details[0] = new StringBuffer().append("背包容量: ").append(Item2.bagItems.size()).append(" / ").append(20).toString();
         if (newState == 27) {
             details[0] = new StringBuffer().append("已穿服饰: ").append(items.size()).append(" / ").append(7).toString();
         }
@@ -8098,7 +8098,7 @@ throws Exception {
 				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 6, (short) -1, -1);
 				break;
 			case 10805:
-				showItemList(Item2.itemsById, 6);
+				showItemList(Item2.bagItems, 6);
 
 				setCommands(okCommand, cancelCommand);
 				break;
@@ -10951,7 +10951,7 @@ throws Exception {
         switch (i1) {
             case 6:
                 Hashtable hashtable = new Hashtable();
-                Enumeration enumeration = Item2.itemsById.elements();
+                Enumeration enumeration = Item2.bagItems.elements();
                 while (enumeration.hasMoreElements()) {
                     Item2 item;
                     // Only items whose price category is 7 are listed. Items that share a category

@@ -10,8 +10,8 @@ import java.util.Hashtable;
 public final class Item2
 {
 
-    public static Hashtable itemsById = new Hashtable();
-    public static Hashtable cachedItems = new Hashtable();
+    public static Hashtable bagItems = new Hashtable();
+    public static Hashtable wornItems = new Hashtable();
 	public static Hashtable cachedEntries = new Hashtable();
     /**
      * Indexed by the values categoryOfId returns.
@@ -101,9 +101,9 @@ public final class Item2
             return GameState.toHex(data);
     }
 
-    public static final Item2 findById(int id)
+    public static final Item2 findBySlot(int slot)
     {
-        return (Item2)itemsById.get(new Integer(id));
+        return (Item2)bagItems.get(new Integer(slot));
     }
 
     /**
@@ -113,7 +113,7 @@ public final class Item2
     public static final Item2 findFirstByItemId(int itemId)
     {
         Item2 item;
-        for(Enumeration keys = itemsById.elements(); keys.hasMoreElements();)
+        for(Enumeration keys = bagItems.elements(); keys.hasMoreElements();)
         {
             item = (Item2)keys.nextElement();
             if(item.itemId == itemId)
@@ -130,7 +130,7 @@ public final class Item2
     {
         int count = 0;
         Item2 item;
-        for(Enumeration keys = itemsById.elements(); keys.hasMoreElements();)
+        for(Enumeration keys = bagItems.elements(); keys.hasMoreElements();)
         {
             item = (Item2)keys.nextElement();
             if(item.itemId == itemId)

@@ -484,22 +484,22 @@ public final class Unit {
         money = stream.readInt();
 
         byte cachedCount = stream.readByte();
-        Item2.cachedItems.clear();
+        Item2.wornItems.clear();
         for (int i = 0; i < cachedCount; i++) {
             Item2 item = Item2.readItem(stream);
             // Items are keyed by category, so a later item with the same category replaces an
             // earlier one.
-            Item2.cachedItems.put(new Integer(item.category), item);
+            Item2.wornItems.put(new Integer(item.category), item);
         }
 
         byte itemCount = stream.readByte();
-        Item2.itemsById.clear();
+        Item2.bagItems.clear();
         // Nine counters, one per price category. categoryOfId must return 0..8 or the increment
         // throws.
         Item2.categoryCounts = new byte[9];
         for (int i = 0; i < itemCount; i++) {
             Item2 item = Item2.readItem(stream);
-            Item2.itemsById.put(new Integer(item.category), item);
+            Item2.bagItems.put(new Integer(item.category), item);
             Item2.categoryCounts[Item2.categoryOfId(item.itemId)]++;
         }
         statsLoaded = true;
@@ -523,14 +523,14 @@ public final class Unit {
     }
 
     /**
-     * Only the cachedItems table answers true; any other table, including itemsById, answers
+     * Only the wornItems table answers true; any other table, including bagItems, answers
      * false.
      */
     public final boolean isInTable(Hashtable table) {
-        if (table == Item2.itemsById) {
+        if (table == Item2.bagItems) {
             return false;
         }
-        if (table == Item2.cachedItems) {
+        if (table == Item2.wornItems) {
             return true;
         }
         return false;

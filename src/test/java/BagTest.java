@@ -411,11 +411,11 @@ public class BagTest extends MidletHarness {
     }
 
     static String bag() throws Exception {
-        return names("itemsById");
+        return names("bagItems");
     }
 
     static String worn() throws Exception {
-        return names("cachedItems");
+        return names("wornItems");
     }
 
     private static String names(String table) throws Exception {
