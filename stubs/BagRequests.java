@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
  */
 public class BagRequests {
 
-    /** One stack; slot = the item's key byte (Item.category), unique across bag, worn and storage. */
+    /** One stack; slot = the item's key byte (Item.slotKey), unique across bag, worn and storage. */
     public static class Stack {
         public int itemId;
         public int slot;

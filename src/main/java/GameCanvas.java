@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     while (enumeration.hasMoreElements()) {
                         Item2 item;
                         if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == key) {
-                            hashtable.put(new Integer(item.category), item);
+                            hashtable.put(new Integer(item.slotKey), item);
                         }
                     }
                     showBag(hashtable, 6, 0);
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     GameState.currentName = entryNames[ScrollMenu.currentInstance.selectedIndex];
                     ScrollMenu.currentInstance = null;
                     Item2 item;
-                    genderIndex = (item = (Item2)Item2.bagItems.get(new Integer(GameState.selectedIdx))).category;
+                    genderIndex = (item = (Item2)Item2.bagItems.get(new Integer(GameState.selectedIdx))).slotKey;
                     // With a stack of one, the amount picker is skipped and a count of 1 is sent
                     // at once.
                     if (item.amount == 1) {
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 while (enumeration.hasMoreElements()) {
                                     Item2 item;
                                     if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == 7) {
-                                        hashtable.put(new Integer(item.category), item);
+                                        hashtable.put(new Integer(item.slotKey), item);
                                     }
                                 }
                                 returnState = state;
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 while (enumeration.hasMoreElements()) {
                                     Item2 item;
                                     if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == 7) {
-                                        hashtable.put(new Integer(item.category), item);
+                                        hashtable.put(new Integer(item.slotKey), item);
                                     }
                                 }
                                 returnState = state;
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // item.
                     Item2.cachedEntries.clear();
                     Item2 item = (Item2)Item2.bagItems.get(new Integer(GameState.selectedIdx));
-                    Item2.cachedEntries.put(new Integer(item.category), item);
+                    Item2.cachedEntries.put(new Integer(item.slotKey), item);
                     // A single item skips the count picker and is sent with price 0 and count 1.
                     if (item.amount == 1) {
                         item.price = 0;
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             Item2 entry = Item2.readItem(input);
             int listId = input.readInt();
             entry.listId = listId;
-            Item2.cachedEntries.put(new Integer(entry.category), entry);
+            Item2.cachedEntries.put(new Integer(entry.slotKey), entry);
         }
 
         this.showBag(Item2.cachedEntries, 14, 0);
@@ -5198,11 +5198,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           Enumeration enumeration = Item2.bagItems.elements();
           while (enumeration.hasMoreElements()) {
             Item2 item;
-            // Keyed by category, so each category keeps one item. Which item survives depends on
+            // Keyed by slotKey, so each slotKey keeps one item. Which item survives depends on
             // Hashtable enumeration order.
             if (Item2.categoryOfId((item = (Item2) enumeration.nextElement())
               .itemId) == 1)
-              hashtable.put(new Integer(item.category), item);
+              hashtable.put(new Integer(item.slotKey), item);
           }
           // Saved so the back path can return to the current screen.
           returnState = state;
@@ -5762,9 +5762,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Enumeration enumeration = sorted.elements();
         while (enumeration.hasMoreElements()) {
             Item2 item;
-            byte itemCategory = (item = (Item2) enumeration.nextElement()).category;
+            byte itemCategory = (item = (Item2) enumeration.nextElement()).slotKey;
             byte priceCategory = Item2.categoryOfId(item.itemId);
-            // The menu id uses the item's own category field plus 1000, not the price category
+            // The menu id uses the item's own slotKey field plus 1000, not the price category
             // used for grouping and labels.
             menuIds[index] = itemCategory + 1000;
             entryNames[index] = new StringBuffer().append(item.name).append(" (").append(Item2.categoryNames[priceCategory]).append(")").toString();
@@ -10954,10 +10954,10 @@ throws Exception {
                 Enumeration enumeration = Item2.bagItems.elements();
                 while (enumeration.hasMoreElements()) {
                     Item2 item;
-                    // Only items whose price category is 7 are listed. Items that share a category
+                    // Only items whose price category is 7 are listed. Items that share a slotKey
                     // replace each other, and the last one is kept.
                     if (Item2.categoryOfId((item = (Item2) enumeration.nextElement()).itemId) == 7) {
-                        hashtable.put(new Integer(item.category), item);
+                        hashtable.put(new Integer(item.slotKey), item);
                     }
                 }
                 showBag(hashtable, 6, 0);

@@ -19,7 +19,7 @@ public final class Item2
     public static final String categoryNames[]={"BUG","用品","任务","货物","道具","服装","资源","论坛道具","生产工具"};
     public static byte categoryCounts[];
 	public int itemId;
-    public byte category;
+    public byte slotKey;
     public byte amount;
     public int price;
     public String name;
@@ -42,7 +42,7 @@ public final class Item2
     {
         Item2 item = new Item2();
         item.itemId = dis.readShort();
-        item.category = dis.readByte();
+        item.slotKey = dis.readByte();
         dis.readByte();
         item.amount = dis.readByte();
         dis.readShort();

@@ -895,7 +895,7 @@ public final class ScriptEvent {
             }
 
             if(item != null && item.amount <= 0) {
-               Item2.bagItems.remove(new Integer(item.category));
+               Item2.bagItems.remove(new Integer(item.slotKey));
             }
          }
 

@@ -487,9 +487,9 @@ public final class Unit {
         Item2.wornItems.clear();
         for (int i = 0; i < cachedCount; i++) {
             Item2 item = Item2.readItem(stream);
-            // Items are keyed by category, so a later item with the same category replaces an
+            // Items are keyed by slotKey, so a later item with the same slotKey replaces an
             // earlier one.
-            Item2.wornItems.put(new Integer(item.category), item);
+            Item2.wornItems.put(new Integer(item.slotKey), item);
         }
 
         byte itemCount = stream.readByte();
@@ -499,7 +499,7 @@ public final class Unit {
         Item2.categoryCounts = new byte[9];
         for (int i = 0; i < itemCount; i++) {
             Item2 item = Item2.readItem(stream);
-            Item2.bagItems.put(new Integer(item.category), item);
+            Item2.bagItems.put(new Integer(item.slotKey), item);
             Item2.categoryCounts[Item2.categoryOfId(item.itemId)]++;
         }
         statsLoaded = true;
