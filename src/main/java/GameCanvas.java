@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     GameState.selectedIdx = key - 1000;
                     key = -99;
                     Item2 item;
-                    if ((item = (Item2) Item2.cachedEntries.get(new Integer(GameState.selectedIdx))) == null) {
+                    if ((item = (Item2) Item2.stallItems.get(new Integer(GameState.selectedIdx))) == null) {
                         // -1099 is appended to the error text as an identifier.
                         showError(new StringBuffer().append("无效物品").append(-1099).toString(), null);
                         break;
@@ -2026,10 +2026,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     // A negative count returns to the shop list (state 14) instead of closing.
                     if (key < 0) {
-                        showBag(Item2.cachedEntries, 14, 0);
+                        showBag(Item2.stallItems, 14, 0);
                         return 0;
                     }
-                    Item2 item = (Item2)Item2.cachedEntries.get(new Integer(GameState.selectedIdx));
+                    Item2 item = (Item2)Item2.stallItems.get(new Integer(GameState.selectedIdx));
                     // The count is clamped to the stock. The cost is computed in long so price
                     // times count cannot overflow int; for example, 100000 × 50000 =
                     // 5,000,000,000.
@@ -2042,10 +2042,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         showError("星币不足", null);
                         break;
                     }
-                    // Only the chosen entry's shopCount is set, but the whole cachedEntries table
+                    // Only the chosen entry's shopCount is set, but the whole stallItems table
                     // is encoded into the request.
                     item.shopCount = (byte)key;
-                    String text = Item2.encodeItems(Item2.cachedEntries);
+                    String text = Item2.encodeItems(Item2.stallItems);
                     String text1 = buildRequestUrl((byte)22, GameState.saveKey);
                     String text2 = new StringBuffer().append(text1).append("&shopID=").append(GameState.shopId).append("&d=").append(text)
                             .toString();
@@ -2988,16 +2988,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, menuIds)) > 0) {
                     GameState.selectedIdx = key - 1000;
                     ScrollMenu.currentInstance = null;
-                    // cachedEntries is emptied so the encoded request carries only the chosen
+                    // stallItems is emptied so the encoded request carries only the chosen
                     // item.
-                    Item2.cachedEntries.clear();
+                    Item2.stallItems.clear();
                     Item2 item = (Item2)Item2.bagItems.get(new Integer(GameState.selectedIdx));
-                    Item2.cachedEntries.put(new Integer(item.slotKey), item);
+                    Item2.stallItems.put(new Integer(item.slotKey), item);
                     // A single item skips the count picker and is sent with price 0 and count 1.
                     if (item.amount == 1) {
                         item.price = 0;
                         item.shopCount = 1;
-                        String text = Item2.encodeItems(Item2.cachedEntries);
+                        String text = Item2.encodeItems(Item2.stallItems);
                         String text1 = buildRequestUrl((byte)64, GameState.saveKey);
                         String text2 = new StringBuffer().append(text1).append("&shopID=").append(GameState.shopId).append("&d=")
                                 .append(text).append("&pw=").append(GameState.accountPassword).append("&t=").append(battleTime).toString();
@@ -3012,12 +3012,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 50:
                 if ((key = handleCursorKey(keyState, key)) > 0) {
-                    Item2 item = (Item2)Item2.cachedEntries.get(new Integer(GameState.selectedIdx));
+                    Item2 item = (Item2)Item2.stallItems.get(new Integer(GameState.selectedIdx));
                     if (key > item.amount) {
                         key = item.amount;
                     }
                     item.shopCount = (byte)key;
-                    String text = Item2.encodeItems(Item2.cachedEntries);
+                    String text = Item2.encodeItems(Item2.stallItems);
                     String text1 = buildRequestUrl((byte)64, GameState.saveKey);
                     String text2 = new StringBuffer().append(text1).append("&shopID=").append(GameState.shopId).append("&d=").append(text)
                             .append("&pw=").append(GameState.accountPassword).append("&t=").append(battleTime).toString();
@@ -4311,16 +4311,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     final void readEntryList(DataInputStream input) throws Exception {
         byte entryCount = input.readByte();
-        Item2.cachedEntries.clear();
+        Item2.stallItems.clear();
 
         for (int i = 0; i < entryCount; ++i) {
             Item2 entry = Item2.readItem(input);
             int listId = input.readInt();
             entry.listId = listId;
-            Item2.cachedEntries.put(new Integer(entry.slotKey), entry);
+            Item2.stallItems.put(new Integer(entry.slotKey), entry);
         }
 
-        this.showBag(Item2.cachedEntries, 14, 0);
+        this.showBag(Item2.stallItems, 14, 0);
     }
 
     public final void readSceneData(DataInputStream input) throws Exception {

@@ -12,7 +12,7 @@ public final class Item2
 
     public static Hashtable bagItems = new Hashtable();
     public static Hashtable wornItems = new Hashtable();
-	public static Hashtable cachedEntries = new Hashtable();
+	public static Hashtable stallItems = new Hashtable();
     /**
      * Indexed by the values categoryOfId returns.
      */
