@@ -565,8 +565,8 @@ public final class ScriptEvent {
 
       // With more than one bubble queued under the same key, life is capped at 25 so the backlog
       // drains faster.
-      if((Vector)queuesByActor.get(new Integer(this.value)) != null && ((Vector)queuesByActor.get(new Integer(this.value))).size() > 1) {
-         this.mainActor.hp = this.mainActor.hp > 25?(short)25:this.mainActor.hp;
+      if(queuesByActor.get(new Integer(this.value)) != null && ((Vector)queuesByActor.get(new Integer(this.value))).size() > 1) {
+         this.mainActor.hp = this.mainActor.hp > 25?25:this.mainActor.hp;
       }
 
       if(this.mainActor.hp < 0) {
@@ -944,7 +944,6 @@ public final class ScriptEvent {
             this.mainActor.pixelY += 8;
             break;
          default:
-            int count = 0;
             if(this.step > 5) {
                this.mainActor.pixelX += this.mainActor.slotIndex < 6?-8:8;
             }
@@ -973,7 +972,6 @@ public final class ScriptEvent {
    }
 
    public final void hitFlash() {
-      int count = 0;
       // The flash lasts 6 steps: visible is 2 from step 1 and back to 0 at step 6.
       switch(this.step) {
       case 1:
@@ -1284,9 +1282,8 @@ public final class ScriptEvent {
          GameState.serverMessage = new StringBuffer().append("EventJump unknown type: ").append(this.subType).toString();
       }
 
-      boolean matched;
       // An unknown subType compares 0 against value.
-      if(!(matched = compareValues(current, this.flags, this.value))) {
+      if(!compareValues(current, this.flags, this.value)) {
          return 1;
       } else {
          eventIndex = this.mode < 0?256 + this.mode:this.mode;
@@ -1618,11 +1615,9 @@ public final class ScriptEvent {
    public static final int processEvents() {
       boolean changed = false;
       int result = 0;
-      ScriptEvent head;
-      byte headResult;
       // Only the head of messageEvents advances each tick, so messages play strictly one after
       // another.
-      if(messageEvents.size() >= 1 && (headResult = (head = (ScriptEvent)messageEvents.firstElement()).update()) == 1) {
+      if(messageEvents.size() >= 1 && ((ScriptEvent)messageEvents.firstElement()).update() == 1) {
          messageEvents.removeElementAt(0);
       }
 
@@ -1779,16 +1774,13 @@ public final class ScriptEvent {
       }
 
       Unit.pending.addElement(label);
-      int count = 0;
-      ScriptEvent rise;
       // Worked example for -1042: the high byte is -5 and the low byte 238 reads as -18. Over 14
       // steps: 2*(-18+70)=104, <<6 = 6656, /14 = 475, /13 = 36. The label starts moving up 5 px
       // per step, slows, turns back, and ends roughly 18 px above its start.
-      queueEventFor(rise = new ScriptEvent((byte)41, label.serial, (byte)14, (short)0, (short)-1042, (byte)0), new Integer(label.serial));
-      ScriptEvent hold;
+      queueEventFor(new ScriptEvent((byte)41, label.serial, (byte)14, (short)0, (short)-1042, (byte)0), new Integer(label.serial));
       // Both events are queued under the label's own serial, so the rise finishes before the hold
       // starts. The hold's flag 2 removes the label from Unit.pending on its last step.
-      queueEventFor(hold = new ScriptEvent((byte)40, label.serial, (byte)4, (short)0, (short)0, (byte)2), new Integer(label.serial));
+      queueEventFor(new ScriptEvent((byte)40, label.serial, (byte)4, (short)0, (short)0, (byte)2), new Integer(label.serial));
       return 1;
    }
 
@@ -1860,8 +1852,7 @@ public final class ScriptEvent {
 
       while(events.hasMoreElements()) {
          ScriptEvent event;
-         byte result;
-         if((result = (event = (ScriptEvent)events.nextElement()).update()) == 1) {
+         if((event = (ScriptEvent)events.nextElement()).update() == 1) {
             // Finished events are collected first and removed afterwards, because removing from
             // the Vector during its enumeration would skip elements.
             if(finished == null) {
@@ -1955,7 +1946,6 @@ public final class ScriptEvent {
       label.pixelY = (GameState.offsetY > 16?GameState.offsetY - 16:1) << 6;
       label.flags = 16777215;
       Unit.pending.addElement(label);
-      int count = 0;
       ScriptEvent hold = new ScriptEvent((byte)40, label.serial, (byte)16, (short)0, (short)0, (byte)2);
       // Inserting at index 0 makes this the next head, ahead of anything already waiting. The hold
       // event has no actor set; resolveActors finds the label in Unit.pending through its negative
@@ -2010,9 +2000,6 @@ public final class ScriptEvent {
          break;
       }
 
-      int first = 0;
-      int second = 0;
-      int third = 0;
       ScriptEvent slideIn;
       (slideIn = new ScriptEvent((byte)41, label.serial, (byte)5, (short)-3448, (short)0, (byte)1)).mainActor = label;
       // The three events play in order: slide in over 5 steps, hold for 20, slide out over 20. The
@@ -2027,9 +2014,8 @@ public final class ScriptEvent {
    }
 
    public static final void removeTimedMessage() {
-      Integer key;
       ScriptEvent event;
-      if((event = popEvent(key = new Integer(-20))) == null) {
+      if((event = popEvent(new Integer(-20))) == null) {
          return;
       }
 
@@ -2102,8 +2088,7 @@ public final class ScriptEvent {
                member.parentId = leader.serial;
                leader.parentId = leader.serial;
                if(leader == Unit.player || leader == Unit.player.parent) {
-                  String text;
-                  showSpeechBubble(text = new StringBuffer().append("[").append(member.name).append("]加入了[").append(leader.name).append("]的队伍").toString());
+                  showSpeechBubble(new StringBuffer().append("[").append(member.name).append("]加入了[").append(leader.name).append("]的队伍").toString());
                }
 
                return 0;
@@ -2345,7 +2330,6 @@ public final class ScriptEvent {
 
    // keeps the first record's target id once, then packs common record types into a single byte
    public static final byte[] compactRecords(byte[] records, byte recordSize) {
-      Object unused = null;
       int length;
       if((length = records.length) == 0) {
          return new byte[0];
@@ -2482,8 +2466,6 @@ public final class ScriptEvent {
 
    public static final void showTitledMessage(String speaker, String text) {
       if(speaker != null && text != null) {
-         new Unit();
-         Object unused = null;
          Unit speakerUnit;
          if((speakerUnit = Unit.findByName(speaker)) != null) {
             Unit bubble;
