@@ -92,8 +92,7 @@ public final class Unit {
     }
 
     public static final void removeEntry(Unit entry) {
-        Integer key = new Integer(entry.serial);
-        byName.remove(key);
+        byName.remove(new Integer(entry.serial));
     }
 
     public final boolean hasParent() {
@@ -125,9 +124,8 @@ public final class Unit {
         if (byName == null) {
             byName = new Hashtable();
         }
-        Integer hashKey = new Integer(key);
         Unit unit;
-        if ((unit = (Unit)byName.get(hashKey)) != null) {
+        if ((unit = (Unit)byName.get(new Integer(key))) != null) {
             return unit;
         }
         for (int i = 0; i < 16; i++) {
@@ -198,7 +196,7 @@ public final class Unit {
         return null;
     }
 
-    public static final void loadAll(DataInputStream stream, boolean allFlag, int playerSerial) throws Exception {
+    public static final void loadAll(DataInputStream stream, boolean fullRecords, int playerSerial) throws Exception {
         if (byName == null) {
             byName = new Hashtable();
         }
@@ -208,7 +206,7 @@ public final class Unit {
         short count;
         // The record count is a short in full mode and a single signed byte otherwise, so a
         // negative byte count loads nothing.
-        if (allFlag) {
+        if (fullRecords) {
             count = stream.readShort();
         } else {
             count = stream.readByte();
@@ -216,13 +214,12 @@ public final class Unit {
 
         for (int i = 0; i < count; i++) {
             Unit unit;
-            if ((unit = readOne(stream, allFlag, playerSerial, false)).serial < 100) {
+            if ((unit = readOne(stream, fullRecords, playerSerial, false)).serial < 100) {
                 // Key packs the position as gridY << 8 | gridX, e.g. x=3, y=2 gives 0x0203 = 515.
                 byKey.put(new Short((short)(unit.gridY << 8 | unit.gridX)), unit);
             }
-            if (allFlag) {
-                Integer serialKey = new Integer(unit.serial);
-                byName.put(serialKey, unit);
+            if (fullRecords) {
+                byName.put(new Integer(unit.serial), unit);
             } else if (unit.slotIndex >= 0 && unit.slotIndex <= 15) {
                 slots[unit.slotIndex] = unit;
             }
@@ -233,8 +230,7 @@ public final class Unit {
      * Only serials of 1000 and up take part. A parentId of -1 means no parent, and a parentId
      * equal to the unit's own serial marks a root.
      */
-    public static final void linkTree(boolean allFlag) {
-        Object nothing = null;
+    public static final void linkTree(boolean fullRecords) {
         Enumeration entries = byName.elements();
         while (entries.hasMoreElements()) {
             Unit unit;
@@ -250,26 +246,26 @@ public final class Unit {
                     unit.children = new Vector();
                 }
             } else {
-                Object par;
+                Unit par;
                 // A unit that already has a parent keeps it. A parent that cannot be found leaves
                 // the unit unlinked.
                 if (unit.parent != null || (par = findById(unit.parentId)) == null) {
                     continue;
                 }
-                unit.parent = (Unit)par;
+                unit.parent = par;
                 // Having a child promotes the parent to a root, even if its own record said it had
                 // no parent.
-                if (((Unit)par).parentId == -1) {
-                    ((Unit)par).parentId = ((Unit)par).serial;
+                if (par.parentId == -1) {
+                    par.parentId = par.serial;
                 }
-                if (((Unit)par).parent == null && ((Unit)par).parentId == ((Unit)par).serial) {
-                    ((Unit)par).parent = (Unit)par;
+                if (par.parent == null && par.parentId == par.serial) {
+                    par.parent = par;
                 }
-                if (((Unit)par).children == null) {
-                    ((Unit)par).children = new Vector();
+                if (par.children == null) {
+                    par.children = new Vector();
                 }
-                if (!((Unit)par).children.contains(unit)) {
-                    ((Unit)par).children.addElement(unit);
+                if (!par.children.contains(unit)) {
+                    par.children.addElement(unit);
                 }
             }
         }
@@ -339,7 +335,7 @@ public final class Unit {
     public short maxMp;
     public byte armor;
 
-    public static final Unit readOne(DataInputStream stream, boolean allFlag, int playerSerial, boolean skipCursor) throws Exception {
+    public static final Unit readOne(DataInputStream stream, boolean fullRecords, int playerSerial, boolean skipCursor) throws Exception {
         int serial;
         Unit unit;
         // The player object and any unit already indexed are reused, so references held elsewhere
@@ -363,7 +359,7 @@ public final class Unit {
         unit.camp = stream.readByte();
         unit.rarity = stream.readByte();
         // grid coordinates are only present in full records
-        if (allFlag) {
+        if (fullRecords) {
             unit.gridX = stream.readByte();
             unit.gridY = stream.readByte();
             // Pixel position is grid times 24, e.g. grid 5 gives 120.
@@ -371,7 +367,7 @@ public final class Unit {
             unit.pixelY = unit.gridY * 24;
         }
         unit.name = stream.readUTF().trim();
-        if (allFlag) {
+        if (fullRecords) {
             unit.kind = stream.readByte();
             if (serial == playerSerial && !skipCursor) {
                 // skipCursor lets a caller reload the player without switching the game mode.
@@ -395,7 +391,7 @@ public final class Unit {
         unit.mp = stream.readShort();
         unit.maxMp = stream.readShort();
         // Short records end after maxMp.
-        if (!allFlag) {
+        if (!fullRecords) {
             return unit;
         }
         unit.armor = stream.readByte();
@@ -419,8 +415,8 @@ public final class Unit {
      */
     public static final Unit readBasic(DataInputStream stream) throws Exception {
         Unit unit = new Unit();
-        int playerId = stream.readInt();
-        unit.serial = playerId;
+        int serial = stream.readInt();
+        unit.serial = serial;
         unit.tier = stream.readByte();
         unit.group = stream.readByte();
         unit.faction = stream.readByte();
@@ -455,7 +451,7 @@ public final class Unit {
         unit.parentId = stream.readInt();
         unit.description = stream.readUTF().trim();
         // The extra seed int is present only when the serial matches GameState.saveKey.
-        if (playerId == GameState.saveKey) {
+        if (serial == GameState.saveKey) {
             seed = stream.readInt();
         }
         return unit;
