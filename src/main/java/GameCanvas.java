@@ -3503,11 +3503,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     }
                     // Row n selects slot n - 1. Any result giving 7 or more means no parent (-1).
-                    Unit.player.parentSlot = (byte)(result - 1);
-                    if (Unit.player.parentSlot >= 7) {
-                        Unit.player.parentSlot = -1;
+                    Unit.player.emote = (byte)(result - 1);
+                    if (Unit.player.emote >= 7) {
+                        Unit.player.emote = -1;
                     }
-                    ScriptEvent event = new ScriptEvent((byte)19, GameState.saveKey, Unit.player.parentSlot);
+                    ScriptEvent event = new ScriptEvent((byte)19, GameState.saveKey, Unit.player.emote);
                     ScriptEvent.pendingEvents.addElement(event);
                     key = -95;
                     break;
@@ -7076,8 +7076,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         // With nothing pending and a queued player action, a type 19 event is queued instead and
         // the queued action is cleared, so the request still carries an event.
-        if (ScriptEvent.pendingEvents.isEmpty() && (Unit.player != null && Unit.player.parentSlot >= 0)) {
-            Unit.player.parentSlot = -1;
+        if (ScriptEvent.pendingEvents.isEmpty() && (Unit.player != null && Unit.player.emote >= 0)) {
+            Unit.player.emote = -1;
             ScriptEvent event = new ScriptEvent((byte) 19, GameState.saveKey, -1);
             ScriptEvent.pendingEvents.addElement(event);
         }

@@ -495,8 +495,8 @@ public final class MapView {
             }
         }
         // 表情
-        if (actor.parentSlot >= 0 && actor.parentSlot < 10) {
-            drawCellIcon(g, actor.parentSlot, actor.pixelX, actor.pixelY + offset);
+        if (actor.emote >= 0 && actor.emote < 10) {
+            drawCellIcon(g, actor.emote, actor.pixelX, actor.pixelY + offset);
         }
 
         // The clip is widened back to the view before the flag and mark images. They are anchored

@@ -445,8 +445,8 @@ public final class ScriptEvent {
       return (byte)(this.step < this.duration?0:1);
    }
 
-   public final byte setStance() {
-      this.mainActor.parentSlot = this.subType;
+   public final byte setEmote() {
+      this.mainActor.emote = this.subType;
       return 1;
    }
 
@@ -1422,7 +1422,7 @@ public final class ScriptEvent {
                result = this.checkCapacity();
                break;
             case 19:
-               result = this.setStance();
+               result = this.setEmote();
                break;
             case 21:
                result = this.setVariable();
@@ -2343,7 +2343,7 @@ public final class ScriptEvent {
 
          for(int offset = 0; offset < length; offset += recordSize) {
             // Offset 5 is the first byte after the type and id, which is subType for walk, turn
-            // and stance. Walk packs as 0xE0|subType and turn as 0xF0|subType, so subType must fit
+            // and emote. Walk packs as 0xE0|subType and turn as 0xF0|subType, so subType must fit
             // 0..15. Example: a walk with subType 2 packs to 0xE2, one byte instead of 12.
             if(records[offset] == 2) {
                packed[position] = (byte)(224 | records[offset + 5]);
@@ -2352,13 +2352,13 @@ public final class ScriptEvent {
                packed[position] = (byte)(240 | records[offset + 5]);
                ++position;
             } else if(records[offset] == 19) {
-               byte stance;
-               // A stance outside 0..15 would spill into the tag bits, so 10 is used instead.
-               if((stance = records[offset + 5]) < 0 || stance > 15) {
-                  stance = 10;
+               byte emote;
+               // An emote outside 0..15 would spill into the tag bits, so 10 is used instead.
+               if((emote = records[offset + 5]) < 0 || emote > 15) {
+                  emote = 10;
                }
 
-               packed[position] = (byte)(192 | stance);
+               packed[position] = (byte)(192 | emote);
                ++position;
             } else if(records[offset] == 5) {
                // 0xD0 and 0xD1 stand alone for types 5 and 6.

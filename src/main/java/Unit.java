@@ -17,7 +17,7 @@ public final class Unit {
     // 格子坐标
     public byte gridX;
     public byte gridY;
-    public byte parentSlot = -1;
+    public byte emote = -1;
     public byte visible = 0;
     public boolean marked = false;
 

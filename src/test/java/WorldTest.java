@@ -340,7 +340,7 @@ public class WorldTest extends MidletHarness {
         press(Canvas.KEY_NUM6);
         waitForMenu("\u60ca\u53f9");
         menuRow(3);
-        assertEquals(2, (byte) (Byte) get(player(), "parentSlot"));
+        assertEquals(2, (byte) (Byte) get(player(), "emote"));
         waitUntil(() -> lastRequest("r=12").contains("C2"));
     }
 
