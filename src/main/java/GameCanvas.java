@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     {
                         frameCount = 0;
                     }
-                    Unit.player.visible = (byte) (frameCount % 10 / 5);
+                    Unit.player.spriteFrame = (byte) (frameCount % 10 / 5);
                     Unit.player.side = (byte) (frameCount % 20 / 10 + (1 - frameCount % 40 / 20) * 2);
                 }
                 int keyCode = key;
@@ -7469,7 +7469,7 @@ throws Exception {
                     for (int k = 0 + offset; k < 8 + offset; k++) {
                         if ((unit1 = Unit.slots[k]) != null) {
                             // Poses cycle every two frames. Frames 0-7 give 2,2,1,1,0,0,1,1.
-                            unit1.visible = (byte) ((frameCount >> 1 & 3) == 0 ? 2 : frameCount >> 1 & 1);
+                            unit1.spriteFrame = (byte) ((frameCount >> 1 & 3) == 0 ? 2 : frameCount >> 1 & 1);
                         }
                     }
                 }
@@ -7485,7 +7485,7 @@ throws Exception {
             case 3:
                 ScrollMenu.currentInstance = null;
                 GameState.currentRow = -1;
-                Unit.player.visible = 0;
+                Unit.player.spriteFrame = 0;
                 board.releaseImages();
                 break;
 
@@ -9362,7 +9362,7 @@ throws Exception {
                 f1.description = (new StringBuffer()).append("\u6027\u522b:").append(byte3 == 0 ? "\u5973" : "\u7537").append("  \u7b49\u7ea7:").append(word0).toString();
                 f1.side = 2;
                 f1.hp = 10;
-                f1.visible = 0;
+                f1.spriteFrame = 0;
                 f1.level = byte3;
                 f1.pixelX = 10;
                 f1.pixelY = GameState.halfScreenHeight;
@@ -9838,7 +9838,7 @@ throws Exception {
 		case 2:
 			// The preview blinks by toggling visibility every 200 ms.
 			if (nTimeElapsed >= nextBlinkTime) {
-				Unit.player.visible = (byte) (1 - Unit.player.visible);
+				Unit.player.spriteFrame = (byte) (1 - Unit.player.spriteFrame);
 				nextBlinkTime = nTimeElapsed + 200;
 			}
 			// the preview turns to the next direction every five seconds

@@ -459,7 +459,7 @@ public final class MapView {
         // The actor strip is laid out in 24-pixel cells. Column dir + step * 4 is shifted under a
         // 24 x 48 clip at px. For example, dir 2 and step 1 draw the strip at px - 144. Flags 0x40
         // and 0x80 instead force the cell at px - 48.
-        int j = ((actor.side + (actor.visible << 2)) * 24);
+        int j = ((actor.side + (actor.spriteFrame << 2)) * 24);
         int y = (actor.pixelX - j) + x;
         int k = actor.pixelY - 12 + offset;
         boolean d = (actor.flags & 0x40) != 0;
@@ -1099,7 +1099,7 @@ public final class MapView {
 
         // step selects one of the three frames in the strip. With w = 32 and step 2, the strip is
         // drawn at x - 64 under a clip of one frame.
-        h2 = spirite.visible * w;
+        h2 = spirite.spriteFrame * w;
         g.setClip(x, y, w, h);
         g.drawImage(img, x - h2, y, 20);
     }
@@ -1810,7 +1810,7 @@ public final class MapView {
         int blueOffset = 0;
         // When not animating, step is reset to 0 so the body shows its standing frame.
         if (!stop) {
-            actor.visible = 0;
+            actor.spriteFrame = 0;
         }
 
         // flyImage holds four 30-pixel cells chosen by direction: 0 uses cell 0, 3 uses cell 30, 2

@@ -410,7 +410,7 @@ public final class ScriptEvent {
 
       // The animation frame flips on every even step.
       if((this.step & 1) == 0) {
-         this.mainActor.visible = (byte)(1 & 1 - this.mainActor.visible);
+         this.mainActor.spriteFrame = (byte)(1 & 1 - this.mainActor.spriteFrame);
       }
 
       if(this.step < this.duration) {
@@ -441,7 +441,7 @@ public final class ScriptEvent {
       }
 
       this.mainActor.side = this.subType;
-      this.mainActor.visible = (byte)(1 & 1 - this.mainActor.visible);
+      this.mainActor.spriteFrame = (byte)(1 & 1 - this.mainActor.spriteFrame);
       return (byte)(this.step < this.duration?0:1);
    }
 
@@ -948,7 +948,7 @@ public final class ScriptEvent {
                this.mainActor.pixelX += this.mainActor.slotIndex < 6?-8:8;
             }
 
-            this.mainActor.visible = (byte)(this.step & 1);
+            this.mainActor.spriteFrame = (byte)(this.step & 1);
             if(this.step == this.duration) {
                Unit.slots[this.mainActor.slotIndex] = null;
             }
@@ -964,7 +964,7 @@ public final class ScriptEvent {
          showMessage(new StringBuffer().append(this.mainActor.name).append("逃跑不成...").toString());
          return;
       default:
-         this.mainActor.visible = (byte)(this.step & 1);
+         this.mainActor.spriteFrame = (byte)(this.step & 1);
          if(this.step == this.duration) {
             GameState.initPlot(this.mainActor);
          }
@@ -972,14 +972,14 @@ public final class ScriptEvent {
    }
 
    public final void hitFlash() {
-      // The flash lasts 6 steps: visible is 2 from step 1 and back to 0 at step 6.
+      // The flash lasts 6 steps: spriteFrame is 2 from step 1 and back to 0 at step 6.
       switch(this.step) {
       case 1:
          this.duration = 6;
-         this.mainActor.visible = 2;
+         this.mainActor.spriteFrame = 2;
          return;
       case 6:
-         this.mainActor.visible = 0;
+         this.mainActor.spriteFrame = 0;
          break;
       default:
          break;
@@ -987,8 +987,8 @@ public final class ScriptEvent {
    }
 
    public final void attack() {
-      if((this.mainActor.visible & 2) == 0) {
-         this.mainActor.visible = (byte)(1 - this.mainActor.visible);
+      if((this.mainActor.spriteFrame & 2) == 0) {
+         this.mainActor.spriteFrame = (byte)(1 - this.mainActor.spriteFrame);
       }
 
       switch(this.step) {
@@ -1005,7 +1005,7 @@ public final class ScriptEvent {
       // 3, joining Unit.pending at the start and leaving it at the end. flags must name a target
       // slot 0..11; otherwise it does not move.
       case 3:
-         this.mainActor.visible = 2;
+         this.mainActor.spriteFrame = 2;
          Unit projectile;
          (projectile = new Unit()).tier = -16;
          projectile.serial = --Unit.cursor;
@@ -1039,14 +1039,14 @@ public final class ScriptEvent {
 
          return;
       case 5:
-         this.mainActor.visible = 0;
+         this.mainActor.spriteFrame = 0;
          return;
       case 6:
       case 7:
          this.mainActor.pixelX -= this.deltaX;
          return;
       case 8:
-         this.mainActor.visible = 0;
+         this.mainActor.spriteFrame = 0;
          return;
       case 9:
          if(this.flags < 0 || this.flags >= 12) {
@@ -2561,7 +2561,7 @@ public final class ScriptEvent {
          case 2:
             this.mainActor.side = 3;
             if((this.step & 1) == 0) {
-               this.mainActor.visible = (byte)(1 & 1 - this.mainActor.visible);
+               this.mainActor.spriteFrame = (byte)(1 & 1 - this.mainActor.spriteFrame);
             }
             break;
          case 3:
@@ -2573,13 +2573,13 @@ public final class ScriptEvent {
          case 9:
          case 10:
             // Frames over steps 3..10 run 1, 0, 0, 1, 1, 2, 2, 1.
-            this.mainActor.visible = (byte)((this.step >> 1 & 3) == 0?2:this.step >> 1 & 1);
+            this.mainActor.spriteFrame = (byte)((this.step >> 1 & 3) == 0?2:this.step >> 1 & 1);
             break;
          case 11:
          case 12:
             this.mainActor.side = 1;
             if((this.step & 1) == 0) {
-               this.mainActor.visible = (byte)(1 & 1 - this.mainActor.visible);
+               this.mainActor.spriteFrame = (byte)(1 & 1 - this.mainActor.spriteFrame);
             }
             break;
          case 13:
@@ -2590,7 +2590,7 @@ public final class ScriptEvent {
          case 18:
          case 19:
          case 20:
-            this.mainActor.visible = (byte)((this.step >> 1 & 3) == 0?2:this.step >> 1 & 1);
+            this.mainActor.spriteFrame = (byte)((this.step >> 1 & 3) == 0?2:this.step >> 1 & 1);
             break;
          default:
             break;

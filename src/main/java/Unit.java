@@ -18,7 +18,7 @@ public final class Unit {
     public byte gridX;
     public byte gridY;
     public byte emote = -1;
-    public byte visible = 0;
+    public byte spriteFrame = 0;
     public boolean marked = false;
 
     public Unit parent = null;
