@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         frameCount = 0;
                     }
                     Unit.player.spriteFrame = (byte) (frameCount % 10 / 5);
-                    Unit.player.side = (byte) (frameCount % 20 / 10 + (1 - frameCount % 40 / 20) * 2);
+                    Unit.player.facingDir = (byte) (frameCount % 20 / 10 + (1 - frameCount % 40 / 20) * 2);
                 }
                 int keyCode = key;
                 int result = mapKeyAction(key, ScrollMenu.currentInstance, idList);
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         byte gridY = Unit.player.gridY;
         int pixelX = Unit.player.pixelX;
         int pixelY = Unit.player.pixelY;
-        byte side = Unit.player.side;
+        byte side = Unit.player.facingDir;
         String description = Unit.player.description;
         Vector children = Unit.player.children;
         Unit parent = Unit.player.parent;
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Unit.player.gridY = gridY;
         Unit.player.pixelX = pixelX;
         Unit.player.pixelY = pixelY;
-        Unit.player.side = side;
+        Unit.player.facingDir = side;
         Unit.player.parent = parent;
         Unit.player.children = children;
         Unit.player.description = description;
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         // Type 2 is a step, used only when self already faces that way, can move and is not a team
         // member. Any other press becomes type 3, a turn.
-        int i4 = (Unit.player.side == b1 && board.canMove(Unit.player, b1) && !Unit.player.hasParent()) ? 2 : 3;
+        int i4 = (Unit.player.facingDir == b1 && board.canMove(Unit.player, b1) && !Unit.player.hasParent()) ? 2 : 3;
 
         ScriptEvent lf;
         ScriptEvent.queueActorEvents(lf = new ScriptEvent((byte) i4, Unit.player.serial, (byte) b1));
@@ -5345,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           }
           // map cell in front of the selected unit
           byte[] coords = GameState.moveCoord(
-            MapView.selected.gridX, MapView.selected.gridY, MapView.selected.side);
+            MapView.selected.gridX, MapView.selected.gridY, MapView.selected.facingDir);
           byte[] entry = board.findMapEntry(coords[0], coords[1]);
           // Map entries of type 3 or 5 act only when self has no parent.
           if (!Unit.player.hasParent() && entry != null && (entry[2] == 3 || entry[2] == 5)) {
@@ -7782,7 +7782,7 @@ throws Exception {
 							switch (mode) {
 								case 50:
 								case 52:
-									if(Unit.player.side == 3)
+									if(Unit.player.facingDir == 3)
 										cursor = prevOccupiedSlot(cursor, (byte)0,(byte)5);
 									else
 										cursor = nextOccupiedSlot(cursor, (byte)6,(byte)11);
@@ -7793,7 +7793,7 @@ throws Exception {
 									break;
 								case 54:
 								case 56:
-									if(Unit.player.side == 3)
+									if(Unit.player.facingDir == 3)
 										cursor = nextOccupiedSlot(cursor, (byte)0,(byte)5);
 									else
 										cursor = prevOccupiedSlot(cursor, (byte)6,(byte)11);
@@ -9360,7 +9360,7 @@ throws Exception {
                 byte byte3 = datainputstream.readByte();
                 short word0 = datainputstream.readShort();
                 f1.description = (new StringBuffer()).append("\u6027\u522b:").append(byte3 == 0 ? "\u5973" : "\u7537").append("  \u7b49\u7ea7:").append(word0).toString();
-                f1.side = 2;
+                f1.facingDir = 2;
                 f1.hp = 10;
                 f1.spriteFrame = 0;
                 f1.level = byte3;
@@ -9823,7 +9823,7 @@ throws Exception {
 			Unit.player.pixelX = 10;
 			Unit.player.pixelY = GameState.halfScreenHeight;
 			Unit.player.hp = 10;
-			Unit.player.side = 2;
+			Unit.player.facingDir = 2;
 			// tier and group stay in 0..5: gender picks a block of three and the face or hair
 			// index (0..2) picks within it.
 			Unit.player.tier = (byte) (gender * 3 + faceIndex);
@@ -9843,9 +9843,9 @@ throws Exception {
 			}
 			// the preview turns to the next direction every five seconds
 			if (nTimeElapsed >= deadline) {
-				Unit.player.side++;
-				if (Unit.player.side > 3) {
-					Unit.player.side = 0;
+				Unit.player.facingDir++;
+				if (Unit.player.facingDir > 3) {
+					Unit.player.facingDir = 0;
 				}
 				deadline = nTimeElapsed + 5000;
 			}
@@ -9857,15 +9857,15 @@ throws Exception {
 				input = KEY_NUM5;
 			// Keys 7 and 1 turn the preview one direction either way, wrapping within 0..3.
 			if (input == KEY_NUM7) {
-				Unit.player.side--;
-				if (Unit.player.side < 0)
-					Unit.player.side = 3;
+				Unit.player.facingDir--;
+				if (Unit.player.facingDir < 0)
+					Unit.player.facingDir = 3;
 				return 0;
 			}
 			if (input == KEY_NUM1) {
-				Unit.player.side++;
-				if (Unit.player.side > 3)
-					Unit.player.side = 0;
+				Unit.player.facingDir++;
+				if (Unit.player.facingDir > 3)
+					Unit.player.facingDir = 0;
 				return 0;
 			}
 			switch (code = ScrollMenu.currentInstance.handleKey(input, keyState)) {

@@ -547,7 +547,7 @@ public final class GameState {
         plot.gridY = plotRows[ownerIdx];
         plot.pixelX = plot.gridX * 24 + offsetX;
         plot.pixelY = plot.gridY * 24 + offsetY;
-        plot.side = ownerIdx < 6 ? (byte) 1 : (byte) 3;
+        plot.facingDir = ownerIdx < 6 ? (byte) 1 : (byte) 3;
     }
 //放置田地
     public static final void initPlots(Unit _plots[]) {

@@ -459,7 +459,7 @@ public final class MapView {
         // The actor strip is laid out in 24-pixel cells. Column dir + step * 4 is shifted under a
         // 24 x 48 clip at px. For example, dir 2 and step 1 draw the strip at px - 144. Flags 0x40
         // and 0x80 instead force the cell at px - 48.
-        int j = ((actor.side + (actor.spriteFrame << 2)) * 24);
+        int j = ((actor.facingDir + (actor.spriteFrame << 2)) * 24);
         int y = (actor.pixelX - j) + x;
         int k = actor.pixelY - 12 + offset;
         boolean d = (actor.flags & 0x40) != 0;
@@ -476,7 +476,7 @@ public final class MapView {
 
             // 角色像素
             g.drawImage(actorHeads[actor.tier], y, k, 20);
-            int m = actor.pixelX - actor.side * 24;
+            int m = actor.pixelX - actor.facingDir * 24;
             if (d || (actor.flags & 0x80) != 0) {
                 m = actor.pixelX - 48;
             }
@@ -1377,7 +1377,7 @@ public final class MapView {
         }
         if (hitted < 0) {
             hitted = -hitted;
-            if ((1 << actor.side & hitted) != 0) {
+            if ((1 << actor.facingDir & hitted) != 0) {
                 return false;
             }
         }
@@ -1390,7 +1390,7 @@ public final class MapView {
         // tile blocks leaving along actor.dir. The target tile blocks entering from the opposite
         // side, (dir + 2) & 3. For example, -5 has bits 0 and 2, so directions 0 and 2 are
         // blocked.
-        if (hitted < 0 && (1 << (actor.side + 2 & 3) & -hitted) != 0) {
+        if (hitted < 0 && (1 << (actor.facingDir + 2 & 3) & -hitted) != 0) {
             return false;
         }
 
@@ -1816,7 +1816,7 @@ public final class MapView {
         // flyImage holds four 30-pixel cells chosen by direction: 0 uses cell 0, 3 uses cell 30, 2
         // uses cell 60, 1 uses cell 90. blueOffset is how many rows of it are drawn behind the
         // body.
-        switch (actor.side) {
+        switch (actor.facingDir) {
             case 0:
                 yOff = 0;
                 blueOffset = 20;

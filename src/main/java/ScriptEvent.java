@@ -393,7 +393,7 @@ public final class ScriptEvent {
          this.duration = 24 / moveSpeed;
       }
 
-      this.mainActor.side = this.subType;
+      this.mainActor.facingDir = this.subType;
       switch(this.subType) {
       case 0:
          this.mainActor.pixelY -= moveSpeed;
@@ -440,7 +440,7 @@ public final class ScriptEvent {
          this.duration = 1;
       }
 
-      this.mainActor.side = this.subType;
+      this.mainActor.facingDir = this.subType;
       this.mainActor.spriteFrame = (byte)(1 & 1 - this.mainActor.spriteFrame);
       return (byte)(this.step < this.duration?0:1);
    }
@@ -473,7 +473,7 @@ public final class ScriptEvent {
          switch(this.subType) {
          case 1:
             this.mainActor.flags |= 64;
-            this.mainActor.side = 2;
+            this.mainActor.facingDir = 2;
          default:
             return 1;
          }
@@ -528,7 +528,7 @@ public final class ScriptEvent {
          return 1;
       } else {
          this.mainActor.flags &= -129;
-         this.mainActor.side = 2;
+         this.mainActor.facingDir = 2;
          return 1;
       }
    }
@@ -994,7 +994,7 @@ public final class ScriptEvent {
       switch(this.step) {
       case 1:
          this.duration = 12;
-         this.deltaX = this.mainActor.side == 3?-8:8;
+         this.deltaX = this.mainActor.facingDir == 3?-8:8;
          this.deltaY = 0;
          this.mainActor.pixelX += this.deltaX;
          return;
@@ -1032,7 +1032,7 @@ public final class ScriptEvent {
          for(int slot = 0; slot < Unit.slots.length; ++slot) {
             if(Unit.slots[slot] != null && Unit.slots[slot].slotIndex == this.flags) {
                selectedSlot = slot;
-               slotOffset = Unit.slots[selectedSlot].side == 3?-3:3;
+               slotOffset = Unit.slots[selectedSlot].facingDir == 3?-3:3;
                break;
             }
          }
@@ -2082,7 +2082,7 @@ public final class ScriptEvent {
                member.gridY = last.gridY;
                member.pixelX = last.pixelX;
                member.pixelY = last.pixelY;
-               member.side = last.side;
+               member.facingDir = last.facingDir;
                leader.children.addElement(member);
                member.parent = leader;
                member.parentId = leader.serial;
@@ -2128,7 +2128,7 @@ public final class ScriptEvent {
                child.gridY = leader.gridY;
                child.pixelX = leader.pixelX;
                child.pixelY = leader.pixelY;
-               child.side = leader.side;
+               child.facingDir = leader.facingDir;
             }
 
             // Detaching the leader dissolves the whole party. Removing the last member also ends
@@ -2559,7 +2559,7 @@ public final class ScriptEvent {
          switch(this.step) {
          case 1:
          case 2:
-            this.mainActor.side = 3;
+            this.mainActor.facingDir = 3;
             if((this.step & 1) == 0) {
                this.mainActor.spriteFrame = (byte)(1 & 1 - this.mainActor.spriteFrame);
             }
@@ -2577,7 +2577,7 @@ public final class ScriptEvent {
             break;
          case 11:
          case 12:
-            this.mainActor.side = 1;
+            this.mainActor.facingDir = 1;
             if((this.step & 1) == 0) {
                this.mainActor.spriteFrame = (byte)(1 & 1 - this.mainActor.spriteFrame);
             }

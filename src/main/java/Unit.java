@@ -304,7 +304,7 @@ public final class Unit {
         existing.parent = source.parent;
         existing.children = source.children;
         existing.armor = source.armor;
-        existing.side = source.side;
+        existing.facingDir = source.facingDir;
         existing.morale = source.morale;
         existing.description = source.description;
     }
@@ -328,7 +328,7 @@ public final class Unit {
     }
 
     public byte slotIndex;
-    public byte side;
+    public byte facingDir;
     public short hp;
     public short maxHp;
     public short mp;
@@ -395,10 +395,10 @@ public final class Unit {
             return unit;
         }
         unit.armor = stream.readByte();
-        unit.side = stream.readByte();
-        // Out-of-range side values are forced to 0 so side always stays within 0..3.
-        if (unit.side < 0 || unit.side > 3) {
-            unit.side = 0;
+        unit.facingDir = stream.readByte();
+        // Out-of-range facingDir values are forced to 0 so facingDir always stays within 0..3.
+        if (unit.facingDir < 0 || unit.facingDir > 3) {
+            unit.facingDir = 0;
         }
         unit.parentId = stream.readInt();
         unit.description = stream.readUTF().trim();
@@ -444,9 +444,9 @@ public final class Unit {
         unit.mp = stream.readShort();
         unit.maxMp = stream.readShort();
         unit.armor = stream.readByte();
-        unit.side = stream.readByte();
-        if (unit.side < 0 || unit.side > 3) {
-            unit.side = 0;
+        unit.facingDir = stream.readByte();
+        if (unit.facingDir < 0 || unit.facingDir > 3) {
+            unit.facingDir = 0;
         }
         unit.parentId = stream.readInt();
         unit.description = stream.readUTF().trim();

@@ -152,7 +152,7 @@ public class WorldTest extends MidletHarness {
 
         placeAt(1, WorldRequests.ROCK[0] + 1, WorldRequests.ROCK[1], 2);
         press(Canvas.KEY_NUM4);
-        assertEquals(3, (byte) (Byte) get(player(), "side"));
+        assertEquals(3, (byte) (Byte) get(player(), "facingDir"));
         waitUntil(() -> me().dir == 3);
         assertEquals(WorldRequests.ROCK[0] + 1, gridX());
         assertEquals(WorldRequests.ROCK[0] + 1, me().x);
@@ -181,7 +181,7 @@ public class WorldTest extends MidletHarness {
         assertEquals(8, state());
         press(Canvas.KEY_NUM5);
         waitForMenu("\u5c0f\u9547");
-        assertEquals(1, (byte) (Byte) get(player(), "side"));
+        assertEquals(1, (byte) (Byte) get(player(), "facingDir"));
         press(Canvas.KEY_NUM5);
         final String done = me().id + ":28:1:1";
         waitUntil(() -> server.done.contains(done) && chatLines().contains("\u4efb\u52a1\u5b8c\u6210"));
