@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     connection.enqueue(url);
                 }
                 pendingAction = 0;
-                if (arg == 1 && ScriptEvent.nextIndex != MapView.mapId)
+                if (arg == 1 && ScriptEvent.sceneMapId != MapView.mapId)
                 {
                     arg = 2;
                 }
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         short scriptCount = input.readShort();
         byte[] eventBuffer = new byte[12];
         ScriptEvent.eventList = new ScriptEvent[scriptCount];
-        ScriptEvent.nextIndex = MapView.mapId;
+        ScriptEvent.sceneMapId = MapView.mapId;
 
         for (int i = 0; i < scriptCount; ++i) {
             GameState.readFully(input, eventBuffer, 0, 12);
@@ -4337,8 +4337,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         ScriptEvent.loadTexts(input);
         ScriptEvent.eventIndex = 0;
-        ScriptEvent.counterA = (byte) Item2.itemsById.size();
-        ScriptEvent.counterB = Unit.money;
+        ScriptEvent.slotsUsed = (byte) Item2.itemsById.size();
+        ScriptEvent.moneyLeft = Unit.money;
 
         this.setCommands(okCommand, null);
         ScrollMenu.currentInstance = null;
@@ -8647,7 +8647,7 @@ throws Exception {
                 ScriptEvent.clearAllEvents();
                 ScriptEvent.eventList = null;
                 ScriptEvent.eventIndex = -1;
-                ScriptEvent.nextIndex = -1;
+                ScriptEvent.sceneMapId = -1;
                 GameState.roomId = -1;
                 GameState.tableId = -1;
                 ScriptEvent.messageEvents.removeAllElements();

@@ -39,9 +39,9 @@ public final class ScriptEvent {
    public static Hashtable textTable = new Hashtable();
    public static ScriptEvent[] eventList = null;
    public static int eventIndex = -1;
-   public static int nextIndex = -1;
-   public static byte counterA = -1;
-   public static int counterB = 0;
+   public static int sceneMapId = -1;
+   public static byte slotsUsed = -1;
+   public static int moneyLeft = 0;
    public static Vector messages = new Vector();
    public static int[] variables = new int[16];
    public static Vector completedEvents = new Vector();
@@ -1294,31 +1294,31 @@ public final class ScriptEvent {
    public final byte checkCapacity() {
       // Both checks must pass. The first may already have changed the counters when the second
       // fails, so both are restored.
-      byte savedCounterA = counterA;
-      int savedCounterB = counterB;
+      byte savedSlotsUsed = slotsUsed;
+      int savedMoneyLeft = moneyLeft;
       if(this.canAdjustValue(this.value, this.subType) && this.canAdjustValue(this.value2, this.flags)) {
          eventIndex = this.mode < 0?256 + this.mode:this.mode;
          completedEvents.addElement(this);
          return 8;
       } else {
-         counterA = savedCounterA;
-         counterB = savedCounterB;
+         slotsUsed = savedSlotsUsed;
+         moneyLeft = savedMoneyLeft;
          return 1;
       }
    }
 
    /**
-    * When change is 0, counterB moves by amount and may not go below zero. Otherwise amount is an
-    * item id, change is a count, and counterA counts slots, capped at 20. Items for which
+    * When change is 0, moneyLeft moves by amount and may not go below zero. Otherwise amount is an
+    * item id, change is a count, and slotsUsed counts slots, capped at 20. Items for which
     * isSellable is true share one slot holding up to 99; others take a slot per unit. Example:
     * owning 98 and adding 2 gives 100 > 99, which is refused.
     */
    private boolean canAdjustValue(int amount, int change) {
       if(change == 0) {
-         if(counterB + amount < 0) {
+         if(moneyLeft + amount < 0) {
             return false;
          } else {
-            counterB += amount;
+            moneyLeft += amount;
             return true;
          }
       } else {
@@ -1333,27 +1333,27 @@ public final class ScriptEvent {
             // slot only when the stack reaches zero.
             if(owned > 0 && owned + change >= 0) {
                if(!stackable) {
-                  counterA += change;
+                  slotsUsed += change;
                } else if(owned + change == 0) {
-                  --counterA;
+                  --slotsUsed;
                }
             }
 
             return true;
          } else if(!stackable) {
-            if(counterA + change > 20) {
+            if(slotsUsed + change > 20) {
                return false;
             } else {
-               counterA += change;
+               slotsUsed += change;
                return true;
             }
-         } else if(owned == 0 && counterA + 1 > 20) {
+         } else if(owned == 0 && slotsUsed + 1 > 20) {
             return false;
          } else if(owned + change > 99) {
             return false;
          } else {
             if(owned == 0) {
-               ++counterA;
+               ++slotsUsed;
             }
 
             return true;
