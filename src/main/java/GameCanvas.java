@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Vector children = Unit.player.children;
         Unit parent = Unit.player.parent;
         Unit.readOne(stream, true, Unit.player.serial, true);
-        Unit.readBuffs(stream);
+        Unit.readPlayerStats(stream);
         Unit.player.gridX = gridX;
         Unit.player.gridY = gridY;
         Unit.player.pixelX = pixelX;
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.readEntryList(inputStream);
                 break;
             case 27:
-                Unit.readBuffs(inputStream);
+                Unit.readPlayerStats(inputStream);
                 break;
             case 28:
                 this.readNotice(inputStream);
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
         }
         Unit lb1;
-        Enumeration enumeration = Unit.byName.elements();
+        Enumeration enumeration = Unit.bySerial.elements();
         while (enumeration.hasMoreElements()) {
             // Serials below 1000 are left out of the nearby list.
             if ((lb1 = (Unit) enumeration.nextElement()) == lb || lb1.serial < '\u03E8' || lb1.gridX < i2 || lb1.gridX > i4 || lb1.gridY < i3 || lb1.gridY > i5 || vector.contains(lb1)) continue;
@@ -5913,7 +5913,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         String text = new StringBuffer().append("闪避球等级:").append(unit.armor).append("\n").toString();
         if (unit == Unit.player && Unit.statsLoaded) {
-            text = new StringBuffer().append(text).append("经验:").append(Unit.experience).append("/").append(Unit.version).append("\n").toString();
+            text = new StringBuffer().append(text).append("经验:").append(Unit.experience).append("/").append(Unit.nextLevelExperience).append("\n").toString();
         }
         String withHp = new StringBuffer().append(text).append("体力:").append(unit.hp).append("/").append(unit.maxHp).append("\n").toString();
         String result;
@@ -7228,9 +7228,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 3:
                 ScriptEvent.removeTimedMessage();
                 ScriptEvent.showSpeechBubble(MapView.playerName);
-                if (!Unit.loaded && Unit.counter > 0) {
-                    ScriptEvent.showSpeechBubble(new StringBuffer().append("\u4f60\u6709").append(Unit.counter).append("\u5c01\u90ae\u4ef6,\u8bf7\u6ce8\u610f\u67e5\u6536!").toString());
-                    Unit.loaded = true;
+                if (!Unit.mailNoticeShown && Unit.mailCount > 0) {
+                    ScriptEvent.showSpeechBubble(new StringBuffer().append("\u4f60\u6709").append(Unit.mailCount).append("\u5c01\u90ae\u4ef6,\u8bf7\u6ce8\u610f\u67e5\u6536!").toString());
+                    Unit.mailNoticeShown = true;
                 }
                 break;
 
@@ -7247,8 +7247,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         // Both unit indexes are emptied before loading, so units from an earlier snapshot do not
         // remain.
-        Unit.byName.clear();
-        Unit.byKey.clear();
+        Unit.bySerial.clear();
+        Unit.byCell.clear();
         Unit.loadAll(stream, true, GameState.saveKey);
         Unit.linkTree(true);
 
@@ -7539,7 +7539,7 @@ throws Exception {
     }
     // Any bytes left after the item rows are read as buffs.
     if (stream.available() > 0) {
-        Unit.readBuffs(stream);
+        Unit.readPlayerStats(stream);
     }
     ScrollMenu menu = new ScrollMenu(10, GameState.screenWidth - 60,
                                      GameState.screenHeight - 20, 55,
@@ -8455,7 +8455,7 @@ throws Exception {
                     ScrollMenu.currentInstance = null;
                 }
                 this.texts = null;
-                Unit.byName = null;
+                Unit.bySerial = null;
                 this.clearCommands();
                 break;
             }
@@ -8643,7 +8643,7 @@ throws Exception {
             case 1: {
                 Unit.clearAll();
                 Unit.player = null;
-                Unit.loaded = false;
+                Unit.mailNoticeShown = false;
                 ScriptEvent.clearAllEvents();
                 ScriptEvent.eventList = null;
                 ScriptEvent.eventIndex = -1;

@@ -4,8 +4,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Units live in three lookups: byName keyed by serial for full records, slots keyed by slotIndex
- * for short records, and byKey keyed by packed grid position for serials below 100.
+ * Units live in three lookups: bySerial keyed by serial for full records, slots keyed by slotIndex
+ * for short records, and byCell keyed by packed grid position for serials below 100.
  */
 public final class Unit {
     public byte kind = 0;
@@ -25,14 +25,14 @@ public final class Unit {
 
     public Vector children = null;
 
-    public static Hashtable byName = new Hashtable();
-    public static Hashtable byKey = new Hashtable();
+    public static Hashtable bySerial = new Hashtable();
+    public static Hashtable byCell = new Hashtable();
     public static Unit[] slots = new Unit[16];
 
-    public static byte counter = 0;
+    public static byte mailCount = 0;
     public static Vector pending = new Vector();
     public static int cursor = -1000;
-    public static boolean loaded = false;
+    public static boolean mailNoticeShown = false;
     public static byte status = 0;
     public static Unit player = null;
     public static boolean statsLoaded = false;
@@ -42,14 +42,14 @@ public final class Unit {
      * null.
      */
     public static final void clearAll() {
-        if (byName == null) {
-            byName = new Hashtable();
+        if (bySerial == null) {
+            bySerial = new Hashtable();
         }
-        byName.clear();
-        if (byKey == null) {
-            byKey = new Hashtable();
+        bySerial.clear();
+        if (byCell == null) {
+            byCell = new Hashtable();
         }
-        byKey.clear();
+        byCell.clear();
         if (pending == null) {
             pending = new Vector();
         }
@@ -85,14 +85,14 @@ public final class Unit {
     }
 
     public static final Enumeration allEntries() {
-        if (byName == null) {
-            byName = new Hashtable();
+        if (bySerial == null) {
+            bySerial = new Hashtable();
         }
-        return byName.elements();
+        return bySerial.elements();
     }
 
     public static final void removeEntry(Unit entry) {
-        byName.remove(new Integer(entry.serial));
+        bySerial.remove(new Integer(entry.serial));
     }
 
     public final boolean hasParent() {
@@ -117,15 +117,15 @@ public final class Unit {
     }
 
     /**
-     * byName is searched first; slots is the fallback for units that were only loaded from short
+     * bySerial is searched first; slots is the fallback for units that were only loaded from short
      * records.
      */
     public static final Unit findById(int key) {
-        if (byName == null) {
-            byName = new Hashtable();
+        if (bySerial == null) {
+            bySerial = new Hashtable();
         }
         Unit unit;
-        if ((unit = (Unit)byName.get(new Integer(key))) != null) {
+        if ((unit = (Unit)bySerial.get(new Integer(key))) != null) {
             return unit;
         }
         for (int i = 0; i < 16; i++) {
@@ -160,7 +160,7 @@ public final class Unit {
     }
 
     public static final Unit findByName(String name) {
-        Enumeration entries = byName.elements();
+        Enumeration entries = bySerial.elements();
         while (entries.hasMoreElements()) {
             Unit unit = (Unit) entries.nextElement();
             if (name.equals(unit.name)) {
@@ -175,7 +175,7 @@ public final class Unit {
      * parameter.
      */
     public static final Unit findAt(byte x, byte y) {
-        Enumeration entries = byName.elements();
+        Enumeration entries = bySerial.elements();
         while (entries.hasMoreElements()) {
             Unit unit;
             if ((unit = (Unit) entries.nextElement()).gridX == x && (unit.gridY == y && (unit.flags & 64) != 0)) {
@@ -186,7 +186,7 @@ public final class Unit {
     }
 
     public static final Unit findAtWithFlag(byte x, byte y, int flag) {
-        Enumeration entries = byName.elements();
+        Enumeration entries = bySerial.elements();
         while (entries.hasMoreElements()) {
             Unit unit;
             if ((unit = (Unit) entries.nextElement()).gridX == x && (unit.gridY == y && (unit.flags & flag) != 0)) {
@@ -197,11 +197,11 @@ public final class Unit {
     }
 
     public static final void loadAll(DataInputStream stream, boolean fullRecords, int playerSerial) throws Exception {
-        if (byName == null) {
-            byName = new Hashtable();
+        if (bySerial == null) {
+            bySerial = new Hashtable();
         }
-        if (byKey == null) {
-            byKey = new Hashtable();
+        if (byCell == null) {
+            byCell = new Hashtable();
         }
         short count;
         // The record count is a short in full mode and a single signed byte otherwise, so a
@@ -216,10 +216,10 @@ public final class Unit {
             Unit unit;
             if ((unit = readOne(stream, fullRecords, playerSerial, false)).serial < 100) {
                 // Key packs the position as gridY << 8 | gridX, e.g. x=3, y=2 gives 0x0203 = 515.
-                byKey.put(new Short((short)(unit.gridY << 8 | unit.gridX)), unit);
+                byCell.put(new Short((short)(unit.gridY << 8 | unit.gridX)), unit);
             }
             if (fullRecords) {
-                byName.put(new Integer(unit.serial), unit);
+                bySerial.put(new Integer(unit.serial), unit);
             } else if (unit.slotIndex >= 0 && unit.slotIndex <= 15) {
                 slots[unit.slotIndex] = unit;
             }
@@ -231,7 +231,7 @@ public final class Unit {
      * equal to the unit's own serial marks a root.
      */
     public static final void linkTree(boolean fullRecords) {
-        Enumeration entries = byName.elements();
+        Enumeration entries = bySerial.elements();
         while (entries.hasMoreElements()) {
             Unit unit;
             if ((unit = (Unit) entries.nextElement()) == null || unit.serial < 1000) {
@@ -272,7 +272,7 @@ public final class Unit {
 
         // The second pass runs after all links exist. A root that ended up with no children goes
         // back to being an orphan.
-        Enumeration cleanup = byName.elements();
+        Enumeration cleanup = bySerial.elements();
         while (cleanup.hasMoreElements()) {
             Unit unit;
             if ((unit = (Unit) cleanup.nextElement()).parent != unit || unit.children != null && !unit.children.isEmpty()) {
@@ -292,8 +292,8 @@ public final class Unit {
         }
         Integer key = new Integer(source.serial);
         Unit existing;
-        if ((existing = (Unit)byName.get(key)) == null) {
-            byName.put(key, source);
+        if ((existing = (Unit)bySerial.get(key)) == null) {
+            bySerial.put(key, source);
             return;
         }
         existing.gridX = source.gridX;
@@ -458,7 +458,7 @@ public final class Unit {
     }
 
     public static int experience;
-    public static int version;
+    public static int nextLevelExperience;
     public static short constitution;
     public static short agility;
     public static short wisdom;
@@ -470,9 +470,9 @@ public final class Unit {
      * Read order defines the save layout: the player-wide stats, then the cached items, then the
      * owned items.
      */
-    public static final void readBuffs(DataInputStream stream) throws Exception {
+    public static final void readPlayerStats(DataInputStream stream) throws Exception {
         experience = stream.readInt();
-        version = stream.readInt();
+        nextLevelExperience = stream.readInt();
         constitution = stream.readShort();
         agility = stream.readShort();
         wisdom = stream.readShort();

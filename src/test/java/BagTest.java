@@ -454,8 +454,8 @@ public class BagTest extends MidletHarness {
 
     /** The client's flags of the named unit (-1 when unknown). */
     static int flags(String name) throws Exception {
-        Object unit = ((java.util.Hashtable<?, ?>) get("Unit", "byName")).get(name);
-        for (Object u : ((java.util.Hashtable<?, ?>) get("Unit", "byName")).values()) {
+        Object unit = ((java.util.Hashtable<?, ?>) get("Unit", "bySerial")).get(name);
+        for (Object u : ((java.util.Hashtable<?, ?>) get("Unit", "bySerial")).values()) {
             unit = name.equals(get(u, "name")) ? u : unit;
         }
         return unit == null ? -1 : (Integer) get(unit, "flags");
