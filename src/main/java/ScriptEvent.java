@@ -49,8 +49,8 @@ public final class ScriptEvent {
    public static Vector chatLines = new Vector();
    public static byte pendingAction = -1;
    public static byte moveSpeed = 6;
-   private static int selectedSlot = -1;
-   private static int slotOffset = 0;
+   private static int targetSlot = -1;
+   private static int targetNudge = 0;
    /**
     * Maps a walker's id to the follow walk waiting for the walker's leader to move.
     */
@@ -1026,13 +1026,13 @@ public final class ScriptEvent {
          ScriptEvent flight;
          (flight = new ScriptEvent((byte)40, projectile.serial, (byte)4, distanceX, distanceY, (byte)3)).mainActor = projectile;
          activeEvents.addElement(flight);
-         selectedSlot = -1;
+         targetSlot = -1;
 
-         // selectedSlot and slotOffset are static, shared by every attack in progress.
+         // targetSlot and targetNudge are static, shared by every attack in progress.
          for(int slot = 0; slot < Unit.slots.length; ++slot) {
             if(Unit.slots[slot] != null && Unit.slots[slot].slotIndex == this.flags) {
-               selectedSlot = slot;
-               slotOffset = Unit.slots[selectedSlot].facingDir == 3?-3:3;
+               targetSlot = slot;
+               targetNudge = Unit.slots[targetSlot].facingDir == 3?-3:3;
                break;
             }
          }
@@ -1066,8 +1066,8 @@ public final class ScriptEvent {
          activeEvents.addElement(impactEvent);
          return;
       case 10:
-         if(selectedSlot != -1 && Unit.slots[selectedSlot] != null) {
-            Unit.slots[selectedSlot].pixelX -= slotOffset;
+         if(targetSlot != -1 && Unit.slots[targetSlot] != null) {
+            Unit.slots[targetSlot].pixelX -= targetNudge;
             break;
          }
 
@@ -1077,8 +1077,8 @@ public final class ScriptEvent {
       case 11:
          break;
       case 12:
-         if(selectedSlot != -1 && Unit.slots[selectedSlot] != null) {
-            Unit.slots[selectedSlot].pixelX -= slotOffset;
+         if(targetSlot != -1 && Unit.slots[targetSlot] != null) {
+            Unit.slots[targetSlot].pixelX -= targetNudge;
          }
 
          return;
@@ -1087,7 +1087,7 @@ public final class ScriptEvent {
       }
 
       // Steps 10 to 12 nudge the target and leave it where it started.
-      Unit.slots[selectedSlot].pixelX += slotOffset;
+      Unit.slots[targetSlot].pixelX += targetNudge;
    }
 
    public final byte setVariable() {
