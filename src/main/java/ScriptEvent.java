@@ -353,7 +353,7 @@ public final class ScriptEvent {
             }
          }
 
-         // Negative ids belong to local units numbered by --Unit.cursor and exist only in
+         // Negative ids belong to local units numbered by --Unit.lastLocalSerial and exist only in
          // Unit.pending. A match that has children wins at once; otherwise the last match is kept.
          if(this.targetId < 0 && this.mainActor == null) {
             Enumeration units = Unit.pending.elements();
@@ -1008,7 +1008,7 @@ public final class ScriptEvent {
          this.mainActor.spriteFrame = 2;
          Unit projectile;
          (projectile = new Unit()).tier = -16;
-         projectile.serial = --Unit.cursor;
+         projectile.serial = --Unit.lastLocalSerial;
          projectile.gridX = 0;
          short distanceX = 0;
          short distanceY = 0;
@@ -1055,7 +1055,7 @@ public final class ScriptEvent {
 
          Unit impact;
          (impact = new Unit()).tier = -16;
-         impact.serial = --Unit.cursor;
+         impact.serial = --Unit.lastLocalSerial;
          impact.gridX = 1;
          impact.pixelX = GameState.plotCols[this.flags] * 24;
          impact.pixelY = GameState.plotRows[this.flags] * 24;
@@ -1753,7 +1753,7 @@ public final class ScriptEvent {
       this.mainActor.addStat(this.subType, this.value);
       this.duration = 1;
       Unit label;
-      (label = new Unit()).serial = --Unit.cursor;
+      (label = new Unit()).serial = --Unit.lastLocalSerial;
       label.tier = -10;
       label.pixelX = this.mainActor.pixelX << 6;
       label.pixelY = this.mainActor.pixelY << 6;
@@ -1941,7 +1941,7 @@ public final class ScriptEvent {
       Unit label;
       (label = new Unit()).name = text;
       label.tier = -10;
-      label.serial = --Unit.cursor;
+      label.serial = --Unit.lastLocalSerial;
       label.pixelX = GameState.offsetX + 16 << 6;
       label.pixelY = (GameState.offsetY > 16?GameState.offsetY - 16:1) << 6;
       label.flags = 16777215;
@@ -1973,7 +1973,7 @@ public final class ScriptEvent {
       Unit label;
       (label = new Unit()).name = text;
       label.tier = -20;
-      label.serial = --Unit.cursor;
+      label.serial = --Unit.lastLocalSerial;
       // 8128 is 127<<6 in the fixed-point scale.
       label.pixelX = 8128;
       label.pixelY = GameState.screenHeight - GameState.lineHeight << 6;
@@ -2428,7 +2428,7 @@ public final class ScriptEvent {
       Unit line;
       (line = new Unit()).name = text;
       line.flags = color;
-      line.serial = --Unit.cursor;
+      line.serial = --Unit.lastLocalSerial;
       ScriptEvent event;
       (event = new ScriptEvent((byte)47, line.serial, 0)).mainActor = line;
       event.duration = 10;
@@ -2478,7 +2478,7 @@ public final class ScriptEvent {
 
             bubble.description = text;
             bubble.tier = -21;
-            bubble.serial = --Unit.cursor;
+            bubble.serial = --Unit.lastLocalSerial;
             bubble.pixelX = speakerUnit.gridX;
             bubble.pixelY = speakerUnit.gridY;
             bubble.hp = 100;

@@ -31,15 +31,15 @@ public final class Unit {
 
     public static byte mailCount = 0;
     public static Vector pending = new Vector();
-    public static int cursor = -1000;
+    public static int lastLocalSerial = -1000;
     public static boolean mailNoticeShown = false;
     public static byte status = 0;
     public static Unit player = null;
     public static boolean statsLoaded = false;
 
     /**
-     * Resets the lookup tables, the pending list and the cursor, recreating any collection that is
-     * null.
+     * Resets the lookup tables, the pending list and lastLocalSerial, recreating any collection
+     * that is null.
      */
     public static final void clearAll() {
         if (bySerial == null) {
@@ -54,7 +54,7 @@ public final class Unit {
             pending = new Vector();
         }
         pending.removeAllElements();
-        cursor = -1000;
+        lastLocalSerial = -1000;
         for (int i = 0; i < slots.length; i++) {
             slots[i] = null;
         }
