@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     {
         if (ScriptEvent.completedEvents.isEmpty())
         {
-            ScriptEvent.messages.removeAllElements();
+            ScriptEvent.answerRecords.removeAllElements();
             return;
         }
         String encoded = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.completedEvents.elements(), false));
@@ -1336,8 +1336,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         String withFlags = withData + "&lf=" + computeFlags();
         String withEntry = withFlags + "&e=" + GameState.lastAction;
         String withPassword = withEntry + "&pw=" + GameState.partnerName;
-        String full = withPassword + "&in=" + GameState.toHex(ScriptEvent.concatRecords(ScriptEvent.messages));
-        ScriptEvent.messages.removeAllElements();
+        String full = withPassword + "&in=" + GameState.toHex(ScriptEvent.concatRecords(ScriptEvent.answerRecords));
+        ScriptEvent.answerRecords.removeAllElements();
         connection.enqueue(full);
         ScriptEvent.completedEvents.removeAllElements();
     }
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Echoes the value into messages only when the previous script entry is also type
                 // 11. The index is bounds-checked against eventList first.
                 if (ScriptEvent.eventIndex > 0 && ScriptEvent.eventIndex - 1 < ScriptEvent.eventList.length && ScriptEvent.eventList[ScriptEvent.eventIndex - 1].type == 11) {
-                    ScriptEvent.messages.addElement(ScriptEvent.encodeRecord((byte) (ScriptEvent.eventIndex - 1), (byte) 11, lf.value));
+                    ScriptEvent.answerRecords.addElement(ScriptEvent.encodeRecord((byte) (ScriptEvent.eventIndex - 1), (byte) 11, lf.value));
                 }
             }
 

@@ -42,7 +42,7 @@ public final class ScriptEvent {
    public static int sceneMapId = -1;
    public static byte slotsUsed = -1;
    public static int moneyLeft = 0;
-   public static Vector messages = new Vector();
+   public static Vector answerRecords = new Vector();
    public static int[] variables = new int[16];
    public static Vector completedEvents = new Vector();
    public static int errorCode = 0;
@@ -1150,7 +1150,7 @@ public final class ScriptEvent {
                // The choice is stored 1-based. The record holds eventIndex cast to a byte, so
                // indices above 127 wrap negative, the same convention conditionalJump undoes with
                // 256 + mode.
-               messages.addElement(encodeRecord((byte)eventIndex, (byte)13, ScrollMenu.lastChosenIndex + 1));
+               answerRecords.addElement(encodeRecord((byte)eventIndex, (byte)13, ScrollMenu.lastChosenIndex + 1));
             } else {
                GameState.serverMessage = new StringBuffer().append("BUG MC byteValue1 out of bound: ").append(this.flags).toString();
             }
