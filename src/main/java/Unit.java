@@ -335,7 +335,7 @@ public final class Unit {
     public short maxMp;
     public byte armor;
 
-    public static final Unit readOne(DataInputStream stream, boolean fullRecords, int playerSerial, boolean skipCursor) throws Exception {
+    public static final Unit readOne(DataInputStream stream, boolean fullRecords, int playerSerial, boolean keepGameMode) throws Exception {
         int serial;
         Unit unit;
         // The player object and any unit already indexed are reused, so references held elsewhere
@@ -369,8 +369,8 @@ public final class Unit {
         unit.name = stream.readUTF().trim();
         if (fullRecords) {
             unit.kind = stream.readByte();
-            if (serial == playerSerial && !skipCursor) {
-                // skipCursor lets a caller reload the player without switching the game mode.
+            if (serial == playerSerial && !keepGameMode) {
+                // keepGameMode lets a caller reload the player without switching the game mode.
                 GameCanvas.setGameMode(unit.kind);
             }
         }
