@@ -2286,10 +2286,10 @@ public final class ScriptEvent {
       return GameState.toHex(encodeAll(savedEvents.elements(), compact));
    }
 
-   public static final byte[] encodeRecord(byte first, byte second, int number) {
+   public static final byte[] encodeRecord(byte scriptIndex, byte recordType, int number) {
       byte[] record;
-      (record = new byte[6])[0] = first;
-      record[1] = second;
+      (record = new byte[6])[0] = scriptIndex;
+      record[1] = recordType;
       // Big-endian order: 300 gives 0, 0, 1, 44.
       record[2] = (byte)(number >> 24 & 255);
       record[3] = (byte)(number >> 16 & 255);
