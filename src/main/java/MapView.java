@@ -28,16 +28,16 @@ public final class MapView {
     /**
      * Tile bytes indexed [row][col].
      */
-    public static byte[][] mapData = (byte[][])null;
+    public static byte[][] mapData = null;
     public static byte mapWidth = 0;
     public static byte mapHeight = 0;
 
-    public static byte[][] minimapData = (byte[][])null;
+    public static byte[][] minimapData = null;
     public static short pendingMapId = (short) -1;
 
     // ================= 地图控制项 =========================
     /** 地图入口 [行, 列, 类型, ...] */
-    public byte[][] entries = (byte[][])null;
+    public byte[][] entries = null;
     /** 地图扩展数据放在此处 */
     public byte[] extraData = null;
 
@@ -130,7 +130,6 @@ public final class MapView {
         visibleRows = GameState.screenHeight / GameState.lineHeight + (GameState.screenHeight % GameState.lineHeight == 0 ? 0 : 1);
 
         int i = 0;
-        int i2 = 0;
         int len = 0;
         InputStream is = null;
         try {
@@ -216,7 +215,6 @@ public final class MapView {
         InputStream is = null;
         DataInputStream dis = null;
         int i = 0;
-        int i2 = 0;
         int len = 0;
         try {
             is = "".getClass().getResourceAsStream("/p_blog");
@@ -250,7 +248,6 @@ public final class MapView {
         InputStream is = null;
         DataInputStream dis = null;
         int i = 0;
-        int i2 = 0;
         int len = 0;
         try {
             is = "".getClass().getResourceAsStream("/p_bt");
@@ -284,7 +281,7 @@ public final class MapView {
      */
     public final void releaseImages() {
         shadowImage = null;
-        btImages = (Image[][])null;
+        btImages = null;
         energyBarImage = null;
         homeIcons = null;
         homeButtons = null;
@@ -299,7 +296,6 @@ public final class MapView {
         InputStream is = null;
         DataInputStream dis = null;
         int i = 0;
-        int i2 = 0;
         int len = 0;
         try {
             is = "".getClass().getResourceAsStream("/p_homebt");
@@ -855,7 +851,6 @@ public final class MapView {
         // Wider screens center the text in the space left of the energy bar image. That image must
         // already be loaded by loadBtImages.
         int midX = 128;
-        int midXW = 0;
         if (GameState.screenWidth > 128) {
             midX = GameState.screenWidth - energyBarImage.getWidth();
         }
@@ -910,10 +905,8 @@ public final class MapView {
                     g.drawLine(x, y, x + p.gridX, y + p.gridY);
                     break;
 
-                case -10: {
-                        String szLabelText = p.name;
-                        drawOutlinedText(g, p.flags, szLabelText, x - offX, y - offY, 20);
-                    }
+                case -10:
+                    drawOutlinedText(g, p.flags, p.name, x - offX, y - offY, 20);
                     break;
 
                 case -21:
@@ -1191,7 +1184,7 @@ public final class MapView {
             minimapData = data;
             if (mapId != id) {
                 mapId = id;
-                mapData = (byte[][])null;
+                mapData = null;
             }
         } else {
             mapId = id;
@@ -1307,8 +1300,7 @@ public final class MapView {
 
         byte[] raw = new byte[size];
         GameState.readFully(dis, raw, 0, size);
-        Image img = Image.createImage(raw, 0, size);
-        return img;
+        return Image.createImage(raw, 0, size);
     }
 
     /**
@@ -1877,7 +1869,6 @@ public final class MapView {
 
         int x = 2;
         int y = GameState.screenHeight;
-        Object obj = null;
         Unit p;
         int size = ScriptEvent.chatLines.size();
         for (int i = 0; i < size; i++) {
@@ -1958,8 +1949,7 @@ public final class MapView {
      */
     public final Image readFrameImage(DataInputStream din) throws Exception {
         int length = 0;
-        byte[] tmp = null;
-        Image img = null;
+        byte[] data = null;
         // Layout is an int byte count followed by the encoded image. A negative count is rejected
         // before any buffer is allocated.
         if ((length = din.readInt()) < 0) {
@@ -1980,10 +1970,9 @@ public final class MapView {
             bos.write(chunk, 0, n);
             remaining -= n;
         }
-        tmp = bos.toByteArray();
+        data = bos.toByteArray();
 
-        img = Image.createImage(tmp, 0, tmp.length);
-        return img;
+        return Image.createImage(data, 0, data.length);
     }
 
     /**
@@ -1997,11 +1986,8 @@ public final class MapView {
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         drawCheckerboard(g, 0xfed0e1, 0xfda0c5, 16, 16);
 
-        int bi = (GameState.screenWidth - 128) >> 1;
-        int ai2 = (GameState.screenHeight - 128) >> 1;
-
-        viewX = bi;
-        viewY = ai2;
+        viewX = (GameState.screenWidth - 128) >> 1;
+        viewY = (GameState.screenHeight - 128) >> 1;
 
         int x = viewX + 5;
         int y = viewY;
@@ -2096,8 +2082,7 @@ public final class MapView {
             int x = p.pixelX >> 6;
             int y = p.pixelY >> 6;
             if (p.tier == -10) {
-                String szLabelText = p.name;
-                drawOutlinedText(g, p.flags, szLabelText, x - offX, y - offY, 20);
+                drawOutlinedText(g, p.flags, p.name, x - offX, y - offY, 20);
             } else if (p.tier == -20) {
                 g.setColor(16777178);
                 g.fillRoundRect(0 - offX, y - offY, GameState.screenWidth, GameState.lineHeight, 5, 5);
