@@ -7227,7 +7227,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
             case 3:
                 ScriptEvent.removeTimedMessage();
-                ScriptEvent.showSpeechBubble(MapView.playerName);
+                ScriptEvent.showSpeechBubble(MapView.mapName);
                 if (!Unit.loaded && Unit.counter > 0) {
                     ScriptEvent.showSpeechBubble(new StringBuffer().append("\u4f60\u6709").append(Unit.counter).append("\u5c01\u90ae\u4ef6,\u8bf7\u6ce8\u610f\u67e5\u6536!").toString());
                     Unit.loaded = true;

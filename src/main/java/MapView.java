@@ -23,7 +23,7 @@ public final class MapView {
     public static boolean paused = false;
 
     public static short mapId = (short) -1;
-    public static String playerName = "";
+    public static String mapName = "";
 
     /**
      * Tile bytes indexed [row][col].
@@ -687,7 +687,7 @@ public final class MapView {
 
         if (menuState == 2) {
             if (showLabels) {
-                drawColoredOutlinedText(g, 888063, 16777215, playerName, GameState.screenWidth - 2, 0, 24);
+                drawColoredOutlinedText(g, 888063, 16777215, mapName, GameState.screenWidth - 2, 0, 24);
             }
             return;
         }
@@ -703,7 +703,7 @@ public final class MapView {
             drawButtonFrame(g, 48, GameState.lineHeight + 9 + 4, GameState.screenWidth - 44 - 9, GameState.screenHeight - GameState.lineHeight - 9 - 24 - 9, false, true, false);
 
             if (showLabels) {
-                drawColoredOutlinedText(g, 888063, 16777215, playerName, GameState.screenWidth - 2, GameState.lineHeight + 9 + 4, 24);
+                drawColoredOutlinedText(g, 888063, 16777215, mapName, GameState.screenWidth - 2, GameState.lineHeight + 9 + 4, 24);
             }
         }
     }
@@ -738,7 +738,7 @@ public final class MapView {
         textBuffer.delete(0, textBuffer.length());
         int yOff = 0;
         if (selected != null) {
-            textBuffer.append(playerName);
+            textBuffer.append(mapName);
             textBuffer.append(separators[0]);
             textBuffer.append(selected.gridX);
             textBuffer.append(separators[2]);
@@ -1153,7 +1153,7 @@ public final class MapView {
         return;
     }
 
-    public final boolean loadMapData(DataInputStream dis, boolean temp)
+    public final boolean loadMapData(DataInputStream dis, boolean toMinimap)
         throws Exception {
         short id = 0;
         // An id of 0 means no map follows. Nothing else is read and the current map is kept.
@@ -1170,16 +1170,16 @@ public final class MapView {
         }
 
         byte[][] data = new byte[h][w];
-        String cn = "";
+        String name = "";
         for (int y = 0; y < h; y++) {
             GameState.readFully(dis, data[y], 0, w);
         }
 
-        cn = dis.readUTF();
-        // A temp load fills only minimapData. If the id changes, the main map is dropped without
+        name = dis.readUTF();
+        // A toMinimap load fills only minimapData. If the id changes, the main map is dropped without
         // updating mapWidth or mapHeight. A full load replaces the main map, its size and
-        // playerName.
-        if (temp) {
+        // mapName.
+        if (toMinimap) {
             pendingMapId = id;
             minimapData = data;
             if (mapId != id) {
@@ -1191,11 +1191,11 @@ public final class MapView {
             mapData = data;
             mapWidth = w;
             mapHeight = h;
-            playerName = cn;
+            mapName = name;
         }
 
         // Ids 201..1000 other than 255 use the big-map drawing and movement speed 2. All others
-        // use speed 6. This applies to temp loads as well.
+        // use speed 6. This applies to toMinimap loads as well.
         if (id > 200 && id <= 1000 && id != 255) {
             useBigMap = true;
             ScriptEvent.moveSpeed = 2;
@@ -1997,7 +1997,7 @@ public final class MapView {
             y = 0;
         }
 
-        Unit[] spirtes = GameState.plots;
+        Unit[] players = GameState.plots;
         g.setClip(x - 5, y, 128, 128);
         g.setColor(0xff90bf);
         g.fillRect(x - 5, y, 128, 128);
@@ -2007,21 +2007,21 @@ public final class MapView {
 
         // This is whole seconds left until blinkTime. Odd seconds hide the mark on blinkCell. Once
         // the time has passed, the remainder is 0 or -1, so blinking stops.
-        long tile = (blinkTime - System.currentTimeMillis()) / 1000L;
+        long secondsLeft = (blinkTime - System.currentTimeMillis()) / 1000L;
         for (int i = 0; i < gridRows; i++) {
             for (int j = 0; j < gridCols; j++) {
-                byte tc = minimapData[i][j];
+                byte cell = minimapData[i][j];
                 int px = x + 1 + j * 9;
                 int py = y + GameState.lineHeight + i * 9;
                 // Bit 0 of a cell selects the overlay, and bits 3..7 hold a 1-based index into
                 // objectFrames. For example, 0x19 gives overlay 1 and objectFrames[2].
-                int wall = tc & 1;
-                int mark = tc >> 3 & 0x1f;
+                int wall = cell & 1;
+                int mark = cell >> 3 & 0x1f;
 
                 g.drawImage(tileOverlays[wall], px, py, 20);
 
                 // blinking
-                if (tile % 2L == 1L) {
+                if (secondsLeft % 2L == 1L) {
                     if (i * gridCols + j == GameState.touchX) {
                         mark = 0;
                     }
@@ -2042,10 +2042,10 @@ public final class MapView {
         }
 
         g.setColor(10158934);
-        String mapName = spirtes[1].description + "-" + GameState.currentName;
-        String heroName = spirtes[0].description + "-" + Unit.player.name;
-        g.drawString(mapName, x + 16, i2 + y, 20);
-        g.drawString(heroName, x + 16, i2 + y + 128 - 14 - 3, 20);
+        String opponentLabel = players[1].description + "-" + GameState.currentName;
+        String playerLabel = players[0].description + "-" + Unit.player.name;
+        g.drawString(opponentLabel, x + 16, i2 + y, 20);
+        g.drawString(playerLabel, x + 16, i2 + y + 128 - 14 - 3, 20);
         g.drawString(GameState.touchY + ":" + GameState.touchId, x + 128 - 36, i2 + y + 20 + 5, 20);
         g.drawString(!GameCanvas.myTurn ? "自己" : "对方", x + 128 - 36, i2 + y + 40 + 5, 20);
         g.drawString((GameState.countdown / 1000) + "秒", x + 128 - 36, i2 + y + 80 + 5, 20);
@@ -2060,10 +2060,10 @@ public final class MapView {
         if (pulse % 18 / 9 != 1 || GameCanvas.myTurn) {
             g.setClip(x - 2, i2 + y + 128 - 14 - 3, 24, 24);
             // The 24 x 24 clip and the -48 shift show the third 24-pixel cell of the avatar strip.
-            g.drawImage(iconFrames[spirtes[0].group], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);
+            g.drawImage(iconFrames[players[0].group], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);
         }
         g.setClip(x - 2, i2 + y, 24, 24);
-        g.drawImage(iconFrames[spirtes[1].group], x - 2 - 48, i2 + y + 3, 20);
+        g.drawImage(iconFrames[players[1].group], x - 2 - 48, i2 + y + 3, 20);
     }
 
     public final void drawOverlayText(Graphics g) {
