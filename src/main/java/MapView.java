@@ -331,19 +331,19 @@ public final class MapView {
      * @param g
      * @param color1
      * @param color2
-     * @param x cell width
-     * @param y cell height
+     * @param cellW cell width
+     * @param cellH cell height
      */
     public static final void drawCheckerboard(Graphics g, int color1,
-                                              int color2, int x, int y) {
+                                              int color2, int cellW, int cellH) {
         g.setColor(color1);
         g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(color2);
-        for (int x2 = 0; x2 < GameState.screenWidth + x; x2 += x) {
+        for (int x = 0; x < GameState.screenWidth + cellW; x += cellW) {
             // Odd columns are shifted down one cell, so each row step covers two cells. Both loops
             // run one cell past the screen edge.
-            for (int y2 = 0; y2 < GameState.screenHeight + y; y2 += y * 2) {
-                g.fillRect(x2, (x2 / x & 1) == 0 ? y2 : y2 + y, x, y);
+            for (int y = 0; y < GameState.screenHeight + cellH; y += cellH * 2) {
+                g.fillRect(x, (x / cellW & 1) == 0 ? y : y + cellH, cellW, cellH);
             }
         }
     }
@@ -354,14 +354,14 @@ public final class MapView {
      * @param g
      * @param color1
      * @param color2
-     * @param x cell width
-     * @param y cell height
+     * @param cellW cell width
+     * @param cellH cell height
      */
     public final void drawAnimatedCheckerboard(Graphics g, int color1,
-                                               int color2, int x, int y) {
-        // pulse runs 1..x, moving the pattern up and left that many pixels. The extra cell in each
-        // loop keeps the right and bottom edges covered.
-        if (pulse >= x) {
+                                               int color2, int cellW, int cellH) {
+        // pulse runs 1..cellW, moving the pattern up and left that many pixels. The extra cell in
+        // each loop keeps the right and bottom edges covered.
+        if (pulse >= cellW) {
             pulse = 0;
         }
         pulse++;
@@ -369,10 +369,10 @@ public final class MapView {
         g.setColor(color1);
         g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(color2);
-        for (int x2 = 0; x2 < GameState.screenWidth + x; x2 += x) {
-            for (int y2 = 0; y2 < GameState.screenHeight + y; y2 += y * 2) {
-                g.fillRect(x2 - pulse, (x2 / x & 1) == 0 ? y2 - pulse : y2 + y
-                           - pulse, x, y);
+        for (int x = 0; x < GameState.screenWidth + cellW; x += cellW) {
+            for (int y = 0; y < GameState.screenHeight + cellH; y += cellH * 2) {
+                g.fillRect(x - pulse, (x / cellW & 1) == 0 ? y - pulse : y + cellH
+                           - pulse, cellW, cellH);
             }
         }
     }
@@ -399,20 +399,20 @@ public final class MapView {
             // Flag 64 adds the title above the name in a box sized to the wider text. One extra
             // pixel per character is added, and the height is two lines plus 4.
             if ((actor.flags & 64) != 0) {
-                String szLabelText2 = actor.description == null ? "BUG" : actor.description;
-                int w = GameState.font.stringWidth(szLabelText2) + szLabelText2.length();
+                String titleText = actor.description == null ? "BUG" : actor.description;
+                int w = GameState.font.stringWidth(titleText) + titleText.length();
 
-                int w2;
-                if ((w2 = GameState.font.stringWidth(szLabelText) + szLabelText.length()) > w) {
-                    w = w2;
+                int nameWidth;
+                if ((nameWidth = GameState.font.stringWidth(szLabelText) + szLabelText.length()) > w) {
+                    w = nameWidth;
                 }
-                int h2 = GameState.font.getHeight();
-                int h = (h2 << 1) + 4;
+                int fontHeight = GameState.font.getHeight();
+                int h = (fontHeight << 1) + 4;
                 g.setColor(0xaa);
                 g.drawRect((actor.pixelX + 12) - (w >> 1),
                            actor.pixelY - 12 - h + 1, w, h);
 
-                g.drawString(szLabelText2, actor.pixelX + 12, actor.pixelY - 12 - h2 - 1, 1|64);
+                g.drawString(titleText, actor.pixelX + 12, actor.pixelY - 12 - fontHeight - 1, 1|64);
             }
 
             g.setColor(8396960);
@@ -456,32 +456,32 @@ public final class MapView {
         // 24 x 48 clip at px. For example, dir 2 and step 1 draw the strip at px - 144. Flags 0x40
         // and 0x80 instead force the cell at px - 48.
         int j = ((actor.side + (actor.visible << 2)) * 24);
-        int y = (actor.pixelX - j) + x;
-        int k = actor.pixelY - 12 + offset;
+        int headX = (actor.pixelX - j) + x;
+        int y = actor.pixelY - 12 + offset;
         boolean d = (actor.flags & 0x40) != 0;
-        g.setClip(actor.pixelX, k - 12, 24, 24 << 1);
+        g.setClip(actor.pixelX, y - 12, 24, 24 << 1);
 
         if (actor.tier >= 0 && actor.tier < 8) {
             if (d) {
-                y = actor.pixelX - 48;
-                k += 14;
+                headX = actor.pixelX - 48;
+                y += 14;
             }
             if ((actor.flags & 0x80) != 0) {
-                y = actor.pixelX - 48;
+                headX = actor.pixelX - 48;
             }
 
             // 角色像素
-            g.drawImage(actorHeads[actor.tier], y, k, 20);
-            int m = actor.pixelX - actor.side * 24;
+            g.drawImage(actorHeads[actor.tier], headX, y, 20);
+            int iconX = actor.pixelX - actor.side * 24;
             if (d || (actor.flags & 0x80) != 0) {
-                m = actor.pixelX - 48;
+                iconX = actor.pixelX - 48;
             }
-            g.drawImage(iconFrames[actor.group], m, k, 20);
+            g.drawImage(iconFrames[actor.group], iconX, y, 20);
 
             // 状态图标
-            drawIcon(g, actor.faction, m, k);
-            drawIcon(g, actor.camp, m, k);
-            drawIcon(g, actor.rarity, m, k);
+            drawIcon(g, actor.faction, iconX, y);
+            drawIcon(g, actor.camp, iconX, y);
+            drawIcon(g, actor.rarity, iconX, y);
 
             if (d) {
                 g.drawImage(headerImage, actor.pixelX, actor.pixelY - 12 + offset, 20);
@@ -633,21 +633,21 @@ public final class MapView {
         drawMapTiles(g, mapData, frameCounter>>1);
         drawSpecialTiles(g, frameCounter>>1);
 
-        int i5 = GameState.tileRows + 1;
+        int rowCount = GameState.tileRows + 1;
         // There is one bucket per visible row, viewRows + 1 in all. The buckets are allocated once
         // and reused each frame. p.row - minRow is always below viewRows + 1, because clamping in
         // updateViewport can only shrink the row range.
-        if (actorBuckets == null || actorBuckets.length < i5) {
-            actorBuckets = new Vector[i5];
-            for (int i = 0; i < i5; i++) {
+        if (actorBuckets == null || actorBuckets.length < rowCount) {
+            actorBuckets = new Vector[rowCount];
+            for (int i = 0; i < rowCount; i++) {
                 actorBuckets[i] = new Vector();
             }
         }
 
-        Enumeration Ce = Unit.allEntries();
-        while (Ce.hasMoreElements()) {
+        Enumeration actors = Unit.allEntries();
+        while (actors.hasMoreElements()) {
             Unit p;
-            if ((p = (Unit) Ce.nextElement()).gridX < minCol || p.gridX > maxCol || p.gridY < minRow
+            if ((p = (Unit) actors.nextElement()).gridX < minCol || p.gridX > maxCol || p.gridY < minRow
                 || p.gridY > maxRow || p == selected) {
                 continue;
             }
@@ -670,7 +670,7 @@ public final class MapView {
 
         // 从上到下逐行绘制, 选中角色插在它所在的行
         int selectedY = selected != null ? selected.gridY - minRow : -1;
-        for (int i = 0; i < i5; i++) {
+        for (int i = 0; i < rowCount; i++) {
             for (Enumeration e = actorBuckets[i].elements(); e.hasMoreElements(); drawActor(g, (Unit) e.nextElement())) {
                 ;
             }
@@ -680,7 +680,7 @@ public final class MapView {
             }
         }
 
-        for (int i = 0; i < i5; i++) {
+        for (int i = 0; i < rowCount; i++) {
             actorBuckets[i].removeAllElements();
         }
         resetGraphics(g);
@@ -708,19 +708,19 @@ public final class MapView {
         }
     }
 
-    public final void drawSlantedLines(Graphics g, int color, int startX, int startY, int offusetY, int slantOffset, int tick) {
-        int startX2 = startX - (slantOffset >> 1);
-        int endY = startY + offusetY;
+    public final void drawSlantedLines(Graphics g, int color, int startX, int startY, int offsetY, int slantOffset, int tick) {
+        int leftEndX = startX - (slantOffset >> 1);
+        int endY = startY + offsetY;
         g.setColor(color);
         // tick % slantOffset picks the one line drawn white. With slantOffset 7 and tick 3, the
         // lines fan out to startX - 3 .. startX + 3 and the fourth is white.
-        int counter = tick % slantOffset;
+        int whiteLine = tick % slantOffset;
         for (int x = 0; x < slantOffset; x++) {
-            if (x == counter) {
+            if (x == whiteLine) {
                 g.setColor(16777215);
             }
-            g.drawLine(startX, startY, startX2 + x, endY);
-            if (x == counter) {
+            g.drawLine(startX, startY, leftEndX + x, endY);
+            if (x == whiteLine) {
                 g.setColor(color);
             }
         }
