@@ -565,9 +565,9 @@ public final class MapView {
      * draws the visible entrances of kind 2
      *
      * @param g
-     * @param tile
+     * @param frame
      */
-    public final void drawSpecialTiles(Graphics g, int tile) {
+    public final void drawSpecialTiles(Graphics g, int frame) {
         if (entries == null) {
             return;
         }
@@ -971,17 +971,17 @@ public final class MapView {
             int color = 16777215;
             // The level is parsed from a name ending in "(level)", such as "Wolf(12)" giving 12.
             // The name must contain "(" and end with one closing character.
-            int rg = Unit.player.level - GameState.parseIntSafe(actor.name.substring(actor.name.indexOf("(") + 1, actor.name.length() - 1));
+            int levelGap = Unit.player.level - GameState.parseIntSafe(actor.name.substring(actor.name.indexOf("(") + 1, actor.name.length() - 1));
             // For id below 1000 the color depends on the player's level minus this unit's level:
             // 10 or more, 0..9, or negative.
             if (actor.serial < 1000) {
-                if (rg >= 10) {
+                if (levelGap >= 10) {
                     color = 13487565;
                 }
-                if (rg >= 0 && rg < 10) {
+                if (levelGap >= 0 && levelGap < 10) {
                     color = 9568137;
                 }
-                if (rg < 0) {
+                if (levelGap < 0) {
                     color = 16745861;
                 }
             }
@@ -1062,10 +1062,10 @@ public final class MapView {
                 // The HP bar is 16 pixels at full health, and maxHp <= 0 is treated as 1. For
                 // example, hp 30 of 60 fills 8 pixels.
                 int maxhp = actor.maxHp <= 0 ? (short) 1 : actor.maxHp;
-                int donehp = (actor.hp << 4) / maxhp;
+                int hpWidth = (actor.hp << 4) / maxhp;
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 g.setColor(16711680);
-                g.fillRect(x + 3, y, donehp, 4);
+                g.fillRect(x + 3, y, hpWidth, 4);
                 g.setColor(16777215);
                 g.drawRect(x + 3 - 1, y - 1, 17, 5);
                 g.drawImage(hudIcons[2], x + 3 - 9, y - 2, 20);
@@ -1075,26 +1075,26 @@ public final class MapView {
 
     /**
      * @param g
-     * @param spirite
+     * @param actor
      */
-    public final void drawActorImage(Graphics g, Unit spirite) {
+    public final void drawActorImage(Graphics g, Unit actor) {
         Image img;
-        if ((img = (Image) imageCache.get(new Integer(spirite.tier))) == null) {
+        if ((img = (Image) imageCache.get(new Integer(actor.tier))) == null) {
             return;
         }
 
-        int x, y, w, h, h2;
+        int x, y, w, h, frameX;
         int[] bounds;
-        x = (bounds = getActorBounds(spirite))[0];
+        x = (bounds = getActorBounds(actor))[0];
         y = bounds[1];
         w = bounds[2];
         h = bounds[3];
 
         // step selects one of the three frames in the strip. With w = 32 and step 2, the strip is
         // drawn at x - 64 under a clip of one frame.
-        h2 = spirite.visible * w;
+        frameX = actor.visible * w;
         g.setClip(x, y, w, h);
-        g.drawImage(img, x - h2, y, 20);
+        g.drawImage(img, x - frameX, y, 20);
     }
 
     public static final Image loadImage(String path) {
@@ -1771,14 +1771,14 @@ public final class MapView {
             return;
         }
 
-        int h = smallIcons[0][0].getWidth();
-        int x2 = x + (24 - h >> 1);// 居中
-        int y2 = y - 12 - 20;
-        g.setClip(x2, y2, 20, 20);
+        int w = smallIcons[0][0].getWidth();
+        int iconX = x + (24 - w >> 1);// 居中
+        int iconY = y - 12 - 20;
+        g.setClip(iconX, iconY, 20, 20);
 
         // Frames 3..5 of frameCounter show column 0, and frames 0..2 show column 1.
         if (smallIcons[icon][frameCounter >= 3 ? 0 : 1] != null) {
-            g.drawImage(smallIcons[icon][frameCounter >= 3 ? 0 : 1], x2, y2, 20);
+            g.drawImage(smallIcons[icon][frameCounter >= 3 ? 0 : 1], iconX, iconY, 20);
         }
     }
 
@@ -1787,45 +1787,45 @@ public final class MapView {
      *
      * @param g
      * @param actor
-     * @param stop
+     * @param animating
      */
-    final void drawActorWithBar(Graphics g, Unit actor, boolean stop) {
+    final void drawActorWithBar(Graphics g, Unit actor, boolean animating) {
         if (!useBigMap) {
             return;
         }
 
         int xOffset = 0;
-        int blueHeight = GameState.randomSigned(2);
+        int bob = GameState.randomSigned(2);
         int x = actor.pixelX;
         int y = actor.pixelY - 4;
-        int yOff = 0;
-        int blueOffset = 0;
+        int cellX = 0;
+        int backRows = 0;
         // When not animating, step is reset to 0 so the body shows its standing frame.
-        if (!stop) {
+        if (!animating) {
             actor.visible = 0;
         }
 
         // flyImage holds four 30-pixel cells chosen by direction: 0 uses cell 0, 3 uses cell 30, 2
-        // uses cell 60, 1 uses cell 90. blueOffset is how many rows of it are drawn behind the
+        // uses cell 60, 1 uses cell 90. backRows is how many rows of it are drawn behind the
         // body.
         switch (actor.side) {
             case 0:
-                yOff = 0;
-                blueOffset = 20;
+                cellX = 0;
+                backRows = 20;
                 xOffset = -4;
                 break;
             case 1:
-                yOff = 90;
-                blueOffset = 20;
+                cellX = 90;
+                backRows = 20;
                 break;
             case 2:
-                blueOffset = 13;
-                yOff = 60;
+                backRows = 13;
+                cellX = 60;
                 xOffset = -4;
                 break;
             case 3:
-                blueOffset = 20;
-                yOff = 30;
+                backRows = 20;
+                cellX = 30;
                 xOffset = -5;
                 break;
         }
@@ -1833,18 +1833,18 @@ public final class MapView {
         if (flyImage == null) {
             return;
         }
-        if (blueOffset > 0) {
-            g.setClip(x + xOffset, y + blueHeight, 30, blueOffset);
-            g.drawImage(flyImage, x + xOffset - yOff, y + blueHeight, 16 + 4);
+        if (backRows > 0) {
+            g.setClip(x + xOffset, y + bob, 30, backRows);
+            g.drawImage(flyImage, x + xOffset - cellX, y + bob, 16 + 4);
         }
-        drawActorBody(g, actor, 0, blueHeight);
+        drawActorBody(g, actor, 0, bob);
         if ((actor.flags & 64) != 0 || (actor.flags & 128) != 0) {
             return;
         }
         // The rest of the fly image is drawn over the body, so the actor appears to sit inside it.
         // Flags 64 and 128 skip this front part.
-        g.setClip(x + xOffset, y + blueHeight + blueOffset, 30, 30 - blueOffset);
-        g.drawImage(flyImage, x + xOffset - yOff, y + blueHeight, 16 + 4);
+        g.setClip(x + xOffset, y + bob + backRows, 30, 30 - backRows);
+        g.drawImage(flyImage, x + xOffset - cellX, y + bob, 16 + 4);
         g.setClip(viewX, viewY, GameState.screenWidth, GameState.screenHeight);
     }
 
