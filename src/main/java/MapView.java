@@ -1176,8 +1176,8 @@ public final class MapView {
         }
 
         name = dis.readUTF();
-        // A toMinimap load fills only minimapData. If the id changes, the main map is dropped without
-        // updating mapWidth or mapHeight. A full load replaces the main map, its size and
+        // A toMinimap load fills only minimapData. If the id changes, the main map is dropped
+        // without updating mapWidth or mapHeight. A full load replaces the main map, its size and
         // mapName.
         if (toMinimap) {
             pendingMapId = id;
@@ -1212,8 +1212,8 @@ public final class MapView {
             return null;
         }
 
-        int index = entries.length;
-        for (int i = 0; i < index; i++) {
+        int count = entries.length;
+        for (int i = 0; i < count; i++) {
             // The first entry on the tile wins. Returns null when there is none or entries are not
             // loaded.
             if (entries[i][1] == x && entries[i][0] == y) {
@@ -1224,24 +1224,24 @@ public final class MapView {
         return null;
     }
 
-    public final boolean loadMapEntries(DataInputStream changes)
+    public final boolean loadMapEntries(DataInputStream dis)
         throws Exception {
-        short points;
+        short count;
         // A short count of 6-byte entries [row, col, kind, ...]. It replaces any previous entries,
         // and a negative count throws.
-        entries = new byte[(points = changes.readShort())][6];
-        for (int i = 0; i < points; i++) {
-            GameState.readFully(changes, entries[i], 0, 6);
+        entries = new byte[(count = dis.readShort())][6];
+        for (int i = 0; i < count; i++) {
+            GameState.readFully(dis, entries[i], 0, 6);
         }
         return true;
     }
 
-    public final boolean loadMapCells(DataInputStream changes) throws Exception {
+    public final boolean loadMapCells(DataInputStream dis) throws Exception {
         // One unsigned byte gives the table length (0..255). canMove indexes the table by tile
         // kind.
-        int length = changes.read();
+        int length = dis.read();
         extraData = new byte[length];
-        GameState.readFully(changes, extraData, 0, length);
+        GameState.readFully(dis, extraData, 0, length);
         return true;
     }
 
@@ -1258,8 +1258,8 @@ public final class MapView {
 
         // Slices run horizontally only. Any remainder narrower than sliceW is dropped.
         Image[] sliceImages = new Image[img.getWidth() / sliceW];
-        for (int sx12 = 0, i = 0; i < sliceImages.length; i++, sx12 += sliceW) {
-            sliceImages[i] = cropImage(img, sliceW, sliceH, sx12);
+        for (int sx = 0, i = 0; i < sliceImages.length; i++, sx += sliceW) {
+            sliceImages[i] = cropImage(img, sliceW, sliceH, sx);
             // Asks the VM to reclaim memory before the next mutable slice image is made.
             System.gc();
             Thread.yield();
@@ -1353,43 +1353,43 @@ public final class MapView {
             return false;
         }
 
-        byte[] buf;
-        if ((buf = GameState.moveCoord(actor.gridX, actor.gridY, direction))[0] < 0
-            || buf[0] >= mapData[0].length || buf[1] < 0
-            || buf[1] >= mapData.length) {
+        byte[] target;
+        if ((target = GameState.moveCoord(actor.gridX, actor.gridY, direction))[0] < 0
+            || target[0] >= mapData[0].length || target[1] < 0
+            || target[1] >= mapData.length) {
             return false;
         }
 
-        int hitted = 0;
+        int mask = 0;
         try {
-            // A failed lookup (extraData null or too short) leaves hitted at its previous value.
+            // A failed lookup (extraData null or too short) leaves mask at its previous value.
             // That value is never negative here, so the tile counts as open.
-            hitted = extraData[(mapData[actor.gridY][actor.gridX] & 0x7f)];
+            mask = extraData[(mapData[actor.gridY][actor.gridX] & 0x7f)];
         } catch (Exception e) {
         }
-        if (hitted < 0) {
-            hitted = -hitted;
-            if ((1 << actor.side & hitted) != 0) {
+        if (mask < 0) {
+            mask = -mask;
+            if ((1 << actor.side & mask) != 0) {
                 return false;
             }
         }
 
         try {
-            hitted = extraData[(mapData[buf[1]][buf[0]] & 0x7f)];
+            mask = extraData[(mapData[target[1]][target[0]] & 0x7f)];
         } catch (Exception e) {
         }
         // Negative extraData entries are direction masks stored as their negation. The current
         // tile blocks leaving along actor.dir. The target tile blocks entering from the opposite
         // side, (dir + 2) & 3. For example, -5 has bits 0 and 2, so directions 0 and 2 are
         // blocked.
-        if (hitted < 0 && (1 << (actor.side + 2 & 3) & -hitted) != 0) {
+        if (mask < 0 && (1 << (actor.side + 2 & 3) & -mask) != 0) {
             return false;
         }
 
-        byte[] data;
+        byte[] entry;
         // Entrances of kind 3 or 5 on the target tile block movement regardless of the wall masks.
-        if ((data = findMapEntry(buf[0], buf[1])) != null) {
-            if (data[2] == 3 || data[2] == 5) {
+        if ((entry = findMapEntry(target[0], target[1])) != null) {
+            if (entry[2] == 3 || entry[2] == 5) {
                 return false;
             }
         }
@@ -1426,19 +1426,19 @@ public final class MapView {
         g.drawString(percent + "%", GameState.halfScreenWidth, GameState.halfScreenHeight + 20, 33);
 
         // processing bar
-        int pbar = 50;
+        int barWidth = 50;
         // The bar is 50 pixels on screens up to 128 wide (percent halved) and 100 pixels on wider
         // ones. For example, 60% fills 30 of 50.
-        int pbar2 = percent >> 1;
+        int fillWidth = percent >> 1;
         if (GameState.screenWidth > 128) {
-            pbar = 100;
-            pbar2 = percent;
+            barWidth = 100;
+            fillWidth = percent;
         }
-        g.drawRect(GameState.halfScreenWidth - (pbar >> 1), GameState.halfScreenHeight - 15, pbar, 10);
+        g.drawRect(GameState.halfScreenWidth - (barWidth >> 1), GameState.halfScreenHeight - 15, barWidth, 10);
         g.setColor(16777215);
-        g.fillRect(GameState.halfScreenWidth - (pbar >> 1) + 1, GameState.halfScreenHeight - 15 + 1, pbar - 1, 9);
+        g.fillRect(GameState.halfScreenWidth - (barWidth >> 1) + 1, GameState.halfScreenHeight - 15 + 1, barWidth - 1, 9);
         g.setColor(16175842);
-        g.fillRect(GameState.halfScreenWidth - (pbar >> 1), GameState.halfScreenHeight - 15, pbar2, 10);
+        g.fillRect(GameState.halfScreenWidth - (barWidth >> 1), GameState.halfScreenHeight - 15, fillWidth, 10);
     }
 
     public final void drawButtons(Graphics g, int pos, int x, int y) {
@@ -1451,19 +1451,19 @@ public final class MapView {
         resetGraphics(g);
         int dx = x;
         int dy = y;
-        int d = 20;
+        int anchor = 20;
         for (int i = bottomImages.length - 1; i >= 0; i--) {
             dx = x;
             dy = y;
-            d = 20;
+            anchor = 20;
             // Slot 2 is bottom-anchored 60 pixels below the others.
             if (i == 2) {
                 dy += 60;
-                d = 36;
+                anchor = 36;
             }
 
             if (bottomImages[i] != null) {
-                g.drawImage(bottomImages[i], dx, dy, d);
+                g.drawImage(bottomImages[i], dx, dy, anchor);
                 continue;
             }
 
@@ -1476,34 +1476,34 @@ public final class MapView {
                     }
                 }
                 // pos 0 or 1 selects which set of three buttons is drawn.
-                g.drawImage(buttonImages[i + pos * 3], dx, dy, d);
+                g.drawImage(buttonImages[i + pos * 3], dx, dy, anchor);
             }
         }
     }
 
     /**
      * @param g
-     * @param r current choice
-     * @param c number of choices
+     * @param choice current choice
+     * @param count number of choices
      */
-    public final void drawSelectPrompt(Graphics g, int r, int c) {
+    public final void drawSelectPrompt(Graphics g, int choice, int count) {
         resetGraphics(g);
         drawRoundPanel(g, 16777181, 16175842, 20, GameState.halfScreenHeight - 40, GameState.screenWidth - 40, 70);
         g.setColor(16167650);
-        g.drawString("请选择 [1~" + c + "]", GameState.halfScreenWidth, GameState.halfScreenHeight - 10, 33);
-        g.drawString("<- " + r + " ->", GameState.halfScreenWidth, GameState.halfScreenHeight + 10, 33);
+        g.drawString("请选择 [1~" + count + "]", GameState.halfScreenWidth, GameState.halfScreenHeight - 10, 33);
+        g.drawString("<- " + choice + " ->", GameState.halfScreenWidth, GameState.halfScreenHeight + 10, 33);
     }
 
     /**
      * draw top bar text over an animated background
      *
      * @param g
-     * @param r
-     * @param b
+     * @param color1
+     * @param color2
      * @param text
      */
-    public final void drawTopBarText(Graphics g, int r, int b, String text) {
-        drawAnimatedCheckerboard(g, r, b, 16, 16);
+    public final void drawTopBarText(Graphics g, int color1, int color2, String text) {
+        drawAnimatedCheckerboard(g, color1, color2, 16, 16);
         if (GameState.mode == 1) {
             drawColoredOutlinedText(g, 0xc8447a, 0xfefefe, text, GameState.halfScreenWidth, 30, 33);
             // sideImages[0] is taken only while sideImages[1] is still unset, that is on the first
@@ -1546,43 +1546,43 @@ public final class MapView {
 
     /**
      * @param g
-     * @param r level, 0 to 8
-     * @param c right edge
-     * @param c2 top
+     * @param level level, 0 to 8
+     * @param right right edge
+     * @param top top
      */
-    public final void drawEnergyBar(Graphics g, int r, int c, int c2) {
+    public final void drawEnergyBar(Graphics g, int level, int right, int top) {
         if (energyBarImage == null) {
             return;
         }
 
-        int x = c - energyBarImage.getWidth() + 5;
-        int y = c2;
+        int x = right - energyBarImage.getWidth() + 5;
+        int y = top;
         g.setColor(16777215);
         g.fillRect(x, y, 40, 20);
-        if (r > 0) {
+        if (level > 0) {
             g.setColor(0xf7941d);
             // Each level adds 5 pixels of a 40-pixel bar, and later color bands overlay from 15,
-            // 25, 30 and 35. For example, r = 5 fills 25 pixels with the second color covering
+            // 25, 30 and 35. For example, level = 5 fills 25 pixels with the second color covering
             // 15..25.
-            g.fillRect(x, y, 5 * (r), 20);
+            g.fillRect(x, y, 5 * (level), 20);
         }
-        if (r > 3) {
+        if (level > 3) {
             g.setColor(0xf7c11d);
-            g.fillRect(x + 15, y, 5 * (r - 3), 20);
+            g.fillRect(x + 15, y, 5 * (level - 3), 20);
         }
-        if (r > 5) {
+        if (level > 5) {
             g.setColor(16773632);
-            g.fillRect(x + 25, y, 5 * (r - 5), 20);
+            g.fillRect(x + 25, y, 5 * (level - 5), 20);
         }
-        if (r > 6) {
+        if (level > 6) {
             g.setColor(12648192);
-            g.fillRect(x + 30, y, 5 * (r - 6), 20);
+            g.fillRect(x + 30, y, 5 * (level - 6), 20);
         }
-        if (r > 7) {
+        if (level > 7) {
             g.setColor(7143168);
-            g.fillRect(x + 35, y, 5 * (r - 7), 20);
+            g.fillRect(x + 35, y, 5 * (level - 7), 20);
         }
-        g.drawImage(energyBarImage, c, c2, 24);
+        g.drawImage(energyBarImage, right, top, 24);
     }
 
     public final void drawPanel(Graphics g, int x, int y, int w, int h) {
@@ -1627,9 +1627,9 @@ public final class MapView {
             }
 
             int th = GameState.lineHeight;
-            int h = GameState.screenWidth - 8;
+            int w = GameState.screenWidth - 8;
             g.setFont(GameState.font);
-            drawButtonFrame(g, 4, 4, h, th, true, true, true);
+            drawButtonFrame(g, 4, 4, w, th, true, true, true);
             g.setColor(0xc8457b);
             g.drawString(GameCanvas.mainTabLabels[sel], GameState.halfScreenWidth, 5, 17);
         }
