@@ -597,7 +597,7 @@ public final class MapView {
     public final void drawMapTiles(final Graphics g, final byte[][] data, final int frame) {
         g.setClip(viewX + ((GameState.screenWidth - GameState.mapWidth) >> 1), viewY + ((GameState.screenHeight - GameState.mapHeight) >> 1), GameState.mapWidth, GameState.mapHeight);
 
-        byte kc = (byte) (tileImages != null ? tileImages.length : 0);
+        byte kindCount = (byte) (tileImages != null ? tileImages.length : 0);
         for (int py = startPy, y = minRow; y <= maxRow; y++, py += 24) {
             for (int px = startPx, x = minCol; x <= maxCol; x++, px += 24) {
                 byte kind;
@@ -606,7 +606,7 @@ public final class MapView {
                 // yields 1 exactly when that bit is set. For example, 0x85 draws tile 5 on frame 0
                 // and tile 6 on frame 1. Out-of-range kinds, including every kind while tileImages
                 // is null, are filled black.
-                if ((kind = (byte) ((data[y][x] & 0x7f) + (frame & (data[y][x] >> 7 & 1)))) < 0 || kind >= kc) {
+                if ((kind = (byte) ((data[y][x] & 0x7f) + (frame & (data[y][x] >> 7 & 1)))) < 0 || kind >= kindCount) {
                     g.setColor(0);
                     g.fillRect(px, py, 24, 24);
                     continue;
@@ -828,11 +828,11 @@ public final class MapView {
         drawBattleUnits(g);
     }
 
-    public final void drawBlinkCursor(Graphics g, byte k) {
+    public final void drawBlinkCursor(Graphics g, byte cell) {
         // Cells are 9 pixels. While frameCounter is 3..5 the corner box grows by one pixel on each
         // side.
-        int x = viewX + 1 + k % gridCols * 9;
-        int y = viewY + GameState.lineHeight + k / gridCols * 9;
+        int x = viewX + 1 + cell % gridCols * 9;
+        int y = viewY + GameState.lineHeight + cell / gridCols * 9;
 
         // animation cursor pulse
         if (++frameCounter > 5) {
