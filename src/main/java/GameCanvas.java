@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // so this happens once.
                 if (key != 0) {
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menu79, null, -1, -1, -1, -1, null, 1, 0);
-                    ScrollMenu.currentInstance.spareValue = ScrollMenu.spareStaticValue;
+                    ScrollMenu.currentInstance.chosenEntryId = ScrollMenu.savedEntryId;
                     state = 79;
                     debugMode = false;
                     confirmPending = false;
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 78:
                 // Here -99 is not a plain close: it sends request type 69 and sets dataReady.
-                // Codes from 1000 up are entry ids, carried to menu79 in spareValue.
+                // Codes from 1000 up are entry ids, carried to menu79 in chosenEntryId.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemCounts)) == -99) {
                     String text = new StringBuffer().append(buildRequestUrl((byte)69, GameState.saveKey)).append("&t=").append(battleTime)
                             .append("&lf=").append(computeFlags()).toString();
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 if (key >= 1000) {
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menu79, null, -1, -1, -1, -1, null, 1, 0);
-                    ScrollMenu.currentInstance.spareValue = key;
+                    ScrollMenu.currentInstance.chosenEntryId = key;
                     state = 79;
                     debugMode = false;
                     confirmPending = false;
@@ -3372,12 +3372,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     case 1:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)72, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.spareValue)
+                            String text = new StringBuffer().append(buildRequestUrl((byte)72, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
                                     .append("&t=").append(battleTime).append("&lf=").append(computeFlags()).toString();
-                            // The id is also saved in spareStaticValue and blogPending is set. The
+                            // The id is also saved in savedEntryId and blogPending is set. The
                             // next key in map menu mode 1 then reopens this menu for the same id.
                             blogPending = true;
-                            ScrollMenu.spareStaticValue = ScrollMenu.currentInstance.spareValue;
+                            ScrollMenu.savedEntryId = ScrollMenu.currentInstance.chosenEntryId;
                             connection.enqueue(text);
                             pendingAction = 15;
                             key = -95;
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         }
                     case 2:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)73, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.spareValue)
+                            String text = new StringBuffer().append(buildRequestUrl((byte)73, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
                                     .append("&t=").append(battleTime).append("&lf=").append(computeFlags()).toString();
                             connection.enqueue(text);
                             pendingAction = 15;

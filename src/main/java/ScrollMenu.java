@@ -47,8 +47,8 @@ public final class ScrollMenu
     int frameStyle;
     int iconMode;
     int stripeMode;
-    int spareValue;
-    static int spareStaticValue;
+    int chosenEntryId;
+    static int savedEntryId;
     public static ScrollMenu currentInstance = null;
     public static int lastChosenIndex = -1;
     public static int customBackColor = 0;
