@@ -75,8 +75,8 @@ public final class ScrollMenu
         itemHeights = null;
         itemOffsets = null;
         this.itemValues = null;
-        pageLines = (String[][])null;
-        itemLines = (String[][])null;
+        pageLines = null;
+        itemLines = null;
         textWidth = GameState.halfScreenWidth + 10;
         boxX = GameState.screenWidth - textWidth >> 1;
         pageWidth = GameState.screenWidth - 12;
@@ -151,7 +151,7 @@ public final class ScrollMenu
 
     public ScrollMenu(int x, int y, int w, int h, String[] itemTexts, int[] itemValues, 
             int px, int py, int pw, int ph, String[] pages, 
-            int scrollMarkEnabled, int colorStyle, int iconStyle, int frameStyle1, int decorationStyle, 
+            int scrollMarkEnabled, int colorStyle, int iconStyle, int frameStyleValue, int decorationStyle, 
             int textAlignStyle, int stripeStyle)
     {
         nextScrollTime = 0L;
@@ -159,8 +159,8 @@ public final class ScrollMenu
         itemHeights = null;
         itemOffsets = null;
         this.itemValues = null;
-        pageLines = (String[][])null;
-        itemLines = (String[][])null;
+        pageLines = null;
+        itemLines = null;
         textWidth = GameState.halfScreenWidth + 10;
         boxX = GameState.screenWidth - textWidth >> 1;
         pageWidth = GameState.screenWidth - 12;
@@ -189,7 +189,7 @@ public final class ScrollMenu
         applyStyle(colorStyle);
         // Styles are set before setItems so that icon modes 1 to 3 wrap items 15 pixels narrower.
         iconMode = iconStyle;
-        frameStyle = frameStyle1;
+        frameStyle = frameStyleValue;
         decorationMode = decorationStyle;
         textAlign = textAlignStyle;
         stripeMode = stripeStyle;
@@ -367,7 +367,7 @@ public final class ScrollMenu
     {
         if(texts == null)
         {
-            itemLines = (String[][])null;
+            itemLines = null;
             return;
         }
         itemCount = texts.length;
@@ -425,7 +425,7 @@ public final class ScrollMenu
         if(pages == null)
         {
             totalPageHeight = 0;
-            pageLines = (String[][])null;
+            pageLines = null;
             autoScroll = false;
             return;
         }
@@ -458,24 +458,22 @@ public final class ScrollMenu
             autoScrollStep();
     }
 
-    private void drawItems(Graphics g, int x, int y, int highW, int h)
+    private void drawItems(Graphics g, int x, int y, int w, int h)
     {
         // The frame is drawn outside the content box, so the clip is opened to the full screen
         // first.
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-        drawFrame(g, x - 1, y - 1, highW + 1, h + 1);
+        drawFrame(g, x - 1, y - 1, w + 1, h + 1);
         if(decorationMode == 1 || decorationMode == 3)
-            drawDecoration(g, x - 1, y - 1, highW + 1, h + 1);
-        g.setClip(x, y + 1, highW, h - 2);
-        // orginWidth is the running top of item i in content pixels, and curY is the same top on
+            drawDecoration(g, x - 1, y - 1, w + 1, h + 1);
+        g.setClip(x, y + 1, w, h - 2);
+        // itemTop is the running top of item i in content pixels, and curY is the same top on
         // screen.
         int curY = y - scrollOffset;
         int viewBottom = scrollOffset + h;
         int textX = x + 4;
         g.setColor(textColor);
-        int orginWidth = 0;
-        int iconX = 0;
-        int iconY = 0;
+        int itemTop = 0;
         g.setFont(GameState.font);
         for(int i = 0; i < itemCount; i++)
         {
@@ -483,13 +481,13 @@ public final class ScrollMenu
             int iHeight = itemHeights[i];
             // Items wholly above the view are skipped but still advance both positions. The loop
             // stops at the first item that starts below the view.
-            if(orginWidth + iHeight < scrollOffset)
+            if(itemTop + iHeight < scrollOffset)
             {
                 curY += iHeight;
-                orginWidth += iHeight;
+                itemTop += iHeight;
                 continue;
             }
-            if(orginWidth > viewBottom)
+            if(itemTop > viewBottom)
                 break;
             // Icon modes mark the selection with an image: 1 on the left, 2 on the right, 3 on
             // both. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
@@ -500,7 +498,7 @@ public final class ScrollMenu
             }
             if((iconMode == 2 || iconMode == 3) && i == selectedIndex)
             {
-                g.drawImage(MapView.rankImages[0], textX + highW - 10, curY + GameState.lineHeight - 4, 40);
+                g.drawImage(MapView.rankImages[0], textX + w - 10, curY + GameState.lineHeight - 4, 40);
                 g.setColor(textColor);
             }
             // Only modes outside 1 to 3 draw the filled highlight bar.
@@ -509,7 +507,7 @@ public final class ScrollMenu
                 if(i == selectedIndex)
                 {
                     g.setColor(selectedBackColor);
-                    g.fillRect(x + 1, curY, highW - 2, iHeight);
+                    g.fillRect(x + 1, curY, w - 2, iHeight);
                     g.setColor(selectedTextColor);
                 } else
                 {
@@ -521,7 +519,7 @@ public final class ScrollMenu
                 // -999999 means "no value". The value is right-anchored (24 = TOP|RIGHT) on the
                 // item's first line only.
                 if(j == 0 && itemValues != null && itemValues[i] != -999999)
-                    g.drawString(String.valueOf(itemValues[i]), x + highW - 3, curY, 24);
+                    g.drawString(String.valueOf(itemValues[i]), x + w - 3, curY, 24);
                 if(textAlign == 1)
                     g.drawString(itemLines[i][j], textX + (textWidth >> 1) - 4, curY, 17);
                 else
@@ -542,7 +540,7 @@ public final class ScrollMenu
                     // selected item's remaining lines.
                     int keepColor = g.getColor();
                     g.setColor(innerFrameColor);
-                    g.drawLine(textX + 10, (curY + GameState.lineHeight) - 2, (textX + highW) - 20, (curY + GameState.lineHeight) - 2);
+                    g.drawLine(textX + 10, (curY + GameState.lineHeight) - 2, (textX + w) - 20, (curY + GameState.lineHeight) - 2);
                     g.setColor(keepColor);
                 }
                 curY += GameState.lineHeight;
@@ -552,11 +550,11 @@ public final class ScrollMenu
             // text colour.
             if(i == selectedIndex)
                 g.setColor(textColor);
-            orginWidth += iHeight;
+            itemTop += iHeight;
         }
 
         if(h < totalItemHeight)
-            drawScrollBar(g, x, y, highW, h);
+            drawScrollBar(g, x, y, w, h);
     }
 
     /**
@@ -567,10 +565,8 @@ public final class ScrollMenu
     {
         if(totalItemHeight == 0)
             return;
-        int gap = 0;
-        int scrollX = x + fullW + 1 + gap;
+        int scrollX = x + fullW + 1;
         int scrollY = y;
-        int scrollWidth = 0;
         int scrollHeight = fullH;
         // The bar is a 3-pixel strip just inside the right edge. The track is filled to viewHeight
         // and cut to fullH by the clip.
@@ -843,15 +839,14 @@ public final class ScrollMenu
      */
     public final int packColor(int baseColor, int shiftStep, int shiftIndex)
     {
-        int colorA = baseColor / 256 / 256;
-        int colorB = baseColor % 65536 / 256;
-        int colorC = baseColor % 65536 % 256;
-        int spareA = 0;
-        if(((colorB += shiftStep * shiftIndex) < 0))
-            colorB = 0;
-        if(((colorC += shiftStep * shiftIndex) < 0))
-            colorC = 0;
-        return colorC + colorB * 256 + colorA * 256 * 256;
+        int red = baseColor / 256 / 256;
+        int green = baseColor % 65536 / 256;
+        int blue = baseColor % 65536 % 256;
+        if(((green += shiftStep * shiftIndex) < 0))
+            green = 0;
+        if(((blue += shiftStep * shiftIndex) < 0))
+            blue = 0;
+        return blue + green * 256 + red * 256 * 256;
     }
 
     /**
