@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -853,20 +854,20 @@ public final class ScrollMenu
      * Both arguments are matched as key character codes, and 65536 also confirms. Returns -1 while
      * nothing is chosen.
      */
-    public final int handleKey(int key, int item)
+    public final int handleKey(int key, int heldKey)
     {
         if(tabsEnabled)
         {
             switch(key)
             {
-            case 52: // '4'
+            case Canvas.KEY_NUM4: // '4'
                 tabIndex--;
                 // Tab switching wraps at both ends. It needs tabImages to be set.
                 if(tabIndex < 0)
                     tabIndex = tabImages.length - 1;
                 break;
 
-            case 53: // '5'
+            case Canvas.KEY_NUM5: // '5'
             case 65536: 
                 if(nextPage() == 0)
                 {
@@ -881,13 +882,13 @@ public final class ScrollMenu
                 }
                 break;
 
-            case 54: // '6'
+            case Canvas.KEY_NUM6: // '6'
                 tabIndex++;
                 if(tabIndex >= tabImages.length)
                     tabIndex = 0;
                 break;
 
-            case 56: // '8'
+            case Canvas.KEY_NUM8: // '8'
                 if(itemLines != null)
                 {
                     nextItem();
@@ -897,7 +898,7 @@ public final class ScrollMenu
                 }
                 break;
 
-            case 50: // '2'
+            case Canvas.KEY_NUM2: // '2'
                 if(itemLines != null)
                 {
                     previousItem();
@@ -907,56 +908,56 @@ public final class ScrollMenu
                 }
                 break;
             }
-            switch(item)
+            switch(heldKey)
             {
-            case 50: // '2'
-            case 51: // '3'
+            case Canvas.KEY_NUM2: // '2'
+            case Canvas.KEY_NUM3: // '3'
                 scrollTextUp();
                 break;
 
-            case 56: // '8'
-            case 57: // '9'
+            case Canvas.KEY_NUM8: // '8'
+            case Canvas.KEY_NUM9: // '9'
                 scrollTextDown();
                 break;
             }
             return -1;
         }
-        switch(item)
+        switch(heldKey)
         {
-        case 51: // '3'
-        case 52: // '4'
+        case Canvas.KEY_NUM3: // '3'
+        case Canvas.KEY_NUM4: // '4'
             scrollTextUp();
             break;
 
-        case 57: // '9'
-        case 54: // '6'
+        case Canvas.KEY_NUM9: // '9'
+        case Canvas.KEY_NUM6: // '6'
             scrollTextDown();
             break;
         }
         switch(key)
         {
-        case 48: // '0'
+        case Canvas.KEY_NUM0: // '0'
             // The first step still waits for nextScrollTime.
             autoScroll = true;
             break;
 
-        case 35: // '#'
+        case Canvas.KEY_POUND: // '#'
             updateSummary(itemLines);
             break;
 
-        case 42: // '*'
+        case Canvas.KEY_STAR: // '*'
             updateSummary(pageLines);
             break;
 
-        case 49: // '1'
+        case Canvas.KEY_NUM1: // '1'
             scrollTextUp();
             break;
 
-        case 50: // '2'
+        case Canvas.KEY_NUM2: // '2'
             previousItem();
             break;
 
-        case 53: // '5'
+        case Canvas.KEY_NUM5: // '5'
         case 65536: 
             if(nextPage() == 0)
             {
@@ -965,11 +966,11 @@ public final class ScrollMenu
             }
             break;
 
-        case 55: // '7'
+        case Canvas.KEY_NUM7: // '7'
             scrollTextDown();
             break;
 
-        case 56: // '8'
+        case Canvas.KEY_NUM8: // '8'
             nextItem();
             break;
         }
