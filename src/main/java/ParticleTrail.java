@@ -59,10 +59,10 @@ public final class ParticleTrail {
 		active.addElement(trail);
 	}
 	
-	public final void init(int s, int l, boolean small) {
-		spread = s;
+	public final void init(int newSpread, int newLength, boolean small) {
+		spread = newSpread;
 		count = 15;
-		length = l;
+		length = newLength;
 		this.small = small;
 		driftX = new int[count];
 		driftY = new int[count];
@@ -119,10 +119,10 @@ public final class ParticleTrail {
 			timer++;
 			if (done && timer > 4) {
 				// 151..600 capped at 260. The second value is 17..32.
-				int l = (randomBelow(1800) >> 2) + 150 + 1;
-				int sp = (randomBelow(32) >> 1) + 16 + 1;
-				if (l >= 260) l = 260;
-				init(sp, l, 
+				int newLength = (randomBelow(1800) >> 2) + 150 + 1;
+				int newSpread = (randomBelow(32) >> 1) + 16 + 1;
+				if (newLength >= 260) newLength = 260;
+				init(newSpread, newLength, 
 					randomBelow(3) == 0);
 				timer = 0;
 			}
@@ -133,7 +133,7 @@ public final class ParticleTrail {
 	final void emit() {
 		if (!done) {
 			// Runs progress/16+1 steps per call, so the trail speeds up as it grows.
-			for (int tick = 0; tick <= (progress >> 4); tick++) {
+			for (int step = 0; step <= (progress >> 4); step++) {
 				progress++;
 				if (progress >= length)
 					break;
@@ -177,22 +177,22 @@ public final class ParticleTrail {
 
 		if (done)
 			return;
-		for (int pixel = start; pixel <= end; pixel++) {
+		for (int step = start; step <= end; step++) {
 			// Quadratic fall: at step 64 the offset is 600.
-			int yOff = 600 * pixel * pixel >> 12;
+			int yOff = 600 * step * step >> 12;
 			for (int i = 0; i < count; i++) {
-				int x = originX - cameraX + ((driftX[i] * pixel) >> 6);
-				int y = originY - cameraY - ((driftY[i] * pixel >> 6) - yOff);
-				if (pixel != end) {
-					int c = ((colors[pixel][0] & 0xFF) << 16)
-							+ ((colors[pixel][1] & 0xFF) << 8)
-							+ ((colors[pixel][2] & 0xFF));
+				int x = originX - cameraX + ((driftX[i] * step) >> 6);
+				int y = originY - cameraY - ((driftY[i] * step >> 6) - yOff);
+				if (step != end) {
+					int c = ((colors[step][0] & 0xFF) << 16)
+							+ ((colors[step][1] & 0xFF) << 8)
+							+ ((colors[step][2] & 0xFF));
 					// The second half of the trail drifts toward a random palette colour.
-					if (pixel > (length >> 1))
-						g.setColor(blendColor(c, palette[randomBelow(palette.length)], pixel, length));
+					if (step > (length >> 1))
+						g.setColor(blendColor(c, palette[randomBelow(palette.length)], step, length));
 					else
 						g.setColor(c);
-					if (pixel > 10 || small)
+					if (step > 10 || small)
 						g.fillRect(x, y , 2,2);
 					else
 						g.fillRect(x, y , 1,1);
