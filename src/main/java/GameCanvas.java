@@ -174,9 +174,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		buttonLabels = new String[2];
 		debugMode = false;
 		texts = null;
-		// Same length (9) as gridCodes, entry for entry; adding or removing a label needs the
+		// Same length (9) as shopMenuCodes, entry for entry; adding or removing a label needs the
 		// matching code.
-		mainMenuItems = new String[]{
+		shopMenuLabels = new String[]{
 			labels[6], 
 			"\u67e5\u770b\u5546\u5e97(5)", 
 			"\u5173\u95ed\u5546\u5e97", 
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u66f4\u65b0(*8)"};
 		// Index 0 holds a negative value while all other codes are positive, so it can be told
 		// apart from a real action.
-		gridCodes = new int[]{
+		shopMenuCodes = new int[]{
 			-99, 
 			53, 
 			9982, 
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			labels[6], 
 			"\u52a0\u5165\u961f\u4f0d(7)", 
 			"\u9080\u8bf7\u5165\u961f(9)"};
-		codes61 = new int[]{
+		teamMenuCodes = new int[]{
 			-99, 
 			11014, 
 			11015};
@@ -228,18 +228,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			labels[6], 
 			"\u9080\u8bf7\u5165\u961f", 
 			"\u7ec8\u6b62\u7ec4\u961f"};
-		codes62 = new int[]{
+		inviteMenuCodes = new int[]{
 			-99, 
 			11015, 
 			11012};
 		disbandMenuLabels = new String[]{
 			labels[6], 
 			"\u7ec8\u6b62\u7ec4\u961f"};
-		codes65 = new int[]{
+		disbandMenuCodes = new int[]{
 			-99, 
 			11012};
-		// Eight labels matched by position with the eight codes in codes63.
-		mailLabels = new String[]{
+		// Eight labels matched by position with the eight codes in socialMenuCodes.
+		socialMenuLabels = new String[]{
 			labels[6], 
 			"\u597d\u53cb", 
 			"\u5728\u7ebf\u901f\u914d(*9)", 
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u4f34\u4fa3", 
 			"\u67e5\u627e\u540d\u7247", 
 			"\u67e5\u627e\u7167\u7247"};
-		codes63 = new int[]{
+		socialMenuCodes = new int[]{
 			-99, 
 			11011, 
 			10809, 
@@ -257,14 +257,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			11010, 
 			11013, 
 			11003};
-		friendLabels = new String[]{
+		systemMenuLabels = new String[]{
 			labels[6], 
 			"\u8bbe\u5b9a", 
 			"\u8d44\u6599\u663e\u793a(**)", 
 			"\u66f4\u65b0(*8)", 
 			"\u6e38\u620f\u8bf4\u660e", 
 			"\u767b\u51fa\u6e38\u620f"};
-		codes64 = new int[]{
+		systemMenuCodes = new int[]{
 			-99, 
 			11009, 
 			10794, 
@@ -300,9 +300,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			9985, 
 			9987, 
 			9986};
-		// Eight labels matched by position with backpackMenuCodes; codes 49, 51, 55 and 57 equal
+		// Eight labels matched by position with mainMenuCodes; codes 49, 51, 55 and 57 equal
 		// Canvas.KEY_NUM1, KEY_NUM3, KEY_NUM7 and KEY_NUM9.
-		backpackMenuLabels = new String[]{
+		mainMenuLabels = new String[]{
 			labels[6], 
 			"\u4eba\u7269(1)", 
 			"\u80cc\u5305(3)", 
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u6e38\u620f\u64c2\u53f0(*4)", 
 			"\u8868\u60c5(*6)", 
 			"\u7cfb\u7edf"};
-		backpackMenuCodes = new int[]{
+		mainMenuCodes = new int[]{
 			-99, 
 			49, 
 			51, 
@@ -324,9 +324,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			-999, 
 			8995, 
 			99};
-		// Thirteen labels matched by position with codes4, whose entry 0 is -95 instead of the -99
+		// Thirteen labels matched by position with playerMenuCodes, whose entry 0 is -95 instead of the -99
 		// most other menus use.
-		friendMenu3 = new String[]{
+		playerMenuLabels = new String[]{
 			labels[6], 
 			"\u52a0\u5165\u961f\u4f0d", 
 			"\u9080\u8bf7\u5165\u961f", 
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u52a0\u4e3a\u597d\u53cb", 
 			"\u7ed9\u4e88\u7269\u54c1", 
 			"\u67e5\u64c2"};
-		codes4 = new int[]{
+		playerMenuCodes = new int[]{
 			-95, 
 			11014, 
 			11015, 
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		String[] ss = new String[]{
 			labels[6], 
 			"\u66f4\u65b0(*8)"};
-		codes5 = new int[]{
+		refreshMenuCodes = new int[]{
 			-99, 
 			10808};
 		actionLabels = new String[]{
@@ -370,15 +370,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		allowAllMenus = false;
 		menuTab = 0;
 		blogPending = false;
-		// Six labels matched by position with friendActions4.
-		friendActions3 = new String[]{
+		// Six labels matched by position with playerActionCodes.
+		playerActionLabels = new String[]{
 			"\u4eba\u7269\u8d44\u6599", 
 			"\u751c\u8a00[\u5bc6]\u8bed", 
 			"\u67e5\u770b\u540d\u7247", 
 			"\u67e5\u770b\u7167\u7247", 
 			"\u67e5\u770b\u535a\u5ba2", 
 			"\u52a0\u4e3a\u597d\u53cb"};
-		friendActions4 = new int[]{
+		playerActionCodes = new int[]{
 			49, 
 			10806, 
 			10807, 
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			labels[6], 
 			"\u4e0a\u8857\u901b\u901b", 
 			"\u767b\u51fa"};
-		menuCodes77 = new String[]{
+		leaveMenuLabels = new String[]{
 			labels[6], 
 			"\u56de\u5bb6", 
 			"\u4e0a\u8857\u901b\u901b", 
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u6211\u7684\u5bb6", 
 			"\u8863\u7269\u548c\u72b6\u6001", 
 			"\u79bb\u5f00"};
-		submenu72 = new String[]{
+		houseMenuLabels = new String[]{
 			"\u6d4f\u89c8", 
 			"\u88c5\u4fee", 
 			"\u62dc\u8bbf", 
@@ -428,20 +428,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		friendMenuLabels = new String[]{
 			"\u6211\u7684\u597d\u53cb", 
 			"\u804a\u5929\u5ba4"};
-		codes75 = new int[]{
+		friendMenuCodes = new int[]{
 			11011, 
 			8995};
-		menu79 = new String[]{
+		buyMenuLabels = new String[]{
 			labels[6], 
 			"\u9884\u89c8", 
 			"\u8d2d\u4e70"};
-		// Here labels[6] is the last entry, and codes74 keeps -99 last to match.
-		menu4 = new String[]{
+		// Here labels[6] is the last entry, and statusMenuCodes keeps -99 last to match.
+		statusMenuLabels = new String[]{
 			"\u4eba\u7269", 
 			"\u670d\u88c5", 
 			"\u80cc\u5305", 
 			labels[6]};
-		codes74 = new int[]{
+		statusMenuCodes = new int[]{
 			49, 
 			10800, 
 			51, 
@@ -462,20 +462,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			8, 
 			7, 
 			6};
-		// Five labels matched by position with codes90.
+		// Five labels matched by position with forumMenuCodes.
 		forumMenuLabels = new String[]{
 			labels[6], 
 			"\u8bba\u575b(*1)", 
 			"\u804a\u5929\u5ba4(##)", 
 			"\u535a\u5ba2(*2)", 
 			"\u90ae\u7bb1(*3)"};
-		codes90 = new int[]{
+		forumMenuCodes = new int[]{
 			-99, 
 			10801, 
 			8995, 
 			10802, 
 			10803};
-		// Six labels matched by position with codes89; entry 0 is an ordinary label, yet its code
+		// Six labels matched by position with dialogCodes; entry 0 is an ordinary label, yet its code
 		// is still the negative -95.
 		dialogLabels = new String[]{
 			"\u7ee7\u7eed\u91c7\u96c6", 
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u535a\u5ba2", 
 			"\u751f\u6d3b\u7269\u54c1", 
 			"\u505c\u6b62\u91c7\u96c6"};
-		codes89 = new int[]{
+		dialogCodes = new int[]{
 			-95, 
 			8995, 
 			10801, 
@@ -854,31 +854,31 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	static boolean showingHelp;
 	static boolean showingProfile;
 	public static String[] texts;
-	public static final String[] mainMenuItems;
-	public static final int[] gridCodes;
+	public static final String[] shopMenuLabels;
+	public static final int[] shopMenuCodes;
 	public static String[] categoryNames;
 	public static final String[] cardMenuLabels;
 	public static final int[] cardMenuCodes;
 	public static final String[] teamMenuLabels;
-	public static final int[] codes61;
+	public static final int[] teamMenuCodes;
 	public static final String[] inviteMenuLabels;
-	public static final int[] codes62;
+	public static final int[] inviteMenuCodes;
 	public static final String[] disbandMenuLabels;
-	public static final int[] codes65;
-	public static final String[] mailLabels;
-	public static final int[] codes63;
-	public static final String[] friendLabels;
-	public static final int[] codes64;
+	public static final int[] disbandMenuCodes;
+	public static final String[] socialMenuLabels;
+	public static final int[] socialMenuCodes;
+	public static final String[] systemMenuLabels;
+	public static final int[] systemMenuCodes;
 	public static final String[] chatMenuLabels;
 	public static final int[] chatMenuCodes;
 	public static final String[] messageMenuLabels;
 	public static final int[] messageMenuCodes;
-	public static final String[] backpackMenuLabels;
-	public static final int[] backpackMenuCodes;
+	public static final String[] mainMenuLabels;
+	public static final int[] mainMenuCodes;
 	public static final int[] closeMenuCodes;
-	public static final String[] friendMenu3;
-	public static final int[] codes4;
-	public static final int[] codes5;
+	public static final String[] playerMenuLabels;
+	public static final int[] playerMenuCodes;
+	public static final int[] refreshMenuCodes;
 	public static final String[] actionLabels;
 	static boolean allowAllMenus;
 	public static int menuTab;
@@ -888,19 +888,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private boolean busy3;
 	private byte busyIndex;
 	private String progressMessage;
-	public static final String[] friendActions3;
-	public static final int[] friendActions4;
+	public static final String[] playerActionLabels;
+	public static final int[] playerActionCodes;
 	public static final String[] homeMenuLabels;
-	public static final String[] menuCodes77;
+	public static final String[] leaveMenuLabels;
 	public static final String[] mainTabLabels;
-	public static final String[] submenu72;
+	public static final String[] houseMenuLabels;
 	public static final String[] bagMenuLabels;
 	public static final int[] bagMenuCodes;
 	public static final String[] friendMenuLabels;
-	public static final int[] codes75;
-	public static final String[] menu79;
-	public static final String[] menu4;
-	public static final int[] codes74;
+	public static final int[] friendMenuCodes;
+	public static final String[] buyMenuLabels;
+	public static final String[] statusMenuLabels;
+	public static final int[] statusMenuCodes;
 	/**
 	 * Instance field, so it is built again for every GameCanvas; 48, 55 and 57 equal
 	 * Canvas.KEY_NUM0, KEY_NUM7 and KEY_NUM9.
@@ -913,9 +913,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	 */
 	public final String[] iconLabels;
 	public static final String[] forumMenuLabels;
-	public static final int[] codes90;
+	public static final int[] forumMenuCodes;
 	public static final String[] dialogLabels;
-	public static final int[] codes89;
+	public static final int[] dialogCodes;
 	public static final String[] chessMenuLabels;
 	public static final int[] chessMenuCodes;
 	public static final int[] boothMenuCodes;
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             if (allowAllMenus) {
                 switch (key) {
                     case 65538:
-                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, submenu72, null, -1, -1, -1, -1, null, 1, 0);
+                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, houseMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                         setCommands(null, okCommand);
                         state = 72;
                         debugMode = false;
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Any key reopens the house menu with the saved id. blogPending is then cleared,
                 // so this happens once.
                 if (key != 0) {
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menu79, null, -1, -1, -1, -1, null, 1, 0);
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, buyMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                     ScrollMenu.currentInstance.spareValue = ScrollMenu.spareStaticValue;
                     state = 79;
                     debugMode = false;
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 key = 10803;
                                 break;
                             case 3:
-                                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, submenu72, null, -1, -1, -1, -1, null, 1, 0);
+                                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, houseMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                                 setCommands(null, okCommand);
                                 state = 72;
                                 debugMode = false;
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 key = 0;
                                 break;
                             case 4:
-                                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menu4, null, -1, -1, -1, -1, null, 1, 0);
+                                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, statusMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                                 state = 74;
                                 debugMode = false;
                                 confirmPending = false;
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // and 0 as staying open. Negative values close the dialog through the shared exit.
         switch (state) {
             case 1:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, backpackMenuCodes);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, mainMenuCodes);
                 break;
             case 3:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemCodes)) > 0) {
@@ -1770,9 +1770,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     state = 4;
                     Unit unit;
                     if ((unit = Unit.findById(GameState.selectedIdx)) != null && unit.kind != 0) {
-                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, friendActions3, null, -1, -1, -1, -1, null, 1, 0);
+                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, playerActionLabels, null, -1, -1, -1, -1, null, 1, 0);
                     } else {
-                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, friendMenu3, null, -1, -1, -1, -1, null, 1, 0);
+                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, playerMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                     }
                     return 0;
                 }
@@ -1780,12 +1780,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 4:
                 {
                     Unit unit;
-                    // This test must match the one in case 3: friendActions4 belongs to
-                    // friendActions3, and codes4 to friendMenu3.
+                    // This test must match the one in case 3: playerActionCodes belongs to
+                    // playerActionLabels, and playerMenuCodes to playerMenuLabels.
                     if ((unit = Unit.findById(GameState.selectedIdx)) != null && unit.kind != 0) {
-                        key = mapKeyAction(key, ScrollMenu.currentInstance, friendActions4);
+                        key = mapKeyAction(key, ScrollMenu.currentInstance, playerActionCodes);
                     } else {
-                        key = mapKeyAction(key, ScrollMenu.currentInstance, codes4);
+                        key = mapKeyAction(key, ScrollMenu.currentInstance, playerMenuCodes);
                     }
                     if (key != 0) {
                         key = handleCommandAction(key, GameState.selectedIdx);
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
             case 5:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes5);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, refreshMenuCodes);
                 break;
             case 6:
             case 27:
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     }
                     // Confirm opens the stall: all items are encoded and sent, and flag 64 is set
-                    // on the player. That flag later picks the main menu and the 30 s poll. A "#
+                    // on the player. That flag later picks the shop menu and the 30 s poll. A "#
                     // description" line is added to textBuffer, newline-separated from earlier
                     // lines. If nothing encodes, only a hint is shown.
                     if (key == 65536) {
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
             case 13:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, gridCodes);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, shopMenuCodes);
                 break;
             case 14:
                 {
@@ -3078,19 +3078,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 key = mapKeyAction(key, ScrollMenu.currentInstance, cardMenuCodes);
                 break;
             case 61:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes61);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, teamMenuCodes);
                 break;
             case 62:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes62);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, inviteMenuCodes);
                 break;
             case 63:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes63);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, socialMenuCodes);
                 break;
             case 64:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes64);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, systemMenuCodes);
                 break;
             case 65:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes65);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, disbandMenuCodes);
                 break;
             case 66:
                 key = mapKeyAction(key, ScrollMenu.currentInstance, chatMenuCodes);
@@ -3292,10 +3292,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 74:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes74);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, statusMenuCodes);
                 break;
             case 75:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes75);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, friendMenuCodes);
                 break;
             case 76:
                 switch (key = ScrollMenu.currentInstance.handleKey(key, keyState)) {
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 77:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, bagMenuCodes)) == 8) {
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuCodes77, null, -1, -1, -1, -1, null, 1, 0);
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, leaveMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                     state = 80;
                     debugMode = false;
                     confirmPending = false;
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 78:
                 // Here -99 is not a plain close: it sends request type 69 and sets dataReady.
-                // Codes from 1000 up are entry ids, carried to menu79 in spareValue.
+                // Codes from 1000 up are entry ids, carried to buyMenuLabels in spareValue.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemCounts)) == -99) {
                     String text = new StringBuffer().append(buildRequestUrl((byte)69, GameState.saveKey)).append("&t=").append(battleTime)
                             .append("&lf=").append(computeFlags()).toString();
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     key = -95;
                 }
                 if (key >= 1000) {
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menu79, null, -1, -1, -1, -1, null, 1, 0);
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, buyMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                     ScrollMenu.currentInstance.spareValue = key;
                     state = 79;
                     debugMode = false;
@@ -3513,10 +3513,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
             case 89:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes89);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, dialogCodes);
                 break;
             case 90:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes90);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, forumMenuCodes);
                 break;
             case 91:
                 // The search runs in two steps: the form puts min, max and sex into extraNames,
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 return 5;
             case 65538:
                 // For the menu key, flag 128 opens the arena menu and muted opens the dialog menu.
-                // Otherwise flag 64 chooses between the backpack menu and the main menu.
+                // Otherwise flag 64 chooses between the main menu and the shop menu.
                 if ((Unit.player.flags & 128) != 0) {
                     String[] menuItems = {labels[6], "擂台信息", "退擂"};
                     ScrollMenu.currentInstance = new ScrollMenu(menuItems, null, null);
@@ -3639,10 +3639,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     ScrollMenu.currentInstance = new ScrollMenu(dialogLabels, null, null);
                     state = 89;
                 } else if ((Unit.player.flags & 64) == 0) {
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, backpackMenuLabels, null, -1, -1, -1, -1, null, 1, 0, 2, 0, 1, 0, 0);
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, mainMenuLabels, null, -1, -1, -1, -1, null, 1, 0, 2, 0, 1, 0, 0);
                     state = 1;
                 } else {
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, mainMenuItems, null, -1, -1, -1, -1, null, 1, 0, 2, 0, 1, 1, 0);
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, shopMenuLabels, null, -1, -1, -1, -1, null, 1, 0, 2, 0, 1, 1, 0);
                     state = 13;
                 }
                 setCommands(okCommand, backCommand);
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         showMenu(disbandMenuLabels, 65);
         break;
       case 10005:
-        showMenu(friendLabels, 64);
+        showMenu(systemMenuLabels, 64);
         break;
       case 10007:
         showMenu(chatMenuLabels, 66);
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         state = 90;
         break;
       case 57:
-        showMenu(mailLabels, 63);
+        showMenu(socialMenuLabels, 63);
         break;
     }
     return 0;

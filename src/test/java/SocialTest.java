@@ -60,7 +60,7 @@ public class SocialTest extends MidletHarness {
         menuRow(row);
     }
 
-    /** *5: the nearby players; row 1 (the neighbor) and the action row of its menu (friendMenu3). */
+    /** *5: the nearby players; row 1 (the neighbor) and the action row of its menu (playerMenuLabels). */
     static void nearby(int action) throws Exception {
         keys(true, Canvas.KEY_NUM5, 3);
         assertTrue(((String[]) get(game(), "itemNames"))[1].contains(server.neighbor.name));
