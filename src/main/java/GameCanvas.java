@@ -54,9 +54,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		backCommand = new Command(labels[6], 3, 1);
 		new Vector();
 		new Vector();
-		friendNames2 = new Vector();
+		senderNames = new Vector();
 		friendIds = new Vector();
-		friendList = new Vector();
+		readFlags = new Vector();
 		softKeyLeft = null;
 		noCommand = null;
 		itemNames = null;
@@ -705,9 +705,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static final Command cancelCommand;
 	private static Command selectCommand;
 	private static Command backCommand;
-	private static Vector friendNames2;
+	private static Vector senderNames;
 	private static Vector friendIds;
-	private static Vector friendList;
+	private static Vector readFlags;
 	private static Command softKeyLeft;
 	private static Command noCommand;
 	private static String[] itemNames;
@@ -779,8 +779,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static int loginResult;
 	private static String[] profileLabels;
 	private static int[] profileCodes;
-	boolean busy2;
-	int cursor2;
+	boolean pickingAmount;
+	int pickedAmount;
 	int cursorMax;
 	int cursorRepeat;
 	private static final String[] profileFields;
@@ -817,12 +817,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static String editTitle;
 	private static String editBody;
 	private static String[] cachedOptions;
-	private static int[] menuCodesC;
-	private static TextField searchField2;
+	private static int[] replyCodes;
+	private static TextField titleField;
 	private static TextField bodyField;
 	private static TextField messageField;
 	private static byte formKind;
-	private static int iconId1;
+	private static int blogIconId;
 	private static int actionCount;
 	private static int actionLimit;
 	String[] optionLabels;
@@ -885,8 +885,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	static boolean blogPending;
 	static boolean closing;
 	static boolean dataReady;
-	private boolean busy3;
-	private byte busyIndex;
+	private boolean showingProgress;
+	private byte progressPercent;
 	private String progressMessage;
 	public static final String[] playerActionLabels;
 	public static final int[] playerActionCodes;
@@ -933,12 +933,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private int clickPosition = 0;
     int gender = 0;
     int columnCount = 0;
-    byte[] buffer2 = null;
+    byte[] packetBytes = null;
     int pendingAction = 0;
     int lastIndex = 0;
     short maxCount = 0;
     boolean dirty = false;
-    private static TextField ageField2;
+    private static TextField profileAgeField;
     private static TextField dobField;
     private boolean confirmPending = false;
 
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     if (key == 65536)
                     {
-                        hintTexts[3] = ageField2.getString().trim();
+                        hintTexts[3] = profileAgeField.getString().trim();
                         hintTexts[4] = dobField.getString().trim();
                         hintTexts[6] = contactField.getString().trim();
                         hintTexts[7] = introField.getString().trim();
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Unit.player.children = children;
         Unit.player.description = description;
         String text = stream.readUTF();
-        if (busy3 || "".equals(text))
+        if (showingProgress || "".equals(text))
         {
             progressMessage = text;
         }
@@ -1502,9 +1502,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         {
                             resetState();
                         }
-                        if (busy2)
+                        if (pickingAmount)
                         {
-                            busy2 = false;
+                            pickingAmount = false;
                         }
                         if (debugMode)
                         {
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 {
                     frameCount++;
                 }
-                if (busy3)
+                if (showingProgress)
                 {
                     paintProgress(graphics);
                     return 0;
@@ -1573,9 +1573,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 {
                     board.drawInfoBox(graphics, defaultName);
                 }
-                if (busy2)
+                if (pickingAmount)
                 {
-                    board.drawSelectPrompt(graphics, cursor2, cursorMax);
+                    board.drawSelectPrompt(graphics, pickedAmount, cursorMax);
                 }
                 if (pendingAction != 0)
                 {
@@ -1623,11 +1623,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (frameCount % 100 == 0) {
             ScriptEvent.pruneEmptyQueues();
         }
-        // A deferred action is held while the network worker is busy or busy3 is set, sleeping at
+        // A deferred action is held while the network worker is busy or showingProgress is set, sleeping at
         // least 200 ms per call. It is then returned once and cleared. Everything below, including
         // this key, is skipped meanwhile.
         if (pendingAction != 0) {
-            if (connection.hasWork() || busy3) {
+            if (connection.hasWork() || showingProgress) {
                 sleepAtLeast(200L);
                 return 0;
             }
@@ -2256,10 +2256,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -99;
                         break;
                     }
-                    // busy3 holds back the deferred action at the top of handleInput until it is
+                    // showingProgress holds back the deferred action at the top of handleInput until it is
                     // cleared elsewhere.
-                    busy3 = true;
-                    busyIndex = 0;
+                    showingProgress = true;
+                    progressPercent = 0;
                     buttonLabels[0] = "探索中";
                     // The unit event is added to completedEvents, and the whole list is
                     // hex-encoded into one request. The list is cleared afterwards so the same
@@ -2307,8 +2307,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 25:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, profileCodes)) > 0) {
-                    busy3 = true;
-                    busyIndex = 0;
+                    showingProgress = true;
+                    progressPercent = 0;
                     buttonLabels[0] = "合成中";
                     String text = buildRequestUrl((byte)44, GameState.saveKey);
                     String text1 = new StringBuffer().append(text).append("&prof=").append(loginStep).append("&select=").append(loginResult)
@@ -2783,9 +2783,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = 0;
                         break;
                     }
-                    // The row's code comes from menuCodesC. A positive code loads that page;
+                    // The row's code comes from replyCodes. A positive code loads that page;
                     // otherwise the column picks the action.
-                    int value = menuCodesC[result / 10];
+                    int value = replyCodes[result / 10];
                     key = result % 10;
                     if (value > 0) {
                         String text = buildPostListUrl(selectedIndex, value);
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     break;
                 }
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, menuCodesC)) < 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, replyCodes)) < 0) {
                     resetProfile();
                     return 0;
                 }
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
                 if (key == 5) {
-                    connection.enqueue(buildBlogSettingsUrl(goldAmount, coinAmount, iconId1, actionCount, articleText));
+                    connection.enqueue(buildBlogSettingsUrl(goldAmount, coinAmount, blogIconId, actionCount, articleText));
                     pendingAction = 15;
                     key = -95;
                 }
@@ -3201,31 +3201,31 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 // A row turns read only once, so itemCount drops once per unread row.
                 if (key == 0) {
-                    if (((Integer)friendList.elementAt(currentRow)).intValue() == 0) {
+                    if (((Integer)readFlags.elementAt(currentRow)).intValue() == 0) {
                         itemCount--;
-                        friendList.setElementAt(new Integer(1), currentRow);
+                        readFlags.setElementAt(new Integer(1), currentRow);
                     }
                     key = -95;
                     break;
                 }
                 if (key == 1) {
-                    if (((Integer)friendList.elementAt(currentRow)).intValue() == 0) {
+                    if (((Integer)readFlags.elementAt(currentRow)).intValue() == 0) {
                         itemCount--;
-                        friendList.setElementAt(new Integer(1), currentRow);
+                        readFlags.setElementAt(new Integer(1), currentRow);
                     }
                     showChat();
-                    inputField.setString(new StringBuffer().append(".").append((String)friendNames2.elementAt(currentRow)).append(".").toString());
+                    inputField.setString(new StringBuffer().append(".").append((String)senderNames.elementAt(currentRow)).append(".").toString());
                     key = -95;
                     break;
                 }
                 if (key == 2) {
-                    if (((Integer)friendList.elementAt(currentRow)).intValue() == 0) {
+                    if (((Integer)readFlags.elementAt(currentRow)).intValue() == 0) {
                         itemCount--;
                     }
                     // All three vectors are trimmed at the same index so they stay parallel.
-                    friendList.removeElementAt(currentRow);
+                    readFlags.removeElementAt(currentRow);
                     friendIds.removeElementAt(currentRow);
-                    friendNames2.removeElementAt(currentRow);
+                    senderNames.removeElementAt(currentRow);
                     key = -95;
                     break;
                 }
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             GameState.selectedIdx = -1;
             GameState.lastAction = GameState.cacheIndex = -1;
             if (key == -90) {
-                busy2 = false;
+                pickingAmount = false;
                 updateSoftKeys();
                 return 0;
             }
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private int handlePacket() throws Exception {
         int result = 0;
         
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(this.buffer2);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(this.packetBytes);
         DataInputStream inputStream = new DataInputStream(byteStream);
         
         int packetType = inputStream.read();
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     inputStream = null;
                     byteStream.close();
                     byteStream = null;
-                    this.buffer2 = null;
+                    this.packetBytes = null;
                     
                     this.applyPayloads(loadData, battleData);
                     MapView.selected = Unit.player;
@@ -3851,7 +3851,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.readSceneData(inputStream);
                 int cacheKey = 14680064 | (MapView.mapId << 8) | GameState.lastAction;
                 if (GameState.lastAction >= 0) {
-                    GameState.saveCacheRecord(cacheKey, this.buffer2);
+                    GameState.saveCacheRecord(cacheKey, this.packetBytes);
                 }
                 break;
             case 20:
@@ -4044,7 +4044,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         
         GameState.closeInputStream(inputStream);
         GameState.closeInputStream(byteStream);
-        this.buffer2 = null;
+        this.packetBytes = null;
         
         return result;
     }
@@ -4110,17 +4110,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final int receivePacket() {
-        this.buffer2 = this.connection.takeResult();
-        if (this.buffer2 == null) {
+        this.packetBytes = this.connection.takeResult();
+        if (this.packetBytes == null) {
             return 0;
-        } else if (this.buffer2.length <= 0) {
+        } else if (this.packetBytes.length <= 0) {
             this.showSystemMessage("网络不稳定");
             return 0;
         }
-        if (this.buffer2[0] == 19) {
-            int errorCode = this.buffer2[0];
+        if (this.packetBytes[0] == 19) {
+            int errorCode = this.packetBytes[0];
             this.showError(GameCanvas.labels[9] + errorCode, (Exception) null);
-            this.buffer2 = null;
+            this.packetBytes = null;
             return 5;
         }
         try {
@@ -4889,9 +4889,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final void addDirectionPacket(int i1, int i2, Vector vector) {
-        // Keys are ignored while events are pending, a menu is open, busy2 is set, self has flag
+        // Keys are ignored while events are pending, a menu is open, pickingAmount is set, self has flag
         // 0x40, 0x80 or 4, or the game has started.
-        if (!ScriptEvent.hasNoPendingEvents(Unit.player) || ScrollMenu.currentInstance != null || busy2) {
+        if (!ScriptEvent.hasNoPendingEvents(Unit.player) || ScrollMenu.currentInstance != null || pickingAmount) {
             return;
         }
         if ((Unit.player.flags & 0x40) != 0 || (Unit.player.flags & 0x80) != 0 || (Unit.player.flags & 4) != 0 || GameState.started) {
@@ -5579,14 +5579,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   private void loadRecord(int entryId) {
     GameState.lastAction = entryId;
     // use the cached record if present, otherwise request it
-    buffer2 = GameState.loadCacheRecord(0xe00000 | MapView.mapId << 8 | entryId);
-    if (buffer2 != null) {
+    packetBytes = GameState.loadCacheRecord(0xe00000 | MapView.mapId << 8 | entryId);
+    if (packetBytes != null) {
       try {
         DataInputStream stream;
-        (stream = toStream(buffer2)).read();
+        (stream = toStream(packetBytes)).read();
         readSceneData(stream);
         stream.close();
-        buffer2 = null;
+        packetBytes = null;
         return;
       } catch (Exception ex) {
       }
@@ -5997,9 +5997,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         // The cursor starts at 0, outside 1 to max, so confirming does nothing until a step key
         // has moved it. A max of zero or less leaves state and commands unchanged.
-        this.cursor2 = 0;
+        this.pickedAmount = 0;
         this.cursorMax = max;
-        this.busy2 = true;
+        this.pickingAmount = true;
         this.state = newState;
         this.setCommands(okCommand, cancelCommand);
     }
@@ -6009,22 +6009,22 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         switch (key) {
             case 52:
                 this.cursorRepeat = 0;
-                this.cursor2--;
-                if (this.cursor2 < 1) {
-                    this.cursor2 = this.cursorMax;
+                this.pickedAmount--;
+                if (this.pickedAmount < 1) {
+                    this.pickedAmount = this.cursorMax;
                 }
                 break;
             case 53:
             case 65536:
-                if (this.cursor2 <= this.cursorMax && this.cursor2 > 0) {
-                    return this.cursor2;
+                if (this.pickedAmount <= this.cursorMax && this.pickedAmount > 0) {
+                    return this.pickedAmount;
                 }
                 break;
             case 54:
                 this.cursorRepeat = 0;
-                this.cursor2++;
-                if (this.cursor2 > this.cursorMax) {
-                    this.cursor2 = 1;
+                this.pickedAmount++;
+                if (this.pickedAmount > this.cursorMax) {
+                    this.pickedAmount = 1;
                 }
                 break;
             case 65537:
@@ -6039,15 +6039,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (this.cursorRepeat > 3) {
             switch (heldKey) {
                 case 52:
-                    this.cursor2--;
-                    if (this.cursor2 < 1) {
-                        this.cursor2 = this.cursorMax;
+                    this.pickedAmount--;
+                    if (this.pickedAmount < 1) {
+                        this.pickedAmount = this.cursorMax;
                     }
                     break;
                 case 54:
-                    this.cursor2++;
-                    if (this.cursor2 > this.cursorMax) {
-                        this.cursor2 = 1;
+                    this.pickedAmount++;
+                    if (this.pickedAmount > this.cursorMax) {
+                        this.pickedAmount = 1;
                     }
                     break;
                 default:
@@ -6179,8 +6179,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             singleEnter = new TextField("角色名", "", 10, 0);
             result.append(singleEnter);
         }
-        ageField2 = new TextField(profileFields[3], hintTexts[3], 2, 2);
-        result.append(ageField2);
+        profileAgeField = new TextField(profileFields[3], hintTexts[3], 2, 2);
+        result.append(profileAgeField);
         dobField = new TextField(profileFields[4], hintTexts[4], 10, 0);
         result.append(dobField);
         contactField = new TextField(profileFields[6], hintTexts[6], 30, 0);
@@ -6196,7 +6196,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             // reflects them. Any other command returns to the canvas and discards the form's
             // edits.
             case 65536:
-                hintTexts[3] = ageField2.getString().trim();
+                hintTexts[3] = profileAgeField.getString().trim();
                 hintTexts[4] = dobField.getString().trim();
                 hintTexts[6] = contactField.getString().trim();
                 hintTexts[7] = introField.getString().trim();
@@ -6582,32 +6582,32 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // A zero or negative count shows one placeholder row coded -99, and no page ids are read.
         if ((replyCount = _dis.readByte()) <= 0) {
             cachedOptions = new String[]{"没有回复"};
-            menuCodesC = new int[]{-99};
+            replyCodes = new int[]{-99};
         } else {
             int prevId = _dis.readInt();
             int nextId = _dis.readInt();
             int _index = 0;
             if (prevId > 0 && nextId > 0) {
                 cachedOptions = new String[replyCount + 2];
-                menuCodesC = new int[replyCount + 2];
+                replyCodes = new int[replyCount + 2];
                 cachedOptions[0] = "上一页";
                 cachedOptions[replyCount + 1] = "下一页";
-                menuCodesC[0] = prevId;
-                menuCodesC[replyCount + 1] = nextId;
+                replyCodes[0] = prevId;
+                replyCodes[replyCount + 1] = nextId;
                 _index = 1;
             } else if (prevId <= 0 && nextId <= 0) {
                 cachedOptions = new String[replyCount];
-                menuCodesC = new int[replyCount];
+                replyCodes = new int[replyCount];
             } else {
                 cachedOptions = new String[replyCount + 1];
-                menuCodesC = new int[replyCount + 1];
+                replyCodes = new int[replyCount + 1];
                 if (prevId > 0) {
                     cachedOptions[0] = "上一页";
-                    menuCodesC[0] = prevId;
+                    replyCodes[0] = prevId;
                     _index = 1;
                 } else {
                     cachedOptions[replyCount] = "下一页";
-                    menuCodesC[replyCount] = nextId;
+                    replyCodes[replyCount] = nextId;
                 }
             }
 
@@ -6619,7 +6619,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 cachedOptions[_index] = "[" + (prevId++) + "] " + _dis.readUTF() + ": " + _dis.readUTF();
                 // Reply rows share the -99 code of the placeholder; only page entries carry a page
                 // id.
-                menuCodesC[_index] = -99;
+                replyCodes[_index] = -99;
                 _index++;
             }
         }
@@ -6691,9 +6691,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 form = new Form("发表新贴");
             }
 
-            searchField2 = new TextField("题目", titleText, 50, 0);
+            titleField = new TextField("题目", titleText, 50, 0);
             bodyField = new TextField("内容", body, 300, 0);
-            form.append(searchField2);
+            form.append(titleField);
             form.append(bodyField);
             return form;
         }
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     }
                 } else {
-                    String titleText = searchField2.getString().trim();
+                    String titleText = titleField.getString().trim();
                     String contentText = bodyField.getString().trim();
                     // Both title and body must be non-blank; otherwise return 0 keeps the form
                     // open.
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Leaving kind 51 this way keeps the typed title and body as the draft for the
                 // next createEditForm.
                 if (_formKind == 51) {
-                    editTitle = searchField2.getString().trim();
+                    editTitle = titleField.getString().trim();
                     editBody = bodyField.getString().trim();
                     if (GameState.initialState == 2) {
                         this.form = null;
@@ -6834,7 +6834,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         int iconId;
         // A non-positive icon id or action count keeps the stored value.
         if ((iconId = _dis.readInt()) > 0) {
-            iconId1 = iconId;
+            blogIconId = iconId;
         }
 
         if ((byteLength = _dis.readShort()) > 0) {
@@ -6982,7 +6982,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         chatTitle = null;
         bodyText = null;
         formKind = -1;
-        iconId1 = -1;
+        blogIconId = -1;
         actionCount = -1;
         actionLimit = -1;
         answerTexts = null;
@@ -7199,16 +7199,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     sendStateUpdate(true);
                 }
                 int result;
-                buffer2 = connection.takeResult();
+                packetBytes = connection.takeResult();
                 // Nothing has arrived yet, so the method waits and returns 0 to poll again next
                 // frame.
-                if (buffer2 == null) {
+                if (packetBytes == null) {
                     sleepAtLeast(300L);
                     break;
                 } else
-                if (buffer2[0] == 19) {
-                    showError(new StringBuffer().append(labels[5]).append(buffer2[0]).toString(), (Exception) null);
-                    buffer2 = null;
+                if (packetBytes[0] == 19) {
+                    showError(new StringBuffer().append(labels[5]).append(packetBytes[0]).toString(), (Exception) null);
+                    packetBytes = null;
                     return 5;
                 }
                 try {
@@ -8887,16 +8887,16 @@ throws Exception {
     }
 
     private void paintProgress(Graphics g) {
-        this.busyIndex = (byte)(this.busyIndex + 25);
-        if (this.busyIndex > 100) {
-            this.busyIndex = 100;
+        this.progressPercent = (byte)(this.progressPercent + 25);
+        if (this.progressPercent > 100) {
+            this.progressPercent = 100;
         }
-        if (this.busyIndex == 100 && this.progressMessage == null) {
-            this.busyIndex = 99;
+        if (this.progressPercent == 100 && this.progressMessage == null) {
+            this.progressPercent = 99;
         }
-        this.board.drawProgress(g, this.busyIndex, buttonLabels[0]);
-        if (this.busyIndex == 100) {
-            this.busy3 = false;
+        this.board.drawProgress(g, this.progressPercent, buttonLabels[0]);
+        if (this.progressPercent == 100) {
+            this.showingProgress = false;
             String[] stringArray = new String[]{this.progressMessage};
             ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, null, null, 20, GameState.halfScreenHeight >> 1, GameState.screenWidth - 40, GameState.halfScreenHeight, stringArray, -1, 1);
             this.state = 21;

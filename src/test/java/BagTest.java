@@ -185,7 +185,7 @@ public class BagTest extends MidletHarness {
         press(Canvas.KEY_NUM6);
         press(Canvas.KEY_NUM6);
         press(Canvas.KEY_NUM6);
-        final int n = (Integer) get(game(), "cursor2");
+        final int n = (Integer) get(game(), "pickedAmount");
         press(Canvas.KEY_NUM5);
         waitUntil(new Check() { public boolean ok() throws Exception { return count(to, 17600) == theirs + n; } });
         assertTrue(n > 0);
