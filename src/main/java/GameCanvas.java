@@ -354,9 +354,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			90, 
 			80, 
 			9977};
-		String[] ss = new String[]{
-			labels[6], 
-			"\u66f4\u65b0(*8)"};
 		refreshMenuCodes = new int[]{
 			-99, 
 			10808};
@@ -446,12 +443,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			10800, 
 			51, 
 			-99};
-		String[] ss1 = new String[]{
-			"\u6295\u63b7(0)", 
-			"\u79fb\u52a8(7)", 
-			"\u6321\u683c(9)", 
-			"\u5f03\u6743(*3)", 
-			"\u804a\u5929(##)"};
 		bagSlots = new int[]{
 			-99, 
 			9982, 
@@ -497,10 +488,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		chessMenuCodes = new int[]{
 			-95, 
 			11};
-		String[] ss2 = new String[]{
-			labels[6], 
-			"\u64c2\u53f0\u4fe1\u606f", 
-			"\u9000\u64c2"};
 		boothMenuCodes = new int[]{
 			-99, 
 			9977, 
@@ -528,51 +515,46 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	 * The screen size is fixed at 176 x 197 and not read from getWidth()/getHeight(), so layout
 	 * uses that size on every device.
 	 */
-	GameCanvas(int spareA, int spareB)
+	GameCanvas(int startScreen, int spareB)
 	{
-		int[] keyCodes = new int[] {
-			48, 55, 57, 10803, 8995
-		};
 		iconLabels = new String[] {
 			"\u67e5\u770b", "\u53d1\u8d34", "\u67e5\u770b\u7cbe\u8d34", "\u79bb\u5f00", "\u56de\u5e16", "\u7f16\u8f91", "\u8f6c\u8f7d", "\u9053\u5177"
 		};
-		int spareC = 0;
-		int spareD = 0;
 		GameState.setScreenSize((short)176, (short)197);
 		needsRedraw = true;
 		// Drops any ScrollMenu instance left from earlier so the new canvas starts without one.
 		ScrollMenu.currentInstance = null;
 		board = new MapView();
 		// Only the first argument is kept; it picks the screen doCommand dispatches to.
-		screenId = spareA;
+		screenId = startScreen;
 		GameState.started = false;
 	}
 
 	// Routes an event to the handler of the given screen; an open popup menu takes key and paint events first.
-	public final int doCommand(int spareA, int battleResult, int spareB)
+	public final int doCommand(int screen, int eventType, int arg)
 	{
 		int status = 0;
 		// Popup handling only happens while this canvas is the displayed screen; other event kinds
 		// still go to the screen handler below.
 		if (activeMenu != null && MainMidlet.display.getCurrent() == this)
 		{
-			switch (battleResult)
+			switch (eventType)
 			{
 				case 2: 
 					// 65536 is turned into Canvas.KEY_NUM5 (53) before the popup sees it.
-					if (spareB == 65536)
+					if (arg == 65536)
 					{
-						spareB = 53;
+						arg = 53;
 					}
 					// Canvas.KEY_STAR (42) sets the popup's itemCount to 2 before the key is
 					// handled.
-					if (spareB == 42)
+					if (arg == 42)
 					{
 						activeMenu.itemCount = 2;
 					}
 					// A 0 result from handleKey closes the popup and asks for a full redraw so the
 					// screen under it is painted again.
-					if ((status = activeMenu.handleKey(spareB, keyState)) == 0)
+					if ((status = activeMenu.handleKey(arg, keyState)) == 0)
 					{
 						activeMenu = null;
 						needsRedraw = true;
@@ -589,81 +571,81 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		}
 		try
 		{
-			switch (spareA)
+			switch (screen)
 			{
 				case 1: 
 					// Screens 1 and 26 share runSplash; on event 1 the third argument is replaced
 					// by 1 or 2 so runSplash can tell which screen called it.
-					if (battleResult == 1)
+					if (eventType == 1)
 					{
-						return runSplash(battleResult, 1);
+						return runSplash(eventType, 1);
 					}
-					return runSplash(battleResult, spareB);
+					return runSplash(eventType, arg);
 				case 2: 
 					return 2;
 				case 3: 
-					return runAnimation(battleResult, spareB);
+					return runAnimation(eventType, arg);
 				case 4: 
-					return runHelpForm(battleResult, spareB);
+					return runHelpForm(eventType, arg);
 				case 5: 
-					return runMainMenu(battleResult, spareB);
+					return runMainMenu(eventType, arg);
 				// Screens 6 and 7 share handleLoginState.
 				case 6: 
-					return handleLoginState(battleResult, spareB);
+					return handleLoginState(eventType, arg);
 				case 7: 
-					return handleLoginState(battleResult, spareB);
+					return handleLoginState(eventType, arg);
 				case 8: 
-					return handleSettingsState(battleResult, spareB);
+					return handleSettingsState(eventType, arg);
 				case 9: 
-					return handleCreateCharacter(battleResult, spareB);
+					return handleCreateCharacter(eventType, arg);
 				case 10: 
-					return runLoginRequest(battleResult, spareB);
+					return runLoginRequest(eventType, arg);
 				case 11: 
-					return runCreateRole(battleResult, spareB);
+					return runCreateRole(eventType, arg);
 				case 12: 
-					return createScene(battleResult, spareB);
+					return createScene(eventType, arg);
 				case 13: 
-					return runServerLogin(battleResult, spareB);
+					return runServerLogin(eventType, arg);
 				case 14: 
-					return handleInit(battleResult, spareB);
+					return handleInit(eventType, arg);
 				case 15: 
-					return handleStateChange(battleResult, spareB);
+					return handleStateChange(eventType, arg);
 				case 16: 
-					return runVerifyAccount(battleResult, spareB);
+					return runVerifyAccount(eventType, arg);
 				case 20: 
-					return handleRoundEvent(battleResult, spareB);
+					return handleRoundEvent(eventType, arg);
 				case 21: 
-					return handleBattleAction(battleResult, spareB);
+					return handleBattleAction(eventType, arg);
 				case 22: 
-					return handleTimerEvent(battleResult, spareB);
+					return handleTimerEvent(eventType, arg);
 				case 23: 
-					return handleTurnEvent(battleResult, spareB);
+					return handleTurnEvent(eventType, arg);
 				case 24: 
-					return handleBattleEvent(battleResult, spareB);
+					return handleBattleEvent(eventType, arg);
 				case 25: 
-					return handleStartState(battleResult, spareB);
+					return handleStartState(eventType, arg);
 				case 26: 
-					if (battleResult == 1)
+					if (eventType == 1)
 					{
-						return runSplash(battleResult, 2);
+						return runSplash(eventType, 2);
 					}
-					return runSplash(battleResult, spareB);
+					return runSplash(eventType, arg);
 				case 28: 
-					return handleRunState(battleResult, spareB);
+					return handleRunState(eventType, arg);
 				case 29: 
-					return handleResultState(battleResult, spareB);
+					return handleResultState(eventType, arg);
 				case 30: 
-					return processLogin(battleResult, spareB);
+					return processLogin(eventType, arg);
 				case 31: 
-					return handleAccountDialog(battleResult, spareB);
+					return handleAccountDialog(eventType, arg);
 				case 32: 
-					return handleCharacterSelect(battleResult, spareB);
+					return handleCharacterSelect(eventType, arg);
 				case 33: 
-					return handleProfileFormState(battleResult, spareB);
+					return handleProfileFormState(eventType, arg);
 				case 34: 
-					return handleDeleteCharacter(battleResult, spareB);
+					return handleDeleteCharacter(eventType, arg);
 				case 35: 
-					return handleClearInfo(battleResult, spareB);
+					return handleClearInfo(eventType, arg);
 			}
 			// Screen ids with no case (such as 17-19 and 27) get 2, the same value screen 2
 			// returns.
