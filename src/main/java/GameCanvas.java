@@ -1951,11 +1951,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         if ((text = Item2.encodeItems(Item2.itemsById)) != null && text.length() != 0) {
                             sendShopAction(text);
                             Unit.player.flags |= 64;
-                            String text1 = new StringBuffer().append("# ").append(Unit.player.description).toString();
+                            String shopLine = new StringBuffer().append("# ").append(Unit.player.description).toString();
                             if (textBuffer.length() > 0) {
                                 textBuffer.append('\n');
                             }
-                            textBuffer.append(text1);
+                            textBuffer.append(shopLine);
                             break;
                         }
                         showHint("没有物品销售");
@@ -2027,11 +2027,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // Only the chosen entry's shopCount is set, but the whole cachedEntries table
                     // is encoded into the request.
                     item.shopCount = (byte)key;
-                    String text = Item2.encodeItems(Item2.cachedEntries);
-                    String text1 = buildRequestUrl((byte)22, GameState.saveKey);
-                    String text2 = new StringBuffer().append(text1).append("&shopID=").append(GameState.shopId).append("&d=").append(text)
+                    String encoded = Item2.encodeItems(Item2.cachedEntries);
+                    String baseUrl = buildRequestUrl((byte)22, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&shopID=").append(GameState.shopId).append("&d=").append(encoded)
                             .toString();
-                    connection.enqueue(text2);
+                    connection.enqueue(url);
                     key = -99;
                     break;
                 }
@@ -2248,10 +2248,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // events are not sent twice.
                     ScriptEvent.completedEvents.addElement(activeUnit);
                     activeUnit = null;
-                    String text = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.completedEvents.elements(), false));
-                    String text1 = buildRequestUrl((byte)20, GameState.saveKey);
-                    String text2 = new StringBuffer().append(text1).append("&d=").append(text).toString();
-                    connection.enqueue(text2);
+                    String encoded = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.completedEvents.elements(), false));
+                    String baseUrl = buildRequestUrl((byte)20, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&d=").append(encoded).toString();
+                    connection.enqueue(url);
                     ScriptEvent.completedEvents.removeAllElements();
                     pendingAction = 15;
                     key = -98;
@@ -2263,19 +2263,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // effectCodes), and 25 sends the amount as code minus 1000.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, eventCodes)) > 0) {
                     loginStep = key;
-                    String text = buildRequestUrl((byte)42, GameState.saveKey);
-                    String text1 = new StringBuffer().append(text).append("&prof=").append(loginStep).toString();
-                    connection.enqueue(text1);
+                    String baseUrl = buildRequestUrl((byte)42, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(loginStep).toString();
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
                 break;
             case 23:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, eventCodes)) > 0) {
-                    String text = buildRequestUrl((byte)43, GameState.saveKey);
-                    String text1 = new StringBuffer().append(text).append("&prof=").append(loginStep).append("&select=").append(key)
+                    String baseUrl = buildRequestUrl((byte)43, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(loginStep).append("&select=").append(key)
                             .toString();
-                    connection.enqueue(text1);
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
@@ -2292,10 +2292,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     showingProgress = true;
                     progressPercent = 0;
                     buttonLabels[0] = "合成中";
-                    String text = buildRequestUrl((byte)44, GameState.saveKey);
-                    String text1 = new StringBuffer().append(text).append("&prof=").append(loginStep).append("&select=").append(loginResult)
+                    String baseUrl = buildRequestUrl((byte)44, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(loginStep).append("&select=").append(loginResult)
                             .append("&amount=").append(key - 1000).toString();
-                    connection.enqueue(text1);
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
@@ -2372,9 +2372,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 36:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chatCodes)) > 0) {
                     currentPage = key;
-                    String text = buildRtypeUrl(currentPage);
-                    String text1 = new StringBuffer().append(text).append("&startindex=1").toString();
-                    connection.enqueue(text1);
+                    String baseUrl = buildRtypeUrl(currentPage);
+                    String url = new StringBuffer().append(baseUrl).append("&startindex=1").toString();
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
@@ -2382,10 +2382,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 37:
                 {
                     if ((key = mapKeyAction(key, ScrollMenu.currentInstance, extraIds)) > 0) {
-                        String text = buildRtypeUrl(currentPage);
+                        String baseUrl = buildRtypeUrl(currentPage);
                         // The code is the start index of the page to load.
-                        String text1 = new StringBuffer().append(text).append("&startindex=").append(key).toString();
-                        connection.enqueue(text1);
+                        String url = new StringBuffer().append(baseUrl).append("&startindex=").append(key).toString();
+                        connection.enqueue(url);
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -2398,15 +2398,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // "alice". A line without a space after that word is ignored.
                     if (key < 0 && key != -9999 && lines[key + 999] != null && !"".equals(lines[key + 999])
                             && (indexOf = (text = lines[key + 999]).indexOf(" ")) >= 0) {
-                        String text1;
-                        if ((text1 = text.substring(indexOf + 1)) != null && !"".equals(text1)) {
-                            indexOf = text1.indexOf(" ");
+                        String rest;
+                        if ((rest = text.substring(indexOf + 1)) != null && !"".equals(rest)) {
+                            indexOf = rest.indexOf(" ");
                         }
-                        String text2;
-                        if (indexOf < 0 || ((text2 = text1.substring(0, indexOf)) == null || "".equals(text2))) {
+                        String secondWord;
+                        if (indexOf < 0 || ((secondWord = rest.substring(0, indexOf)) == null || "".equals(secondWord))) {
                             break;
                         }
-                        title = text2;
+                        title = secondWord;
                         showSubMenu();
                         return 0;
                     }
@@ -2832,9 +2832,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
                 if (key == 1) {
-                    String text = buildRequestUrl((byte)54, GameState.saveKey);
-                    String text1 = new StringBuffer().append(text).append("&titleid=").append(selectedIndex).toString();
-                    connection.enqueue(text1);
+                    String baseUrl = buildRequestUrl((byte)54, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&titleid=").append(selectedIndex).toString();
+                    connection.enqueue(url);
                     key = -99;
                     resetState();
                 }
@@ -2979,11 +2979,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     if (item.amount == 1) {
                         item.price = 0;
                         item.shopCount = 1;
-                        String text = Item2.encodeItems(Item2.cachedEntries);
-                        String text1 = buildRequestUrl((byte)64, GameState.saveKey);
-                        String text2 = new StringBuffer().append(text1).append("&shopID=").append(GameState.shopId).append("&d=")
-                                .append(text).append("&pw=").append(GameState.partnerName).append("&t=").append(battleTime).toString();
-                        connection.enqueue(text2);
+                        String encoded = Item2.encodeItems(Item2.cachedEntries);
+                        String baseUrl = buildRequestUrl((byte)64, GameState.saveKey);
+                        String url = new StringBuffer().append(baseUrl).append("&shopID=").append(GameState.shopId).append("&d=")
+                                .append(encoded).append("&pw=").append(GameState.partnerName).append("&t=").append(battleTime).toString();
+                        connection.enqueue(url);
                         pendingAction = 15;
                         key = -90;
                         break;
@@ -2999,11 +2999,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = item.amount;
                     }
                     item.shopCount = (byte)key;
-                    String text = Item2.encodeItems(Item2.cachedEntries);
-                    String text1 = buildRequestUrl((byte)64, GameState.saveKey);
-                    String text2 = new StringBuffer().append(text1).append("&shopID=").append(GameState.shopId).append("&d=").append(text)
+                    String encoded = Item2.encodeItems(Item2.cachedEntries);
+                    String baseUrl = buildRequestUrl((byte)64, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&shopID=").append(GameState.shopId).append("&d=").append(encoded)
                             .append("&pw=").append(GameState.partnerName).append("&t=").append(battleTime).toString();
-                    connection.enqueue(text2);
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -90;
                 }
