@@ -544,11 +544,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 					// 65536 is turned into Canvas.KEY_NUM5 (53) before the popup sees it.
 					if (arg == 65536)
 					{
-						arg = 53;
+						arg = KEY_NUM5;
 					}
 					// Canvas.KEY_STAR (42) sets the popup's itemCount to 2 before the key is
 					// handled.
-					if (arg == 42)
+					if (arg == KEY_STAR)
 					{
 						activeMenu.itemCount = 2;
 					}
@@ -1665,13 +1665,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // 52, 53 and 54 are Canvas.KEY_NUM4, KEY_NUM5 and KEY_NUM6. Keys 4 and 6 move
                     // between tabs with wrap-around; with six tabs, left from 0 lands on 5. Key 5
                     // or the confirm code 65536 opens the current tab.
-                    case 52:
+                    case KEY_NUM4:
                         menuTab--;
                         if (menuTab < 0) {
                             menuTab = mainTabLabels.length - 1;
                         }
                         break;
-                    case 53:
+                    case KEY_NUM5:
                     case 65536:
                         switch (menuTab) {
                             case 0:
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 break;
                         }
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         menuTab++;
                         if (menuTab > mainTabLabels.length - 1) {
                             menuTab = 0;
@@ -2483,12 +2483,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Canvas.KEY_POUND (35) leaves with code 8995 and remembers this state in
                 // returnState. Canvas.KEY_STAR (42) clears the chat lines, and processing
                 // continues.
-                if (key == 35) {
+                if (key == KEY_POUND) {
                     returnState = 40;
                     key = 8995;
                     break;
                 }
-                if (key == 42) {
+                if (key == KEY_STAR) {
                     ScriptEvent.chatLines.removeAllElements();
                 }
                 if (GameState.initialState == 2) {
@@ -2653,12 +2653,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 if (GameState.initialState == 2) {
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         returnState = 41;
                         key = 8995;
                         break;
                     }
-                    if (key == 42) {
+                    if (key == KEY_STAR) {
                         ScriptEvent.chatLines.removeAllElements();
                     }
                     if (key == -95) {
@@ -2743,12 +2743,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 42:
                 if (GameState.initialState == 2) {
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         returnState = 42;
                         key = 8995;
                         break;
                     }
-                    if (key == 42) {
+                    if (key == KEY_STAR) {
                         ScriptEvent.chatLines.removeAllElements();
                     }
                     int result;
