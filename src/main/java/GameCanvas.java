@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		friendIds = new Vector();
 		readFlags = new Vector();
 		softKeyLeft = null;
-		noCommand = null;
+		softKeyRight = null;
 		itemNames = null;
 		itemCodes = null;
 		entryNames = null;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static Vector friendIds;
 	private static Vector readFlags;
 	private static Command softKeyLeft;
-	private static Command noCommand;
+	private static Command softKeyRight;
 	private static String[] itemNames;
 	private static int[] itemCodes;
 	private static String[] entryNames;
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 int keyCode = key;
                 int result = mapKeyAction(key, ScrollMenu.currentInstance, idList);
-                if (keyCode == 0x32 || keyCode == 0x38)
+                if (keyCode == KEY_NUM2 || keyCode == KEY_NUM8)
                 {
                     int unitId;
                     if ((unitId = idList[ScrollMenu.currentInstance.selectedIndex]) <= 0)
@@ -1145,9 +1145,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             hintTexts[index] = "";
                         }
                         form = createForm(true);
-                        ((Displayable)form).addCommand(okCommand);
-                        ((Displayable)form).addCommand(cancelCommand);
-                        ((Displayable)form).setCommandListener(this);
+                        form.addCommand(okCommand);
+                        form.addCommand(cancelCommand);
+                        form.setCommandListener(this);
                         MainMidlet.display.setCurrent(form);
                         list = null;
                     }
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         Unit unit;
                         if ((unit = Unit.findPending(chosen)) == null)
                         {
-                            showError(texts[43], (Exception) null);
+                            showError(texts[43], null);
                             return 32;
                         }
                         String[] choices = {"\u5426", "\u662f\u7684"};
@@ -1244,13 +1244,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 {
                     return 0;
                 }
-                DataInputStream stream;
                 int errorCode;
-                if ((errorCode = readRoleList(stream = toStream(payload))) > 0)
+                if ((errorCode = readRoleList(toStream(payload))) > 0)
                 {
                     return 32;
                 }
-                showError("\u5220\u9664\u51fa\u9519!(" + errorCode + ")", (Exception) null);
+                showError("\u5220\u9664\u51fa\u9519!(" + errorCode + ")", null);
                 return 5;
             case 4: // draw
                 MapView.drawCheckerboard(graphics, 0xFCCF9F, 0xFDE8CF, 16, 16);
@@ -1305,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     // ===== Menu / flag handling =====
-    final void sendPendingMail() // sends the completed script events
+    final void sendCompletedEvents() // sends the completed script events
     {
         if (ScriptEvent.completedEvents.isEmpty())
         {
@@ -1328,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     {
         clearCommands();
         softKeyLeft = left;
-        noCommand = right;
+        softKeyRight = right;
         if (left != null)
         {
             addCommand(left);
@@ -1358,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         removeCommand(selectCommand);
         removeCommand(backCommand);
         softKeyLeft = null;
-        noCommand = null;
+        softKeyRight = null;
     }
 
     final void cancelSelection() // cancel current selection
@@ -1378,18 +1377,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         if ((flags & 0x10) != 0)
         {
-            boolean hadMessages = true;
+            boolean hadEvents = true;
             if (ScriptEvent.completedEvents.isEmpty())
             {
-                hadMessages = false;
+                hadEvents = false;
             }
-            sendPendingMail();
+            sendCompletedEvents();
             updateSoftKeys();
             state = 0;
             ScriptEvent.eventIndex = -1;
             ScriptEvent.eventList = null;
             ScrollMenu.currentInstance = null;
-            if (hadMessages)
+            if (hadEvents)
             {
                 return 15;
             }
@@ -1402,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 String url = buildBattleUrl(GameState.saveKey, battleTime);
                 connection.enqueue(url);
             }
-            sendPendingMail();
+            sendCompletedEvents();
             ScriptEvent.eventIndex = -1;
             ScriptEvent.eventList = null;
             Unit.statsLoaded = false;
@@ -1416,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         else if ((flags & 0x20) != 0)
         {
-            sendPendingMail();
+            sendCompletedEvents();
             ScriptEvent.eventIndex = -1;
             ScriptEvent.eventList = null;
             showStorage();
@@ -1424,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         else if ((flags & 0x40) != 0)
         {
-            sendPendingMail();
+            sendCompletedEvents();
             ScriptEvent.eventIndex = -1;
             ScriptEvent.eventList = null;
             showCategoryMenu();
@@ -1856,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     }
                     GameState.lastAction = -1;
-                    sendPendingMail();
+                    sendCompletedEvents();
                     // A resync requested during the refresh also waits for the server.
                     if (GameState.resyncPending) {
                         pendingAction = 15;
@@ -1924,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     ScriptEvent.completedEvents.addElement(event);
                     Unit.statsLoaded = false;
                     GameState.lastAction = -1;
-                    sendPendingMail();
+                    sendCompletedEvents();
                 }
                 break;
             case 12:
@@ -2324,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)13, (short)genderIndex, 1);
                         ScriptEvent.completedEvents.addElement(event);
                         GameState.lastAction = -1;
-                        sendPendingMail();
+                        sendCompletedEvents();
                         pendingAction = 15;
                         key = -90;
                         break;
@@ -2345,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)value, (short)genderIndex, key);
                     ScriptEvent.completedEvents.addElement(event);
                     GameState.lastAction = -1;
-                    sendPendingMail();
+                    sendCompletedEvents();
                     pendingAction = 15;
                     key = -90;
                 }
@@ -2360,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)12, (short)genderIndex, 1);
                         ScriptEvent.completedEvents.addElement(event);
                         GameState.lastAction = -1;
-                        sendPendingMail();
+                        sendCompletedEvents();
                         pendingAction = 15;
                         key = -90;
                         break;
@@ -10135,7 +10134,7 @@ throws Exception {
 				b = 65538;
 			break;
 		case -21:
-			if (noCommand == cancelCommand)
+			if (softKeyRight == cancelCommand)
 				b = KEY_SOFT2;
 			break;
 		default:

@@ -238,7 +238,7 @@ public abstract class MidletHarness {
 
     /** The game's right soft key (the second command). */
     static void right() throws Exception {
-        command("noCommand");
+        command("softKeyRight");
     }
 
     private static void command(String field) throws Exception {
