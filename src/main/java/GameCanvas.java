@@ -1591,8 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // The order of steps matters: a received packet first, then a deferred action, then
         // map-level menu keys, then the per-state dialog, then the shared exit, and finally the
         // idle game loop.
-        Object spare = null;
-        String message;
+        String requestUrl;
         int packet;
         // A nonzero packet result returns before anything else, so the key is not handled on this
         // call.
@@ -3506,10 +3505,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (list != null && key == 65536) {
                     provinceCode = (byte)list.getSelectedIndex();
                     list = null;
-                    message = new StringBuffer().append(buildStypeUrl(7)).append("&min=").append(extraNames[0]).append("&max=")
+                    requestUrl = new StringBuffer().append(buildStypeUrl(7)).append("&min=").append(extraNames[0]).append("&max=")
                             .append(extraNames[1]).append("&sex=").append(extraNames[2]).append("&location=")
                             .append(GameState.toHex(GameState.toUtfBytes(provinceCode == 0 ? "" : regionNames[provinceCode - 1]))).toString();
-                    connection.enqueue(message);
+                    connection.enqueue(requestUrl);
                     MainMidlet.display.setCurrent(this);
                     list = null;
                     extraNames = null;
@@ -3658,14 +3657,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         } else {
                             nextRefreshTime = System.currentTimeMillis() + 10000L;
                         }
-                        message = buildBattleUrl(GameState.saveKey, battleTime);
-                        connection.enqueue(message);
+                        requestUrl = buildBattleUrl(GameState.saveKey, battleTime);
+                        connection.enqueue(requestUrl);
                     }
                     // Request type 93 is sent at most every 120 s, and only while the worker is
                     // idle.
                     if (!connection.hasWork() && System.currentTimeMillis() > lastLoadTime) {
-                        message = buildRequestUrl((byte)93, GameState.saveKey);
-                        connection.enqueue(message);
+                        requestUrl = buildRequestUrl((byte)93, GameState.saveKey);
+                        connection.enqueue(requestUrl);
                         lastLoadTime = System.currentTimeMillis() + 120000L;
                     }
                     if (GameState.muted && !connection.hasWork() && System.currentTimeMillis() > GameState.lastTime) {
