@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     byte[] packetBytes = null;
     int pendingAction = 0;
     int lastIndex = 0;
-    short maxCount = 0;
+    short wisdomBonus = 0;
     boolean dirty = false;
     private static TextField profileAgeField;
     private static TextField dobField;
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemIds)) >= 10804 && key <= 10806) {
                     String text = "";
                     int value = key - 10804 + 1;
-                    if (bodyBonus + agileBonus + maxCount >= Unit.attributePoints) {
+                    if (bodyBonus + agileBonus + wisdomBonus >= Unit.attributePoints) {
                         text = "属性点用完";
                     } else {
                         switch (key) {
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 agileBonus++;
                                 break;
                             case 10806:
-                                maxCount++;
+                                wisdomBonus++;
                                 break;
                             default:
                                 break;
@@ -1911,14 +1911,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // closes.
                 if (key == 65536) {
                     key = -99;
-                    if (bodyBonus + agileBonus + maxCount <= 0) {
+                    if (bodyBonus + agileBonus + wisdomBonus <= 0) {
                         break;
                     }
                     Unit.constitution += bodyBonus;
                     Unit.agility += agileBonus;
-                    Unit.wisdom += maxCount;
-                    Unit.attributePoints -= bodyBonus + agileBonus + maxCount;
-                    ScriptEvent event = new ScriptEvent((byte)30, GameState.saveKey, bodyBonus, agileBonus, maxCount);
+                    Unit.wisdom += wisdomBonus;
+                    Unit.attributePoints -= bodyBonus + agileBonus + wisdomBonus;
+                    ScriptEvent event = new ScriptEvent((byte)30, GameState.saveKey, bodyBonus, agileBonus, wisdomBonus);
                     ScriptEvent.completedEvents.addElement(event);
                     Unit.statsLoaded = false;
                     GameState.lastAction = -1;
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       case 11005:
         if (ScrollMenu.currentInstance == null) {
           bodyBonus = 0;
-          maxCount = 0;
+          wisdomBonus = 0;
           agileBonus = 0;
           showStatus(0, "");
         }
@@ -5921,9 +5921,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.itemIds[2] = 10805;
         this.itemIds[3] = 65536;
         // Pending bonuses are subtracted from the remaining points and added to the displayed
-        // stats. Example: 10 points with bodyBonus 3, agileBonus 2 and maxCount 0 shows 5
+        // stats. Example: 10 points with bodyBonus 3, agileBonus 2 and wisdomBonus 0 shows 5
         // remaining.
-        String points = new StringBuffer().append("剩余属性点:").append(Unit.attributePoints - this.bodyBonus - this.agileBonus - this.maxCount).toString();
+        String points = new StringBuffer().append("剩余属性点:").append(Unit.attributePoints - this.bodyBonus - this.agileBonus - this.wisdomBonus).toString();
         String text = new StringBuffer().append(points).append("\n").append(info).toString();
         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, this.itemLabels, (int[]) null, -1, -1, -1, -1, new String[]{text}, 1, 0);
         ScrollMenu.currentInstance.selectItem(selected);
