@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		helpText = null;
 		// Both slots start as null, so any reader must handle a missing label.
 		buttonLabels = new String[2];
-		debugMode = false;
+		showingPreview = false;
 		texts = null;
 		// Same length (9) as shopMenuCodes, entry for entry; adding or removing a label needs the
 		// matching code.
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	int rowHeight = 26;
 	static String helpText;
 	private static String[] buttonLabels;
-	private static boolean debugMode;
+	private static boolean showingPreview;
 	private static String notifyText;
 	private static int lastItemId;
 	static boolean showingHelp;
@@ -912,9 +912,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public TextField addressField;
 	public TextField contentField;
 
-    private int clickPosition = 0;
+    private int prefixKey = 0;
     int gender = 0;
-    int columnCount = 0;
+    int hairIndex = 0;
     byte[] packetBytes = null;
     int pendingAction = 0;
     int lastIndex = 0;
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     boolean dirty = false;
     private static TextField profileAgeField;
     private static TextField dobField;
-    private boolean confirmPending = false;
+    private boolean showingPhoto = false;
 
     private int handleClearInfo(int state, int key) // confirm clearing the stored account
     {
@@ -1487,13 +1487,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         {
                             pickingAmount = false;
                         }
-                        if (debugMode)
+                        if (showingPreview)
                         {
-                            debugMode = false;
+                            showingPreview = false;
                         }
-                        if (confirmPending)
+                        if (showingPhoto)
                         {
-                            confirmPending = false;
+                            showingPhoto = false;
                         }
                         if (active)
                         {
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 return 0;
             case 4: // draw
                 board.drawScene(graphics);
-                board.drawDebugInfo(graphics, (char) (clickPosition >> 8), connection.hasWork());
+                board.drawDebugInfo(graphics, (char) (prefixKey >> 8), connection.hasWork());
                 board.drawOverlayObjects(graphics);
                 if ((Unit.player.flags & 0x800) == 0)
                 {
@@ -1546,11 +1546,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 {
                     board.drawTopBarText(graphics, goldAmount, coinAmount, articleText);
                 }
-                if (debugMode)
+                if (showingPreview)
                 {
                     board.drawSpeechBubble(graphics, notifyText);
                 }
-                if (confirmPending)
+                if (showingPhoto)
                 {
                     board.drawInfoBox(graphics, defaultName);
                 }
@@ -1622,8 +1622,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 case 65538:
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, bagMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                     state = 77;
-                    debugMode = false;
-                    confirmPending = false;
+                    showingPreview = false;
+                    showingPhoto = false;
                     key = 0;
                     break;
                 default:
@@ -1639,8 +1639,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, houseMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                         setCommands(null, okCommand);
                         state = 72;
-                        debugMode = false;
-                        confirmPending = false;
+                        showingPreview = false;
+                        showingPhoto = false;
                         key = 0;
                         break;
                     default:
@@ -1653,8 +1653,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, buyMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                     ScrollMenu.currentInstance.spareValue = ScrollMenu.spareStaticValue;
                     state = 79;
-                    debugMode = false;
-                    confirmPending = false;
+                    showingPreview = false;
+                    showingPhoto = false;
                     key = 0;
                     blogPending = false;
                 }
@@ -1680,8 +1680,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             case 1:
                                 ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, friendMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                                 state = 75;
-                                debugMode = false;
-                                confirmPending = false;
+                                showingPreview = false;
+                                showingPhoto = false;
                                 key = 0;
                                 break;
                             case 2:
@@ -1691,22 +1691,22 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, houseMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                                 setCommands(null, okCommand);
                                 state = 72;
-                                debugMode = false;
-                                confirmPending = false;
+                                showingPreview = false;
+                                showingPhoto = false;
                                 key = 0;
                                 break;
                             case 4:
                                 ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, statusMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                                 state = 74;
-                                debugMode = false;
-                                confirmPending = false;
+                                showingPreview = false;
+                                showingPhoto = false;
                                 key = 0;
                                 break;
                             case 5:
                                 ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, homeMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                                 state = 76;
-                                debugMode = false;
-                                confirmPending = false;
+                                showingPreview = false;
+                                showingPhoto = false;
                                 key = 0;
                                 break;
                             default:
@@ -3007,8 +3007,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 51:
-                // States 51 and 55 wait for any key. 51 ends with -97 (debugMode off, return 15)
-                // and 55 with -94 (confirmPending off, return 15).
+                // States 51 and 55 wait for any key. 51 ends with -97 (showingPreview off, return 15)
+                // and 55 with -94 (showingPhoto off, return 15).
                 if (key != 0) {
                     key = -97;
                     break;
@@ -3306,8 +3306,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, bagMenuCodes)) == 8) {
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, leaveMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                     state = 80;
-                    debugMode = false;
-                    confirmPending = false;
+                    showingPreview = false;
+                    showingPhoto = false;
                     key = 0;
                 }
                 break;
@@ -3332,8 +3332,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, buyMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                     ScrollMenu.currentInstance.spareValue = key;
                     state = 79;
-                    debugMode = false;
-                    confirmPending = false;
+                    showingPreview = false;
+                    showingPhoto = false;
                     key = 0;
                 }
                 break;
@@ -3345,8 +3345,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     case 0:
                         connection.enqueue(buildListUrl(defaultId));
                         blogPending = false;
-                        debugMode = false;
-                        confirmPending = false;
+                        showingPreview = false;
+                        showingPhoto = false;
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 return 0;
             }
             if (key == -94) {
-                confirmPending = false;
+                showingPhoto = false;
                 updateSoftKeys();
                 return 15;
             }
@@ -3584,11 +3584,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             // case 51 for a key.
             if (key == -96) {
                 state = 51;
-                debugMode = true;
+                showingPreview = true;
                 return 0;
             }
             if (key == -97) {
-                debugMode = false;
+                showingPreview = false;
                 updateSoftKeys();
                 return 15;
             }
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     this.board.speechIcon = Image.createImage(tempData, 0, tempData.length);
                     this.state = 51;
                     this.setCommands(okCommand, cancelCommand);
-                    GameCanvas.debugMode = true;
+                    GameCanvas.showingPreview = true;
                 } else {
                     this.appendChat("不能预览");
                 }
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     this.board.infoImage = Image.createImage(imgData, 0, imgData.length);
                     this.state = 55;
                     this.setCommands(okCommand, cancelCommand);
-                    this.confirmPending = true;
+                    this.showingPhoto = true;
                 } else {
                 	this.appendChat("没有照片");
                 }
@@ -7967,7 +7967,7 @@ throws Exception {
 					board.drawCellLabel(graphics, cursor);
 				}
 
-				board.drawDebugInfo(graphics, (char) (clickPosition >> 8), connection.hasWork());
+				board.drawDebugInfo(graphics, (char) (prefixKey >> 8), connection.hasWork());
 				board.drawOverlayObjects(graphics);
 
 				// Screens 128 pixels wide or narrower draw the energy bar only while the gauge is
@@ -8220,7 +8220,7 @@ throws Exception {
 				break;
 			case 4:
 				board.drawScene(graphics);
-				board.drawDebugInfo(graphics, (char) (clickPosition >> 8), connection.hasWork());
+				board.drawDebugInfo(graphics, (char) (prefixKey >> 8), connection.hasWork());
 				board.drawOverlayObjects(graphics);
 				break;
 			case 2:
@@ -8846,7 +8846,7 @@ throws Exception {
     private void paintTurnWait(Graphics g) {
         this.board.topBarText = new StringBuffer().append("\u56de\u5408").append(roundNumber + 1).append(" \u7b49\u5f85\u4e2d").toString();
         this.board.drawFullScene(g);
-        this.board.drawDebugInfo(g, (char)(this.clickPosition >> 8), this.connection.hasWork());
+        this.board.drawDebugInfo(g, (char)(this.prefixKey >> 8), this.connection.hasWork());
         this.board.drawOverlayObjects(g);
         g.setColor(16777215);
         this.refreshWaitFrames();
@@ -8892,7 +8892,7 @@ throws Exception {
                 String url = null;
                 if (action == 1) {
                     url = GameCanvas.buildLoginUrl((byte) 61, GameState.title, GameState.partnerName);
-                    url = new StringBuffer().append(url).append("&uid=").append(GameState.loginCode).append("&msisdn=").append(GameState.notice).append("&iconb=").append(this.gender * 3 + this.faceIndex).append("&icon=").append(this.gender * 3 + this.columnCount).append("&sex=").append(this.gender).append("&age=").append(this.hintTexts[3]).toString();
+                    url = new StringBuffer().append(url).append("&uid=").append(GameState.loginCode).append("&msisdn=").append(GameState.notice).append("&iconb=").append(this.gender * 3 + this.faceIndex).append("&icon=").append(this.gender * 3 + this.hairIndex).append("&sex=").append(this.gender).append("&age=").append(this.hintTexts[3]).toString();
                     url = new StringBuffer().append(url).append("&dob=").append(GameState.toHex(GameState.toUtfBytes(this.hintTexts[4]))).toString();
                     url = new StringBuffer().append(url).append("&contact=").append(GameState.toHex(GameState.toUtfBytes(this.hintTexts[6]))).toString();
                     url = new StringBuffer().append(url).append("&intro=").append(GameState.toHex(GameState.toUtfBytes(this.hintTexts[7]))).toString();
@@ -9788,7 +9788,7 @@ throws Exception {
 	// phase: 1 init, 2 handle input, 3 clear, 4 paint
 	private int handleCreateCharacter(int phase, int input) {
 		int code = 0;
-		String strIDText = (gender == 0 ? labels[3] : labels[4]) + " \u53d1\u578b:" + (columnCount + 1) + " \u9020\u578b:" + (faceIndex + 1);
+		String strIDText = (gender == 0 ? labels[3] : labels[4]) + " \u53d1\u578b:" + (hairIndex + 1) + " \u9020\u578b:" + (faceIndex + 1);
 		int fontColor = 0xfefefe;
 		int strokeColor = 0xc8447a;
 		final long nTimeElapsed = System.currentTimeMillis();
@@ -9807,7 +9807,7 @@ throws Exception {
 			// tier and group stay in 0..5: gender picks a block of three and the face or hair
 			// index (0..2) picks within it.
 			Unit.player.tier = (byte) (gender * 3 + faceIndex);
-			Unit.player.group = (byte) (gender * 3 + columnCount);
+			Unit.player.group = (byte) (gender * 3 + hairIndex);
 			nextBlinkTime = nTimeElapsed + 200;
 			deadline = nTimeElapsed + 5000;
 			setCommands(okCommand, cancelCommand);
@@ -9853,9 +9853,9 @@ throws Exception {
 				gender = 1 - gender;
 				break;
 			case 1:
-				columnCount++;
-				if (columnCount >= 3)
-					columnCount = 0;
+				hairIndex++;
+				if (hairIndex >= 3)
+					hairIndex = 0;
 				break;
 			case 2:
 				faceIndex++;
@@ -9894,7 +9894,7 @@ throws Exception {
 		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, strIDText, GameState.halfScreenWidth, GameState.screenHeight - 24, Graphics.HCENTER | Graphics.TOP);
 		if (Unit.player != null) {
 			Unit.player.tier = (byte) (gender * 3 + faceIndex);
-			Unit.player.group = (byte) (gender * 3 + columnCount);
+			Unit.player.group = (byte) (gender * 3 + hairIndex);
 			board.drawActorBody(graphics, Unit.player, 0, 0);
 		}
 		if (ScrollMenu.currentInstance != null)
@@ -10078,20 +10078,20 @@ throws Exception {
 	}
 
 	public final synchronized void keyPressed(int keyCode) {
-		if (clickPosition == 0) {
+		if (prefixKey == 0) {
 			// A prefix is only recorded while no ScrollMenu is open, so menus always get plain key
 			// codes.
 			key = mapKeyCode(getGameAction(keyCode), keyCode);
 			if (ScrollMenu.currentInstance == null) {
 				// '*' or '#' is kept as a prefix for the next key
-				clickPosition = (keyCode == KEY_STAR || keyCode == KEY_POUND) ? (keyCode << 8) : 0;
+				prefixKey = (keyCode == KEY_STAR || keyCode == KEY_POUND) ? (keyCode << 8) : 0;
 				keyPrefixTime = System.currentTimeMillis();
 			}
 		} else {
 			// A pending '*' or '#' prefix is ORed into the next key, e.g. '*' (42 << 8 = 10752)
 			// then '1' (49) gives 10801. The next key is sent raw, without mapKeyCode.
-			key = keyCode | clickPosition;
-			clickPosition = 0;
+			key = keyCode | prefixKey;
+			prefixKey = 0;
 		}
 		// keyState holds the last pressed key until release and is passed to ScrollMenu.handleKey;
 		// tick clears key but not keyState.
@@ -10207,7 +10207,7 @@ throws Exception {
 			// A '*' or '#' prefix left unused for 1.5 s is dropped, so a stray prefix cannot alter
 			// a much later key.
 			if ((dt = System.currentTimeMillis()) - keyPrefixTime > KEY_STATE_KEEP_TIME)
-				clickPosition = 0;
+				prefixKey = 0;
 			dt -= t;
 			// Aims at a 50 ms frame. A tick that takes 45 ms still sleeps 20 ms, because
 			// sleepAtLeast never sleeps less.
