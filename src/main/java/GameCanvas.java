@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			labels[6], 
 			"\u804a\u5929", 
 			"\u52a0\u4e3a\u597d\u53cb"};
-		loginStep = -1;
-		loginResult = -1;
+		craftCategory = -1;
+		craftChoice = -1;
 		profileFields = new String[]{
 			"\u59d3\u540d:", 
 			"\u95ea\u907f\u7403\u7b49\u7ea7:", 
@@ -754,13 +754,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	short key2;
 	short key3;
 	private static final String[] chatTabs;
-	private static String[] eventNames;
-	private static int[] eventCodes;
-	private static int[] effectCodes;
-	private static int loginStep;
-	private static int loginResult;
-	private static String[] profileLabels;
-	private static int[] profileCodes;
+	private static String[] craftLabels;
+	private static int[] craftCodes;
+	private static int[] craftMaxAmounts;
+	private static int craftCategory;
+	private static int craftChoice;
+	private static String[] rangeLabels;
+	private static int[] rangeCodes;
 	boolean pickingAmount;
 	int pickedAmount;
 	int cursorMax;
@@ -2258,20 +2258,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 22:
                 // States 22 to 25 form one sequence. 22 picks the value sent as prof, 23 a
                 // selection within it, 24 the result item (opening an amount range from
-                // effectCodes), and 25 sends the amount as code minus 1000.
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, eventCodes)) > 0) {
-                    loginStep = key;
+                // craftMaxAmounts), and 25 sends the amount as code minus 1000.
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, craftCodes)) > 0) {
+                    craftCategory = key;
                     String baseUrl = buildRequestUrl((byte)42, GameState.saveKey);
-                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(loginStep).toString();
+                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(craftCategory).toString();
                     connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
                 break;
             case 23:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, eventCodes)) > 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, craftCodes)) > 0) {
                     String baseUrl = buildRequestUrl((byte)43, GameState.saveKey);
-                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(loginStep).append("&select=").append(key)
+                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(craftCategory).append("&select=").append(key)
                             .toString();
                     connection.enqueue(url);
                     pendingAction = 15;
@@ -2279,19 +2279,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 24:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, eventCodes)) > 0) {
-                    loginResult = key;
-                    showRange(effectCodes[loginResult], 1, 25, 0);
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, craftCodes)) > 0) {
+                    craftChoice = key;
+                    showRange(craftMaxAmounts[craftChoice], 1, 25, 0);
                     return 0;
                 }
                 break;
             case 25:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, profileCodes)) > 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, rangeCodes)) > 0) {
                     showingProgress = true;
                     progressPercent = 0;
                     buttonLabels[0] = "合成中";
                     String baseUrl = buildRequestUrl((byte)44, GameState.saveKey);
-                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(loginStep).append("&select=").append(loginResult)
+                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(craftCategory).append("&select=").append(craftChoice)
                             .append("&amount=").append(key - 1000).toString();
                     connection.enqueue(url);
                     pendingAction = 15;
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 44:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, profileCodes)) > 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, rangeCodes)) > 0) {
                     resetProfile();
                     return 0;
                 }
@@ -4145,11 +4145,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         int materialCount = input.readByte();
 
         if (materialCount <= 0) {
-            GameCanvas.eventNames = new String[] { "不能合成物品" };
-            GameCanvas.eventCodes = new int[] { -99 };
+            GameCanvas.craftLabels = new String[] { "不能合成物品" };
+            GameCanvas.craftCodes = new int[] { -99 };
             ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, -1, 
                 GameState.screenHeight - (GameState.lineHeight << 1), 
-                GameCanvas.eventNames, null, -1, -1, -1, -1, null, 1, 0);
+                GameCanvas.craftLabels, null, -1, -1, -1, -1, null, 1, 0);
             ScrollMenu.currentInstance.selectItem(0);
             this.state = 22;
             this.setCommands(okCommand, cancelCommand);
@@ -4157,31 +4157,31 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
 
         String[] efficiencyNames = null;
-        GameCanvas.eventNames = new String[materialCount + 1];
-        GameCanvas.eventCodes = new int[materialCount + 1];
+        GameCanvas.craftLabels = new String[materialCount + 1];
+        GameCanvas.craftCodes = new int[materialCount + 1];
         if (messageType == 43) {
             efficiencyNames = new String[materialCount + 1];
-            GameCanvas.effectCodes = new int[materialCount + 1];
+            GameCanvas.craftMaxAmounts = new int[materialCount + 1];
             efficiencyNames[0] = "合成物品";
         }
 
-        GameCanvas.eventNames[0] = GameCanvas.labels[6]; // 返回
-        GameCanvas.eventCodes[0] = -99;
+        GameCanvas.craftLabels[0] = GameCanvas.labels[6]; // 返回
+        GameCanvas.craftCodes[0] = -99;
 
         for (int i = 0; i < materialCount; ++i) {
-            GameCanvas.eventNames[i + 1] = input.readUTF();
+            GameCanvas.craftLabels[i + 1] = input.readUTF();
             if (messageType == 43) {
                 efficiencyNames[i + 1] = input.readUTF();
             }
-            GameCanvas.eventCodes[i + 1] = input.readByte();
+            GameCanvas.craftCodes[i + 1] = input.readByte();
             if (messageType == 43) {
-                GameCanvas.effectCodes[i + 1] = input.readByte();
+                GameCanvas.craftMaxAmounts[i + 1] = input.readByte();
             }
         }
 
         ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, 
             -1, GameState.screenHeight - (GameState.lineHeight << 1), 
-            GameCanvas.eventNames, null, -1, -1, -1, -1, efficiencyNames, 1, 0);
+            GameCanvas.craftLabels, null, -1, -1, -1, -1, efficiencyNames, 1, 0);
         ScrollMenu.currentInstance.selectItem(0);
 
         if (messageType == 42) {
@@ -5932,17 +5932,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final void showCategoryMenu() {
-        eventNames = new String[7];
-        eventCodes = new int[7];
-        eventNames[0] = labels[6];
-        eventCodes[0] = -99;
+        craftLabels = new String[7];
+        craftCodes = new int[7];
+        craftLabels[0] = labels[6];
+        craftCodes[0] = -99;
         for (int index = 1; index <= 6; index++) {
             // The shift binds after the subtraction: entry 1 names bit 1, entry 6 names bit 32,
             // while the code stays the plain index.
-            eventNames[index] = GameState.categoryName(1 << index - 1);
-            eventCodes[index] = index;
+            craftLabels[index] = GameState.categoryName(1 << index - 1);
+            craftCodes[index] = index;
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, eventNames, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, craftLabels, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
         this.state = 22;
         this.setCommands(okCommand, cancelCommand);
     }
@@ -5953,20 +5953,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * 1020.
      */
     final void showRange(int max, int min, int newState, int selected) {
-        profileLabels = new String[max - min + 2];
-        profileCodes = new int[max - min + 2];
-        profileLabels[0] = labels[6];
-        profileCodes[0] = -99;
+        rangeLabels = new String[max - min + 2];
+        rangeCodes = new int[max - min + 2];
+        rangeLabels[0] = labels[6];
+        rangeCodes[0] = -99;
         int value = min;
         int index = 0;
         while (index < max - min + 1) {
-            profileLabels[index + 1] = new StringBuffer().append(" ").append(value).toString();
-            profileCodes[index + 1] = value + 1000;
+            rangeLabels[index + 1] = new StringBuffer().append(" ").append(value).toString();
+            rangeCodes[index + 1] = value + 1000;
             index++;
             value++;
         }
         // selected is passed as the initial position rather than through selectItem.
-        ScrollMenu.currentInstance = new ScrollMenu(-1, 40, -1, GameState.screenHeight - 55, profileLabels, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, selected);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, 40, -1, GameState.screenHeight - 55, rangeLabels, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, selected);
         this.state = newState;
         this.setCommands(okCommand, (Command) null);
     }
