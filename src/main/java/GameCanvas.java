@@ -121,10 +121,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u9999\u6e2f", 
 			"\u6fb3\u95e8", 
 			"\u5176\u5b83"};
-		buyLabels = null;
+		playerNames = null;
 		menuLabels = null;
 		actionType = -1;
-		blogId = -1;
+		playerRow = -1;
 		pendingPackets = new Vector();
 		// Entry 0 reuses labels[6]; most menus below start with it, so changing that label changes
 		// the first entry of all of them.
@@ -166,8 +166,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			9};
 		followCodes = null;
 		attachments = new Hashtable();
-		lastTileX = -1;
-		lastTileY = -1;
+		highestMailId = -1;
+		lowestMailId = -1;
 		cursor = 0;
 		helpText = null;
 		// Both slots start as null, so any reader must handle a missing label.
@@ -728,12 +728,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	int regionIndex;
 	public static String[] regionNames;
 	int listIndex;
-	public static int[] scores;
-	public static String[] buyLabels;
+	public static int[] playerIds;
+	public static String[] playerNames;
 	public static String[] menuLabels;
 	public static byte[] buffer;
 	public static int actionType;
-	public static int blogId;
+	public static int playerRow;
 	public static String[] chatLabels;
 	public static int[] chatCodes;
 	int itemCount;
@@ -816,8 +816,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public static int[] keyMap;
 	public static int[] followCodes;
 	public static Hashtable attachments;
-	public static int lastTileX;
-	public static int lastTileY;
+	public static int highestMailId;
+	public static int lowestMailId;
 	public static byte cursor;
 	int scrollPos;
 	boolean scrolling;
@@ -2068,18 +2068,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 18:
                 {
                     // This is an identity code table: row 0 maps to -99 (back) and row n to n. The
-                    // result is therefore the row index into scores and buyLabels.
+                    // result is therefore the row index into playerIds and playerNames.
                     int[] indexes;
-                    (indexes = new int[scores.length])[0] = -99;
+                    (indexes = new int[playerIds.length])[0] = -99;
                     for (int value = 1; value < indexes.length; value++) {
                         indexes[value] = value;
                     }
                     if ((key = mapKeyAction(key, ScrollMenu.currentInstance, indexes)) > 0) {
-                        blogId = key;
+                        playerRow = key;
                         // actionType 10 only opens the chosen entry's profile and skips the action
                         // menu.
                         if (actionType == 10) {
-                            connection.enqueue(buildProfileUrl(buyLabels[blogId]));
+                            connection.enqueue(buildProfileUrl(playerNames[playerRow]));
                             pendingAction = 15;
                             key = -95;
                             break;
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -9999;
                         break;
                     }
-                    String text = buyLabels[blogId];
+                    String text = playerNames[playerRow];
                     switch (key = ScrollMenu.currentInstance.handleKey(key, keyState)) {
                         case 0:
                             key = -95;
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             break;
                         case 6:
                             {
-                                ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)10, (short)1, scores[blogId]);
+                                ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)10, (short)1, playerIds[playerRow]);
                                 ScriptEvent.pendingEvents.addElement(event);
                                 nextRefreshTime = 0L;
                                 pendingAction = 15;
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // 8995 starts a chat with the chosen name wrapped in dots.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, closeMenuCodes)) == 8995) {
                     showChat();
-                    inputField.setString(new StringBuffer().append(".").append(buyLabels[blogId]).append(".").toString());
+                    inputField.setString(new StringBuffer().append(".").append(playerNames[playerRow]).append(".").toString());
                     key = -95;
                 }
                 // 99 runs the third-row action for the current actionType. Types 1, 2 and 3 or 4
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         inputField.setString(".帮.");
                     } else if (actionType != 5) {
                         if (actionType == 7) {
-                            connection.enqueue(buildUserUrl(buyLabels[blogId]));
+                            connection.enqueue(buildUserUrl(playerNames[playerRow]));
                         } else {
                             int value = 0;
                             switch (actionType) {
@@ -2200,14 +2200,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 default:
                                     break;
                             }
-                            ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)10, (short)value, scores[blogId]);
+                            ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)10, (short)value, playerIds[playerRow]);
                             ScriptEvent.pendingEvents.addElement(event);
                             nextRefreshTime = 0L;
                         }
                     }
-                    // actionType and blogId are cleared only now, because both are read above.
+                    // actionType and playerRow are cleared only now, because both are read above.
                     actionType = 0;
-                    blogId = 0;
+                    playerRow = 0;
                     pendingAction = 15;
                     key = -95;
                 }
@@ -3076,14 +3076,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 key = mapKeyAction(key, ScrollMenu.currentInstance, chatMenuCodes);
                 break;
             case 67:
-                // 9984 and 9983 are list-wide operations 4 and 5, taking lastTileX and lastTileY.
+                // 9984 and 9983 are list-wide operations 4 and 5, taking highestMailId and lowestMailId.
                 // Any positive code is a message id and opens the per-message menu.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, followCodes)) == 9984) {
-                    requestMailOp(4, lastTileX, -1);
+                    requestMailOp(4, highestMailId, -1);
                     break;
                 }
                 if (key == 9983) {
-                    requestMailOp(5, lastTileY, -1);
+                    requestMailOp(5, lowestMailId, -1);
                     break;
                 }
                 if (key > 0) {
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             requestMailOp(2, counter, -1);
                             break;
                         case 9986:
-                            requestMailOp(3, lastTileX, lastTileY);
+                            requestMailOp(3, highestMailId, lowestMailId);
                             break;
                         case 9987:
                             {
@@ -4114,26 +4114,26 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     final void readPlayerList(DataInputStream input) throws Exception {
         input.readByte();
         int playerCount = input.readByte();
-        GameCanvas.scores = new int[playerCount + 1];
-        GameCanvas.buyLabels = new String[playerCount + 1];
+        GameCanvas.playerIds = new int[playerCount + 1];
+        GameCanvas.playerNames = new String[playerCount + 1];
         GameCanvas.menuLabels = new String[playerCount + 1];
         GameCanvas.buffer = new byte[playerCount + 1];
 
         if (playerCount >= 1) {
-            GameCanvas.buyLabels[0] = "";
+            GameCanvas.playerNames[0] = "";
             GameCanvas.menuLabels[0] = GameCanvas.labels[6];
-            GameCanvas.scores[0] = -999;
+            GameCanvas.playerIds[0] = -999;
             GameCanvas.buffer[0] = -99;
 
             for (int i = 0; i < playerCount; ++i) {
-                GameCanvas.scores[i + 1] = input.readInt();
-                GameCanvas.buyLabels[i + 1] = input.readUTF();
-                GameCanvas.menuLabels[i + 1] = GameCanvas.buyLabels[i + 1] + " " + input.readUTF();
+                GameCanvas.playerIds[i + 1] = input.readInt();
+                GameCanvas.playerNames[i + 1] = input.readUTF();
+                GameCanvas.menuLabels[i + 1] = GameCanvas.playerNames[i + 1] + " " + input.readUTF();
                 GameCanvas.buffer[i + 1] = input.readByte();
             }
         } else {
             GameCanvas.menuLabels = new String[] { "没有人" };
-            GameCanvas.scores = new int[] { -999 };
+            GameCanvas.playerIds = new int[] { -999 };
         }
 
         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, GameCanvas.menuLabels, null, -1, -1, -1, -1, null, 1, 0);
@@ -7270,8 +7270,8 @@ throws Exception {
         String[] detailList = null;
         boolean first = true;
         int i = 0;
-        lastTileX = -1;
-        lastTileY = -1;
+        highestMailId = -1;
+        lowestMailId = -1;
         // stream.read() returns 0 to 255, or -1 at end of stream, so -1 also leads to the single
         // placeholder row.
         if (count <= 0) {
@@ -7305,17 +7305,17 @@ throws Exception {
                     list1[i + 2] = new StringBuffer().append(newFlag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
                     detailList[i + 2] = detail;
                     followCodes[i + 2] = id;
-                    // lastTileY starts at -1, which no smaller id would replace, so the first id
-                    // seeds it. It ends as the smallest id and lastTileX as the largest.
+                    // lowestMailId starts at -1, which no smaller id would replace, so the first id
+                    // seeds it. It ends as the smallest id and highestMailId as the largest.
                     if (first) {
                         first = false;
-                        lastTileY = id;
+                        lowestMailId = id;
                     }
-                    if (lastTileX < id) {
-                        lastTileX = id;
+                    if (highestMailId < id) {
+                        highestMailId = id;
                     }
-                    if (lastTileY > id) {
-                        lastTileY = id;
+                    if (lowestMailId > id) {
+                        lowestMailId = id;
                     }
                     byte[] packed = GameState.packMessage(id, from, time, msg, avatar, newFlag);
                     // Mails with the same id replace each other in attachments but still fill
