@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     if (chosen > 0)
                     {
-                        sendCharacterRequest(chosen);
+                        sendDeleteRole(chosen);
                     }
                 }
                 byte[] payload;
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return 0;
     }
 
-    private void sendCharacterRequest(int id)
+    private void sendDeleteRole(int id)
     {
         String url = GameState.serverHosts[GameState.level] + "/k/h?r=" + 94 + "&username=" + GameState.toHex(GameState.toUtfBytes(GameState.playerName)) + "&password=" + GameState.partnerName + "&op=" + GameState.phase + "&ver=" + GameState.maxItems + "&p=" + id;
         connection.enqueue(url);
