@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		idList = null;
 		// mode is a byte, so values outside -128..127 would wrap if assigned.
 		mode = 5;
-		counter = -1;
+		selectedMailId = -1;
 		sharedForm = null;
 		infoItem = null;
 		messageList = new Vector();
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public static String[] cachedNames;
 	public static int[] idList;
 	public static byte mode;
-	public static int counter;
+	public static int selectedMailId;
 	Form form;
 	List list;
 	static Form sharedForm;
@@ -1522,7 +1522,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 if (frameCount < GameState.screenHeight)
                 {
-                    int step = 0;
                     frameCount += 16;
                     graphics.setColor(0xF6D2E2);
                     graphics.fillRect(0, 0, GameState.screenWidth, GameState.halfScreenHeight - (frameCount >> 1));
@@ -3087,44 +3086,40 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 if (key > 0) {
-                    counter = key;
+                    selectedMailId = key;
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, messageMenuLabels, null, -1, -1, -1, -1, null, 0, 0);
                     state = 68;
                     return 0;
                 }
-                counter = -1;
+                selectedMailId = -1;
                 break;
             case 68:
                 {
                     key = mapKeyAction(key, ScrollMenu.currentInstance, messageMenuCodes);
-                    Object spare2 = null;
-                    Object spare3 = null;
-                    Object spare4 = null;
                     switch (key) {
                         case 9985:
-                            requestMailOp(2, counter, -1);
+                            requestMailOp(2, selectedMailId, -1);
                             break;
                         case 9986:
                             requestMailOp(3, highestMailId, lowestMailId);
                             break;
                         case 9987:
                             {
-                                int intValue;
                                 // Field 6 of the stored attachment equal to 1 marks a protected
                                 // mail, which cannot be deleted; the dialog stays open.
-                                if ((intValue = ((Integer)GameState.unpackMessage(6, (byte[])attachments.get(new Integer(counter))))
-                                        .intValue()) == 1) {
+                                if (((Integer)GameState.unpackMessage(6, (byte[])attachments.get(new Integer(selectedMailId))))
+                                        .intValue() == 1) {
                                     showHint("不能删除受保护邮件");
                                     return 0;
                                 }
-                                requestMailOp(1, counter, -1);
+                                requestMailOp(1, selectedMailId, -1);
                                 break;
                             }
                         case 9988:
                             {
                                 showMail();
                                 // Field 2 of the attachment fills the reply address.
-                                String text = (String)GameState.unpackMessage(2, (byte[])attachments.get(new Integer(counter)));
+                                String text = (String)GameState.unpackMessage(2, (byte[])attachments.get(new Integer(selectedMailId)));
                                 addressField.setString(text);
                                 break;
                             }
@@ -3134,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // Every handled choice closes the dialog and forgets the current message id.
                     if (key != 0) {
                         key = -99;
-                        counter = -1;
+                        selectedMailId = -1;
                     }
                     break;
                 }
