@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			10804, 
 			10806, 
 			10005};
-		closeMenuCodes = new int[]{
+		relationMenuCodes = new int[]{
 			-999, 
 			8995, 
 			99};
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public static final int[] messageMenuCodes;
 	public static final String[] mainMenuLabels;
 	public static final int[] mainMenuCodes;
-	public static final int[] closeMenuCodes;
+	public static final int[] relationMenuCodes;
 	public static final String[] playerMenuLabels;
 	public static final int[] playerMenuCodes;
 	public static final int[] refreshMenuCodes;
@@ -2124,30 +2124,30 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -9999;
                         break;
                     }
-                    String text = playerNames[playerRow];
+                    String name = playerNames[playerRow];
                     switch (key = ScrollMenu.currentInstance.handleKey(key, keyState)) {
                         case 0:
                             key = -95;
                             break;
                         case 1:
                             showChat();
-                            inputField.setString(new StringBuffer().append(".").append(text).append(".").toString());
+                            inputField.setString(new StringBuffer().append(".").append(name).append(".").toString());
                             key = -95;
                             break;
                         case 2:
                             showMail();
-                            addressField.setString(text);
+                            addressField.setString(name);
                             updateSoftKeys();
                             break;
                         case 3:
-                            connection.enqueue(buildUserUrl(text));
+                            connection.enqueue(buildUserUrl(name));
                             break;
                         case 4:
-                            connection.enqueue(buildSearchUrl(text, 1));
+                            connection.enqueue(buildSearchUrl(name, 1));
                             pendingAction = 15;
                             break;
                         case 5:
-                            connection.enqueue(buildNameUrl(text));
+                            connection.enqueue(buildNameUrl(name));
                             pendingAction = 15;
                             break;
                         case 6:
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 // 8995 starts a chat with the chosen name wrapped in dots.
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, closeMenuCodes)) == 8995) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, relationMenuCodes)) == 8995) {
                     showChat();
                     inputField.setString(new StringBuffer().append(".").append(playerNames[playerRow]).append(".").toString());
                     key = -95;
