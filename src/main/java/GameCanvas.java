@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static TextField ageField;
 	private static TextField birthField;
 	private static TextField introField;
-	private static byte genderIndex;
+	private static byte itemSlot;
 	private static String[] bagNames;
 	private static int[] bagCounts;
 	byte[] bagFlags;
@@ -2314,11 +2314,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     GameState.currentName = entryNames[ScrollMenu.currentInstance.selectedIndex];
                     ScrollMenu.currentInstance = null;
                     Item2 item;
-                    genderIndex = (item = (Item2)Item2.itemsById.get(new Integer(GameState.selectedIdx))).category;
+                    itemSlot = (item = (Item2)Item2.itemsById.get(new Integer(GameState.selectedIdx))).category;
                     // With a stack of one, the amount picker is skipped and a count of 1 is sent
                     // at once.
                     if (item.amount == 1) {
-                        ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)13, (short)genderIndex, 1);
+                        ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)13, (short)itemSlot, 1);
                         ScriptEvent.completedEvents.addElement(event);
                         GameState.lastAction = -1;
                         sendCompletedEvents();
@@ -2333,13 +2333,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 31:
             case 33:
                 // States 31 and 33 share the picker. 31 sends event subtype 13 and 33 sends
-                // subtype 12, both for the slot kept in genderIndex.
+                // subtype 12, both for the slot kept in itemSlot.
                 if ((key = handleCursorKey(keyState, key)) > 0) {
                     int value = 13;
                     if (state == 33) {
                         value = 12;
                     }
-                    ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)value, (short)genderIndex, key);
+                    ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)value, (short)itemSlot, key);
                     ScriptEvent.completedEvents.addElement(event);
                     GameState.lastAction = -1;
                     sendCompletedEvents();
@@ -2351,10 +2351,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, bagCounts)) > 0) {
                     // Here the code is an index into the parallel arrays bagFlags and bagValues,
                     // not an id.
-                    genderIndex = bagFlags[key];
+                    itemSlot = bagFlags[key];
                     ScrollMenu.currentInstance = null;
                     if (bagValues[key] == 1) {
-                        ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)12, (short)genderIndex, 1);
+                        ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)12, (short)itemSlot, 1);
                         ScriptEvent.completedEvents.addElement(event);
                         GameState.lastAction = -1;
                         sendCompletedEvents();
@@ -6206,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final void showStorage() {
-        genderIndex = -1;
+        itemSlot = -1;
         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, new String[]{labels[6], "寄存物品", "提取物品"}, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
         this.state = 29;
         this.setCommands(okCommand, (Command) null);
