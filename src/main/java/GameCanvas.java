@@ -777,10 +777,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static TextField birthField;
 	private static TextField introField;
 	private static byte itemSlot;
-	private static String[] bagNames;
-	private static int[] bagCounts;
-	byte[] bagFlags;
-	int[] bagValues;
+	private static String[] storedNames;
+	private static int[] storedCodes;
+	byte[] storedSlots;
+	int[] storedAmounts;
 	boolean loaded;
 	private static String loginName;
 	private static String articleText;
@@ -2348,12 +2348,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 32:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, bagCounts)) > 0) {
-                    // Here the code is an index into the parallel arrays bagFlags and bagValues,
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, storedCodes)) > 0) {
+                    // Here the code is an index into the parallel arrays storedSlots and storedAmounts,
                     // not an id.
-                    itemSlot = bagFlags[key];
+                    itemSlot = storedSlots[key];
                     ScrollMenu.currentInstance = null;
-                    if (bagValues[key] == 1) {
+                    if (storedAmounts[key] == 1) {
                         ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)12, (short)itemSlot, 1);
                         ScriptEvent.completedEvents.addElement(event);
                         GameState.lastAction = -1;
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -90;
                         break;
                     }
-                    startCycle(bagValues[key], 33);
+                    startCycle(storedAmounts[key], 33);
                     return 0;
                 }
                 break;
@@ -4193,34 +4193,34 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         int itemCount = input.readByte();
 
         if (itemCount <= 0) {
-            GameCanvas.bagNames = new String[] { "你没有寄存物品" };
-            GameCanvas.bagCounts = new int[] { -99 };
+            GameCanvas.storedNames = new String[] { "你没有寄存物品" };
+            GameCanvas.storedCodes = new int[] { -99 };
             ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, -1, 
                 GameState.screenHeight - (GameState.lineHeight << 1), 
-                GameCanvas.bagNames, null, -1, -1, -1, -1, null, 1, 0);
+                GameCanvas.storedNames, null, -1, -1, -1, -1, null, 1, 0);
             ScrollMenu.currentInstance.selectItem(0);
             this.state = 32;
             this.setCommands(okCommand, cancelCommand);
             return;
         }
 
-        GameCanvas.bagNames = new String[itemCount + 1];
-        GameCanvas.bagCounts = new int[itemCount + 1];
-        this.bagFlags = new byte[itemCount + 1];
-        this.bagValues = new int[itemCount + 1];
-        GameCanvas.bagNames[0] = GameCanvas.labels[6]; // 返回
-        GameCanvas.bagCounts[0] = -99;
-        this.bagValues[0] = -999999;
+        GameCanvas.storedNames = new String[itemCount + 1];
+        GameCanvas.storedCodes = new int[itemCount + 1];
+        this.storedSlots = new byte[itemCount + 1];
+        this.storedAmounts = new int[itemCount + 1];
+        GameCanvas.storedNames[0] = GameCanvas.labels[6]; // 返回
+        GameCanvas.storedCodes[0] = -99;
+        this.storedAmounts[0] = -999999;
 
         for (int i = 0; i < itemCount; ++i) {
-            GameCanvas.bagNames[i + 1] = input.readUTF();
-            this.bagValues[i + 1] = input.readByte();
-            this.bagFlags[i + 1] = input.readByte();
-            GameCanvas.bagCounts[i + 1] = i + 1;
+            GameCanvas.storedNames[i + 1] = input.readUTF();
+            this.storedAmounts[i + 1] = input.readByte();
+            this.storedSlots[i + 1] = input.readByte();
+            GameCanvas.storedCodes[i + 1] = i + 1;
         }
 
         ScrollMenu.currentInstance = new ScrollMenu(6, 6, GameState.screenWidth - 12, 
-            GameState.halfScreenHeight, GameCanvas.bagNames, this.bagValues, 
+            GameState.halfScreenHeight, GameCanvas.storedNames, this.storedAmounts, 
             -1, -1, -1, -1, null, 1, 0);
         ScrollMenu.currentInstance.selectItem(0);
         this.state = 32;
