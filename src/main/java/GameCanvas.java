@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		hintTexts = null;
 		provinceCode = 0;
 		cursorIndex = 0;
-		loginName = "";
+		blogOwner = "";
 		articleText = "";
 		goldAmount = 0;
 		coinAmount = 0;
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	byte[] storedSlots;
 	int[] storedAmounts;
 	boolean loaded;
-	private static String loginName;
+	private static String blogOwner;
 	private static String articleText;
 	public static int goldAmount;
 	public static int coinAmount;
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             // channel page. Codes from 1000 up are title ids offset by 1000.
                             if ((key = countList[value]) == -95) {
                                 GameState.growState2 = 2;
-                                connection.enqueue(buildSearchUrlWithFlag(loginName, 1, GameState.growState2));
+                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.growState2));
                                 return 15;
                             }
                             if (key < 0) {
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             }
                             if (key > 0 && key < 1000) {
                                 currentChannel = key;
-                                connection.enqueue(buildSearchUrlWithFlag(loginName, key, GameState.growState2));
+                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, key, GameState.growState2));
                                 pendingAction = 15;
                                 key = -95;
                             }
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         case 2:
                             currentChannel = 0;
                             GameState.growState2 = 4;
-                            connection.enqueue(buildSearchUrlWithFlag(loginName, 1, GameState.growState2));
+                            connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.growState2));
                             pendingAction = 15;
                             key = -95;
                             break;
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // The ranges match board mode: 1..999 is a page, and 1000 and above is a title
                     // id plus 1000.
                     if (key > 0 && key < 1000) {
-                        connection.enqueue(buildSearchUrl(loginName, key));
+                        connection.enqueue(buildSearchUrl(blogOwner, key));
                         pendingAction = 15;
                         key = -95;
                     }
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     }
                     if (key == 4) {
-                        if (loginName.equals(GameState.title)) {
+                        if (blogOwner.equals(GameState.title)) {
                             form = createEditForm((byte)53);
                             form.addCommand(okCommand);
                             form.addCommand(backCommand);
@@ -6219,8 +6219,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     static final String buildSearchUrl(String name, int startIndex) {
-        // Records the searched name in loginName as a side effect.
-        loginName = name;
+        // Records the searched name in blogOwner as a side effect.
+        blogOwner = name;
         String base = buildRequestUrl((byte) 50, GameState.saveKey);
         String url = new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).append("&startindex=").append(startIndex).toString();
         // The flag parameter is sent only when initialState is 2.
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     static final String buildSearchUrlWithFlag(String name, int startIndex, int flag) {
-        loginName = name;
+        blogOwner = name;
         String base = buildRequestUrl((byte) 50, GameState.saveKey);
         String url = new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).append("&startindex=").append(startIndex).toString();
         // Same as buildSearchUrl, except that the caller's flag replaces the fixed value 2.
@@ -6508,12 +6508,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     private void showTitleMenu() {
         String string = "[" + chatTitle + "]\n" + bodyText;
-        // In mode 1 loginName must be set before this runs, because it is dereferenced below.
+        // In mode 1 blogOwner must be set before this runs, because it is dereferenced below.
         if (GameState.initialState == 1) {
             String[] menuLabels;
             String[] menuTexts;
             // Only the author may edit or delete the post
-            if (loginName.equals(Unit.player.name)) {
+            if (blogOwner.equals(Unit.player.name)) {
                 menuLabels = new String[]{GameCanvas.labels[6], "查看回帖",
                         "发表回帖", "编辑正文", "删除正文"};
                 // Every row carries the same post text, so the detail pane shows the post
@@ -6632,13 +6632,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private static Form createEditForm(byte _formKind) {
         formKind = _formKind;
         Form form;
-        // Kind 50 asks for a player name of at most 10 characters, prefilled with loginName. Kind
+        // Kind 50 asks for a player name of at most 10 characters, prefilled with blogOwner. Kind
         // 55 asks for a reply of up to 50. The fields go into static members that
         // handleEditCommand reads back.
         if (_formKind == 50) {
             String string = "";
-            if (loginName != null) {
-                string = loginName;
+            if (blogOwner != null) {
+                string = blogOwner;
             }
 
             form = new Form("输入玩家姓名");
@@ -6722,9 +6722,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         }
 
                         if (GameState.initialState == 2) {
-                            // loginName is hex-encoded here, so in mode 2 it must not be null.
+                            // blogOwner is hex-encoded here, so in mode 2 it must not be null.
                             url = url + "&flag=2&pname="
-                                    + GameState.toHex(GameState.toUtfBytes(loginName));
+                                    + GameState.toHex(GameState.toUtfBytes(blogOwner));
                         }
                         this.connection.enqueue(url);
                         if (GameState.initialState == 2) {
