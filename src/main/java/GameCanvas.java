@@ -148,9 +148,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		provinceCode = 0;
 		cursorIndex = 0;
 		blogOwner = "";
-		articleText = "";
-		goldAmount = 0;
-		coinAmount = 0;
+		blogName = "";
+		blogBackColor = 0;
+		blogSideColor = 0;
 		mainState = 0;
 		nextPage = 0;
 		currentChannel = 0;
@@ -783,9 +783,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	int[] storedAmounts;
 	boolean loaded;
 	private static String blogOwner;
-	private static String articleText;
-	public static int goldAmount;
-	public static int coinAmount;
+	private static String blogName;
+	public static int blogBackColor;
+	public static int blogSideColor;
 	int[] itemCounts;
 	int defaultId;
 	int[] countList;
@@ -804,9 +804,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static TextField bodyField;
 	private static TextField messageField;
 	private static byte formKind;
-	private static int blogIconId;
-	private static int actionCount;
-	private static int actionLimit;
+	private static int blogBackImage;
+	private static int blogSideImage;
+	private static int styleCategory;
 	String[] optionLabels;
 	int[] answerCodes;
 	private boolean waiting;
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 if (loaded)
                 {
-                    board.drawTopBarText(graphics, goldAmount, coinAmount, articleText);
+                    board.drawTopBarText(graphics, blogBackColor, blogSideColor, blogName);
                 }
                 if (showingPreview)
                 {
@@ -2862,16 +2862,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     resetState();
                     break;
                 }
-                // Codes 1..3 choose a category, kept in actionLimit for paging in state 46.
+                // Codes 1..3 choose a category, kept in styleCategory for paging in state 46.
                 if (key > 0 && key <= 3) {
-                    actionLimit = key;
-                    connection.enqueue(buildItemListUrl(actionLimit, 1));
+                    styleCategory = key;
+                    connection.enqueue(buildItemListUrl(styleCategory, 1));
                     pendingAction = 15;
                     key = -95;
                     break;
                 }
                 if (key == 4) {
-                    form = createForm("BLOG名称", "输入新的BLOG名称:", articleText, 10);
+                    form = createForm("BLOG名称", "输入新的BLOG名称:", blogName, 10);
                     form.addCommand(okCommand);
                     form.addCommand(backCommand);
                     form.setCommandListener(this);
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
                 if (key == 5) {
-                    connection.enqueue(buildBlogSettingsUrl(goldAmount, coinAmount, blogIconId, actionCount, articleText));
+                    connection.enqueue(buildBlogSettingsUrl(blogBackColor, blogSideColor, blogBackImage, blogSideImage, blogName));
                     pendingAction = 15;
                     key = -95;
                 }
@@ -2892,13 +2892,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Codes above 1000 choose a style (code minus 1000), and codes 1..999 choose a
                 // page. 1000 itself does neither.
                 if (key > 1000) {
-                    connection.enqueue(buildStyleUrl(actionLimit, key - 1000));
+                    connection.enqueue(buildStyleUrl(styleCategory, key - 1000));
                     pendingAction = 15;
                     key = -95;
                     break;
                 }
                 if (key > 0 && key < 1000) {
-                    connection.enqueue(buildItemListUrl(actionLimit, key));
+                    connection.enqueue(buildItemListUrl(styleCategory, key));
                     pendingAction = 15;
                     key = -95;
                 }
@@ -6366,14 +6366,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // Offers only a previous-page entry. It points at the last stored mainState,
                     // or page 1 when that is 0.
                     countList = new int[]{mainState == 0 ? 1 : mainState};
-                    ScrollMenu.customBackColor = goldAmount;
-                    ScrollMenu.customForeColor = coinAmount;
+                    ScrollMenu.customBackColor = blogBackColor;
+                    ScrollMenu.customForeColor = blogSideColor;
                     this.showPageMenu();
                     this.loaded = true;
                 } else {
                     this.commandTexts = new String[]{GameCanvas.labels[6]};
-                    ScrollMenu.customBackColor = goldAmount;
-                    ScrollMenu.customForeColor = coinAmount;
+                    ScrollMenu.customBackColor = blogBackColor;
+                    ScrollMenu.customForeColor = blogSideColor;
                     this.showPageMenu();
                     this.loaded = true;
                     // -95 marks the lone back entry. showPageMenu does not read countList, so
@@ -6420,9 +6420,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 _index++;
             }
 
-            articleText = _dis.readUTF();
-            goldAmount = _dis.readInt();
-            coinAmount = _dis.readInt();
+            blogName = _dis.readUTF();
+            blogBackColor = _dis.readInt();
+            blogSideColor = _dis.readInt();
             byte i = 0;
 
             // Two side images follow, each as a short length and then that many bytes. A length of
@@ -6431,8 +6431,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (i >= 2) {
                     // The custom colors are set before the menu is shown, as in the empty-list
                     // case.
-                    ScrollMenu.customBackColor = goldAmount;
-                    ScrollMenu.customForeColor = coinAmount;
+                    ScrollMenu.customBackColor = blogBackColor;
+                    ScrollMenu.customForeColor = blogSideColor;
                     this.showPageMenu();
                     this.loaded = true;
                     return;
@@ -6730,9 +6730,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         if (GameState.initialState == 2) {
                             this.form = null;
                             MainMidlet.display.setCurrent(this);
-                            // The article list for articleText, page 1, is queued right after the
+                            // The article list for blogName, page 1, is queued right after the
                             // post request. pendingAction 15 and -95 then go back to the caller.
-                            this.connection.enqueue(buildSearchUrl(articleText, 1));
+                            this.connection.enqueue(buildSearchUrl(blogName, 1));
                             this.pendingAction = 15;
                             return -95;
                         }
@@ -6788,11 +6788,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // A negative color keeps the previous value. These two statics are the custom back and
         // fore colors that the blog menus pass to ScrollMenu.
         if ((color = _dis.readInt()) >= 0) {
-            goldAmount = color;
+            blogBackColor = color;
         }
 
         if ((color = _dis.readInt()) >= 0) {
-            coinAmount = color;
+            blogSideColor = color;
         }
 
         byte[] bytes;
@@ -6809,7 +6809,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         int iconId;
         // A non-positive icon id or action count keeps the stored value.
         if ((iconId = _dis.readInt()) > 0) {
-            blogIconId = iconId;
+            blogBackImage = iconId;
         }
 
         if ((byteLength = _dis.readShort()) > 0) {
@@ -6818,14 +6818,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             board.sideImages[1] = Image.createImage(bytes, 0, bytes.length);
         }
 
-        int actionCount;
-        if ((actionCount = _dis.readInt()) > 0) {
-            GameCanvas.actionCount = actionCount;
+        int blogSideImage;
+        if ((blogSideImage = _dis.readInt()) > 0) {
+            GameCanvas.blogSideImage = blogSideImage;
         }
 
         // Only type 0 carries a trailing article string; other types end after the action count.
         if (type == 0) {
-            articleText = _dis.readUTF();
+            blogName = _dis.readUTF();
         }
 
         this.showSettingsMenu();
@@ -6835,8 +6835,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     final void showSettingsMenu() {
         String[] menuLabels = new String[]{GameCanvas.labels[6],
                 "设置左图案", "设置右图案", "设置背景色", "更改名称", "设置完成"};
-        ScrollMenu.customBackColor = goldAmount;
-        ScrollMenu.customForeColor = coinAmount;
+        ScrollMenu.customBackColor = blogBackColor;
+        ScrollMenu.customForeColor = blogSideColor;
         ScrollMenu.currentInstance = new ScrollMenu(10, 40,
                 GameState.screenWidth - 20, GameState.screenHeight - 55,
                 menuLabels, null, -1, -1, -1, -1, (String[]) null, 1, 10, 2, 0, 1, 0, 0);
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
 
-                articleText = string;
+                blogName = string;
             // A non-blank entry is stored, then execution falls through to close the form the same
             // way any other command does.
             default:
@@ -6948,18 +6948,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      */
     private void resetState() {
         loaded = false;
-        articleText = null;
-        goldAmount = 0;
-        coinAmount = 0;
+        blogName = null;
+        blogBackColor = 0;
+        blogSideColor = 0;
         board.sideImages[0] = null;
         board.sideImages[1] = null;
         selectedIndex = -1;
         chatTitle = null;
         bodyText = null;
         formKind = -1;
-        blogIconId = -1;
-        actionCount = -1;
-        actionLimit = -1;
+        blogBackImage = -1;
+        blogSideImage = -1;
+        styleCategory = -1;
         answerTexts = null;
         cachedOptions = null;
         GameState.initialState = 1;

@@ -130,7 +130,7 @@ public class ForumTest extends MidletHarness {
         waitState(39);
         menuRow(0);
         waitRows(list("\u7b2c\u4e00\u7bc7"));
-        assertEquals(server.forum.blogs.get(me()).name, get(game(), "articleText"));
+        assertEquals(server.forum.blogs.get(me()).name, get(game(), "blogName"));
         idle();
         star(Canvas.KEY_NUM2);
         waitState(39);
@@ -138,7 +138,7 @@ public class ForumTest extends MidletHarness {
         type(0, "\u5c0f\u660e");
         cmd("okCommand");
         waitRows(list("\u65e5\u8bb03", "\u65e5\u8bb02", "\u65e5\u8bb01"));
-        assertEquals("\u5c0f\u660e\u7684\u535a\u5ba2", get(game(), "articleText"));
+        assertEquals("\u5c0f\u660e\u7684\u535a\u5ba2", get(game(), "blogName"));
         idle();
         star(Canvas.KEY_NUM2);
         waitState(39);
