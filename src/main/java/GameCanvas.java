@@ -2679,7 +2679,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     }
                     // Only the column (key % 10) selects the action here; the row is ignored.
-                    int value = 0;
                     switch (key %= 10) {
                         case 0:
                             form = createEditForm((byte)55);
@@ -2851,8 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     if (key <= 0) {
                         break;
                     }
-                    int status;
-                    if ((status = handleTextCommand(key)) == 0) {
+                    if (handleTextCommand(key) == 0) {
                         return 0;
                     }
                     showSettingsMenu();
