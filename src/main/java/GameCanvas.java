@@ -740,8 +740,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	String[] itemLabels;
 	int[] itemIds;
 	public static Vector pendingPackets;
-	public static String[] friendNames;
-	public static int[] costs;
+	public static String[] recentChatNames;
+	public static int[] recentChatCodes;
 	ScriptEvent activeUnit;
 	private static int[] buyCounts;
 	int selectedAction = -1;
@@ -3046,9 +3046,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 58:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, costs)) > 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, recentChatCodes)) > 0) {
                     showChat();
-                    inputField.setString(new StringBuffer().append(".").append(friendNames[key - 1000]).append(".").toString());
+                    inputField.setString(new StringBuffer().append(".").append(recentChatNames[key - 1000]).append(".").toString());
                 }
                 break;
             case 60:
@@ -4969,15 +4969,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             int rows;
             // Row 0 is the back entry with id -99, and each name gets id index+1000. For example,
             // three names give four rows with ids -99, 1001, 1002 and 1003.
-            friendNames = new String[rows = recentNames.length + 1];
-            costs = new int[rows];
-            friendNames[0] = labels[6];
-            costs[0] = -99;
+            recentChatNames = new String[rows = recentNames.length + 1];
+            recentChatCodes = new int[rows];
+            recentChatNames[0] = labels[6];
+            recentChatCodes[0] = -99;
             for (int i = 0; i < rows - 1; i++) {
-              friendNames[i + 1] = recentNames[i];
-              costs[i + 1] = i + 1 + 1000;
+              recentChatNames[i + 1] = recentNames[i];
+              recentChatCodes[i + 1] = i + 1 + 1000;
             }
-            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, friendNames, null, -1, -1, -1, -1, null, 1, 0);
+            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, recentChatNames, null, -1, -1, -1, -1, null, 1, 0);
             state = 58;
             setCommands(okCommand, null);
             break;
