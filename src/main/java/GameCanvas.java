@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u5f03\u6743"};
 		allowAllMenus = false;
 		menuTab = 0;
-		blogPending = false;
+		previewPending = false;
 		// Six labels matched by position with playerActionCodes.
 		playerActionLabels = new String[]{
 			"\u4eba\u7269\u8d44\u6599", 
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public static final String[] actionLabels;
 	static boolean allowAllMenus;
 	public static int menuTab;
-	static boolean blogPending;
+	static boolean previewPending;
 	static boolean closing;
 	static boolean dataReady;
 	private boolean showingProgress;
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
         }
         // Map menu mode 1 acts only while no menu is open and this canvas is on screen.
-        // allowAllMenus and blogPending take precedence over the tab bar.
+        // allowAllMenus and previewPending take precedence over the tab bar.
         if (ScrollMenu.currentInstance == null && MapView.menuState == 1 && MainMidlet.display.getCurrent() == this) {
             if (allowAllMenus) {
                 switch (key) {
@@ -1645,8 +1645,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     default:
                         break;
                 }
-            } else if (blogPending) {
-                // Any key reopens the house menu with the saved id. blogPending is then cleared,
+            } else if (previewPending) {
+                // Any key reopens the house menu with the saved id. previewPending is then cleared,
                 // so this happens once.
                 if (key != 0) {
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, buyMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     showingPreview = false;
                     showingPhoto = false;
                     key = 0;
-                    blogPending = false;
+                    previewPending = false;
                 }
             } else {
                 switch (key) {
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     case 0:
                         connection.enqueue(buildListUrl(defaultId));
-                        blogPending = false;
+                        previewPending = false;
                         showingPreview = false;
                         showingPhoto = false;
                         pendingAction = 15;
@@ -3347,9 +3347,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         {
                             String text = new StringBuffer().append(buildRequestUrl((byte)72, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.spareValue)
                                     .append("&t=").append(battleTime).append("&lf=").append(computeFlags()).toString();
-                            // The id is also saved in spareStaticValue and blogPending is set. The
+                            // The id is also saved in spareStaticValue and previewPending is set. The
                             // next key in map menu mode 1 then reopens this menu for the same id.
-                            blogPending = true;
+                            previewPending = true;
                             ScrollMenu.spareStaticValue = ScrollMenu.currentInstance.spareValue;
                             connection.enqueue(text);
                             pendingAction = 15;
