@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		menuIds = null;
 		currentLabels = null;
 		currentIds = null;
-		extraNames = null;
+		searchValues = null;
 		gameNames = null;
 		cachedNames = null;
 		idList = null;
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static int[] menuIds;
 	private static String[] currentLabels;
 	private static int[] currentIds;
-	private static String[] extraNames;
+	private static String[] searchValues;
 	int state;
 	int returnState;
 	public static String[] gameNames;
@@ -786,9 +786,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static String blogName;
 	public static int blogBackColor;
 	public static int blogSideColor;
-	int[] itemCounts;
+	int[] houseCodes;
 	int defaultId;
-	int[] countList;
+	int[] articleCodes;
 	String[] extraLabels;
 	static int mainState;
 	static int nextPage;
@@ -2526,10 +2526,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     int value = key / 10;
                     switch (key %= 10) {
                         case 0:
-                            // In column 0 the row's countList code decides the action. -95
+                            // In column 0 the row's articleCodes code decides the action. -95
                             // switches growState2 to 2 and returns 15 at once. 1..999 loads that
                             // channel page. Codes from 1000 up are title ids offset by 1000.
-                            if ((key = countList[value]) == -95) {
+                            if ((key = articleCodes[value]) == -95) {
                                 GameState.growState2 = 2;
                                 connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.growState2));
                                 return 15;
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 if (GameState.initialState == 1) {
-                    if ((key = mapKeyAction(key, ScrollMenu.currentInstance, countList)) == -9999) {
+                    if ((key = mapKeyAction(key, ScrollMenu.currentInstance, articleCodes)) == -9999) {
                         resetState();
                         break;
                     }
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 78:
                 // Here -99 is not a plain close: it sends request type 69 and sets dataReady.
                 // Codes from 1000 up are entry ids, carried to buyMenuLabels in spareValue.
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemCounts)) == -99) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, houseCodes)) == -99) {
                     String text = new StringBuffer().append(buildRequestUrl((byte)69, GameState.saveKey)).append("&t=").append(battleTime)
                             .append("&lf=").append(computeFlags()).toString();
                     connection.enqueue(text);
@@ -3492,19 +3492,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 key = mapKeyAction(key, ScrollMenu.currentInstance, forumMenuCodes);
                 break;
             case 91:
-                // The search runs in two steps: the form puts min, max and sex into extraNames,
+                // The search runs in two steps: the form puts min, max and sex into searchValues,
                 // then the region list picks the location. Region 0 sends an empty location, and
                 // region n uses regionNames[n - 1].
                 if (list != null && key == 65536) {
                     provinceCode = (byte)list.getSelectedIndex();
                     list = null;
-                    requestUrl = new StringBuffer().append(buildStypeUrl(7)).append("&min=").append(extraNames[0]).append("&max=")
-                            .append(extraNames[1]).append("&sex=").append(extraNames[2]).append("&location=")
+                    requestUrl = new StringBuffer().append(buildStypeUrl(7)).append("&min=").append(searchValues[0]).append("&max=")
+                            .append(searchValues[1]).append("&sex=").append(searchValues[2]).append("&location=")
                             .append(GameState.toHex(GameState.toUtfBytes(provinceCode == 0 ? "" : regionNames[provinceCode - 1]))).toString();
                     connection.enqueue(requestUrl);
                     MainMidlet.display.setCurrent(this);
                     list = null;
-                    extraNames = null;
+                    searchValues = null;
                     key = -95;
                     actionType = 7;
                     pendingAction = 15;
@@ -3512,8 +3512,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 if (form != null && key == 65536) {
                     // A null from readFormValues keeps the form open.
-                    extraNames = readFormValues(form);
-                    if (extraNames == null) {
+                    searchValues = readFormValues(form);
+                    if (searchValues == null) {
                         return 0;
                     }
                     showRegionList(false);
@@ -3531,8 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -95;
                         break;
                     }
-                    int result;
-                    if ((result = ScrollMenu.currentInstance.handleKey(key, keyState)) == 0) {
+                    if (ScrollMenu.currentInstance.handleKey(key, keyState) == 0) {
                         key = -95;
                         break;
                     }
@@ -6266,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // The list starts with a back entry; page entries frame the item rows
         if (prevId > 0 && nextId > 0) {
             houseLabels = new String[itemCount + 3];
-            this.itemCounts = new int[itemCount + 3];
+            this.houseCodes = new int[itemCount + 3];
             descriptions = new String[itemCount + 3];
             costs = new int[itemCount + 3];
             houseLabels[0] = GameCanvas.labels[6];
@@ -6275,12 +6274,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             descriptions[0] = "";
             descriptions[1] = "上一页";
             descriptions[itemCount + 2] = "下一页";
-            // The back entry is marked -99 in itemCounts and -999999 in costs. Page entries get
+            // The back entry is marked -99 in houseCodes and -999999 in costs. Page entries get
             // the same cost marker and their page id as the count, so only item rows carry real
             // counts and prices.
-            this.itemCounts[0] = -99;
-            this.itemCounts[1] = prevId;
-            this.itemCounts[itemCount + 2] = nextId;
+            this.houseCodes[0] = -99;
+            this.houseCodes[1] = prevId;
+            this.houseCodes[itemCount + 2] = nextId;
             costs[0] = -999999;
             costs[1] = -999999;
             costs[itemCount + 2] = -999999;
@@ -6290,11 +6289,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             this.defaultId = prevId + itemCount;
         } else if (prevId <= 0 && nextId <= 0) {
             houseLabels = new String[itemCount + 1];
-            this.itemCounts = new int[itemCount + 1];
+            this.houseCodes = new int[itemCount + 1];
             descriptions = new String[itemCount + 1];
             costs = new int[itemCount + 1];
             houseLabels[0] = GameCanvas.labels[6];
-            this.itemCounts[0] = -99;
+            this.houseCodes[0] = -99;
             descriptions[0] = "";
             costs[0] = -999999;
             _index = 1;
@@ -6302,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             this.defaultId = 1;
         } else {
             houseLabels = new String[itemCount + 2];
-            this.itemCounts = new int[itemCount + 2];
+            this.houseCodes = new int[itemCount + 2];
             descriptions = new String[itemCount + 2];
             costs = new int[itemCount + 2];
             if (prevId > 0) {
@@ -6310,8 +6309,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 houseLabels[1] = "上一页";
                 descriptions[0] = "";
                 descriptions[1] = "上一页";
-                this.itemCounts[0] = -99;
-                this.itemCounts[1] = prevId;
+                this.houseCodes[0] = -99;
+                this.houseCodes[1] = prevId;
                 costs[0] = -999999;
                 costs[1] = -999999;
                 _index = 2;
@@ -6321,8 +6320,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 houseLabels[itemCount + 1] = "下一页";
                 descriptions[0] = "";
                 descriptions[itemCount + 1] = "下一页";
-                this.itemCounts[0] = -99;
-                this.itemCounts[itemCount + 1] = nextId;
+                this.houseCodes[0] = -99;
+                this.houseCodes[itemCount + 1] = nextId;
                 costs[0] = -999999;
                 costs[itemCount + 1] = -999999;
                 _index = 1;
@@ -6337,7 +6336,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         byte stop = (byte) (_index + itemCount);
         while (_index < stop) {
             houseLabels[_index] = _dis.readUTF();
-            this.itemCounts[_index] = _dis.readInt();
+            this.houseCodes[_index] = _dis.readInt();
             descriptions[_index] = _dis.readUTF();
             costs[_index] = _dis.readInt();
             _index++;
@@ -6363,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     this.commandTexts = new String[]{"上一页"};
                     // Offers only a previous-page entry. It points at the last stored mainState,
                     // or page 1 when that is 0.
-                    countList = new int[]{mainState == 0 ? 1 : mainState};
+                    articleCodes = new int[]{mainState == 0 ? 1 : mainState};
                     ScrollMenu.customBackColor = blogBackColor;
                     ScrollMenu.customForeColor = blogSideColor;
                     this.showPageMenu();
@@ -6374,9 +6373,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     ScrollMenu.customForeColor = blogSideColor;
                     this.showPageMenu();
                     this.loaded = true;
-                    // -95 marks the lone back entry. showPageMenu does not read countList, so
+                    // -95 marks the lone back entry. showPageMenu does not read articleCodes, so
                     // setting it afterwards is enough.
-                    countList = new int[]{-95};
+                    articleCodes = new int[]{-95};
                 }
             }
         } else if (wordCount == -1) {
@@ -6387,25 +6386,25 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             int _index = 0;
             if (mainState > 0 && nextPage > 0) {
                 this.commandTexts = new String[wordCount + 2];
-                countList = new int[wordCount + 2];
+                articleCodes = new int[wordCount + 2];
                 this.commandTexts[0] = "上一页";
                 this.commandTexts[wordCount + 1] = "下一页";
-                countList[0] = mainState;
-                countList[wordCount + 1] = nextPage;
+                articleCodes[0] = mainState;
+                articleCodes[wordCount + 1] = nextPage;
                 _index = 1;
             } else if (mainState <= 0 && nextPage <= 0) {
                 this.commandTexts = new String[wordCount];
-                countList = new int[wordCount];
+                articleCodes = new int[wordCount];
             } else {
                 this.commandTexts = new String[wordCount + 1];
-                countList = new int[wordCount + 1];
+                articleCodes = new int[wordCount + 1];
                 if (mainState > 0) {
                     this.commandTexts[0] = "上一页";
-                    countList[0] = mainState;
+                    articleCodes[0] = mainState;
                     _index = 1;
                 } else {
                     this.commandTexts[wordCount] = "下一页";
-                    countList[wordCount] = nextPage;
+                    articleCodes[wordCount] = nextPage;
                 }
             }
 
@@ -6414,7 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.commandTexts[_index] = _dis.readUTF();
                 // Article codes are stored with 1000 added, while page entries keep their page id
                 // as read. For example, article 7 becomes 1007 and previous page 3 stays 3.
-                this.countList[_index] = _dis.readInt() + 1000;
+                this.articleCodes[_index] = _dis.readInt() + 1000;
                 _index++;
             }
 
