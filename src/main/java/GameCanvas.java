@@ -533,7 +533,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	// Routes an event to the handler of the given screen; an open popup menu takes key and paint events first.
 	public final int doCommand(int screen, int eventType, int arg)
 	{
-		int status = 0;
 		// Popup handling only happens while this canvas is the displayed screen; other event kinds
 		// still go to the screen handler below.
 		if (activeMenu != null && MainMidlet.display.getCurrent() == this)
@@ -554,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 					}
 					// A 0 result from handleKey closes the popup and asks for a full redraw so the
 					// screen under it is painted again.
-					if ((status = activeMenu.handleKey(arg, keyState)) == 0)
+					if (activeMenu.handleKey(arg, keyState) == 0)
 					{
 						activeMenu = null;
 						needsRedraw = true;
