@@ -923,9 +923,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private static TextField dobField;
     private boolean showingPhoto = false;
 
-    private int handleClearInfo(int state, int key) // confirm clearing the stored account
+    private int handleClearInfo(int eventType, int key) // confirm clearing the stored account
     {
-        switch (state)
+        switch (eventType)
         {
             case 1: // init
                 needsRedraw = true;
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return 0;
     }
 
-    private int handleCharacterSelect(int state, int key) // char select
+    private int handleCharacterSelect(int eventType, int key) // char select
     {
         String title = "";
         int fillColor = 0xFEFEFE;
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         {
             title = Unit.player.description;
         }
-        switch (state)
+        switch (eventType)
         {
             case 1: // init
                 String[] names = {"\u89d2\u8272\u5217\u8868\u9519\u8bef"};
@@ -1093,9 +1093,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return 0;
     }
 
-    private int handleProfileFormState(int state, int key) // profile form input
+    private int handleProfileFormState(int eventType, int key) // profile form input
     {
-        switch (state)
+        switch (eventType)
         {
             case 1: // init
                 showRegionList(true);
@@ -1161,9 +1161,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return 0;
     }
 
-    private int handleDeleteCharacter(int state, int key) // delete character
+    private int handleDeleteCharacter(int eventType, int key) // delete character
     {
-        switch (state)
+        switch (eventType)
         {
             case 1: // init
             {
@@ -1435,9 +1435,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     // ===== State transition =====
-    final int handleStateChange(int state, int arg)
+    final int handleStateChange(int eventType, int arg)
     {
-        switch (state)
+        switch (eventType)
         {
             case 1: // init
                 lastIndex = 0;
