@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		new Vector();
 		new Vector();
 		senderNames = new Vector();
-		friendIds = new Vector();
+		senderIds = new Vector();
 		readFlags = new Vector();
 		softKeyLeft = null;
 		softKeyRight = null;
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static Command selectCommand;
 	private static Command backCommand;
 	private static Vector senderNames;
-	private static Vector friendIds;
+	private static Vector senderIds;
 	private static Vector readFlags;
 	private static Command softKeyLeft;
 	private static Command softKeyRight;
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     // All three vectors are trimmed at the same index so they stay parallel.
                     readFlags.removeElementAt(currentRow);
-                    friendIds.removeElementAt(currentRow);
+                    senderIds.removeElementAt(currentRow);
                     senderNames.removeElementAt(currentRow);
                     key = -95;
                     break;
