@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		currentIds = null;
 		searchValues = null;
 		gameNames = null;
-		cachedNames = null;
+		gameDescriptions = null;
 		idList = null;
 		// mode is a byte, so values outside -128..127 would wrap if assigned.
 		mode = 5;
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	int state;
 	int returnState;
 	public static String[] gameNames;
-	public static String[] cachedNames;
+	public static String[] gameDescriptions;
 	public static int[] idList;
 	public static byte mode;
 	public static int selectedMailId;
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static String bodyText;
 	private static String editTitle;
 	private static String editBody;
-	private static String[] cachedOptions;
+	private static String[] replyLabels;
 	private static int[] replyCodes;
 	private static TextField titleField;
 	private static TextField bodyField;
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static int blogSideImage;
 	private static int styleCategory;
 	String[] optionLabels;
-	int[] answerCodes;
+	int[] styleCodes;
 	private boolean waiting;
 	private static String defaultName;
 	private static String keyword;
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 46:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, answerCodes)) < 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, styleCodes)) < 0) {
                     showSettingsMenu();
                     return 0;
                 }
@@ -4032,20 +4032,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
 
             GameCanvas.gameNames = new String[gameCount + 2];
-            GameCanvas.cachedNames = new String[gameCount + 2];
+            GameCanvas.gameDescriptions = new String[gameCount + 2];
 
             GameCanvas.gameNames[0] = GameCanvas.labels[6]; // 返回
-            GameCanvas.cachedNames[0] = "游戏信息";
+            GameCanvas.gameDescriptions[0] = "游戏信息";
 
             GameCanvas.gameNames[1] = "闪避球";
-            GameCanvas.cachedNames[1] = describeRole(Unit.player);
+            GameCanvas.gameDescriptions[1] = describeRole(Unit.player);
 
             for (int idx = 0; idx < gameCount; ++idx) {
                 GameCanvas.gameNames[idx + 2] = input.readUTF();
-                GameCanvas.cachedNames[idx + 2] = input.readUTF();
+                GameCanvas.gameDescriptions[idx + 2] = input.readUTF();
             }
 
-            ScrollMenu.currentInstance = new ScrollMenu(GameCanvas.gameNames, null, GameCanvas.cachedNames);
+            ScrollMenu.currentInstance = new ScrollMenu(GameCanvas.gameNames, null, GameCanvas.gameDescriptions);
             this.state = 92; // 显示游戏列表
             this.setCommands(cancelCommand, okCommand);
             
@@ -6552,32 +6552,32 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         byte replyCount;
         // A zero or negative count shows one placeholder row coded -99, and no page ids are read.
         if ((replyCount = _dis.readByte()) <= 0) {
-            cachedOptions = new String[]{"没有回复"};
+            replyLabels = new String[]{"没有回复"};
             replyCodes = new int[]{-99};
         } else {
             int prevId = _dis.readInt();
             int nextId = _dis.readInt();
             int _index = 0;
             if (prevId > 0 && nextId > 0) {
-                cachedOptions = new String[replyCount + 2];
+                replyLabels = new String[replyCount + 2];
                 replyCodes = new int[replyCount + 2];
-                cachedOptions[0] = "上一页";
-                cachedOptions[replyCount + 1] = "下一页";
+                replyLabels[0] = "上一页";
+                replyLabels[replyCount + 1] = "下一页";
                 replyCodes[0] = prevId;
                 replyCodes[replyCount + 1] = nextId;
                 _index = 1;
             } else if (prevId <= 0 && nextId <= 0) {
-                cachedOptions = new String[replyCount];
+                replyLabels = new String[replyCount];
                 replyCodes = new int[replyCount];
             } else {
-                cachedOptions = new String[replyCount + 1];
+                replyLabels = new String[replyCount + 1];
                 replyCodes = new int[replyCount + 1];
                 if (prevId > 0) {
-                    cachedOptions[0] = "上一页";
+                    replyLabels[0] = "上一页";
                     replyCodes[0] = prevId;
                     _index = 1;
                 } else {
-                    cachedOptions[replyCount] = "下一页";
+                    replyLabels[replyCount] = "下一页";
                     replyCodes[replyCount] = nextId;
                 }
             }
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Java evaluates operands left to right, so the first readUTF is the part before
                 // the colon and the second the text after it. Numbering starts at prevId and rises
                 // by one per row, so prevId 20 with three replies gives [20], [21], [22].
-                cachedOptions[_index] = "[" + (prevId++) + "] " + _dis.readUTF() + ": " + _dis.readUTF();
+                replyLabels[_index] = "[" + (prevId++) + "] " + _dis.readUTF() + ": " + _dis.readUTF();
                 // Reply rows share the -99 code of the placeholder; only page entries carry a page
                 // id.
                 replyCodes[_index] = -99;
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     public final void showReplyList() {
         ScrollMenu.currentInstance = new ScrollMenu(5, 40,
                 GameState.screenWidth - 10, GameState.screenHeight - 55,
-                cachedOptions, null, (GameState.lineHeight << 1) + 28,
+                replyLabels, null, (GameState.lineHeight << 1) + 28,
                 GameState.lineHeight + 20,
                 GameState.screenWidth - (GameState.lineHeight << 1) - 38,
                 GameState.screenHeight - GameState.lineHeight - 60,
@@ -6853,7 +6853,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // listings use state 46.
         if ((itemCount = _dis.readByte()) <= 0) {
             this.answerTexts = new String[]{"没有该项"};
-            this.answerCodes = new int[]{-99};
+            this.styleCodes = new int[]{-99};
             ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, -1,
                     GameState.screenHeight - (GameState.lineHeight << 1), this.answerTexts,
                     null, -1, -1, -1, -1, (String[]) null, 1, 10, 2, 0, 1, 0, 0);
@@ -6865,25 +6865,25 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             int _index = 0;
             if (prevId > 0 && nextId > 0) {
                 this.answerTexts = new String[itemCount + 2];
-                this.answerCodes = new int[itemCount + 2];
+                this.styleCodes = new int[itemCount + 2];
                 this.answerTexts[0] = "上一页";
                 this.answerTexts[itemCount + 1] = "下一页";
-                this.answerCodes[0] = prevId;
-                this.answerCodes[itemCount + 1] = nextId;
+                this.styleCodes[0] = prevId;
+                this.styleCodes[itemCount + 1] = nextId;
                 _index = 1;
             } else if (prevId <= 0 && nextId <= 0) {
                 this.answerTexts = new String[itemCount];
-                this.answerCodes = new int[itemCount];
+                this.styleCodes = new int[itemCount];
             } else {
                 this.answerTexts = new String[itemCount + 1];
-                this.answerCodes = new int[itemCount + 1];
+                this.styleCodes = new int[itemCount + 1];
                 if (prevId > 0) {
                     this.answerTexts[0] = "上一页";
-                    this.answerCodes[0] = prevId;
+                    this.styleCodes[0] = prevId;
                     _index = 1;
                 } else {
                     this.answerTexts[itemCount] = "下一页";
-                    this.answerCodes[itemCount] = nextId;
+                    this.styleCodes[itemCount] = nextId;
                 }
             }
 
@@ -6902,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
                 this.answerTexts[_index] = _dis.readUTF();
                 // Same 1000 offset as the article list; page entries keep the raw id.
-                this.answerCodes[_index] = _dis.readInt() + 1000;
+                this.styleCodes[_index] = _dis.readInt() + 1000;
                 _index++;
             }
         }
@@ -6957,7 +6957,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         blogSideImage = -1;
         styleCategory = -1;
         answerTexts = null;
-        cachedOptions = null;
+        replyLabels = null;
         GameState.initialState = 1;
         GameState.growState2 = 2;
         currentChannel = 0;
