@@ -4356,40 +4356,40 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * Returns -1 for non-positive ids and for the refusals in case 11 and case 33. Other refusals
      * only post a chat message and still return 0.
      */
-    final int handleTeamAction(int i1, int i2) {
-        if (i1 <= 0 || i2 <= 0) return -1;
-        switch (i1) {
+    final int handleTeamAction(int action, int unitId) {
+        if (action <= 0 || unitId <= 0) return -1;
+        switch (action) {
             case 7:
             case 32: {
-                Unit lb;
-                if ((lb = Unit.findById(i2)) == null) {
+                Unit target;
+                if ((target = Unit.findById(unitId)) == null) {
                     showSystemMessage("对方不见了");
                 } else if (Unit.player.hasParent()) {
-                    if (i1 == 32)
+                    if (action == 32)
                         showSystemMessage("不是队长不能邀请");
                     else
                         showSystemMessage("你已在队伍中");
-                } else if (lb.parent != null && lb.parent != lb) {
+                } else if (target.parent != null && target.parent != target) {
                     if (Unit.player.isOrphan()) {
-                        ScriptEvent lf = new ScriptEvent((byte) 7, Unit.player.serial, lb.parent.serial);
-                        showHint(new StringBuffer().append("正在加入[").append(lb.name).append("]的队伍...").toString());
-                        ScriptEvent.pendingEvents.addElement(lf);
+                        ScriptEvent event = new ScriptEvent((byte) 7, Unit.player.serial, target.parent.serial);
+                        showHint(new StringBuffer().append("正在加入[").append(target.name).append("]的队伍...").toString());
+                        ScriptEvent.pendingEvents.addElement(event);
                     } else
                         showSystemMessage("对方已经在队伍");
-                } else if (i1 == 32) {
-                    if (lb.isRoot())
+                } else if (action == 32) {
+                    if (target.isRoot())
                         showSystemMessage("对方已经在队伍");
                     else {
-                        showHint(new StringBuffer().append("正在邀请[").append(lb.name).append("]加入...").toString());
-                        ScriptEvent lf = new ScriptEvent((byte) 32, Unit.player.serial, lb.serial);
-                        ScriptEvent.pendingEvents.addElement(lf);
+                        showHint(new StringBuffer().append("正在邀请[").append(target.name).append("]加入...").toString());
+                        ScriptEvent event = new ScriptEvent((byte) 32, Unit.player.serial, target.serial);
+                        ScriptEvent.pendingEvents.addElement(event);
                     }
                 } else if (Unit.player.isRoot())
                     showSystemMessage("队长不能加入其他队伍");
                 else {
-                    ScriptEvent lf = new ScriptEvent((byte) 7, Unit.player.serial, i2);
-                    showHint(new StringBuffer().append("正在加入[").append(lb.name).append("]的队伍...").toString());
-                    ScriptEvent.pendingEvents.addElement(lf);
+                    ScriptEvent event = new ScriptEvent((byte) 7, Unit.player.serial, unitId);
+                    showHint(new StringBuffer().append("正在加入[").append(target.name).append("]的队伍...").toString());
+                    ScriptEvent.pendingEvents.addElement(event);
                 }
             }
             break;
@@ -4398,17 +4398,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     showSystemMessage("队伍中只有队长才能进行游戏竞技");
                     return -1;
                 }
-                Unit lb;
-                if ((lb = Unit.findById(i2)) == null) {
+                Unit target;
+                if ((target = Unit.findById(unitId)) == null) {
                     showSystemMessage("对方不见了");
                     return -1;
                 }
-                if (Unit.player.parent != null && lb.parent == Unit.player.parent) {
+                if (Unit.player.parent != null && target.parent == Unit.player.parent) {
                     showSystemMessage("不能跟队友竞技");
                     return -1;
                 }
-                ScriptEvent lf = new ScriptEvent((byte) 11, Unit.player.serial, (short) -1, (short) 0, i2);
-                ScriptEvent.pendingEvents.addElement(lf);
+                ScriptEvent event = new ScriptEvent((byte) 11, Unit.player.serial, (short) -1, (short) 0, unitId);
+                ScriptEvent.pendingEvents.addElement(event);
                 nextRefreshTime = 0L;
                 showHint(new StringBuffer().append("正在发出竞技通知:").append(GameState.currentName).toString());
                 break;
@@ -4417,18 +4417,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // A leader ends the team with one event, subtype 1. A member instead sends type 8
                 // to leave their leader.
                 if (Unit.player.isRoot()) {
-                    ScriptEvent lf;
-                    (lf = new ScriptEvent((byte) 33, Unit.player.serial, i2)).subType = 1;
-                    ScriptEvent.queueActorEvents(lf);
-                    ScriptEvent.pendingEvents.addElement(lf);
+                    ScriptEvent event;
+                    (event = new ScriptEvent((byte) 33, Unit.player.serial, unitId)).subType = 1;
+                    ScriptEvent.queueActorEvents(event);
+                    ScriptEvent.pendingEvents.addElement(event);
                     showHint(new StringBuffer().append("你和[").append(GameState.currentName).append("]终止组队").toString());
                 } else {
                     if (Unit.player.parent == null) {
                         showSystemMessage("你不在队伍当中");
                         return -1;
                     }
-                    ScriptEvent lf = new ScriptEvent((byte) 8, Unit.player.serial, Unit.player.parent.serial);
-                    ScriptEvent.pendingEvents.addElement(lf);
+                    ScriptEvent event = new ScriptEvent((byte) 8, Unit.player.serial, Unit.player.parent.serial);
+                    ScriptEvent.pendingEvents.addElement(event);
                     nextRefreshTime = 0L;
                     showHint("正在发出离队通知");
                 }
@@ -4444,12 +4444,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * Returns -95 while waiting on a server reply with pendingAction set to 15, and -99 once
      * handled here. Unlisted codes are passed back unchanged.
      */
-    private int handleCommandAction(int i1, int ac) {
-        switch (i1) {
+    private int handleCommandAction(int action, int unitId) {
+        switch (action) {
             case 53: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) != null && ((lb.flags & 0x40) != 0)) {
-                    GameState.selectedIdx = lb.serial;
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) != null && ((unit.flags & 0x40) != 0)) {
+                    GameState.selectedIdx = unit.serial;
                     requestShopInfo(GameState.selectedIdx);
                     pendingAction = 15;
                     return -95;
@@ -4458,17 +4458,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             }
             case 60: {
-                Unit lb;
-                String s;
-                if ((lb = Unit.findById(ac)) != null && (s = lb.name) != null && !"".equals(s))
-                    connection.enqueue(buildNameUrl(s));
+                Unit unit;
+                String name;
+                if ((unit = Unit.findById(unitId)) != null && (name = unit.name) != null && !"".equals(name))
+                    connection.enqueue(buildNameUrl(name));
             }
             break;
             case 90: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) != null) {
-                    ScriptEvent lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 10, (short) 1, lb.serial);
-                    ScriptEvent.pendingEvents.addElement(lf);
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) != null) {
+                    ScriptEvent event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 10, (short) 1, unit.serial);
+                    ScriptEvent.pendingEvents.addElement(event);
                     nextRefreshTime = 0L;
                     pendingAction = 15;
                     return -95;
@@ -4477,9 +4477,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             }
             case 80: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) != null) {
-                    GameState.shopId = lb.serial;
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) != null) {
+                    GameState.shopId = unit.serial;
                     showBag(Item2.itemsById, 49, 0);
                     return 0;
                 }
@@ -4488,48 +4488,48 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
             // Stores the slot, then takes the default path and returns the code.
             case 9977:
-                GameState.cacheSlot = ac;
+                GameState.cacheSlot = unitId;
                 // falls through: the action code itself is returned
             default:
-                return i1;
+                return action;
             case 10802: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) != null) {
-                    connection.enqueue(buildSearchUrl(lb.name, 1));
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) != null) {
+                    connection.enqueue(buildSearchUrl(unit.name, 1));
                     pendingAction = 15;
                 }
                 break;
             }
             case 10804:
-                handleTeamAction(11, ac);
+                handleTeamAction(11, unitId);
                 break;
             case 10806: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) == null) {
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) == null) {
                     showSystemMessage("对方不见了");
                     break;
                 }
                 showChat();
                 // Prefills the chat input with ".name." to address that unit.
-                inputField.setString(new StringBuffer().append(".").append(lb.name).append(".").toString());
+                inputField.setString(new StringBuffer().append(".").append(unit.name).append(".").toString());
                 break;
             }
             case 10807: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) != null) {
-                    connection.enqueue(buildUserUrl(lb.name));
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) != null) {
+                    connection.enqueue(buildUserUrl(unit.name));
                     pendingAction = 15;
                 }
                 break;
             }
             case 11012:
-                handleTeamAction(33, ac);
+                handleTeamAction(33, unitId);
                 break;
             case 11014:
-                handleTeamAction(7, ac);
+                handleTeamAction(7, unitId);
                 break;
             case 11015:
-                handleTeamAction(32, ac);
+                handleTeamAction(32, unitId);
                 break;
         }
         return -99;
@@ -4539,87 +4539,86 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * Returns 0 when refused, 1 when applied, 2 when a request was sent, and 3 when the same item
      * was already requested last.
      */
-    final int useItem(int i1, Item2 le, byte b1, Hashtable hashtable) {
-        ScriptEvent lf = null;
-        int i2 = 0;
-        switch (i1) {
+    final int useItem(int action, Item2 item, byte slot, Hashtable hashtable) {
+        ScriptEvent event = null;
+        int count = 0;
+        switch (action) {
             case 10787:
-                i2 = le.amount - 10;
+                count = item.amount - 10;
             case 10800:
-                i2 += 9;
+                count += 9;
             case 10801:
-                i2++;
+                count++;
                 // Refuses without sending anything when the stack holds fewer than the count to
                 // take.
-                if (le.amount - i2 < 0) {
+                if (item.amount - count < 0) {
                     return 0;
                 }
                 // The three cases fall through to one total: 10801 takes 1, 10800 takes 10 and
                 // 10787 takes the whole stack (amount 25 gives 15 + 9 + 1 = 25). The event carries
                 // the count as a negative value.
-                lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 5, (short) b1, -i2);
-                le.amount -= i2;
+                event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 5, (short) slot, -count);
+                item.amount -= count;
                 break;
             case 10802:
-                if (!Unit.player.meetsRequirement(le)) {
-                    GameState.serverMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(le.name).toString();
+                if (!Unit.player.meetsRequirement(item)) {
+                    GameState.serverMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(item.name).toString();
                     return 0;
                 }
-                lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 4, (short) b1, -1);
-                le.amount--;
+                event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 4, (short) slot, -1);
+                item.amount--;
                 break;
             case 10803: {
-                if (!Unit.player.meetsRequirement(le)) {
+                if (!Unit.player.meetsRequirement(item)) {
                     if (!Unit.player.isInTable(hashtable)) {
                         GameState.serverMessage = "\u6761\u4ef6\u4e0d\u7b26";
                         return 0;
                     }
                 }
-                byte b = Item2.categoryOfPrice(le.itemId);
+                byte priceCategory = Item2.categoryOfPrice(item.itemId);
                 // Only items whose price category is 5 go on. The event value is 1 when self is in
                 // the table and 0 otherwise.
-                if (b != 5) {
+                if (priceCategory != 5) {
                     return 0;
                 }
                 if (Unit.player.isInTable(hashtable)) {
-                    lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 6, (short) b1, 1);
+                    event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 6, (short) slot, 1);
                     break;
                 }
                 if (!Unit.player.isInTable(hashtable)) {
-                    lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 6, (short) b1, 0);
+                    event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 6, (short) slot, 0);
                     break;
                 }
             }
             break;
             case 10804:
                 // A second request for the same item id sends nothing.
-                if (le.itemId == lastItemId) return 3;
-                lastItemId = le.itemId;
-                String s = buildRequestUrl((byte) 63, GameState.saveKey);
-                String s1 = new StringBuffer().append(s).append("&it=").append(lastItemId).toString();
-                connection.enqueue(s1);
+                if (item.itemId == lastItemId) return 3;
+                lastItemId = item.itemId;
+                String base = buildRequestUrl((byte) 63, GameState.saveKey);
+                String url = new StringBuffer().append(base).append("&it=").append(lastItemId).toString();
+                connection.enqueue(url);
                 return 2;
             case 11006:
                 // Allowed only outside a team. Without loaded, category 7 items are refused and
                 // the selection is reset to -1.
                 if (Unit.player.parent == null && Unit.player.children == null) {
-                    if (!loaded && Item2.categoryOfPrice(le.itemId) == 7) {
+                    if (!loaded && Item2.categoryOfPrice(item.itemId) == 7) {
                         GameState.serverMessage = "只能在论坛里才能使用该道具!";
                         return 0;
                     }
                     if (!loaded) {
                         selectedIndex = -1;
                     }
-                    if (!Unit.player.meetsRequirement(le)) {
-                        GameState.serverMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(le.name).toString();
+                    if (!Unit.player.meetsRequirement(item)) {
+                        GameState.serverMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(item.name).toString();
                         if (loaded) {
                             resetState();
                         }
                         return 0;
                     }
-                    int dc1 = selectedIndex;
-                    lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 4, (short) b1, dc1);
-                    le.amount--;
+                    event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 4, (short) slot, selectedIndex);
+                    item.amount--;
                     resetState();
                     nextRefreshTime = 0L;
                     break;
@@ -4627,17 +4626,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 GameState.serverMessage = "组队状态,不能采集!";
                 return 0;
             default:
-                GameState.serverMessage = new StringBuffer().append("itemHandler unknown action: ").append(i1).toString();
+                GameState.serverMessage = new StringBuffer().append("itemHandler unknown action: ").append(action).toString();
                 return 0;
         }
-        if (lf != null) {
-            ScriptEvent.completedEvents.addElement(lf);
+        if (event != null) {
+            ScriptEvent.completedEvents.addElement(event);
         }
-        // An empty stack is removed from itemsById under its slot key b1.
-        if (le.amount <= 0) {
-            Item2.itemsById.remove(new Integer(b1));
+        // An empty stack is removed from itemsById under its slot key.
+        if (item.amount <= 0) {
+            Item2.itemsById.remove(new Integer(slot));
         }
-        if (le.itemId == 3019) {
+        if (item.itemId == 3019) {
             GameState.muted = true;
         }
         return 1;
@@ -4654,68 +4653,67 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private void readPackets(DataInputStream stream) throws Exception {
         // savedEvents is emptied before parsing, even if the stream later fails.
         ScriptEvent.savedEvents.removeAllElements();
-        int readInt = stream.readInt();
-        Unit[] lbs = Unit.readArray(stream);
+        int newBattleTime = stream.readInt();
+        Unit[] units = Unit.readArray(stream);
         // This byte is read only to keep the stream aligned for the event count that follows.
         stream.readByte();
-        int i1 = stream.readInt();
-        byte[] bs1 = new byte[12];
-        int i2 = 0;
-        for (int i3 = 0; i3 < i1; i3++) {
-            GameState.readFully(stream, bs1, 0, 12);
-            ScriptEvent lf;
+        int eventCount = stream.readInt();
+        byte[] record = new byte[12];
+        for (int i = 0; i < eventCount; i++) {
+            GameState.readFully(stream, record, 0, 12);
+            ScriptEvent event;
             // Each event is a fixed 12-byte record. Type 36, and type 39 subtype 2 aimed at
             // saveKey, are dropped before any other handling.
-            if ((lf = new ScriptEvent(bs1)).type == 36 || (lf.type == 39 && lf.subType == 2 && lf.targetId == GameState.saveKey)) {
+            if ((event = new ScriptEvent(record)).type == 36 || (event.type == 39 && event.subType == 2 && event.targetId == GameState.saveKey)) {
                 continue;
             }
-            if (lf.type == 4 && lf.mode == 2) {
-                // For type 4 in mode 2, targetId packs four indexes into lbs, high byte first:
-                // 0x01020304 selects lbs[1], lbs[2], lbs[3] and lbs[4].
-                byte b1 = (byte) (lf.targetId >> 24 & 255);
-                byte b2 = (byte) (lf.targetId >> 16 & 255);
-                byte b3 = (byte) (lf.targetId >> 8 & 255);
-                byte b4 = (byte) (lf.targetId & 255);
-                lf.members = new Unit[4];
-                lf.members[0] = lbs[b1];
-                lf.members[1] = lbs[b2];
-                lf.members[2] = lbs[b3];
-                lf.members[3] = lbs[b4];
+            if (event.type == 4 && event.mode == 2) {
+                // For type 4 in mode 2, targetId packs four indexes into units, high byte first:
+                // 0x01020304 selects units[1], units[2], units[3] and units[4].
+                byte first = (byte) (event.targetId >> 24 & 255);
+                byte second = (byte) (event.targetId >> 16 & 255);
+                byte third = (byte) (event.targetId >> 8 & 255);
+                byte fourth = (byte) (event.targetId & 255);
+                event.members = new Unit[4];
+                event.members[0] = units[first];
+                event.members[1] = units[second];
+                event.members[2] = units[third];
+                event.members[3] = units[fourth];
                 // targetId is replaced by the first member's serial, so the self-filter below
                 // compares against that serial, not the packed indexes.
-                lf.targetId = lf.members[0].serial;
+                event.targetId = event.members[0].serial;
             }
-            if (lf.targetId == Unit.player.serial && (lf.type == 2 || lf.type == 3 || lf.type == 19)) {
+            if (event.targetId == Unit.player.serial && (event.type == 2 || event.type == 3 || event.type == 19)) {
                 continue;
             }
-            if (lf.targetId == GameState.saveKey && lf.type == 11) {
+            if (event.targetId == GameState.saveKey && event.type == 11) {
                 // A type 11 value equal to the current row is a repeat and is skipped. A new value
                 // sets pendingAction to 20.
-                if (GameState.currentRow == lf.value) {
+                if (GameState.currentRow == event.value) {
                     continue;
                 }
-                GameState.currentRow = lf.value;
+                GameState.currentRow = event.value;
                 pendingAction = 20;
                 // Echoes the value into messages only when the previous script entry is also type
                 // 11. The index is bounds-checked against eventList first.
                 if (ScriptEvent.eventIndex > 0 && ScriptEvent.eventIndex - 1 < ScriptEvent.eventList.length && ScriptEvent.eventList[ScriptEvent.eventIndex - 1].type == 11) {
-                    ScriptEvent.messages.addElement(ScriptEvent.encodeRecord((byte) (ScriptEvent.eventIndex - 1), (byte) 11, lf.value));
+                    ScriptEvent.messages.addElement(ScriptEvent.encodeRecord((byte) (ScriptEvent.eventIndex - 1), (byte) 11, event.value));
                 }
             }
 
-            if (lf.targetId == Unit.player.serial && lf.type == 33 && lf.subType == 1) {
+            if (event.targetId == Unit.player.serial && event.type == 33 && event.subType == 1) {
                 continue;
             }
-            if (lf.type == 7) {
+            if (event.type == 7) {
                 // Type 7 is re-queued as type 32 with the two ids swapped, so secondaryId becomes
                 // the target.
-                lf = new ScriptEvent((byte) 32, lf.secondaryId, lf.targetId);
+                event = new ScriptEvent((byte) 32, event.secondaryId, event.targetId);
             }
-            ScriptEvent.queueActorEvents(lf);
+            ScriptEvent.queueActorEvents(event);
         }
         // battleTime is set only after every event has been read. If a read throws, the earlier
         // value stays.
-        battleTime = readInt;
+        battleTime = newBattleTime;
 
     }
 
@@ -4723,45 +4721,45 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (stream.available() <= 0) {
             return;
         }
-        byte readByte = stream.readByte();
-        for (int i1 = 0; i1 < readByte; i1++) {
-            String s = stream.readUTF();
-            String s1 = stream.readUTF();
-            ScriptEvent lf;
-            int b1;
+        byte count = stream.readByte();
+        for (int i = 0; i < count; i++) {
+            String sender = stream.readUTF();
+            String text = stream.readUTF();
+            ScriptEvent event;
+            int eventIndex;
             // A sender of the form "%n" attaches the text to pending event n, when n is below the
             // queue size, and nothing is shown in chat.
-            if (s.startsWith("%") && (lf = (b1 = GameState.parseIntSafe(s.substring(1))) < ScriptEvent.pendingEvents.size() ? (ScriptEvent) ScriptEvent.pendingEvents.elementAt(b1) : null) != null) {
-                lf.pendingMessage = s1;
+            if (sender.startsWith("%") && (event = (eventIndex = GameState.parseIntSafe(sender.substring(1))) < ScriptEvent.pendingEvents.size() ? (ScriptEvent) ScriptEvent.pendingEvents.elementAt(eventIndex) : null) != null) {
+                event.pendingMessage = text;
                 continue;
             }
-            Unit lb;
+            Unit unit;
             // Text from a known unit that starts with "#" becomes that unit's shop description.
             // The chat line is rewritten as a shop-opening notice.
-            if (s1.startsWith("#") && (lb = Unit.findByName(s)) != null) {
-                lb.description = s1.substring(1).trim();
-                s1 = new StringBuffer().append("商店开张 ").append(lb.description).toString();
+            if (text.startsWith("#") && (unit = Unit.findByName(sender)) != null) {
+                unit.description = text.substring(1).trim();
+                text = new StringBuffer().append("商店开张 ").append(unit.description).toString();
             }
-            String s2;
+            String peerName;
             // The name after the three-character private prefix goes to the recent list unless it
             // equals the player's own title.
-            if (s.startsWith(".密.") && !(s2 = s.substring(3, s.length())).equals(GameState.title)) {
-                addRecent(s2);
+            if (sender.startsWith(".密.") && !(peerName = sender.substring(3, sender.length())).equals(GameState.title)) {
+                addRecent(peerName);
             }
-            String s3;
-            appendChat(s3 = new StringBuffer().append(s).append(": ").append(s1).toString());
-            int d1;
+            String line;
+            appendChat(line = new StringBuffer().append(sender).append(": ").append(text).toString());
+            int channel;
             // Setting flag 0x10000 on self turns off the popup. Only channels 1 and 5 pop up. For
             // channel 1, the sender "系统" is skipped and the first three characters of the sender
             // are removed.
-            if ((Unit.player.flags & 0x10000) == 0 && ((d1 = GameState.classifyChannel(s3)) == 1 || d1 == 5)) {
-                if (d1 == 1) {
-                    if (s.equals("系统")) {
+            if ((Unit.player.flags & 0x10000) == 0 && ((channel = GameState.classifyChannel(line)) == 1 || channel == 5)) {
+                if (channel == 1) {
+                    if (sender.equals("系统")) {
                         continue;
                     }
-                    s = s.trim().substring(3);
+                    sender = sender.trim().substring(3);
                 }
-                ScriptEvent.showTitledMessage(s, s1);
+                ScriptEvent.showTitledMessage(sender, text);
             }
         }
     }
@@ -4770,20 +4768,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * Keeps at most five names, newest first. A name already in the list moves to the front
      * instead of being added twice. Null is ignored.
      */
-    public final void addRecent(String s) {
-        if (s == null) {
+    public final void addRecent(String name) {
+        if (name == null) {
             return;
         }
         if (recentNames.size() > 0) {
             Enumeration enumeration = recentNames.elements();
-            int i1 = 0;
             while (enumeration.hasMoreElements()) {
-                String s1 = (String) enumeration.nextElement();
-                if (s.equals(s1)) {
+                String entry = (String) enumeration.nextElement();
+                if (name.equals(entry)) {
                     // Changing the Vector while enumerating is harmless here because the method
                     // returns right after.
-                    recentNames.removeElement(s1);
-                    recentNames.insertElementAt(s, 0);
+                    recentNames.removeElement(entry);
+                    recentNames.insertElementAt(name, 0);
                     return;
                 }
             }
@@ -4792,7 +4789,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (recentNames.size() >= 5) {
             recentNames.removeElementAt(4);
         }
-        recentNames.insertElementAt(s, 0);
+        recentNames.insertElementAt(name, 0);
     }
 
     /**
@@ -4803,15 +4800,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if ((size = recentNames.size()) <= 0) {
             return null;
         }
-        String[] ss = new String[size];
+        String[] names = new String[size];
         Enumeration enumeration = recentNames.elements();
-        Object o1 = null;
-        int i1 = 0;
+        int i = 0;
         while (enumeration.hasMoreElements()) {
-            ss[i1] = (String) enumeration.nextElement();
-            i1++;
+            names[i] = (String) enumeration.nextElement();
+            i++;
         }
-        return ss;
+        return names;
     }
 
     public final String getLastRecentName() {
@@ -4822,58 +4818,58 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     /**
-     * Lists lb's team members first, at any distance. Then it adds other units inside the square
-     * of half-width i1 around lb. itemCodes runs parallel to itemNames.
+     * Lists center's team members first, at any distance. Then it adds other units inside the square
+     * of half-width range around center. itemCodes runs parallel to itemNames.
      */
-    final int showPlayerMenu(Unit lb, int i1, String[] ss) {
-        int i2 = lb.gridX - i1;
-        int i3 = lb.gridY - i1;
-        int i4 = lb.gridX + i1;
-        int i5 = lb.gridY + i1;
+    final int showPlayerMenu(Unit center, int range, String[] header) {
+        int minX = center.gridX - range;
+        int minY = center.gridY - range;
+        int maxX = center.gridX + range;
+        int maxY = center.gridY + range;
         Vector vector = new Vector();
-        if (lb.parent != null && lb.parent.children != null) {
-            Unit lb1;
-            Enumeration enumeration = lb.parent.children.elements();
+        if (center.parent != null && center.parent.children != null) {
+            Unit other;
+            Enumeration enumeration = center.parent.children.elements();
             while (enumeration.hasMoreElements()) {
-                if ((lb1 = (Unit) enumeration.nextElement()) == lb || vector.contains(lb1)) continue;
-                vector.addElement(lb1);
+                if ((other = (Unit) enumeration.nextElement()) == center || vector.contains(other)) continue;
+                vector.addElement(other);
             }
         }
-        Unit lb1;
+        Unit other;
         Enumeration enumeration = Unit.byName.elements();
         while (enumeration.hasMoreElements()) {
             // Serials below 1000 are left out of the nearby list.
-            if ((lb1 = (Unit) enumeration.nextElement()) == lb || lb1.serial < '\u03E8' || lb1.gridX < i2 || lb1.gridX > i4 || lb1.gridY < i3 || lb1.gridY > i5 || vector.contains(lb1)) continue;
-            vector.addElement(lb1);
+            if ((other = (Unit) enumeration.nextElement()) == center || other.serial < '\u03E8' || other.gridX < minX || other.gridX > maxX || other.gridY < minY || other.gridY > maxY || vector.contains(other)) continue;
+            vector.addElement(other);
         }
         int size;
         if ((size = vector.size()) >= 1) {
-            Unit[] lbs = new Unit[size];
-            vector.copyInto(lbs);
+            Unit[] units = new Unit[size];
+            vector.copyInto(units);
             itemNames = new String[size + 1];
             itemCodes = new int[size + 1];
             // Entry 0 is always the back label with code -999, so unit entries are shifted by one.
             itemNames[0] = labels[6];
             itemCodes[0] = -999;
-            for (int i6 = 0; i6 < size; i6++) {
-                itemNames[i6 + 1] = new StringBuffer().append(lbs[i6].name).append(" (").append(lbs[i6].armor).append(")").toString();
-                itemCodes[i6 + 1] = lbs[i6].serial;
-                if ((lbs[i6].flags & 0x40) != 0) {
+            for (int i = 0; i < size; i++) {
+                itemNames[i + 1] = new StringBuffer().append(units[i].name).append(" (").append(units[i].armor).append(")").toString();
+                itemCodes[i + 1] = units[i].serial;
+                if ((units[i].flags & 0x40) != 0) {
                     // Each prefix goes in front of the previous ones, so the last tag added is
                     // shown first.
-                    itemNames[i6 + 1] = new StringBuffer().append("[店] ").append(itemNames[i6 + 1]).toString();
+                    itemNames[i + 1] = new StringBuffer().append("[店] ").append(itemNames[i + 1]).toString();
                 }
-                if ((lbs[i6].flags & 0x80) != 0) {
-                    itemNames[i6 + 1] = new StringBuffer().append("[擂]").append(itemNames[i6 + 1]).toString();
+                if ((units[i].flags & 0x80) != 0) {
+                    itemNames[i + 1] = new StringBuffer().append("[擂]").append(itemNames[i + 1]).toString();
                 }
-                if (!lbs[i6].isOrphan() && lbs[i6].parent != lb.parent) {
-                    itemNames[i6 + 1] = new StringBuffer().append("[队] ").append(itemNames[i6 + 1]).toString();
+                if (!units[i].isOrphan() && units[i].parent != center.parent) {
+                    itemNames[i + 1] = new StringBuffer().append("[队] ").append(itemNames[i + 1]).toString();
                 }
-                if (lb.parent != null) {
-                    if (lbs[i6] == lb.parent) {
-                        itemNames[i6 + 1] = new StringBuffer().append("[队长] ").append(itemNames[i6 + 1]).toString();
-                    } else if (lb.parent == lbs[i6].parent) {
-                        itemNames[i6 + 1] = new StringBuffer().append("[队友] ").append(itemNames[i6 + 1]).toString();
+                if (center.parent != null) {
+                    if (units[i] == center.parent) {
+                        itemNames[i + 1] = new StringBuffer().append("[队长] ").append(itemNames[i + 1]).toString();
+                    } else if (center.parent == units[i].parent) {
+                        itemNames[i + 1] = new StringBuffer().append("[队友] ").append(itemNames[i + 1]).toString();
                     }
                 }
             }
@@ -4882,13 +4878,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             itemNames = new String[]{"没有人"};
             itemCodes = new int[]{-999};
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, itemNames, null, -1, -1, -1, -1, ss, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, itemNames, null, -1, -1, -1, -1, header, 1, 0);
         state = 3;
         setCommands(okCommand, cancelCommand);
         return 0;
     }
 
-    final void addDirectionPacket(int i1, int i2, Vector vector) {
+    final void addDirectionPacket(int heldKey, int key, Vector vector) {
         // Keys are ignored while events are pending, a menu is open, busy2 is set, self has flag
         // 0x40, 0x80 or 4, or the game has started.
         if (!ScriptEvent.hasNoPendingEvents(Unit.player) || ScrollMenu.currentInstance != null || busy2) {
@@ -4900,21 +4896,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (Unit.player.kind == 1 && !allowAllMenus) {
             return;
         }
-        Object o1 = null;
-        byte b1;
+        byte direction;
         // keypad keys 2, 4, 6 and 8 map to the movement directions
-        switch (i1) {
+        switch (heldKey) {
             case '6':
-                b1 = 1;
+                direction = 1;
                 break;
             case '8':
-                b1 = 2;
+                direction = 2;
                 break;
             case '4':
-                b1 = 3;
+                direction = 3;
                 break;
             case '2':
-                b1 = 0;
+                direction = 0;
                 break;
             default:
                 return;
@@ -4922,24 +4917,24 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         // Type 2 is a step, used only when self already faces that way, can move and is not a team
         // member. Any other press becomes type 3, a turn.
-        int i4 = (Unit.player.side == b1 && board.canMove(Unit.player, b1) && !Unit.player.hasParent()) ? 2 : 3;
+        int eventType = (Unit.player.side == direction && board.canMove(Unit.player, direction) && !Unit.player.hasParent()) ? 2 : 3;
 
-        ScriptEvent lf;
-        ScriptEvent.queueActorEvents(lf = new ScriptEvent((byte) i4, Unit.player.serial, (byte) b1));
+        ScriptEvent event;
+        ScriptEvent.queueActorEvents(event = new ScriptEvent((byte) eventType, Unit.player.serial, direction));
         // The event is always queued locally. It is added to the outgoing vector only for a step
-        // or when i1 equals i2, and never for a team member.
-        if (i1 == i2 || i4 != 3) {
+        // or when heldKey equals key, and never for a team member.
+        if (heldKey == key || eventType != 3) {
         } else return;
 
         if (!Unit.player.hasParent()) {
-            vector.addElement(lf);
+            vector.addElement(event);
         }
     }
 
-    final void showMenu(String[] ss, int d1) {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, ss, null, -1, -1, -1, -1, null, 1, 0);
+    final void showMenu(String[] options, int nextState) {
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, options, null, -1, -1, -1, -1, null, 1, 0);
         setCommands(backCommand, okCommand);
-        state = d1;
+        state = nextState;
     }
 
     /**
