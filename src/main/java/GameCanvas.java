@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         if (this.buffer2[0] == 19) {
             int errorCode = this.buffer2[0];
-            this.showError(GameCanvas.labels[9] + errorCode, (Exception) null);
+            this.showError(GameCanvas.labels[9] + errorCode, null);
             this.buffer2 = null;
             return 5;
         }
@@ -5137,12 +5137,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           ChoiceGroup genderGroup;
           (genderGroup = new ChoiceGroup("\u6027\u522b", 1, genders, null))
             .setSelectedIndex(0, true);
-          ((Displayable) form).addCommand(okCommand);
+          form.addCommand(okCommand);
           form.append(ageField);
           form.append(maxAgeField);
           form.append(genderGroup);
           MainMidlet.display.setCurrent(form);
-          ((Displayable) form).setCommandListener(this);
+          form.setCommandListener(this);
           state = 91;
           break;
         }
@@ -5153,8 +5153,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         {
           form = new Form("\u6e38\u620f\u8bf4\u660e");
           form.append(helpText);
-          ((Displayable) form).addCommand(backCommand);
-          ((Displayable) form).setCommandListener(this);
+          form.addCommand(backCommand);
+          form.setCommandListener(this);
           MainMidlet.display.setCurrent(form);
           break;
         }
@@ -5173,9 +5173,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       case 11003:
         form = createForm(
           "\u4eba\u7269\u7167\u7247", "\u8f93\u5165\u73a9\u5bb6\u59d3\u540d:", defaultName, 10);
-        ((Displayable) form).addCommand(okCommand);
-        ((Displayable) form).addCommand(backCommand);
-        ((Displayable) form).setCommandListener(this);
+        form.addCommand(okCommand);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
         MainMidlet.display.setCurrent(form);
         state = 56;
         break;
@@ -5239,9 +5239,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         break;
       case 11013:
         form = createForm("\u4eba\u7269\u540d\u7247", "\u8f93\u5165\u73a9\u5bb6\u59d3\u540d:", "", 10);
-        ((Displayable) form).addCommand(okCommand);
-        ((Displayable) form).addCommand(backCommand);
-        ((Displayable) form).setCommandListener(this);
+        form.addCommand(okCommand);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
         MainMidlet.display.setCurrent(form);
         state = 47;
         break;
@@ -5710,7 +5710,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (!Unit.statsLoaded) {
             entryNames = new String[]{"资料更新中"};
             menuIds = new int[]{-99};
-            ScrollMenu.currentInstance = new ScrollMenu(2, 2, GameState.screenWidth - 4, GameState.halfScreenHeight, entryNames, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+            ScrollMenu.currentInstance = new ScrollMenu(2, 2, GameState.screenWidth - 4, GameState.halfScreenHeight, entryNames, null, -1, -1, -1, -1, null, 1, 0);
             ScrollMenu.currentInstance.selectItem(selected);
             this.state = newState;
             this.setCommands(okCommand, cancelCommand);
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         String[] header;
         (header = new String[1])[0] = new StringBuffer().append("物品: ").append(item.name).toString();
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, currentLabels, (int[]) null, -1, -1, -1, -1, header, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, currentLabels, null, -1, -1, -1, -1, header, 1, 0);
         return true;
     }
 
@@ -5874,26 +5874,26 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         entries[1] = "回复";
         entries[2] = "删除";
         entries[3] = labels[6];
-        this.setCommands(okCommand, (Command) null);
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, entries, (int[]) null, -1, -1, -1, -1, (String[]) null, 0, 0);
+        this.setCommands(okCommand, null);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, entries, null, -1, -1, -1, -1, null, 0, 0);
         this.state = 71;
     }
 
     final void showExplore(byte material) {
         String[] entries = new String[]{new StringBuffer().append("探索").append(GameState.materialName(material)).toString(), labels[6]};
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, entries, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, entries, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 21;
         this.setCommands(okCommand, cancelCommand);
     }
 
     final void showMainMenu() {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatLabels, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatLabels, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 36;
         this.setCommands(okCommand, cancelCommand);
     }
 
     final void showSubMenu() {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatTabs, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatTabs, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 38;
         this.setCommands(okCommand, cancelCommand);
     }
@@ -5940,10 +5940,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // remaining.
         String points = new StringBuffer().append("剩余属性点:").append(Unit.attributePoints - this.bodyBonus - this.agileBonus - this.maxCount).toString();
         String text = new StringBuffer().append(points).append("\n").append(info).toString();
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, this.itemLabels, (int[]) null, -1, -1, -1, -1, new String[]{text}, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, this.itemLabels, null, -1, -1, -1, -1, new String[]{text}, 1, 0);
         ScrollMenu.currentInstance.selectItem(selected);
         this.state = 9;
-        this.setCommands(okCommand, (Command) null);
+        this.setCommands(okCommand, null);
     }
 
     final void showCategoryMenu() {
@@ -5957,7 +5957,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             eventNames[index] = GameState.categoryName(1 << index - 1);
             eventCodes[index] = index;
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, eventNames, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, eventNames, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 22;
         this.setCommands(okCommand, cancelCommand);
     }
@@ -5981,9 +5981,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             value++;
         }
         // selected is passed as the initial position rather than through selectItem.
-        ScrollMenu.currentInstance = new ScrollMenu(-1, 40, -1, GameState.screenHeight - 55, profileLabels, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, selected);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, 40, -1, GameState.screenHeight - 55, profileLabels, null, -1, -1, -1, -1, null, 1, selected);
         this.state = newState;
-        this.setCommands(okCommand, (Command) null);
+        this.setCommands(okCommand, null);
     }
 
     public final void startCycle(int max, int newState) {
@@ -6157,7 +6157,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
         }
         String[] texts = new String[]{text, text};
-        ScrollMenu.currentInstance = new ScrollMenu(60, 8, GameState.halfScreenWidth, GameState.halfScreenHeight, entries, (int[]) null, -1, 75, -1, GameState.screenHeight - 80, texts, 1, 0, 0, 0, 2, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(60, 8, GameState.halfScreenWidth, GameState.halfScreenHeight, entries, null, -1, 75, -1, GameState.screenHeight - 80, texts, 1, 0, 0, 0, 2, 1, 0);
         this.state = 48;
         this.setCommands(okCommand, cancelCommand);
         // dirty marks profile data as held until resetProfile clears it.
@@ -6227,13 +6227,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     final void showStorage() {
         genderIndex = -1;
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, new String[]{labels[6], "寄存物品", "提取物品"}, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, new String[]{labels[6], "寄存物品", "提取物品"}, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 29;
-        this.setCommands(okCommand, (Command) null);
+        this.setCommands(okCommand, null);
     }
 
     final void showBlog() {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, new String[]{"我的博客", "玩家博客", "最新博客", "人气博客", "编写文章", "博客设定"}, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, new String[]{"我的博客", "玩家博客", "最新博客", "人气博客", "编写文章", "博客设定"}, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 39;
         this.setCommands(okCommand, cancelCommand);
     }
@@ -6483,13 +6483,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (GameState.initialState == 1) {
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
                     GameState.screenWidth - 10, GameState.screenHeight - 55,
-                    this.commandTexts, null, -1, -1, -1, -1, (String[]) null,
+                    this.commandTexts, null, -1, -1, -1, -1, null,
                     1, 11, 0, 1, 0, 0, 0);
             this.setCommands(okCommand, cancelCommand);
         } else if (GameState.initialState == 2) {
             ScrollMenu.currentInstance = new ScrollMenu(5, 5 + GameState.lineHeight,
                     GameState.screenWidth - 10, GameState.screenHeight - (28 + GameState.lineHeight),
-                    this.commandTexts, null, -1, -1, -1, -1, (String[]) null,
+                    this.commandTexts, null, -1, -1, -1, -1, null,
                     1, 11, 0, 1, 0, 0, 0);
             String[] menuLabels = new String[]{this.iconLabels[0],
                     this.iconLabels[1], this.iconLabels[2], this.iconLabels[3]};
@@ -6555,7 +6555,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         } else if (GameState.initialState == 2) {
             String[] menuTexts = new String[]{string};
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
-                    GameState.screenWidth - 10, GameState.lineHeight + 2, (String[]) null,
+                    GameState.screenWidth - 10, GameState.lineHeight + 2, null,
                     null, 10, 5 + GameState.lineHeight, GameState.screenWidth - 20,
                     GameState.screenHeight - 28 - GameState.lineHeight, menuTexts, 1, 12, 0, 1, 2, 0, 0);
             String[] menuLabels = new String[]{this.iconLabels[4],
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 GameState.lineHeight + 20,
                 GameState.screenWidth - (GameState.lineHeight << 1) - 38,
                 GameState.screenHeight - GameState.lineHeight - 60,
-                (String[]) null, 1, 12, 0, 1, 2, 0, 0);
+                null, 1, 12, 0, 1, 2, 0, 0);
         if (GameState.initialState == 2) {
             String[] menuLabels = new String[]{this.iconLabels[4],
                     this.iconLabels[1], this.iconLabels[7], this.iconLabels[3]};
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         ScrollMenu.customForeColor = coinAmount;
         ScrollMenu.currentInstance = new ScrollMenu(10, 40,
                 GameState.screenWidth - 20, GameState.screenHeight - 55,
-                menuLabels, null, -1, -1, -1, -1, (String[]) null, 1, 10, 2, 0, 1, 0, 0);
+                menuLabels, null, -1, -1, -1, -1, null, 1, 10, 2, 0, 1, 0, 0);
         ScrollMenu.currentInstance.selectItem(0);
         this.state = 45;
         this.setCommands(okCommand, cancelCommand);
@@ -6880,7 +6880,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             this.answerCodes = new int[]{-99};
             ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, -1,
                     GameState.screenHeight - (GameState.lineHeight << 1), this.answerTexts,
-                    null, -1, -1, -1, -1, (String[]) null, 1, 10, 2, 0, 1, 0, 0);
+                    null, -1, -1, -1, -1, null, 1, 10, 2, 0, 1, 0, 0);
             this.state = 37;
             this.setCommands(okCommand, cancelCommand);
         } else {
@@ -6917,7 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     ScrollMenu.currentInstance = new ScrollMenu(-1,
                             GameState.lineHeight + 20, -1,
                             GameState.screenHeight - GameState.lineHeight - 40, this.answerTexts,
-                            null, -1, -1, -1, -1, (String[]) null, 1, 4);
+                            null, -1, -1, -1, -1, null, 1, 4);
                     ScrollMenu.currentInstance.selectItem(0);
                     this.state = 46;
                     this.setCommands(okCommand, cancelCommand);
@@ -7202,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 } else
                 if (buffer2[0] == 19) {
-                    showError(new StringBuffer().append(labels[5]).append(buffer2[0]).toString(), (Exception) null);
+                    showError(new StringBuffer().append(labels[5]).append(buffer2[0]).toString(), null);
                     buffer2 = null;
                     return 5;
                 }
@@ -7339,7 +7339,7 @@ throws Exception {
                     i++;
             }
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, list1, (int[]) null, -1, -1, -1, -1, detailList, 0, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, list1, null, -1, -1, -1, -1, detailList, 0, 0);
         state = 67;
         setCommands(okCommand, null);
     }
@@ -7381,7 +7381,7 @@ throws Exception {
                 i++;
             }
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, list1, (int[]) null, -1, -1, -1, -1, list2, 0, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, list1, null, -1, -1, -1, -1, list2, 0, 0);
         state = 67;
         setCommands(okCommand, null);
     }
