@@ -5270,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         actionType = 10;
         connection.enqueue(buildStypeUrl(1));
         return 15;
-      case 48:
+      case KEY_NUM0:
         // An unknown status returns 0 without sending anything.
         switch (GameState.statusCode) {
           case -1:
@@ -5303,16 +5303,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           default:
             return 0;
         }
-      case 49:
+      case KEY_NUM1:
         showMenu(cardMenuLabels, 60);
         break;
-      case 51:
+      case KEY_NUM3:
         if (ScrollMenu.currentInstance != null) {
           break;
         }
         showInventory();
         break;
-      case 53:
+      case KEY_NUM5:
         {
           // The checks run in priority order: open menu, data not ready, own flag 0x40, started
           // dialog, own flag 0x80, then the cell in front. An earlier match hides all later ones.
@@ -5380,12 +5380,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           showPlayerMenu(Unit.player, 1, null);
           break;
         }
-      case 55:
+      case KEY_NUM7:
         ScrollMenu.currentInstance = new ScrollMenu(forumMenuLabels, null, null);
         setCommands(backCommand, okCommand);
         state = 90;
         break;
-      case 57:
+      case KEY_NUM9:
         showMenu(mailLabels, 63);
         break;
     }
@@ -6002,20 +6002,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     // Keys 4 and 6 step the cursor with wrap-around; a held key repeats after three calls.
     private int handleCursorKey(int heldKey, int key) {
         switch (key) {
-            case 52:
+            case KEY_NUM4:
                 this.cursorRepeat = 0;
                 this.cursor2--;
                 if (this.cursor2 < 1) {
                     this.cursor2 = this.cursorMax;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
             case 65536:
                 if (this.cursor2 <= this.cursorMax && this.cursor2 > 0) {
                     return this.cursor2;
                 }
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.cursorRepeat = 0;
                 this.cursor2++;
                 if (this.cursor2 > this.cursorMax) {
@@ -6033,13 +6033,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.cursorRepeat++;
         if (this.cursorRepeat > 3) {
             switch (heldKey) {
-                case 52:
+                case KEY_NUM4:
                     this.cursor2--;
                     if (this.cursor2 < 1) {
                         this.cursor2 = this.cursorMax;
                     }
                     break;
-                case 54:
+                case KEY_NUM6:
                     this.cursor2++;
                     if (this.cursor2 > this.cursorMax) {
                         this.cursor2 = 1;
