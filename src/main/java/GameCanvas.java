@@ -3984,9 +3984,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 GameCanvas.notifyText = inputStream.readUTF();
                 int dataLen = inputStream.readShort();
                 if (dataLen > 0) {
-                    byte[] tempData = new byte[dataLen];
-                    inputStream.read(tempData, 0, dataLen);
-                    this.board.speechIcon = Image.createImage(tempData, 0, tempData.length);
+                    byte[] previewData = new byte[dataLen];
+                    inputStream.read(previewData, 0, dataLen);
+                    this.board.speechIcon = Image.createImage(previewData, 0, previewData.length);
                     this.state = 51;
                     this.setCommands(okCommand, cancelCommand);
                     GameCanvas.debugMode = true;
@@ -4315,8 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         for (int i = 0; i < entryCount; ++i) {
             Item2 entry = Item2.readItem(input);
-            int listId = input.readInt();
-            entry.listId = listId;
+            entry.listId = input.readInt();
             Item2.cachedEntries.put(new Integer(entry.category), entry);
         }
 
@@ -4331,8 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         for (int i = 0; i < scriptCount; ++i) {
             GameState.readFully(input, eventBuffer, 0, 12);
-            ScriptEvent event = new ScriptEvent(eventBuffer);
-            ScriptEvent.eventList[i] = event;
+            ScriptEvent.eventList[i] = new ScriptEvent(eventBuffer);
         }
 
         ScriptEvent.loadTexts(input);
@@ -5524,21 +5522,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
   private void requestShopInfo(int shopId) {
     GameState.shopId = shopId;
-    String s = buildRequestUrl((byte) 23, GameState.saveKey);
-    String url = new StringBuffer(String.valueOf(s)).append("&shopID=").append(shopId).toString();
+    String base = buildRequestUrl((byte) 23, GameState.saveKey);
+    String url = new StringBuffer(String.valueOf(base)).append("&shopID=").append(shopId).toString();
     connection.enqueue(url);
   }
 
   private void requestSync() {
-    String s = buildRequestUrl((byte) 24, GameState.saveKey);
-    connection.enqueue(s);
+    connection.enqueue(buildRequestUrl((byte) 24, GameState.saveKey));
     Unit.statsLoaded = false;
   }
 
   private void sendShopAction(String action) {
-    String s = buildRequestUrl((byte) 22, GameState.saveKey);
+    String base = buildRequestUrl((byte) 22, GameState.saveKey);
     String url =
-      new StringBuffer(String.valueOf(s)).append("&shopID=")
+      new StringBuffer(String.valueOf(base)).append("&shopID=")
          .append(GameState.saveKey)
          .append("&pw=")
          .append(GameState.partnerName)
@@ -5549,14 +5546,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   }
 
   private void commitChatInput() {
-    Object unused = null;
     if (inputField != null) {
       inputText = inputField.getString();
       // The field keeps what extractTag returns, so the channel prefix stays for the next message.
-      String s = GameState.extractTag(inputText);
-      inputField.setString(s);
+      String tag = GameState.extractTag(inputText);
+      inputField.setString(tag);
       // a bare channel prefix without text is not sent
-      if (s.equals(inputText)
+      if (tag.equals(inputText)
         && (inputText.startsWith(".")
               || inputText.startsWith("#")
               || inputText.startsWith("*")
@@ -5603,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       Item2 item;
       if (Item2.categoryOfPrice((item = (Item2) enumeration.nextElement()).itemId) == 4) count++;
     }
-    String[] names;
+    String[] descriptions;
     int[] counts;
     // With no matching items there is a single placeholder row with id -99, and counts and
     // descriptions stay null.
@@ -5614,33 +5610,33 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       menuIds = new int[] {
         -99
       };
-      names = null;
+      descriptions = null;
       counts = null;
     } else {
       entryNames = new String[count + 1];
       menuIds = new int[count + 1];
       counts = new int[count + 1];
-      names = new String[count + 1];
+      descriptions = new String[count + 1];
       entryNames[0] = labels[6];
       menuIds[0] = -99;
       counts[0] = -999999;
-      names[0] = "";
+      descriptions[0] = "";
     }
     int index = 1;
-    Enumeration enumeration1 = table.elements();
-    while (enumeration1.hasMoreElements()) {
+    Enumeration fillEnumeration = table.elements();
+    while (fillEnumeration.hasMoreElements()) {
       Item2 item;
-      if (Item2.categoryOfPrice((item = (Item2) enumeration1.nextElement()).itemId) != 4) continue;
+      if (Item2.categoryOfPrice((item = (Item2) fillEnumeration.nextElement()).itemId) != 4) continue;
       // Menu ids are itemId+1000, so item 5 becomes 1005. Row 0 stays back with -99.
       menuIds[index] = item.itemId + 1000;
       entryNames[index] = item.name;
       counts[index] = item.amount;
-      names[index] = item.description;
+      descriptions[index] = item.description;
       index++;
     }
     ScrollMenu.currentInstance = new ScrollMenu(
       4, -1, GameState.screenWidth - 8, GameState.halfScreenHeight, entryNames, counts, -1, -1, -1,
-      -1, names, 1, 0);
+      -1, descriptions, 1, 0);
     state = nextState;
   }
 
@@ -6067,8 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * query string.
      */
     static final String buildUserUrl(String name) {
-        String url;
-        return url = new StringBuffer().append(GameState.recordLabels[GameState.stage]).append("/k/h?r=").append(40).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
+        return new StringBuffer().append(GameState.recordLabels[GameState.stage]).append("/k/h?r=").append(40).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
     }
 
     static final String buildRegisterUrl(String name, String age, String dob, String contact, String intro) {
@@ -6077,8 +6072,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         String withAge = new StringBuffer().append(withName).append("&age=").append(age).toString();
         String withDob = new StringBuffer().append(withAge).append("&dob=").append(GameState.toHex(GameState.toUtfBytes(dob))).toString();
         String withContact = new StringBuffer().append(withDob).append("&contact=").append(GameState.toHex(GameState.toUtfBytes(contact))).toString();
-        String url;
-        return url = new StringBuffer().append(withContact).append("&intro=").append(GameState.toHex(GameState.toUtfBytes(intro))).toString();
+        return new StringBuffer().append(withContact).append("&intro=").append(GameState.toHex(GameState.toUtfBytes(intro))).toString();
     }
 
     /**
@@ -6087,8 +6081,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * image count with one length-prefixed block each.
      */
     final void readProfile(DataInputStream stream, boolean show) throws Exception {
-        boolean success;
-        if (!(success = stream.readBoolean())) {
+        if (!stream.readBoolean()) {
             String message;
             if ((message = stream.readUTF()) != null && !"".endsWith(message)) {
                 appendChat(message);
@@ -6373,10 +6366,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     private void readArticles(DataInputStream _dis) throws Exception {
-        short wordCount;
+        short articleCount;
         // 0 means no articles and -1 means no such player. Neither case reads anything further
         // from the stream.
-        if ((wordCount = (short) _dis.readByte()) == 0) {
+        if ((articleCount = _dis.readByte()) == 0) {
             this.appendChat("没有文章!!");
             if (GameState.initialState == 1) {
                 this.resetState();
@@ -6401,37 +6394,37 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     countList = new int[]{-95};
                 }
             }
-        } else if (wordCount == -1) {
+        } else if (articleCount == -1) {
             this.appendChat("没有该玩家");
         } else {
             mainState = _dis.readInt();
             nextPage = _dis.readInt();
             int _index = 0;
             if (mainState > 0 && nextPage > 0) {
-                this.commandTexts = new String[wordCount + 2];
-                countList = new int[wordCount + 2];
+                this.commandTexts = new String[articleCount + 2];
+                countList = new int[articleCount + 2];
                 this.commandTexts[0] = "上一页";
-                this.commandTexts[wordCount + 1] = "下一页";
+                this.commandTexts[articleCount + 1] = "下一页";
                 countList[0] = mainState;
-                countList[wordCount + 1] = nextPage;
+                countList[articleCount + 1] = nextPage;
                 _index = 1;
             } else if (mainState <= 0 && nextPage <= 0) {
-                this.commandTexts = new String[wordCount];
-                countList = new int[wordCount];
+                this.commandTexts = new String[articleCount];
+                countList = new int[articleCount];
             } else {
-                this.commandTexts = new String[wordCount + 1];
-                countList = new int[wordCount + 1];
+                this.commandTexts = new String[articleCount + 1];
+                countList = new int[articleCount + 1];
                 if (mainState > 0) {
                     this.commandTexts[0] = "上一页";
                     countList[0] = mainState;
                     _index = 1;
                 } else {
-                    this.commandTexts[wordCount] = "下一页";
-                    countList[wordCount] = nextPage;
+                    this.commandTexts[articleCount] = "下一页";
+                    countList[articleCount] = nextPage;
                 }
             }
 
-            short stop = (short) (_index + wordCount);
+            short stop = (short) (_index + articleCount);
             while (_index < stop) {
                 this.commandTexts[_index] = _dis.readUTF();
                 // Article codes are stored with 1000 added, while page entries keep their page id
@@ -6506,12 +6499,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     final static String buildPostListUrl(int _chatTitleId, int _startIndex) {
         // flag=2 is appended only when initialState is 2.
-        String string = buildRequestUrl((byte) 56, GameState.saveKey) + "&titleid=" + _chatTitleId + "&startindex=" + _startIndex;
+        String url = buildRequestUrl((byte) 56, GameState.saveKey) + "&titleid=" + _chatTitleId + "&startindex=" + _startIndex;
         if (GameState.initialState == 2) {
-            string = string + "&flag=2";
+            url = url + "&flag=2";
         }
 
-        return string;
+        return url;
     }
 
     final static String buildTitleUrl(int chatTitleId) {
@@ -6527,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     private void showTitleMenu() {
-        String string = "[" + chatTitle + "]\n" + bodyText;
+        String postText = "[" + chatTitle + "]\n" + bodyText;
         // In mode 1 loginName must be set before this runs, because it is dereferenced below.
         if (GameState.initialState == 1) {
             String[] menuLabels;
@@ -6538,12 +6531,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         "发表回帖", "编辑正文", "删除正文"};
                 // Every row carries the same post text, so the detail pane shows the post
                 // whichever row is selected.
-                menuTexts = new String[]{string, string, string, string,
-                        string};
+                menuTexts = new String[]{postText, postText, postText, postText,
+                        postText};
             } else {
                 menuLabels = new String[]{GameCanvas.labels[6], "查看回帖",
                         "发表回帖"};
-                menuTexts = new String[]{string, string, string};
+                menuTexts = new String[]{postText, postText, postText};
             }
 
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
@@ -6553,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     1, 12, 0, 1, 2, 0, 0);
             this.setCommands(okCommand, cancelCommand);
         } else if (GameState.initialState == 2) {
-            String[] menuTexts = new String[]{string};
+            String[] menuTexts = new String[]{postText};
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
                     GameState.screenWidth - 10, GameState.lineHeight + 2, null,
                     null, 10, 5 + GameState.lineHeight, GameState.screenWidth - 20,
@@ -6656,13 +6649,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // 55 asks for a reply of up to 50. The fields go into static members that
         // handleEditCommand reads back.
         if (_formKind == 50) {
-            String string = "";
+            String initialName = "";
             if (loginName != null) {
-                string = loginName;
+                initialName = loginName;
             }
 
             form = new Form("输入玩家姓名");
-            messageField = new TextField("玩家姓名", string, 10, 0);
+            messageField = new TextField("玩家姓名", initialName, 10, 0);
             form.append(messageField);
             return form;
         } else if (_formKind == 55) {
@@ -6944,14 +6937,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private int handleTextCommand(int _command) {
         switch (_command) {
             case 65536:
-                String string;
+                String text;
                 // Blank input returns 0 and keeps the form shown.
-                if ((string = searchField.getString().trim()) == null
-                        || "".equals(string)) {
+                if ((text = searchField.getString().trim()) == null
+                        || "".equals(text)) {
                     return 0;
                 }
 
-                articleText = string;
+                articleText = text;
             // A non-blank entry is stored, then execution falls through to close the form the same
             // way any other command does.
             default:
@@ -6994,8 +6987,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // bytes.
         defaultName = name;
         String base = buildRequestUrl((byte) 67, GameState.saveKey);
-        String result = new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(defaultName))).toString();
-        return result;
+        return new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(defaultName))).toString();
     }
 
     final void showMainMenu2() {
@@ -7006,8 +6998,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     private String buildUserUrl(int kind, String name) {
         String prefix = GameState.recordLabels[GameState.stage];
-        String result = new StringBuffer().append(prefix).append("/k/h?r=65&p=").append(GameState.saveKey).append("&rtype=").append(kind).append("&username=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
-        return result;
+        return new StringBuffer().append(prefix).append("/k/h?r=65&p=").append(GameState.saveKey).append("&rtype=").append(kind).append("&username=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
     }
 
     final void showChatSettings(int index, int flags) {
@@ -7096,14 +7087,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     static final String buildStypeUrl(int style) {
         String address = buildRequestUrl((byte) 9, GameState.saveKey);
-        String result = new StringBuffer().append(address).append("&stype=").append(style).toString();
-        return result;
+        return new StringBuffer().append(address).append("&stype=").append(style).toString();
     }
 
     static final String buildRtypeUrl(int kind) {
         String address = buildRequestUrl((byte) 45, GameState.saveKey);
-        String result = new StringBuffer().append(address).append("&rtype=").append(kind).toString();
-        return result;
+        return new StringBuffer().append(address).append("&rtype=").append(kind).toString();
     }
 
     /**
@@ -7116,8 +7105,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         String text = textBuffer.toString();
         textBuffer.setLength(0);
-        String result = new StringBuffer().append("&msg=").append(GameState.toHex(GameState.toUtfBytes(text))).toString();
-        return result;
+        return new StringBuffer().append("&msg=").append(GameState.toHex(GameState.toUtfBytes(text))).toString();
     }
 
     final void sendStateUpdate(boolean clear) {
@@ -7126,12 +7114,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Object savedData;
         // true exports pending events and clears savedEvents. false sends entries and clears them.
         if (clear) {
-            String events = ScriptEvent.exportPending(true);
-            savedData = events;
+            savedData = ScriptEvent.exportPending(true);
             ScriptEvent.savedEvents.removeAllElements();
         } else {
-            String encoded = GameState.toHex(ScriptEvent.encodeAll(entries.elements(), true));
-            savedData = encoded;
+            savedData = GameState.toHex(ScriptEvent.encodeAll(entries.elements(), true));
             entries.removeAllElements();
         }
         if (savedData != null && ((String) savedData).length() > 0) {
@@ -7150,29 +7136,29 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     // Flags telling the server which map resources the client still lacks
     public final byte computeFlags() {
-        byte lf;
-        lf = GameState.speed;
+        byte flags;
+        flags = GameState.speed;
         if (Unit.player != null) {
-            lf &= ~(byte) (Unit.player.flags >> 8);
+            flags &= ~(byte) (Unit.player.flags >> 8);
         }
         if (board.tileImages == null) {
-            lf |= 0x0c;
+            flags |= 0x0c;
         }
         if (MapView.mapData == null) {
-            lf |= 0x01;
+            flags |= 0x01;
         }
         if (MapView.pendingMapId != MapView.mapId || MapView.minimapData == null) {
-            lf |= 0x02;
+            flags |= 0x02;
         }
         if (Unit.player == null) {
-            return lf;
+            return flags;
         } else {
             // Bit 0x08 is requested for missing frames, overlays or minimap only when the player's
             // flags bit 4 is set, but tileImages == null sets it anyway through 0x0c.
             if ((board.objectFrames == null || board.tileOverlays == null || MapView.minimapData == null) && (Unit.player.flags & 4) != 0) {
-                lf |= 0x08;
+                flags |= 0x08;
             }
-            return lf;
+            return flags;
         }
     }
 
@@ -7247,9 +7233,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Unit.loadAll(stream, true, GameState.saveKey);
         Unit.linkTree(true);
 
-        boolean hasData;
         // When there is no map data, entries and cells are not read from the stream.
-        if (!(hasData = board.loadMapData(stream, false))) {
+        if (!board.loadMapData(stream, false)) {
             return;
         }
         board.loadMapEntries(stream);
@@ -7280,7 +7265,7 @@ throws Exception {
 
     final void readMailList(DataInputStream stream) throws Exception {
         int count = stream.read();
-        String[] list1;
+        String[] rows;
         attachments.clear();
         String[] detailList = null;
         boolean first = true;
@@ -7290,22 +7275,22 @@ throws Exception {
         // stream.read() returns 0 to 255, or -1 at end of stream, so -1 also leads to the single
         // placeholder row.
         if (count <= 0) {
-            list1 = new String[] {"\u65e0\u90ae\u4ef6"};
+            rows = new String[] {"\u65e0\u90ae\u4ef6"};
             followCodes = new int[] {-99};
         } else {
             // Layout: row 0 is the back item (code -99), row 1 is previous page (9983), rows 2 to
             // count+1 are mails keyed by id, and row count+2 is next page (9984). Example: count 3
             // gives 6 rows with next page at row 5.
-            list1 = new String[count + 3];
+            rows = new String[count + 3];
             detailList = new String[count + 3];
             followCodes = new int[count + 3];
-            list1[0] = labels[6];
+            rows[0] = labels[6];
             detailList[0] = new StringBuffer().append("\u603b\u90ae\u4ef6\u6570:").append(count).toString();
             followCodes[0] = -99;
-            list1[1] = "\u4e0a\u4e00\u9875";
+            rows[1] = "\u4e0a\u4e00\u9875";
             detailList[1] = "\u4e0a\u4e00\u9875";
             followCodes[1] = 9983;
-            list1[count + 2] = "\u4e0b\u4e00\u9875";
+            rows[count + 2] = "\u4e0b\u4e00\u9875";
             detailList[count + 2] = "\u4e0b\u4e00\u9875";
             followCodes[count + 2] = 9984;
             i = 0;
@@ -7317,7 +7302,7 @@ throws Exception {
                     byte avatar = stream.readByte();
                     byte newFlag = stream.readByte();
                     String detail = new StringBuffer().append("\u53d1\u4ef6\u4eba:").append(from).append("\n").append("\u65f6\u95f4:").append(time).append("\n").append("\u5185\u5bb9:").append(msg).toString();
-                    list1[i + 2] = new StringBuffer().append(newFlag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
+                    rows[i + 2] = new StringBuffer().append(newFlag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
                     detailList[i + 2] = detail;
                     followCodes[i + 2] = id;
                     // lastTileY starts at -1, which no smaller id would replace, so the first id
@@ -7339,49 +7324,49 @@ throws Exception {
                     i++;
             }
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, list1, null, -1, -1, -1, -1, detailList, 0, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, rows, null, -1, -1, -1, -1, detailList, 0, 0);
         state = 67;
         setCommands(okCommand, null);
     }
 
     final void showMailList(Hashtable table) {
-        String[] list1 = null;
-        String[] list2 = null;
+        String[] rows = null;
+        String[] details = null;
         int count = table.size();
         if (table == null || count == 0) {
-            list1 = new String[] {"\u65e0\u90ae\u4ef6"};
+            rows = new String[] {"\u65e0\u90ae\u4ef6"};
             followCodes = new int[] {-99};
         } else {
-            list1 = new String[count + 3];
-            list2 = new String[count + 3];
+            rows = new String[count + 3];
+            details = new String[count + 3];
             followCodes = new int[count + 3];
-            list1[0] = labels[6];
-            list2[0] = new StringBuffer().append("\u603b\u90ae\u4ef6\u6570:").append(count).toString();
+            rows[0] = labels[6];
+            details[0] = new StringBuffer().append("\u603b\u90ae\u4ef6\u6570:").append(count).toString();
             followCodes[0] = -99;
-            list1[1] = "\u4e0a\u4e00\u9875";
-            list2[1] = "\u4e0a\u4e00\u9875";
+            rows[1] = "\u4e0a\u4e00\u9875";
+            details[1] = "\u4e0a\u4e00\u9875";
             followCodes[1] = 9983;
-            list1[count + 2] = "\u4e0b\u4e00\u9875";
-            list2[count + 2] = "\u4e0b\u4e00\u9875";
+            rows[count + 2] = "\u4e0b\u4e00\u9875";
+            details[count + 2] = "\u4e0b\u4e00\u9875";
             followCodes[count + 2] = 9984;
             int i = 0;
-            byte[] in = null;
+            byte[] packed = null;
             int id = 0;
             // Rows follow Hashtable enumeration order, not id order. The row layout matches
             // readMailList.
             Enumeration en = table.elements();
             while (en.hasMoreElements()) {
-                in = (byte[]) en.nextElement();
-                id = ((Integer) GameState.unpackMessage(1, in)).intValue();
-                int flag = ((Integer) GameState.unpackMessage(6, in)).intValue();
-                String from = (String) GameState.unpackMessage(2, in);
-                list1[i + 2] = new StringBuffer().append(flag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
-                list2[i + 2] = GameState.formatMessage(in);
+                packed = (byte[]) en.nextElement();
+                id = ((Integer) GameState.unpackMessage(1, packed)).intValue();
+                int flag = ((Integer) GameState.unpackMessage(6, packed)).intValue();
+                String from = (String) GameState.unpackMessage(2, packed);
+                rows[i + 2] = new StringBuffer().append(flag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
+                details[i + 2] = GameState.formatMessage(packed);
                 followCodes[i + 2] = id;
                 i++;
             }
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, list1, null, -1, -1, -1, -1, list2, 0, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, rows, null, -1, -1, -1, -1, details, 0, 0);
         state = 67;
         setCommands(okCommand, null);
     }
