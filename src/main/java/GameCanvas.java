@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         hintTexts[4] = dobField.getString().trim();
                         hintTexts[6] = contactField.getString().trim();
                         hintTexts[7] = introField.getString().trim();
-                        GameState.title = singleEnter.getString().trim();
+                        GameState.title = roleNameField.getString().trim();
                         if ("".equals(GameState.title))
                         {
                             showAlert(texts[41], form);
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return true;
     }
 
-  String[] commandTexts = null;
+  String[] articleTitles = null;
 
   /**
    * Dispatches a command code. Paths that enqueue a server request return 15, the cache reset
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     int tickCount = 0;
     public static int lastValue;
     private static TextField contactField;
-    private static TextField singleEnter;
+    private static TextField roleNameField;
 
     // Game canvas: item and bag lists, item actions, role descriptions, profile editing forms
     // and the URL builders for the server requests.
@@ -6164,8 +6164,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private static Form createForm(boolean withName) {
         Form result = new Form("修改个人资料");
         if (withName) {
-            singleEnter = new TextField("角色名", "", 10, 0);
-            result.append(singleEnter);
+            roleNameField = new TextField("角色名", "", 10, 0);
+            result.append(roleNameField);
         }
         ageField2 = new TextField(profileFields[3], hintTexts[3], 2, 2);
         result.append(ageField2);
@@ -6375,7 +6375,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.resetState();
             } else {
                 if (currentChannel != 0) {
-                    this.commandTexts = new String[]{"上一页"};
+                    this.articleTitles = new String[]{"上一页"};
                     // Offers only a previous-page entry. It points at the last stored mainState,
                     // or page 1 when that is 0.
                     countList = new int[]{mainState == 0 ? 1 : mainState};
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     this.showPageMenu();
                     this.loaded = true;
                 } else {
-                    this.commandTexts = new String[]{GameCanvas.labels[6]};
+                    this.articleTitles = new String[]{GameCanvas.labels[6]};
                     ScrollMenu.customBackColor = goldAmount;
                     ScrollMenu.customForeColor = coinAmount;
                     this.showPageMenu();
@@ -6401,32 +6401,32 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             nextPage = _dis.readInt();
             int _index = 0;
             if (mainState > 0 && nextPage > 0) {
-                this.commandTexts = new String[articleCount + 2];
+                this.articleTitles = new String[articleCount + 2];
                 countList = new int[articleCount + 2];
-                this.commandTexts[0] = "上一页";
-                this.commandTexts[articleCount + 1] = "下一页";
+                this.articleTitles[0] = "上一页";
+                this.articleTitles[articleCount + 1] = "下一页";
                 countList[0] = mainState;
                 countList[articleCount + 1] = nextPage;
                 _index = 1;
             } else if (mainState <= 0 && nextPage <= 0) {
-                this.commandTexts = new String[articleCount];
+                this.articleTitles = new String[articleCount];
                 countList = new int[articleCount];
             } else {
-                this.commandTexts = new String[articleCount + 1];
+                this.articleTitles = new String[articleCount + 1];
                 countList = new int[articleCount + 1];
                 if (mainState > 0) {
-                    this.commandTexts[0] = "上一页";
+                    this.articleTitles[0] = "上一页";
                     countList[0] = mainState;
                     _index = 1;
                 } else {
-                    this.commandTexts[articleCount] = "下一页";
+                    this.articleTitles[articleCount] = "下一页";
                     countList[articleCount] = nextPage;
                 }
             }
 
             short stop = (short) (_index + articleCount);
             while (_index < stop) {
-                this.commandTexts[_index] = _dis.readUTF();
+                this.articleTitles[_index] = _dis.readUTF();
                 // Article codes are stored with 1000 added, while page entries keep their page id
                 // as read. For example, article 7 becomes 1007 and previous page 3 stays 3.
                 this.countList[_index] = _dis.readInt() + 1000;
@@ -6476,13 +6476,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (GameState.initialState == 1) {
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
                     GameState.screenWidth - 10, GameState.screenHeight - 55,
-                    this.commandTexts, null, -1, -1, -1, -1, null,
+                    this.articleTitles, null, -1, -1, -1, -1, null,
                     1, 11, 0, 1, 0, 0, 0);
             this.setCommands(okCommand, cancelCommand);
         } else if (GameState.initialState == 2) {
             ScrollMenu.currentInstance = new ScrollMenu(5, 5 + GameState.lineHeight,
                     GameState.screenWidth - 10, GameState.screenHeight - (28 + GameState.lineHeight),
-                    this.commandTexts, null, -1, -1, -1, -1, null,
+                    this.articleTitles, null, -1, -1, -1, -1, null,
                     1, 11, 0, 1, 0, 0, 0);
             String[] menuLabels = new String[]{this.iconLabels[0],
                     this.iconLabels[1], this.iconLabels[2], this.iconLabels[3]};
