@@ -3956,9 +3956,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     
                     if (altMenuPending) {
                         altMenuPending = false;
-                        this.showMainMenu2();
+                        this.showKeywordSearchMenu();
                     } else {
-                        this.showMainMenu();
+                        this.showRankMenu();
                     }
                 } else {
                     this.appendChat("没有排名");
@@ -4087,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private void readStatusUpdate(DataInputStream input) {
         try {
             byte status = input.readByte();
-            int param1 = input.readInt();
+            int argument = input.readInt();
             String message = input.readUTF();
             
             this.showHint(message);
@@ -4099,10 +4099,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     GameState.errorText = input.readUTF();
                     break;
                 case 3:
-                    GameState.cacheSlot = param1;
+                    GameState.cacheSlot = argument;
                     break;
                 case 5:
-                    GameState.selectedIdx = param1;
+                    GameState.selectedIdx = argument;
                     break;
             }
         } catch (IOException ex) {
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final void showMainMenu() {
+    final void showRankMenu() {
         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatLabels, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 36;
         this.setCommands(okCommand, cancelCommand);
@@ -6990,7 +6990,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(defaultName))).toString();
     }
 
-    final void showMainMenu2() {
+    final void showKeywordSearchMenu() {
         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuLabels, null, -1, -1, -1, -1, null, 1, 0);
         state = 57;
         setCommands(okCommand, cancelCommand);
