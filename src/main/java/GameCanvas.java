@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     return form;
   }
 
-  private void showBuyDialog(String item, int total) {
+  private void showBuyDialog(String itemName, int total) {
     String[] choices = {
       labels[6], "\u4e701\u4e2a"
     };
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
     ScrollMenu.currentInstance = new ScrollMenu(
       -1, -1, -1, -1, choices, null, -1, -1, -1, -1, new String[] {
-        item
+        itemName
       }, 1, 0);
     state = 15;
   }
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     final void sendStateUpdate(boolean clear) {
         String uri = buildRequestUrl((byte) 13, GameState.saveKey);
         String result = new StringBuffer().append(uri).append("&mapID=").append(MapView.mapId).append("&t=").append(battleTime).toString();
-        Object savedData;
+        String savedData;
         // true exports pending events and clears savedEvents. false sends entries and clears them.
         if (clear) {
             savedData = ScriptEvent.exportPending(true);
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             savedData = GameState.toHex(ScriptEvent.encodeAll(entries.elements(), true));
             entries.removeAllElements();
         }
-        if (savedData != null && ((String) savedData).length() > 0) {
+        if (savedData != null && savedData.length() > 0) {
             result = new StringBuffer().append(result).append("&d=").append(savedData).toString();
         }
         result = new StringBuffer().append(result).append(takeMessageParam()).toString();
