@@ -5144,7 +5144,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           state = 91;
           break;
         }
-      case 65536:
+      case KEY_SOFT1:
         commitChatInput();
         break;
       case 11001:
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     switch (command) {
       case 65539:
         break;
-      case 65536:
+      case KEY_SOFT1:
         {
           Item2 item = Item2.findById(GameState.selectedIdx);
           String[] values;
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case KEY_NUM5:
-            case 65536:
+            case KEY_SOFT1:
                 if (this.cursor2 <= this.cursorMax && this.cursor2 > 0) {
                     return this.cursor2;
                 }
@@ -6018,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     this.cursor2 = 1;
                 }
                 break;
-            case 65537:
+            case KEY_SOFT2:
             case 65539:
                 return -90;
             default:
@@ -6183,7 +6183,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             // Confirm writes the trimmed edits into hintTexts before sending, so the shown profile
             // reflects them. Any other command returns to the canvas and discards the form's
             // edits.
-            case 65536:
+            case KEY_SOFT1:
                 hintTexts[3] = ageField2.getString().trim();
                 hintTexts[4] = dobField.getString().trim();
                 hintTexts[6] = contactField.getString().trim();
@@ -6689,7 +6689,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     private int handleEditCommand(int command, byte _formKind) {
         switch (command) {
-            case 65536:
+            case KEY_SOFT1:
                 if (_formKind == 50) {
                     String playerName;
                     // Blank input skips the request and reaches return 0 with the form still
@@ -6936,7 +6936,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     private int handleTextCommand(int _command) {
         switch (_command) {
-            case 65536:
+            case KEY_SOFT1:
                 String text;
                 // Blank input returns 0 and keeps the form shown.
                 if ((text = searchField.getString().trim()) == null
