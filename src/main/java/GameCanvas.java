@@ -4640,12 +4640,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return 1;
     }
 
-    private static void showHint(String s) {
-        appendChat(new StringBuffer().append("[提示] ").append(s).toString());
+    private static void showHint(String text) {
+        appendChat(new StringBuffer().append("[提示] ").append(text).toString());
     }
 
-    private static void showSystemMessage(String s) {
-        appendChat(new StringBuffer().append("[系统] ").append(s).toString());
+    private static void showSystemMessage(String text) {
+        appendChat(new StringBuffer().append("[系统] ").append(text).toString());
     }
 
     private void readPackets(DataInputStream stream) throws Exception {
@@ -7030,10 +7030,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         state = 16;
     }
 
-    final ScriptEvent resolveAction(Unit unit, byte group, byte index) {
+    final ScriptEvent resolveAction(Unit unit, byte x, byte y) {
         byte[] entry = null;
         ScriptEvent result = null;
-        if ((entry = board.findMapEntry(group, index)) == null) {
+        if ((entry = board.findMapEntry(x, y)) == null) {
             return null;
         }
         // Type 2 builds an event from entry bytes 4, 5 and 3. Type 4 loads a record and returns
