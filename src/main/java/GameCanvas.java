@@ -5280,7 +5280,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             {
               // Example URL: base request + "&op=0&s=" + currentTile.
               String url =
-                new StringBuffer(String.valueOf(String.valueOf(buildRequestUrl((byte) 29, GameState.saveKey)))
+                new StringBuffer(buildRequestUrl((byte) 29, GameState.saveKey)
                    ).append("&op=").append("0").append("&s=").append(GameState.currentTile)
                  .toString();
               connection.enqueue(url);
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           if (!Unit.player.hasParent() && entry != null && (entry[2] == 3 || entry[2] == 5)) {
             if (entry[2] == 5) {
               // Packs the cell into one short. For example, coords 2,3 give 0x0203 = 515.
-              short sceneId = (short) ((short) coords[0] << 8 | coords[1]);
+              short sceneId = (short) (coords[0] << 8 | coords[1]);
               // Two bytes form the amount. For example, entry[4]=1 and entry[5]=44 give 300.
               int amount = entry[4] << 8 | entry[5] & 0xFF;
               activeUnit = new ScriptEvent((byte) 15, GameState.saveKey, (short) 11, sceneId, amount);
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       String content = contentField.getString();
       // Content and receiver go out as hex of their UTF bytes, which keeps the query string ASCII.
       String url =
-        new StringBuffer(String.valueOf(String.valueOf(buildRequestUrl((byte) 28, GameState.saveKey)))
+        new StringBuffer(buildRequestUrl((byte) 28, GameState.saveKey)
            ).append("&d=").append(GameState.toHex(GameState.toUtfBytes(content)))
          .append("&receiver=")
          .append(GameState.toHex(GameState.toUtfBytes(receiver)))
@@ -5412,19 +5412,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   }
 
   final void requestMailOp(int op, int mailId, int minMailId) {
-    new StringBuffer(String.valueOf(String.valueOf(buildRequestUrl((byte) 29, GameState.saveKey)))
+    new StringBuffer(buildRequestUrl((byte) 29, GameState.saveKey)
        ).append("&op=").append(op).toString();
     String url;
     // Only op 3 carries the extra minMailID parameter.
     if (op != 3) {
       url =
-        new StringBuffer(String.valueOf(String.valueOf(buildRequestUrl((byte) 29, GameState.saveKey)))
+        new StringBuffer(buildRequestUrl((byte) 29, GameState.saveKey)
            ).append("&op=").append(op).append("&mailID=").append(mailId).append("&s=")
          .append(GameState.currentTile)
          .toString();
     } else {
       url =
-        new StringBuffer(String.valueOf(String.valueOf(buildRequestUrl((byte) 29, GameState.saveKey)))
+        new StringBuffer(buildRequestUrl((byte) 29, GameState.saveKey)
            ).append("&op=")
          .append(3)
          .append("&mailID=")
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   private void requestShopInfo(int shopId) {
     GameState.shopId = shopId;
     String base = buildRequestUrl((byte) 23, GameState.saveKey);
-    String url = new StringBuffer(String.valueOf(base)).append("&shopID=").append(shopId).toString();
+    String url = new StringBuffer(base).append("&shopID=").append(shopId).toString();
     connection.enqueue(url);
   }
 
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   private void sendShopAction(String action) {
     String base = buildRequestUrl((byte) 22, GameState.saveKey);
     String url =
-      new StringBuffer(String.valueOf(base)).append("&shopID=")
+      new StringBuffer(base).append("&shopID=")
          .append(GameState.saveKey)
          .append("&pw=")
          .append(GameState.partnerName)
@@ -5585,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     // Reached when there is no cached record or reading it threw, so the record is requested from
     // the server instead.
     connection.enqueue(
-      new StringBuffer(String.valueOf(buildRequestUrl((byte) 16, GameState.saveKey))).append("&e=")
+      new StringBuffer(buildRequestUrl((byte) 16, GameState.saveKey)).append("&e=")
          .append(entryId)
          .toString());
   }
