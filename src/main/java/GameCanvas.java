@@ -7416,9 +7416,8 @@ throws Exception {
         }
     }
     GameState.emptyState = stream.readByte();
-    byte hasDlg;
     // When the flag byte is positive, the rest of the packet is the stats panel.
-    if ((hasDlg = stream.readByte()) > 0) {
+    if (stream.readByte() > 0) {
         ScrollMenu.currentInstance = readStatsPanel(stream);
     }
     return 0;
@@ -7449,10 +7448,10 @@ throws Exception {
                 break;
             }
             case 2: {
-                Unit unit1;
+                Unit unit;
                 int offset = 0;
                 // Key 35 is handled as 8995 before it reaches processCommand.
-                if (arg == 35) {
+                if (arg == KEY_POUND) {
                     arg = 8995;
                 }
                 cursor = processCommand(arg, cursor, false);
@@ -7467,16 +7466,15 @@ throws Exception {
                         offset = 6;
                     }
                     for (int k = 0 + offset; k < 8 + offset; k++) {
-                        if ((unit1 = Unit.slots[k]) != null) {
+                        if ((unit = Unit.slots[k]) != null) {
                             // Poses cycle every two frames. Frames 0-7 give 2,2,1,1,0,0,1,1.
-                            unit1.visible = (byte) ((frameCount >> 1 & 3) == 0 ? 2 : frameCount >> 1 & 1);
+                            unit.visible = (byte) ((frameCount >> 1 & 3) == 0 ? 2 : frameCount >> 1 & 1);
                         }
                     }
                 }
                 ScriptEvent.processEvents();
-                int hit;
                 // A menu key ends the wait only while this canvas is the displayed screen.
-                if (ScrollMenu.currentInstance != null && MainMidlet.display.getCurrent() == this && (hit = ScrollMenu.currentInstance.handleKey(arg, keyState)) >= 0) {
+                if (ScrollMenu.currentInstance != null && MainMidlet.display.getCurrent() == this && ScrollMenu.currentInstance.handleKey(arg, keyState) >= 0) {
                     ScrollMenu.currentInstance = null;
                     return 14;
                 }
@@ -7541,11 +7539,10 @@ throws Exception {
     if (stream.available() > 0) {
         Unit.readBuffs(stream);
     }
-    ScrollMenu menu = new ScrollMenu(10, GameState.screenWidth - 60,
+    return new ScrollMenu(10, GameState.screenWidth - 60,
                                      GameState.screenHeight - 20, 55,
-                                     labels, values, -1, -1, -1, -1, (String[]) null,
+                                     labels, values, -1, -1, -1, -1, null,
                                      1, 0);
-    return menu;
 }
 
     final int handleTurnEvent(int action, int arg) {
@@ -7559,9 +7556,8 @@ throws Exception {
                 break;
 
             case 2: {
-                int result;
                 cursor = processCommand(arg, cursor, false);
-                if ((result = ScriptEvent.tick()) <= 0) {
+                if (ScriptEvent.tick() <= 0) {
                     if (GameState.emptyState == -1) {
                         return 21;
                     }
@@ -7598,7 +7594,7 @@ throws Exception {
                 sleepAtLeast(100L);
                 // 65537 ends the wait at once, and 10794 toggles map labels before the command is
                 // processed.
-                if (arg == 65537) {
+                if (arg == KEY_SOFT2) {
                     return 14;
                 }
                 if (arg == 10794) {
