@@ -7635,16 +7635,14 @@ throws Exception {
 	int targetIndex = -1;
 	int targetCount = 0;
 
-	int pageIndex = 0;
-	boolean busy = false;
+	int powerLevel = 0;
+	boolean gaugeActive = false;
 	int menuIndex = 0;
 	boolean menuActive = false;
-	int hoverIndex = -1;
+	int chosenItemId = -1;
 
-	final int handleBattleAction(int ctx, int mode) {
-		int ret = 0;
-
-		switch (ctx) {
+	final int handleBattleAction(int phase, int mode) {
+		switch (phase) {
 			case 1:
 				ScriptEvent.pendingEvents.removeAllElements();
 				needsRedraw = true;
@@ -7698,10 +7696,10 @@ throws Exception {
 				nextRefreshTime = System.currentTimeMillis() + 2000L;
 
 				Unit.status = 0;
-				pageIndex = 0;
+				powerLevel = 0;
 				menuActive = true;
 				menuIndex = 0;
-				busy = false;
+				gaugeActive = false;
 				state = 10;
 
 				setCommands(okCommand, null);
@@ -7733,10 +7731,10 @@ throws Exception {
 					// 2, the size that the round label in case 4 shows as finished.
 					if ((ScriptEvent.pendingEvents.size() >= 1) || ((GameState.countdown <= 0) && (state != 53)))
 					{
-						ScriptEvent qbm = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
-						ScriptEvent.pendingEvents.addElement(qbm);
+						ScriptEvent endTurn = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
+						ScriptEvent.pendingEvents.addElement(endTurn);
 						if (ScriptEvent.pendingEvents.size() == 1)
-							ScriptEvent.pendingEvents.addElement(qbm);
+							ScriptEvent.pendingEvents.addElement(endTurn);
 
 						return 22;
 					}
@@ -7750,15 +7748,15 @@ throws Exception {
 						case 10:
 						{
 							switch (mode) {
-								case 52:
+								case KEY_NUM4:
 									--menuIndex;
 									if (menuIndex < 0) {
 										menuIndex = actionLabels.length - 1;
 									}
 									break;
 								// 65536 is handled the same as the 53 select key throughout.
-								case 65536:
-								case 53:
+								case KEY_SOFT1:
+								case KEY_NUM5:
 									// menuIndex wraps on actionLabels.length but indexes menuKeys.
 									// actionLabels must therefore not be longer than menuKeys,
 									// which has six entries.
@@ -7766,7 +7764,7 @@ throws Exception {
 									state = 0;
 									menuActive = false;
 									break;
-								case 54:
+								case KEY_NUM6:
 									++menuIndex;
 									if (menuIndex > (actionLabels.length - 1))
 										menuIndex = 0;
@@ -7776,19 +7774,19 @@ throws Exception {
 						}
 						case 52:
 							switch (mode) {
-								case 50:
-								case 52:
+								case KEY_NUM2:
+								case KEY_NUM4:
 									if(Unit.player.side == 3)
 										cursor = prevOccupiedSlot(cursor, (byte)0,(byte)5);
 									else
 										cursor = nextOccupiedSlot(cursor, (byte)6,(byte)11);
 									break;
-								case 65536:
-								case 53:
+								case KEY_SOFT1:
+								case KEY_NUM5:
 									mode = 555;
 									break;
-								case 54:
-								case 56:
+								case KEY_NUM6:
+								case KEY_NUM8:
 									if(Unit.player.side == 3)
 										cursor = nextOccupiedSlot(cursor, (byte)0,(byte)5);
 									else
@@ -7798,42 +7796,42 @@ throws Exception {
 							break;
 						case 54: {
 							switch (mode) {
-								case 49:
+								case KEY_NUM1:
 									cursor = nextOccupiedSlot(cursor, (byte) 0, (byte) 5);
 									break;
-								case 50:
-								case 52:
+								case KEY_NUM2:
+								case KEY_NUM4:
 									cursor = prevOccupiedSlot(cursor, (byte) 0, (byte) 11);
 									break;
 								case 51:
 									cursor = nextOccupiedSlot(cursor, (byte) 6, (byte) 11);
 									break;
-								case 65536:
-								case 53:
+								case KEY_SOFT1:
+								case KEY_NUM5:
 									// A type 7 event carries the target slot and the item id
 									// chosen in state 6.
-									ScriptEvent qbm2 = new ScriptEvent((byte) 25, GameState.saveKey, (short) 7, (short) cursor, hoverIndex);
-									ScriptEvent.pendingEvents.addElement(qbm2);
+									ScriptEvent useItem = new ScriptEvent((byte) 25, GameState.saveKey, (short) 7, (short) cursor, chosenItemId);
+									ScriptEvent.pendingEvents.addElement(useItem);
 									mode = 777;
 									break;
-								case 54:
-								case 56:
+								case KEY_NUM6:
+								case KEY_NUM8:
 									cursor = nextOccupiedSlot(cursor, (byte) 0, (byte) 11);
 									break;
 							}
 							break;
 						}
-						// While the gauge runs, pageIndex cycles 0..8 on each tick. Confirming, or
+						// While the gauge runs, powerLevel cycles 0..8 on each tick. Confirming, or
 						// the countdown running out, turns the current value into the power of the
 						// type 1 action built for 888.
 						case 53: {
-							if ((mode != 53) && (mode != 65536) && (GameState.countdown > 0))
+							if ((mode != KEY_NUM5) && (mode != KEY_SOFT1) && (GameState.countdown > 0))
 							{
-								if (busy == true)
-									++pageIndex;
+								if (gaugeActive == true)
+									++powerLevel;
 
-								if (pageIndex > 8)
-									pageIndex = 0;
+								if (powerLevel > 8)
+									powerLevel = 0;
 							}
 							else {
 								mode = 888;
@@ -7850,12 +7848,12 @@ throws Exception {
 					} else if (mode == 555) {
 						state = 53;
 						setCommands(okCommand, null);
-						busy = true;
+						gaugeActive = true;
 						break;
 					} else if (mode == 888) {
 						sleepAtLeast(500L);
 						menuActive = true;
-						busy = false;
+						gaugeActive = false;
 						state = 10;
 					} else if ((mode != 777) && (
 							(menuActive) || (state == 53) || (state == 52) || (state == 54)))
@@ -7863,7 +7861,7 @@ throws Exception {
 				}
 
 				if ((ScrollMenu.currentInstance != null) && (MainMidlet.display.getCurrent() == this)) {
-					if (mode == 65537)
+					if (mode == KEY_SOFT2)
 
 					{
 						ScrollMenu.currentInstance = null;
@@ -7873,8 +7871,8 @@ throws Exception {
 						break;
 					}
 
-					if (mode == 65536)
-						mode = 53;
+					if (mode == KEY_SOFT1)
+						mode = KEY_NUM5;
 
 					switch (state) {
 						case 6:
@@ -7886,17 +7884,17 @@ throws Exception {
 							// mapKeyAction yields menu ids. Subtracting 1000 gives the item id.
 							mode -= 1000;
 
-							Item2 itm2 = Item2.findFirstByItemId(mode);
+							Item2 item = Item2.findFirstByItemId(mode);
 							// Only items in price categories 1, 2 or 4 can be used in battle. Any
 							// other item shows a message and leaves the menu open.
-							if((Item2.categoryOfPrice(itm2.itemId) != 1) && (Item2.categoryOfPrice(itm2.itemId) != 2) && (Item2.categoryOfPrice(itm2.itemId) != 4)){
-								showSystemMessage("不能使用:" + itm2.name);
+							if((Item2.categoryOfPrice(item.itemId) != 1) && (Item2.categoryOfPrice(item.itemId) != 2) && (Item2.categoryOfPrice(item.itemId) != 4)){
+								showSystemMessage("不能使用:" + item.name);
 								mode = 0;
 								break;
 							}
-							hoverIndex = itm2.itemId;
+							chosenItemId = item.itemId;
 
-							// 222 moves on to target selection in state 54, with hoverIndex
+							// 222 moves on to target selection in state 54, with chosenItemId
 							// holding the chosen item.
 							mode = 222;
 							break;
@@ -7906,8 +7904,8 @@ throws Exception {
 								break;
 							}
 
-							ScriptEvent qbm = new ScriptEvent((byte) 25, GameState.saveKey, (short) 2, (short) cursor, (short) mode);
-							ScriptEvent.pendingEvents.addElement(qbm);
+							ScriptEvent action = new ScriptEvent((byte) 25, GameState.saveKey, (short) 2, (short) cursor, (short) mode);
+							ScriptEvent.pendingEvents.addElement(action);
 						}
 					}
 
@@ -7941,11 +7939,11 @@ throws Exception {
 						state = 10;
 					}
 				} else {
-					ScriptEvent qbm = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
+					ScriptEvent endTurn = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
 
-					ScriptEvent.pendingEvents.addElement(qbm);
+					ScriptEvent.pendingEvents.addElement(endTurn);
 					if (ScriptEvent.pendingEvents.size() == 1)
-						ScriptEvent.pendingEvents.addElement(qbm);
+						ScriptEvent.pendingEvents.addElement(endTurn);
 					return 22;
 				}
 
@@ -7955,27 +7953,25 @@ throws Exception {
 				ScrollMenu.currentInstance = null;
 				break;
 			case 4: {
-				String ps = "回合" + (roundNumber + 1);
+				String barText = "回合" + (roundNumber + 1);
 				switch (ScriptEvent.pendingEvents.size()) {
 					case 0:
 					case 1:
-						ps = new StringBuffer().append(ps).append(" 计划").toString();
+						barText = new StringBuffer().append(barText).append(" 计划").toString();
 						break;
 					case 2:
-						ps = new StringBuffer().append(ps).append(" 结束").toString();
+						barText = new StringBuffer().append(barText).append(" 结束").toString();
 						break;
 					default:
-						ps = new StringBuffer().append(ps).append("[BUG]").append(ScriptEvent.pendingEvents.size()).toString();
+						barText = new StringBuffer().append(barText).append("[BUG]").append(ScriptEvent.pendingEvents.size()).toString();
 				}
 
-				if (busy) {
-					ps = "请确定力量";
+				if (gaugeActive) {
+					barText = "请确定力量";
 				}
 
 				// The countdown is in milliseconds. For example, 12500 is shown as 12.
-				String tp = new StringBuffer().append(ps).append(" (").append(GameState.countdown / 1000).append(")").toString();
-
-				board.topBarText = tp;
+				board.topBarText = new StringBuffer().append(barText).append(" (").append(GameState.countdown / 1000).append(")").toString();
 
 				board.drawFullScene(graphics);
 
@@ -7989,10 +7985,10 @@ throws Exception {
 				// Screens 128 pixels wide or narrower draw the energy bar only while the gauge is
 				// active.
 				if (GameState.screenWidth <= 128) {
-					if (busy)
-						board.drawEnergyBar(graphics, pageIndex, GameState.screenWidth, 0);
+					if (gaugeActive)
+						board.drawEnergyBar(graphics, powerLevel, GameState.screenWidth, 0);
 				} else {
-					board.drawEnergyBar(graphics, pageIndex, GameState.screenWidth, 0);
+					board.drawEnergyBar(graphics, powerLevel, GameState.screenWidth, 0);
 				}
 
 				board.drawBottomMenuAlt(graphics, menuIndex, menuActive);
@@ -8007,7 +8003,7 @@ throws Exception {
 			}
 		}
 
-		return ret;
+		return 0;
 	}
 
 	/**
@@ -8088,7 +8084,7 @@ throws Exception {
 				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
 				break;
 			case 888:
-				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 1, (short) pendingSlot, pageIndex);
+				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 1, (short) pendingSlot, powerLevel);
 				break;
 			case 10803:
 				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 6, (short) -1, -1);
