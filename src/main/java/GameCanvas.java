@@ -8012,9 +8012,9 @@ throws Exception {
 	 */
 	final byte processCommand(int mode, byte pendingSlot, boolean move) {
 
-		ScriptEvent ac = null;
+		ScriptEvent event = null;
 		switch (mode) {
-			case 65536:
+			case KEY_SOFT1:
 				commitChatInput();
 				break;
 			case 10794:
@@ -8026,17 +8026,17 @@ throws Exception {
 			case 51:
 				pendingSlot = nextOccupiedSlot(pendingSlot, (byte) 6, (byte) 11);
 				break;
-			case 49:
+			case KEY_NUM1:
 				pendingSlot = nextOccupiedSlot(pendingSlot, (byte) 0, (byte) 5);
 				break;
-			case 50:
+			case KEY_NUM2:
 				// step back by two, staying inside the same group of six slots
 				int gr = pendingSlot / 6;
 				// Worked example: slot 7 gives group 1 and (7 - 2 + 6) % 6 = 5, so the result is
 				// 11. Slot 2 gives 0.
 				pendingSlot = (byte) (((pendingSlot - 2 + 6) % 6) + gr * 6);
 				break;
-			case 52:
+			case KEY_NUM4:
 				// Even slots jump to the other group of six: slot 6 goes to 1, and slot 0 goes to
 				// -5 + 12 = 7. Odd slots step down by one.
 				if ((pendingSlot & 0x1) == 0) {
@@ -8046,13 +8046,13 @@ throws Exception {
 					--pendingSlot;
 				}
 				break;
-			case 56:
+			case KEY_NUM8:
 				// step forward by two, staying inside the same group of six slots
 				int gr2 = pendingSlot / 6;
 				// Worked example: slot 10 gives group 1 and (10 + 2) % 6 = 0, so the result is 6.
 				pendingSlot = (byte) (((pendingSlot + 2) % 6) + gr2 * 6);
 				break;
-			case 54:
+			case KEY_NUM6:
 				// Odd slots jump to the other group of six: slot 1 goes to 6, and slot 11 goes to
 				// 16 % 12 = 4. Even slots step up by one.
 				if ((pendingSlot & 0x1) != 0) {
@@ -8077,17 +8077,17 @@ throws Exception {
 				state = 52;
 				setCommands(backCommand, null);
 				break;
-			case 55:
-				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 5, (short) -1, -1);
+			case KEY_NUM7:
+				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 5, (short) -1, -1);
 				break;
 			case 57:
-				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
+				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
 				break;
 			case 888:
-				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 1, (short) pendingSlot, powerLevel);
+				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 1, (short) pendingSlot, powerLevel);
 				break;
 			case 10803:
-				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 6, (short) -1, -1);
+				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 6, (short) -1, -1);
 				break;
 			case 10805:
 				showItemList(Item2.itemsById, 6);
@@ -8096,7 +8096,7 @@ throws Exception {
 				break;
 		}
 
-		if (ac != null) {
+		if (event != null) {
 			// At most two events may be pending per round. A third action is refused and leaves
 			// the queue unchanged.
 			if (ScriptEvent.pendingEvents.size() >= 2) {
@@ -8104,7 +8104,7 @@ throws Exception {
 				return pendingSlot;
 			}
 
-			ScriptEvent.pendingEvents.addElement(ac);
+			ScriptEvent.pendingEvents.addElement(event);
 		}
 
 		return pendingSlot;
@@ -8209,9 +8209,9 @@ throws Exception {
 		connection.enqueue(URL);
 	}
 
-	final int handleRoundEvent(int nState, int mode) {
+	final int handleRoundEvent(int phase, int mode) {
 		int res = 0;
-		switch (nState) {
+		switch (phase) {
 			case 1:
 				board.loadBtImages();
 				currentRow = 0;
@@ -8244,7 +8244,7 @@ throws Exception {
 					return 0;
 				}
 
-				if (mode == 65537) {
+				if (mode == KEY_SOFT2) {
 					return 14;
 				}
 
@@ -8272,7 +8272,7 @@ throws Exception {
 
 		// A negative round aborts before the rest of the packet is read.
 		if (roundNumber < 0) {
-			showError(new StringBuffer().append("错误战斗回合:").append(roundNumber).toString(), (Exception) null);
+			showError(new StringBuffer().append("错误战斗回合:").append(roundNumber).toString(), null);
 			return -1;
 		}
 
@@ -8295,16 +8295,16 @@ throws Exception {
 		short len = packet.readShort();
 		// Lengths of zero or below carry no data and are skipped.
 		if (len > 0) {
-			byte[] ctr = new byte[len];
-			GameState.readFully(packet, ctr, 0, len);
-			board.loadTileSet(ctr);
+			byte[] tiles = new byte[len];
+			GameState.readFully(packet, tiles, 0, len);
+			board.loadTileSet(tiles);
 		}
 
 		len = packet.readShort();
 		if (len > 0) {
-			byte[] ctr2 = new byte[len];
-			GameState.readFully(packet, ctr2, 0, len);
-			board.appendTileSet(ctr2);
+			byte[] tiles = new byte[len];
+			GameState.readFully(packet, tiles, 0, len);
+			board.appendTileSet(tiles);
 		}
 
 		int numImages;
@@ -8333,27 +8333,27 @@ throws Exception {
 
 	// drops cached images no unit on the board still refers to, down to max entries
 	public final void pruneImages(int max) {
-		Enumeration s = MapView.imageCache.keys();
-		while (s.hasMoreElements()) {
+		Enumeration keys = MapView.imageCache.keys();
+		while (keys.hasMoreElements()) {
 			if (MapView.imageCache.size() <= max) {
 				break;
 			}
 
-			Integer str = (Integer) s.nextElement();
-			boolean reserve = false;
+			Integer imageId = (Integer) keys.nextElement();
+			boolean inUse = false;
 			for (int i = 0; i < Unit.slots.length; i++) {
 				Unit peer;
 				// Only units with a serial from 100 to 999 keep an image, matched by their tier
 				// against the key's byte value.
 				if (((peer = Unit.slots[i]) != null) && (peer.serial < 1000) && (peer.serial >= 100) &&
-						(str.byteValue() == peer.tier)) {
-					reserve = true;
+						(imageId.byteValue() == peer.tier)) {
+					inUse = true;
 					break;
 				}
 			}
-			if (reserve)
+			if (inUse)
 				continue;
-			MapView.imageCache.remove(str);
+			MapView.imageCache.remove(imageId);
 		}
 	}
 
