@@ -8357,20 +8357,20 @@ throws Exception {
 		}
 	}
 
-    int keyLimit = 26;
+    int splashNextScreen = 26;
 
     // GameCanvas runs the login, menu and loading screens.
     // Each screen handler takes a phase (1 enter, 2 update, 3 leave, 4 paint)
     // and returns the id of the next screen, or 0 to stay.
-    public final int runServerLogin(int pressState, int action) {
-        int roleCount = 0;
-        String errorMessage = "";
+    public final int runServerLogin(int phase, int action) {
+        int result = 0;
+        String message = "";
         byte[] serverReply = null;
-        switch (pressState) {
+        switch (phase) {
             case 1: {
                 needsRedraw = true;
-                String serverHost = buildLoginUrl((byte) 62, GameState.playerName, GameState.partnerName);
-                String request = new StringBuffer().append(serverHost).append("&server=").append(GameState.recordNames[GameState.stage]).append("&p=").append(GameState.saveKey).toString();
+                String loginUrl = buildLoginUrl((byte) 62, GameState.playerName, GameState.partnerName);
+                String request = new StringBuffer().append(loginUrl).append("&server=").append(GameState.recordNames[GameState.stage]).append("&p=").append(GameState.saveKey).toString();
                 if (GameState.dirty) {
                     request = new StringBuffer().append(request).append("&visitor=true").toString();
                     GameState.dirty = false;
@@ -8381,15 +8381,14 @@ throws Exception {
                 break;
             }
             case 2: {
-                if (action == 65537) {
+                if (action == KEY_SOFT2) {
                     return 5;
                 }
                 if (ScrollMenu.currentInstance != null) {
-                    if (action == 65536) {
-                        action = 53;
+                    if (action == KEY_SOFT1) {
+                        action = KEY_NUM5;
                     }
-                    int pressed = ScrollMenu.currentInstance.handleKey(action, this.keyState);
-                    if (pressed == 0) {
+                    if (ScrollMenu.currentInstance.handleKey(action, this.keyState) == 0) {
                         return 14;
                     }
                     break;
@@ -8399,47 +8398,47 @@ throws Exception {
                 if (serverReply == null) break;
                 DataInputStream input = this.toStream(serverReply);
                 try {
-                    if ((roleCount = input.readInt()) > 0) {
+                    if ((result = input.readInt()) > 0) {
                         GameState.sessionId = input.readInt();
                         Unit.status = input.readByte();
-                        errorMessage = input.readUTF();
+                        message = input.readUTF();
                     }
                 }
                 catch (Exception ex) {
                     this.showError(texts[20], null);
                     return 5;
                 }
-                if (roleCount > 0) {
-                    GameState.saveKey = roleCount;
+                if (result > 0) {
+                    GameState.saveKey = result;
                     GameState.inGame = true;
                     String[] labelArr = {labels[0]};
-                    String[] valArr = {errorMessage};
+                    String[] valArr = {message};
                     ScrollMenu.currentInstance = new ScrollMenu(-1, 4, -1, -1, labelArr, null, -1, GameState.lineHeight + GameState.lineHeight, -1, GameState.screenHeight - GameState.lineHeight - GameState.lineHeight - 4, valArr, 1, 0);
                     setCommands(okCommand, null);
                     this.needsRedraw = true;
                     break;
                 }
-                if (roleCount == -3) {
+                if (result == -3) {
                     this.showError(texts[14], null);
                     return 5;
                 }
-                if (roleCount == -4) {
+                if (result == -4) {
                     this.showError(texts[11], null);
                     return 5;
                 }
-                if (roleCount == -9) {
+                if (result == -9) {
                     this.showError("\u4eba\u6570\u5df2\u6ee1", null);
                     return 5;
                 }
-                if (roleCount == -12) {
+                if (result == -12) {
                     this.showError("\u4e0d\u80fd\u4f7f\u7528\u6a21\u62df\u5668\u8fdb\u884c\u6e38\u620f", null);
                     return 5;
                 }
-                if (roleCount == -2) {
+                if (result == -2) {
                     this.showError("\u89d2\u8272\u4e0d\u5b58\u5728", null);
                     return 5;
                 }
-                this.showError(new StringBuffer().append(labels[5]).append(roleCount).toString(), null);
+                this.showError(new StringBuffer().append(labels[5]).append(result).toString(), null);
                 return 5;
             }
             case 3: {
@@ -8463,9 +8462,9 @@ throws Exception {
         return 0;
     }
 
-    public final int runVerifyAccount(int delta, int action) {
+    public final int runVerifyAccount(int phase, int action) {
         String okString = null;
-        switch (delta) {
+        switch (phase) {
             case 1: {
                 String serverHost = GameState.serverHosts[GameState.level];
                 String request = new StringBuffer().append(serverHost).append("/k/h?r=").toString();
@@ -8476,7 +8475,7 @@ throws Exception {
                 break;
             }
             case 2: {
-                if (action == 65537) {
+                if (action == KEY_SOFT2) {
                     return 263;
                 }
                 if (ScrollMenu.currentInstance != null) {
@@ -8549,16 +8548,16 @@ throws Exception {
         switch (phase) {
             case 1: {
                 this.backBuffer = MapView.loadImage("/logo.png");
-                this.keyLimit = action == 1 ? 26 : 3;
+                this.splashNextScreen = action == 1 ? 26 : 3;
                 this.deadline = System.currentTimeMillis() + 1000L;
                 break;
             }
             case 2: {
-                if (action == 35) {
-                    return this.keyLimit;
+                if (action == KEY_POUND) {
+                    return this.splashNextScreen;
                 }
                 if (System.currentTimeMillis() > this.deadline) {
-                    return this.keyLimit;
+                    return this.splashNextScreen;
                 }
                 break;
             }
@@ -8630,8 +8629,8 @@ throws Exception {
         return 0;
     }
 
-    public final int runMainMenu(int state, int action) {
-        switch (state) {
+    public final int runMainMenu(int phase, int action) {
+        switch (phase) {
             case 1: {
                 Unit.clearAll();
                 Unit.player = null;
@@ -8662,11 +8661,11 @@ throws Exception {
             case 2: {
                 this.connection.takeResult();
                 if (ScrollMenu.currentInstance == null || action == 0) break;
-                if (action == 65537) {
+                if (action == KEY_SOFT2) {
                     return 2;
                 }
-                if (action == 65536) {
-                    action = 53;
+                if (action == KEY_SOFT1) {
+                    action = KEY_NUM5;
                 }
                 switch (ScrollMenu.currentInstance.handleKey(action, this.keyState)) {
                     case 0: {
@@ -8718,8 +8717,8 @@ throws Exception {
         return 0;
     }
 
-    final int runHelpForm(int state, int action) {
-        switch (state) {
+    final int runHelpForm(int phase, int action) {
+        switch (phase) {
             case 1: {
                 String title = this.texts[2];
                 String message = new StringBuffer().append(this.texts[27]).append("\n").append(this.texts[25]).toString();
@@ -8771,50 +8770,50 @@ throws Exception {
             case 2: {
                 this.sleepAtLeast(200L);
                 ++this.frameCount;
-                if (action == 65537) {
+                if (action == KEY_SOFT2) {
                     return 5;
                 }
                 byte[] serverReply = this.connection.takeResult();
                 if (serverReply == null) break;
                 DataInputStream serverReplyStream = this.toStream(serverReply);
-                int roleCount = this.readRoleList(serverReplyStream);
+                int result = this.readRoleList(serverReplyStream);
                 GameState.readLoginData(serverReplyStream);
-                if (roleCount > 0) {
+                if (result > 0) {
                     return 32;
                 }
-                if (roleCount == -3 || roleCount == -7) {
+                if (result == -3 || result == -7) {
                     this.showError(this.texts[14], null);
                     return 5;
                 }
-                if (roleCount == -4) {
+                if (result == -4) {
                     this.showError(this.texts[11], null);
                     return 5;
                 }
-                if (roleCount == -6) {
+                if (result == -6) {
                     this.showError(this.texts[24], null);
                     return 5;
                 }
-                if (roleCount == -17) {
+                if (result == -17) {
                     this.showError(this.texts[38], null);
                     return 5;
                 }
-                if (roleCount == -1 || roleCount == -2) {
+                if (result == -1 || result == -2) {
                     this.showError(this.texts[13], null);
                     return 5;
                 }
-                if (roleCount == -9) {
+                if (result == -9) {
                     this.showError(this.texts[20], null);
                     return 5;
                 }
-                if (roleCount == -5) {
+                if (result == -5) {
                     this.showError(this.texts[12], null);
                     return 5;
                 }
-                if (roleCount == -12) {
+                if (result == -12) {
                     this.showError("\u4e0d\u80fd\u4f7f\u7528\u6a21\u62df\u5668\u8fdb\u884c\u6e38\u620f", null);
                     return 5;
                 }
-                this.showError(new StringBuffer().append(this.texts[15]).append(roleCount).toString(), null);
+                this.showError(new StringBuffer().append(this.texts[15]).append(result).toString(), null);
                 return 5;
             }
             case 3: {
@@ -8920,51 +8919,51 @@ throws Exception {
                 break;
             }
             case 2: {
-                if (action == 65537) {
+                if (action == KEY_SOFT2) {
                     return 5;
                 }
                 byte[] serverReply = this.connection.takeResult();
                 if (serverReply == null) break;
                 DataInputStream serverReplyStream = this.toStream(serverReply);
-                int roleCount = this.readRoleList(serverReplyStream);
+                int result = this.readRoleList(serverReplyStream);
                 GameState.readLoginData(serverReplyStream);
-                if (roleCount > 0) {
-                    GameState.saveKey = roleCount;
+                if (result > 0) {
+                    GameState.saveKey = result;
                     return 32;
                 }
-                if (roleCount == -3 || roleCount == -1) {
+                if (result == -3 || result == -1) {
                     this.showError(this.texts[23], null);
                     return 5;
                 }
-                if (roleCount == -4) {
+                if (result == -4) {
                     this.showError(this.texts[11], null);
                     return 5;
                 }
-                if (roleCount == -16) {
+                if (result == -16) {
                     this.showError("\u89d2\u8272\u540d\u5df2\u7ecf\u5b58\u5728", null);
                     return 5;
                 }
-                if (roleCount == -17) {
+                if (result == -17) {
                     this.showError(this.texts[38], null);
                     return 5;
                 }
-                if (roleCount == -9) {
+                if (result == -9) {
                     this.showError(this.texts[20], null);
                     return 5;
                 }
-                if (roleCount == -5) {
+                if (result == -5) {
                     this.showError(this.texts[12], null);
                     return 5;
                 }
-                if (roleCount == -6) {
+                if (result == -6) {
                     this.showError("\u5167\u6d4b\u671f\u95f4,\u6682\u65f6\u4e0d\u80fd\u6ce8\u518c\u6e38\u620f,\u8bf7\u7559\u610f\u5b98\u65b9\u516c\u62a5", null);
                     return 5;
                 }
-                if (roleCount == -8) {
+                if (result == -8) {
                     this.showError("\u975e\u6cd5\u7528\u6237\u540d", null);
                     return 5;
                 }
-                this.showError(new StringBuffer().append(this.texts[15]).append(roleCount).toString(), null);
+                this.showError(new StringBuffer().append(this.texts[15]).append(result).toString(), null);
                 return 5;
             }
             case 3: {
