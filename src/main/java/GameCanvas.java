@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 				case 11: 
 					return runCreateRole(battleResult, spareB);
 				case 12: 
-					return createScene(battleResult, spareB);
+					return runLogout(battleResult, spareB);
 				case 13: 
 					return runServerLogin(battleResult, spareB);
 				case 14: 
@@ -8831,21 +8831,13 @@ throws Exception {
         buttonLabels[1] = "";
         buttonLabels[0] = "";
         for (int i = 0; i < this.connection.pending.size(); ++i) {
-            StringBuffer stringBuffer = new StringBuffer();
-            String[] stringArray = buttonLabels;
-            stringArray[0] = stringBuffer.append(stringArray[0]).append(" /").toString();
-            stringBuffer = new StringBuffer();
-            stringArray = buttonLabels;
-            stringArray[1] = stringBuffer.append(stringArray[1]).append(" -").toString();
+            buttonLabels[0] = new StringBuffer().append(buttonLabels[0]).append(" /").toString();
+            buttonLabels[1] = new StringBuffer().append(buttonLabels[1]).append(" -").toString();
         }
         int i = 0;
         while (i < this.connection.results.size()) {
-            StringBuffer stringBuffer = new StringBuffer();
-            String[] stringArray = buttonLabels;
-            stringArray[0] = stringBuffer.append(stringArray[0]).append(" \\").toString();
-            stringBuffer = new StringBuffer();
-            stringArray = buttonLabels;
-            stringArray[1] = stringBuffer.append(stringArray[1]).append(" |").toString();
+            buttonLabels[0] = new StringBuffer().append(buttonLabels[0]).append(" \\").toString();
+            buttonLabels[1] = new StringBuffer().append(buttonLabels[1]).append(" |").toString();
             ++i;
         }
         if ("".equals(buttonLabels[0])) {
@@ -8888,8 +8880,7 @@ throws Exception {
         this.board.drawProgress(g, this.busyIndex, buttonLabels[0]);
         if (this.busyIndex == 100) {
             this.busy3 = false;
-            String[] stringArray = new String[]{this.progressMessage};
-            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, null, null, 20, GameState.halfScreenHeight >> 1, GameState.screenWidth - 40, GameState.halfScreenHeight, stringArray, -1, 1);
+            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, null, null, 20, GameState.halfScreenHeight >> 1, GameState.screenWidth - 40, GameState.halfScreenHeight, new String[]{this.progressMessage}, -1, 1);
             this.state = 21;
             setCommands(okCommand, null);
             this.progressMessage = null;
@@ -8981,31 +8972,30 @@ throws Exception {
      * Logout scene. Phase 1 sends the request, 2 waits for the answer,
      * 3 cleans up and 4 paints.
      */
-    final int createScene(int i, int j)
+    final int runLogout(int phase, int input)
     {
-        switch(i)
+        switch(phase)
         {
         case 1: // '\001'
         {
             needsRedraw = true;
-            String s = buildRequestUrl((byte)18, GameState.saveKey);
-            connection.enqueue(s);
+            connection.enqueue(buildRequestUrl((byte)18, GameState.saveKey));
             deadline = System.currentTimeMillis() + 15000L;
             break;
         }
 
         case 2: // '\002'
         {
-            if(j == 0x10001)
+            if(input == KEY_SOFT2)
             {
                 return 2;
             }
-            byte abyte0[];
-            if((abyte0 = connection.takeResult()) == null || System.currentTimeMillis() <= deadline && (abyte0.length < 1 || abyte0[0] != 18))
+            byte reply[];
+            if((reply = connection.takeResult()) == null || System.currentTimeMillis() <= deadline && (reply.length < 1 || reply[0] != 18))
             {
                 break;
             }
-            if(abyte0.length >= 2 && abyte0[1] == -1)
+            if(reply.length >= 2 && reply[1] == -1)
             {
                 return 31;
             }
@@ -9028,24 +9018,24 @@ throws Exception {
         return 0;
     }
 
-    final int handleAccountDialog(int i, int j)
+    final int handleAccountDialog(int phase, int input)
     {
-        int k = 0;
+        int choice = 0;
         byte result;
-        switch(i)
+        switch(phase)
         {
         default:
             break;
 
         case 1: // '\001'
         {
-            String as[] = {
+            String choices[] = {
                 "\u4fdd\u5b58", "\u4e0d\u4fdd\u5b58"
             };
-            String as1[] = {
+            String question[] = {
                 "\u76ee\u524d\u5c1a\u4e3a\u4e34\u65f6\u5e10\u53f7,\u662f\u5426\u4fdd\u7559\u6b64\u5e10\u53f7\u4fe1\u606f\u4ee5\u4fbf\u4e0b\u6b21\u767b\u5f55?"
             };
-            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, as, null, -1, -1, -1, -1, as1, 1, 0);
+            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, choices, null, -1, -1, -1, -1, question, 1, 0);
             state = 0;
             setCommands(null, okCommand);
             break;
@@ -9057,19 +9047,19 @@ throws Exception {
             case 0: // '\0'
                 if(ScrollMenu.currentInstance != null)
                 {
-                    if((k = ScrollMenu.currentInstance.handleKey(j, keyState)) == 0)
+                    if((choice = ScrollMenu.currentInstance.handleKey(input, keyState)) == 0)
                     {
-                        String as2[] = {
+                        String choices[] = {
                             "\u786e\u8ba4", "\u4fee\u6539"
                         };
-                        String as3[] = {
+                        String details[] = {
                             (new StringBuffer()).append("\u8bf7\u786e\u8ba4\u6216\u8f93\u5165\u60a8\u7684\u7528\u6237\u540d\u5bc6\u7801,\u4ee5\u4fbf\u4e0b\u6b21\u767b\u5f55\n\u5206\u533a:").append(GameState.presetNames[GameState.level]).append("\n\u7528\u6237\u540d:").append(Unit.player.name).append("\n").append("\u5bc6\u7801: ").append(GameState.partnerName).toString()
                         };
-                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, as2, null, -1, GameState.screenHeight - GameState.lineHeight * 4 - 2, -1, GameState.lineHeight * 4, as3, 1, 0);
+                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, choices, null, -1, GameState.screenHeight - GameState.lineHeight * 4 - 2, -1, GameState.lineHeight * 4, details, 1, 0);
                         state = 1;
                         break;
                     }
-                    if(k == 1)
+                    if(choice == 1)
                     {
                         if(!connection.hasWork())
                         {
@@ -9088,7 +9078,7 @@ throws Exception {
             case 1: // '\001'
                 if(ScrollMenu.currentInstance != null)
                 {
-                    if((k = ScrollMenu.currentInstance.handleKey(j, keyState)) == 0)
+                    if((choice = ScrollMenu.currentInstance.handleKey(input, keyState)) == 0)
                     {
                         if(!connection.hasWork())
                         {
@@ -9096,7 +9086,7 @@ throws Exception {
                         }
                         ScrollMenu.currentInstance = null;
                     } else
-                    if(k == 1)
+                    if(choice == 1)
                     {
                         showEditAccount();
                         state = 2;
@@ -9110,22 +9100,22 @@ throws Exception {
                 break;
 
             case 2: // '\002'
-                String as[] = null;
-                switch(j)
+                String fields[] = null;
+                switch(input)
                 {
-                case 65536: 
-                    if((as = readFormValues(form)).length != 3)
+                case KEY_SOFT1:
+                    if((fields = readFormValues(form)).length != 3)
                     {
                         break;
                     }
                     if(!connection.hasWork())
                     {
-                        sendAccountRequest(2, as[0], as[1], as[2]);
+                        sendAccountRequest(2, fields[0], fields[1], fields[2]);
                     }
                     MainMidlet.display.setCurrent(this);
                     break;
 
-                case 65537: 
+                case KEY_SOFT2:
                     if(!connection.hasWork())
                     {
                         sendAccountRequest(1, null, null, null);
@@ -9166,36 +9156,36 @@ throws Exception {
     public final void showEditAccount()
     {
         form = new Form("\u4fee\u6539");
-        TextField textfield = new TextField("\u7528\u6237\u540d", GameState.playerName, 10, 0);
-        TextField textfield1 = new TextField("\u5bc6\u7801", GameState.partnerName, 10, 65538);
-        TextField textfield2 = new TextField("\u6635\u79f0", GameState.nickName, 10, 0);
-        form.append(textfield);
-        form.append(textfield1);
-        form.append(textfield2);
+        TextField nameField = new TextField("\u7528\u6237\u540d", GameState.playerName, 10, 0);
+        TextField passwordField = new TextField("\u5bc6\u7801", GameState.partnerName, 10, TextField.NUMERIC | TextField.PASSWORD);
+        TextField nickField = new TextField("\u6635\u79f0", GameState.nickName, 10, 0);
+        form.append(nameField);
+        form.append(passwordField);
+        form.append(nickField);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
         MainMidlet.display.setCurrent(form);
     }
 
-    public final void sendAccountRequest(int i, String s, String s1, String s2)
+    public final void sendAccountRequest(int choice, String userName, String password, String nickName)
     {
-        if(s != null)
+        if(userName != null)
         {
-            GameState.playerName = s;
+            GameState.playerName = userName;
         } else
         {
-            s = "";
+            userName = "";
         }
-        if(s1 != null)
+        if(password != null)
         {
-            GameState.partnerName = s1;
+            GameState.partnerName = password;
         } else
         {
-            s1 = "";
+            password = "";
         }
-        String s3 = (new StringBuffer()).append(buildRequestUrl((byte)96, GameState.saveKey)).append("&username=").append(GameState.toHex(GameState.toUtfBytes(s))).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(s2 != null ? s2 : ""))).append("&msisdn=").append(GameState.toHex(GameState.toUtfBytes(s1))).append("&lf=").append(i).append("&pw=").append(GameState.toHex(GameState.toUtfBytes(GameState.partnerName != null ? GameState.partnerName : ""))).toString();
-        connection.enqueue(s3);
+        String url = (new StringBuffer()).append(buildRequestUrl((byte)96, GameState.saveKey)).append("&username=").append(GameState.toHex(GameState.toUtfBytes(userName))).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(nickName != null ? nickName : ""))).append("&msisdn=").append(GameState.toHex(GameState.toUtfBytes(password))).append("&lf=").append(choice).append("&pw=").append(GameState.toHex(GameState.toUtfBytes(GameState.partnerName != null ? GameState.partnerName : ""))).toString();
+        connection.enqueue(url);
     }
 
     /**
@@ -9204,16 +9194,16 @@ throws Exception {
      */
     public final byte handleResponse()
     {
-        byte abyte0[] = connection.takeResult();
+        byte reply[] = connection.takeResult();
         sleepAtLeast(50L);
-        if(abyte0 == null)
+        if(reply == null)
         {
             return 0;
         }
-        if(abyte0.length >= 2 && abyte0[0] == 96)
+        if(reply.length >= 2 && reply[0] == 96)
         {
-            String s;
-            switch(abyte0[1])
+            String message;
+            switch(reply[1])
             {
             default:
                 form = null;
@@ -9222,48 +9212,47 @@ throws Exception {
                 return 5;
 
             case -13: // '\363'
-                s = "\u5bc6\u7801\u592a\u77ed";
+                message = "\u5bc6\u7801\u592a\u77ed";
                 break;
 
             case -8: // '\370'
-                s = "\u975e\u6cd5\u7528\u6237\u540d";
+                message = "\u975e\u6cd5\u7528\u6237\u540d";
                 break;
 
             case -1: // '\377'
-                s = "\u7528\u6237\u540d\u91cd\u590d\u6216\u89d2\u8272\u540d\u91cd\u590d!";
+                message = "\u7528\u6237\u540d\u91cd\u590d\u6216\u89d2\u8272\u540d\u91cd\u590d!";
                 break;
             }
-            showAlert(s, form);
+            showAlert(message, form);
         }
         return 0;
     }
 
-    public final void showError(String s, Exception exception)
+    public final void showError(String message, Exception exception)
     {
         needsRedraw = true;
-        String as[] = {
+        String items[] = {
             labels[0], "Details"
         };
-        String as1[] = {
-            s, (new StringBuffer()).append("stage=").append(screenId).append(" key=").append(key).append(" p=").append(GameState.saveKey).append("  ver=").append(GameState.maxItems).append("  region=").append(GameState.level).append("  server=").append(GameState.stage).append("  Http.lastError=").append(ContentFetcher.status).toString()
+        String pages[] = {
+            message, (new StringBuffer()).append("stage=").append(screenId).append(" key=").append(key).append(" p=").append(GameState.saveKey).append("  ver=").append(GameState.maxItems).append("  region=").append(GameState.level).append("  server=").append(GameState.stage).append("  Http.lastError=").append(ContentFetcher.status).toString()
         };
         if(exception != null)
         {
-            as1[1] = (new StringBuffer()).append(as1[1]).append(exception.toString()).toString();
+            pages[1] = (new StringBuffer()).append(pages[1]).append(exception.toString()).toString();
         }
-        Displayable displayable;
-        if((displayable = MainMidlet.display.getCurrent()) instanceof Form)
+        if(MainMidlet.display.getCurrent() instanceof Form)
         {
             MainMidlet.display.setCurrent(this);
         }
-        activeMenu = new ScrollMenu(-1, -1, -1, -1, as, null, -1, -1, -1, -1, as1, 1, 0);
+        activeMenu = new ScrollMenu(-1, -1, -1, -1, items, null, -1, -1, -1, -1, pages, 1, 0);
         activeMenu.itemCount = 1;
     }
 
-    public final void showAlert(String s, Displayable displayable)
+    public final void showAlert(String message, Displayable displayable)
     {
         Alert alert;
-        (alert = new Alert("", s, null, AlertType.INFO)).setTimeout(-2);
+        (alert = new Alert("", message, null, AlertType.INFO)).setTimeout(Alert.FOREVER);
         if(displayable == null)
         {
             displayable = this;
@@ -9271,13 +9260,11 @@ throws Exception {
         MainMidlet.display.setCurrent(alert, displayable);
     }
 
-    private static DataInputStream toStream(byte abyte0[])
+    private static DataInputStream toStream(byte bytes[])
     {
         try
         {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            DataInputStream datainputstream;
-            return datainputstream = new DataInputStream(bytearrayinputstream);
+            return new DataInputStream(new ByteArrayInputStream(bytes));
         }
         catch(Exception exception)
         {
