@@ -9272,17 +9272,17 @@ throws Exception {
         }
     }
 
-    public static final int readRoleList(DataInputStream datainputstream)
+    public static final int readRoleList(DataInputStream stream)
     {
-        int readInt;
-        byte readByte;
+        int loginCode;
+        byte serverCount;
         try
         {
-            if((readInt = datainputstream.readInt()) < 0)
+            if((loginCode = stream.readInt()) < 0)
             {
-                return readInt;
+                return loginCode;
             }
-            if((readByte = datainputstream.readByte()) == 0)
+            if((serverCount = stream.readByte()) == 0)
             {
                 return -1;
             }
@@ -9291,18 +9291,18 @@ throws Exception {
         {
             return -9;
         }
-        GameState.loginCode = readInt;
-        GameState.recordNames = new String[readByte];
-        GameState.recordLabels = new String[readByte];
-        GameState.recordIds = new int[readByte];
-        for(int i = 0; i < readByte; i++)
+        GameState.loginCode = loginCode;
+        GameState.recordNames = new String[serverCount];
+        GameState.recordLabels = new String[serverCount];
+        GameState.recordIds = new int[serverCount];
+        for(int i = 0; i < serverCount; i++)
         {
             int ip;
             byte load;
             try
             {
-                ip = datainputstream.readInt();
-                load = datainputstream.readByte();
+                ip = stream.readInt();
+                load = stream.readByte();
             }
             catch(Exception exception1)
             {
@@ -9316,12 +9316,12 @@ throws Exception {
 
         try
         {
-            byte byte0;
-            if((byte0 = datainputstream.readByte()) > mode)
+            byte roleCount;
+            if((roleCount = stream.readByte()) > mode)
             {
-                byte0 = mode;
+                roleCount = mode;
             } else
-            if(byte0 < 0)
+            if(roleCount < 0)
             {
                 return -9;
             }
@@ -9330,42 +9330,42 @@ throws Exception {
                 Unit.pending = new Vector();
             }
             Unit.pending.removeAllElements();
-            for(int j = 0; j < byte0; j++)
+            for(int j = 0; j < roleCount; j++)
             {
-                Unit f1;
-                (f1 = new Unit()).serial = datainputstream.readInt();
-                f1.name = datainputstream.readUTF();
-                byte byte3 = datainputstream.readByte();
-                short word0 = datainputstream.readShort();
-                f1.description = (new StringBuffer()).append("\u6027\u522b:").append(byte3 == 0 ? "\u5973" : "\u7537").append("  \u7b49\u7ea7:").append(word0).toString();
-                f1.side = 2;
-                f1.hp = 10;
-                f1.visible = 0;
-                f1.level = byte3;
-                f1.pixelX = 10;
-                f1.pixelY = GameState.halfScreenHeight;
-                f1.tier = datainputstream.readByte();
-                f1.group = datainputstream.readByte();
-                Unit.pending.addElement(f1);
+                Unit role;
+                (role = new Unit()).serial = stream.readInt();
+                role.name = stream.readUTF();
+                byte sex = stream.readByte();
+                short level = stream.readShort();
+                role.description = (new StringBuffer()).append("\u6027\u522b:").append(sex == 0 ? "\u5973" : "\u7537").append("  \u7b49\u7ea7:").append(level).toString();
+                role.side = 2;
+                role.hp = 10;
+                role.visible = 0;
+                role.level = sex;
+                role.pixelX = 10;
+                role.pixelY = GameState.halfScreenHeight;
+                role.tier = stream.readByte();
+                role.group = stream.readByte();
+                Unit.pending.addElement(role);
             }
 
-            if(byte0 < mode)
+            if(roleCount < mode)
             {
-                Unit f2;
-                (f2 = new Unit()).serial = -1;
-                f2.name = "\u521b\u5efa\u89d2\u8272";
-                f2.description = (new StringBuffer()).append("\u4f60\u8fd8\u53ef\u4ee5\u521b\u5efa").append(mode - byte0).append("\u4e2a\u89d2\u8272").toString();
-                Unit.pending.addElement(f2);
+                Unit createEntry;
+                (createEntry = new Unit()).serial = -1;
+                createEntry.name = "\u521b\u5efa\u89d2\u8272";
+                createEntry.description = (new StringBuffer()).append("\u4f60\u8fd8\u53ef\u4ee5\u521b\u5efa").append(mode - roleCount).append("\u4e2a\u89d2\u8272").toString();
+                Unit.pending.addElement(createEntry);
             }
-            if(byte0 > 0)
+            if(roleCount > 0)
             {
-                Unit f3;
-                (f3 = new Unit()).serial = -2;
-                f3.name = "\u5220\u9664\u89d2\u8272";
-                f3.description = "\u5220\u9664\u89d2\u8272";
-                Unit.pending.addElement(f3);
+                Unit deleteEntry;
+                (deleteEntry = new Unit()).serial = -2;
+                deleteEntry.name = "\u5220\u9664\u89d2\u8272";
+                deleteEntry.description = "\u5220\u9664\u89d2\u8272";
+                Unit.pending.addElement(deleteEntry);
             }
-            return readInt;
+            return loginCode;
         }
         catch(Exception exception2)
         {
@@ -9373,23 +9373,23 @@ throws Exception {
         }
     }
 
-    public static final void loadAccount(String as[], boolean flag)
+    public static final void loadAccount(String fields[], boolean withNotice)
     {
         int i = 0;
         try
         {
             i++;
-            GameState.playerName = as[0];
+            GameState.playerName = fields[0];
             i++;
-            GameState.partnerName = as[1];
-            if(flag)
+            GameState.partnerName = fields[1];
+            if(withNotice)
             {
                 i++;
-                GameState.notice = as[2];
+                GameState.notice = fields[2];
             }
-            GameState.level = (byte)GameState.parseIntSafe(as[i++]);
-            GameState.soundOn = "true".equals(as[i++]);
-            GameState.hasPartner = "true".equals(as[i]);
+            GameState.level = (byte)GameState.parseIntSafe(fields[i++]);
+            GameState.soundOn = "true".equals(fields[i++]);
+            GameState.hasPartner = "true".equals(fields[i]);
             return;
         }
         catch(Exception exception)
@@ -9402,30 +9402,30 @@ throws Exception {
     {
         if(sharedForm == null)
         {
-            Form form1 = new Form("\u804a\u5929\u5ba4");
+            Form chatForm = new Form("\u804a\u5929\u5ba4");
             inputField = new TextField(labels[8], "", 40, 0);
-            form1.append(inputField);
+            chatForm.append(inputField);
             infoItem = new StringItem("\n", "");
             inputText = "";
-            form1.append(infoItem);
-            form1.addCommand(okCommand);
-            form1.addCommand(backCommand);
-            form1.setCommandListener(this);
-            sharedForm = form1;
+            chatForm.append(infoItem);
+            chatForm.addCommand(okCommand);
+            chatForm.addCommand(backCommand);
+            chatForm.setCommandListener(this);
+            sharedForm = chatForm;
         }
         refreshChat();
         MainMidlet.display.setCurrent(sharedForm);
     }
 
-    public static final void appendChat(String s)
+    public static final void appendChat(String line)
     {
-        ScriptEvent.showSpeechBubble(s);
-        addChatLine(s);
+        ScriptEvent.showSpeechBubble(line);
+        addChatLine(line);
     }
 
-    public static final void addChatLine(String s)
+    public static final void addChatLine(String line)
     {
-        if(s == null)
+        if(line == null)
         {
             return;
         }
@@ -9434,7 +9434,7 @@ throws Exception {
             return;
         }
         for(; messageList.size() >= 10; messageList.removeElementAt(9));
-        messageList.insertElementAt((new StringBuffer()).append(s).append("\n").toString(), 0);
+        messageList.insertElementAt((new StringBuffer()).append(line).append("\n").toString(), 0);
         if(MainMidlet.display.getCurrent() == sharedForm)
         {
             refreshChat();
@@ -9451,14 +9451,14 @@ throws Exception {
         {
             return;
         }
-        String s = "";
-        String s1;
-        for(Enumeration enumeration = messageList.elements(); enumeration.hasMoreElements(); s = (new StringBuffer()).append(s).append(s1).toString())
+        String text = "";
+        String line;
+        for(Enumeration enumeration = messageList.elements(); enumeration.hasMoreElements(); text = (new StringBuffer()).append(text).append(line).toString())
         {
-            s1 = (String)enumeration.nextElement();
+            line = (String)enumeration.nextElement();
         }
 
-        infoItem.setText(s);
+        infoItem.setText(text);
         if(ScrollMenu.summaryText != null)
         {
             inputField.setString(ScrollMenu.summaryText);
@@ -9470,10 +9470,10 @@ throws Exception {
      * Login scene. Phase 1 initialises, 2 steps the login state machine,
      * 3 cleans up and 4 paints the progress text.
      */
-    public final int processLogin(int i, int j)
+    public final int processLogin(int phase, int input)
     {
         label0:
-        switch(i)
+        switch(phase)
         {
         case 1: // '\001'
             buttonLabels = (new String[] {
@@ -9502,8 +9502,7 @@ throws Exception {
 
             case 1: // '\001'
                 filterText = texts[32];
-                byte abyte0[];
-                if((abyte0 = GameState.accessRecord(1, null, "oldwish3")) != null)
+                if(GameState.accessRecord(1, null, "oldwish3") != null)
                 {
                     GameState.loadSave();
                     loginState = 4;
@@ -9519,33 +9518,33 @@ throws Exception {
                 GameState.level = 0;
                 GameState.stage = 0;
                 GameState.hasPartner = true;
-                if(j == 0x10001)
+                if(input == KEY_SOFT2)
                 {
                     return 5;
                 }
                 GameState.notice = "";
-                String s = (new StringBuffer()).append(GameState.serverHosts[GameState.level]).append("/k/h?r=").append(95).append("&msisdn=").append(GameState.notice).append("&op=").append(GameState.phase).append("&ver=").append(GameState.maxItems).toString();
-                connection.enqueue(s);
+                String url = (new StringBuffer()).append(GameState.serverHosts[GameState.level]).append("/k/h?r=").append(95).append("&msisdn=").append(GameState.notice).append("&op=").append(GameState.phase).append("&ver=").append(GameState.maxItems).toString();
+                connection.enqueue(url);
                 loginState = 3;
                 break label0;
 
             case 3: // '\003'
                 sleepAtLeast(200L);
-                if(j == 0x10001)
+                if(input == KEY_SOFT2)
                 {
                     return 5;
                 }
-                byte abyte1[];
-                if((abyte1 = connection.takeResult()) == null)
+                byte accountReply[];
+                if((accountReply = connection.takeResult()) == null)
                 {
                     break label0;
                 }
-                if(abyte1.length < 1)
+                if(accountReply.length < 1)
                 {
                     loginState = -1;
                     break label0;
                 }
-                if(abyte1.length == 1 && abyte1[0] == 99)
+                if(accountReply.length == 1 && accountReply[0] == 99)
                 {
                     GameState.soundOn = !GameState.soundOn;
                     filterText = GameState.soundOn ? texts[34] : texts[35];
@@ -9557,14 +9556,14 @@ throws Exception {
                     }
                     break label0;
                 }
-                DataInputStream datainputstream = toStream(abyte1);
+                DataInputStream accountStream = toStream(accountReply);
                 try
                 {
-                    datainputstream.readByte();
-                    GameState.playerName = datainputstream.readUTF();
-                    GameState.partnerName = datainputstream.readUTF();
-                    GameState.stage = datainputstream.readByte();
-                    GameState.saveKey = datainputstream.readInt();
+                    accountStream.readByte();
+                    GameState.playerName = accountStream.readUTF();
+                    GameState.partnerName = accountStream.readUTF();
+                    GameState.stage = accountStream.readByte();
+                    GameState.saveKey = accountStream.readInt();
                     GameState.dirty = true;
                 }
                 catch(IOException ioexception)
@@ -9587,37 +9586,36 @@ throws Exception {
                 {
                     GameState.level = 0;
                 }
-                String s2 = buildLoginUrl((byte)60, GameState.playerName, GameState.partnerName);
-                connection.enqueue(s2);
+                connection.enqueue(buildLoginUrl((byte)60, GameState.playerName, GameState.partnerName));
                 setCommands(null, cancelCommand);
                 loginState = 6;
                 break label0;
 
             case 6: // '\006'
                 sleepAtLeast(200L);
-                if(j == 0x10001)
+                if(input == KEY_SOFT2)
                 {
                     return 5;
                 }
-                byte abyte2[];
-                if((abyte2 = connection.takeResult()) == null)
+                byte loginReply[];
+                if((loginReply = connection.takeResult()) == null)
                 {
                     break label0;
                 }
-                if(abyte2.length < 1)
+                if(loginReply.length < 1)
                 {
                     loginState = -1;
                     break label0;
                 }
-                if(abyte2.length == 1 && abyte2[0] == 99)
+                if(loginReply.length == 1 && loginReply[0] == 99)
                 {
                     showError(texts[37], null);
                     return 5;
                 }
-                DataInputStream datainputstream1;
-                int k = readRoleList(datainputstream1 = toStream(abyte2));
-                GameState.readLoginData(datainputstream1);
-                if(k > 0)
+                DataInputStream loginStream;
+                int result = readRoleList(loginStream = toStream(loginReply));
+                GameState.readLoginData(loginStream);
+                if(result > 0)
                 {
                     if(GameState.stage >= GameState.recordIds.length || GameState.stage < 0)
                     {
@@ -9625,7 +9623,7 @@ throws Exception {
                     }
                     return 13;
                 }
-                switch(k)
+                switch(result)
                 {
                 case -12: // '\364'
                     showError("\u4e0d\u80fd\u4f7f\u7528\u6a21\u62df\u5668\u8fdb\u884c\u6e38\u620f", null);
