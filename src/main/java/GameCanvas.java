@@ -9787,13 +9787,13 @@ throws Exception {
 		String strIDText = (gender == 0 ? labels[3] : labels[4]) + " \u53d1\u578b:" + (columnCount + 1) + " \u9020\u578b:" + (faceIndex + 1);
 		int fontColor = 0xfefefe;
 		int strokeColor = 0xc8447a;
-		final long nTimeElapsed = System.currentTimeMillis();
+		final long now = System.currentTimeMillis();
 		switch (phase) {
 		case 1:
 			String[] menuLabelsLocal = { texts[21], texts[22], texts[28], "\u521b\u5efa\u89d2\u8272" };
 			// The menu is at least four lines wide, e.g. lineHeight 12 gives 48 when half the
 			// screen width is smaller.
-			int size = GameState.halfScreenWidth > GameState.lineHeight * 4 ? (int) GameState.halfScreenWidth : GameState.lineHeight * 4;
+			int size = GameState.halfScreenWidth > GameState.lineHeight * 4 ? GameState.halfScreenWidth : GameState.lineHeight * 4;
 			ScrollMenu.currentInstance = new ScrollMenu(GameState.screenWidth / 3, GameState.halfScreenHeight >> 1, size, GameState.halfScreenHeight, menuLabelsLocal, null, -1, -1, -1, -1, null, -1, 6, 1, 1, 0, 1, 0);
 			Unit.player = new Unit();
 			Unit.player.pixelX = 10;
@@ -9804,8 +9804,8 @@ throws Exception {
 			// index (0..2) picks within it.
 			Unit.player.tier = (byte) (gender * 3 + faceIndex);
 			Unit.player.group = (byte) (gender * 3 + columnCount);
-			nextBlinkTime = nTimeElapsed + 200;
-			deadline = nTimeElapsed + 5000;
+			nextBlinkTime = now + 200;
+			deadline = now + 5000;
 			setCommands(okCommand, cancelCommand);
 			MainMidlet.display.setCurrent(this);
 			needsRedraw = true;
@@ -9813,17 +9813,17 @@ throws Exception {
 
 		case 2:
 			// The preview blinks by toggling visibility every 200 ms.
-			if (nTimeElapsed >= nextBlinkTime) {
+			if (now >= nextBlinkTime) {
 				Unit.player.visible = (byte) (1 - Unit.player.visible);
-				nextBlinkTime = nTimeElapsed + 200;
+				nextBlinkTime = now + 200;
 			}
 			// the preview turns to the next direction every five seconds
-			if (nTimeElapsed >= deadline) {
+			if (now >= deadline) {
 				Unit.player.side++;
 				if (Unit.player.side > 3) {
 					Unit.player.side = 0;
 				}
-				deadline = nTimeElapsed + 5000;
+				deadline = now + 5000;
 			}
 
 			if (input == KEY_SOFT2)
@@ -9976,13 +9976,13 @@ throws Exception {
 
 		TextField userName = null;
 
-		TextField partnerName = null;
+		TextField passwordField = null;
 
-		ChoiceGroup ServerURL = null;
+		ChoiceGroup serverChoice = null;
 
-		ChoiceGroup backSounds = null;
+		ChoiceGroup soundChoice = null;
 
-		ChoiceGroup partner = null;
+		ChoiceGroup partnerChoice = null;
 
 		if (isNew) {
 			form = new Form(texts[1]);
@@ -9992,24 +9992,24 @@ throws Exception {
 
 		userName = new TextField(texts[5], GameState.playerName, 10, TextField.ANY);
 
-		partnerName = new TextField(texts[6] + "(\u81f3\u5c11\u9700\u89816\u4f4d)", GameState.partnerName, 10, TextField.NUMERIC | TextField.PASSWORD);
-		ServerURL = new ChoiceGroup(texts[7], Choice.EXCLUSIVE, GameState.presetNames, null);
+		passwordField = new TextField(texts[6] + "(\u81f3\u5c11\u9700\u89816\u4f4d)", GameState.partnerName, 10, TextField.NUMERIC | TextField.PASSWORD);
+		serverChoice = new ChoiceGroup(texts[7], Choice.EXCLUSIVE, GameState.presetNames, null);
 		// An out-of-range saved level is reset to 0 before setSelectedIndex, which would otherwise
 		// throw.
 		if (GameState.level >= GameState.presetNames.length)
 			GameState.level = 0;
-		ServerURL.setSelectedIndex(GameState.level, true);
+		serverChoice.setSelectedIndex(GameState.level, true);
 
-		backSounds = new ChoiceGroup(texts[8], Choice.MULTIPLE);
-		backSounds.append(" ", null);
-		backSounds.setSelectedIndex(0, GameState.soundOn);
+		soundChoice = new ChoiceGroup(texts[8], Choice.MULTIPLE);
+		soundChoice.append(" ", null);
+		soundChoice.setSelectedIndex(0, GameState.soundOn);
 
-		partner = new ChoiceGroup(texts[9], Choice.MULTIPLE);
-		partner.append(" ", null);
-		partner.setSelectedIndex(0, GameState.hasPartner);
+		partnerChoice = new ChoiceGroup(texts[9], Choice.MULTIPLE);
+		partnerChoice.append(" ", null);
+		partnerChoice.setSelectedIndex(0, GameState.hasPartner);
 		form.append(userName);
 		form.append("\n");
-		form.append(partnerName);
+		form.append(passwordField);
 		form.append("\n");
 		if (isNew) {
 
@@ -10017,11 +10017,11 @@ throws Exception {
 			form.append(mobileNumber);
 		}
 
-		form.append(ServerURL);
+		form.append(serverChoice);
 
-		form.append(backSounds);
+		form.append(soundChoice);
 
-		form.append(partner);
+		form.append(partnerChoice);
 
 		return form;
 	}
@@ -10038,24 +10038,24 @@ throws Exception {
 			}
 		}
 
-		String[] pairs = new String[count];
+		String[] fieldValues = new String[count];
 		int n = 0;
 		for (int a = form.size(), i = 0; i < a; i++) {
 			Item item = form.get(i);
 			if (item instanceof ChoiceGroup) {
 				ChoiceGroup group = (ChoiceGroup) item;
 				if (group.size() == 1)
-					pairs[n] = "" + group.isSelected(0);
+					fieldValues[n] = "" + group.isSelected(0);
 				else
-					pairs[n] = "" + group.getSelectedIndex();
+					fieldValues[n] = "" + group.getSelectedIndex();
 				n++;
 			} else if (item instanceof TextField) {
 				TextField text = (TextField) item;
-				pairs[n] = text.getString();
+				fieldValues[n] = text.getString();
 				n++;
 			}
 		}
-		return pairs;
+		return fieldValues;
 	}
 
 	public final void paint(final Graphics g) {
