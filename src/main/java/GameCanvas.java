@@ -10098,44 +10098,44 @@ throws Exception {
 		keyState = 0;
 	}
 
-	public final int mapKeyCode(final int keyCode, final int keyChar) {
-		int b = keyChar;
-		switch (keyCode) {
+	public final int mapKeyCode(final int gameAction, final int keyCode) {
+		int mapped = keyCode;
+		switch (gameAction) {
 		case UP:
-			b = KEY_NUM2;
+			mapped = KEY_NUM2;
 			break;
 		case DOWN:
-			b = KEY_NUM8;
+			mapped = KEY_NUM8;
 			break;
 		case LEFT:
-			b = KEY_NUM4;
+			mapped = KEY_NUM4;
 			break;
 		case RIGHT:
-			b = KEY_NUM6;
+			mapped = KEY_NUM6;
 			break;
 		case FIRE:
-			b = KEY_NUM5;
+			mapped = KEY_NUM5;
 			break;
 		default:
 			break;
 		}
 		// Raw codes -22 and -21 become soft-key actions only while the matching command is
 		// installed; otherwise the raw code passes through.
-		switch (keyChar) {
+		switch (keyCode) {
 		case -22:
 			if (softKeyLeft == okCommand)
-				b = KEY_SOFT1;
+				mapped = KEY_SOFT1;
 			if (softKeyLeft == selectCommand)
-				b = 65538;
+				mapped = 65538;
 			break;
 		case -21:
 			if (noCommand == cancelCommand)
-				b = KEY_SOFT2;
+				mapped = KEY_SOFT2;
 			break;
 		default:
 			break;
 		}
-		return b;
+		return mapped;
 	}
 
 	/**
@@ -10164,16 +10164,16 @@ throws Exception {
 		// The key is consumed exactly once: it is cleared before dispatch, so a press or command
 		// seen during this tick is not repeated. keyPressed and commandAction take the same lock,
 		// so a press that comes between the read and the clear is not lost.
-		int i;
+		int pressed;
 		synchronized (this) {
-			i = key;
+			pressed = key;
 			key = 0;
 		}
-		int nextScreen = doCommand(screenId, 2, i);
-		String temp = GameState.serverMessage;
+		int nextScreen = doCommand(screenId, 2, pressed);
+		String message = GameState.serverMessage;
 		GameState.serverMessage = "";
-		if (!"".equals(temp))
-			showSystemMessage(temp);
+		if (!"".equals(message))
+			showSystemMessage(message);
 		// The old screen gets phase 3 to release its form or menu before the new one gets phase 1;
 		// returning 0 or the current id keeps the screen.
 		if (nextScreen != 0 && nextScreen != screenId) {
@@ -10224,26 +10224,26 @@ throws Exception {
 	}
 
 	public final String[] loadStringArray(String path) {
-		String[] t = null;
-		InputStream s = null;
+		String[] strings = null;
+		InputStream in = null;
 		DataInputStream ds = null;
 		try {
-			s = ("").getClass().getResourceAsStream(path);
-			ds = new DataInputStream(s);
+			in = ("").getClass().getResourceAsStream(path);
+			ds = new DataInputStream(in);
 			final int n;
 			// The first byte is the entry count, so at most 255 strings. An empty stream returns
 			// null; a read error keeps any strings read so far and leaves the rest null.
 			if ((n = ds.read()) < 0)
 				return null;
-			t = new String[n];
+			strings = new String[n];
 			for (int i = 0; i < n; i++) {
-				t[i] = ds.readUTF();
+				strings[i] = ds.readUTF();
 			}
 		} catch (Exception e) {
 		} finally {
-			GameState.closeInputStream(s);
+			GameState.closeInputStream(in);
 		}
-		return t;
+		return strings;
 	}
 
 	public static final void setGameMode(byte typeValue) {
@@ -10268,12 +10268,12 @@ throws Exception {
 	}
 
 	public final String buildProfileUrl(String content) {
-		String v = buildRequestUrl((byte) 68, GameState.saveKey);
+		String url = buildRequestUrl((byte) 68, GameState.saveKey);
 		// The content goes as hex of its UTF bytes to keep it URL-safe.
-		v += "&pname=" + GameState.toHex(GameState.toUtfBytes(content));
-		v += "&t=" + battleTime;
-		v += "&lf=" + computeFlags();
-		return v;
+		url += "&pname=" + GameState.toHex(GameState.toUtfBytes(content));
+		url += "&t=" + battleTime;
+		url += "&lf=" + computeFlags();
+		return url;
 	}
 
 	private int mapKeyAction(int key, ScrollMenu menu, int[] actions) {
@@ -10325,20 +10325,19 @@ throws Exception {
 	private void readGameInfo(DataInputStream ds) {
 		if (ds == null)
 			return;
-		int c = 0;
 
 		String titleText = null;
 		String infoText = null;
 		String[] menu = null;
 		String[] items = null;
-		int value = 0;
-		int id = 0;
+		int score = 0;
+		int level = 0;
 		int wins = 0;
 		int loses = 0;
 		int escapes = 0;
 		try {
 			// An empty stream leaves the current menu and state unchanged.
-			if ((c = ds.available()) <= 0)
+			if (ds.available() <= 0)
 				return;
 			// Field order must match the response: int, byte, then, only when the int is positive,
 			// four ints, a byte and two UTF strings.
@@ -10355,37 +10354,36 @@ throws Exception {
 					menuItems = new String[] { labels[6] };
 				else
 					menuItems = new String[] { labels[6], "\u6311\u6218" };
-				final byte mb_id = GameState.selectedSlot;
+				final byte gameIndex = GameState.selectedSlot;
 
 				wins = ds.readInt();
 				loses = ds.readInt();
 				escapes = ds.readInt();
-				value = ds.readInt();
-				id = ds.readByte();
+				score = ds.readInt();
+				level = ds.readByte();
 				titleText = ds.readUTF();
 				items = new String[1];
 				String name;
 				items[0] = ds.readUTF();
 				// Slot 0 and out-of-range slots use the fallback name.
-				if (mb_id > 0 && mb_id < chessMenuLabels.length)
-					name = chessMenuLabels[mb_id];
+				if (gameIndex > 0 && gameIndex < chessMenuLabels.length)
+					name = chessMenuLabels[gameIndex];
 				else
 					name = "\u672a\u77e5";
 				infoText = "\u6e38\u620f\u540d\u79f0:" + name + "\n";
 				infoText += "\u73a9\u5bb6\u540d\u79f0:" + items[0] + "\n";
-				infoText += "\u7b49\u7ea7:　　" + id + "\n";
+				infoText += "\u7b49\u7ea7:　　" + level + "\n";
 				infoText += "\u79f0\u53f7:　　" + titleText + "\n";
-				infoText += "\u5206\u6570:　　" + value + "\n";
+				infoText += "\u5206\u6570:　　" + score + "\n";
 				infoText += "\u8d62:　　　" + wins + "\u5c40\n";
 				infoText += "\u8f93:　　　" + loses + "\u5c40\n";
 				infoText += "\u9003\u8dd1:　　" + escapes + "次\n";
-				final String statusText = infoText;
-				menu = new String[] { infoText, statusText };
+				menu = new String[] { infoText, infoText };
 			} else {
 				menuItems = new String[] { "\u786e\u5b9a" };
 				menu = new String[] { "\u65e0\u64c2\u53f0\u4fe1\u606f" };
 			}
-			ScrollMenu.currentInstance = ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, menu, 1, 0);
+			ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, menu, 1, 0);
 			state = 82;
 			setCommands(null, okCommand);
 		} catch (final IOException e) {
@@ -10393,18 +10391,18 @@ throws Exception {
 		}
 	}
 
-	final void sendMessageRequest(int id, int len) {
+	final void sendMessageRequest(int id, int playerSerial) {
 		if (id < 0)
 			return;
 		// The new event is exported with every pending saved event and all are cleared, so each is
 		// sent only once.
-		ScriptEvent.savedEvents.addElement(new ScriptEvent((byte) 0X25, len, id));
-		final String s = ScriptEvent.exportPending(true);
+		ScriptEvent.savedEvents.addElement(new ScriptEvent((byte) 0X25, playerSerial, id));
+		final String eventData = ScriptEvent.exportPending(true);
 		ScriptEvent.clearAllEvents();
 		String url = buildRequestUrl((byte) 83, Unit.player.serial);
 		url += "&gid=" + id;
 		url += "&t=" + battleTime;
-		url += "&d=" + s;
+		url += "&d=" + eventData;
 		url += "&s=" + GameState.currentTile;
 		connection.enqueue(url);
 	}
