@@ -10419,32 +10419,27 @@ throws Exception {
     static boolean myTurn;
     static boolean showingShop;
 
-    private void sendGameResult(int i1, short s) {
+    private void sendGameResult(int gameId, short round) {
         // Pending events are exported before the queue is cleared, so each event goes out in
         // exactly one request.
-        String s1 = ScriptEvent.exportPending(true);
+        String eventData = ScriptEvent.exportPending(true);
         ScriptEvent.clearAllEvents();
-        String s2 = new StringBuffer().append(buildRequestUrl((byte) 84, Unit.player.serial)).append("&gid=").append(i1).append("&gtype=")
-                .append(GameState.selectedSlot).append("&t=").append(battleTime).append("&d=").append(s1).append("&round=").append(s).append("&lf=")
+        String url = new StringBuffer().append(buildRequestUrl((byte) 84, Unit.player.serial)).append("&gid=").append(gameId).append("&gtype=")
+                .append(GameState.selectedSlot).append("&t=").append(battleTime).append("&d=").append(eventData).append("&round=").append(round).append("&lf=")
                 .append(computeFlags()).append(takeMessageParam()).append("&s=").append(GameState.currentTile).toString();
-        connection.enqueue(s2);
+        connection.enqueue(url);
     }
 
     // Reads a game update: optional board state, queued events, then optional player records.
     private int readUpdate(DataInputStream stream) throws Exception {
-        Object o1 = null;
-        int spare1 = 0;
-        int spare2 = 0;
         battleTime = stream.readInt();
         // A negative time marks an error reply. Only the message follows, and nothing else is
         // read.
         if (battleTime < 0) {
-            String message;
-            showSystemMessage(message = stream.readUTF());
+            showSystemMessage(stream.readUTF());
             return 0;
         }
-        boolean hasMap;
-        if (hasMap = stream.readBoolean()) {
+        if (stream.readBoolean()) {
             currentSceneId = stream.readShort();
             GameState.focusY = stream.readInt();
             GameState.selectedSlot = stream.readByte();
@@ -10499,8 +10494,7 @@ throws Exception {
             ScriptEvent event;
             ScriptEvent.queueEventFor(event = new ScriptEvent(bytes), new Integer(event.value));
         }
-        boolean hasPlayers;
-        if (!(hasPlayers = stream.readBoolean())) {
+        if (!stream.readBoolean()) {
             return 0;
         }
         byte playerCount;
@@ -10535,13 +10529,13 @@ throws Exception {
         return 28;
     }
 
-    private int handleStartState(int action, int key) {
-        switch (action) {
+    private int handleStartState(int phase, int key) {
+        switch (phase) {
             case 1:
                 frameCount = 0;
                 needsRedraw = true;
                 setCommands(null, cancelCommand);
-                MapView.minimapData = (byte[][]) null;
+                MapView.minimapData = null;
                 // A report is added only while the connection is idle, so repeated ticks do not
                 // pile up duplicate requests.
                 if (!this.connection.hasWork()) {
@@ -10559,7 +10553,7 @@ throws Exception {
                     return 0;
                 }
                 // Key 65537 leaves with 14 before any events are processed.
-                if (key == 65537) {
+                if (key == KEY_SOFT2) {
                     return 14;
                 }
                 ScriptEvent.processEvents();
@@ -10583,11 +10577,9 @@ throws Exception {
         return 0;
     }
 
-    private int handleRunState(int action, int key) {
+    private int handleRunState(int phase, int key) {
         int returnCode = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-        switch (action) {
+        switch (phase) {
             case 1:
                 ScriptEvent.pendingEvents.removeAllElements();
                 needsRedraw = true;
@@ -10642,9 +10634,9 @@ throws Exception {
                         // In the info panel, key 65539 or a handleKey result of 0 closes it
                         // through -9999. A result of -1 becomes 0, so nothing happens.
                         if (key == 65539) {
-                            key = -9999;
+                            key = ACTION_BACK;
                         } else if ((key = ScrollMenu.currentInstance.handleKey(key, keyState)) == 0) {
-                            key = -9999;
+                            key = ACTION_BACK;
                         } else if (key == -1) {
                             key = 0;
                         }
@@ -10658,10 +10650,9 @@ throws Exception {
                 }
                 returnCode = handleMenuKey(key);
                 int packetCode = receivePacket();
-                int eventCode;
                 // Event result 1 with pending action 2 takes precedence over any packet code.
                 // pendingAction is set to -1 first, so 29 is returned once per such event.
-                if ((eventCode = ScriptEvent.processEvents()) == 1 && ScriptEvent.pendingAction == 2) {
+                if (ScriptEvent.processEvents() == 1 && ScriptEvent.pendingAction == 2) {
                     ScriptEvent.pendingAction = -1;
                     return 29;
                 }
@@ -10694,8 +10685,8 @@ throws Exception {
         return returnCode;
     }
 
-    private int handleResultState(int action, int key) {
-        switch (action) {
+    private int handleResultState(int phase, int key) {
+        switch (phase) {
             case 1:
                 // The result screen returns 14 on its own after 10 s if no key closes it first.
                 nextRefreshTime = System.currentTimeMillis() + 10000L;
@@ -10731,15 +10722,14 @@ throws Exception {
                 if (nextRefreshTime < System.currentTimeMillis()) {
                     return 14;
                 }
-                int choice;
                 // Keys count only while this canvas is on screen, not while a form covers it.
-                if (ScrollMenu.currentInstance != null && MainMidlet.display.getCurrent() == this && (choice = ScrollMenu.currentInstance.handleKey(key, keyState)) >= 0) {
+                if (ScrollMenu.currentInstance != null && MainMidlet.display.getCurrent() == this && ScrollMenu.currentInstance.handleKey(key, keyState) >= 0) {
                     ScrollMenu.currentInstance = null;
                     return 14;
                 }
                 break;
             case 3:
-                MapView.minimapData = (byte[][]) null;
+                MapView.minimapData = null;
                 board.tileImages = null;
                 board.objectFrames = null;
                 board.tileOverlays = null;
@@ -10756,7 +10746,7 @@ throws Exception {
     }
 
     // Keypad 2/4/6/8 move the board cursor; 5 submits the cursor cell when its low bit is set.
-    public final void moveCursor(int i1) {
+    public final void moveCursor(int key) {
         if (myTurn) {
             return;
         }
@@ -10765,15 +10755,14 @@ throws Exception {
         // below 127.
         byte col = (byte) (cursor % MapView.gridCols);
         int row = cursor / MapView.gridCols;
-        int extra = 0;
-        switch (i1) {
-            case 50:
+        switch (key) {
+            case KEY_NUM2:
                 if (row > 0) {
                     row--;
                 }
                 cursor = (byte) (row * MapView.gridCols + col);
                 return;
-            case 52:
+            case KEY_NUM4:
                 cursor--;
                 // Left and right clamp inside the current row instead of wrapping into the
                 // neighbouring row.
@@ -10782,25 +10771,24 @@ throws Exception {
                     return;
                 }
                 break;
-            case 53:
-                byte tile;
+            case KEY_NUM5:
                 // Only cells with the low bit set accept a move. Setting myTurn blocks further
                 // input until an update changes it again.
-                if (((tile = MapView.minimapData[row][col]) & 1) == 1) {
+                if ((MapView.minimapData[row][col] & 1) == 1) {
                     ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 8, (short) cursor, Unit.player.serial);
                     ScriptEvent.pendingEvents.addElement(event);
                     nextRefreshTime = 0L;
                     myTurn = true;
                 }
                 break;
-            case 54:
+            case KEY_NUM6:
                 cursor++;
                 if (cursor > (row + 1) * MapView.gridCols - 1) {
                     cursor = (byte) ((row + 1) * MapView.gridCols - 1);
                     return;
                 }
                 break;
-            case 56:
+            case KEY_NUM8:
                 if (row < MapView.gridRows - 1) {
                     row++;
                 }
@@ -10809,9 +10797,9 @@ throws Exception {
         }
     }
 
-    private int handleMenuKey(int i1) {
-        switch (i1) {
-            case -9999:
+    private int handleMenuKey(int code) {
+        switch (code) {
+            case ACTION_BACK:
                 clearCommands();
                 ScrollMenu.currentInstance = null;
                 setCommands(selectCommand, null);
@@ -10836,7 +10824,7 @@ throws Exception {
             case 9976:
                 showOpponentInfo(1);
                 break;
-            case 65536:
+            case KEY_SOFT1:
                 commitChatInput();
                 break;
             case 65538:
@@ -10855,42 +10843,42 @@ throws Exception {
     }
 
     // 0 shows the own player's record, 1 the opponent's.
-    final void showOpponentInfo(int i1) {
+    final void showOpponentInfo(int index) {
 
         if (GameState.plots != null) {
 
             // Out-of-range selectors return without opening the panel. Otherwise 0 and 1 are
             // remapped to the slot of the own or the other player, and they keep their value if no
             // record matches.
-            if (i1 >= GameState.plots.length) {
+            if (index >= GameState.plots.length) {
                 return;
             }
-            if (i1 < 0) {
+            if (index < 0) {
                 return;
             }
 
-            for (int i2 = 0; i2 < GameState.plots.length; i2++) {
+            for (int i = 0; i < GameState.plots.length; i++) {
 
-                if (i1 == 0 && GameState.plots[i2].serial == Unit.player.serial) {
+                if (index == 0 && GameState.plots[i].serial == Unit.player.serial) {
 
-                    i1 = i2;
+                    index = i;
                     break;
                 }
-                if (i1 == 1 && GameState.plots[i2].serial != Unit.player.serial) {
+                if (index == 1 && GameState.plots[i].serial != Unit.player.serial) {
 
-                    i1 = i2;
+                    index = i;
                     break;
                 }
             }
 
-            String[] ss = {labels[6]};
+            String[] buttons = {labels[6]};
 
-            String[] infoTexts = {new StringBuffer().append("游戏名称:").append(GameState.plots[i1].name).append("\n")
-                    .append("称号:   ").append(GameState.plots[i1].description).append("\n").append("分数:   ")
-                    .append(GameState.plots[i1].speed).append("\n").append("赢的局数:").append(GameState.plots[i1].hp).append("\n")
-                    .append("输的局数:").append(GameState.plots[i1].mp).append("\n")
-                    .append("逃跑次数:").append(GameState.plots[i1].maxHp).toString()};
-            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, ss, null, -1, 75, -1, GameState.screenHeight - 80, infoTexts, 1, 0, 0, 0, 2, 1, 0);
+            String[] infoTexts = {new StringBuffer().append("游戏名称:").append(GameState.plots[index].name).append("\n")
+                    .append("称号:   ").append(GameState.plots[index].description).append("\n").append("分数:   ")
+                    .append(GameState.plots[index].speed).append("\n").append("赢的局数:").append(GameState.plots[index].hp).append("\n")
+                    .append("输的局数:").append(GameState.plots[index].mp).append("\n")
+                    .append("逃跑次数:").append(GameState.plots[index].maxHp).toString()};
+            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, buttons, null, -1, 75, -1, GameState.screenHeight - 80, infoTexts, 1, 0, 0, 0, 2, 1, 0);
 
             // State 87 makes the run state pass keys to this panel.
             state = 87;
@@ -10898,17 +10886,17 @@ throws Exception {
     }
 
     final void sendRankRequest() {
-        String s = new StringBuffer().append(buildRequestUrl((byte) 90, Unit.player.serial)).append("&s=").append(GameState.currentTile).toString();
+        String url = new StringBuffer().append(buildRequestUrl((byte) 90, Unit.player.serial)).append("&s=").append(GameState.currentTile).toString();
 
-        connection.enqueue(s);
+        connection.enqueue(url);
     }
 
     public final void readMenuList(DataInputStream stream) throws Exception {
-        int readInt;
+        int count;
         // Slot 0 holds the back label, so the stream entries shift up by one.
-        categoryNames = new String[(readInt = stream.readInt()) + 1];
+        categoryNames = new String[(count = stream.readInt()) + 1];
         categoryNames[0] = labels[6];
-        for (int index = 0; index < readInt; index++) {
+        for (int index = 0; index < count; index++) {
             categoryNames[index + 1] = stream.readUTF();
         }
         GameState.initialState = 2;
@@ -10918,23 +10906,23 @@ throws Exception {
         setCommands(backCommand, okCommand);
     }
 
-    public final void handleMenuChoice(int i1) {
-        if (i1 == 0) {
+    public final void handleMenuChoice(int choice) {
+        if (choice == 0) {
             return;
         }
-        switch (i1) {
+        switch (choice) {
             case 6:
-                Hashtable hashtable = new Hashtable();
+                Hashtable byCategory = new Hashtable();
                 Enumeration enumeration = Item2.itemsById.elements();
                 while (enumeration.hasMoreElements()) {
                     Item2 item;
                     // Only items whose price category is 7 are listed. Items that share a category
                     // replace each other, and the last one is kept.
                     if (Item2.categoryOfPrice((item = (Item2) enumeration.nextElement()).itemId) == 7) {
-                        hashtable.put(new Integer(item.category), item);
+                        byCategory.put(new Integer(item.category), item);
                     }
                 }
-                showBag(hashtable, 6, 0);
+                showBag(byCategory, 6, 0);
                 return;
             case 40:
                 showPageMenu();
@@ -10948,23 +10936,22 @@ throws Exception {
         }
     }
 
-    public final void sendFlag(int i1) {
-        String s = new StringBuffer().append(buildRequestUrl((byte) 92, Unit.player.serial)).append("&flag=").append(i1).toString();
+    public final void sendFlag(int flag) {
+        String url = new StringBuffer().append(buildRequestUrl((byte) 92, Unit.player.serial)).append("&flag=").append(flag).toString();
 
-        connection.enqueue(s);
+        connection.enqueue(url);
     }
 
     public final int readRecord(DataInputStream stream) throws Exception {
         byte count = stream.readByte();
-        String s = stream.readUTF();
+        String hint = stream.readUTF();
         byte[] bytes = new byte[7];
         // A short read drops the record without showing the hint.
         if (stream.read(bytes, 0, 7) < 7) {
             return 0;
         }
-        ScriptEvent event;
-        ScriptEvent.queueActorEvents(event = new ScriptEvent(bytes));
-        showHint(s);
+        ScriptEvent.queueActorEvents(new ScriptEvent(bytes));
+        showHint(hint);
         // A count of -1 ends the session and returns 15. Any other count keeps it running.
         if (count == -1) {
             GameState.started = false;
