@@ -10416,8 +10416,8 @@ throws Exception {
     int messageCount;
     String[] optionTexts = null;
     public static String[] nameList;
-    static boolean myTurn;
-    static boolean showingShop;
+    static boolean opponentTurn;
+    static boolean timeoutQueued;
 
     private void sendGameResult(int gameId, short round) {
         // Pending events are exported before the queue is cleared, so each event goes out in
@@ -10460,19 +10460,19 @@ throws Exception {
             // The flag is true when the turn id from the server differs from saveKey. moveCursor
             // ignores keys while it is true, and the turn timer queues its timeout event only
             // while it is false.
-            myTurn = GameState.focusX != GameState.saveKey;
+            opponentTurn = GameState.focusX != GameState.saveKey;
             // showingProfile holds the flag from the previous update, so the 30-second countdown
             // and the warning and timeout guards reset only when the flag flips, not on every
             // update.
-            if (showingProfile != myTurn) {
+            if (showingProfile != opponentTurn) {
                 if (MainMidlet.display.getCurrent() == sharedForm && showingProfile) {
                     addChatLine("[提示]轮到你了!");
                 }
                 GameState.countdown = 30000;
                 GameState.timeStamp = System.currentTimeMillis();
-                showingShop = false;
+                timeoutQueued = false;
                 showingHelp = true;
-                showingProfile = myTurn;
+                showingProfile = opponentTurn;
             }
             MapView.minimapData = cells;
             MapView.gridCols = cols;
@@ -10593,7 +10593,7 @@ throws Exception {
                 state = 0;
                 GameState.countdown = 30000;
                 GameState.timeStamp = System.currentTimeMillis();
-                showingShop = false;
+                timeoutQueued = false;
                 if (MainMidlet.display.getCurrent() == sharedForm) {
                     addChatLine("[提示]游戏开始啦!");
                 }
@@ -10607,16 +10607,16 @@ throws Exception {
                     // From 30000 with 250 ms elapsed it becomes 29750.
                     GameState.countdown = (int) (GameState.countdown - (now - GameState.timeStamp));
                     GameState.timeStamp = now;
-                    if (MainMidlet.display.getCurrent() == sharedForm && showingHelp && !myTurn && GameState.countdown <= 5000) {
+                    if (MainMidlet.display.getCurrent() == sharedForm && showingHelp && !opponentTurn && GameState.countdown <= 5000) {
                         addChatLine("[提示]时间快到了!否则放弃了哦!");
                         showingHelp = false;
                     }
                     if (GameState.countdown <= 0) {
-                        // showingShop makes the timeout event queue only once per countdown.
+                        // timeoutQueued makes the timeout event queue only once per countdown.
                         // nextRefreshTime = 0 lets the next idle poll send it at once.
-                        if (!showingShop && !myTurn) {
+                        if (!timeoutQueued && !opponentTurn) {
                             ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 9, (short) -1, Unit.player.serial);
-                            showingShop = true;
+                            timeoutQueued = true;
                             ScriptEvent.savedEvents.addElement(event);
                             nextRefreshTime = 0L;
                         }
@@ -10644,9 +10644,9 @@ throws Exception {
                 }
                 if (!this.connection.hasWork() && nextRefreshTime < System.currentTimeMillis()) {
                     sendGameResult(GameState.focusY, currentSceneId);
-                    // After each send the next poll waits 2 s while myTurn is true, otherwise 10
+                    // After each send the next poll waits 2 s while opponentTurn is true, otherwise 10
                     // s.
-                    nextRefreshTime = System.currentTimeMillis() + (myTurn ? 2000 : 10000);
+                    nextRefreshTime = System.currentTimeMillis() + (opponentTurn ? 2000 : 10000);
                 }
                 returnCode = handleMenuKey(key);
                 int packetCode = receivePacket();
@@ -10663,7 +10663,7 @@ throws Exception {
             case 4:
                 board.drawDuelBoard(graphics);
                 board.drawOverlayObjects(graphics);
-                if (this.connection.hasWork() && myTurn) {
+                if (this.connection.hasWork() && opponentTurn) {
                     refreshWaitFrames();
                     frameCount++;
                     // Resetting before overflow keeps the modulo non-negative. frameCount % 10 / 5
@@ -10747,7 +10747,7 @@ throws Exception {
 
     // Keypad 2/4/6/8 move the board cursor; 5 submits the cursor cell when its low bit is set.
     public final void moveCursor(int key) {
-        if (myTurn) {
+        if (opponentTurn) {
             return;
         }
         // cursor is the flat index row * gridCols + col. A board update must set gridCols before
@@ -10772,13 +10772,13 @@ throws Exception {
                 }
                 break;
             case KEY_NUM5:
-                // Only cells with the low bit set accept a move. Setting myTurn blocks further
+                // Only cells with the low bit set accept a move. Setting opponentTurn blocks further
                 // input until an update changes it again.
                 if ((MapView.minimapData[row][col] & 1) == 1) {
                     ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 8, (short) cursor, Unit.player.serial);
                     ScriptEvent.pendingEvents.addElement(event);
                     nextRefreshTime = 0L;
-                    myTurn = true;
+                    opponentTurn = true;
                 }
                 break;
             case KEY_NUM6:

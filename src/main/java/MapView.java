@@ -2047,7 +2047,7 @@ public final class MapView {
             }
         }
 
-        if (!GameCanvas.myTurn) {
+        if (!GameCanvas.opponentTurn) {
             drawBlinkCursor(g, GameCanvas.cursor);
             pulse += 1;
             if (pulse > 120) {
@@ -2061,7 +2061,7 @@ public final class MapView {
         g.drawString(mapName, x + 16, i2 + y, 20);
         g.drawString(heroName, x + 16, i2 + y + 128 - 14 - 3, 20);
         g.drawString(GameState.touchY + ":" + GameState.touchId, x + 128 - 36, i2 + y + 20 + 5, 20);
-        g.drawString(!GameCanvas.myTurn ? "自己" : "对方", x + 128 - 36, i2 + y + 40 + 5, 20);
+        g.drawString(!GameCanvas.opponentTurn ? "自己" : "对方", x + 128 - 36, i2 + y + 40 + 5, 20);
         g.drawString((GameState.countdown / 1000) + "秒", x + 128 - 36, i2 + y + 80 + 5, 20);
         g.setColor(16566385);
         // The turn timer bar is 25 pixels for 30 seconds. For example, 12000 ms left fills 10
@@ -2071,7 +2071,7 @@ public final class MapView {
         g.drawRect(x + 128 - 36 + 1, i2 + y + 70, 24, 5);
 
         // During the player's own turn, the player's avatar is hidden for ticks 9..17 of every 18.
-        if (pulse % 18 / 9 != 1 || GameCanvas.myTurn) {
+        if (pulse % 18 / 9 != 1 || GameCanvas.opponentTurn) {
             g.setClip(x - 2, i2 + y + 128 - 14 - 3, 24, 24);
             // The 24 x 24 clip and the -48 shift show the third 24-pixel cell of the avatar strip.
             g.drawImage(iconFrames[spirtes[0].group], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);

@@ -143,10 +143,10 @@ public class ReversiTest extends MidletHarness {
         // the answer to the move names the other side, whose clock (30 s) starts
         waitUntil(new Check() { public boolean ok() throws Exception {
             return board()[2][3] >> 3 == 1 && get("GameState", "focusX").equals(server.neighbor.id); } });
-        assertTrue((Boolean) get("GameCanvas", "myTurn"));
+        assertTrue((Boolean) get("GameCanvas", "opponentTurn"));
         assertEquals(Integer.valueOf(2 * 8 + 3), game.played.get(0));
         // a later poll brings its legal cell; it is the player's turn again
-        waitUntil(new Check() { public boolean ok() throws Exception { return !(Boolean) get("GameCanvas", "myTurn"); } });
+        waitUntil(new Check() { public boolean ok() throws Exception { return !(Boolean) get("GameCanvas", "opponentTurn"); } });
         final int reply = game.played.get(1);
         assertEquals(2, board()[reply / 8][reply % 8] >> 3);
 
@@ -284,7 +284,7 @@ public class ReversiTest extends MidletHarness {
         assertEquals((byte) 63, get("GameCanvas", "cursor"));
         Thread.sleep(1000);
         assertTrue(game.played.isEmpty());
-        assertFalse((Boolean) get("GameCanvas", "myTurn"));
+        assertFalse((Boolean) get("GameCanvas", "opponentTurn"));
         quit();
     }
 
