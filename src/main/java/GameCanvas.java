@@ -8197,7 +8197,7 @@ throws Exception {
 
 		// Each cached image id is followed by a comma, including the last one.
 		while (enumImages.hasMoreElements()) {
-			strImgIds = new StringBuffer().append(strImgIds).append((Integer) enumImages.nextElement()).append(",").toString();
+			strImgIds = new StringBuffer().append(strImgIds).append(enumImages.nextElement()).append(",").toString();
 		}
 
 		String URL = new StringBuffer().append(GameState.recordLabels[GameState.stage]).append("/k/h?r=").toString();
@@ -8575,8 +8575,8 @@ throws Exception {
         return 0;
     }
 
-    public final int runAnimation(int action, int key) {
-        switch (action) {
+    public final int runAnimation(int phase, int key) {
+        switch (phase) {
             case 1: {
                 this.needsRedraw = true;
                 this.arrowImages = new Image[2];
@@ -10453,9 +10453,9 @@ throws Exception {
                 GameState.readFully(stream, cells[i], 0, cols);
             }
             // Each value arrives as a signed byte, so its range is -128 to 127 after widening.
-            short newTouchX = (short) stream.readByte();
-            short newTouchY = (short) stream.readByte();
-            short newTouchId = (short) stream.readByte();
+            short newTouchX = stream.readByte();
+            short newTouchY = stream.readByte();
+            short newTouchId = stream.readByte();
             GameState.focusX = turnId;
             // The flag is true when the turn id from the server differs from saveKey. moveCursor
             // ignores keys while it is true, and the turn timer queues its timeout event only
