@@ -9304,7 +9304,7 @@ throws Exception {
                 ip = stream.readInt();
                 load = stream.readByte();
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
                 ip = 0;
                 load = -1;
@@ -9367,7 +9367,7 @@ throws Exception {
             }
             return loginCode;
         }
-        catch(Exception exception2)
+        catch(Exception exception)
         {
             return -9;
         }
