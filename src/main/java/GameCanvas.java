@@ -54,24 +54,24 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		backCommand = new Command(labels[6], 3, 1);
 		new Vector();
 		new Vector();
-		friendNames2 = new Vector();
-		friendIds = new Vector();
-		friendList = new Vector();
+		senderNames = new Vector();
+		senderIds = new Vector();
+		readFlags = new Vector();
 		softKeyLeft = null;
-		noCommand = null;
+		softKeyRight = null;
 		itemNames = null;
 		itemCodes = null;
 		entryNames = null;
 		menuIds = null;
 		currentLabels = null;
 		currentIds = null;
-		extraNames = null;
+		searchValues = null;
 		gameNames = null;
-		cachedNames = null;
+		gameDescriptions = null;
 		idList = null;
 		// mode is a byte, so values outside -128..127 would wrap if assigned.
 		mode = 5;
-		counter = -1;
+		selectedMailId = -1;
 		sharedForm = null;
 		infoItem = null;
 		messageList = new Vector();
@@ -121,10 +121,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u9999\u6e2f", 
 			"\u6fb3\u95e8", 
 			"\u5176\u5b83"};
-		buyLabels = null;
+		playerNames = null;
 		menuLabels = null;
 		actionType = -1;
-		blogId = -1;
+		playerRow = -1;
 		pendingPackets = new Vector();
 		// Entry 0 reuses labels[6]; most menus below start with it, so changing that label changes
 		// the first entry of all of them.
@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			labels[6], 
 			"\u804a\u5929", 
 			"\u52a0\u4e3a\u597d\u53cb"};
-		loginStep = -1;
-		loginResult = -1;
+		craftCategory = -1;
+		craftChoice = -1;
 		profileFields = new String[]{
 			"\u59d3\u540d:", 
 			"\u95ea\u907f\u7403\u7b49\u7ea7:", 
@@ -147,10 +147,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		hintTexts = null;
 		provinceCode = 0;
 		cursorIndex = 0;
-		loginName = "";
-		articleText = "";
-		goldAmount = 0;
-		coinAmount = 0;
+		blogOwner = "";
+		blogName = "";
+		blogBackColor = 0;
+		blogSideColor = 0;
 		mainState = 0;
 		nextPage = 0;
 		currentChannel = 0;
@@ -166,17 +166,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			9};
 		followCodes = null;
 		attachments = new Hashtable();
-		lastTileX = -1;
-		lastTileY = -1;
+		highestMailId = -1;
+		lowestMailId = -1;
 		cursor = 0;
 		helpText = null;
 		// Both slots start as null, so any reader must handle a missing label.
 		buttonLabels = new String[2];
-		debugMode = false;
+		showingPreview = false;
 		texts = null;
-		// Same length (9) as gridCodes, entry for entry; adding or removing a label needs the
+		// Same length (9) as shopMenuCodes, entry for entry; adding or removing a label needs the
 		// matching code.
-		mainMenuItems = new String[]{
+		shopMenuLabels = new String[]{
 			labels[6], 
 			"\u67e5\u770b\u5546\u5e97(5)", 
 			"\u5173\u95ed\u5546\u5e97", 
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u66f4\u65b0(*8)"};
 		// Index 0 holds a negative value while all other codes are positive, so it can be told
 		// apart from a real action.
-		gridCodes = new int[]{
+		shopMenuCodes = new int[]{
 			-99, 
 			53, 
 			9982, 
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			labels[6], 
 			"\u52a0\u5165\u961f\u4f0d(7)", 
 			"\u9080\u8bf7\u5165\u961f(9)"};
-		codes61 = new int[]{
+		teamMenuCodes = new int[]{
 			-99, 
 			11014, 
 			11015};
@@ -228,18 +228,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			labels[6], 
 			"\u9080\u8bf7\u5165\u961f", 
 			"\u7ec8\u6b62\u7ec4\u961f"};
-		codes62 = new int[]{
+		inviteMenuCodes = new int[]{
 			-99, 
 			11015, 
 			11012};
 		disbandMenuLabels = new String[]{
 			labels[6], 
 			"\u7ec8\u6b62\u7ec4\u961f"};
-		codes65 = new int[]{
+		disbandMenuCodes = new int[]{
 			-99, 
 			11012};
-		// Eight labels matched by position with the eight codes in codes63.
-		mailLabels = new String[]{
+		// Eight labels matched by position with the eight codes in socialMenuCodes.
+		socialMenuLabels = new String[]{
 			labels[6], 
 			"\u597d\u53cb", 
 			"\u5728\u7ebf\u901f\u914d(*9)", 
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u4f34\u4fa3", 
 			"\u67e5\u627e\u540d\u7247", 
 			"\u67e5\u627e\u7167\u7247"};
-		codes63 = new int[]{
+		socialMenuCodes = new int[]{
 			-99, 
 			11011, 
 			10809, 
@@ -257,14 +257,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			11010, 
 			11013, 
 			11003};
-		friendLabels = new String[]{
+		systemMenuLabels = new String[]{
 			labels[6], 
 			"\u8bbe\u5b9a", 
 			"\u8d44\u6599\u663e\u793a(**)", 
 			"\u66f4\u65b0(*8)", 
 			"\u6e38\u620f\u8bf4\u660e", 
 			"\u767b\u51fa\u6e38\u620f"};
-		codes64 = new int[]{
+		systemMenuCodes = new int[]{
 			-99, 
 			11009, 
 			10794, 
@@ -300,9 +300,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			9985, 
 			9987, 
 			9986};
-		// Eight labels matched by position with backpackMenuCodes; codes 49, 51, 55 and 57 equal
+		// Eight labels matched by position with mainMenuCodes; codes 49, 51, 55 and 57 equal
 		// Canvas.KEY_NUM1, KEY_NUM3, KEY_NUM7 and KEY_NUM9.
-		backpackMenuLabels = new String[]{
+		mainMenuLabels = new String[]{
 			labels[6], 
 			"\u4eba\u7269(1)", 
 			"\u80cc\u5305(3)", 
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u6e38\u620f\u64c2\u53f0(*4)", 
 			"\u8868\u60c5(*6)", 
 			"\u7cfb\u7edf"};
-		backpackMenuCodes = new int[]{
+		mainMenuCodes = new int[]{
 			-99, 
 			49, 
 			51, 
@@ -320,13 +320,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			10804, 
 			10806, 
 			10005};
-		closeMenuCodes = new int[]{
+		relationMenuCodes = new int[]{
 			-999, 
 			8995, 
 			99};
-		// Thirteen labels matched by position with codes4, whose entry 0 is -95 instead of the -99
+		// Thirteen labels matched by position with playerMenuCodes, whose entry 0 is -95 instead of the -99
 		// most other menus use.
-		friendMenu3 = new String[]{
+		playerMenuLabels = new String[]{
 			labels[6], 
 			"\u52a0\u5165\u961f\u4f0d", 
 			"\u9080\u8bf7\u5165\u961f", 
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u52a0\u4e3a\u597d\u53cb", 
 			"\u7ed9\u4e88\u7269\u54c1", 
 			"\u67e5\u64c2"};
-		codes4 = new int[]{
+		playerMenuCodes = new int[]{
 			-95, 
 			11014, 
 			11015, 
@@ -354,10 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			90, 
 			80, 
 			9977};
-		String[] ss = new String[]{
-			labels[6], 
-			"\u66f4\u65b0(*8)"};
-		codes5 = new int[]{
+		refreshMenuCodes = new int[]{
 			-99, 
 			10808};
 		actionLabels = new String[]{
@@ -369,16 +366,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u5f03\u6743"};
 		allowAllMenus = false;
 		menuTab = 0;
-		blogPending = false;
-		// Six labels matched by position with friendActions4.
-		friendActions3 = new String[]{
+		previewPending = false;
+		// Six labels matched by position with playerActionCodes.
+		playerActionLabels = new String[]{
 			"\u4eba\u7269\u8d44\u6599", 
 			"\u751c\u8a00[\u5bc6]\u8bed", 
 			"\u67e5\u770b\u540d\u7247", 
 			"\u67e5\u770b\u7167\u7247", 
 			"\u67e5\u770b\u535a\u5ba2", 
 			"\u52a0\u4e3a\u597d\u53cb"};
-		friendActions4 = new int[]{
+		playerActionCodes = new int[]{
 			49, 
 			10806, 
 			10807, 
@@ -389,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			labels[6], 
 			"\u4e0a\u8857\u901b\u901b", 
 			"\u767b\u51fa"};
-		menuCodes77 = new String[]{
+		leaveMenuLabels = new String[]{
 			labels[6], 
 			"\u56de\u5bb6", 
 			"\u4e0a\u8857\u901b\u901b", 
@@ -401,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u6211\u7684\u5bb6", 
 			"\u8863\u7269\u548c\u72b6\u6001", 
 			"\u79bb\u5f00"};
-		submenu72 = new String[]{
+		houseMenuLabels = new String[]{
 			"\u6d4f\u89c8", 
 			"\u88c5\u4fee", 
 			"\u62dc\u8bbf", 
@@ -428,30 +425,24 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		friendMenuLabels = new String[]{
 			"\u6211\u7684\u597d\u53cb", 
 			"\u804a\u5929\u5ba4"};
-		codes75 = new int[]{
+		friendMenuCodes = new int[]{
 			11011, 
 			8995};
-		menu79 = new String[]{
+		buyMenuLabels = new String[]{
 			labels[6], 
 			"\u9884\u89c8", 
 			"\u8d2d\u4e70"};
-		// Here labels[6] is the last entry, and codes74 keeps -99 last to match.
-		menu4 = new String[]{
+		// Here labels[6] is the last entry, and statusMenuCodes keeps -99 last to match.
+		statusMenuLabels = new String[]{
 			"\u4eba\u7269", 
 			"\u670d\u88c5", 
 			"\u80cc\u5305", 
 			labels[6]};
-		codes74 = new int[]{
+		statusMenuCodes = new int[]{
 			49, 
 			10800, 
 			51, 
 			-99};
-		String[] ss1 = new String[]{
-			"\u6295\u63b7(0)", 
-			"\u79fb\u52a8(7)", 
-			"\u6321\u683c(9)", 
-			"\u5f03\u6743(*3)", 
-			"\u804a\u5929(##)"};
 		bagSlots = new int[]{
 			-99, 
 			9982, 
@@ -462,20 +453,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			8, 
 			7, 
 			6};
-		// Five labels matched by position with codes90.
+		// Five labels matched by position with forumMenuCodes.
 		forumMenuLabels = new String[]{
 			labels[6], 
 			"\u8bba\u575b(*1)", 
 			"\u804a\u5929\u5ba4(##)", 
 			"\u535a\u5ba2(*2)", 
 			"\u90ae\u7bb1(*3)"};
-		codes90 = new int[]{
+		forumMenuCodes = new int[]{
 			-99, 
 			10801, 
 			8995, 
 			10802, 
 			10803};
-		// Six labels matched by position with codes89; entry 0 is an ordinary label, yet its code
+		// Six labels matched by position with dialogCodes; entry 0 is an ordinary label, yet its code
 		// is still the negative -95.
 		dialogLabels = new String[]{
 			"\u7ee7\u7eed\u91c7\u96c6", 
@@ -484,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			"\u535a\u5ba2", 
 			"\u751f\u6d3b\u7269\u54c1", 
 			"\u505c\u6b62\u91c7\u96c6"};
-		codes89 = new int[]{
+		dialogCodes = new int[]{
 			-95, 
 			8995, 
 			10801, 
@@ -497,10 +488,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		chessMenuCodes = new int[]{
 			-95, 
 			11};
-		String[] ss2 = new String[]{
-			labels[6], 
-			"\u64c2\u53f0\u4fe1\u606f", 
-			"\u9000\u64c2"};
 		boothMenuCodes = new int[]{
 			-99, 
 			9977, 
@@ -528,51 +515,45 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	 * The screen size is fixed at 176 x 197 and not read from getWidth()/getHeight(), so layout
 	 * uses that size on every device.
 	 */
-	GameCanvas(int spareA, int spareB)
+	GameCanvas(int startScreen, int spareB)
 	{
-		int[] keyCodes = new int[] {
-			48, 55, 57, 10803, 8995
-		};
 		iconLabels = new String[] {
 			"\u67e5\u770b", "\u53d1\u8d34", "\u67e5\u770b\u7cbe\u8d34", "\u79bb\u5f00", "\u56de\u5e16", "\u7f16\u8f91", "\u8f6c\u8f7d", "\u9053\u5177"
 		};
-		int spareC = 0;
-		int spareD = 0;
 		GameState.setScreenSize((short)176, (short)197);
 		needsRedraw = true;
 		// Drops any ScrollMenu instance left from earlier so the new canvas starts without one.
 		ScrollMenu.currentInstance = null;
 		board = new MapView();
 		// Only the first argument is kept; it picks the screen doCommand dispatches to.
-		screenId = spareA;
+		screenId = startScreen;
 		GameState.started = false;
 	}
 
 	// Routes an event to the handler of the given screen; an open popup menu takes key and paint events first.
-	public final int doCommand(int spareA, int battleResult, int spareB)
+	public final int doCommand(int screen, int eventType, int arg)
 	{
-		int status = 0;
 		// Popup handling only happens while this canvas is the displayed screen; other event kinds
 		// still go to the screen handler below.
 		if (activeMenu != null && MainMidlet.display.getCurrent() == this)
 		{
-			switch (battleResult)
+			switch (eventType)
 			{
 				case 2: 
 					// 65536 is turned into Canvas.KEY_NUM5 (53) before the popup sees it.
-					if (spareB == 65536)
+					if (arg == 65536)
 					{
-						spareB = 53;
+						arg = KEY_NUM5;
 					}
 					// Canvas.KEY_STAR (42) sets the popup's itemCount to 2 before the key is
 					// handled.
-					if (spareB == 42)
+					if (arg == KEY_STAR)
 					{
 						activeMenu.itemCount = 2;
 					}
 					// A 0 result from handleKey closes the popup and asks for a full redraw so the
 					// screen under it is painted again.
-					if ((status = activeMenu.handleKey(spareB, keyState)) == 0)
+					if (activeMenu.handleKey(arg, keyState) == 0)
 					{
 						activeMenu = null;
 						needsRedraw = true;
@@ -589,81 +570,81 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		}
 		try
 		{
-			switch (spareA)
+			switch (screen)
 			{
 				case 1: 
 					// Screens 1 and 26 share runSplash; on event 1 the third argument is replaced
 					// by 1 or 2 so runSplash can tell which screen called it.
-					if (battleResult == 1)
+					if (eventType == 1)
 					{
-						return runSplash(battleResult, 1);
+						return runSplash(eventType, 1);
 					}
-					return runSplash(battleResult, spareB);
+					return runSplash(eventType, arg);
 				case 2: 
 					return 2;
 				case 3: 
-					return runAnimation(battleResult, spareB);
+					return runAnimation(eventType, arg);
 				case 4: 
-					return runHelpForm(battleResult, spareB);
+					return runHelpForm(eventType, arg);
 				case 5: 
-					return runMainMenu(battleResult, spareB);
+					return runMainMenu(eventType, arg);
 				// Screens 6 and 7 share handleLoginState.
 				case 6: 
-					return handleLoginState(battleResult, spareB);
+					return handleLoginState(eventType, arg);
 				case 7: 
-					return handleLoginState(battleResult, spareB);
+					return handleLoginState(eventType, arg);
 				case 8: 
-					return handleSettingsState(battleResult, spareB);
+					return handleSettingsState(eventType, arg);
 				case 9: 
-					return handleCreateCharacter(battleResult, spareB);
+					return handleCreateCharacter(eventType, arg);
 				case 10: 
-					return runLoginRequest(battleResult, spareB);
+					return runLoginRequest(eventType, arg);
 				case 11: 
-					return runCreateRole(battleResult, spareB);
+					return runCreateRole(eventType, arg);
 				case 12: 
-					return createScene(battleResult, spareB);
+					return runLogout(eventType, arg);
 				case 13: 
-					return runServerLogin(battleResult, spareB);
+					return runServerLogin(eventType, arg);
 				case 14: 
-					return handleInit(battleResult, spareB);
+					return handleInit(eventType, arg);
 				case 15: 
-					return handleStateChange(battleResult, spareB);
+					return handleStateChange(eventType, arg);
 				case 16: 
-					return runVerifyAccount(battleResult, spareB);
+					return runVerifyAccount(eventType, arg);
 				case 20: 
-					return handleRoundEvent(battleResult, spareB);
+					return handleRoundEvent(eventType, arg);
 				case 21: 
-					return handleBattleAction(battleResult, spareB);
+					return handleBattleAction(eventType, arg);
 				case 22: 
-					return handleTimerEvent(battleResult, spareB);
+					return handleTimerEvent(eventType, arg);
 				case 23: 
-					return handleTurnEvent(battleResult, spareB);
+					return handleTurnEvent(eventType, arg);
 				case 24: 
-					return handleBattleEvent(battleResult, spareB);
+					return handleBattleEvent(eventType, arg);
 				case 25: 
-					return handleStartState(battleResult, spareB);
+					return handleStartState(eventType, arg);
 				case 26: 
-					if (battleResult == 1)
+					if (eventType == 1)
 					{
-						return runSplash(battleResult, 2);
+						return runSplash(eventType, 2);
 					}
-					return runSplash(battleResult, spareB);
+					return runSplash(eventType, arg);
 				case 28: 
-					return handleRunState(battleResult, spareB);
+					return handleRunState(eventType, arg);
 				case 29: 
-					return handleResultState(battleResult, spareB);
+					return handleResultState(eventType, arg);
 				case 30: 
-					return processLogin(battleResult, spareB);
+					return processLogin(eventType, arg);
 				case 31: 
-					return handleAccountDialog(battleResult, spareB);
+					return handleAccountDialog(eventType, arg);
 				case 32: 
-					return handleCharacterSelect(battleResult, spareB);
+					return handleCharacterSelect(eventType, arg);
 				case 33: 
-					return handleProfileFormState(battleResult, spareB);
+					return handleProfileFormState(eventType, arg);
 				case 34: 
-					return handleDeleteCharacter(battleResult, spareB);
+					return handleDeleteCharacter(eventType, arg);
 				case 35: 
-					return handleClearInfo(battleResult, spareB);
+					return handleClearInfo(eventType, arg);
 			}
 			// Screen ids with no case (such as 17-19 and 27) get 2, the same value screen 2
 			// returns.
@@ -705,25 +686,25 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static final Command cancelCommand;
 	private static Command selectCommand;
 	private static Command backCommand;
-	private static Vector friendNames2;
-	private static Vector friendIds;
-	private static Vector friendList;
+	private static Vector senderNames;
+	private static Vector senderIds;
+	private static Vector readFlags;
 	private static Command softKeyLeft;
-	private static Command noCommand;
+	private static Command softKeyRight;
 	private static String[] itemNames;
 	private static int[] itemCodes;
 	private static String[] entryNames;
 	private static int[] menuIds;
 	private static String[] currentLabels;
 	private static int[] currentIds;
-	private static String[] extraNames;
+	private static String[] searchValues;
 	int state;
 	int returnState;
 	public static String[] gameNames;
-	public static String[] cachedNames;
+	public static String[] gameDescriptions;
 	public static int[] idList;
 	public static byte mode;
-	public static int counter;
+	public static int selectedMailId;
 	Form form;
 	List list;
 	static Form sharedForm;
@@ -746,20 +727,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	int regionIndex;
 	public static String[] regionNames;
 	int listIndex;
-	public static int[] scores;
-	public static String[] buyLabels;
+	public static int[] playerIds;
+	public static String[] playerNames;
 	public static String[] menuLabels;
 	public static byte[] buffer;
 	public static int actionType;
-	public static int blogId;
+	public static int playerRow;
 	public static String[] chatLabels;
 	public static int[] chatCodes;
 	int itemCount;
 	String[] itemLabels;
 	int[] itemIds;
 	public static Vector pendingPackets;
-	public static String[] friendNames;
-	public static int[] costs;
+	public static String[] recentChatNames;
+	public static int[] recentChatCodes;
 	ScriptEvent activeUnit;
 	private static int[] buyCounts;
 	int selectedAction = -1;
@@ -772,15 +753,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	short key2;
 	short key3;
 	private static final String[] chatTabs;
-	private static String[] eventNames;
-	private static int[] eventCodes;
-	private static int[] effectCodes;
-	private static int loginStep;
-	private static int loginResult;
-	private static String[] profileLabels;
-	private static int[] profileCodes;
-	boolean busy2;
-	int cursor2;
+	private static String[] craftLabels;
+	private static int[] craftCodes;
+	private static int[] craftMaxAmounts;
+	private static int craftCategory;
+	private static int craftChoice;
+	private static String[] rangeLabels;
+	private static int[] rangeCodes;
+	boolean pickingAmount;
+	int pickedAmount;
 	int cursorMax;
 	int cursorRepeat;
 	private static final String[] profileFields;
@@ -794,19 +775,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static TextField ageField;
 	private static TextField birthField;
 	private static TextField introField;
-	private static byte genderIndex;
-	private static String[] bagNames;
-	private static int[] bagCounts;
-	byte[] bagFlags;
-	int[] bagValues;
+	private static byte itemSlot;
+	private static String[] storedNames;
+	private static int[] storedCodes;
+	byte[] storedSlots;
+	int[] storedAmounts;
 	boolean loaded;
-	private static String loginName;
-	private static String articleText;
-	public static int goldAmount;
-	public static int coinAmount;
-	int[] itemCounts;
+	private static String blogOwner;
+	private static String blogName;
+	public static int blogBackColor;
+	public static int blogSideColor;
+	int[] houseCodes;
 	int defaultId;
-	int[] countList;
+	int[] articleCodes;
 	String[] extraLabels;
 	static int mainState;
 	static int nextPage;
@@ -816,17 +797,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static String bodyText;
 	private static String editTitle;
 	private static String editBody;
-	private static String[] cachedOptions;
-	private static int[] menuCodesC;
-	private static TextField searchField2;
+	private static String[] replyLabels;
+	private static int[] replyCodes;
+	private static TextField titleField;
 	private static TextField bodyField;
 	private static TextField messageField;
 	private static byte formKind;
-	private static int iconId1;
-	private static int actionCount;
-	private static int actionLimit;
+	private static int blogBackImage;
+	private static int blogSideImage;
+	private static int styleCategory;
 	String[] optionLabels;
-	int[] answerCodes;
+	int[] styleCodes;
 	private boolean waiting;
 	private static String defaultName;
 	private static String keyword;
@@ -834,8 +815,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public static int[] keyMap;
 	public static int[] followCodes;
 	public static Hashtable attachments;
-	public static int lastTileX;
-	public static int lastTileY;
+	public static int highestMailId;
+	public static int lowestMailId;
 	public static byte cursor;
 	int scrollPos;
 	boolean scrolling;
@@ -848,59 +829,59 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	int rowHeight = 26;
 	static String helpText;
 	private static String[] buttonLabels;
-	private static boolean debugMode;
+	private static boolean showingPreview;
 	private static String notifyText;
 	private static int lastItemId;
 	static boolean showingHelp;
 	static boolean showingProfile;
 	public static String[] texts;
-	public static final String[] mainMenuItems;
-	public static final int[] gridCodes;
+	public static final String[] shopMenuLabels;
+	public static final int[] shopMenuCodes;
 	public static String[] categoryNames;
 	public static final String[] cardMenuLabels;
 	public static final int[] cardMenuCodes;
 	public static final String[] teamMenuLabels;
-	public static final int[] codes61;
+	public static final int[] teamMenuCodes;
 	public static final String[] inviteMenuLabels;
-	public static final int[] codes62;
+	public static final int[] inviteMenuCodes;
 	public static final String[] disbandMenuLabels;
-	public static final int[] codes65;
-	public static final String[] mailLabels;
-	public static final int[] codes63;
-	public static final String[] friendLabels;
-	public static final int[] codes64;
+	public static final int[] disbandMenuCodes;
+	public static final String[] socialMenuLabels;
+	public static final int[] socialMenuCodes;
+	public static final String[] systemMenuLabels;
+	public static final int[] systemMenuCodes;
 	public static final String[] chatMenuLabels;
 	public static final int[] chatMenuCodes;
 	public static final String[] messageMenuLabels;
 	public static final int[] messageMenuCodes;
-	public static final String[] backpackMenuLabels;
-	public static final int[] backpackMenuCodes;
-	public static final int[] closeMenuCodes;
-	public static final String[] friendMenu3;
-	public static final int[] codes4;
-	public static final int[] codes5;
+	public static final String[] mainMenuLabels;
+	public static final int[] mainMenuCodes;
+	public static final int[] relationMenuCodes;
+	public static final String[] playerMenuLabels;
+	public static final int[] playerMenuCodes;
+	public static final int[] refreshMenuCodes;
 	public static final String[] actionLabels;
 	static boolean allowAllMenus;
 	public static int menuTab;
-	static boolean blogPending;
+	static boolean previewPending;
 	static boolean closing;
 	static boolean dataReady;
-	private boolean busy3;
-	private byte busyIndex;
+	private boolean showingProgress;
+	private byte progressPercent;
 	private String progressMessage;
-	public static final String[] friendActions3;
-	public static final int[] friendActions4;
+	public static final String[] playerActionLabels;
+	public static final int[] playerActionCodes;
 	public static final String[] homeMenuLabels;
-	public static final String[] menuCodes77;
+	public static final String[] leaveMenuLabels;
 	public static final String[] mainTabLabels;
-	public static final String[] submenu72;
+	public static final String[] houseMenuLabels;
 	public static final String[] bagMenuLabels;
 	public static final int[] bagMenuCodes;
 	public static final String[] friendMenuLabels;
-	public static final int[] codes75;
-	public static final String[] menu79;
-	public static final String[] menu4;
-	public static final int[] codes74;
+	public static final int[] friendMenuCodes;
+	public static final String[] buyMenuLabels;
+	public static final String[] statusMenuLabels;
+	public static final int[] statusMenuCodes;
 	/**
 	 * Instance field, so it is built again for every GameCanvas; 48, 55 and 57 equal
 	 * Canvas.KEY_NUM0, KEY_NUM7 and KEY_NUM9.
@@ -913,9 +894,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	 */
 	public final String[] iconLabels;
 	public static final String[] forumMenuLabels;
-	public static final int[] codes90;
+	public static final int[] forumMenuCodes;
 	public static final String[] dialogLabels;
-	public static final int[] codes89;
+	public static final int[] dialogCodes;
 	public static final String[] chessMenuLabels;
 	public static final int[] chessMenuCodes;
 	public static final int[] boothMenuCodes;
@@ -930,21 +911,21 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public TextField addressField;
 	public TextField contentField;
 
-    private int clickPosition = 0;
+    private int prefixKey = 0;
     int gender = 0;
-    int columnCount = 0;
-    byte[] buffer2 = null;
+    int hairIndex = 0;
+    byte[] packetBytes = null;
     int pendingAction = 0;
     int lastIndex = 0;
-    short maxCount = 0;
+    short wisdomBonus = 0;
     boolean dirty = false;
-    private static TextField ageField2;
+    private static TextField profileAgeField;
     private static TextField dobField;
-    private boolean confirmPending = false;
+    private boolean showingPhoto = false;
 
-    private int handleClearInfo(int state, int key) // confirm clearing the stored account
+    private int handleClearInfo(int eventType, int key) // confirm clearing the stored account
     {
-        switch (state)
+        switch (eventType)
         {
             case 1: // init
                 needsRedraw = true;
@@ -979,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return 0;
     }
 
-    private int handleCharacterSelect(int state, int key) // char select
+    private int handleCharacterSelect(int eventType, int key) // char select
     {
         String title = "";
         int fillColor = 0xFEFEFE;
@@ -988,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         {
             title = Unit.player.description;
         }
-        switch (state)
+        switch (eventType)
         {
             case 1: // init
                 String[] names = {"\u89d2\u8272\u5217\u8868\u9519\u8bef"};
@@ -1040,12 +1021,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     {
                         frameCount = 0;
                     }
-                    Unit.player.visible = (byte) (frameCount % 10 / 5);
-                    Unit.player.side = (byte) (frameCount % 20 / 10 + (1 - frameCount % 40 / 20) * 2);
+                    Unit.player.spriteFrame = (byte) (frameCount % 10 / 5);
+                    Unit.player.facingDir = (byte) (frameCount % 20 / 10 + (1 - frameCount % 40 / 20) * 2);
                 }
                 int keyCode = key;
                 int result = mapKeyAction(key, ScrollMenu.currentInstance, idList);
-                if (keyCode == 0x32 || keyCode == 0x38)
+                if (keyCode == KEY_NUM2 || keyCode == KEY_NUM8)
                 {
                     int unitId;
                     if ((unitId = idList[ScrollMenu.currentInstance.selectedIndex]) <= 0)
@@ -1112,9 +1093,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return 0;
     }
 
-    private int handleProfileFormState(int state, int key) // profile form input
+    private int handleProfileFormState(int eventType, int key) // profile form input
     {
-        switch (state)
+        switch (eventType)
         {
             case 1: // init
                 showRegionList(true);
@@ -1128,12 +1109,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     if (key == 65536)
                     {
-                        hintTexts[3] = ageField2.getString().trim();
+                        hintTexts[3] = profileAgeField.getString().trim();
                         hintTexts[4] = dobField.getString().trim();
                         hintTexts[6] = contactField.getString().trim();
                         hintTexts[7] = introField.getString().trim();
-                        GameState.title = singleEnter.getString().trim();
-                        if ("".equals(GameState.title))
+                        GameState.roleName = roleNameField.getString().trim();
+                        if ("".equals(GameState.roleName))
                         {
                             showAlert(texts[41], form);
                             return 0;
@@ -1163,9 +1144,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             hintTexts[index] = "";
                         }
                         form = createForm(true);
-                        ((Displayable)form).addCommand(okCommand);
-                        ((Displayable)form).addCommand(cancelCommand);
-                        ((Displayable)form).setCommandListener(this);
+                        form.addCommand(okCommand);
+                        form.addCommand(cancelCommand);
+                        form.setCommandListener(this);
                         MainMidlet.display.setCurrent(form);
                         list = null;
                     }
@@ -1180,9 +1161,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return 0;
     }
 
-    private int handleDeleteCharacter(int state, int key) // delete character
+    private int handleDeleteCharacter(int eventType, int key) // delete character
     {
-        switch (state)
+        switch (eventType)
         {
             case 1: // init
             {
@@ -1236,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         Unit unit;
                         if ((unit = Unit.findPending(chosen)) == null)
                         {
-                            showError(texts[43], (Exception) null);
+                            showError(texts[43], null);
                             return 32;
                         }
                         String[] choices = {"\u5426", "\u662f\u7684"};
@@ -1254,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     if (chosen > 0)
                     {
-                        sendCharacterRequest(chosen);
+                        sendDeleteRole(chosen);
                     }
                 }
                 byte[] payload;
@@ -1262,13 +1243,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 {
                     return 0;
                 }
-                DataInputStream stream;
                 int errorCode;
-                if ((errorCode = readRoleList(stream = toStream(payload))) > 0)
+                if ((errorCode = readRoleList(toStream(payload))) > 0)
                 {
                     return 32;
                 }
-                showError("\u5220\u9664\u51fa\u9519!(" + errorCode + ")", (Exception) null);
+                showError("\u5220\u9664\u51fa\u9519!(" + errorCode + ")", null);
                 return 5;
             case 4: // draw
                 MapView.drawCheckerboard(graphics, 0xFCCF9F, 0xFDE8CF, 16, 16);
@@ -1285,9 +1265,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return 0;
     }
 
-    private void sendCharacterRequest(int id)
+    private void sendDeleteRole(int id)
     {
-        String url = GameState.serverHosts[GameState.level] + "/k/h?r=" + 94 + "&username=" + GameState.toHex(GameState.toUtfBytes(GameState.playerName)) + "&password=" + GameState.partnerName + "&op=" + GameState.phase + "&ver=" + GameState.maxItems + "&p=" + id;
+        String url = GameState.serverHosts[GameState.zoneIndex] + "/k/h?r=" + 94 + "&username=" + GameState.toHex(GameState.toUtfBytes(GameState.accountName)) + "&password=" + GameState.accountPassword + "&op=" + GameState.phase + "&ver=" + GameState.clientVersion + "&p=" + id;
         connection.enqueue(url);
     }
 
@@ -1297,22 +1277,22 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         byte gridY = Unit.player.gridY;
         int pixelX = Unit.player.pixelX;
         int pixelY = Unit.player.pixelY;
-        byte side = Unit.player.side;
+        byte side = Unit.player.facingDir;
         String description = Unit.player.description;
         Vector children = Unit.player.children;
         Unit parent = Unit.player.parent;
         Unit.readOne(stream, true, Unit.player.serial, true);
-        Unit.readBuffs(stream);
+        Unit.readPlayerStats(stream);
         Unit.player.gridX = gridX;
         Unit.player.gridY = gridY;
         Unit.player.pixelX = pixelX;
         Unit.player.pixelY = pixelY;
-        Unit.player.side = side;
+        Unit.player.facingDir = side;
         Unit.player.parent = parent;
         Unit.player.children = children;
         Unit.player.description = description;
         String text = stream.readUTF();
-        if (busy3 || "".equals(text))
+        if (showingProgress || "".equals(text))
         {
             progressMessage = text;
         }
@@ -1323,21 +1303,21 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     // ===== Menu / flag handling =====
-    final void sendPendingMail() // sends the completed script events
+    final void sendCompletedEvents() // sends the completed script events
     {
         if (ScriptEvent.completedEvents.isEmpty())
         {
-            ScriptEvent.messages.removeAllElements();
+            ScriptEvent.answerRecords.removeAllElements();
             return;
         }
         String encoded = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.completedEvents.elements(), false));
         String url = buildRequestUrl((byte) 20, GameState.saveKey);
         String withData = url + "&d=" + encoded;
         String withFlags = withData + "&lf=" + computeFlags();
-        String withEntry = withFlags + "&e=" + GameState.lastAction;
-        String withPassword = withEntry + "&pw=" + GameState.partnerName;
-        String full = withPassword + "&in=" + GameState.toHex(ScriptEvent.concatRecords(ScriptEvent.messages));
-        ScriptEvent.messages.removeAllElements();
+        String withEntry = withFlags + "&e=" + GameState.activeSceneId;
+        String withPassword = withEntry + "&pw=" + GameState.accountPassword;
+        String full = withPassword + "&in=" + GameState.toHex(ScriptEvent.concatRecords(ScriptEvent.answerRecords));
+        ScriptEvent.answerRecords.removeAllElements();
         connection.enqueue(full);
         ScriptEvent.completedEvents.removeAllElements();
     }
@@ -1346,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     {
         clearCommands();
         softKeyLeft = left;
-        noCommand = right;
+        softKeyRight = right;
         if (left != null)
         {
             addCommand(left);
@@ -1376,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         removeCommand(selectCommand);
         removeCommand(backCommand);
         softKeyLeft = null;
-        noCommand = null;
+        softKeyRight = null;
     }
 
     final void cancelSelection() // cancel current selection
@@ -1396,18 +1376,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         if ((flags & 0x10) != 0)
         {
-            boolean hadMessages = true;
+            boolean hadEvents = true;
             if (ScriptEvent.completedEvents.isEmpty())
             {
-                hadMessages = false;
+                hadEvents = false;
             }
-            sendPendingMail();
+            sendCompletedEvents();
             updateSoftKeys();
             state = 0;
             ScriptEvent.eventIndex = -1;
             ScriptEvent.eventList = null;
             ScrollMenu.currentInstance = null;
-            if (hadMessages)
+            if (hadEvents)
             {
                 return 15;
             }
@@ -1420,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 String url = buildBattleUrl(GameState.saveKey, battleTime);
                 connection.enqueue(url);
             }
-            sendPendingMail();
+            sendCompletedEvents();
             ScriptEvent.eventIndex = -1;
             ScriptEvent.eventList = null;
             Unit.statsLoaded = false;
@@ -1434,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         else if ((flags & 0x20) != 0)
         {
-            sendPendingMail();
+            sendCompletedEvents();
             ScriptEvent.eventIndex = -1;
             ScriptEvent.eventList = null;
             showStorage();
@@ -1442,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         else if ((flags & 0x40) != 0)
         {
-            sendPendingMail();
+            sendCompletedEvents();
             ScriptEvent.eventIndex = -1;
             ScriptEvent.eventList = null;
             showCategoryMenu();
@@ -1455,9 +1435,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     // ===== State transition =====
-    final int handleStateChange(int state, int arg)
+    final int handleStateChange(int eventType, int arg)
     {
-        switch (state)
+        switch (eventType)
         {
             case 1: // init
                 lastIndex = 0;
@@ -1469,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     connection.enqueue(url);
                 }
                 pendingAction = 0;
-                if (arg == 1 && ScriptEvent.nextIndex != MapView.mapId)
+                if (arg == 1 && ScriptEvent.sceneMapId != MapView.mapId)
                 {
                     arg = 2;
                 }
@@ -1492,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         itemCodes = null;
                         entryNames = null;
                         menuIds = null;
-                        GameState.cacheIndex = -1;
+                        GameState.pendingTeamAction = -1;
                         GameState.selectedPlotId = -1;
                         if (dirty)
                         {
@@ -1502,17 +1482,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         {
                             resetState();
                         }
-                        if (busy2)
+                        if (pickingAmount)
                         {
-                            busy2 = false;
+                            pickingAmount = false;
                         }
-                        if (debugMode)
+                        if (showingPreview)
                         {
-                            debugMode = false;
+                            showingPreview = false;
                         }
-                        if (confirmPending)
+                        if (showingPhoto)
                         {
-                            confirmPending = false;
+                            showingPhoto = false;
                         }
                         if (active)
                         {
@@ -1533,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 return 0;
             case 4: // draw
                 board.drawScene(graphics);
-                board.drawDebugInfo(graphics, (char) (clickPosition >> 8), connection.hasWork());
+                board.drawDebugInfo(graphics, (char) (prefixKey >> 8), connection.hasWork());
                 board.drawOverlayObjects(graphics);
                 if ((Unit.player.flags & 0x800) == 0)
                 {
@@ -1541,7 +1521,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 if (frameCount < GameState.screenHeight)
                 {
-                    int step = 0;
                     frameCount += 16;
                     graphics.setColor(0xF6D2E2);
                     graphics.fillRect(0, 0, GameState.screenWidth, GameState.halfScreenHeight - (frameCount >> 1));
@@ -1551,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 {
                     frameCount++;
                 }
-                if (busy3)
+                if (showingProgress)
                 {
                     paintProgress(graphics);
                     return 0;
@@ -1563,19 +1542,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 if (loaded)
                 {
-                    board.drawTopBarText(graphics, goldAmount, coinAmount, articleText);
+                    board.drawTopBarText(graphics, blogBackColor, blogSideColor, blogName);
                 }
-                if (debugMode)
+                if (showingPreview)
                 {
                     board.drawSpeechBubble(graphics, notifyText);
                 }
-                if (confirmPending)
+                if (showingPhoto)
                 {
                     board.drawInfoBox(graphics, defaultName);
                 }
-                if (busy2)
+                if (pickingAmount)
                 {
-                    board.drawSelectPrompt(graphics, cursor2, cursorMax);
+                    board.drawSelectPrompt(graphics, pickedAmount, cursorMax);
                 }
                 if (pendingAction != 0)
                 {
@@ -1610,8 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // The order of steps matters: a received packet first, then a deferred action, then
         // map-level menu keys, then the per-state dialog, then the shared exit, and finally the
         // idle game loop.
-        Object spare = null;
-        String message;
+        String requestUrl;
         int packet;
         // A nonzero packet result returns before anything else, so the key is not handled on this
         // call.
@@ -1623,11 +1601,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (frameCount % 100 == 0) {
             ScriptEvent.pruneEmptyQueues();
         }
-        // A deferred action is held while the network worker is busy or busy3 is set, sleeping at
+        // A deferred action is held while the network worker is busy or showingProgress is set, sleeping at
         // least 200 ms per call. It is then returned once and cleared. Everything below, including
         // this key, is skipped meanwhile.
         if (pendingAction != 0) {
-            if (connection.hasWork() || busy3) {
+            if (connection.hasWork() || showingProgress) {
                 sleepAtLeast(200L);
                 return 0;
             }
@@ -1642,8 +1620,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 case 65538:
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, bagMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                     state = 77;
-                    debugMode = false;
-                    confirmPending = false;
+                    showingPreview = false;
+                    showingPhoto = false;
                     key = 0;
                     break;
                 default:
@@ -1651,45 +1629,45 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
         }
         // Map menu mode 1 acts only while no menu is open and this canvas is on screen.
-        // allowAllMenus and blogPending take precedence over the tab bar.
+        // allowAllMenus and previewPending take precedence over the tab bar.
         if (ScrollMenu.currentInstance == null && MapView.menuState == 1 && MainMidlet.display.getCurrent() == this) {
             if (allowAllMenus) {
                 switch (key) {
                     case 65538:
-                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, submenu72, null, -1, -1, -1, -1, null, 1, 0);
+                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, houseMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                         setCommands(null, okCommand);
                         state = 72;
-                        debugMode = false;
-                        confirmPending = false;
+                        showingPreview = false;
+                        showingPhoto = false;
                         key = 0;
                         break;
                     default:
                         break;
                 }
-            } else if (blogPending) {
-                // Any key reopens the house menu with the saved id. blogPending is then cleared,
+            } else if (previewPending) {
+                // Any key reopens the house menu with the saved id. previewPending is then cleared,
                 // so this happens once.
                 if (key != 0) {
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menu79, null, -1, -1, -1, -1, null, 1, 0);
-                    ScrollMenu.currentInstance.spareValue = ScrollMenu.spareStaticValue;
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, buyMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
+                    ScrollMenu.currentInstance.chosenEntryId = ScrollMenu.savedEntryId;
                     state = 79;
-                    debugMode = false;
-                    confirmPending = false;
+                    showingPreview = false;
+                    showingPhoto = false;
                     key = 0;
-                    blogPending = false;
+                    previewPending = false;
                 }
             } else {
                 switch (key) {
                     // 52, 53 and 54 are Canvas.KEY_NUM4, KEY_NUM5 and KEY_NUM6. Keys 4 and 6 move
                     // between tabs with wrap-around; with six tabs, left from 0 lands on 5. Key 5
                     // or the confirm code 65536 opens the current tab.
-                    case 52:
+                    case KEY_NUM4:
                         menuTab--;
                         if (menuTab < 0) {
                             menuTab = mainTabLabels.length - 1;
                         }
                         break;
-                    case 53:
+                    case KEY_NUM5:
                     case 65536:
                         switch (menuTab) {
                             case 0:
@@ -1700,33 +1678,33 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             case 1:
                                 ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, friendMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                                 state = 75;
-                                debugMode = false;
-                                confirmPending = false;
+                                showingPreview = false;
+                                showingPhoto = false;
                                 key = 0;
                                 break;
                             case 2:
                                 key = 10803;
                                 break;
                             case 3:
-                                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, submenu72, null, -1, -1, -1, -1, null, 1, 0);
+                                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, houseMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                                 setCommands(null, okCommand);
                                 state = 72;
-                                debugMode = false;
-                                confirmPending = false;
+                                showingPreview = false;
+                                showingPhoto = false;
                                 key = 0;
                                 break;
                             case 4:
-                                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menu4, null, -1, -1, -1, -1, null, 1, 0);
+                                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, statusMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                                 state = 74;
-                                debugMode = false;
-                                confirmPending = false;
+                                showingPreview = false;
+                                showingPhoto = false;
                                 key = 0;
                                 break;
                             case 5:
                                 ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, homeMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                                 state = 76;
-                                debugMode = false;
-                                confirmPending = false;
+                                showingPreview = false;
+                                showingPhoto = false;
                                 key = 0;
                                 break;
                             default:
@@ -1734,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 break;
                         }
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         menuTab++;
                         if (menuTab > mainTabLabels.length - 1) {
                             menuTab = 0;
@@ -1750,17 +1728,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // and 0 as staying open. Negative values close the dialog through the shared exit.
         switch (state) {
             case 1:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, backpackMenuCodes);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, mainMenuCodes);
                 break;
             case 3:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemCodes)) > 0) {
-                    // If a team action is waiting in cacheIndex, the chosen unit is its target and
+                    // If a team action is waiting in pendingTeamAction, the chosen unit is its target and
                     // no follow-up menu opens.
                     GameState.selectedIdx = key;
                     GameState.currentName = itemNames[ScrollMenu.currentInstance.selectedIndex];
-                    if (GameState.cacheIndex > 0) {
-                        handleTeamAction(GameState.cacheIndex, GameState.selectedIdx);
-                        GameState.cacheIndex = 0;
+                    if (GameState.pendingTeamAction > 0) {
+                        handleTeamAction(GameState.pendingTeamAction, GameState.selectedIdx);
+                        GameState.pendingTeamAction = 0;
                         GameState.selectedIdx = 0;
                         key = -99;
                         break;
@@ -1770,9 +1748,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     state = 4;
                     Unit unit;
                     if ((unit = Unit.findById(GameState.selectedIdx)) != null && unit.kind != 0) {
-                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, friendActions3, null, -1, -1, -1, -1, null, 1, 0);
+                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, playerActionLabels, null, -1, -1, -1, -1, null, 1, 0);
                     } else {
-                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, friendMenu3, null, -1, -1, -1, -1, null, 1, 0);
+                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, playerMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                     }
                     return 0;
                 }
@@ -1780,12 +1758,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 4:
                 {
                     Unit unit;
-                    // This test must match the one in case 3: friendActions4 belongs to
-                    // friendActions3, and codes4 to friendMenu3.
+                    // This test must match the one in case 3: playerActionCodes belongs to
+                    // playerActionLabels, and playerMenuCodes to playerMenuLabels.
                     if ((unit = Unit.findById(GameState.selectedIdx)) != null && unit.kind != 0) {
-                        key = mapKeyAction(key, ScrollMenu.currentInstance, friendActions4);
+                        key = mapKeyAction(key, ScrollMenu.currentInstance, playerActionCodes);
                     } else {
-                        key = mapKeyAction(key, ScrollMenu.currentInstance, codes4);
+                        key = mapKeyAction(key, ScrollMenu.currentInstance, playerMenuCodes);
                     }
                     if (key != 0) {
                         key = handleCommandAction(key, GameState.selectedIdx);
@@ -1793,13 +1771,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
             case 5:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes5);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, refreshMenuCodes);
                 break;
             case 6:
             case 27:
                 {
                     // States 6 and 27 list the same way but read from different tables: 6 from
-                    // Item2.itemsById, 27 from Item2.cachedItems. In loaded mode, back or cancel
+                    // Item2.bagItems, 27 from Item2.wornItems. In loaded mode, back or cancel
                     // reopens menu choice 41 instead of closing.
                     key = mapKeyAction(key, ScrollMenu.currentInstance, menuIds);
                     if (loaded && (key == -99 || key == -9999)) {
@@ -1817,10 +1795,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     ScrollMenu.currentInstance = null;
                     Hashtable hashtable = null;
                     if (state == 6) {
-                        hashtable = Item2.itemsById;
+                        hashtable = Item2.bagItems;
                     }
                     if (state == 27) {
-                        hashtable = Item2.cachedItems;
+                        hashtable = Item2.wornItems;
                     }
                     if (showItemActions((Item2)hashtable.get(new Integer(GameState.selectedIdx)), GameState.selectedIdx)) {
                         // returnState is recorded only in loaded mode, where cases 7 and 28 go
@@ -1855,10 +1833,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     Hashtable hashtable = null;
                     if (state == 7) {
-                        hashtable = Item2.itemsById;
+                        hashtable = Item2.bagItems;
                     }
                     if (state == 28) {
-                        hashtable = Item2.cachedItems;
+                        hashtable = Item2.wornItems;
                     }
                     int result;
                     // Only the low 8 bits of selectedIdx reach the byte argument. Result 2 waits
@@ -1873,8 +1851,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -96;
                         break;
                     }
-                    GameState.lastAction = -1;
-                    sendPendingMail();
+                    GameState.activeSceneId = -1;
+                    sendCompletedEvents();
                     // A resync requested during the refresh also waits for the server.
                     if (GameState.resyncPending) {
                         pendingAction = 15;
@@ -1906,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemIds)) >= 10804 && key <= 10806) {
                     String text = "";
                     int value = key - 10804 + 1;
-                    if (bodyBonus + agileBonus + maxCount >= Unit.attributePoints) {
+                    if (bodyBonus + agileBonus + wisdomBonus >= Unit.attributePoints) {
                         text = "属性点用完";
                     } else {
                         switch (key) {
@@ -1917,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 agileBonus++;
                                 break;
                             case 10806:
-                                maxCount++;
+                                wisdomBonus++;
                                 break;
                             default:
                                 break;
@@ -1931,18 +1909,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // closes.
                 if (key == 65536) {
                     key = -99;
-                    if (bodyBonus + agileBonus + maxCount <= 0) {
+                    if (bodyBonus + agileBonus + wisdomBonus <= 0) {
                         break;
                     }
                     Unit.constitution += bodyBonus;
                     Unit.agility += agileBonus;
-                    Unit.wisdom += maxCount;
-                    Unit.attributePoints -= bodyBonus + agileBonus + maxCount;
-                    ScriptEvent event = new ScriptEvent((byte)30, GameState.saveKey, bodyBonus, agileBonus, maxCount);
+                    Unit.wisdom += wisdomBonus;
+                    Unit.attributePoints -= bodyBonus + agileBonus + wisdomBonus;
+                    ScriptEvent event = new ScriptEvent((byte)30, GameState.saveKey, bodyBonus, agileBonus, wisdomBonus);
                     ScriptEvent.completedEvents.addElement(event);
                     Unit.statsLoaded = false;
-                    GameState.lastAction = -1;
-                    sendPendingMail();
+                    GameState.activeSceneId = -1;
+                    sendCompletedEvents();
                 }
                 break;
             case 12:
@@ -1960,20 +1938,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     }
                     // Confirm opens the stall: all items are encoded and sent, and flag 64 is set
-                    // on the player. That flag later picks the main menu and the 30 s poll. A "#
+                    // on the player. That flag later picks the shop menu and the 30 s poll. A "#
                     // description" line is added to textBuffer, newline-separated from earlier
                     // lines. If nothing encodes, only a hint is shown.
                     if (key == 65536) {
                         key = -99;
                         String text;
-                        if ((text = Item2.encodeItems(Item2.itemsById)) != null && text.length() != 0) {
+                        if ((text = Item2.encodeItems(Item2.bagItems)) != null && text.length() != 0) {
                             sendShopAction(text);
                             Unit.player.flags |= 64;
-                            String text1 = new StringBuffer().append("# ").append(Unit.player.description).toString();
+                            String shopLine = new StringBuffer().append("# ").append(Unit.player.description).toString();
                             if (textBuffer.length() > 0) {
                                 textBuffer.append('\n');
                             }
-                            textBuffer.append(text1);
+                            textBuffer.append(shopLine);
                             break;
                         }
                         showHint("没有物品销售");
@@ -1983,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     Item2 item;
                     // Items whose price category is 2 are not offered for sale; the menu stays
                     // open.
-                    if (Item2.categoryOfPrice((item = Item2.findById(GameState.selectedIdx)).itemId) == 2) {
+                    if (Item2.categoryOfId((item = Item2.findBySlot(GameState.selectedIdx)).itemId) == 2) {
                         return 0;
                     }
                     form = buildSaleForm(item.name, item.amount, item.price, item.shopCount, Unit.player.description);
@@ -1994,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
             case 13:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, gridCodes);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, shopMenuCodes);
                 break;
             case 14:
                 {
@@ -2009,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     GameState.selectedIdx = key - 1000;
                     key = -99;
                     Item2 item;
-                    if ((item = (Item2) Item2.cachedEntries.get(new Integer(GameState.selectedIdx))) == null) {
+                    if ((item = (Item2) Item2.stallItems.get(new Integer(GameState.selectedIdx))) == null) {
                         // -1099 is appended to the error text as an identifier.
                         showError(new StringBuffer().append("无效物品").append(-1099).toString(), null);
                         break;
@@ -2026,10 +2004,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     // A negative count returns to the shop list (state 14) instead of closing.
                     if (key < 0) {
-                        showBag(Item2.cachedEntries, 14, 0);
+                        showBag(Item2.stallItems, 14, 0);
                         return 0;
                     }
-                    Item2 item = (Item2)Item2.cachedEntries.get(new Integer(GameState.selectedIdx));
+                    Item2 item = (Item2)Item2.stallItems.get(new Integer(GameState.selectedIdx));
                     // The count is clamped to the stock. The cost is computed in long so price
                     // times count cannot overflow int; for example, 100000 × 50000 =
                     // 5,000,000,000.
@@ -2042,14 +2020,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         showError("星币不足", null);
                         break;
                     }
-                    // Only the chosen entry's shopCount is set, but the whole cachedEntries table
+                    // Only the chosen entry's shopCount is set, but the whole stallItems table
                     // is encoded into the request.
                     item.shopCount = (byte)key;
-                    String text = Item2.encodeItems(Item2.cachedEntries);
-                    String text1 = buildRequestUrl((byte)22, GameState.saveKey);
-                    String text2 = new StringBuffer().append(text1).append("&shopID=").append(GameState.shopId).append("&d=").append(text)
+                    String encoded = Item2.encodeItems(Item2.stallItems);
+                    String baseUrl = buildRequestUrl((byte)22, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&shopID=").append(GameState.shopId).append("&d=").append(encoded)
                             .toString();
-                    connection.enqueue(text2);
+                    connection.enqueue(url);
                     key = -99;
                     break;
                 }
@@ -2088,18 +2066,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 18:
                 {
                     // This is an identity code table: row 0 maps to -99 (back) and row n to n. The
-                    // result is therefore the row index into scores and buyLabels.
+                    // result is therefore the row index into playerIds and playerNames.
                     int[] indexes;
-                    (indexes = new int[scores.length])[0] = -99;
+                    (indexes = new int[playerIds.length])[0] = -99;
                     for (int value = 1; value < indexes.length; value++) {
                         indexes[value] = value;
                     }
                     if ((key = mapKeyAction(key, ScrollMenu.currentInstance, indexes)) > 0) {
-                        blogId = key;
+                        playerRow = key;
                         // actionType 10 only opens the chosen entry's profile and skips the action
                         // menu.
                         if (actionType == 10) {
-                            connection.enqueue(buildProfileUrl(buyLabels[blogId]));
+                            connection.enqueue(buildProfileUrl(playerNames[playerRow]));
                             pendingAction = 15;
                             key = -95;
                             break;
@@ -2145,35 +2123,35 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -9999;
                         break;
                     }
-                    String text = buyLabels[blogId];
+                    String name = playerNames[playerRow];
                     switch (key = ScrollMenu.currentInstance.handleKey(key, keyState)) {
                         case 0:
                             key = -95;
                             break;
                         case 1:
                             showChat();
-                            inputField.setString(new StringBuffer().append(".").append(text).append(".").toString());
+                            inputField.setString(new StringBuffer().append(".").append(name).append(".").toString());
                             key = -95;
                             break;
                         case 2:
                             showMail();
-                            addressField.setString(text);
+                            addressField.setString(name);
                             updateSoftKeys();
                             break;
                         case 3:
-                            connection.enqueue(buildUserUrl(text));
+                            connection.enqueue(buildUserUrl(name));
                             break;
                         case 4:
-                            connection.enqueue(buildSearchUrl(text, 1));
+                            connection.enqueue(buildSearchUrl(name, 1));
                             pendingAction = 15;
                             break;
                         case 5:
-                            connection.enqueue(buildNameUrl(text));
+                            connection.enqueue(buildNameUrl(name));
                             pendingAction = 15;
                             break;
                         case 6:
                             {
-                                ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)10, (short)1, scores[blogId]);
+                                ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)10, (short)1, playerIds[playerRow]);
                                 ScriptEvent.pendingEvents.addElement(event);
                                 nextRefreshTime = 0L;
                                 pendingAction = 15;
@@ -2189,9 +2167,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 // 8995 starts a chat with the chosen name wrapped in dots.
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, closeMenuCodes)) == 8995) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, relationMenuCodes)) == 8995) {
                     showChat();
-                    inputField.setString(new StringBuffer().append(".").append(buyLabels[blogId]).append(".").toString());
+                    inputField.setString(new StringBuffer().append(".").append(playerNames[playerRow]).append(".").toString());
                     key = -95;
                 }
                 // 99 runs the third-row action for the current actionType. Types 1, 2 and 3 or 4
@@ -2203,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         inputField.setString(".帮.");
                     } else if (actionType != 5) {
                         if (actionType == 7) {
-                            connection.enqueue(buildUserUrl(buyLabels[blogId]));
+                            connection.enqueue(buildUserUrl(playerNames[playerRow]));
                         } else {
                             int value = 0;
                             switch (actionType) {
@@ -2220,14 +2198,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 default:
                                     break;
                             }
-                            ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)10, (short)value, scores[blogId]);
+                            ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)10, (short)value, playerIds[playerRow]);
                             ScriptEvent.pendingEvents.addElement(event);
                             nextRefreshTime = 0L;
                         }
                     }
-                    // actionType and blogId are cleared only now, because both are read above.
+                    // actionType and playerRow are cleared only now, because both are read above.
                     actionType = 0;
-                    blogId = 0;
+                    playerRow = 0;
                     pendingAction = 15;
                     key = -95;
                 }
@@ -2240,11 +2218,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     }
                     Hashtable hashtable = new Hashtable<>();
-                    Enumeration enumeration = Item2.itemsById.elements();
+                    Enumeration enumeration = Item2.bagItems.elements();
                     while (enumeration.hasMoreElements()) {
                         Item2 item;
-                        if (Item2.categoryOfPrice((item = (Item2)enumeration.nextElement()).itemId) == key) {
-                            hashtable.put(new Integer(item.category), item);
+                        if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == key) {
+                            hashtable.put(new Integer(item.slotKey), item);
                         }
                     }
                     showBag(hashtable, 6, 0);
@@ -2256,20 +2234,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -99;
                         break;
                     }
-                    // busy3 holds back the deferred action at the top of handleInput until it is
+                    // showingProgress holds back the deferred action at the top of handleInput until it is
                     // cleared elsewhere.
-                    busy3 = true;
-                    busyIndex = 0;
+                    showingProgress = true;
+                    progressPercent = 0;
                     buttonLabels[0] = "探索中";
                     // The unit event is added to completedEvents, and the whole list is
                     // hex-encoded into one request. The list is cleared afterwards so the same
                     // events are not sent twice.
                     ScriptEvent.completedEvents.addElement(activeUnit);
                     activeUnit = null;
-                    String text = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.completedEvents.elements(), false));
-                    String text1 = buildRequestUrl((byte)20, GameState.saveKey);
-                    String text2 = new StringBuffer().append(text1).append("&d=").append(text).toString();
-                    connection.enqueue(text2);
+                    String encoded = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.completedEvents.elements(), false));
+                    String baseUrl = buildRequestUrl((byte)20, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&d=").append(encoded).toString();
+                    connection.enqueue(url);
                     ScriptEvent.completedEvents.removeAllElements();
                     pendingAction = 15;
                     key = -98;
@@ -2278,49 +2256,49 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 22:
                 // States 22 to 25 form one sequence. 22 picks the value sent as prof, 23 a
                 // selection within it, 24 the result item (opening an amount range from
-                // effectCodes), and 25 sends the amount as code minus 1000.
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, eventCodes)) > 0) {
-                    loginStep = key;
-                    String text = buildRequestUrl((byte)42, GameState.saveKey);
-                    String text1 = new StringBuffer().append(text).append("&prof=").append(loginStep).toString();
-                    connection.enqueue(text1);
+                // craftMaxAmounts), and 25 sends the amount as code minus 1000.
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, craftCodes)) > 0) {
+                    craftCategory = key;
+                    String baseUrl = buildRequestUrl((byte)42, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(craftCategory).toString();
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
                 break;
             case 23:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, eventCodes)) > 0) {
-                    String text = buildRequestUrl((byte)43, GameState.saveKey);
-                    String text1 = new StringBuffer().append(text).append("&prof=").append(loginStep).append("&select=").append(key)
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, craftCodes)) > 0) {
+                    String baseUrl = buildRequestUrl((byte)43, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(craftCategory).append("&select=").append(key)
                             .toString();
-                    connection.enqueue(text1);
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
                 break;
             case 24:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, eventCodes)) > 0) {
-                    loginResult = key;
-                    showRange(effectCodes[loginResult], 1, 25, 0);
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, craftCodes)) > 0) {
+                    craftChoice = key;
+                    showRange(craftMaxAmounts[craftChoice], 1, 25, 0);
                     return 0;
                 }
                 break;
             case 25:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, profileCodes)) > 0) {
-                    busy3 = true;
-                    busyIndex = 0;
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, rangeCodes)) > 0) {
+                    showingProgress = true;
+                    progressPercent = 0;
                     buttonLabels[0] = "合成中";
-                    String text = buildRequestUrl((byte)44, GameState.saveKey);
-                    String text1 = new StringBuffer().append(text).append("&prof=").append(loginStep).append("&select=").append(loginResult)
+                    String baseUrl = buildRequestUrl((byte)44, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&prof=").append(craftCategory).append("&select=").append(craftChoice)
                             .append("&amount=").append(key - 1000).toString();
-                    connection.enqueue(text1);
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
                 break;
             case 29:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, new int[]{-99, 1, 2})) == 1) {
-                    showBag(Item2.itemsById, 30, 0);
+                    showBag(Item2.bagItems, 30, 0);
                     return 0;
                 }
                 if (key == 2) {
@@ -2335,14 +2313,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     GameState.currentName = entryNames[ScrollMenu.currentInstance.selectedIndex];
                     ScrollMenu.currentInstance = null;
                     Item2 item;
-                    genderIndex = (item = (Item2)Item2.itemsById.get(new Integer(GameState.selectedIdx))).category;
+                    itemSlot = (item = (Item2)Item2.bagItems.get(new Integer(GameState.selectedIdx))).slotKey;
                     // With a stack of one, the amount picker is skipped and a count of 1 is sent
                     // at once.
                     if (item.amount == 1) {
-                        ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)13, (short)genderIndex, 1);
+                        ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)13, (short)itemSlot, 1);
                         ScriptEvent.completedEvents.addElement(event);
-                        GameState.lastAction = -1;
-                        sendPendingMail();
+                        GameState.activeSceneId = -1;
+                        sendCompletedEvents();
                         pendingAction = 15;
                         key = -90;
                         break;
@@ -2354,45 +2332,45 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 31:
             case 33:
                 // States 31 and 33 share the picker. 31 sends event subtype 13 and 33 sends
-                // subtype 12, both for the slot kept in genderIndex.
+                // subtype 12, both for the slot kept in itemSlot.
                 if ((key = handleCursorKey(keyState, key)) > 0) {
                     int value = 13;
                     if (state == 33) {
                         value = 12;
                     }
-                    ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)value, (short)genderIndex, key);
+                    ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)value, (short)itemSlot, key);
                     ScriptEvent.completedEvents.addElement(event);
-                    GameState.lastAction = -1;
-                    sendPendingMail();
+                    GameState.activeSceneId = -1;
+                    sendCompletedEvents();
                     pendingAction = 15;
                     key = -90;
                 }
                 break;
             case 32:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, bagCounts)) > 0) {
-                    // Here the code is an index into the parallel arrays bagFlags and bagValues,
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, storedCodes)) > 0) {
+                    // Here the code is an index into the parallel arrays storedSlots and storedAmounts,
                     // not an id.
-                    genderIndex = bagFlags[key];
+                    itemSlot = storedSlots[key];
                     ScrollMenu.currentInstance = null;
-                    if (bagValues[key] == 1) {
-                        ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)12, (short)genderIndex, 1);
+                    if (storedAmounts[key] == 1) {
+                        ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)12, (short)itemSlot, 1);
                         ScriptEvent.completedEvents.addElement(event);
-                        GameState.lastAction = -1;
-                        sendPendingMail();
+                        GameState.activeSceneId = -1;
+                        sendCompletedEvents();
                         pendingAction = 15;
                         key = -90;
                         break;
                     }
-                    startCycle(bagValues[key], 33);
+                    startCycle(storedAmounts[key], 33);
                     return 0;
                 }
                 break;
             case 36:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chatCodes)) > 0) {
                     currentPage = key;
-                    String text = buildRtypeUrl(currentPage);
-                    String text1 = new StringBuffer().append(text).append("&startindex=1").toString();
-                    connection.enqueue(text1);
+                    String baseUrl = buildRtypeUrl(currentPage);
+                    String url = new StringBuffer().append(baseUrl).append("&startindex=1").toString();
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
@@ -2400,10 +2378,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 37:
                 {
                     if ((key = mapKeyAction(key, ScrollMenu.currentInstance, extraIds)) > 0) {
-                        String text = buildRtypeUrl(currentPage);
+                        String baseUrl = buildRtypeUrl(currentPage);
                         // The code is the start index of the page to load.
-                        String text1 = new StringBuffer().append(text).append("&startindex=").append(key).toString();
-                        connection.enqueue(text1);
+                        String url = new StringBuffer().append(baseUrl).append("&startindex=").append(key).toString();
+                        connection.enqueue(url);
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -2416,15 +2394,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // "alice". A line without a space after that word is ignored.
                     if (key < 0 && key != -9999 && lines[key + 999] != null && !"".equals(lines[key + 999])
                             && (indexOf = (text = lines[key + 999]).indexOf(" ")) >= 0) {
-                        String text1;
-                        if ((text1 = text.substring(indexOf + 1)) != null && !"".equals(text1)) {
-                            indexOf = text1.indexOf(" ");
+                        String rest;
+                        if ((rest = text.substring(indexOf + 1)) != null && !"".equals(rest)) {
+                            indexOf = rest.indexOf(" ");
                         }
-                        String text2;
-                        if (indexOf < 0 || ((text2 = text1.substring(0, indexOf)) == null || "".equals(text2))) {
+                        String secondWord;
+                        if (indexOf < 0 || ((secondWord = rest.substring(0, indexOf)) == null || "".equals(secondWord))) {
                             break;
                         }
-                        title = text2;
+                        title = secondWord;
                         showSubMenu();
                         return 0;
                     }
@@ -2501,12 +2479,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Canvas.KEY_POUND (35) leaves with code 8995 and remembers this state in
                 // returnState. Canvas.KEY_STAR (42) clears the chat lines, and processing
                 // continues.
-                if (key == 35) {
+                if (key == KEY_POUND) {
                     returnState = 40;
                     key = 8995;
                     break;
                 }
-                if (key == 42) {
+                if (key == KEY_STAR) {
                     ScriptEvent.chatLines.removeAllElements();
                 }
                 if (GameState.initialState == 2) {
@@ -2547,12 +2525,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     int value = key / 10;
                     switch (key %= 10) {
                         case 0:
-                            // In column 0 the row's countList code decides the action. -95
+                            // In column 0 the row's articleCodes code decides the action. -95
                             // switches growState2 to 2 and returns 15 at once. 1..999 loads that
                             // channel page. Codes from 1000 up are title ids offset by 1000.
-                            if ((key = countList[value]) == -95) {
+                            if ((key = articleCodes[value]) == -95) {
                                 GameState.growState2 = 2;
-                                connection.enqueue(buildSearchUrlWithFlag(loginName, 1, GameState.growState2));
+                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.growState2));
                                 return 15;
                             }
                             if (key < 0) {
@@ -2560,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             }
                             if (key > 0 && key < 1000) {
                                 currentChannel = key;
-                                connection.enqueue(buildSearchUrlWithFlag(loginName, key, GameState.growState2));
+                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, key, GameState.growState2));
                                 pendingAction = 15;
                                 key = -95;
                             }
@@ -2582,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         case 2:
                             currentChannel = 0;
                             GameState.growState2 = 4;
-                            connection.enqueue(buildSearchUrlWithFlag(loginName, 1, GameState.growState2));
+                            connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.growState2));
                             pendingAction = 15;
                             key = -95;
                             break;
@@ -2595,14 +2573,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 if (GameState.initialState == 1) {
-                    if ((key = mapKeyAction(key, ScrollMenu.currentInstance, countList)) == -9999) {
+                    if ((key = mapKeyAction(key, ScrollMenu.currentInstance, articleCodes)) == -9999) {
                         resetState();
                         break;
                     }
                     // The ranges match board mode: 1..999 is a page, and 1000 and above is a title
                     // id plus 1000.
                     if (key > 0 && key < 1000) {
-                        connection.enqueue(buildSearchUrl(loginName, key));
+                        connection.enqueue(buildSearchUrl(blogOwner, key));
                         pendingAction = 15;
                         key = -95;
                     }
@@ -2647,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     }
                     if (key == 4) {
-                        if (loginName.equals(GameState.title)) {
+                        if (blogOwner.equals(GameState.roleName)) {
                             form = createEditForm((byte)53);
                             form.addCommand(okCommand);
                             form.addCommand(backCommand);
@@ -2671,12 +2649,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 if (GameState.initialState == 2) {
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         returnState = 41;
                         key = 8995;
                         break;
                     }
-                    if (key == 42) {
+                    if (key == KEY_STAR) {
                         ScriptEvent.chatLines.removeAllElements();
                     }
                     if (key == -95) {
@@ -2700,7 +2678,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     }
                     // Only the column (key % 10) selects the action here; the row is ignored.
-                    int value = 0;
                     switch (key %= 10) {
                         case 0:
                             form = createEditForm((byte)55);
@@ -2740,11 +2717,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         case 4:
                             {
                                 Hashtable hashtable = new Hashtable<>();
-                                Enumeration enumeration = Item2.itemsById.elements();
+                                Enumeration enumeration = Item2.bagItems.elements();
                                 while (enumeration.hasMoreElements()) {
                                     Item2 item;
-                                    if (Item2.categoryOfPrice((item = (Item2)enumeration.nextElement()).itemId) == 7) {
-                                        hashtable.put(new Integer(item.category), item);
+                                    if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == 7) {
+                                        hashtable.put(new Integer(item.slotKey), item);
                                     }
                                 }
                                 returnState = state;
@@ -2761,12 +2738,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 42:
                 if (GameState.initialState == 2) {
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         returnState = 42;
                         key = 8995;
                         break;
                     }
-                    if (key == 42) {
+                    if (key == KEY_STAR) {
                         ScriptEvent.chatLines.removeAllElements();
                     }
                     int result;
@@ -2783,9 +2760,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = 0;
                         break;
                     }
-                    // The row's code comes from menuCodesC. A positive code loads that page;
+                    // The row's code comes from replyCodes. A positive code loads that page;
                     // otherwise the column picks the action.
-                    int value = menuCodesC[result / 10];
+                    int value = replyCodes[result / 10];
                     key = result % 10;
                     if (value > 0) {
                         String text = buildPostListUrl(selectedIndex, value);
@@ -2814,11 +2791,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         case 2:
                             {
                                 Hashtable hashtable = new Hashtable<>();
-                                Enumeration enumeration = Item2.itemsById.elements();
+                                Enumeration enumeration = Item2.bagItems.elements();
                                 while (enumeration.hasMoreElements()) {
                                     Item2 item;
-                                    if (Item2.categoryOfPrice((item = (Item2)enumeration.nextElement()).itemId) == 7) {
-                                        hashtable.put(new Integer(item.category), item);
+                                    if (Item2.categoryOfId((item = (Item2)enumeration.nextElement()).itemId) == 7) {
+                                        hashtable.put(new Integer(item.slotKey), item);
                                     }
                                 }
                                 returnState = state;
@@ -2833,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     break;
                 }
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, menuCodesC)) < 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, replyCodes)) < 0) {
                     resetProfile();
                     return 0;
                 }
@@ -2850,15 +2827,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
                 if (key == 1) {
-                    String text = buildRequestUrl((byte)54, GameState.saveKey);
-                    String text1 = new StringBuffer().append(text).append("&titleid=").append(selectedIndex).toString();
-                    connection.enqueue(text1);
+                    String baseUrl = buildRequestUrl((byte)54, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&titleid=").append(selectedIndex).toString();
+                    connection.enqueue(url);
                     key = -99;
                     resetState();
                 }
                 break;
             case 44:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, profileCodes)) > 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, rangeCodes)) > 0) {
                     resetProfile();
                     return 0;
                 }
@@ -2872,8 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     if (key <= 0) {
                         break;
                     }
-                    int status;
-                    if ((status = handleTextCommand(key)) == 0) {
+                    if (handleTextCommand(key) == 0) {
                         return 0;
                     }
                     showSettingsMenu();
@@ -2883,16 +2859,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     resetState();
                     break;
                 }
-                // Codes 1..3 choose a category, kept in actionLimit for paging in state 46.
+                // Codes 1..3 choose a category, kept in styleCategory for paging in state 46.
                 if (key > 0 && key <= 3) {
-                    actionLimit = key;
-                    connection.enqueue(buildItemListUrl(actionLimit, 1));
+                    styleCategory = key;
+                    connection.enqueue(buildItemListUrl(styleCategory, 1));
                     pendingAction = 15;
                     key = -95;
                     break;
                 }
                 if (key == 4) {
-                    form = createForm("BLOG名称", "输入新的BLOG名称:", articleText, 10);
+                    form = createForm("BLOG名称", "输入新的BLOG名称:", blogName, 10);
                     form.addCommand(okCommand);
                     form.addCommand(backCommand);
                     form.setCommandListener(this);
@@ -2900,26 +2876,26 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
                 if (key == 5) {
-                    connection.enqueue(buildBlogSettingsUrl(goldAmount, coinAmount, iconId1, actionCount, articleText));
+                    connection.enqueue(buildBlogSettingsUrl(blogBackColor, blogSideColor, blogBackImage, blogSideImage, blogName));
                     pendingAction = 15;
                     key = -95;
                 }
                 break;
             case 46:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, answerCodes)) < 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, styleCodes)) < 0) {
                     showSettingsMenu();
                     return 0;
                 }
                 // Codes above 1000 choose a style (code minus 1000), and codes 1..999 choose a
                 // page. 1000 itself does neither.
                 if (key > 1000) {
-                    connection.enqueue(buildStyleUrl(actionLimit, key - 1000));
+                    connection.enqueue(buildStyleUrl(styleCategory, key - 1000));
                     pendingAction = 15;
                     key = -95;
                     break;
                 }
                 if (key > 0 && key < 1000) {
-                    connection.enqueue(buildItemListUrl(actionLimit, key));
+                    connection.enqueue(buildItemListUrl(styleCategory, key));
                     pendingAction = 15;
                     key = -95;
                 }
@@ -2988,20 +2964,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, menuIds)) > 0) {
                     GameState.selectedIdx = key - 1000;
                     ScrollMenu.currentInstance = null;
-                    // cachedEntries is emptied so the encoded request carries only the chosen
+                    // stallItems is emptied so the encoded request carries only the chosen
                     // item.
-                    Item2.cachedEntries.clear();
-                    Item2 item = (Item2)Item2.itemsById.get(new Integer(GameState.selectedIdx));
-                    Item2.cachedEntries.put(new Integer(item.category), item);
+                    Item2.stallItems.clear();
+                    Item2 item = (Item2)Item2.bagItems.get(new Integer(GameState.selectedIdx));
+                    Item2.stallItems.put(new Integer(item.slotKey), item);
                     // A single item skips the count picker and is sent with price 0 and count 1.
                     if (item.amount == 1) {
                         item.price = 0;
                         item.shopCount = 1;
-                        String text = Item2.encodeItems(Item2.cachedEntries);
-                        String text1 = buildRequestUrl((byte)64, GameState.saveKey);
-                        String text2 = new StringBuffer().append(text1).append("&shopID=").append(GameState.shopId).append("&d=")
-                                .append(text).append("&pw=").append(GameState.partnerName).append("&t=").append(battleTime).toString();
-                        connection.enqueue(text2);
+                        String encoded = Item2.encodeItems(Item2.stallItems);
+                        String baseUrl = buildRequestUrl((byte)64, GameState.saveKey);
+                        String url = new StringBuffer().append(baseUrl).append("&shopID=").append(GameState.shopId).append("&d=")
+                                .append(encoded).append("&pw=").append(GameState.accountPassword).append("&t=").append(battleTime).toString();
+                        connection.enqueue(url);
                         pendingAction = 15;
                         key = -90;
                         break;
@@ -3012,23 +2988,23 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 50:
                 if ((key = handleCursorKey(keyState, key)) > 0) {
-                    Item2 item = (Item2)Item2.cachedEntries.get(new Integer(GameState.selectedIdx));
+                    Item2 item = (Item2)Item2.stallItems.get(new Integer(GameState.selectedIdx));
                     if (key > item.amount) {
                         key = item.amount;
                     }
                     item.shopCount = (byte)key;
-                    String text = Item2.encodeItems(Item2.cachedEntries);
-                    String text1 = buildRequestUrl((byte)64, GameState.saveKey);
-                    String text2 = new StringBuffer().append(text1).append("&shopID=").append(GameState.shopId).append("&d=").append(text)
-                            .append("&pw=").append(GameState.partnerName).append("&t=").append(battleTime).toString();
-                    connection.enqueue(text2);
+                    String encoded = Item2.encodeItems(Item2.stallItems);
+                    String baseUrl = buildRequestUrl((byte)64, GameState.saveKey);
+                    String url = new StringBuffer().append(baseUrl).append("&shopID=").append(GameState.shopId).append("&d=").append(encoded)
+                            .append("&pw=").append(GameState.accountPassword).append("&t=").append(battleTime).toString();
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -90;
                 }
                 break;
             case 51:
-                // States 51 and 55 wait for any key. 51 ends with -97 (debugMode off, return 15)
-                // and 55 with -94 (confirmPending off, return 15).
+                // States 51 and 55 wait for any key. 51 ends with -97 (showingPreview off, return 15)
+                // and 55 with -94 (showingPhoto off, return 15).
                 if (key != 0) {
                     key = -97;
                     break;
@@ -3069,82 +3045,78 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 58:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, costs)) > 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, recentChatCodes)) > 0) {
                     showChat();
-                    inputField.setString(new StringBuffer().append(".").append(friendNames[key - 1000]).append(".").toString());
+                    inputField.setString(new StringBuffer().append(".").append(recentChatNames[key - 1000]).append(".").toString());
                 }
                 break;
             case 60:
                 key = mapKeyAction(key, ScrollMenu.currentInstance, cardMenuCodes);
                 break;
             case 61:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes61);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, teamMenuCodes);
                 break;
             case 62:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes62);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, inviteMenuCodes);
                 break;
             case 63:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes63);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, socialMenuCodes);
                 break;
             case 64:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes64);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, systemMenuCodes);
                 break;
             case 65:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes65);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, disbandMenuCodes);
                 break;
             case 66:
                 key = mapKeyAction(key, ScrollMenu.currentInstance, chatMenuCodes);
                 break;
             case 67:
-                // 9984 and 9983 are list-wide operations 4 and 5, taking lastTileX and lastTileY.
+                // 9984 and 9983 are list-wide operations 4 and 5, taking highestMailId and lowestMailId.
                 // Any positive code is a message id and opens the per-message menu.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, followCodes)) == 9984) {
-                    requestMailOp(4, lastTileX, -1);
+                    requestMailOp(4, highestMailId, -1);
                     break;
                 }
                 if (key == 9983) {
-                    requestMailOp(5, lastTileY, -1);
+                    requestMailOp(5, lowestMailId, -1);
                     break;
                 }
                 if (key > 0) {
-                    counter = key;
+                    selectedMailId = key;
                     ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, messageMenuLabels, null, -1, -1, -1, -1, null, 0, 0);
                     state = 68;
                     return 0;
                 }
-                counter = -1;
+                selectedMailId = -1;
                 break;
             case 68:
                 {
                     key = mapKeyAction(key, ScrollMenu.currentInstance, messageMenuCodes);
-                    Object spare2 = null;
-                    Object spare3 = null;
-                    Object spare4 = null;
                     switch (key) {
                         case 9985:
-                            requestMailOp(2, counter, -1);
+                            requestMailOp(2, selectedMailId, -1);
                             break;
                         case 9986:
-                            requestMailOp(3, lastTileX, lastTileY);
+                            requestMailOp(3, highestMailId, lowestMailId);
                             break;
                         case 9987:
                             {
-                                int intValue;
                                 // Field 6 of the stored attachment equal to 1 marks a protected
                                 // mail, which cannot be deleted; the dialog stays open.
-                                if ((intValue = ((Integer)GameState.unpackMessage(6, (byte[])attachments.get(new Integer(counter))))
-                                        .intValue()) == 1) {
+                                if (((Integer)GameState.unpackMessage(6, (byte[])attachments.get(new Integer(selectedMailId))))
+                                        .intValue() == 1) {
                                     showHint("不能删除受保护邮件");
                                     return 0;
                                 }
-                                requestMailOp(1, counter, -1);
+                                requestMailOp(1, selectedMailId, -1);
                                 break;
                             }
                         case 9988:
                             {
                                 showMail();
                                 // Field 2 of the attachment fills the reply address.
-                                String text = (String)GameState.unpackMessage(2, (byte[])attachments.get(new Integer(counter)));
+                                String text = (String)GameState.unpackMessage(2, (byte[])attachments.get(new Integer(selectedMailId)));
                                 addressField.setString(text);
                                 break;
                             }
@@ -3154,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // Every handled choice closes the dialog and forgets the current message id.
                     if (key != 0) {
                         key = -99;
-                        counter = -1;
+                        selectedMailId = -1;
                     }
                     break;
                 }
@@ -3201,31 +3173,31 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 // A row turns read only once, so itemCount drops once per unread row.
                 if (key == 0) {
-                    if (((Integer)friendList.elementAt(currentRow)).intValue() == 0) {
+                    if (((Integer)readFlags.elementAt(currentRow)).intValue() == 0) {
                         itemCount--;
-                        friendList.setElementAt(new Integer(1), currentRow);
+                        readFlags.setElementAt(new Integer(1), currentRow);
                     }
                     key = -95;
                     break;
                 }
                 if (key == 1) {
-                    if (((Integer)friendList.elementAt(currentRow)).intValue() == 0) {
+                    if (((Integer)readFlags.elementAt(currentRow)).intValue() == 0) {
                         itemCount--;
-                        friendList.setElementAt(new Integer(1), currentRow);
+                        readFlags.setElementAt(new Integer(1), currentRow);
                     }
                     showChat();
-                    inputField.setString(new StringBuffer().append(".").append((String)friendNames2.elementAt(currentRow)).append(".").toString());
+                    inputField.setString(new StringBuffer().append(".").append((String)senderNames.elementAt(currentRow)).append(".").toString());
                     key = -95;
                     break;
                 }
                 if (key == 2) {
-                    if (((Integer)friendList.elementAt(currentRow)).intValue() == 0) {
+                    if (((Integer)readFlags.elementAt(currentRow)).intValue() == 0) {
                         itemCount--;
                     }
                     // All three vectors are trimmed at the same index so they stay parallel.
-                    friendList.removeElementAt(currentRow);
-                    friendIds.removeElementAt(currentRow);
-                    friendNames2.removeElementAt(currentRow);
+                    readFlags.removeElementAt(currentRow);
+                    senderIds.removeElementAt(currentRow);
+                    senderNames.removeElementAt(currentRow);
                     key = -95;
                     break;
                 }
@@ -3292,10 +3264,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 74:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes74);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, statusMenuCodes);
                 break;
             case 75:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes75);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, friendMenuCodes);
                 break;
             case 76:
                 switch (key = ScrollMenu.currentInstance.handleKey(key, keyState)) {
@@ -3324,17 +3296,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 77:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, bagMenuCodes)) == 8) {
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuCodes77, null, -1, -1, -1, -1, null, 1, 0);
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, leaveMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
                     state = 80;
-                    debugMode = false;
-                    confirmPending = false;
+                    showingPreview = false;
+                    showingPhoto = false;
                     key = 0;
                 }
                 break;
             case 78:
                 // Here -99 is not a plain close: it sends request type 69 and sets dataReady.
-                // Codes from 1000 up are entry ids, carried to menu79 in spareValue.
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemCounts)) == -99) {
+                // Codes from 1000 up are entry ids, carried to buyMenuLabels in chosenEntryId.
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, houseCodes)) == -99) {
                     String text = new StringBuffer().append(buildRequestUrl((byte)69, GameState.saveKey)).append("&t=").append(battleTime)
                             .append("&lf=").append(computeFlags()).toString();
                     connection.enqueue(text);
@@ -3349,11 +3321,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     key = -95;
                 }
                 if (key >= 1000) {
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menu79, null, -1, -1, -1, -1, null, 1, 0);
-                    ScrollMenu.currentInstance.spareValue = key;
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, buyMenuLabels, null, -1, -1, -1, -1, null, 1, 0);
+                    ScrollMenu.currentInstance.chosenEntryId = key;
                     state = 79;
-                    debugMode = false;
-                    confirmPending = false;
+                    showingPreview = false;
+                    showingPhoto = false;
                     key = 0;
                 }
                 break;
@@ -3364,20 +3336,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     case 0:
                         connection.enqueue(buildListUrl(defaultId));
-                        blogPending = false;
-                        debugMode = false;
-                        confirmPending = false;
+                        previewPending = false;
+                        showingPreview = false;
+                        showingPhoto = false;
                         pendingAction = 15;
                         key = -95;
                         break;
                     case 1:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)72, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.spareValue)
+                            String text = new StringBuffer().append(buildRequestUrl((byte)72, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
                                     .append("&t=").append(battleTime).append("&lf=").append(computeFlags()).toString();
-                            // The id is also saved in spareStaticValue and blogPending is set. The
+                            // The id is also saved in savedEntryId and previewPending is set. The
                             // next key in map menu mode 1 then reopens this menu for the same id.
-                            blogPending = true;
-                            ScrollMenu.spareStaticValue = ScrollMenu.currentInstance.spareValue;
+                            previewPending = true;
+                            ScrollMenu.savedEntryId = ScrollMenu.currentInstance.chosenEntryId;
                             connection.enqueue(text);
                             pendingAction = 15;
                             key = -95;
@@ -3385,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         }
                     case 2:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)73, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.spareValue)
+                            String text = new StringBuffer().append(buildRequestUrl((byte)73, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
                                     .append("&t=").append(battleTime).append("&lf=").append(computeFlags()).toString();
                             connection.enqueue(text);
                             pendingAction = 15;
@@ -3435,8 +3407,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 81:
                 // Codes from 10 up are slot numbers offset by 10; for example, 13 selects slot 3.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chessMenuCodes)) >= 10) {
-                    GameState.selectedSlot = (byte)(key - 10);
-                    sendMapAction(ScriptEvent.exportPending(true), Unit.player.serial, GameState.selectedSlot);
+                    GameState.arenaGameType = (byte)(key - 10);
+                    sendMapAction(ScriptEvent.exportPending(true), Unit.player.serial, GameState.arenaGameType);
                     pendingAction = 15;
                     key = -95;
                 }
@@ -3450,10 +3422,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -95;
                         break;
                     case 1:
-                        sendMessageRequest(GameState.tick, Unit.player.serial);
-                        // tick and selectedSlot are reset to -1 once the request is queued.
-                        GameState.tick = -1;
-                        GameState.selectedSlot = -1;
+                        sendMessageRequest(GameState.arenaOwnerId, Unit.player.serial);
+                        // arenaOwnerId and arenaGameType are reset to -1 once the request is queued.
+                        GameState.arenaOwnerId = -1;
+                        GameState.arenaGameType = -1;
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -3463,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 83:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, boothMenuCodes)) == 9977) {
-                    GameState.cacheSlot = Unit.player.serial;
+                    GameState.arenaQueryId = Unit.player.serial;
                 }
                 break;
             case 86:
@@ -3503,35 +3475,35 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     }
                     // Row n selects slot n - 1. Any result giving 7 or more means no parent (-1).
-                    Unit.player.parentSlot = (byte)(result - 1);
-                    if (Unit.player.parentSlot >= 7) {
-                        Unit.player.parentSlot = -1;
+                    Unit.player.emote = (byte)(result - 1);
+                    if (Unit.player.emote >= 7) {
+                        Unit.player.emote = -1;
                     }
-                    ScriptEvent event = new ScriptEvent((byte)19, GameState.saveKey, Unit.player.parentSlot);
+                    ScriptEvent event = new ScriptEvent((byte)19, GameState.saveKey, Unit.player.emote);
                     ScriptEvent.pendingEvents.addElement(event);
                     key = -95;
                     break;
                 }
             case 89:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes89);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, dialogCodes);
                 break;
             case 90:
-                key = mapKeyAction(key, ScrollMenu.currentInstance, codes90);
+                key = mapKeyAction(key, ScrollMenu.currentInstance, forumMenuCodes);
                 break;
             case 91:
-                // The search runs in two steps: the form puts min, max and sex into extraNames,
+                // The search runs in two steps: the form puts min, max and sex into searchValues,
                 // then the region list picks the location. Region 0 sends an empty location, and
                 // region n uses regionNames[n - 1].
                 if (list != null && key == 65536) {
                     provinceCode = (byte)list.getSelectedIndex();
                     list = null;
-                    message = new StringBuffer().append(buildStypeUrl(7)).append("&min=").append(extraNames[0]).append("&max=")
-                            .append(extraNames[1]).append("&sex=").append(extraNames[2]).append("&location=")
+                    requestUrl = new StringBuffer().append(buildStypeUrl(7)).append("&min=").append(searchValues[0]).append("&max=")
+                            .append(searchValues[1]).append("&sex=").append(searchValues[2]).append("&location=")
                             .append(GameState.toHex(GameState.toUtfBytes(provinceCode == 0 ? "" : regionNames[provinceCode - 1]))).toString();
-                    connection.enqueue(message);
+                    connection.enqueue(requestUrl);
                     MainMidlet.display.setCurrent(this);
                     list = null;
-                    extraNames = null;
+                    searchValues = null;
                     key = -95;
                     actionType = 7;
                     pendingAction = 15;
@@ -3539,8 +3511,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 if (form != null && key == 65536) {
                     // A null from readFormValues keeps the form open.
-                    extraNames = readFormValues(form);
-                    if (extraNames == null) {
+                    searchValues = readFormValues(form);
+                    if (searchValues == null) {
                         return 0;
                     }
                     showRegionList(false);
@@ -3558,8 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -95;
                         break;
                     }
-                    int result;
-                    if ((result = ScrollMenu.currentInstance.handleKey(key, keyState)) == 0) {
+                    if (ScrollMenu.currentInstance.handleKey(key, keyState) == 0) {
                         key = -95;
                         break;
                     }
@@ -3573,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
         }
         // This is the shared exit. Any nonzero key ends the dialog, closes its menu, and clears
-        // the selection arrays, selectedIdx, lastAction and cacheIndex. The negative codes below
+        // the selection arrays, selectedIdx, activeSceneId and pendingTeamAction. The negative codes below
         // then pick the return value. Any other code continues to the key switch.
         if (key != 0) {
             state = 0;
@@ -3586,14 +3557,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             entryNames = null;
             menuIds = null;
             GameState.selectedIdx = -1;
-            GameState.lastAction = GameState.cacheIndex = -1;
+            GameState.activeSceneId = GameState.pendingTeamAction = -1;
             if (key == -90) {
-                busy2 = false;
+                pickingAmount = false;
                 updateSoftKeys();
                 return 0;
             }
             if (key == -94) {
-                confirmPending = false;
+                showingPhoto = false;
                 updateSoftKeys();
                 return 15;
             }
@@ -3604,11 +3575,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             // case 51 for a key.
             if (key == -96) {
                 state = 51;
-                debugMode = true;
+                showingPreview = true;
                 return 0;
             }
             if (key == -97) {
-                debugMode = false;
+                showingPreview = false;
                 updateSoftKeys();
                 return 15;
             }
@@ -3629,20 +3600,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 return 5;
             case 65538:
-                // For the menu key, flag 128 opens the arena menu and muted opens the dialog menu.
-                // Otherwise flag 64 chooses between the backpack menu and the main menu.
+                // For the menu key, flag 128 opens the arena menu and autoMode opens the dialog menu.
+                // Otherwise flag 64 chooses between the main menu and the shop menu.
                 if ((Unit.player.flags & 128) != 0) {
                     String[] menuItems = {labels[6], "擂台信息", "退擂"};
                     ScrollMenu.currentInstance = new ScrollMenu(menuItems, null, null);
                     state = 83;
-                } else if (GameState.muted) {
+                } else if (GameState.autoMode) {
                     ScrollMenu.currentInstance = new ScrollMenu(dialogLabels, null, null);
                     state = 89;
                 } else if ((Unit.player.flags & 64) == 0) {
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, backpackMenuLabels, null, -1, -1, -1, -1, null, 1, 0, 2, 0, 1, 0, 0);
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, mainMenuLabels, null, -1, -1, -1, -1, null, 1, 0, 2, 0, 1, 0, 0);
                     state = 1;
                 } else {
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, mainMenuItems, null, -1, -1, -1, -1, null, 1, 0, 2, 0, 1, 1, 0);
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, shopMenuLabels, null, -1, -1, -1, -1, null, 1, 0, 2, 0, 1, 1, 0);
                     state = 13;
                 }
                 setCommands(okCommand, backCommand);
@@ -3677,18 +3648,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         } else {
                             nextRefreshTime = System.currentTimeMillis() + 10000L;
                         }
-                        message = buildBattleUrl(GameState.saveKey, battleTime);
-                        connection.enqueue(message);
+                        requestUrl = buildBattleUrl(GameState.saveKey, battleTime);
+                        connection.enqueue(requestUrl);
                     }
                     // Request type 93 is sent at most every 120 s, and only while the worker is
                     // idle.
                     if (!connection.hasWork() && System.currentTimeMillis() > lastLoadTime) {
-                        message = buildRequestUrl((byte)93, GameState.saveKey);
-                        connection.enqueue(message);
+                        requestUrl = buildRequestUrl((byte)93, GameState.saveKey);
+                        connection.enqueue(requestUrl);
                         lastLoadTime = System.currentTimeMillis() + 120000L;
                     }
-                    if (GameState.muted && !connection.hasWork() && System.currentTimeMillis() > GameState.lastTime) {
-                        GameState.lastTime = System.currentTimeMillis() + GameState.interval;
+                    if (GameState.autoMode && !connection.hasWork() && System.currentTimeMillis() > GameState.nextAutoTime) {
+                        GameState.nextAutoTime = System.currentTimeMillis() + GameState.autoInterval;
                         sendFlag(0);
                     }
                     // Only a result of exactly 1, with a pending action of 1, returns 25, and
@@ -3722,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             return 0;
                         }
                         if (checkRandomHit()) {
-                            GameState.currentRow = -1;
+                            GameState.battleId = -1;
                             pendingAction = 20;
                             return 0;
                         }
@@ -3791,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private int handlePacket() throws Exception {
         int result = 0;
         
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(this.buffer2);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(this.packetBytes);
         DataInputStream inputStream = new DataInputStream(byteStream);
         
         int packetType = inputStream.read();
@@ -3840,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     inputStream = null;
                     byteStream.close();
                     byteStream = null;
-                    this.buffer2 = null;
+                    this.packetBytes = null;
                     
                     this.applyPayloads(loadData, battleData);
                     MapView.selected = Unit.player;
@@ -3849,9 +3820,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 
             case 16:
                 this.readSceneData(inputStream);
-                int cacheKey = 14680064 | (MapView.mapId << 8) | GameState.lastAction;
-                if (GameState.lastAction >= 0) {
-                    GameState.saveCacheRecord(cacheKey, this.buffer2);
+                int cacheKey = 14680064 | (MapView.mapId << 8) | GameState.activeSceneId;
+                if (GameState.activeSceneId >= 0) {
+                    GameState.saveCacheRecord(cacheKey, this.packetBytes);
                 }
                 break;
             case 20:
@@ -3866,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.readEntryList(inputStream);
                 break;
             case 27:
-                Unit.readBuffs(inputStream);
+                Unit.readPlayerStats(inputStream);
                 break;
             case 28:
                 this.readNotice(inputStream);
@@ -3891,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (this.board.homeIcons == null) {
                     this.board.loadBtImages();
                 }
-                if (GameState.emptyState != -1) {
+                if (GameState.outcome != -1) {
                     result = 24;
                 } else {
                     result = 21;
@@ -3956,9 +3927,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     
                     if (altMenuPending) {
                         altMenuPending = false;
-                        this.showMainMenu2();
+                        this.showKeywordSearchMenu();
                     } else {
-                        this.showMainMenu();
+                        this.showRankMenu();
                     }
                 } else {
                     this.appendChat("没有排名");
@@ -3984,12 +3955,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 GameCanvas.notifyText = inputStream.readUTF();
                 int dataLen = inputStream.readShort();
                 if (dataLen > 0) {
-                    byte[] tempData = new byte[dataLen];
-                    inputStream.read(tempData, 0, dataLen);
-                    this.board.speechIcon = Image.createImage(tempData, 0, tempData.length);
+                    byte[] previewData = new byte[dataLen];
+                    inputStream.read(previewData, 0, dataLen);
+                    this.board.speechIcon = Image.createImage(previewData, 0, previewData.length);
                     this.state = 51;
                     this.setCommands(okCommand, cancelCommand);
-                    GameCanvas.debugMode = true;
+                    GameCanvas.showingPreview = true;
                 } else {
                     this.appendChat("不能预览");
                 }
@@ -4004,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     this.board.infoImage = Image.createImage(imgData, 0, imgData.length);
                     this.state = 55;
                     this.setCommands(okCommand, cancelCommand);
-                    this.confirmPending = true;
+                    this.showingPhoto = true;
                 } else {
                 	this.appendChat("没有照片");
                 }
@@ -4044,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         
         GameState.closeInputStream(inputStream);
         GameState.closeInputStream(byteStream);
-        this.buffer2 = null;
+        this.packetBytes = null;
         
         return result;
     }
@@ -4061,20 +4032,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
 
             GameCanvas.gameNames = new String[gameCount + 2];
-            GameCanvas.cachedNames = new String[gameCount + 2];
+            GameCanvas.gameDescriptions = new String[gameCount + 2];
 
             GameCanvas.gameNames[0] = GameCanvas.labels[6]; // 返回
-            GameCanvas.cachedNames[0] = "游戏信息";
+            GameCanvas.gameDescriptions[0] = "游戏信息";
 
             GameCanvas.gameNames[1] = "闪避球";
-            GameCanvas.cachedNames[1] = describeRole(Unit.player);
+            GameCanvas.gameDescriptions[1] = describeRole(Unit.player);
 
             for (int idx = 0; idx < gameCount; ++idx) {
                 GameCanvas.gameNames[idx + 2] = input.readUTF();
-                GameCanvas.cachedNames[idx + 2] = input.readUTF();
+                GameCanvas.gameDescriptions[idx + 2] = input.readUTF();
             }
 
-            ScrollMenu.currentInstance = new ScrollMenu(GameCanvas.gameNames, null, GameCanvas.cachedNames);
+            ScrollMenu.currentInstance = new ScrollMenu(GameCanvas.gameNames, null, GameCanvas.gameDescriptions);
             this.state = 92; // 显示游戏列表
             this.setCommands(cancelCommand, okCommand);
             
@@ -4087,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private void readStatusUpdate(DataInputStream input) {
         try {
             byte status = input.readByte();
-            int param1 = input.readInt();
+            int argument = input.readInt();
             String message = input.readUTF();
             
             this.showHint(message);
@@ -4099,10 +4070,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     GameState.errorText = input.readUTF();
                     break;
                 case 3:
-                    GameState.cacheSlot = param1;
+                    GameState.arenaQueryId = argument;
                     break;
                 case 5:
-                    GameState.selectedIdx = param1;
+                    GameState.selectedIdx = argument;
                     break;
             }
         } catch (IOException ex) {
@@ -4110,17 +4081,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final int receivePacket() {
-        this.buffer2 = this.connection.takeResult();
-        if (this.buffer2 == null) {
+        this.packetBytes = this.connection.takeResult();
+        if (this.packetBytes == null) {
             return 0;
-        } else if (this.buffer2.length <= 0) {
+        } else if (this.packetBytes.length <= 0) {
             this.showSystemMessage("网络不稳定");
             return 0;
         }
-        if (this.buffer2[0] == 19) {
-            int errorCode = this.buffer2[0];
-            this.showError(GameCanvas.labels[9] + errorCode, (Exception) null);
-            this.buffer2 = null;
+        if (this.packetBytes[0] == 19) {
+            int errorCode = this.packetBytes[0];
+            this.showError(GameCanvas.labels[9] + errorCode, null);
+            this.packetBytes = null;
             return 5;
         }
         try {
@@ -4134,26 +4105,26 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     final void readPlayerList(DataInputStream input) throws Exception {
         input.readByte();
         int playerCount = input.readByte();
-        GameCanvas.scores = new int[playerCount + 1];
-        GameCanvas.buyLabels = new String[playerCount + 1];
+        GameCanvas.playerIds = new int[playerCount + 1];
+        GameCanvas.playerNames = new String[playerCount + 1];
         GameCanvas.menuLabels = new String[playerCount + 1];
         GameCanvas.buffer = new byte[playerCount + 1];
 
         if (playerCount >= 1) {
-            GameCanvas.buyLabels[0] = "";
+            GameCanvas.playerNames[0] = "";
             GameCanvas.menuLabels[0] = GameCanvas.labels[6];
-            GameCanvas.scores[0] = -999;
+            GameCanvas.playerIds[0] = -999;
             GameCanvas.buffer[0] = -99;
 
             for (int i = 0; i < playerCount; ++i) {
-                GameCanvas.scores[i + 1] = input.readInt();
-                GameCanvas.buyLabels[i + 1] = input.readUTF();
-                GameCanvas.menuLabels[i + 1] = GameCanvas.buyLabels[i + 1] + " " + input.readUTF();
+                GameCanvas.playerIds[i + 1] = input.readInt();
+                GameCanvas.playerNames[i + 1] = input.readUTF();
+                GameCanvas.menuLabels[i + 1] = GameCanvas.playerNames[i + 1] + " " + input.readUTF();
                 GameCanvas.buffer[i + 1] = input.readByte();
             }
         } else {
             GameCanvas.menuLabels = new String[] { "没有人" };
-            GameCanvas.scores = new int[] { -999 };
+            GameCanvas.playerIds = new int[] { -999 };
         }
 
         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, GameCanvas.menuLabels, null, -1, -1, -1, -1, null, 1, 0);
@@ -4165,11 +4136,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         int materialCount = input.readByte();
 
         if (materialCount <= 0) {
-            GameCanvas.eventNames = new String[] { "不能合成物品" };
-            GameCanvas.eventCodes = new int[] { -99 };
+            GameCanvas.craftLabels = new String[] { "不能合成物品" };
+            GameCanvas.craftCodes = new int[] { -99 };
             ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, -1, 
                 GameState.screenHeight - (GameState.lineHeight << 1), 
-                GameCanvas.eventNames, null, -1, -1, -1, -1, null, 1, 0);
+                GameCanvas.craftLabels, null, -1, -1, -1, -1, null, 1, 0);
             ScrollMenu.currentInstance.selectItem(0);
             this.state = 22;
             this.setCommands(okCommand, cancelCommand);
@@ -4177,31 +4148,31 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
 
         String[] efficiencyNames = null;
-        GameCanvas.eventNames = new String[materialCount + 1];
-        GameCanvas.eventCodes = new int[materialCount + 1];
+        GameCanvas.craftLabels = new String[materialCount + 1];
+        GameCanvas.craftCodes = new int[materialCount + 1];
         if (messageType == 43) {
             efficiencyNames = new String[materialCount + 1];
-            GameCanvas.effectCodes = new int[materialCount + 1];
+            GameCanvas.craftMaxAmounts = new int[materialCount + 1];
             efficiencyNames[0] = "合成物品";
         }
 
-        GameCanvas.eventNames[0] = GameCanvas.labels[6]; // 返回
-        GameCanvas.eventCodes[0] = -99;
+        GameCanvas.craftLabels[0] = GameCanvas.labels[6]; // 返回
+        GameCanvas.craftCodes[0] = -99;
 
         for (int i = 0; i < materialCount; ++i) {
-            GameCanvas.eventNames[i + 1] = input.readUTF();
+            GameCanvas.craftLabels[i + 1] = input.readUTF();
             if (messageType == 43) {
                 efficiencyNames[i + 1] = input.readUTF();
             }
-            GameCanvas.eventCodes[i + 1] = input.readByte();
+            GameCanvas.craftCodes[i + 1] = input.readByte();
             if (messageType == 43) {
-                GameCanvas.effectCodes[i + 1] = input.readByte();
+                GameCanvas.craftMaxAmounts[i + 1] = input.readByte();
             }
         }
 
         ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, 
             -1, GameState.screenHeight - (GameState.lineHeight << 1), 
-            GameCanvas.eventNames, null, -1, -1, -1, -1, efficiencyNames, 1, 0);
+            GameCanvas.craftLabels, null, -1, -1, -1, -1, efficiencyNames, 1, 0);
         ScrollMenu.currentInstance.selectItem(0);
 
         if (messageType == 42) {
@@ -4218,34 +4189,34 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         int itemCount = input.readByte();
 
         if (itemCount <= 0) {
-            GameCanvas.bagNames = new String[] { "你没有寄存物品" };
-            GameCanvas.bagCounts = new int[] { -99 };
+            GameCanvas.storedNames = new String[] { "你没有寄存物品" };
+            GameCanvas.storedCodes = new int[] { -99 };
             ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, -1, 
                 GameState.screenHeight - (GameState.lineHeight << 1), 
-                GameCanvas.bagNames, null, -1, -1, -1, -1, null, 1, 0);
+                GameCanvas.storedNames, null, -1, -1, -1, -1, null, 1, 0);
             ScrollMenu.currentInstance.selectItem(0);
             this.state = 32;
             this.setCommands(okCommand, cancelCommand);
             return;
         }
 
-        GameCanvas.bagNames = new String[itemCount + 1];
-        GameCanvas.bagCounts = new int[itemCount + 1];
-        this.bagFlags = new byte[itemCount + 1];
-        this.bagValues = new int[itemCount + 1];
-        GameCanvas.bagNames[0] = GameCanvas.labels[6]; // 返回
-        GameCanvas.bagCounts[0] = -99;
-        this.bagValues[0] = -999999;
+        GameCanvas.storedNames = new String[itemCount + 1];
+        GameCanvas.storedCodes = new int[itemCount + 1];
+        this.storedSlots = new byte[itemCount + 1];
+        this.storedAmounts = new int[itemCount + 1];
+        GameCanvas.storedNames[0] = GameCanvas.labels[6]; // 返回
+        GameCanvas.storedCodes[0] = -99;
+        this.storedAmounts[0] = -999999;
 
         for (int i = 0; i < itemCount; ++i) {
-            GameCanvas.bagNames[i + 1] = input.readUTF();
-            this.bagValues[i + 1] = input.readByte();
-            this.bagFlags[i + 1] = input.readByte();
-            GameCanvas.bagCounts[i + 1] = i + 1;
+            GameCanvas.storedNames[i + 1] = input.readUTF();
+            this.storedAmounts[i + 1] = input.readByte();
+            this.storedSlots[i + 1] = input.readByte();
+            GameCanvas.storedCodes[i + 1] = i + 1;
         }
 
         ScrollMenu.currentInstance = new ScrollMenu(6, 6, GameState.screenWidth - 12, 
-            GameState.halfScreenHeight, GameCanvas.bagNames, this.bagValues, 
+            GameState.halfScreenHeight, GameCanvas.storedNames, this.storedAmounts, 
             -1, -1, -1, -1, null, 1, 0);
         ScrollMenu.currentInstance.selectItem(0);
         this.state = 32;
@@ -4311,34 +4282,32 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     final void readEntryList(DataInputStream input) throws Exception {
         byte entryCount = input.readByte();
-        Item2.cachedEntries.clear();
+        Item2.stallItems.clear();
 
         for (int i = 0; i < entryCount; ++i) {
             Item2 entry = Item2.readItem(input);
-            int listId = input.readInt();
-            entry.listId = listId;
-            Item2.cachedEntries.put(new Integer(entry.category), entry);
+            entry.listId = input.readInt();
+            Item2.stallItems.put(new Integer(entry.slotKey), entry);
         }
 
-        this.showBag(Item2.cachedEntries, 14, 0);
+        this.showBag(Item2.stallItems, 14, 0);
     }
 
     public final void readSceneData(DataInputStream input) throws Exception {
         short scriptCount = input.readShort();
         byte[] eventBuffer = new byte[12];
         ScriptEvent.eventList = new ScriptEvent[scriptCount];
-        ScriptEvent.nextIndex = MapView.mapId;
+        ScriptEvent.sceneMapId = MapView.mapId;
 
         for (int i = 0; i < scriptCount; ++i) {
             GameState.readFully(input, eventBuffer, 0, 12);
-            ScriptEvent event = new ScriptEvent(eventBuffer);
-            ScriptEvent.eventList[i] = event;
+            ScriptEvent.eventList[i] = new ScriptEvent(eventBuffer);
         }
 
         ScriptEvent.loadTexts(input);
         ScriptEvent.eventIndex = 0;
-        ScriptEvent.counterA = (byte) Item2.itemsById.size();
-        ScriptEvent.counterB = Unit.money;
+        ScriptEvent.slotsUsed = (byte) Item2.bagItems.size();
+        ScriptEvent.moneyLeft = Unit.money;
 
         this.setCommands(okCommand, null);
         ScrollMenu.currentInstance = null;
@@ -4356,40 +4325,40 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * Returns -1 for non-positive ids and for the refusals in case 11 and case 33. Other refusals
      * only post a chat message and still return 0.
      */
-    final int handleTeamAction(int i1, int i2) {
-        if (i1 <= 0 || i2 <= 0) return -1;
-        switch (i1) {
+    final int handleTeamAction(int action, int unitId) {
+        if (action <= 0 || unitId <= 0) return -1;
+        switch (action) {
             case 7:
             case 32: {
-                Unit lb;
-                if ((lb = Unit.findById(i2)) == null) {
+                Unit target;
+                if ((target = Unit.findById(unitId)) == null) {
                     showSystemMessage("对方不见了");
                 } else if (Unit.player.hasParent()) {
-                    if (i1 == 32)
+                    if (action == 32)
                         showSystemMessage("不是队长不能邀请");
                     else
                         showSystemMessage("你已在队伍中");
-                } else if (lb.parent != null && lb.parent != lb) {
+                } else if (target.parent != null && target.parent != target) {
                     if (Unit.player.isOrphan()) {
-                        ScriptEvent lf = new ScriptEvent((byte) 7, Unit.player.serial, lb.parent.serial);
-                        showHint(new StringBuffer().append("正在加入[").append(lb.name).append("]的队伍...").toString());
-                        ScriptEvent.pendingEvents.addElement(lf);
+                        ScriptEvent event = new ScriptEvent((byte) 7, Unit.player.serial, target.parent.serial);
+                        showHint(new StringBuffer().append("正在加入[").append(target.name).append("]的队伍...").toString());
+                        ScriptEvent.pendingEvents.addElement(event);
                     } else
                         showSystemMessage("对方已经在队伍");
-                } else if (i1 == 32) {
-                    if (lb.isRoot())
+                } else if (action == 32) {
+                    if (target.isRoot())
                         showSystemMessage("对方已经在队伍");
                     else {
-                        showHint(new StringBuffer().append("正在邀请[").append(lb.name).append("]加入...").toString());
-                        ScriptEvent lf = new ScriptEvent((byte) 32, Unit.player.serial, lb.serial);
-                        ScriptEvent.pendingEvents.addElement(lf);
+                        showHint(new StringBuffer().append("正在邀请[").append(target.name).append("]加入...").toString());
+                        ScriptEvent event = new ScriptEvent((byte) 32, Unit.player.serial, target.serial);
+                        ScriptEvent.pendingEvents.addElement(event);
                     }
                 } else if (Unit.player.isRoot())
                     showSystemMessage("队长不能加入其他队伍");
                 else {
-                    ScriptEvent lf = new ScriptEvent((byte) 7, Unit.player.serial, i2);
-                    showHint(new StringBuffer().append("正在加入[").append(lb.name).append("]的队伍...").toString());
-                    ScriptEvent.pendingEvents.addElement(lf);
+                    ScriptEvent event = new ScriptEvent((byte) 7, Unit.player.serial, unitId);
+                    showHint(new StringBuffer().append("正在加入[").append(target.name).append("]的队伍...").toString());
+                    ScriptEvent.pendingEvents.addElement(event);
                 }
             }
             break;
@@ -4398,17 +4367,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     showSystemMessage("队伍中只有队长才能进行游戏竞技");
                     return -1;
                 }
-                Unit lb;
-                if ((lb = Unit.findById(i2)) == null) {
+                Unit target;
+                if ((target = Unit.findById(unitId)) == null) {
                     showSystemMessage("对方不见了");
                     return -1;
                 }
-                if (Unit.player.parent != null && lb.parent == Unit.player.parent) {
+                if (Unit.player.parent != null && target.parent == Unit.player.parent) {
                     showSystemMessage("不能跟队友竞技");
                     return -1;
                 }
-                ScriptEvent lf = new ScriptEvent((byte) 11, Unit.player.serial, (short) -1, (short) 0, i2);
-                ScriptEvent.pendingEvents.addElement(lf);
+                ScriptEvent event = new ScriptEvent((byte) 11, Unit.player.serial, (short) -1, (short) 0, unitId);
+                ScriptEvent.pendingEvents.addElement(event);
                 nextRefreshTime = 0L;
                 showHint(new StringBuffer().append("正在发出竞技通知:").append(GameState.currentName).toString());
                 break;
@@ -4417,18 +4386,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // A leader ends the team with one event, subtype 1. A member instead sends type 8
                 // to leave their leader.
                 if (Unit.player.isRoot()) {
-                    ScriptEvent lf;
-                    (lf = new ScriptEvent((byte) 33, Unit.player.serial, i2)).subType = 1;
-                    ScriptEvent.queueActorEvents(lf);
-                    ScriptEvent.pendingEvents.addElement(lf);
+                    ScriptEvent event;
+                    (event = new ScriptEvent((byte) 33, Unit.player.serial, unitId)).subType = 1;
+                    ScriptEvent.queueActorEvents(event);
+                    ScriptEvent.pendingEvents.addElement(event);
                     showHint(new StringBuffer().append("你和[").append(GameState.currentName).append("]终止组队").toString());
                 } else {
                     if (Unit.player.parent == null) {
                         showSystemMessage("你不在队伍当中");
                         return -1;
                     }
-                    ScriptEvent lf = new ScriptEvent((byte) 8, Unit.player.serial, Unit.player.parent.serial);
-                    ScriptEvent.pendingEvents.addElement(lf);
+                    ScriptEvent event = new ScriptEvent((byte) 8, Unit.player.serial, Unit.player.parent.serial);
+                    ScriptEvent.pendingEvents.addElement(event);
                     nextRefreshTime = 0L;
                     showHint("正在发出离队通知");
                 }
@@ -4444,12 +4413,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * Returns -95 while waiting on a server reply with pendingAction set to 15, and -99 once
      * handled here. Unlisted codes are passed back unchanged.
      */
-    private int handleCommandAction(int i1, int ac) {
-        switch (i1) {
+    private int handleCommandAction(int action, int unitId) {
+        switch (action) {
             case 53: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) != null && ((lb.flags & 0x40) != 0)) {
-                    GameState.selectedIdx = lb.serial;
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) != null && ((unit.flags & 0x40) != 0)) {
+                    GameState.selectedIdx = unit.serial;
                     requestShopInfo(GameState.selectedIdx);
                     pendingAction = 15;
                     return -95;
@@ -4458,17 +4427,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             }
             case 60: {
-                Unit lb;
-                String s;
-                if ((lb = Unit.findById(ac)) != null && (s = lb.name) != null && !"".equals(s))
-                    connection.enqueue(buildNameUrl(s));
+                Unit unit;
+                String name;
+                if ((unit = Unit.findById(unitId)) != null && (name = unit.name) != null && !"".equals(name))
+                    connection.enqueue(buildNameUrl(name));
             }
             break;
             case 90: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) != null) {
-                    ScriptEvent lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 10, (short) 1, lb.serial);
-                    ScriptEvent.pendingEvents.addElement(lf);
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) != null) {
+                    ScriptEvent event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 10, (short) 1, unit.serial);
+                    ScriptEvent.pendingEvents.addElement(event);
                     nextRefreshTime = 0L;
                     pendingAction = 15;
                     return -95;
@@ -4477,10 +4446,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             }
             case 80: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) != null) {
-                    GameState.shopId = lb.serial;
-                    showBag(Item2.itemsById, 49, 0);
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) != null) {
+                    GameState.shopId = unit.serial;
+                    showBag(Item2.bagItems, 49, 0);
                     return 0;
                 }
                 showSystemMessage("对方不在了");
@@ -4488,48 +4457,48 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
             // Stores the slot, then takes the default path and returns the code.
             case 9977:
-                GameState.cacheSlot = ac;
+                GameState.arenaQueryId = unitId;
                 // falls through: the action code itself is returned
             default:
-                return i1;
+                return action;
             case 10802: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) != null) {
-                    connection.enqueue(buildSearchUrl(lb.name, 1));
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) != null) {
+                    connection.enqueue(buildSearchUrl(unit.name, 1));
                     pendingAction = 15;
                 }
                 break;
             }
             case 10804:
-                handleTeamAction(11, ac);
+                handleTeamAction(11, unitId);
                 break;
             case 10806: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) == null) {
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) == null) {
                     showSystemMessage("对方不见了");
                     break;
                 }
                 showChat();
                 // Prefills the chat input with ".name." to address that unit.
-                inputField.setString(new StringBuffer().append(".").append(lb.name).append(".").toString());
+                inputField.setString(new StringBuffer().append(".").append(unit.name).append(".").toString());
                 break;
             }
             case 10807: {
-                Unit lb;
-                if ((lb = Unit.findById(ac)) != null) {
-                    connection.enqueue(buildUserUrl(lb.name));
+                Unit unit;
+                if ((unit = Unit.findById(unitId)) != null) {
+                    connection.enqueue(buildUserUrl(unit.name));
                     pendingAction = 15;
                 }
                 break;
             }
             case 11012:
-                handleTeamAction(33, ac);
+                handleTeamAction(33, unitId);
                 break;
             case 11014:
-                handleTeamAction(7, ac);
+                handleTeamAction(7, unitId);
                 break;
             case 11015:
-                handleTeamAction(32, ac);
+                handleTeamAction(32, unitId);
                 break;
         }
         return -99;
@@ -4539,183 +4508,181 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * Returns 0 when refused, 1 when applied, 2 when a request was sent, and 3 when the same item
      * was already requested last.
      */
-    final int useItem(int i1, Item2 le, byte b1, Hashtable hashtable) {
-        ScriptEvent lf = null;
-        int i2 = 0;
-        switch (i1) {
+    final int useItem(int action, Item2 item, byte slot, Hashtable hashtable) {
+        ScriptEvent event = null;
+        int count = 0;
+        switch (action) {
             case 10787:
-                i2 = le.amount - 10;
+                count = item.amount - 10;
             case 10800:
-                i2 += 9;
+                count += 9;
             case 10801:
-                i2++;
+                count++;
                 // Refuses without sending anything when the stack holds fewer than the count to
                 // take.
-                if (le.amount - i2 < 0) {
+                if (item.amount - count < 0) {
                     return 0;
                 }
                 // The three cases fall through to one total: 10801 takes 1, 10800 takes 10 and
                 // 10787 takes the whole stack (amount 25 gives 15 + 9 + 1 = 25). The event carries
                 // the count as a negative value.
-                lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 5, (short) b1, -i2);
-                le.amount -= i2;
+                event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 5, (short) slot, -count);
+                item.amount -= count;
                 break;
             case 10802:
-                if (!Unit.player.meetsRequirement(le)) {
-                    GameState.serverMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(le.name).toString();
+                if (!Unit.player.meetsRequirement(item)) {
+                    GameState.systemMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(item.name).toString();
                     return 0;
                 }
-                lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 4, (short) b1, -1);
-                le.amount--;
+                event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 4, (short) slot, -1);
+                item.amount--;
                 break;
             case 10803: {
-                if (!Unit.player.meetsRequirement(le)) {
+                if (!Unit.player.meetsRequirement(item)) {
                     if (!Unit.player.isInTable(hashtable)) {
-                        GameState.serverMessage = "\u6761\u4ef6\u4e0d\u7b26";
+                        GameState.systemMessage = "\u6761\u4ef6\u4e0d\u7b26";
                         return 0;
                     }
                 }
-                byte b = Item2.categoryOfPrice(le.itemId);
+                byte priceCategory = Item2.categoryOfId(item.itemId);
                 // Only items whose price category is 5 go on. The event value is 1 when self is in
                 // the table and 0 otherwise.
-                if (b != 5) {
+                if (priceCategory != 5) {
                     return 0;
                 }
                 if (Unit.player.isInTable(hashtable)) {
-                    lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 6, (short) b1, 1);
+                    event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 6, (short) slot, 1);
                     break;
                 }
                 if (!Unit.player.isInTable(hashtable)) {
-                    lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 6, (short) b1, 0);
+                    event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 6, (short) slot, 0);
                     break;
                 }
             }
             break;
             case 10804:
                 // A second request for the same item id sends nothing.
-                if (le.itemId == lastItemId) return 3;
-                lastItemId = le.itemId;
-                String s = buildRequestUrl((byte) 63, GameState.saveKey);
-                String s1 = new StringBuffer().append(s).append("&it=").append(lastItemId).toString();
-                connection.enqueue(s1);
+                if (item.itemId == lastItemId) return 3;
+                lastItemId = item.itemId;
+                String base = buildRequestUrl((byte) 63, GameState.saveKey);
+                String url = new StringBuffer().append(base).append("&it=").append(lastItemId).toString();
+                connection.enqueue(url);
                 return 2;
             case 11006:
                 // Allowed only outside a team. Without loaded, category 7 items are refused and
                 // the selection is reset to -1.
                 if (Unit.player.parent == null && Unit.player.children == null) {
-                    if (!loaded && Item2.categoryOfPrice(le.itemId) == 7) {
-                        GameState.serverMessage = "只能在论坛里才能使用该道具!";
+                    if (!loaded && Item2.categoryOfId(item.itemId) == 7) {
+                        GameState.systemMessage = "只能在论坛里才能使用该道具!";
                         return 0;
                     }
                     if (!loaded) {
                         selectedIndex = -1;
                     }
-                    if (!Unit.player.meetsRequirement(le)) {
-                        GameState.serverMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(le.name).toString();
+                    if (!Unit.player.meetsRequirement(item)) {
+                        GameState.systemMessage = new StringBuffer().append("\u4e0d\u80fd\u4f7f\u7528: ").append(item.name).toString();
                         if (loaded) {
                             resetState();
                         }
                         return 0;
                     }
-                    int dc1 = selectedIndex;
-                    lf = new ScriptEvent((byte) 15, GameState.saveKey, (short) 4, (short) b1, dc1);
-                    le.amount--;
+                    event = new ScriptEvent((byte) 15, GameState.saveKey, (short) 4, (short) slot, selectedIndex);
+                    item.amount--;
                     resetState();
                     nextRefreshTime = 0L;
                     break;
                 }
-                GameState.serverMessage = "组队状态,不能采集!";
+                GameState.systemMessage = "组队状态,不能采集!";
                 return 0;
             default:
-                GameState.serverMessage = new StringBuffer().append("itemHandler unknown action: ").append(i1).toString();
+                GameState.systemMessage = new StringBuffer().append("itemHandler unknown action: ").append(action).toString();
                 return 0;
         }
-        if (lf != null) {
-            ScriptEvent.completedEvents.addElement(lf);
+        if (event != null) {
+            ScriptEvent.completedEvents.addElement(event);
         }
-        // An empty stack is removed from itemsById under its slot key b1.
-        if (le.amount <= 0) {
-            Item2.itemsById.remove(new Integer(b1));
+        // An empty stack is removed from bagItems under its slot key.
+        if (item.amount <= 0) {
+            Item2.bagItems.remove(new Integer(slot));
         }
-        if (le.itemId == 3019) {
-            GameState.muted = true;
+        if (item.itemId == 3019) {
+            GameState.autoMode = true;
         }
         return 1;
     }
 
-    private static void showHint(String s) {
-        appendChat(new StringBuffer().append("[提示] ").append(s).toString());
+    private static void showHint(String text) {
+        appendChat(new StringBuffer().append("[提示] ").append(text).toString());
     }
 
-    private static void showSystemMessage(String s) {
-        appendChat(new StringBuffer().append("[系统] ").append(s).toString());
+    private static void showSystemMessage(String text) {
+        appendChat(new StringBuffer().append("[系统] ").append(text).toString());
     }
 
     private void readPackets(DataInputStream stream) throws Exception {
         // savedEvents is emptied before parsing, even if the stream later fails.
         ScriptEvent.savedEvents.removeAllElements();
-        int readInt = stream.readInt();
-        Unit[] lbs = Unit.readArray(stream);
+        int newBattleTime = stream.readInt();
+        Unit[] units = Unit.readArray(stream);
         // This byte is read only to keep the stream aligned for the event count that follows.
         stream.readByte();
-        int i1 = stream.readInt();
-        byte[] bs1 = new byte[12];
-        int i2 = 0;
-        for (int i3 = 0; i3 < i1; i3++) {
-            GameState.readFully(stream, bs1, 0, 12);
-            ScriptEvent lf;
+        int eventCount = stream.readInt();
+        byte[] record = new byte[12];
+        for (int i = 0; i < eventCount; i++) {
+            GameState.readFully(stream, record, 0, 12);
+            ScriptEvent event;
             // Each event is a fixed 12-byte record. Type 36, and type 39 subtype 2 aimed at
             // saveKey, are dropped before any other handling.
-            if ((lf = new ScriptEvent(bs1)).type == 36 || (lf.type == 39 && lf.subType == 2 && lf.targetId == GameState.saveKey)) {
+            if ((event = new ScriptEvent(record)).type == 36 || (event.type == 39 && event.subType == 2 && event.targetId == GameState.saveKey)) {
                 continue;
             }
-            if (lf.type == 4 && lf.mode == 2) {
-                // For type 4 in mode 2, targetId packs four indexes into lbs, high byte first:
-                // 0x01020304 selects lbs[1], lbs[2], lbs[3] and lbs[4].
-                byte b1 = (byte) (lf.targetId >> 24 & 255);
-                byte b2 = (byte) (lf.targetId >> 16 & 255);
-                byte b3 = (byte) (lf.targetId >> 8 & 255);
-                byte b4 = (byte) (lf.targetId & 255);
-                lf.members = new Unit[4];
-                lf.members[0] = lbs[b1];
-                lf.members[1] = lbs[b2];
-                lf.members[2] = lbs[b3];
-                lf.members[3] = lbs[b4];
+            if (event.type == 4 && event.mode == 2) {
+                // For type 4 in mode 2, targetId packs four indexes into units, high byte first:
+                // 0x01020304 selects units[1], units[2], units[3] and units[4].
+                byte first = (byte) (event.targetId >> 24 & 255);
+                byte second = (byte) (event.targetId >> 16 & 255);
+                byte third = (byte) (event.targetId >> 8 & 255);
+                byte fourth = (byte) (event.targetId & 255);
+                event.members = new Unit[4];
+                event.members[0] = units[first];
+                event.members[1] = units[second];
+                event.members[2] = units[third];
+                event.members[3] = units[fourth];
                 // targetId is replaced by the first member's serial, so the self-filter below
                 // compares against that serial, not the packed indexes.
-                lf.targetId = lf.members[0].serial;
+                event.targetId = event.members[0].serial;
             }
-            if (lf.targetId == Unit.player.serial && (lf.type == 2 || lf.type == 3 || lf.type == 19)) {
+            if (event.targetId == Unit.player.serial && (event.type == 2 || event.type == 3 || event.type == 19)) {
                 continue;
             }
-            if (lf.targetId == GameState.saveKey && lf.type == 11) {
+            if (event.targetId == GameState.saveKey && event.type == 11) {
                 // A type 11 value equal to the current row is a repeat and is skipped. A new value
                 // sets pendingAction to 20.
-                if (GameState.currentRow == lf.value) {
+                if (GameState.battleId == event.value) {
                     continue;
                 }
-                GameState.currentRow = lf.value;
+                GameState.battleId = event.value;
                 pendingAction = 20;
                 // Echoes the value into messages only when the previous script entry is also type
                 // 11. The index is bounds-checked against eventList first.
                 if (ScriptEvent.eventIndex > 0 && ScriptEvent.eventIndex - 1 < ScriptEvent.eventList.length && ScriptEvent.eventList[ScriptEvent.eventIndex - 1].type == 11) {
-                    ScriptEvent.messages.addElement(ScriptEvent.encodeRecord((byte) (ScriptEvent.eventIndex - 1), (byte) 11, lf.value));
+                    ScriptEvent.answerRecords.addElement(ScriptEvent.encodeRecord((byte) (ScriptEvent.eventIndex - 1), (byte) 11, event.value));
                 }
             }
 
-            if (lf.targetId == Unit.player.serial && lf.type == 33 && lf.subType == 1) {
+            if (event.targetId == Unit.player.serial && event.type == 33 && event.subType == 1) {
                 continue;
             }
-            if (lf.type == 7) {
+            if (event.type == 7) {
                 // Type 7 is re-queued as type 32 with the two ids swapped, so secondaryId becomes
                 // the target.
-                lf = new ScriptEvent((byte) 32, lf.secondaryId, lf.targetId);
+                event = new ScriptEvent((byte) 32, event.secondaryId, event.targetId);
             }
-            ScriptEvent.queueActorEvents(lf);
+            ScriptEvent.queueActorEvents(event);
         }
         // battleTime is set only after every event has been read. If a read throws, the earlier
         // value stays.
-        battleTime = readInt;
+        battleTime = newBattleTime;
 
     }
 
@@ -4723,45 +4690,45 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (stream.available() <= 0) {
             return;
         }
-        byte readByte = stream.readByte();
-        for (int i1 = 0; i1 < readByte; i1++) {
-            String s = stream.readUTF();
-            String s1 = stream.readUTF();
-            ScriptEvent lf;
-            int b1;
+        byte count = stream.readByte();
+        for (int i = 0; i < count; i++) {
+            String sender = stream.readUTF();
+            String text = stream.readUTF();
+            ScriptEvent event;
+            int eventIndex;
             // A sender of the form "%n" attaches the text to pending event n, when n is below the
             // queue size, and nothing is shown in chat.
-            if (s.startsWith("%") && (lf = (b1 = GameState.parseIntSafe(s.substring(1))) < ScriptEvent.pendingEvents.size() ? (ScriptEvent) ScriptEvent.pendingEvents.elementAt(b1) : null) != null) {
-                lf.pendingMessage = s1;
+            if (sender.startsWith("%") && (event = (eventIndex = GameState.parseIntSafe(sender.substring(1))) < ScriptEvent.pendingEvents.size() ? (ScriptEvent) ScriptEvent.pendingEvents.elementAt(eventIndex) : null) != null) {
+                event.pendingMessage = text;
                 continue;
             }
-            Unit lb;
+            Unit unit;
             // Text from a known unit that starts with "#" becomes that unit's shop description.
             // The chat line is rewritten as a shop-opening notice.
-            if (s1.startsWith("#") && (lb = Unit.findByName(s)) != null) {
-                lb.description = s1.substring(1).trim();
-                s1 = new StringBuffer().append("商店开张 ").append(lb.description).toString();
+            if (text.startsWith("#") && (unit = Unit.findByName(sender)) != null) {
+                unit.description = text.substring(1).trim();
+                text = new StringBuffer().append("商店开张 ").append(unit.description).toString();
             }
-            String s2;
+            String peerName;
             // The name after the three-character private prefix goes to the recent list unless it
             // equals the player's own title.
-            if (s.startsWith(".密.") && !(s2 = s.substring(3, s.length())).equals(GameState.title)) {
-                addRecent(s2);
+            if (sender.startsWith(".密.") && !(peerName = sender.substring(3, sender.length())).equals(GameState.roleName)) {
+                addRecent(peerName);
             }
-            String s3;
-            appendChat(s3 = new StringBuffer().append(s).append(": ").append(s1).toString());
-            int d1;
+            String line;
+            appendChat(line = new StringBuffer().append(sender).append(": ").append(text).toString());
+            int channel;
             // Setting flag 0x10000 on self turns off the popup. Only channels 1 and 5 pop up. For
             // channel 1, the sender "系统" is skipped and the first three characters of the sender
             // are removed.
-            if ((Unit.player.flags & 0x10000) == 0 && ((d1 = GameState.classifyChannel(s3)) == 1 || d1 == 5)) {
-                if (d1 == 1) {
-                    if (s.equals("系统")) {
+            if ((Unit.player.flags & 0x10000) == 0 && ((channel = GameState.classifyChannel(line)) == 1 || channel == 5)) {
+                if (channel == 1) {
+                    if (sender.equals("系统")) {
                         continue;
                     }
-                    s = s.trim().substring(3);
+                    sender = sender.trim().substring(3);
                 }
-                ScriptEvent.showTitledMessage(s, s1);
+                ScriptEvent.showTitledMessage(sender, text);
             }
         }
     }
@@ -4770,20 +4737,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * Keeps at most five names, newest first. A name already in the list moves to the front
      * instead of being added twice. Null is ignored.
      */
-    public final void addRecent(String s) {
-        if (s == null) {
+    public final void addRecent(String name) {
+        if (name == null) {
             return;
         }
         if (recentNames.size() > 0) {
             Enumeration enumeration = recentNames.elements();
-            int i1 = 0;
             while (enumeration.hasMoreElements()) {
-                String s1 = (String) enumeration.nextElement();
-                if (s.equals(s1)) {
+                String entry = (String) enumeration.nextElement();
+                if (name.equals(entry)) {
                     // Changing the Vector while enumerating is harmless here because the method
                     // returns right after.
-                    recentNames.removeElement(s1);
-                    recentNames.insertElementAt(s, 0);
+                    recentNames.removeElement(entry);
+                    recentNames.insertElementAt(name, 0);
                     return;
                 }
             }
@@ -4792,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (recentNames.size() >= 5) {
             recentNames.removeElementAt(4);
         }
-        recentNames.insertElementAt(s, 0);
+        recentNames.insertElementAt(name, 0);
     }
 
     /**
@@ -4803,15 +4769,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if ((size = recentNames.size()) <= 0) {
             return null;
         }
-        String[] ss = new String[size];
+        String[] names = new String[size];
         Enumeration enumeration = recentNames.elements();
-        Object o1 = null;
-        int i1 = 0;
+        int i = 0;
         while (enumeration.hasMoreElements()) {
-            ss[i1] = (String) enumeration.nextElement();
-            i1++;
+            names[i] = (String) enumeration.nextElement();
+            i++;
         }
-        return ss;
+        return names;
     }
 
     public final String getLastRecentName() {
@@ -4822,58 +4787,58 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     /**
-     * Lists lb's team members first, at any distance. Then it adds other units inside the square
-     * of half-width i1 around lb. itemCodes runs parallel to itemNames.
+     * Lists center's team members first, at any distance. Then it adds other units inside the square
+     * of half-width range around center. itemCodes runs parallel to itemNames.
      */
-    final int showPlayerMenu(Unit lb, int i1, String[] ss) {
-        int i2 = lb.gridX - i1;
-        int i3 = lb.gridY - i1;
-        int i4 = lb.gridX + i1;
-        int i5 = lb.gridY + i1;
+    final int showPlayerMenu(Unit center, int range, String[] header) {
+        int minX = center.gridX - range;
+        int minY = center.gridY - range;
+        int maxX = center.gridX + range;
+        int maxY = center.gridY + range;
         Vector vector = new Vector();
-        if (lb.parent != null && lb.parent.children != null) {
-            Unit lb1;
-            Enumeration enumeration = lb.parent.children.elements();
+        if (center.parent != null && center.parent.children != null) {
+            Unit other;
+            Enumeration enumeration = center.parent.children.elements();
             while (enumeration.hasMoreElements()) {
-                if ((lb1 = (Unit) enumeration.nextElement()) == lb || vector.contains(lb1)) continue;
-                vector.addElement(lb1);
+                if ((other = (Unit) enumeration.nextElement()) == center || vector.contains(other)) continue;
+                vector.addElement(other);
             }
         }
-        Unit lb1;
-        Enumeration enumeration = Unit.byName.elements();
+        Unit other;
+        Enumeration enumeration = Unit.bySerial.elements();
         while (enumeration.hasMoreElements()) {
             // Serials below 1000 are left out of the nearby list.
-            if ((lb1 = (Unit) enumeration.nextElement()) == lb || lb1.serial < '\u03E8' || lb1.gridX < i2 || lb1.gridX > i4 || lb1.gridY < i3 || lb1.gridY > i5 || vector.contains(lb1)) continue;
-            vector.addElement(lb1);
+            if ((other = (Unit) enumeration.nextElement()) == center || other.serial < '\u03E8' || other.gridX < minX || other.gridX > maxX || other.gridY < minY || other.gridY > maxY || vector.contains(other)) continue;
+            vector.addElement(other);
         }
         int size;
         if ((size = vector.size()) >= 1) {
-            Unit[] lbs = new Unit[size];
-            vector.copyInto(lbs);
+            Unit[] units = new Unit[size];
+            vector.copyInto(units);
             itemNames = new String[size + 1];
             itemCodes = new int[size + 1];
             // Entry 0 is always the back label with code -999, so unit entries are shifted by one.
             itemNames[0] = labels[6];
             itemCodes[0] = -999;
-            for (int i6 = 0; i6 < size; i6++) {
-                itemNames[i6 + 1] = new StringBuffer().append(lbs[i6].name).append(" (").append(lbs[i6].armor).append(")").toString();
-                itemCodes[i6 + 1] = lbs[i6].serial;
-                if ((lbs[i6].flags & 0x40) != 0) {
+            for (int i = 0; i < size; i++) {
+                itemNames[i + 1] = new StringBuffer().append(units[i].name).append(" (").append(units[i].armor).append(")").toString();
+                itemCodes[i + 1] = units[i].serial;
+                if ((units[i].flags & 0x40) != 0) {
                     // Each prefix goes in front of the previous ones, so the last tag added is
                     // shown first.
-                    itemNames[i6 + 1] = new StringBuffer().append("[店] ").append(itemNames[i6 + 1]).toString();
+                    itemNames[i + 1] = new StringBuffer().append("[店] ").append(itemNames[i + 1]).toString();
                 }
-                if ((lbs[i6].flags & 0x80) != 0) {
-                    itemNames[i6 + 1] = new StringBuffer().append("[擂]").append(itemNames[i6 + 1]).toString();
+                if ((units[i].flags & 0x80) != 0) {
+                    itemNames[i + 1] = new StringBuffer().append("[擂]").append(itemNames[i + 1]).toString();
                 }
-                if (!lbs[i6].isOrphan() && lbs[i6].parent != lb.parent) {
-                    itemNames[i6 + 1] = new StringBuffer().append("[队] ").append(itemNames[i6 + 1]).toString();
+                if (!units[i].isOrphan() && units[i].parent != center.parent) {
+                    itemNames[i + 1] = new StringBuffer().append("[队] ").append(itemNames[i + 1]).toString();
                 }
-                if (lb.parent != null) {
-                    if (lbs[i6] == lb.parent) {
-                        itemNames[i6 + 1] = new StringBuffer().append("[队长] ").append(itemNames[i6 + 1]).toString();
-                    } else if (lb.parent == lbs[i6].parent) {
-                        itemNames[i6 + 1] = new StringBuffer().append("[队友] ").append(itemNames[i6 + 1]).toString();
+                if (center.parent != null) {
+                    if (units[i] == center.parent) {
+                        itemNames[i + 1] = new StringBuffer().append("[队长] ").append(itemNames[i + 1]).toString();
+                    } else if (center.parent == units[i].parent) {
+                        itemNames[i + 1] = new StringBuffer().append("[队友] ").append(itemNames[i + 1]).toString();
                     }
                 }
             }
@@ -4882,16 +4847,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             itemNames = new String[]{"没有人"};
             itemCodes = new int[]{-999};
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, itemNames, null, -1, -1, -1, -1, ss, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, itemNames, null, -1, -1, -1, -1, header, 1, 0);
         state = 3;
         setCommands(okCommand, cancelCommand);
         return 0;
     }
 
-    final void addDirectionPacket(int i1, int i2, Vector vector) {
-        // Keys are ignored while events are pending, a menu is open, busy2 is set, self has flag
+    final void addDirectionPacket(int heldKey, int key, Vector vector) {
+        // Keys are ignored while events are pending, a menu is open, pickingAmount is set, self has flag
         // 0x40, 0x80 or 4, or the game has started.
-        if (!ScriptEvent.hasNoPendingEvents(Unit.player) || ScrollMenu.currentInstance != null || busy2) {
+        if (!ScriptEvent.hasNoPendingEvents(Unit.player) || ScrollMenu.currentInstance != null || pickingAmount) {
             return;
         }
         if ((Unit.player.flags & 0x40) != 0 || (Unit.player.flags & 0x80) != 0 || (Unit.player.flags & 4) != 0 || GameState.started) {
@@ -4900,21 +4865,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (Unit.player.kind == 1 && !allowAllMenus) {
             return;
         }
-        Object o1 = null;
-        byte b1;
+        byte direction;
         // keypad keys 2, 4, 6 and 8 map to the movement directions
-        switch (i1) {
+        switch (heldKey) {
             case '6':
-                b1 = 1;
+                direction = 1;
                 break;
             case '8':
-                b1 = 2;
+                direction = 2;
                 break;
             case '4':
-                b1 = 3;
+                direction = 3;
                 break;
             case '2':
-                b1 = 0;
+                direction = 0;
                 break;
             default:
                 return;
@@ -4922,24 +4886,24 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         // Type 2 is a step, used only when self already faces that way, can move and is not a team
         // member. Any other press becomes type 3, a turn.
-        int i4 = (Unit.player.side == b1 && board.canMove(Unit.player, b1) && !Unit.player.hasParent()) ? 2 : 3;
+        int eventType = (Unit.player.facingDir == direction && board.canMove(Unit.player, direction) && !Unit.player.hasParent()) ? 2 : 3;
 
-        ScriptEvent lf;
-        ScriptEvent.queueActorEvents(lf = new ScriptEvent((byte) i4, Unit.player.serial, (byte) b1));
+        ScriptEvent event;
+        ScriptEvent.queueActorEvents(event = new ScriptEvent((byte) eventType, Unit.player.serial, direction));
         // The event is always queued locally. It is added to the outgoing vector only for a step
-        // or when i1 equals i2, and never for a team member.
-        if (i1 == i2 || i4 != 3) {
+        // or when heldKey equals key, and never for a team member.
+        if (heldKey == key || eventType != 3) {
         } else return;
 
         if (!Unit.player.hasParent()) {
-            vector.addElement(lf);
+            vector.addElement(event);
         }
     }
 
-    final void showMenu(String[] ss, int d1) {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, ss, null, -1, -1, -1, -1, null, 1, 0);
+    final void showMenu(String[] options, int nextState) {
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, options, null, -1, -1, -1, -1, null, 1, 0);
         setCommands(backCommand, okCommand);
-        state = d1;
+        state = nextState;
     }
 
     /**
@@ -4952,7 +4916,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return true;
     }
 
-  String[] commandTexts = null;
+  String[] articleTitles = null;
 
   /**
    * Dispatches a command code. Paths that enqueue a server request return 15, the cache reset
@@ -4996,15 +4960,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             int rows;
             // Row 0 is the back entry with id -99, and each name gets id index+1000. For example,
             // three names give four rows with ids -99, 1001, 1002 and 1003.
-            friendNames = new String[rows = recentNames.length + 1];
-            costs = new int[rows];
-            friendNames[0] = labels[6];
-            costs[0] = -99;
+            recentChatNames = new String[rows = recentNames.length + 1];
+            recentChatCodes = new int[rows];
+            recentChatNames[0] = labels[6];
+            recentChatCodes[0] = -99;
             for (int i = 0; i < rows - 1; i++) {
-              friendNames[i + 1] = recentNames[i];
-              costs[i + 1] = i + 1 + 1000;
+              recentChatNames[i + 1] = recentNames[i];
+              recentChatCodes[i + 1] = i + 1 + 1000;
             }
-            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, friendNames, null, -1, -1, -1, -1, null, 1, 0);
+            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, recentChatNames, null, -1, -1, -1, -1, null, 1, 0);
             state = 58;
             setCommands(okCommand, null);
             break;
@@ -5013,9 +4977,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           break;
         }
       case 9977:
-        sendGroupRequest(GameState.cacheSlot);
+        sendGroupRequest(GameState.arenaQueryId);
         // The slot is reset to -1 right after sending so the same slot is not sent twice.
-        GameState.cacheSlot = -1;
+        GameState.arenaQueryId = -1;
         return 15;
       case 9978:
         requestStatus();
@@ -5032,7 +4996,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           break;
         }
         if ((Unit.player.flags & 0x40) == 0) {
-          showBag(Item2.itemsById, 12, 0);
+          showBag(Item2.bagItems, 12, 0);
           setCommands(okCommand, null);
           break;
         }
@@ -5053,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         showMenu(disbandMenuLabels, 65);
         break;
       case 10005:
-        showMenu(friendLabels, 64);
+        showMenu(systemMenuLabels, 64);
         break;
       case 10007:
         showMenu(chatMenuLabels, 66);
@@ -5065,7 +5029,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         break;
       case 10800:
-        showBag(Item2.cachedItems, 27, 0);
+        showBag(Item2.wornItems, 27, 0);
         break;
       case 10801:
         sendRankRequest();
@@ -5142,24 +5106,24 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           ChoiceGroup genderGroup;
           (genderGroup = new ChoiceGroup("\u6027\u522b", 1, genders, null))
             .setSelectedIndex(0, true);
-          ((Displayable) form).addCommand(okCommand);
+          form.addCommand(okCommand);
           form.append(ageField);
           form.append(maxAgeField);
           form.append(genderGroup);
           MainMidlet.display.setCurrent(form);
-          ((Displayable) form).setCommandListener(this);
+          form.setCommandListener(this);
           state = 91;
           break;
         }
-      case 65536:
+      case KEY_SOFT1:
         commitChatInput();
         break;
       case 11001:
         {
           form = new Form("\u6e38\u620f\u8bf4\u660e");
           form.append(helpText);
-          ((Displayable) form).addCommand(backCommand);
-          ((Displayable) form).setCommandListener(this);
+          form.addCommand(backCommand);
+          form.setCommandListener(this);
           MainMidlet.display.setCurrent(form);
           break;
         }
@@ -5178,16 +5142,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       case 11003:
         form = createForm(
           "\u4eba\u7269\u7167\u7247", "\u8f93\u5165\u73a9\u5bb6\u59d3\u540d:", defaultName, 10);
-        ((Displayable) form).addCommand(okCommand);
-        ((Displayable) form).addCommand(backCommand);
-        ((Displayable) form).setCommandListener(this);
+        form.addCommand(okCommand);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
         MainMidlet.display.setCurrent(form);
         state = 56;
         break;
       case 11005:
         if (ScrollMenu.currentInstance == null) {
           bodyBonus = 0;
-          maxCount = 0;
+          wisdomBonus = 0;
           agileBonus = 0;
           showStatus(0, "");
         }
@@ -5195,14 +5159,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       case 11007:
         {
           Hashtable hashtable = new Hashtable();
-          Enumeration enumeration = Item2.itemsById.elements();
+          Enumeration enumeration = Item2.bagItems.elements();
           while (enumeration.hasMoreElements()) {
             Item2 item;
-            // Keyed by category, so each category keeps one item. Which item survives depends on
+            // Keyed by slotKey, so each slotKey keeps one item. Which item survives depends on
             // Hashtable enumeration order.
-            if (Item2.categoryOfPrice((item = (Item2) enumeration.nextElement())
+            if (Item2.categoryOfId((item = (Item2) enumeration.nextElement())
               .itemId) == 1)
-              hashtable.put(new Integer(item.category), item);
+              hashtable.put(new Integer(item.slotKey), item);
           }
           // Saved so the back path can return to the current screen.
           returnState = state;
@@ -5234,7 +5198,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           break;
         }
         if (Unit.player.isRoot()) {
-          GameState.cacheIndex = 33;
+          GameState.pendingTeamAction = 33;
           showPlayerMenu(Unit.player, -1, new String[] {
             "\u8ddf\u90a3\u4f4d\u7ec8\u6b62\u7ec4\u961f?"
           });
@@ -5244,16 +5208,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         break;
       case 11013:
         form = createForm("\u4eba\u7269\u540d\u7247", "\u8f93\u5165\u73a9\u5bb6\u59d3\u540d:", "", 10);
-        ((Displayable) form).addCommand(okCommand);
-        ((Displayable) form).addCommand(backCommand);
-        ((Displayable) form).setCommandListener(this);
+        form.addCommand(okCommand);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
         MainMidlet.display.setCurrent(form);
         state = 47;
         break;
       case 11014:
         {
           if (isReady()) break;
-          GameState.cacheIndex = 7;
+          GameState.pendingTeamAction = 7;
           showPlayerMenu(Unit.player, 1, new String[] {
             "\u52a0\u5165\u8c01\u7684\u961f\u4f0d?"
           });
@@ -5262,7 +5226,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       case 11015:
         {
           if (isReady()) break;
-          GameState.cacheIndex = 32;
+          GameState.pendingTeamAction = 32;
           showPlayerMenu(Unit.player, 1, new String[] {
             "\u9080\u8bf7\u8c01\u5165\u961f\u4f0d?"
           });
@@ -5275,7 +5239,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         actionType = 10;
         connection.enqueue(buildStypeUrl(1));
         return 15;
-      case 48:
+      case KEY_NUM0:
         // An unknown status returns 0 without sending anything.
         switch (GameState.statusCode) {
           case -1:
@@ -5287,15 +5251,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             {
               // Example URL: base request + "&op=0&s=" + currentTile.
               String url =
-                new StringBuffer(String.valueOf(String.valueOf(buildRequestUrl((byte) 29, GameState.saveKey)))
+                new StringBuffer(buildRequestUrl((byte) 29, GameState.saveKey)
                    ).append("&op=").append("0").append("&s=").append(GameState.currentTile)
                  .toString();
               connection.enqueue(url);
               return 15;
             }
           case 3:
-            sendGroupRequest(GameState.cacheSlot);
-            GameState.cacheSlot = -1;
+            sendGroupRequest(GameState.arenaQueryId);
+            GameState.arenaQueryId = -1;
             return 15;
           case 4:
             showChat();
@@ -5308,16 +5272,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           default:
             return 0;
         }
-      case 49:
+      case KEY_NUM1:
         showMenu(cardMenuLabels, 60);
         break;
-      case 51:
+      case KEY_NUM3:
         if (ScrollMenu.currentInstance != null) {
           break;
         }
         showInventory();
         break;
-      case 53:
+      case KEY_NUM5:
         {
           // The checks run in priority order: open menu, data not ready, own flag 0x40, started
           // dialog, own flag 0x80, then the cell in front. An earlier match hides all later ones.
@@ -5339,19 +5303,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             return 0;
           }
           if ((Unit.player.flags & 0x80) != 0) {
-            GameState.cacheSlot = GameState.saveKey;
-            sendGroupRequest(GameState.cacheSlot);
+            GameState.arenaQueryId = GameState.saveKey;
+            sendGroupRequest(GameState.arenaQueryId);
             return 15;
           }
           // map cell in front of the selected unit
           byte[] coords = GameState.moveCoord(
-            MapView.selected.gridX, MapView.selected.gridY, MapView.selected.side);
+            MapView.selected.gridX, MapView.selected.gridY, MapView.selected.facingDir);
           byte[] entry = board.findMapEntry(coords[0], coords[1]);
           // Map entries of type 3 or 5 act only when self has no parent.
           if (!Unit.player.hasParent() && entry != null && (entry[2] == 3 || entry[2] == 5)) {
             if (entry[2] == 5) {
               // Packs the cell into one short. For example, coords 2,3 give 0x0203 = 515.
-              short sceneId = (short) ((short) coords[0] << 8 | coords[1]);
+              short sceneId = (short) (coords[0] << 8 | coords[1]);
               // Two bytes form the amount. For example, entry[4]=1 and entry[5]=44 give 300.
               int amount = entry[4] << 8 | entry[5] & 0xFF;
               activeUnit = new ScriptEvent((byte) 15, GameState.saveKey, (short) 11, sceneId, amount);
@@ -5378,20 +5342,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           // 128 is the same bit as 0x80, which the condition checks again on the returned unit.
           if ((flagOwner = Unit.findAtWithFlag(coords[0], coords[1], 128))
             != null && (flagOwner.flags & 0x80) != 0) {
-            GameState.cacheSlot = flagOwner.serial;
-            sendGroupRequest(GameState.cacheSlot);
+            GameState.arenaQueryId = flagOwner.serial;
+            sendGroupRequest(GameState.arenaQueryId);
             return 15;
           }
           showPlayerMenu(Unit.player, 1, null);
           break;
         }
-      case 55:
+      case KEY_NUM7:
         ScrollMenu.currentInstance = new ScrollMenu(forumMenuLabels, null, null);
         setCommands(backCommand, okCommand);
         state = 90;
         break;
-      case 57:
-        showMenu(mailLabels, 63);
+      case KEY_NUM9:
+        showMenu(socialMenuLabels, 63);
         break;
     }
     return 0;
@@ -5406,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       String content = contentField.getString();
       // Content and receiver go out as hex of their UTF bytes, which keeps the query string ASCII.
       String url =
-        new StringBuffer(String.valueOf(String.valueOf(buildRequestUrl((byte) 28, GameState.saveKey)))
+        new StringBuffer(buildRequestUrl((byte) 28, GameState.saveKey)
            ).append("&d=").append(GameState.toHex(GameState.toUtfBytes(content)))
          .append("&receiver=")
          .append(GameState.toHex(GameState.toUtfBytes(receiver)))
@@ -5419,19 +5383,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   }
 
   final void requestMailOp(int op, int mailId, int minMailId) {
-    new StringBuffer(String.valueOf(String.valueOf(buildRequestUrl((byte) 29, GameState.saveKey)))
+    new StringBuffer(buildRequestUrl((byte) 29, GameState.saveKey)
        ).append("&op=").append(op).toString();
     String url;
     // Only op 3 carries the extra minMailID parameter.
     if (op != 3) {
       url =
-        new StringBuffer(String.valueOf(String.valueOf(buildRequestUrl((byte) 29, GameState.saveKey)))
+        new StringBuffer(buildRequestUrl((byte) 29, GameState.saveKey)
            ).append("&op=").append(op).append("&mailID=").append(mailId).append("&s=")
          .append(GameState.currentTile)
          .toString();
     } else {
       url =
-        new StringBuffer(String.valueOf(String.valueOf(buildRequestUrl((byte) 29, GameState.saveKey)))
+        new StringBuffer(buildRequestUrl((byte) 29, GameState.saveKey)
            ).append("&op=")
          .append(3)
          .append("&mailID=")
@@ -5449,9 +5413,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     switch (command) {
       case 65539:
         break;
-      case 65536:
+      case KEY_SOFT1:
         {
-          Item2 item = Item2.findById(GameState.selectedIdx);
+          Item2 item = Item2.findBySlot(GameState.selectedIdx);
           String[] values;
           // Values are read in form order (price, count, keywords), matching the fields appended
           // by buildSaleForm.
@@ -5466,7 +5430,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             item.shopCount = count;
             Unit.player.description = keywords;
             // Reopens the bag at the current menu's selected index, so a menu must be open here.
-            showBag(Item2.itemsById, 12, ScrollMenu.currentInstance.selectedIndex);
+            showBag(Item2.bagItems, 12, ScrollMenu.currentInstance.selectedIndex);
             break;
           }
           showAlert("\u8f93\u5165\u9519\u8bef", form);
@@ -5497,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     return form;
   }
 
-  private void showBuyDialog(String item, int total) {
+  private void showBuyDialog(String itemName, int total) {
     String[] choices = {
       labels[6], "\u4e701\u4e2a"
     };
@@ -5522,31 +5486,30 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
     ScrollMenu.currentInstance = new ScrollMenu(
       -1, -1, -1, -1, choices, null, -1, -1, -1, -1, new String[] {
-        item
+        itemName
       }, 1, 0);
     state = 15;
   }
 
   private void requestShopInfo(int shopId) {
     GameState.shopId = shopId;
-    String s = buildRequestUrl((byte) 23, GameState.saveKey);
-    String url = new StringBuffer(String.valueOf(s)).append("&shopID=").append(shopId).toString();
+    String base = buildRequestUrl((byte) 23, GameState.saveKey);
+    String url = new StringBuffer(base).append("&shopID=").append(shopId).toString();
     connection.enqueue(url);
   }
 
   private void requestSync() {
-    String s = buildRequestUrl((byte) 24, GameState.saveKey);
-    connection.enqueue(s);
+    connection.enqueue(buildRequestUrl((byte) 24, GameState.saveKey));
     Unit.statsLoaded = false;
   }
 
   private void sendShopAction(String action) {
-    String s = buildRequestUrl((byte) 22, GameState.saveKey);
+    String base = buildRequestUrl((byte) 22, GameState.saveKey);
     String url =
-      new StringBuffer(String.valueOf(s)).append("&shopID=")
+      new StringBuffer(base).append("&shopID=")
          .append(GameState.saveKey)
          .append("&pw=")
-         .append(GameState.partnerName)
+         .append(GameState.accountPassword)
          .append("&d=")
          .append(action)
          .toString();
@@ -5554,14 +5517,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   }
 
   private void commitChatInput() {
-    Object unused = null;
     if (inputField != null) {
       inputText = inputField.getString();
       // The field keeps what extractTag returns, so the channel prefix stays for the next message.
-      String s = GameState.extractTag(inputText);
-      inputField.setString(s);
+      String tag = GameState.extractTag(inputText);
+      inputField.setString(tag);
       // a bare channel prefix without text is not sent
-      if (s.equals(inputText)
+      if (tag.equals(inputText)
         && (inputText.startsWith(".")
               || inputText.startsWith("#")
               || inputText.startsWith("*")
@@ -5577,16 +5539,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   }
 
   private void loadRecord(int entryId) {
-    GameState.lastAction = entryId;
+    GameState.activeSceneId = entryId;
     // use the cached record if present, otherwise request it
-    buffer2 = GameState.loadCacheRecord(0xe00000 | MapView.mapId << 8 | entryId);
-    if (buffer2 != null) {
+    packetBytes = GameState.loadCacheRecord(0xe00000 | MapView.mapId << 8 | entryId);
+    if (packetBytes != null) {
       try {
         DataInputStream stream;
-        (stream = toStream(buffer2)).read();
+        (stream = toStream(packetBytes)).read();
         readSceneData(stream);
         stream.close();
-        buffer2 = null;
+        packetBytes = null;
         return;
       } catch (Exception ex) {
       }
@@ -5594,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     // Reached when there is no cached record or reading it threw, so the record is requested from
     // the server instead.
     connection.enqueue(
-      new StringBuffer(String.valueOf(buildRequestUrl((byte) 16, GameState.saveKey))).append("&e=")
+      new StringBuffer(buildRequestUrl((byte) 16, GameState.saveKey)).append("&e=")
          .append(entryId)
          .toString());
   }
@@ -5606,9 +5568,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     Enumeration enumeration = table.elements();
     while (enumeration.hasMoreElements()) {
       Item2 item;
-      if (Item2.categoryOfPrice((item = (Item2) enumeration.nextElement()).itemId) == 4) count++;
+      if (Item2.categoryOfId((item = (Item2) enumeration.nextElement()).itemId) == 4) count++;
     }
-    String[] names;
+    String[] descriptions;
     int[] counts;
     // With no matching items there is a single placeholder row with id -99, and counts and
     // descriptions stay null.
@@ -5619,33 +5581,33 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       menuIds = new int[] {
         -99
       };
-      names = null;
+      descriptions = null;
       counts = null;
     } else {
       entryNames = new String[count + 1];
       menuIds = new int[count + 1];
       counts = new int[count + 1];
-      names = new String[count + 1];
+      descriptions = new String[count + 1];
       entryNames[0] = labels[6];
       menuIds[0] = -99;
       counts[0] = -999999;
-      names[0] = "";
+      descriptions[0] = "";
     }
     int index = 1;
-    Enumeration enumeration1 = table.elements();
-    while (enumeration1.hasMoreElements()) {
+    Enumeration fillEnumeration = table.elements();
+    while (fillEnumeration.hasMoreElements()) {
       Item2 item;
-      if (Item2.categoryOfPrice((item = (Item2) enumeration1.nextElement()).itemId) != 4) continue;
+      if (Item2.categoryOfId((item = (Item2) fillEnumeration.nextElement()).itemId) != 4) continue;
       // Menu ids are itemId+1000, so item 5 becomes 1005. Row 0 stays back with -99.
       menuIds[index] = item.itemId + 1000;
       entryNames[index] = item.name;
       counts[index] = item.amount;
-      names[index] = item.description;
+      descriptions[index] = item.description;
       index++;
     }
     ScrollMenu.currentInstance = new ScrollMenu(
       4, -1, GameState.screenWidth - 8, GameState.halfScreenHeight, entryNames, counts, -1, -1, -1,
-      -1, names, 1, 0);
+      -1, descriptions, 1, 0);
     state = nextState;
   }
 
@@ -5678,7 +5640,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     counts[0] = -999999;
     // Shows the bag size against a fixed 20, for example "7 / 20".
     descriptions[0] =
-      "\u80cc\u5305\u5bb9\u91cf: ".concat(String.valueOf(Item2.itemsById.size()))
+      "\u80cc\u5305\u5bb9\u91cf: ".concat(String.valueOf(Item2.bagItems.size()))
          .concat(" / ")
          .concat(String.valueOf(20));
     counts[1] = -999999;
@@ -5690,8 +5652,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       entryNames[i] = Item2.categoryNames[slot];
       descriptions[i] =
         Item2.categoryNames[slot].concat(" \u6570\u91cf: ")
-           .concat(String.valueOf(Item2.dataBuffer[slot]));
-      counts[i] = Item2.dataBuffer[slot];
+           .concat(String.valueOf(Item2.categoryCounts[slot]));
+      counts[i] = Item2.categoryCounts[slot];
     }
     ScrollMenu.currentInstance = new ScrollMenu(
       6, 6, GameState.screenWidth - 12, GameState.halfScreenHeight, entryNames, counts,
@@ -5705,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     int tickCount = 0;
     public static int lastValue;
     private static TextField contactField;
-    private static TextField singleEnter;
+    private static TextField roleNameField;
 
     // Game canvas: item and bag lists, item actions, role descriptions, profile editing forms
     // and the URL builders for the server requests.
@@ -5715,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (!Unit.statsLoaded) {
             entryNames = new String[]{"资料更新中"};
             menuIds = new int[]{-99};
-            ScrollMenu.currentInstance = new ScrollMenu(2, 2, GameState.screenWidth - 4, GameState.halfScreenHeight, entryNames, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+            ScrollMenu.currentInstance = new ScrollMenu(2, 2, GameState.screenWidth - 4, GameState.halfScreenHeight, entryNames, null, -1, -1, -1, -1, null, 1, 0);
             ScrollMenu.currentInstance.selectItem(selected);
             this.state = newState;
             this.setCommands(okCommand, cancelCommand);
@@ -5730,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             Enumeration enumeration = items.elements();
             while (enumeration.hasMoreElements()) {
                 Item2 item;
-                if (Item2.categoryOfPrice((item = (Item2) enumeration.nextElement()).itemId) == category) {
+                if (Item2.categoryOfId((item = (Item2) enumeration.nextElement()).itemId) == category) {
                     sorted.addElement(item);
                 }
             }
@@ -5744,8 +5706,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         int[] amounts = new int[size + 1];
         String[] details = new String[size + 1];
         amounts[0] = -999999;
-        // Capacity counts Item2.itemsById, not the table being shown, against a limit of 20.
-        details[0] = new StringBuffer().append("背包容量: ").append(Item2.itemsById.size()).append(" / ").append(20).toString();
+        // Capacity counts Item2.bagItems, not the table being shown, against a limit of 20.
+        details[0] = new StringBuffer().append("背包容量: ").append(Item2.bagItems.size()).append(" / ").append(20).toString();
         if (newState == 27) {
             details[0] = new StringBuffer().append("已穿服饰: ").append(items.size()).append(" / ").append(7).toString();
         }
@@ -5762,9 +5724,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Enumeration enumeration = sorted.elements();
         while (enumeration.hasMoreElements()) {
             Item2 item;
-            byte itemCategory = (item = (Item2) enumeration.nextElement()).category;
-            byte priceCategory = Item2.categoryOfPrice(item.itemId);
-            // The menu id uses the item's own category field plus 1000, not the price category
+            byte itemCategory = (item = (Item2) enumeration.nextElement()).slotKey;
+            byte priceCategory = Item2.categoryOfId(item.itemId);
+            // The menu id uses the item's own slotKey field plus 1000, not the price category
             // used for grouping and labels.
             menuIds[index] = itemCategory + 1000;
             entryNames[index] = new StringBuffer().append(item.name).append(" (").append(Item2.categoryNames[priceCategory]).append(")").toString();
@@ -5843,7 +5805,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             return false;
         }
         byte category;
-        switch (category = Item2.categoryOfPrice(item.itemId)) {
+        switch (category = Item2.categoryOfId(item.itemId)) {
             case 1:
                 currentLabels = useLabels;
                 currentIds = useIds;
@@ -5869,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         String[] header;
         (header = new String[1])[0] = new StringBuffer().append("物品: ").append(item.name).toString();
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, currentLabels, (int[]) null, -1, -1, -1, -1, header, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, currentLabels, null, -1, -1, -1, -1, header, 1, 0);
         return true;
     }
 
@@ -5879,26 +5841,26 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         entries[1] = "回复";
         entries[2] = "删除";
         entries[3] = labels[6];
-        this.setCommands(okCommand, (Command) null);
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, entries, (int[]) null, -1, -1, -1, -1, (String[]) null, 0, 0);
+        this.setCommands(okCommand, null);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, entries, null, -1, -1, -1, -1, null, 0, 0);
         this.state = 71;
     }
 
     final void showExplore(byte material) {
         String[] entries = new String[]{new StringBuffer().append("探索").append(GameState.materialName(material)).toString(), labels[6]};
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, entries, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, entries, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 21;
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final void showMainMenu() {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatLabels, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+    final void showRankMenu() {
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatLabels, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 36;
         this.setCommands(okCommand, cancelCommand);
     }
 
     final void showSubMenu() {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatTabs, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatTabs, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 38;
         this.setCommands(okCommand, cancelCommand);
     }
@@ -5913,7 +5875,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         String text = new StringBuffer().append("闪避球等级:").append(unit.armor).append("\n").toString();
         if (unit == Unit.player && Unit.statsLoaded) {
-            text = new StringBuffer().append(text).append("经验:").append(Unit.experience).append("/").append(Unit.version).append("\n").toString();
+            text = new StringBuffer().append(text).append("经验:").append(Unit.experience).append("/").append(Unit.nextLevelExperience).append("\n").toString();
         }
         String withHp = new StringBuffer().append(text).append("体力:").append(unit.hp).append("/").append(unit.maxHp).append("\n").toString();
         String result;
@@ -5941,28 +5903,28 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.itemIds[2] = 10805;
         this.itemIds[3] = 65536;
         // Pending bonuses are subtracted from the remaining points and added to the displayed
-        // stats. Example: 10 points with bodyBonus 3, agileBonus 2 and maxCount 0 shows 5
+        // stats. Example: 10 points with bodyBonus 3, agileBonus 2 and wisdomBonus 0 shows 5
         // remaining.
-        String points = new StringBuffer().append("剩余属性点:").append(Unit.attributePoints - this.bodyBonus - this.agileBonus - this.maxCount).toString();
+        String points = new StringBuffer().append("剩余属性点:").append(Unit.attributePoints - this.bodyBonus - this.agileBonus - this.wisdomBonus).toString();
         String text = new StringBuffer().append(points).append("\n").append(info).toString();
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, this.itemLabels, (int[]) null, -1, -1, -1, -1, new String[]{text}, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, this.itemLabels, null, -1, -1, -1, -1, new String[]{text}, 1, 0);
         ScrollMenu.currentInstance.selectItem(selected);
         this.state = 9;
-        this.setCommands(okCommand, (Command) null);
+        this.setCommands(okCommand, null);
     }
 
     final void showCategoryMenu() {
-        eventNames = new String[7];
-        eventCodes = new int[7];
-        eventNames[0] = labels[6];
-        eventCodes[0] = -99;
+        craftLabels = new String[7];
+        craftCodes = new int[7];
+        craftLabels[0] = labels[6];
+        craftCodes[0] = -99;
         for (int index = 1; index <= 6; index++) {
             // The shift binds after the subtraction: entry 1 names bit 1, entry 6 names bit 32,
             // while the code stays the plain index.
-            eventNames[index] = GameState.categoryName(1 << index - 1);
-            eventCodes[index] = index;
+            craftLabels[index] = GameState.categoryName(1 << index - 1);
+            craftCodes[index] = index;
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, eventNames, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, craftLabels, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 22;
         this.setCommands(okCommand, cancelCommand);
     }
@@ -5973,22 +5935,22 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * 1020.
      */
     final void showRange(int max, int min, int newState, int selected) {
-        profileLabels = new String[max - min + 2];
-        profileCodes = new int[max - min + 2];
-        profileLabels[0] = labels[6];
-        profileCodes[0] = -99;
+        rangeLabels = new String[max - min + 2];
+        rangeCodes = new int[max - min + 2];
+        rangeLabels[0] = labels[6];
+        rangeCodes[0] = -99;
         int value = min;
         int index = 0;
         while (index < max - min + 1) {
-            profileLabels[index + 1] = new StringBuffer().append(" ").append(value).toString();
-            profileCodes[index + 1] = value + 1000;
+            rangeLabels[index + 1] = new StringBuffer().append(" ").append(value).toString();
+            rangeCodes[index + 1] = value + 1000;
             index++;
             value++;
         }
         // selected is passed as the initial position rather than through selectItem.
-        ScrollMenu.currentInstance = new ScrollMenu(-1, 40, -1, GameState.screenHeight - 55, profileLabels, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, selected);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, 40, -1, GameState.screenHeight - 55, rangeLabels, null, -1, -1, -1, -1, null, 1, selected);
         this.state = newState;
-        this.setCommands(okCommand, (Command) null);
+        this.setCommands(okCommand, null);
     }
 
     public final void startCycle(int max, int newState) {
@@ -5997,9 +5959,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         // The cursor starts at 0, outside 1 to max, so confirming does nothing until a step key
         // has moved it. A max of zero or less leaves state and commands unchanged.
-        this.cursor2 = 0;
+        this.pickedAmount = 0;
         this.cursorMax = max;
-        this.busy2 = true;
+        this.pickingAmount = true;
         this.state = newState;
         this.setCommands(okCommand, cancelCommand);
     }
@@ -6007,27 +5969,27 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     // Keys 4 and 6 step the cursor with wrap-around; a held key repeats after three calls.
     private int handleCursorKey(int heldKey, int key) {
         switch (key) {
-            case 52:
+            case KEY_NUM4:
                 this.cursorRepeat = 0;
-                this.cursor2--;
-                if (this.cursor2 < 1) {
-                    this.cursor2 = this.cursorMax;
+                this.pickedAmount--;
+                if (this.pickedAmount < 1) {
+                    this.pickedAmount = this.cursorMax;
                 }
                 break;
-            case 53:
-            case 65536:
-                if (this.cursor2 <= this.cursorMax && this.cursor2 > 0) {
-                    return this.cursor2;
+            case KEY_NUM5:
+            case KEY_SOFT1:
+                if (this.pickedAmount <= this.cursorMax && this.pickedAmount > 0) {
+                    return this.pickedAmount;
                 }
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.cursorRepeat = 0;
-                this.cursor2++;
-                if (this.cursor2 > this.cursorMax) {
-                    this.cursor2 = 1;
+                this.pickedAmount++;
+                if (this.pickedAmount > this.cursorMax) {
+                    this.pickedAmount = 1;
                 }
                 break;
-            case 65537:
+            case KEY_SOFT2:
             case 65539:
                 return -90;
             default:
@@ -6038,16 +6000,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.cursorRepeat++;
         if (this.cursorRepeat > 3) {
             switch (heldKey) {
-                case 52:
-                    this.cursor2--;
-                    if (this.cursor2 < 1) {
-                        this.cursor2 = this.cursorMax;
+                case KEY_NUM4:
+                    this.pickedAmount--;
+                    if (this.pickedAmount < 1) {
+                        this.pickedAmount = this.cursorMax;
                     }
                     break;
-                case 54:
-                    this.cursor2++;
-                    if (this.cursor2 > this.cursorMax) {
-                        this.cursor2 = 1;
+                case KEY_NUM6:
+                    this.pickedAmount++;
+                    if (this.pickedAmount > this.cursorMax) {
+                        this.pickedAmount = 1;
                     }
                     break;
                 default:
@@ -6072,18 +6034,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * query string.
      */
     static final String buildUserUrl(String name) {
-        String url;
-        return url = new StringBuffer().append(GameState.recordLabels[GameState.stage]).append("/k/h?r=").append(40).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
+        return new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").append(40).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
     }
 
     static final String buildRegisterUrl(String name, String age, String dob, String contact, String intro) {
         // Age is appended as-is, while the other text fields are hex-encoded.
-        String withName = new StringBuffer().append(GameState.recordLabels[GameState.stage]).append("/k/h?r=").append(39).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
+        String withName = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").append(39).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
         String withAge = new StringBuffer().append(withName).append("&age=").append(age).toString();
         String withDob = new StringBuffer().append(withAge).append("&dob=").append(GameState.toHex(GameState.toUtfBytes(dob))).toString();
         String withContact = new StringBuffer().append(withDob).append("&contact=").append(GameState.toHex(GameState.toUtfBytes(contact))).toString();
-        String url;
-        return url = new StringBuffer().append(withContact).append("&intro=").append(GameState.toHex(GameState.toUtfBytes(intro))).toString();
+        return new StringBuffer().append(withContact).append("&intro=").append(GameState.toHex(GameState.toUtfBytes(intro))).toString();
     }
 
     /**
@@ -6092,8 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      * image count with one length-prefixed block each.
      */
     final void readProfile(DataInputStream stream, boolean show) throws Exception {
-        boolean success;
-        if (!(success = stream.readBoolean())) {
+        if (!stream.readBoolean()) {
             String message;
             if ((message = stream.readUTF()) != null && !"".endsWith(message)) {
                 appendChat(message);
@@ -6162,7 +6121,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
         }
         String[] texts = new String[]{text, text};
-        ScrollMenu.currentInstance = new ScrollMenu(60, 8, GameState.halfScreenWidth, GameState.halfScreenHeight, entries, (int[]) null, -1, 75, -1, GameState.screenHeight - 80, texts, 1, 0, 0, 0, 2, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(60, 8, GameState.halfScreenWidth, GameState.halfScreenHeight, entries, null, -1, 75, -1, GameState.screenHeight - 80, texts, 1, 0, 0, 0, 2, 1, 0);
         this.state = 48;
         this.setCommands(okCommand, cancelCommand);
         // dirty marks profile data as held until resetProfile clears it.
@@ -6176,11 +6135,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private static Form createForm(boolean withName) {
         Form result = new Form("修改个人资料");
         if (withName) {
-            singleEnter = new TextField("角色名", "", 10, 0);
-            result.append(singleEnter);
+            roleNameField = new TextField("角色名", "", 10, 0);
+            result.append(roleNameField);
         }
-        ageField2 = new TextField(profileFields[3], hintTexts[3], 2, 2);
-        result.append(ageField2);
+        profileAgeField = new TextField(profileFields[3], hintTexts[3], 2, 2);
+        result.append(profileAgeField);
         dobField = new TextField(profileFields[4], hintTexts[4], 10, 0);
         result.append(dobField);
         contactField = new TextField(profileFields[6], hintTexts[6], 30, 0);
@@ -6195,8 +6154,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             // Confirm writes the trimmed edits into hintTexts before sending, so the shown profile
             // reflects them. Any other command returns to the canvas and discards the form's
             // edits.
-            case 65536:
-                hintTexts[3] = ageField2.getString().trim();
+            case KEY_SOFT1:
+                hintTexts[3] = profileAgeField.getString().trim();
                 hintTexts[4] = dobField.getString().trim();
                 hintTexts[6] = contactField.getString().trim();
                 hintTexts[7] = introField.getString().trim();
@@ -6231,21 +6190,21 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final void showStorage() {
-        genderIndex = -1;
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, new String[]{labels[6], "寄存物品", "提取物品"}, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        itemSlot = -1;
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, new String[]{labels[6], "寄存物品", "提取物品"}, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 29;
-        this.setCommands(okCommand, (Command) null);
+        this.setCommands(okCommand, null);
     }
 
     final void showBlog() {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, new String[]{"我的博客", "玩家博客", "最新博客", "人气博客", "编写文章", "博客设定"}, (int[]) null, -1, -1, -1, -1, (String[]) null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, new String[]{"我的博客", "玩家博客", "最新博客", "人气博客", "编写文章", "博客设定"}, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 39;
         this.setCommands(okCommand, cancelCommand);
     }
 
     static final String buildSearchUrl(String name, int startIndex) {
-        // Records the searched name in loginName as a side effect.
-        loginName = name;
+        // Records the searched name in blogOwner as a side effect.
+        blogOwner = name;
         String base = buildRequestUrl((byte) 50, GameState.saveKey);
         String url = new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).append("&startindex=").append(startIndex).toString();
         // The flag parameter is sent only when initialState is 2.
@@ -6256,7 +6215,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     static final String buildSearchUrlWithFlag(String name, int startIndex, int flag) {
-        loginName = name;
+        blogOwner = name;
         String base = buildRequestUrl((byte) 50, GameState.saveKey);
         String url = new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).append("&startindex=").append(startIndex).toString();
         // Same as buildSearchUrl, except that the caller's flag replaces the fixed value 2.
@@ -6293,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // The list starts with a back entry; page entries frame the item rows
         if (prevId > 0 && nextId > 0) {
             houseLabels = new String[itemCount + 3];
-            this.itemCounts = new int[itemCount + 3];
+            this.houseCodes = new int[itemCount + 3];
             descriptions = new String[itemCount + 3];
             costs = new int[itemCount + 3];
             houseLabels[0] = GameCanvas.labels[6];
@@ -6302,12 +6261,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             descriptions[0] = "";
             descriptions[1] = "上一页";
             descriptions[itemCount + 2] = "下一页";
-            // The back entry is marked -99 in itemCounts and -999999 in costs. Page entries get
+            // The back entry is marked -99 in houseCodes and -999999 in costs. Page entries get
             // the same cost marker and their page id as the count, so only item rows carry real
             // counts and prices.
-            this.itemCounts[0] = -99;
-            this.itemCounts[1] = prevId;
-            this.itemCounts[itemCount + 2] = nextId;
+            this.houseCodes[0] = -99;
+            this.houseCodes[1] = prevId;
+            this.houseCodes[itemCount + 2] = nextId;
             costs[0] = -999999;
             costs[1] = -999999;
             costs[itemCount + 2] = -999999;
@@ -6317,11 +6276,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             this.defaultId = prevId + itemCount;
         } else if (prevId <= 0 && nextId <= 0) {
             houseLabels = new String[itemCount + 1];
-            this.itemCounts = new int[itemCount + 1];
+            this.houseCodes = new int[itemCount + 1];
             descriptions = new String[itemCount + 1];
             costs = new int[itemCount + 1];
             houseLabels[0] = GameCanvas.labels[6];
-            this.itemCounts[0] = -99;
+            this.houseCodes[0] = -99;
             descriptions[0] = "";
             costs[0] = -999999;
             _index = 1;
@@ -6329,7 +6288,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             this.defaultId = 1;
         } else {
             houseLabels = new String[itemCount + 2];
-            this.itemCounts = new int[itemCount + 2];
+            this.houseCodes = new int[itemCount + 2];
             descriptions = new String[itemCount + 2];
             costs = new int[itemCount + 2];
             if (prevId > 0) {
@@ -6337,8 +6296,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 houseLabels[1] = "上一页";
                 descriptions[0] = "";
                 descriptions[1] = "上一页";
-                this.itemCounts[0] = -99;
-                this.itemCounts[1] = prevId;
+                this.houseCodes[0] = -99;
+                this.houseCodes[1] = prevId;
                 costs[0] = -999999;
                 costs[1] = -999999;
                 _index = 2;
@@ -6348,8 +6307,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 houseLabels[itemCount + 1] = "下一页";
                 descriptions[0] = "";
                 descriptions[itemCount + 1] = "下一页";
-                this.itemCounts[0] = -99;
-                this.itemCounts[itemCount + 1] = nextId;
+                this.houseCodes[0] = -99;
+                this.houseCodes[itemCount + 1] = nextId;
                 costs[0] = -999999;
                 costs[itemCount + 1] = -999999;
                 _index = 1;
@@ -6364,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         byte stop = (byte) (_index + itemCount);
         while (_index < stop) {
             houseLabels[_index] = _dis.readUTF();
-            this.itemCounts[_index] = _dis.readInt();
+            this.houseCodes[_index] = _dis.readInt();
             descriptions[_index] = _dis.readUTF();
             costs[_index] = _dis.readInt();
             _index++;
@@ -6378,76 +6337,76 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     private void readArticles(DataInputStream _dis) throws Exception {
-        short wordCount;
+        short articleCount;
         // 0 means no articles and -1 means no such player. Neither case reads anything further
         // from the stream.
-        if ((wordCount = (short) _dis.readByte()) == 0) {
+        if ((articleCount = _dis.readByte()) == 0) {
             this.appendChat("没有文章!!");
             if (GameState.initialState == 1) {
                 this.resetState();
             } else {
                 if (currentChannel != 0) {
-                    this.commandTexts = new String[]{"上一页"};
+                    this.articleTitles = new String[]{"上一页"};
                     // Offers only a previous-page entry. It points at the last stored mainState,
                     // or page 1 when that is 0.
-                    countList = new int[]{mainState == 0 ? 1 : mainState};
-                    ScrollMenu.customBackColor = goldAmount;
-                    ScrollMenu.customForeColor = coinAmount;
+                    articleCodes = new int[]{mainState == 0 ? 1 : mainState};
+                    ScrollMenu.customBackColor = blogBackColor;
+                    ScrollMenu.customForeColor = blogSideColor;
                     this.showPageMenu();
                     this.loaded = true;
                 } else {
-                    this.commandTexts = new String[]{GameCanvas.labels[6]};
-                    ScrollMenu.customBackColor = goldAmount;
-                    ScrollMenu.customForeColor = coinAmount;
+                    this.articleTitles = new String[]{GameCanvas.labels[6]};
+                    ScrollMenu.customBackColor = blogBackColor;
+                    ScrollMenu.customForeColor = blogSideColor;
                     this.showPageMenu();
                     this.loaded = true;
-                    // -95 marks the lone back entry. showPageMenu does not read countList, so
+                    // -95 marks the lone back entry. showPageMenu does not read articleCodes, so
                     // setting it afterwards is enough.
-                    countList = new int[]{-95};
+                    articleCodes = new int[]{-95};
                 }
             }
-        } else if (wordCount == -1) {
+        } else if (articleCount == -1) {
             this.appendChat("没有该玩家");
         } else {
             mainState = _dis.readInt();
             nextPage = _dis.readInt();
             int _index = 0;
             if (mainState > 0 && nextPage > 0) {
-                this.commandTexts = new String[wordCount + 2];
-                countList = new int[wordCount + 2];
-                this.commandTexts[0] = "上一页";
-                this.commandTexts[wordCount + 1] = "下一页";
-                countList[0] = mainState;
-                countList[wordCount + 1] = nextPage;
+                this.articleTitles = new String[articleCount + 2];
+                articleCodes = new int[articleCount + 2];
+                this.articleTitles[0] = "上一页";
+                this.articleTitles[articleCount + 1] = "下一页";
+                articleCodes[0] = mainState;
+                articleCodes[articleCount + 1] = nextPage;
                 _index = 1;
             } else if (mainState <= 0 && nextPage <= 0) {
-                this.commandTexts = new String[wordCount];
-                countList = new int[wordCount];
+                this.articleTitles = new String[articleCount];
+                articleCodes = new int[articleCount];
             } else {
-                this.commandTexts = new String[wordCount + 1];
-                countList = new int[wordCount + 1];
+                this.articleTitles = new String[articleCount + 1];
+                articleCodes = new int[articleCount + 1];
                 if (mainState > 0) {
-                    this.commandTexts[0] = "上一页";
-                    countList[0] = mainState;
+                    this.articleTitles[0] = "上一页";
+                    articleCodes[0] = mainState;
                     _index = 1;
                 } else {
-                    this.commandTexts[wordCount] = "下一页";
-                    countList[wordCount] = nextPage;
+                    this.articleTitles[articleCount] = "下一页";
+                    articleCodes[articleCount] = nextPage;
                 }
             }
 
-            short stop = (short) (_index + wordCount);
+            short stop = (short) (_index + articleCount);
             while (_index < stop) {
-                this.commandTexts[_index] = _dis.readUTF();
+                this.articleTitles[_index] = _dis.readUTF();
                 // Article codes are stored with 1000 added, while page entries keep their page id
                 // as read. For example, article 7 becomes 1007 and previous page 3 stays 3.
-                this.countList[_index] = _dis.readInt() + 1000;
+                this.articleCodes[_index] = _dis.readInt() + 1000;
                 _index++;
             }
 
-            articleText = _dis.readUTF();
-            goldAmount = _dis.readInt();
-            coinAmount = _dis.readInt();
+            blogName = _dis.readUTF();
+            blogBackColor = _dis.readInt();
+            blogSideColor = _dis.readInt();
             byte i = 0;
 
             // Two side images follow, each as a short length and then that many bytes. A length of
@@ -6456,8 +6415,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (i >= 2) {
                     // The custom colors are set before the menu is shown, as in the empty-list
                     // case.
-                    ScrollMenu.customBackColor = goldAmount;
-                    ScrollMenu.customForeColor = coinAmount;
+                    ScrollMenu.customBackColor = blogBackColor;
+                    ScrollMenu.customForeColor = blogSideColor;
                     this.showPageMenu();
                     this.loaded = true;
                     return;
@@ -6488,13 +6447,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (GameState.initialState == 1) {
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
                     GameState.screenWidth - 10, GameState.screenHeight - 55,
-                    this.commandTexts, null, -1, -1, -1, -1, (String[]) null,
+                    this.articleTitles, null, -1, -1, -1, -1, null,
                     1, 11, 0, 1, 0, 0, 0);
             this.setCommands(okCommand, cancelCommand);
         } else if (GameState.initialState == 2) {
             ScrollMenu.currentInstance = new ScrollMenu(5, 5 + GameState.lineHeight,
                     GameState.screenWidth - 10, GameState.screenHeight - (28 + GameState.lineHeight),
-                    this.commandTexts, null, -1, -1, -1, -1, (String[]) null,
+                    this.articleTitles, null, -1, -1, -1, -1, null,
                     1, 11, 0, 1, 0, 0, 0);
             String[] menuLabels = new String[]{this.iconLabels[0],
                     this.iconLabels[1], this.iconLabels[2], this.iconLabels[3]};
@@ -6511,12 +6470,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     final static String buildPostListUrl(int _chatTitleId, int _startIndex) {
         // flag=2 is appended only when initialState is 2.
-        String string = buildRequestUrl((byte) 56, GameState.saveKey) + "&titleid=" + _chatTitleId + "&startindex=" + _startIndex;
+        String url = buildRequestUrl((byte) 56, GameState.saveKey) + "&titleid=" + _chatTitleId + "&startindex=" + _startIndex;
         if (GameState.initialState == 2) {
-            string = string + "&flag=2";
+            url = url + "&flag=2";
         }
 
-        return string;
+        return url;
     }
 
     final static String buildTitleUrl(int chatTitleId) {
@@ -6532,23 +6491,23 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     private void showTitleMenu() {
-        String string = "[" + chatTitle + "]\n" + bodyText;
-        // In mode 1 loginName must be set before this runs, because it is dereferenced below.
+        String postText = "[" + chatTitle + "]\n" + bodyText;
+        // In mode 1 blogOwner must be set before this runs, because it is dereferenced below.
         if (GameState.initialState == 1) {
             String[] menuLabels;
             String[] menuTexts;
             // Only the author may edit or delete the post
-            if (loginName.equals(Unit.player.name)) {
+            if (blogOwner.equals(Unit.player.name)) {
                 menuLabels = new String[]{GameCanvas.labels[6], "查看回帖",
                         "发表回帖", "编辑正文", "删除正文"};
                 // Every row carries the same post text, so the detail pane shows the post
                 // whichever row is selected.
-                menuTexts = new String[]{string, string, string, string,
-                        string};
+                menuTexts = new String[]{postText, postText, postText, postText,
+                        postText};
             } else {
                 menuLabels = new String[]{GameCanvas.labels[6], "查看回帖",
                         "发表回帖"};
-                menuTexts = new String[]{string, string, string};
+                menuTexts = new String[]{postText, postText, postText};
             }
 
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
@@ -6558,9 +6517,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     1, 12, 0, 1, 2, 0, 0);
             this.setCommands(okCommand, cancelCommand);
         } else if (GameState.initialState == 2) {
-            String[] menuTexts = new String[]{string};
+            String[] menuTexts = new String[]{postText};
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
-                    GameState.screenWidth - 10, GameState.lineHeight + 2, (String[]) null,
+                    GameState.screenWidth - 10, GameState.lineHeight + 2, null,
                     null, 10, 5 + GameState.lineHeight, GameState.screenWidth - 20,
                     GameState.screenHeight - 28 - GameState.lineHeight, menuTexts, 1, 12, 0, 1, 2, 0, 0);
             String[] menuLabels = new String[]{this.iconLabels[4],
@@ -6581,33 +6540,33 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         byte replyCount;
         // A zero or negative count shows one placeholder row coded -99, and no page ids are read.
         if ((replyCount = _dis.readByte()) <= 0) {
-            cachedOptions = new String[]{"没有回复"};
-            menuCodesC = new int[]{-99};
+            replyLabels = new String[]{"没有回复"};
+            replyCodes = new int[]{-99};
         } else {
             int prevId = _dis.readInt();
             int nextId = _dis.readInt();
             int _index = 0;
             if (prevId > 0 && nextId > 0) {
-                cachedOptions = new String[replyCount + 2];
-                menuCodesC = new int[replyCount + 2];
-                cachedOptions[0] = "上一页";
-                cachedOptions[replyCount + 1] = "下一页";
-                menuCodesC[0] = prevId;
-                menuCodesC[replyCount + 1] = nextId;
+                replyLabels = new String[replyCount + 2];
+                replyCodes = new int[replyCount + 2];
+                replyLabels[0] = "上一页";
+                replyLabels[replyCount + 1] = "下一页";
+                replyCodes[0] = prevId;
+                replyCodes[replyCount + 1] = nextId;
                 _index = 1;
             } else if (prevId <= 0 && nextId <= 0) {
-                cachedOptions = new String[replyCount];
-                menuCodesC = new int[replyCount];
+                replyLabels = new String[replyCount];
+                replyCodes = new int[replyCount];
             } else {
-                cachedOptions = new String[replyCount + 1];
-                menuCodesC = new int[replyCount + 1];
+                replyLabels = new String[replyCount + 1];
+                replyCodes = new int[replyCount + 1];
                 if (prevId > 0) {
-                    cachedOptions[0] = "上一页";
-                    menuCodesC[0] = prevId;
+                    replyLabels[0] = "上一页";
+                    replyCodes[0] = prevId;
                     _index = 1;
                 } else {
-                    cachedOptions[replyCount] = "下一页";
-                    menuCodesC[replyCount] = nextId;
+                    replyLabels[replyCount] = "下一页";
+                    replyCodes[replyCount] = nextId;
                 }
             }
 
@@ -6616,10 +6575,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Java evaluates operands left to right, so the first readUTF is the part before
                 // the colon and the second the text after it. Numbering starts at prevId and rises
                 // by one per row, so prevId 20 with three replies gives [20], [21], [22].
-                cachedOptions[_index] = "[" + (prevId++) + "] " + _dis.readUTF() + ": " + _dis.readUTF();
+                replyLabels[_index] = "[" + (prevId++) + "] " + _dis.readUTF() + ": " + _dis.readUTF();
                 // Reply rows share the -99 code of the placeholder; only page entries carry a page
                 // id.
-                menuCodesC[_index] = -99;
+                replyCodes[_index] = -99;
                 _index++;
             }
         }
@@ -6630,11 +6589,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     public final void showReplyList() {
         ScrollMenu.currentInstance = new ScrollMenu(5, 40,
                 GameState.screenWidth - 10, GameState.screenHeight - 55,
-                cachedOptions, null, (GameState.lineHeight << 1) + 28,
+                replyLabels, null, (GameState.lineHeight << 1) + 28,
                 GameState.lineHeight + 20,
                 GameState.screenWidth - (GameState.lineHeight << 1) - 38,
                 GameState.screenHeight - GameState.lineHeight - 60,
-                (String[]) null, 1, 12, 0, 1, 2, 0, 0);
+                null, 1, 12, 0, 1, 2, 0, 0);
         if (GameState.initialState == 2) {
             String[] menuLabels = new String[]{this.iconLabels[4],
                     this.iconLabels[1], this.iconLabels[7], this.iconLabels[3]};
@@ -6657,17 +6616,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private static Form createEditForm(byte _formKind) {
         formKind = _formKind;
         Form form;
-        // Kind 50 asks for a player name of at most 10 characters, prefilled with loginName. Kind
+        // Kind 50 asks for a player name of at most 10 characters, prefilled with blogOwner. Kind
         // 55 asks for a reply of up to 50. The fields go into static members that
         // handleEditCommand reads back.
         if (_formKind == 50) {
-            String string = "";
-            if (loginName != null) {
-                string = loginName;
+            String initialName = "";
+            if (blogOwner != null) {
+                initialName = blogOwner;
             }
 
             form = new Form("输入玩家姓名");
-            messageField = new TextField("玩家姓名", string, 10, 0);
+            messageField = new TextField("玩家姓名", initialName, 10, 0);
             form.append(messageField);
             return form;
         } else if (_formKind == 55) {
@@ -6691,9 +6650,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 form = new Form("发表新贴");
             }
 
-            searchField2 = new TextField("题目", titleText, 50, 0);
+            titleField = new TextField("题目", titleText, 50, 0);
             bodyField = new TextField("内容", body, 300, 0);
-            form.append(searchField2);
+            form.append(titleField);
             form.append(bodyField);
             return form;
         }
@@ -6701,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     private int handleEditCommand(int command, byte _formKind) {
         switch (command) {
-            case 65536:
+            case KEY_SOFT1:
                 if (_formKind == 50) {
                     String playerName;
                     // Blank input skips the request and reaches return 0 with the form still
@@ -6731,7 +6690,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     }
                 } else {
-                    String titleText = searchField2.getString().trim();
+                    String titleText = titleField.getString().trim();
                     String contentText = bodyField.getString().trim();
                     // Both title and body must be non-blank; otherwise return 0 keeps the form
                     // open.
@@ -6747,17 +6706,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         }
 
                         if (GameState.initialState == 2) {
-                            // loginName is hex-encoded here, so in mode 2 it must not be null.
+                            // blogOwner is hex-encoded here, so in mode 2 it must not be null.
                             url = url + "&flag=2&pname="
-                                    + GameState.toHex(GameState.toUtfBytes(loginName));
+                                    + GameState.toHex(GameState.toUtfBytes(blogOwner));
                         }
                         this.connection.enqueue(url);
                         if (GameState.initialState == 2) {
                             this.form = null;
                             MainMidlet.display.setCurrent(this);
-                            // The article list for articleText, page 1, is queued right after the
+                            // The article list for blogName, page 1, is queued right after the
                             // post request. pendingAction 15 and -95 then go back to the caller.
-                            this.connection.enqueue(buildSearchUrl(articleText, 1));
+                            this.connection.enqueue(buildSearchUrl(blogName, 1));
                             this.pendingAction = 15;
                             return -95;
                         }
@@ -6772,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Leaving kind 51 this way keeps the typed title and body as the draft for the
                 // next createEditForm.
                 if (_formKind == 51) {
-                    editTitle = searchField2.getString().trim();
+                    editTitle = titleField.getString().trim();
                     editBody = bodyField.getString().trim();
                     if (GameState.initialState == 2) {
                         this.form = null;
@@ -6813,11 +6772,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // A negative color keeps the previous value. These two statics are the custom back and
         // fore colors that the blog menus pass to ScrollMenu.
         if ((color = _dis.readInt()) >= 0) {
-            goldAmount = color;
+            blogBackColor = color;
         }
 
         if ((color = _dis.readInt()) >= 0) {
-            coinAmount = color;
+            blogSideColor = color;
         }
 
         byte[] bytes;
@@ -6834,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         int iconId;
         // A non-positive icon id or action count keeps the stored value.
         if ((iconId = _dis.readInt()) > 0) {
-            iconId1 = iconId;
+            blogBackImage = iconId;
         }
 
         if ((byteLength = _dis.readShort()) > 0) {
@@ -6843,14 +6802,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             board.sideImages[1] = Image.createImage(bytes, 0, bytes.length);
         }
 
-        int actionCount;
-        if ((actionCount = _dis.readInt()) > 0) {
-            GameCanvas.actionCount = actionCount;
+        int blogSideImage;
+        if ((blogSideImage = _dis.readInt()) > 0) {
+            GameCanvas.blogSideImage = blogSideImage;
         }
 
         // Only type 0 carries a trailing article string; other types end after the action count.
         if (type == 0) {
-            articleText = _dis.readUTF();
+            blogName = _dis.readUTF();
         }
 
         this.showSettingsMenu();
@@ -6860,11 +6819,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     final void showSettingsMenu() {
         String[] menuLabels = new String[]{GameCanvas.labels[6],
                 "设置左图案", "设置右图案", "设置背景色", "更改名称", "设置完成"};
-        ScrollMenu.customBackColor = goldAmount;
-        ScrollMenu.customForeColor = coinAmount;
+        ScrollMenu.customBackColor = blogBackColor;
+        ScrollMenu.customForeColor = blogSideColor;
         ScrollMenu.currentInstance = new ScrollMenu(10, 40,
                 GameState.screenWidth - 20, GameState.screenHeight - 55,
-                menuLabels, null, -1, -1, -1, -1, (String[]) null, 1, 10, 2, 0, 1, 0, 0);
+                menuLabels, null, -1, -1, -1, -1, null, 1, 10, 2, 0, 1, 0, 0);
         ScrollMenu.currentInstance.selectItem(0);
         this.state = 45;
         this.setCommands(okCommand, cancelCommand);
@@ -6882,10 +6841,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // listings use state 46.
         if ((itemCount = _dis.readByte()) <= 0) {
             this.answerTexts = new String[]{"没有该项"};
-            this.answerCodes = new int[]{-99};
+            this.styleCodes = new int[]{-99};
             ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, -1,
                     GameState.screenHeight - (GameState.lineHeight << 1), this.answerTexts,
-                    null, -1, -1, -1, -1, (String[]) null, 1, 10, 2, 0, 1, 0, 0);
+                    null, -1, -1, -1, -1, null, 1, 10, 2, 0, 1, 0, 0);
             this.state = 37;
             this.setCommands(okCommand, cancelCommand);
         } else {
@@ -6894,25 +6853,25 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             int _index = 0;
             if (prevId > 0 && nextId > 0) {
                 this.answerTexts = new String[itemCount + 2];
-                this.answerCodes = new int[itemCount + 2];
+                this.styleCodes = new int[itemCount + 2];
                 this.answerTexts[0] = "上一页";
                 this.answerTexts[itemCount + 1] = "下一页";
-                this.answerCodes[0] = prevId;
-                this.answerCodes[itemCount + 1] = nextId;
+                this.styleCodes[0] = prevId;
+                this.styleCodes[itemCount + 1] = nextId;
                 _index = 1;
             } else if (prevId <= 0 && nextId <= 0) {
                 this.answerTexts = new String[itemCount];
-                this.answerCodes = new int[itemCount];
+                this.styleCodes = new int[itemCount];
             } else {
                 this.answerTexts = new String[itemCount + 1];
-                this.answerCodes = new int[itemCount + 1];
+                this.styleCodes = new int[itemCount + 1];
                 if (prevId > 0) {
                     this.answerTexts[0] = "上一页";
-                    this.answerCodes[0] = prevId;
+                    this.styleCodes[0] = prevId;
                     _index = 1;
                 } else {
                     this.answerTexts[itemCount] = "下一页";
-                    this.answerCodes[itemCount] = nextId;
+                    this.styleCodes[itemCount] = nextId;
                 }
             }
 
@@ -6922,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     ScrollMenu.currentInstance = new ScrollMenu(-1,
                             GameState.lineHeight + 20, -1,
                             GameState.screenHeight - GameState.lineHeight - 40, this.answerTexts,
-                            null, -1, -1, -1, -1, (String[]) null, 1, 4);
+                            null, -1, -1, -1, -1, null, 1, 4);
                     ScrollMenu.currentInstance.selectItem(0);
                     this.state = 46;
                     this.setCommands(okCommand, cancelCommand);
@@ -6931,7 +6890,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
                 this.answerTexts[_index] = _dis.readUTF();
                 // Same 1000 offset as the article list; page entries keep the raw id.
-                this.answerCodes[_index] = _dis.readInt() + 1000;
+                this.styleCodes[_index] = _dis.readInt() + 1000;
                 _index++;
             }
         }
@@ -6948,15 +6907,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     private int handleTextCommand(int _command) {
         switch (_command) {
-            case 65536:
-                String string;
+            case KEY_SOFT1:
+                String text;
                 // Blank input returns 0 and keeps the form shown.
-                if ((string = searchField.getString().trim()) == null
-                        || "".equals(string)) {
+                if ((text = searchField.getString().trim()) == null
+                        || "".equals(text)) {
                     return 0;
                 }
 
-                articleText = string;
+                blogName = text;
             // A non-blank entry is stored, then execution falls through to close the form the same
             // way any other command does.
             default:
@@ -6973,20 +6932,20 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
      */
     private void resetState() {
         loaded = false;
-        articleText = null;
-        goldAmount = 0;
-        coinAmount = 0;
+        blogName = null;
+        blogBackColor = 0;
+        blogSideColor = 0;
         board.sideImages[0] = null;
         board.sideImages[1] = null;
         selectedIndex = -1;
         chatTitle = null;
         bodyText = null;
         formKind = -1;
-        iconId1 = -1;
-        actionCount = -1;
-        actionLimit = -1;
+        blogBackImage = -1;
+        blogSideImage = -1;
+        styleCategory = -1;
         answerTexts = null;
-        cachedOptions = null;
+        replyLabels = null;
         GameState.initialState = 1;
         GameState.growState2 = 2;
         currentChannel = 0;
@@ -6999,20 +6958,18 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // bytes.
         defaultName = name;
         String base = buildRequestUrl((byte) 67, GameState.saveKey);
-        String result = new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(defaultName))).toString();
-        return result;
+        return new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(defaultName))).toString();
     }
 
-    final void showMainMenu2() {
+    final void showKeywordSearchMenu() {
         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuLabels, null, -1, -1, -1, -1, null, 1, 0);
         state = 57;
         setCommands(okCommand, cancelCommand);
     }
 
     private String buildUserUrl(int kind, String name) {
-        String prefix = GameState.recordLabels[GameState.stage];
-        String result = new StringBuffer().append(prefix).append("/k/h?r=65&p=").append(GameState.saveKey).append("&rtype=").append(kind).append("&username=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
-        return result;
+        String prefix = GameState.gameServerAddresses[GameState.gameServerIndex];
+        return new StringBuffer().append(prefix).append("/k/h?r=65&p=").append(GameState.saveKey).append("&rtype=").append(kind).append("&username=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
     }
 
     final void showChatSettings(int index, int flags) {
@@ -7044,10 +7001,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         state = 16;
     }
 
-    final ScriptEvent resolveAction(Unit unit, byte group, byte index) {
+    final ScriptEvent resolveAction(Unit unit, byte x, byte y) {
         byte[] entry = null;
         ScriptEvent result = null;
-        if ((entry = board.findMapEntry(group, index)) == null) {
+        if ((entry = board.findMapEntry(x, y)) == null) {
             return null;
         }
         // Type 2 builds an event from entry bytes 4, 5 and 3. Type 4 loads a record and returns
@@ -7076,8 +7033,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         // With nothing pending and a queued player action, a type 19 event is queued instead and
         // the queued action is cleared, so the request still carries an event.
-        if (ScriptEvent.pendingEvents.isEmpty() && (Unit.player != null && Unit.player.parentSlot >= 0)) {
-            Unit.player.parentSlot = -1;
+        if (ScriptEvent.pendingEvents.isEmpty() && (Unit.player != null && Unit.player.emote >= 0)) {
+            Unit.player.emote = -1;
             ScriptEvent event = new ScriptEvent((byte) 19, GameState.saveKey, -1);
             ScriptEvent.pendingEvents.addElement(event);
         }
@@ -7088,7 +7045,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         while (en.hasMoreElements()) {
             packedIds = new StringBuffer().append(packedIds).append((Integer) en.nextElement()).append(",").toString();
         }
-        String prefix = GameState.recordLabels[GameState.stage];
+        String prefix = GameState.gameServerAddresses[GameState.gameServerIndex];
         uri = new StringBuffer().append(prefix).append("/k/h?r=").toString();
         uri = new StringBuffer().append(uri).append("12&p=").append(action).append("&t=").append(arg).append("&mapID=").append(MapView.mapId).append("&lf=").append(flags).append("&m=").append(packedIds).toString();
         if (serializedEvents != null && serializedEvents.length() > 0) {
@@ -7101,14 +7058,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     static final String buildStypeUrl(int style) {
         String address = buildRequestUrl((byte) 9, GameState.saveKey);
-        String result = new StringBuffer().append(address).append("&stype=").append(style).toString();
-        return result;
+        return new StringBuffer().append(address).append("&stype=").append(style).toString();
     }
 
     static final String buildRtypeUrl(int kind) {
         String address = buildRequestUrl((byte) 45, GameState.saveKey);
-        String result = new StringBuffer().append(address).append("&rtype=").append(kind).toString();
-        return result;
+        return new StringBuffer().append(address).append("&rtype=").append(kind).toString();
     }
 
     /**
@@ -7121,25 +7076,22 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         String text = textBuffer.toString();
         textBuffer.setLength(0);
-        String result = new StringBuffer().append("&msg=").append(GameState.toHex(GameState.toUtfBytes(text))).toString();
-        return result;
+        return new StringBuffer().append("&msg=").append(GameState.toHex(GameState.toUtfBytes(text))).toString();
     }
 
     final void sendStateUpdate(boolean clear) {
         String uri = buildRequestUrl((byte) 13, GameState.saveKey);
         String result = new StringBuffer().append(uri).append("&mapID=").append(MapView.mapId).append("&t=").append(battleTime).toString();
-        Object savedData;
+        String savedData;
         // true exports pending events and clears savedEvents. false sends entries and clears them.
         if (clear) {
-            String events = ScriptEvent.exportPending(true);
-            savedData = events;
+            savedData = ScriptEvent.exportPending(true);
             ScriptEvent.savedEvents.removeAllElements();
         } else {
-            String encoded = GameState.toHex(ScriptEvent.encodeAll(entries.elements(), true));
-            savedData = encoded;
+            savedData = GameState.toHex(ScriptEvent.encodeAll(entries.elements(), true));
             entries.removeAllElements();
         }
-        if (savedData != null && ((String) savedData).length() > 0) {
+        if (savedData != null && savedData.length() > 0) {
             result = new StringBuffer().append(result).append("&d=").append(savedData).toString();
         }
         result = new StringBuffer().append(result).append(takeMessageParam()).toString();
@@ -7155,29 +7107,29 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     // Flags telling the server which map resources the client still lacks
     public final byte computeFlags() {
-        byte lf;
-        lf = GameState.speed;
+        byte flags;
+        flags = GameState.baseResourceFlags;
         if (Unit.player != null) {
-            lf &= ~(byte) (Unit.player.flags >> 8);
+            flags &= ~(byte) (Unit.player.flags >> 8);
         }
         if (board.tileImages == null) {
-            lf |= 0x0c;
+            flags |= 0x0c;
         }
         if (MapView.mapData == null) {
-            lf |= 0x01;
+            flags |= 0x01;
         }
         if (MapView.pendingMapId != MapView.mapId || MapView.minimapData == null) {
-            lf |= 0x02;
+            flags |= 0x02;
         }
         if (Unit.player == null) {
-            return lf;
+            return flags;
         } else {
             // Bit 0x08 is requested for missing frames, overlays or minimap only when the player's
             // flags bit 4 is set, but tileImages == null sets it anyway through 0x0c.
             if ((board.objectFrames == null || board.tileOverlays == null || MapView.minimapData == null) && (Unit.player.flags & 4) != 0) {
-                lf |= 0x08;
+                flags |= 0x08;
             }
-            return lf;
+            return flags;
         }
     }
 
@@ -7199,16 +7151,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     sendStateUpdate(true);
                 }
                 int result;
-                buffer2 = connection.takeResult();
+                packetBytes = connection.takeResult();
                 // Nothing has arrived yet, so the method waits and returns 0 to poll again next
                 // frame.
-                if (buffer2 == null) {
+                if (packetBytes == null) {
                     sleepAtLeast(300L);
                     break;
                 } else
-                if (buffer2[0] == 19) {
-                    showError(new StringBuffer().append(labels[5]).append(buffer2[0]).toString(), (Exception) null);
-                    buffer2 = null;
+                if (packetBytes[0] == 19) {
+                    showError(new StringBuffer().append(labels[5]).append(packetBytes[0]).toString(), null);
+                    packetBytes = null;
                     return 5;
                 }
                 try {
@@ -7227,10 +7179,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
             case 3:
                 ScriptEvent.removeTimedMessage();
-                ScriptEvent.showSpeechBubble(MapView.playerName);
-                if (!Unit.loaded && Unit.counter > 0) {
-                    ScriptEvent.showSpeechBubble(new StringBuffer().append("\u4f60\u6709").append(Unit.counter).append("\u5c01\u90ae\u4ef6,\u8bf7\u6ce8\u610f\u67e5\u6536!").toString());
-                    Unit.loaded = true;
+                ScriptEvent.showSpeechBubble(MapView.mapName);
+                if (!Unit.mailNoticeShown && Unit.mailCount > 0) {
+                    ScriptEvent.showSpeechBubble(new StringBuffer().append("\u4f60\u6709").append(Unit.mailCount).append("\u5c01\u90ae\u4ef6,\u8bf7\u6ce8\u610f\u67e5\u6536!").toString());
+                    Unit.mailNoticeShown = true;
                 }
                 break;
 
@@ -7247,14 +7199,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         // Both unit indexes are emptied before loading, so units from an earlier snapshot do not
         // remain.
-        Unit.byName.clear();
-        Unit.byKey.clear();
+        Unit.bySerial.clear();
+        Unit.byCell.clear();
         Unit.loadAll(stream, true, GameState.saveKey);
         Unit.linkTree(true);
 
-        boolean hasData;
         // When there is no map data, entries and cells are not read from the stream.
-        if (!(hasData = board.loadMapData(stream, false))) {
+        if (!board.loadMapData(stream, false)) {
             return;
         }
         board.loadMapEntries(stream);
@@ -7285,32 +7236,32 @@ throws Exception {
 
     final void readMailList(DataInputStream stream) throws Exception {
         int count = stream.read();
-        String[] list1;
+        String[] rows;
         attachments.clear();
         String[] detailList = null;
         boolean first = true;
         int i = 0;
-        lastTileX = -1;
-        lastTileY = -1;
+        highestMailId = -1;
+        lowestMailId = -1;
         // stream.read() returns 0 to 255, or -1 at end of stream, so -1 also leads to the single
         // placeholder row.
         if (count <= 0) {
-            list1 = new String[] {"\u65e0\u90ae\u4ef6"};
+            rows = new String[] {"\u65e0\u90ae\u4ef6"};
             followCodes = new int[] {-99};
         } else {
             // Layout: row 0 is the back item (code -99), row 1 is previous page (9983), rows 2 to
             // count+1 are mails keyed by id, and row count+2 is next page (9984). Example: count 3
             // gives 6 rows with next page at row 5.
-            list1 = new String[count + 3];
+            rows = new String[count + 3];
             detailList = new String[count + 3];
             followCodes = new int[count + 3];
-            list1[0] = labels[6];
+            rows[0] = labels[6];
             detailList[0] = new StringBuffer().append("\u603b\u90ae\u4ef6\u6570:").append(count).toString();
             followCodes[0] = -99;
-            list1[1] = "\u4e0a\u4e00\u9875";
+            rows[1] = "\u4e0a\u4e00\u9875";
             detailList[1] = "\u4e0a\u4e00\u9875";
             followCodes[1] = 9983;
-            list1[count + 2] = "\u4e0b\u4e00\u9875";
+            rows[count + 2] = "\u4e0b\u4e00\u9875";
             detailList[count + 2] = "\u4e0b\u4e00\u9875";
             followCodes[count + 2] = 9984;
             i = 0;
@@ -7322,20 +7273,20 @@ throws Exception {
                     byte avatar = stream.readByte();
                     byte newFlag = stream.readByte();
                     String detail = new StringBuffer().append("\u53d1\u4ef6\u4eba:").append(from).append("\n").append("\u65f6\u95f4:").append(time).append("\n").append("\u5185\u5bb9:").append(msg).toString();
-                    list1[i + 2] = new StringBuffer().append(newFlag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
+                    rows[i + 2] = new StringBuffer().append(newFlag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
                     detailList[i + 2] = detail;
                     followCodes[i + 2] = id;
-                    // lastTileY starts at -1, which no smaller id would replace, so the first id
-                    // seeds it. It ends as the smallest id and lastTileX as the largest.
+                    // lowestMailId starts at -1, which no smaller id would replace, so the first id
+                    // seeds it. It ends as the smallest id and highestMailId as the largest.
                     if (first) {
                         first = false;
-                        lastTileY = id;
+                        lowestMailId = id;
                     }
-                    if (lastTileX < id) {
-                        lastTileX = id;
+                    if (highestMailId < id) {
+                        highestMailId = id;
                     }
-                    if (lastTileY > id) {
-                        lastTileY = id;
+                    if (lowestMailId > id) {
+                        lowestMailId = id;
                     }
                     byte[] packed = GameState.packMessage(id, from, time, msg, avatar, newFlag);
                     // Mails with the same id replace each other in attachments but still fill
@@ -7344,49 +7295,49 @@ throws Exception {
                     i++;
             }
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, list1, (int[]) null, -1, -1, -1, -1, detailList, 0, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, rows, null, -1, -1, -1, -1, detailList, 0, 0);
         state = 67;
         setCommands(okCommand, null);
     }
 
     final void showMailList(Hashtable table) {
-        String[] list1 = null;
-        String[] list2 = null;
+        String[] rows = null;
+        String[] details = null;
         int count = table.size();
         if (table == null || count == 0) {
-            list1 = new String[] {"\u65e0\u90ae\u4ef6"};
+            rows = new String[] {"\u65e0\u90ae\u4ef6"};
             followCodes = new int[] {-99};
         } else {
-            list1 = new String[count + 3];
-            list2 = new String[count + 3];
+            rows = new String[count + 3];
+            details = new String[count + 3];
             followCodes = new int[count + 3];
-            list1[0] = labels[6];
-            list2[0] = new StringBuffer().append("\u603b\u90ae\u4ef6\u6570:").append(count).toString();
+            rows[0] = labels[6];
+            details[0] = new StringBuffer().append("\u603b\u90ae\u4ef6\u6570:").append(count).toString();
             followCodes[0] = -99;
-            list1[1] = "\u4e0a\u4e00\u9875";
-            list2[1] = "\u4e0a\u4e00\u9875";
+            rows[1] = "\u4e0a\u4e00\u9875";
+            details[1] = "\u4e0a\u4e00\u9875";
             followCodes[1] = 9983;
-            list1[count + 2] = "\u4e0b\u4e00\u9875";
-            list2[count + 2] = "\u4e0b\u4e00\u9875";
+            rows[count + 2] = "\u4e0b\u4e00\u9875";
+            details[count + 2] = "\u4e0b\u4e00\u9875";
             followCodes[count + 2] = 9984;
             int i = 0;
-            byte[] in = null;
+            byte[] packed = null;
             int id = 0;
             // Rows follow Hashtable enumeration order, not id order. The row layout matches
             // readMailList.
             Enumeration en = table.elements();
             while (en.hasMoreElements()) {
-                in = (byte[]) en.nextElement();
-                id = ((Integer) GameState.unpackMessage(1, in)).intValue();
-                int flag = ((Integer) GameState.unpackMessage(6, in)).intValue();
-                String from = (String) GameState.unpackMessage(2, in);
-                list1[i + 2] = new StringBuffer().append(flag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
-                list2[i + 2] = GameState.formatMessage(in);
+                packed = (byte[]) en.nextElement();
+                id = ((Integer) GameState.unpackMessage(1, packed)).intValue();
+                int flag = ((Integer) GameState.unpackMessage(6, packed)).intValue();
+                String from = (String) GameState.unpackMessage(2, packed);
+                rows[i + 2] = new StringBuffer().append(flag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
+                details[i + 2] = GameState.formatMessage(packed);
                 followCodes[i + 2] = id;
                 i++;
             }
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, list1, (int[]) null, -1, -1, -1, -1, list2, 0, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, rows, null, -1, -1, -1, -1, details, 0, 0);
         state = 67;
         setCommands(okCommand, null);
     }
@@ -7415,10 +7366,9 @@ throws Exception {
             ScriptEvent.queueEvent(event);
         }
     }
-    GameState.emptyState = stream.readByte();
-    byte hasDlg;
+    GameState.outcome = stream.readByte();
     // When the flag byte is positive, the rest of the packet is the stats panel.
-    if ((hasDlg = stream.readByte()) > 0) {
+    if (stream.readByte() > 0) {
         ScrollMenu.currentInstance = readStatsPanel(stream);
     }
     return 0;
@@ -7429,7 +7379,7 @@ throws Exception {
             case 1: {
                 if (MainMidlet.display.getCurrent() == sharedForm) {
                     String text = "\u6218\u6597\u5b8c\u7ed3:";
-                    switch (GameState.emptyState) {
+                    switch (GameState.outcome) {
                         case 0:
                             text = new StringBuffer().append(text).append("\u80dc\u5229").toString();
                             break;
@@ -7449,10 +7399,10 @@ throws Exception {
                 break;
             }
             case 2: {
-                Unit unit1;
+                Unit unit;
                 int offset = 0;
                 // Key 35 is handled as 8995 before it reaches processCommand.
-                if (arg == 35) {
+                if (arg == KEY_POUND) {
                     arg = 8995;
                 }
                 cursor = processCommand(arg, cursor, false);
@@ -7460,23 +7410,22 @@ throws Exception {
                     return 14;
                 }
                 frameCount++;
-                if (GameState.emptyState == 0) {
+                if (GameState.outcome == 0) {
                     // A player in slot 6 or higher animates slots 6-13. Otherwise slots 0-7 are
                     // animated.
                     if (Unit.player.slotIndex >= 6) {
                         offset = 6;
                     }
                     for (int k = 0 + offset; k < 8 + offset; k++) {
-                        if ((unit1 = Unit.slots[k]) != null) {
+                        if ((unit = Unit.slots[k]) != null) {
                             // Poses cycle every two frames. Frames 0-7 give 2,2,1,1,0,0,1,1.
-                            unit1.visible = (byte) ((frameCount >> 1 & 3) == 0 ? 2 : frameCount >> 1 & 1);
+                            unit.spriteFrame = (byte) ((frameCount >> 1 & 3) == 0 ? 2 : frameCount >> 1 & 1);
                         }
                     }
                 }
                 ScriptEvent.processEvents();
-                int hit;
                 // A menu key ends the wait only while this canvas is the displayed screen.
-                if (ScrollMenu.currentInstance != null && MainMidlet.display.getCurrent() == this && (hit = ScrollMenu.currentInstance.handleKey(arg, keyState)) >= 0) {
+                if (ScrollMenu.currentInstance != null && MainMidlet.display.getCurrent() == this && ScrollMenu.currentInstance.handleKey(arg, keyState) >= 0) {
                     ScrollMenu.currentInstance = null;
                     return 14;
                 }
@@ -7484,8 +7433,8 @@ throws Exception {
             }
             case 3:
                 ScrollMenu.currentInstance = null;
-                GameState.currentRow = -1;
-                Unit.player.visible = 0;
+                GameState.battleId = -1;
+                Unit.player.spriteFrame = 0;
                 board.releaseImages();
                 break;
 
@@ -7539,30 +7488,28 @@ throws Exception {
     }
     // Any bytes left after the item rows are read as buffs.
     if (stream.available() > 0) {
-        Unit.readBuffs(stream);
+        Unit.readPlayerStats(stream);
     }
-    ScrollMenu menu = new ScrollMenu(10, GameState.screenWidth - 60,
+    return new ScrollMenu(10, GameState.screenWidth - 60,
                                      GameState.screenHeight - 20, 55,
-                                     labels, values, -1, -1, -1, -1, (String[]) null,
+                                     labels, values, -1, -1, -1, -1, null,
                                      1, 0);
-    return menu;
 }
 
     final int handleTurnEvent(int action, int arg) {
         switch (action) {
             case 1:
-                // The update is skipped when emptyState is -1, and a finished run then returns 21
+                // The update is skipped when outcome is -1, and a finished run then returns 21
                 // instead of 24.
-                if (GameState.emptyState != -1) {
+                if (GameState.outcome != -1) {
                     sendStateUpdate(false);
                 }
                 break;
 
             case 2: {
-                int result;
                 cursor = processCommand(arg, cursor, false);
-                if ((result = ScriptEvent.tick()) <= 0) {
-                    if (GameState.emptyState == -1) {
+                if (ScriptEvent.tick() <= 0) {
+                    if (GameState.outcome == -1) {
                         return 21;
                     }
                     return 24;
@@ -7585,7 +7532,7 @@ throws Exception {
         switch (action) {
             case 1: {
                 url = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.pendingEvents.elements(), false));
-                url = buildRequestUrl(31, GameState.saveKey, GameState.currentRow, url);
+                url = buildRequestUrl(31, GameState.saveKey, GameState.battleId, url);
                 url = new StringBuffer().append(url).append(takeMessageParam()).toString();
                 connection.enqueue(url);
                 // The next poll in case 2 waits until 1000 ms after this request.
@@ -7598,7 +7545,7 @@ throws Exception {
                 sleepAtLeast(100L);
                 // 65537 ends the wait at once, and 10794 toggles map labels before the command is
                 // processed.
-                if (arg == 65537) {
+                if (arg == KEY_SOFT2) {
                     return 14;
                 }
                 if (arg == 10794) {
@@ -7611,7 +7558,7 @@ throws Exception {
                 // Poll the server again once the refresh interval has passed
                 if (!connection.hasWork() && System.currentTimeMillis() > nextRefreshTime) {
                     url = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.pendingEvents.elements(), false));
-                    url = buildRequestUrl(31, GameState.saveKey, GameState.currentRow, url);
+                    url = buildRequestUrl(31, GameState.saveKey, GameState.battleId, url);
                     connection.enqueue(url);
                 }
                 break;
@@ -7639,16 +7586,14 @@ throws Exception {
 	int targetIndex = -1;
 	int targetCount = 0;
 
-	int pageIndex = 0;
-	boolean busy = false;
+	int powerLevel = 0;
+	boolean gaugeActive = false;
 	int menuIndex = 0;
 	boolean menuActive = false;
-	int hoverIndex = -1;
+	int chosenItemId = -1;
 
-	final int handleBattleAction(int ctx, int mode) {
-		int ret = 0;
-
-		switch (ctx) {
+	final int handleBattleAction(int phase, int mode) {
+		switch (phase) {
 			case 1:
 				ScriptEvent.pendingEvents.removeAllElements();
 				needsRedraw = true;
@@ -7702,10 +7647,10 @@ throws Exception {
 				nextRefreshTime = System.currentTimeMillis() + 2000L;
 
 				Unit.status = 0;
-				pageIndex = 0;
+				powerLevel = 0;
 				menuActive = true;
 				menuIndex = 0;
-				busy = false;
+				gaugeActive = false;
 				state = 10;
 
 				setCommands(okCommand, null);
@@ -7737,10 +7682,10 @@ throws Exception {
 					// 2, the size that the round label in case 4 shows as finished.
 					if ((ScriptEvent.pendingEvents.size() >= 1) || ((GameState.countdown <= 0) && (state != 53)))
 					{
-						ScriptEvent qbm = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
-						ScriptEvent.pendingEvents.addElement(qbm);
+						ScriptEvent endTurn = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
+						ScriptEvent.pendingEvents.addElement(endTurn);
 						if (ScriptEvent.pendingEvents.size() == 1)
-							ScriptEvent.pendingEvents.addElement(qbm);
+							ScriptEvent.pendingEvents.addElement(endTurn);
 
 						return 22;
 					}
@@ -7754,15 +7699,15 @@ throws Exception {
 						case 10:
 						{
 							switch (mode) {
-								case 52:
+								case KEY_NUM4:
 									--menuIndex;
 									if (menuIndex < 0) {
 										menuIndex = actionLabels.length - 1;
 									}
 									break;
 								// 65536 is handled the same as the 53 select key throughout.
-								case 65536:
-								case 53:
+								case KEY_SOFT1:
+								case KEY_NUM5:
 									// menuIndex wraps on actionLabels.length but indexes menuKeys.
 									// actionLabels must therefore not be longer than menuKeys,
 									// which has six entries.
@@ -7770,7 +7715,7 @@ throws Exception {
 									state = 0;
 									menuActive = false;
 									break;
-								case 54:
+								case KEY_NUM6:
 									++menuIndex;
 									if (menuIndex > (actionLabels.length - 1))
 										menuIndex = 0;
@@ -7780,20 +7725,20 @@ throws Exception {
 						}
 						case 52:
 							switch (mode) {
-								case 50:
-								case 52:
-									if(Unit.player.side == 3)
+								case KEY_NUM2:
+								case KEY_NUM4:
+									if(Unit.player.facingDir == 3)
 										cursor = prevOccupiedSlot(cursor, (byte)0,(byte)5);
 									else
 										cursor = nextOccupiedSlot(cursor, (byte)6,(byte)11);
 									break;
-								case 65536:
-								case 53:
+								case KEY_SOFT1:
+								case KEY_NUM5:
 									mode = 555;
 									break;
-								case 54:
-								case 56:
-									if(Unit.player.side == 3)
+								case KEY_NUM6:
+								case KEY_NUM8:
+									if(Unit.player.facingDir == 3)
 										cursor = nextOccupiedSlot(cursor, (byte)0,(byte)5);
 									else
 										cursor = prevOccupiedSlot(cursor, (byte)6,(byte)11);
@@ -7802,42 +7747,42 @@ throws Exception {
 							break;
 						case 54: {
 							switch (mode) {
-								case 49:
+								case KEY_NUM1:
 									cursor = nextOccupiedSlot(cursor, (byte) 0, (byte) 5);
 									break;
-								case 50:
-								case 52:
+								case KEY_NUM2:
+								case KEY_NUM4:
 									cursor = prevOccupiedSlot(cursor, (byte) 0, (byte) 11);
 									break;
 								case 51:
 									cursor = nextOccupiedSlot(cursor, (byte) 6, (byte) 11);
 									break;
-								case 65536:
-								case 53:
+								case KEY_SOFT1:
+								case KEY_NUM5:
 									// A type 7 event carries the target slot and the item id
 									// chosen in state 6.
-									ScriptEvent qbm2 = new ScriptEvent((byte) 25, GameState.saveKey, (short) 7, (short) cursor, hoverIndex);
-									ScriptEvent.pendingEvents.addElement(qbm2);
+									ScriptEvent useItem = new ScriptEvent((byte) 25, GameState.saveKey, (short) 7, (short) cursor, chosenItemId);
+									ScriptEvent.pendingEvents.addElement(useItem);
 									mode = 777;
 									break;
-								case 54:
-								case 56:
+								case KEY_NUM6:
+								case KEY_NUM8:
 									cursor = nextOccupiedSlot(cursor, (byte) 0, (byte) 11);
 									break;
 							}
 							break;
 						}
-						// While the gauge runs, pageIndex cycles 0..8 on each tick. Confirming, or
+						// While the gauge runs, powerLevel cycles 0..8 on each tick. Confirming, or
 						// the countdown running out, turns the current value into the power of the
 						// type 1 action built for 888.
 						case 53: {
-							if ((mode != 53) && (mode != 65536) && (GameState.countdown > 0))
+							if ((mode != KEY_NUM5) && (mode != KEY_SOFT1) && (GameState.countdown > 0))
 							{
-								if (busy == true)
-									++pageIndex;
+								if (gaugeActive == true)
+									++powerLevel;
 
-								if (pageIndex > 8)
-									pageIndex = 0;
+								if (powerLevel > 8)
+									powerLevel = 0;
 							}
 							else {
 								mode = 888;
@@ -7854,12 +7799,12 @@ throws Exception {
 					} else if (mode == 555) {
 						state = 53;
 						setCommands(okCommand, null);
-						busy = true;
+						gaugeActive = true;
 						break;
 					} else if (mode == 888) {
 						sleepAtLeast(500L);
 						menuActive = true;
-						busy = false;
+						gaugeActive = false;
 						state = 10;
 					} else if ((mode != 777) && (
 							(menuActive) || (state == 53) || (state == 52) || (state == 54)))
@@ -7867,7 +7812,7 @@ throws Exception {
 				}
 
 				if ((ScrollMenu.currentInstance != null) && (MainMidlet.display.getCurrent() == this)) {
-					if (mode == 65537)
+					if (mode == KEY_SOFT2)
 
 					{
 						ScrollMenu.currentInstance = null;
@@ -7877,8 +7822,8 @@ throws Exception {
 						break;
 					}
 
-					if (mode == 65536)
-						mode = 53;
+					if (mode == KEY_SOFT1)
+						mode = KEY_NUM5;
 
 					switch (state) {
 						case 6:
@@ -7890,17 +7835,17 @@ throws Exception {
 							// mapKeyAction yields menu ids. Subtracting 1000 gives the item id.
 							mode -= 1000;
 
-							Item2 itm2 = Item2.findFirstByItemId(mode);
+							Item2 item = Item2.findFirstByItemId(mode);
 							// Only items in price categories 1, 2 or 4 can be used in battle. Any
 							// other item shows a message and leaves the menu open.
-							if((Item2.categoryOfPrice(itm2.itemId) != 1) && (Item2.categoryOfPrice(itm2.itemId) != 2) && (Item2.categoryOfPrice(itm2.itemId) != 4)){
-								showSystemMessage("不能使用:" + itm2.name);
+							if((Item2.categoryOfId(item.itemId) != 1) && (Item2.categoryOfId(item.itemId) != 2) && (Item2.categoryOfId(item.itemId) != 4)){
+								showSystemMessage("不能使用:" + item.name);
 								mode = 0;
 								break;
 							}
-							hoverIndex = itm2.itemId;
+							chosenItemId = item.itemId;
 
-							// 222 moves on to target selection in state 54, with hoverIndex
+							// 222 moves on to target selection in state 54, with chosenItemId
 							// holding the chosen item.
 							mode = 222;
 							break;
@@ -7910,8 +7855,8 @@ throws Exception {
 								break;
 							}
 
-							ScriptEvent qbm = new ScriptEvent((byte) 25, GameState.saveKey, (short) 2, (short) cursor, (short) mode);
-							ScriptEvent.pendingEvents.addElement(qbm);
+							ScriptEvent action = new ScriptEvent((byte) 25, GameState.saveKey, (short) 2, (short) cursor, (short) mode);
+							ScriptEvent.pendingEvents.addElement(action);
 						}
 					}
 
@@ -7945,11 +7890,11 @@ throws Exception {
 						state = 10;
 					}
 				} else {
-					ScriptEvent qbm = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
+					ScriptEvent endTurn = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
 
-					ScriptEvent.pendingEvents.addElement(qbm);
+					ScriptEvent.pendingEvents.addElement(endTurn);
 					if (ScriptEvent.pendingEvents.size() == 1)
-						ScriptEvent.pendingEvents.addElement(qbm);
+						ScriptEvent.pendingEvents.addElement(endTurn);
 					return 22;
 				}
 
@@ -7959,27 +7904,25 @@ throws Exception {
 				ScrollMenu.currentInstance = null;
 				break;
 			case 4: {
-				String ps = "回合" + (roundNumber + 1);
+				String barText = "回合" + (roundNumber + 1);
 				switch (ScriptEvent.pendingEvents.size()) {
 					case 0:
 					case 1:
-						ps = new StringBuffer().append(ps).append(" 计划").toString();
+						barText = new StringBuffer().append(barText).append(" 计划").toString();
 						break;
 					case 2:
-						ps = new StringBuffer().append(ps).append(" 结束").toString();
+						barText = new StringBuffer().append(barText).append(" 结束").toString();
 						break;
 					default:
-						ps = new StringBuffer().append(ps).append("[BUG]").append(ScriptEvent.pendingEvents.size()).toString();
+						barText = new StringBuffer().append(barText).append("[BUG]").append(ScriptEvent.pendingEvents.size()).toString();
 				}
 
-				if (busy) {
-					ps = "请确定力量";
+				if (gaugeActive) {
+					barText = "请确定力量";
 				}
 
 				// The countdown is in milliseconds. For example, 12500 is shown as 12.
-				String tp = new StringBuffer().append(ps).append(" (").append(GameState.countdown / 1000).append(")").toString();
-
-				board.topBarText = tp;
+				board.topBarText = new StringBuffer().append(barText).append(" (").append(GameState.countdown / 1000).append(")").toString();
 
 				board.drawFullScene(graphics);
 
@@ -7987,16 +7930,16 @@ throws Exception {
 					board.drawCellLabel(graphics, cursor);
 				}
 
-				board.drawDebugInfo(graphics, (char) (clickPosition >> 8), connection.hasWork());
+				board.drawDebugInfo(graphics, (char) (prefixKey >> 8), connection.hasWork());
 				board.drawOverlayObjects(graphics);
 
 				// Screens 128 pixels wide or narrower draw the energy bar only while the gauge is
 				// active.
 				if (GameState.screenWidth <= 128) {
-					if (busy)
-						board.drawEnergyBar(graphics, pageIndex, GameState.screenWidth, 0);
+					if (gaugeActive)
+						board.drawEnergyBar(graphics, powerLevel, GameState.screenWidth, 0);
 				} else {
-					board.drawEnergyBar(graphics, pageIndex, GameState.screenWidth, 0);
+					board.drawEnergyBar(graphics, powerLevel, GameState.screenWidth, 0);
 				}
 
 				board.drawBottomMenuAlt(graphics, menuIndex, menuActive);
@@ -8011,7 +7954,7 @@ throws Exception {
 			}
 		}
 
-		return ret;
+		return 0;
 	}
 
 	/**
@@ -8020,9 +7963,9 @@ throws Exception {
 	 */
 	final byte processCommand(int mode, byte pendingSlot, boolean move) {
 
-		ScriptEvent ac = null;
+		ScriptEvent event = null;
 		switch (mode) {
-			case 65536:
+			case KEY_SOFT1:
 				commitChatInput();
 				break;
 			case 10794:
@@ -8034,17 +7977,17 @@ throws Exception {
 			case 51:
 				pendingSlot = nextOccupiedSlot(pendingSlot, (byte) 6, (byte) 11);
 				break;
-			case 49:
+			case KEY_NUM1:
 				pendingSlot = nextOccupiedSlot(pendingSlot, (byte) 0, (byte) 5);
 				break;
-			case 50:
+			case KEY_NUM2:
 				// step back by two, staying inside the same group of six slots
 				int gr = pendingSlot / 6;
 				// Worked example: slot 7 gives group 1 and (7 - 2 + 6) % 6 = 5, so the result is
 				// 11. Slot 2 gives 0.
 				pendingSlot = (byte) (((pendingSlot - 2 + 6) % 6) + gr * 6);
 				break;
-			case 52:
+			case KEY_NUM4:
 				// Even slots jump to the other group of six: slot 6 goes to 1, and slot 0 goes to
 				// -5 + 12 = 7. Odd slots step down by one.
 				if ((pendingSlot & 0x1) == 0) {
@@ -8054,13 +7997,13 @@ throws Exception {
 					--pendingSlot;
 				}
 				break;
-			case 56:
+			case KEY_NUM8:
 				// step forward by two, staying inside the same group of six slots
 				int gr2 = pendingSlot / 6;
 				// Worked example: slot 10 gives group 1 and (10 + 2) % 6 = 0, so the result is 6.
 				pendingSlot = (byte) (((pendingSlot + 2) % 6) + gr2 * 6);
 				break;
-			case 54:
+			case KEY_NUM6:
 				// Odd slots jump to the other group of six: slot 1 goes to 6, and slot 11 goes to
 				// 16 % 12 = 4. Even slots step up by one.
 				if ((pendingSlot & 0x1) != 0) {
@@ -8085,26 +8028,26 @@ throws Exception {
 				state = 52;
 				setCommands(backCommand, null);
 				break;
-			case 55:
-				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 5, (short) -1, -1);
+			case KEY_NUM7:
+				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 5, (short) -1, -1);
 				break;
 			case 57:
-				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
+				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
 				break;
 			case 888:
-				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 1, (short) pendingSlot, pageIndex);
+				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 1, (short) pendingSlot, powerLevel);
 				break;
 			case 10803:
-				ac = new ScriptEvent((byte) 25, Unit.player.serial, (short) 6, (short) -1, -1);
+				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 6, (short) -1, -1);
 				break;
 			case 10805:
-				showItemList(Item2.itemsById, 6);
+				showItemList(Item2.bagItems, 6);
 
 				setCommands(okCommand, cancelCommand);
 				break;
 		}
 
-		if (ac != null) {
+		if (event != null) {
 			// At most two events may be pending per round. A third action is refused and leaves
 			// the queue unchanged.
 			if (ScriptEvent.pendingEvents.size() >= 2) {
@@ -8112,7 +8055,7 @@ throws Exception {
 				return pendingSlot;
 			}
 
-			ScriptEvent.pendingEvents.addElement(ac);
+			ScriptEvent.pendingEvents.addElement(event);
 		}
 
 		return pendingSlot;
@@ -8167,7 +8110,7 @@ throws Exception {
 	 * sBuffer is appended as the last parameter without escaping. A null sBuffer leaves d empty.
 	 */
 	static final String buildRequestUrl(int iCmd, int iPlayerId, int iBattleId, String sBuffer) {
-		String URL = new StringBuffer().append(GameState.recordLabels[GameState.stage]).append("/k/h?r=").toString();
+		String URL = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
 
 		URL = new StringBuffer().append(URL).append(iCmd).append("&p=").append(iPlayerId).append("&battleID=").append(iBattleId).
 				append("&round=").append(GameCanvas.roundNumber).append("&t=").append(GameCanvas.battleTime).append("&d=").toString();
@@ -8205,10 +8148,10 @@ throws Exception {
 
 		// Each cached image id is followed by a comma, including the last one.
 		while (enumImages.hasMoreElements()) {
-			strImgIds = new StringBuffer().append(strImgIds).append((Integer) enumImages.nextElement()).append(",").toString();
+			strImgIds = new StringBuffer().append(strImgIds).append(enumImages.nextElement()).append(",").toString();
 		}
 
-		String URL = new StringBuffer().append(GameState.recordLabels[GameState.stage]).append("/k/h?r=").toString();
+		String URL = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
 
 		URL = new StringBuffer().append(URL).append(37).append("&p=").append(GameState.saveKey).append("&t=").append(GameCanvas.battleTime).append("&mapID=").append(MapView.mapId).
 				append("&lf=").append(flags).append("&m=").append(strImgIds).append("&d=").append(sBuffer).append("&battleID=").
@@ -8217,9 +8160,9 @@ throws Exception {
 		connection.enqueue(URL);
 	}
 
-	final int handleRoundEvent(int nState, int mode) {
+	final int handleRoundEvent(int phase, int mode) {
 		int res = 0;
-		switch (nState) {
+		switch (phase) {
 			case 1:
 				board.loadBtImages();
 				currentRow = 0;
@@ -8229,7 +8172,7 @@ throws Exception {
 				setCommands(null, cancelCommand);
 
 				if (!connection.hasWork())
-					sendBattleReport(GameState.currentRow);
+					sendBattleReport(GameState.battleId);
 
 				entries.removeAllElements();
 				break;
@@ -8240,7 +8183,7 @@ throws Exception {
 				break;
 			case 4:
 				board.drawScene(graphics);
-				board.drawDebugInfo(graphics, (char) (clickPosition >> 8), connection.hasWork());
+				board.drawDebugInfo(graphics, (char) (prefixKey >> 8), connection.hasWork());
 				board.drawOverlayObjects(graphics);
 				break;
 			case 2:
@@ -8252,14 +8195,14 @@ throws Exception {
 					return 0;
 				}
 
-				if (mode == 65537) {
+				if (mode == KEY_SOFT2) {
 					return 14;
 				}
 
 				ScriptEvent.processEvents();
 
 				if (!connection.hasWork()) {
-					sendBattleReport(GameState.currentRow);
+					sendBattleReport(GameState.battleId);
 				}
 
 				sleepAtLeast(50L);
@@ -8280,7 +8223,7 @@ throws Exception {
 
 		// A negative round aborts before the rest of the packet is read.
 		if (roundNumber < 0) {
-			showError(new StringBuffer().append("错误战斗回合:").append(roundNumber).toString(), (Exception) null);
+			showError(new StringBuffer().append("错误战斗回合:").append(roundNumber).toString(), null);
 			return -1;
 		}
 
@@ -8293,8 +8236,8 @@ throws Exception {
 			addChatLine("[提示]你受到袭击");
 		}
 
-		GameState.currentRow = packet.readInt();
-		GameState.emptyState = packet.readByte();
+		GameState.battleId = packet.readInt();
+		GameState.outcome = packet.readByte();
 		Unit.clearAll();
 		Unit.loadAll(packet, false, GameState.saveKey);
 
@@ -8303,16 +8246,16 @@ throws Exception {
 		short len = packet.readShort();
 		// Lengths of zero or below carry no data and are skipped.
 		if (len > 0) {
-			byte[] ctr = new byte[len];
-			GameState.readFully(packet, ctr, 0, len);
-			board.loadTileSet(ctr);
+			byte[] tiles = new byte[len];
+			GameState.readFully(packet, tiles, 0, len);
+			board.loadTileSet(tiles);
 		}
 
 		len = packet.readShort();
 		if (len > 0) {
-			byte[] ctr2 = new byte[len];
-			GameState.readFully(packet, ctr2, 0, len);
-			board.appendTileSet(ctr2);
+			byte[] tiles = new byte[len];
+			GameState.readFully(packet, tiles, 0, len);
+			board.appendTileSet(tiles);
 		}
 
 		int numImages;
@@ -8327,7 +8270,7 @@ throws Exception {
 
 		pruneImages(5);
 
-		GameState.initPlots(Unit.slots);
+		GameState.placeAllInSlots(Unit.slots);
 
 		// The stats panel is optional. It is read only if bytes remain and its flag byte is
 		// positive.
@@ -8341,47 +8284,47 @@ throws Exception {
 
 	// drops cached images no unit on the board still refers to, down to max entries
 	public final void pruneImages(int max) {
-		Enumeration s = MapView.imageCache.keys();
-		while (s.hasMoreElements()) {
+		Enumeration keys = MapView.imageCache.keys();
+		while (keys.hasMoreElements()) {
 			if (MapView.imageCache.size() <= max) {
 				break;
 			}
 
-			Integer str = (Integer) s.nextElement();
-			boolean reserve = false;
+			Integer imageId = (Integer) keys.nextElement();
+			boolean inUse = false;
 			for (int i = 0; i < Unit.slots.length; i++) {
 				Unit peer;
 				// Only units with a serial from 100 to 999 keep an image, matched by their tier
 				// against the key's byte value.
 				if (((peer = Unit.slots[i]) != null) && (peer.serial < 1000) && (peer.serial >= 100) &&
-						(str.byteValue() == peer.tier)) {
-					reserve = true;
+						(imageId.byteValue() == peer.tier)) {
+					inUse = true;
 					break;
 				}
 			}
-			if (reserve)
+			if (inUse)
 				continue;
-			MapView.imageCache.remove(str);
+			MapView.imageCache.remove(imageId);
 		}
 	}
 
-    int keyLimit = 26;
+    int splashNextScreen = 26;
 
     // GameCanvas runs the login, menu and loading screens.
     // Each screen handler takes a phase (1 enter, 2 update, 3 leave, 4 paint)
     // and returns the id of the next screen, or 0 to stay.
-    public final int runServerLogin(int pressState, int action) {
-        int roleCount = 0;
-        String errorMessage = "";
+    public final int runServerLogin(int phase, int action) {
+        int result = 0;
+        String message = "";
         byte[] serverReply = null;
-        switch (pressState) {
+        switch (phase) {
             case 1: {
                 needsRedraw = true;
-                String serverHost = buildLoginUrl((byte) 62, GameState.playerName, GameState.partnerName);
-                String request = new StringBuffer().append(serverHost).append("&server=").append(GameState.recordNames[GameState.stage]).append("&p=").append(GameState.saveKey).toString();
-                if (GameState.dirty) {
+                String loginUrl = buildLoginUrl((byte) 62, GameState.accountName, GameState.accountPassword);
+                String request = new StringBuffer().append(loginUrl).append("&server=").append(GameState.gameServerNames[GameState.gameServerIndex]).append("&p=").append(GameState.saveKey).toString();
+                if (GameState.visitorLogin) {
                     request = new StringBuffer().append(request).append("&visitor=true").toString();
-                    GameState.dirty = false;
+                    GameState.visitorLogin = false;
                 }
                 this.connection.enqueue(request);
                 this.frameCount = 0;
@@ -8389,15 +8332,14 @@ throws Exception {
                 break;
             }
             case 2: {
-                if (action == 65537) {
+                if (action == KEY_SOFT2) {
                     return 5;
                 }
                 if (ScrollMenu.currentInstance != null) {
-                    if (action == 65536) {
-                        action = 53;
+                    if (action == KEY_SOFT1) {
+                        action = KEY_NUM5;
                     }
-                    int pressed = ScrollMenu.currentInstance.handleKey(action, this.keyState);
-                    if (pressed == 0) {
+                    if (ScrollMenu.currentInstance.handleKey(action, this.keyState) == 0) {
                         return 14;
                     }
                     break;
@@ -8407,47 +8349,47 @@ throws Exception {
                 if (serverReply == null) break;
                 DataInputStream input = this.toStream(serverReply);
                 try {
-                    if ((roleCount = input.readInt()) > 0) {
+                    if ((result = input.readInt()) > 0) {
                         GameState.sessionId = input.readInt();
                         Unit.status = input.readByte();
-                        errorMessage = input.readUTF();
+                        message = input.readUTF();
                     }
                 }
                 catch (Exception ex) {
                     this.showError(texts[20], null);
                     return 5;
                 }
-                if (roleCount > 0) {
-                    GameState.saveKey = roleCount;
+                if (result > 0) {
+                    GameState.saveKey = result;
                     GameState.inGame = true;
                     String[] labelArr = {labels[0]};
-                    String[] valArr = {errorMessage};
+                    String[] valArr = {message};
                     ScrollMenu.currentInstance = new ScrollMenu(-1, 4, -1, -1, labelArr, null, -1, GameState.lineHeight + GameState.lineHeight, -1, GameState.screenHeight - GameState.lineHeight - GameState.lineHeight - 4, valArr, 1, 0);
                     setCommands(okCommand, null);
                     this.needsRedraw = true;
                     break;
                 }
-                if (roleCount == -3) {
+                if (result == -3) {
                     this.showError(texts[14], null);
                     return 5;
                 }
-                if (roleCount == -4) {
+                if (result == -4) {
                     this.showError(texts[11], null);
                     return 5;
                 }
-                if (roleCount == -9) {
+                if (result == -9) {
                     this.showError("\u4eba\u6570\u5df2\u6ee1", null);
                     return 5;
                 }
-                if (roleCount == -12) {
+                if (result == -12) {
                     this.showError("\u4e0d\u80fd\u4f7f\u7528\u6a21\u62df\u5668\u8fdb\u884c\u6e38\u620f", null);
                     return 5;
                 }
-                if (roleCount == -2) {
+                if (result == -2) {
                     this.showError("\u89d2\u8272\u4e0d\u5b58\u5728", null);
                     return 5;
                 }
-                this.showError(new StringBuffer().append(labels[5]).append(roleCount).toString(), null);
+                this.showError(new StringBuffer().append(labels[5]).append(result).toString(), null);
                 return 5;
             }
             case 3: {
@@ -8455,7 +8397,7 @@ throws Exception {
                     ScrollMenu.currentInstance = null;
                 }
                 this.texts = null;
-                Unit.byName = null;
+                Unit.bySerial = null;
                 this.clearCommands();
                 break;
             }
@@ -8471,20 +8413,20 @@ throws Exception {
         return 0;
     }
 
-    public final int runVerifyAccount(int delta, int action) {
+    public final int runVerifyAccount(int phase, int action) {
         String okString = null;
-        switch (delta) {
+        switch (phase) {
             case 1: {
-                String serverHost = GameState.serverHosts[GameState.level];
+                String serverHost = GameState.serverHosts[GameState.zoneIndex];
                 String request = new StringBuffer().append(serverHost).append("/k/h?r=").toString();
-                request = new StringBuffer().append(request).append("66&msisdn=").append(GameState.notice).append("&username=").append(GameState.toHex(GameState.toUtfBytes(GameState.playerName))).toString();
+                request = new StringBuffer().append(request).append("66&msisdn=").append(GameState.phoneNumber).append("&username=").append(GameState.toHex(GameState.toUtfBytes(GameState.accountName))).toString();
                 this.connection.enqueue(request);
                 this.frameCount = 0;
                 setCommands(null, cancelCommand);
                 break;
             }
             case 2: {
-                if (action == 65537) {
+                if (action == KEY_SOFT2) {
                     return 263;
                 }
                 if (ScrollMenu.currentInstance != null) {
@@ -8557,16 +8499,16 @@ throws Exception {
         switch (phase) {
             case 1: {
                 this.backBuffer = MapView.loadImage("/logo.png");
-                this.keyLimit = action == 1 ? 26 : 3;
+                this.splashNextScreen = action == 1 ? 26 : 3;
                 this.deadline = System.currentTimeMillis() + 1000L;
                 break;
             }
             case 2: {
-                if (action == 35) {
-                    return this.keyLimit;
+                if (action == KEY_POUND) {
+                    return this.splashNextScreen;
                 }
                 if (System.currentTimeMillis() > this.deadline) {
-                    return this.keyLimit;
+                    return this.splashNextScreen;
                 }
                 break;
             }
@@ -8584,8 +8526,8 @@ throws Exception {
         return 0;
     }
 
-    public final int runAnimation(int action, int key) {
-        switch (action) {
+    public final int runAnimation(int phase, int key) {
+        switch (phase) {
             case 1: {
                 this.needsRedraw = true;
                 this.arrowImages = new Image[2];
@@ -8638,16 +8580,16 @@ throws Exception {
         return 0;
     }
 
-    public final int runMainMenu(int state, int action) {
-        switch (state) {
+    public final int runMainMenu(int phase, int action) {
+        switch (phase) {
             case 1: {
                 Unit.clearAll();
                 Unit.player = null;
-                Unit.loaded = false;
+                Unit.mailNoticeShown = false;
                 ScriptEvent.clearAllEvents();
                 ScriptEvent.eventList = null;
                 ScriptEvent.eventIndex = -1;
-                ScriptEvent.nextIndex = -1;
+                ScriptEvent.sceneMapId = -1;
                 GameState.roomId = -1;
                 GameState.tableId = -1;
                 ScriptEvent.messageEvents.removeAllElements();
@@ -8670,11 +8612,11 @@ throws Exception {
             case 2: {
                 this.connection.takeResult();
                 if (ScrollMenu.currentInstance == null || action == 0) break;
-                if (action == 65537) {
+                if (action == KEY_SOFT2) {
                     return 2;
                 }
-                if (action == 65536) {
-                    action = 53;
+                if (action == KEY_SOFT1) {
+                    action = KEY_NUM5;
                 }
                 switch (ScrollMenu.currentInstance.handleKey(action, this.keyState)) {
                     case 0: {
@@ -8726,8 +8668,8 @@ throws Exception {
         return 0;
     }
 
-    final int runHelpForm(int state, int action) {
-        switch (state) {
+    final int runHelpForm(int phase, int action) {
+        switch (phase) {
             case 1: {
                 String title = this.texts[2];
                 String message = new StringBuffer().append(this.texts[27]).append("\n").append(this.texts[25]).toString();
@@ -8752,15 +8694,15 @@ throws Exception {
     }
 
     static final String buildLoginUrl(byte type, String account, String password) {
-        String serverHost = type != 60 && type != 61 ? GameState.recordLabels[GameState.stage] : GameState.serverHosts[GameState.level];
+        String serverHost = type != 60 && type != 61 ? GameState.gameServerAddresses[GameState.gameServerIndex] : GameState.serverHosts[GameState.zoneIndex];
         serverHost = new StringBuffer().append(serverHost).append("/k/h?r=").toString();
-        serverHost = new StringBuffer().append(serverHost).append(type).append("&username=").append(GameState.toHex(GameState.toUtfBytes(account))).append("&password=").append(password).append("&op=").append(GameState.phase).append("&ver=").append(GameState.maxItems).toString();
+        serverHost = new StringBuffer().append(serverHost).append(type).append("&username=").append(GameState.toHex(GameState.toUtfBytes(account))).append("&password=").append(password).append("&op=").append(GameState.phase).append("&ver=").append(GameState.clientVersion).toString();
         return serverHost;
     }
 
     static final String buildRequestUrl(byte type, int payload) {
         String serverHost;
-        serverHost = GameState.recordLabels[GameState.stage];
+        serverHost = GameState.gameServerAddresses[GameState.gameServerIndex];
         serverHost = new StringBuffer().append(serverHost).append("/k/h?r=").toString();
         serverHost = new StringBuffer().append(serverHost).append(type).append("&p=").append(payload).toString();
         return serverHost;
@@ -8770,7 +8712,7 @@ throws Exception {
         switch (phase) {
             case 1: {
                 this.needsRedraw = true;
-                String url = GameCanvas.buildLoginUrl((byte) 60, GameState.playerName, GameState.partnerName);
+                String url = GameCanvas.buildLoginUrl((byte) 60, GameState.accountName, GameState.accountPassword);
                 this.connection.enqueue(url);
                 this.frameCount = 0;
                 setCommands(null, cancelCommand);
@@ -8779,50 +8721,50 @@ throws Exception {
             case 2: {
                 this.sleepAtLeast(200L);
                 ++this.frameCount;
-                if (action == 65537) {
+                if (action == KEY_SOFT2) {
                     return 5;
                 }
                 byte[] serverReply = this.connection.takeResult();
                 if (serverReply == null) break;
                 DataInputStream serverReplyStream = this.toStream(serverReply);
-                int roleCount = this.readRoleList(serverReplyStream);
-                GameState.readLoginData(serverReplyStream);
-                if (roleCount > 0) {
+                int result = this.readRoleList(serverReplyStream);
+                GameState.closeLoginReply(serverReplyStream);
+                if (result > 0) {
                     return 32;
                 }
-                if (roleCount == -3 || roleCount == -7) {
+                if (result == -3 || result == -7) {
                     this.showError(this.texts[14], null);
                     return 5;
                 }
-                if (roleCount == -4) {
+                if (result == -4) {
                     this.showError(this.texts[11], null);
                     return 5;
                 }
-                if (roleCount == -6) {
+                if (result == -6) {
                     this.showError(this.texts[24], null);
                     return 5;
                 }
-                if (roleCount == -17) {
+                if (result == -17) {
                     this.showError(this.texts[38], null);
                     return 5;
                 }
-                if (roleCount == -1 || roleCount == -2) {
+                if (result == -1 || result == -2) {
                     this.showError(this.texts[13], null);
                     return 5;
                 }
-                if (roleCount == -9) {
+                if (result == -9) {
                     this.showError(this.texts[20], null);
                     return 5;
                 }
-                if (roleCount == -5) {
+                if (result == -5) {
                     this.showError(this.texts[12], null);
                     return 5;
                 }
-                if (roleCount == -12) {
+                if (result == -12) {
                     this.showError("\u4e0d\u80fd\u4f7f\u7528\u6a21\u62df\u5668\u8fdb\u884c\u6e38\u620f", null);
                     return 5;
                 }
-                this.showError(new StringBuffer().append(this.texts[15]).append(roleCount).toString(), null);
+                this.showError(new StringBuffer().append(this.texts[15]).append(result).toString(), null);
                 return 5;
             }
             case 3: {
@@ -8840,21 +8782,13 @@ throws Exception {
         buttonLabels[1] = "";
         buttonLabels[0] = "";
         for (int i = 0; i < this.connection.pending.size(); ++i) {
-            StringBuffer stringBuffer = new StringBuffer();
-            String[] stringArray = buttonLabels;
-            stringArray[0] = stringBuffer.append(stringArray[0]).append(" /").toString();
-            stringBuffer = new StringBuffer();
-            stringArray = buttonLabels;
-            stringArray[1] = stringBuffer.append(stringArray[1]).append(" -").toString();
+            buttonLabels[0] = new StringBuffer().append(buttonLabels[0]).append(" /").toString();
+            buttonLabels[1] = new StringBuffer().append(buttonLabels[1]).append(" -").toString();
         }
         int i = 0;
         while (i < this.connection.results.size()) {
-            StringBuffer stringBuffer = new StringBuffer();
-            String[] stringArray = buttonLabels;
-            stringArray[0] = stringBuffer.append(stringArray[0]).append(" \\").toString();
-            stringBuffer = new StringBuffer();
-            stringArray = buttonLabels;
-            stringArray[1] = stringBuffer.append(stringArray[1]).append(" |").toString();
+            buttonLabels[0] = new StringBuffer().append(buttonLabels[0]).append(" \\").toString();
+            buttonLabels[1] = new StringBuffer().append(buttonLabels[1]).append(" |").toString();
             ++i;
         }
         if ("".equals(buttonLabels[0])) {
@@ -8866,7 +8800,7 @@ throws Exception {
     private void paintTurnWait(Graphics g) {
         this.board.topBarText = new StringBuffer().append("\u56de\u5408").append(roundNumber + 1).append(" \u7b49\u5f85\u4e2d").toString();
         this.board.drawFullScene(g);
-        this.board.drawDebugInfo(g, (char)(this.clickPosition >> 8), this.connection.hasWork());
+        this.board.drawDebugInfo(g, (char)(this.prefixKey >> 8), this.connection.hasWork());
         this.board.drawOverlayObjects(g);
         g.setColor(16777215);
         this.refreshWaitFrames();
@@ -8887,18 +8821,17 @@ throws Exception {
     }
 
     private void paintProgress(Graphics g) {
-        this.busyIndex = (byte)(this.busyIndex + 25);
-        if (this.busyIndex > 100) {
-            this.busyIndex = 100;
+        this.progressPercent = (byte)(this.progressPercent + 25);
+        if (this.progressPercent > 100) {
+            this.progressPercent = 100;
         }
-        if (this.busyIndex == 100 && this.progressMessage == null) {
-            this.busyIndex = 99;
+        if (this.progressPercent == 100 && this.progressMessage == null) {
+            this.progressPercent = 99;
         }
-        this.board.drawProgress(g, this.busyIndex, buttonLabels[0]);
-        if (this.busyIndex == 100) {
-            this.busy3 = false;
-            String[] stringArray = new String[]{this.progressMessage};
-            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, null, null, 20, GameState.halfScreenHeight >> 1, GameState.screenWidth - 40, GameState.halfScreenHeight, stringArray, -1, 1);
+        this.board.drawProgress(g, this.progressPercent, buttonLabels[0]);
+        if (this.progressPercent == 100) {
+            this.showingProgress = false;
+            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, null, null, 20, GameState.halfScreenHeight >> 1, GameState.screenWidth - 40, GameState.halfScreenHeight, new String[]{this.progressMessage}, -1, 1);
             this.state = 21;
             setCommands(okCommand, null);
             this.progressMessage = null;
@@ -8911,16 +8844,16 @@ throws Exception {
                 this.needsRedraw = true;
                 String url = null;
                 if (action == 1) {
-                    url = GameCanvas.buildLoginUrl((byte) 61, GameState.title, GameState.partnerName);
-                    url = new StringBuffer().append(url).append("&uid=").append(GameState.loginCode).append("&msisdn=").append(GameState.notice).append("&iconb=").append(this.gender * 3 + this.faceIndex).append("&icon=").append(this.gender * 3 + this.columnCount).append("&sex=").append(this.gender).append("&age=").append(this.hintTexts[3]).toString();
+                    url = GameCanvas.buildLoginUrl((byte) 61, GameState.roleName, GameState.accountPassword);
+                    url = new StringBuffer().append(url).append("&uid=").append(GameState.loginCode).append("&msisdn=").append(GameState.phoneNumber).append("&iconb=").append(this.gender * 3 + this.faceIndex).append("&icon=").append(this.gender * 3 + this.hairIndex).append("&sex=").append(this.gender).append("&age=").append(this.hintTexts[3]).toString();
                     url = new StringBuffer().append(url).append("&dob=").append(GameState.toHex(GameState.toUtfBytes(this.hintTexts[4]))).toString();
                     url = new StringBuffer().append(url).append("&contact=").append(GameState.toHex(GameState.toUtfBytes(this.hintTexts[6]))).toString();
                     url = new StringBuffer().append(url).append("&intro=").append(GameState.toHex(GameState.toUtfBytes(this.hintTexts[7]))).toString();
                     url = new StringBuffer().append(url).append("&province=").append(GameCanvas.provinceCode).toString();
                     url = new StringBuffer().append(url).append("&nr=0").toString();
                 } else {
-                    url = GameCanvas.buildLoginUrl((byte) 61, GameState.playerName, GameState.partnerName);
-                    url = new StringBuffer().append(url).append("&msisdn=").append(GameState.notice).toString();
+                    url = GameCanvas.buildLoginUrl((byte) 61, GameState.accountName, GameState.accountPassword);
+                    url = new StringBuffer().append(url).append("&msisdn=").append(GameState.phoneNumber).toString();
                     url = new StringBuffer().append(url).append("&nr=1").toString();
                 }
                 this.connection.enqueue(url);
@@ -8928,51 +8861,51 @@ throws Exception {
                 break;
             }
             case 2: {
-                if (action == 65537) {
+                if (action == KEY_SOFT2) {
                     return 5;
                 }
                 byte[] serverReply = this.connection.takeResult();
                 if (serverReply == null) break;
                 DataInputStream serverReplyStream = this.toStream(serverReply);
-                int roleCount = this.readRoleList(serverReplyStream);
-                GameState.readLoginData(serverReplyStream);
-                if (roleCount > 0) {
-                    GameState.saveKey = roleCount;
+                int result = this.readRoleList(serverReplyStream);
+                GameState.closeLoginReply(serverReplyStream);
+                if (result > 0) {
+                    GameState.saveKey = result;
                     return 32;
                 }
-                if (roleCount == -3 || roleCount == -1) {
+                if (result == -3 || result == -1) {
                     this.showError(this.texts[23], null);
                     return 5;
                 }
-                if (roleCount == -4) {
+                if (result == -4) {
                     this.showError(this.texts[11], null);
                     return 5;
                 }
-                if (roleCount == -16) {
+                if (result == -16) {
                     this.showError("\u89d2\u8272\u540d\u5df2\u7ecf\u5b58\u5728", null);
                     return 5;
                 }
-                if (roleCount == -17) {
+                if (result == -17) {
                     this.showError(this.texts[38], null);
                     return 5;
                 }
-                if (roleCount == -9) {
+                if (result == -9) {
                     this.showError(this.texts[20], null);
                     return 5;
                 }
-                if (roleCount == -5) {
+                if (result == -5) {
                     this.showError(this.texts[12], null);
                     return 5;
                 }
-                if (roleCount == -6) {
+                if (result == -6) {
                     this.showError("\u5167\u6d4b\u671f\u95f4,\u6682\u65f6\u4e0d\u80fd\u6ce8\u518c\u6e38\u620f,\u8bf7\u7559\u610f\u5b98\u65b9\u516c\u62a5", null);
                     return 5;
                 }
-                if (roleCount == -8) {
+                if (result == -8) {
                     this.showError("\u975e\u6cd5\u7528\u6237\u540d", null);
                     return 5;
                 }
-                this.showError(new StringBuffer().append(this.texts[15]).append(roleCount).toString(), null);
+                this.showError(new StringBuffer().append(this.texts[15]).append(result).toString(), null);
                 return 5;
             }
             case 3: {
@@ -8990,31 +8923,30 @@ throws Exception {
      * Logout scene. Phase 1 sends the request, 2 waits for the answer,
      * 3 cleans up and 4 paints.
      */
-    final int createScene(int i, int j)
+    final int runLogout(int phase, int input)
     {
-        switch(i)
+        switch(phase)
         {
         case 1: // '\001'
         {
             needsRedraw = true;
-            String s = buildRequestUrl((byte)18, GameState.saveKey);
-            connection.enqueue(s);
+            connection.enqueue(buildRequestUrl((byte)18, GameState.saveKey));
             deadline = System.currentTimeMillis() + 15000L;
             break;
         }
 
         case 2: // '\002'
         {
-            if(j == 0x10001)
+            if(input == KEY_SOFT2)
             {
                 return 2;
             }
-            byte abyte0[];
-            if((abyte0 = connection.takeResult()) == null || System.currentTimeMillis() <= deadline && (abyte0.length < 1 || abyte0[0] != 18))
+            byte reply[];
+            if((reply = connection.takeResult()) == null || System.currentTimeMillis() <= deadline && (reply.length < 1 || reply[0] != 18))
             {
                 break;
             }
-            if(abyte0.length >= 2 && abyte0[1] == -1)
+            if(reply.length >= 2 && reply[1] == -1)
             {
                 return 31;
             }
@@ -9037,24 +8969,24 @@ throws Exception {
         return 0;
     }
 
-    final int handleAccountDialog(int i, int j)
+    final int handleAccountDialog(int phase, int input)
     {
-        int k = 0;
+        int choice = 0;
         byte result;
-        switch(i)
+        switch(phase)
         {
         default:
             break;
 
         case 1: // '\001'
         {
-            String as[] = {
+            String choices[] = {
                 "\u4fdd\u5b58", "\u4e0d\u4fdd\u5b58"
             };
-            String as1[] = {
+            String question[] = {
                 "\u76ee\u524d\u5c1a\u4e3a\u4e34\u65f6\u5e10\u53f7,\u662f\u5426\u4fdd\u7559\u6b64\u5e10\u53f7\u4fe1\u606f\u4ee5\u4fbf\u4e0b\u6b21\u767b\u5f55?"
             };
-            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, as, null, -1, -1, -1, -1, as1, 1, 0);
+            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, choices, null, -1, -1, -1, -1, question, 1, 0);
             state = 0;
             setCommands(null, okCommand);
             break;
@@ -9066,19 +8998,19 @@ throws Exception {
             case 0: // '\0'
                 if(ScrollMenu.currentInstance != null)
                 {
-                    if((k = ScrollMenu.currentInstance.handleKey(j, keyState)) == 0)
+                    if((choice = ScrollMenu.currentInstance.handleKey(input, keyState)) == 0)
                     {
-                        String as2[] = {
+                        String choices[] = {
                             "\u786e\u8ba4", "\u4fee\u6539"
                         };
-                        String as3[] = {
-                            (new StringBuffer()).append("\u8bf7\u786e\u8ba4\u6216\u8f93\u5165\u60a8\u7684\u7528\u6237\u540d\u5bc6\u7801,\u4ee5\u4fbf\u4e0b\u6b21\u767b\u5f55\n\u5206\u533a:").append(GameState.presetNames[GameState.level]).append("\n\u7528\u6237\u540d:").append(Unit.player.name).append("\n").append("\u5bc6\u7801: ").append(GameState.partnerName).toString()
+                        String details[] = {
+                            (new StringBuffer()).append("\u8bf7\u786e\u8ba4\u6216\u8f93\u5165\u60a8\u7684\u7528\u6237\u540d\u5bc6\u7801,\u4ee5\u4fbf\u4e0b\u6b21\u767b\u5f55\n\u5206\u533a:").append(GameState.zoneNames[GameState.zoneIndex]).append("\n\u7528\u6237\u540d:").append(Unit.player.name).append("\n").append("\u5bc6\u7801: ").append(GameState.accountPassword).toString()
                         };
-                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, as2, null, -1, GameState.screenHeight - GameState.lineHeight * 4 - 2, -1, GameState.lineHeight * 4, as3, 1, 0);
+                        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, choices, null, -1, GameState.screenHeight - GameState.lineHeight * 4 - 2, -1, GameState.lineHeight * 4, details, 1, 0);
                         state = 1;
                         break;
                     }
-                    if(k == 1)
+                    if(choice == 1)
                     {
                         if(!connection.hasWork())
                         {
@@ -9097,7 +9029,7 @@ throws Exception {
             case 1: // '\001'
                 if(ScrollMenu.currentInstance != null)
                 {
-                    if((k = ScrollMenu.currentInstance.handleKey(j, keyState)) == 0)
+                    if((choice = ScrollMenu.currentInstance.handleKey(input, keyState)) == 0)
                     {
                         if(!connection.hasWork())
                         {
@@ -9105,7 +9037,7 @@ throws Exception {
                         }
                         ScrollMenu.currentInstance = null;
                     } else
-                    if(k == 1)
+                    if(choice == 1)
                     {
                         showEditAccount();
                         state = 2;
@@ -9119,22 +9051,22 @@ throws Exception {
                 break;
 
             case 2: // '\002'
-                String as[] = null;
-                switch(j)
+                String fields[] = null;
+                switch(input)
                 {
-                case 65536: 
-                    if((as = readFormValues(form)).length != 3)
+                case KEY_SOFT1:
+                    if((fields = readFormValues(form)).length != 3)
                     {
                         break;
                     }
                     if(!connection.hasWork())
                     {
-                        sendAccountRequest(2, as[0], as[1], as[2]);
+                        sendAccountRequest(2, fields[0], fields[1], fields[2]);
                     }
                     MainMidlet.display.setCurrent(this);
                     break;
 
-                case 65537: 
+                case KEY_SOFT2:
                     if(!connection.hasWork())
                     {
                         sendAccountRequest(1, null, null, null);
@@ -9175,36 +9107,36 @@ throws Exception {
     public final void showEditAccount()
     {
         form = new Form("\u4fee\u6539");
-        TextField textfield = new TextField("\u7528\u6237\u540d", GameState.playerName, 10, 0);
-        TextField textfield1 = new TextField("\u5bc6\u7801", GameState.partnerName, 10, 65538);
-        TextField textfield2 = new TextField("\u6635\u79f0", GameState.nickName, 10, 0);
-        form.append(textfield);
-        form.append(textfield1);
-        form.append(textfield2);
+        TextField nameField = new TextField("\u7528\u6237\u540d", GameState.accountName, 10, 0);
+        TextField passwordField = new TextField("\u5bc6\u7801", GameState.accountPassword, 10, TextField.NUMERIC | TextField.PASSWORD);
+        TextField nickField = new TextField("\u6635\u79f0", GameState.nickName, 10, 0);
+        form.append(nameField);
+        form.append(passwordField);
+        form.append(nickField);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
         MainMidlet.display.setCurrent(form);
     }
 
-    public final void sendAccountRequest(int i, String s, String s1, String s2)
+    public final void sendAccountRequest(int choice, String userName, String password, String nickName)
     {
-        if(s != null)
+        if(userName != null)
         {
-            GameState.playerName = s;
+            GameState.accountName = userName;
         } else
         {
-            s = "";
+            userName = "";
         }
-        if(s1 != null)
+        if(password != null)
         {
-            GameState.partnerName = s1;
+            GameState.accountPassword = password;
         } else
         {
-            s1 = "";
+            password = "";
         }
-        String s3 = (new StringBuffer()).append(buildRequestUrl((byte)96, GameState.saveKey)).append("&username=").append(GameState.toHex(GameState.toUtfBytes(s))).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(s2 != null ? s2 : ""))).append("&msisdn=").append(GameState.toHex(GameState.toUtfBytes(s1))).append("&lf=").append(i).append("&pw=").append(GameState.toHex(GameState.toUtfBytes(GameState.partnerName != null ? GameState.partnerName : ""))).toString();
-        connection.enqueue(s3);
+        String url = (new StringBuffer()).append(buildRequestUrl((byte)96, GameState.saveKey)).append("&username=").append(GameState.toHex(GameState.toUtfBytes(userName))).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(nickName != null ? nickName : ""))).append("&msisdn=").append(GameState.toHex(GameState.toUtfBytes(password))).append("&lf=").append(choice).append("&pw=").append(GameState.toHex(GameState.toUtfBytes(GameState.accountPassword != null ? GameState.accountPassword : ""))).toString();
+        connection.enqueue(url);
     }
 
     /**
@@ -9213,16 +9145,16 @@ throws Exception {
      */
     public final byte handleResponse()
     {
-        byte abyte0[] = connection.takeResult();
+        byte reply[] = connection.takeResult();
         sleepAtLeast(50L);
-        if(abyte0 == null)
+        if(reply == null)
         {
             return 0;
         }
-        if(abyte0.length >= 2 && abyte0[0] == 96)
+        if(reply.length >= 2 && reply[0] == 96)
         {
-            String s;
-            switch(abyte0[1])
+            String message;
+            switch(reply[1])
             {
             default:
                 form = null;
@@ -9231,48 +9163,47 @@ throws Exception {
                 return 5;
 
             case -13: // '\363'
-                s = "\u5bc6\u7801\u592a\u77ed";
+                message = "\u5bc6\u7801\u592a\u77ed";
                 break;
 
             case -8: // '\370'
-                s = "\u975e\u6cd5\u7528\u6237\u540d";
+                message = "\u975e\u6cd5\u7528\u6237\u540d";
                 break;
 
             case -1: // '\377'
-                s = "\u7528\u6237\u540d\u91cd\u590d\u6216\u89d2\u8272\u540d\u91cd\u590d!";
+                message = "\u7528\u6237\u540d\u91cd\u590d\u6216\u89d2\u8272\u540d\u91cd\u590d!";
                 break;
             }
-            showAlert(s, form);
+            showAlert(message, form);
         }
         return 0;
     }
 
-    public final void showError(String s, Exception exception)
+    public final void showError(String message, Exception exception)
     {
         needsRedraw = true;
-        String as[] = {
+        String items[] = {
             labels[0], "Details"
         };
-        String as1[] = {
-            s, (new StringBuffer()).append("stage=").append(screenId).append(" key=").append(key).append(" p=").append(GameState.saveKey).append("  ver=").append(GameState.maxItems).append("  region=").append(GameState.level).append("  server=").append(GameState.stage).append("  Http.lastError=").append(ContentFetcher.status).toString()
+        String pages[] = {
+            message, (new StringBuffer()).append("stage=").append(screenId).append(" key=").append(key).append(" p=").append(GameState.saveKey).append("  ver=").append(GameState.clientVersion).append("  region=").append(GameState.zoneIndex).append("  server=").append(GameState.gameServerIndex).append("  Http.lastError=").append(ContentFetcher.lastError).toString()
         };
         if(exception != null)
         {
-            as1[1] = (new StringBuffer()).append(as1[1]).append(exception.toString()).toString();
+            pages[1] = (new StringBuffer()).append(pages[1]).append(exception.toString()).toString();
         }
-        Displayable displayable;
-        if((displayable = MainMidlet.display.getCurrent()) instanceof Form)
+        if(MainMidlet.display.getCurrent() instanceof Form)
         {
             MainMidlet.display.setCurrent(this);
         }
-        activeMenu = new ScrollMenu(-1, -1, -1, -1, as, null, -1, -1, -1, -1, as1, 1, 0);
+        activeMenu = new ScrollMenu(-1, -1, -1, -1, items, null, -1, -1, -1, -1, pages, 1, 0);
         activeMenu.itemCount = 1;
     }
 
-    public final void showAlert(String s, Displayable displayable)
+    public final void showAlert(String message, Displayable displayable)
     {
         Alert alert;
-        (alert = new Alert("", s, null, AlertType.INFO)).setTimeout(-2);
+        (alert = new Alert("", message, null, AlertType.INFO)).setTimeout(Alert.FOREVER);
         if(displayable == null)
         {
             displayable = this;
@@ -9280,13 +9211,11 @@ throws Exception {
         MainMidlet.display.setCurrent(alert, displayable);
     }
 
-    private static DataInputStream toStream(byte abyte0[])
+    private static DataInputStream toStream(byte bytes[])
     {
         try
         {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            DataInputStream datainputstream;
-            return datainputstream = new DataInputStream(bytearrayinputstream);
+            return new DataInputStream(new ByteArrayInputStream(bytes));
         }
         catch(Exception exception)
         {
@@ -9294,17 +9223,17 @@ throws Exception {
         }
     }
 
-    public static final int readRoleList(DataInputStream datainputstream)
+    public static final int readRoleList(DataInputStream stream)
     {
-        int readInt;
-        byte readByte;
+        int loginCode;
+        byte serverCount;
         try
         {
-            if((readInt = datainputstream.readInt()) < 0)
+            if((loginCode = stream.readInt()) < 0)
             {
-                return readInt;
+                return loginCode;
             }
-            if((readByte = datainputstream.readByte()) == 0)
+            if((serverCount = stream.readByte()) == 0)
             {
                 return -1;
             }
@@ -9313,37 +9242,37 @@ throws Exception {
         {
             return -9;
         }
-        GameState.loginCode = readInt;
-        GameState.recordNames = new String[readByte];
-        GameState.recordLabels = new String[readByte];
-        GameState.recordIds = new int[readByte];
-        for(int i = 0; i < readByte; i++)
+        GameState.loginCode = loginCode;
+        GameState.gameServerNames = new String[serverCount];
+        GameState.gameServerAddresses = new String[serverCount];
+        GameState.gameServerIps = new int[serverCount];
+        for(int i = 0; i < serverCount; i++)
         {
             int ip;
             byte load;
             try
             {
-                ip = datainputstream.readInt();
-                load = datainputstream.readByte();
+                ip = stream.readInt();
+                load = stream.readByte();
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
                 ip = 0;
                 load = -1;
             }
-            GameState.recordIds[i] = ip;
-            GameState.recordLabels[i] = GameState.ipToString(ip);
-            GameState.recordNames[i] = (new StringBuffer()).append(i + 1).append(texts[17]).append(" ").append(texts[18]).append(load).append("%").toString();
+            GameState.gameServerIps[i] = ip;
+            GameState.gameServerAddresses[i] = GameState.ipToString(ip);
+            GameState.gameServerNames[i] = (new StringBuffer()).append(i + 1).append(texts[17]).append(" ").append(texts[18]).append(load).append("%").toString();
         }
 
         try
         {
-            byte byte0;
-            if((byte0 = datainputstream.readByte()) > mode)
+            byte roleCount;
+            if((roleCount = stream.readByte()) > mode)
             {
-                byte0 = mode;
+                roleCount = mode;
             } else
-            if(byte0 < 0)
+            if(roleCount < 0)
             {
                 return -9;
             }
@@ -9352,66 +9281,66 @@ throws Exception {
                 Unit.pending = new Vector();
             }
             Unit.pending.removeAllElements();
-            for(int j = 0; j < byte0; j++)
+            for(int j = 0; j < roleCount; j++)
             {
-                Unit f1;
-                (f1 = new Unit()).serial = datainputstream.readInt();
-                f1.name = datainputstream.readUTF();
-                byte byte3 = datainputstream.readByte();
-                short word0 = datainputstream.readShort();
-                f1.description = (new StringBuffer()).append("\u6027\u522b:").append(byte3 == 0 ? "\u5973" : "\u7537").append("  \u7b49\u7ea7:").append(word0).toString();
-                f1.side = 2;
-                f1.hp = 10;
-                f1.visible = 0;
-                f1.level = byte3;
-                f1.pixelX = 10;
-                f1.pixelY = GameState.halfScreenHeight;
-                f1.tier = datainputstream.readByte();
-                f1.group = datainputstream.readByte();
-                Unit.pending.addElement(f1);
+                Unit role;
+                (role = new Unit()).serial = stream.readInt();
+                role.name = stream.readUTF();
+                byte sex = stream.readByte();
+                short level = stream.readShort();
+                role.description = (new StringBuffer()).append("\u6027\u522b:").append(sex == 0 ? "\u5973" : "\u7537").append("  \u7b49\u7ea7:").append(level).toString();
+                role.facingDir = 2;
+                role.hp = 10;
+                role.spriteFrame = 0;
+                role.level = sex;
+                role.pixelX = 10;
+                role.pixelY = GameState.halfScreenHeight;
+                role.tier = stream.readByte();
+                role.group = stream.readByte();
+                Unit.pending.addElement(role);
             }
 
-            if(byte0 < mode)
+            if(roleCount < mode)
             {
-                Unit f2;
-                (f2 = new Unit()).serial = -1;
-                f2.name = "\u521b\u5efa\u89d2\u8272";
-                f2.description = (new StringBuffer()).append("\u4f60\u8fd8\u53ef\u4ee5\u521b\u5efa").append(mode - byte0).append("\u4e2a\u89d2\u8272").toString();
-                Unit.pending.addElement(f2);
+                Unit createEntry;
+                (createEntry = new Unit()).serial = -1;
+                createEntry.name = "\u521b\u5efa\u89d2\u8272";
+                createEntry.description = (new StringBuffer()).append("\u4f60\u8fd8\u53ef\u4ee5\u521b\u5efa").append(mode - roleCount).append("\u4e2a\u89d2\u8272").toString();
+                Unit.pending.addElement(createEntry);
             }
-            if(byte0 > 0)
+            if(roleCount > 0)
             {
-                Unit f3;
-                (f3 = new Unit()).serial = -2;
-                f3.name = "\u5220\u9664\u89d2\u8272";
-                f3.description = "\u5220\u9664\u89d2\u8272";
-                Unit.pending.addElement(f3);
+                Unit deleteEntry;
+                (deleteEntry = new Unit()).serial = -2;
+                deleteEntry.name = "\u5220\u9664\u89d2\u8272";
+                deleteEntry.description = "\u5220\u9664\u89d2\u8272";
+                Unit.pending.addElement(deleteEntry);
             }
-            return readInt;
+            return loginCode;
         }
-        catch(Exception exception2)
+        catch(Exception exception)
         {
             return -9;
         }
     }
 
-    public static final void loadAccount(String as[], boolean flag)
+    public static final void loadAccount(String fields[], boolean withNotice)
     {
         int i = 0;
         try
         {
             i++;
-            GameState.playerName = as[0];
+            GameState.accountName = fields[0];
             i++;
-            GameState.partnerName = as[1];
-            if(flag)
+            GameState.accountPassword = fields[1];
+            if(withNotice)
             {
                 i++;
-                GameState.notice = as[2];
+                GameState.phoneNumber = fields[2];
             }
-            GameState.level = (byte)GameState.parseIntSafe(as[i++]);
-            GameState.soundOn = "true".equals(as[i++]);
-            GameState.hasPartner = "true".equals(as[i]);
+            GameState.zoneIndex = (byte)GameState.parseIntSafe(fields[i++]);
+            GameState.useCmwap = "true".equals(fields[i++]);
+            GameState.rememberPassword = "true".equals(fields[i]);
             return;
         }
         catch(Exception exception)
@@ -9424,30 +9353,30 @@ throws Exception {
     {
         if(sharedForm == null)
         {
-            Form form1 = new Form("\u804a\u5929\u5ba4");
+            Form chatForm = new Form("\u804a\u5929\u5ba4");
             inputField = new TextField(labels[8], "", 40, 0);
-            form1.append(inputField);
+            chatForm.append(inputField);
             infoItem = new StringItem("\n", "");
             inputText = "";
-            form1.append(infoItem);
-            form1.addCommand(okCommand);
-            form1.addCommand(backCommand);
-            form1.setCommandListener(this);
-            sharedForm = form1;
+            chatForm.append(infoItem);
+            chatForm.addCommand(okCommand);
+            chatForm.addCommand(backCommand);
+            chatForm.setCommandListener(this);
+            sharedForm = chatForm;
         }
         refreshChat();
         MainMidlet.display.setCurrent(sharedForm);
     }
 
-    public static final void appendChat(String s)
+    public static final void appendChat(String line)
     {
-        ScriptEvent.showSpeechBubble(s);
-        addChatLine(s);
+        ScriptEvent.showSpeechBubble(line);
+        addChatLine(line);
     }
 
-    public static final void addChatLine(String s)
+    public static final void addChatLine(String line)
     {
-        if(s == null)
+        if(line == null)
         {
             return;
         }
@@ -9456,7 +9385,7 @@ throws Exception {
             return;
         }
         for(; messageList.size() >= 10; messageList.removeElementAt(9));
-        messageList.insertElementAt((new StringBuffer()).append(s).append("\n").toString(), 0);
+        messageList.insertElementAt((new StringBuffer()).append(line).append("\n").toString(), 0);
         if(MainMidlet.display.getCurrent() == sharedForm)
         {
             refreshChat();
@@ -9473,14 +9402,14 @@ throws Exception {
         {
             return;
         }
-        String s = "";
-        String s1;
-        for(Enumeration enumeration = messageList.elements(); enumeration.hasMoreElements(); s = (new StringBuffer()).append(s).append(s1).toString())
+        String text = "";
+        String line;
+        for(Enumeration enumeration = messageList.elements(); enumeration.hasMoreElements(); text = (new StringBuffer()).append(text).append(line).toString())
         {
-            s1 = (String)enumeration.nextElement();
+            line = (String)enumeration.nextElement();
         }
 
-        infoItem.setText(s);
+        infoItem.setText(text);
         if(ScrollMenu.summaryText != null)
         {
             inputField.setString(ScrollMenu.summaryText);
@@ -9492,10 +9421,10 @@ throws Exception {
      * Login scene. Phase 1 initialises, 2 steps the login state machine,
      * 3 cleans up and 4 paints the progress text.
      */
-    public final int processLogin(int i, int j)
+    public final int processLogin(int phase, int input)
     {
         label0:
-        switch(i)
+        switch(phase)
         {
         case 1: // '\001'
             buttonLabels = (new String[] {
@@ -9524,8 +9453,7 @@ throws Exception {
 
             case 1: // '\001'
                 filterText = texts[32];
-                byte abyte0[];
-                if((abyte0 = GameState.accessRecord(1, null, "oldwish3")) != null)
+                if(GameState.accessRecord(1, null, "oldwish3") != null)
                 {
                     GameState.loadSave();
                     loginState = 4;
@@ -9538,39 +9466,39 @@ throws Exception {
 
             case 2: // '\002'
                 sleepAtLeast(200L);
-                GameState.level = 0;
-                GameState.stage = 0;
-                GameState.hasPartner = true;
-                if(j == 0x10001)
+                GameState.zoneIndex = 0;
+                GameState.gameServerIndex = 0;
+                GameState.rememberPassword = true;
+                if(input == KEY_SOFT2)
                 {
                     return 5;
                 }
-                GameState.notice = "";
-                String s = (new StringBuffer()).append(GameState.serverHosts[GameState.level]).append("/k/h?r=").append(95).append("&msisdn=").append(GameState.notice).append("&op=").append(GameState.phase).append("&ver=").append(GameState.maxItems).toString();
-                connection.enqueue(s);
+                GameState.phoneNumber = "";
+                String url = (new StringBuffer()).append(GameState.serverHosts[GameState.zoneIndex]).append("/k/h?r=").append(95).append("&msisdn=").append(GameState.phoneNumber).append("&op=").append(GameState.phase).append("&ver=").append(GameState.clientVersion).toString();
+                connection.enqueue(url);
                 loginState = 3;
                 break label0;
 
             case 3: // '\003'
                 sleepAtLeast(200L);
-                if(j == 0x10001)
+                if(input == KEY_SOFT2)
                 {
                     return 5;
                 }
-                byte abyte1[];
-                if((abyte1 = connection.takeResult()) == null)
+                byte accountReply[];
+                if((accountReply = connection.takeResult()) == null)
                 {
                     break label0;
                 }
-                if(abyte1.length < 1)
+                if(accountReply.length < 1)
                 {
                     loginState = -1;
                     break label0;
                 }
-                if(abyte1.length == 1 && abyte1[0] == 99)
+                if(accountReply.length == 1 && accountReply[0] == 99)
                 {
-                    GameState.soundOn = !GameState.soundOn;
-                    filterText = GameState.soundOn ? texts[34] : texts[35];
+                    GameState.useCmwap = !GameState.useCmwap;
+                    filterText = GameState.useCmwap ? texts[34] : texts[35];
                     loginState = 2;
                     retryCount++;
                     if(retryCount >= 2)
@@ -9579,24 +9507,24 @@ throws Exception {
                     }
                     break label0;
                 }
-                DataInputStream datainputstream = toStream(abyte1);
+                DataInputStream accountStream = toStream(accountReply);
                 try
                 {
-                    datainputstream.readByte();
-                    GameState.playerName = datainputstream.readUTF();
-                    GameState.partnerName = datainputstream.readUTF();
-                    GameState.stage = datainputstream.readByte();
-                    GameState.saveKey = datainputstream.readInt();
-                    GameState.dirty = true;
+                    accountStream.readByte();
+                    GameState.accountName = accountStream.readUTF();
+                    GameState.accountPassword = accountStream.readUTF();
+                    GameState.gameServerIndex = accountStream.readByte();
+                    GameState.saveKey = accountStream.readInt();
+                    GameState.visitorLogin = true;
                 }
                 catch(IOException ioexception)
                 {
                     loginState = -1;
                     break label0;
                 }
-                if(GameState.level >= GameState.serverHosts.length)
+                if(GameState.zoneIndex >= GameState.serverHosts.length)
                 {
-                    GameState.level = 0;
+                    GameState.zoneIndex = 0;
                 }
                 GameState.saveGame();
                 loginState = 4;
@@ -9605,49 +9533,48 @@ throws Exception {
             case 4: // '\004'
                 filterText = texts[36];
                 GameState.loadSave();
-                if(GameState.level >= GameState.serverHosts.length || GameState.level < 0)
+                if(GameState.zoneIndex >= GameState.serverHosts.length || GameState.zoneIndex < 0)
                 {
-                    GameState.level = 0;
+                    GameState.zoneIndex = 0;
                 }
-                String s2 = buildLoginUrl((byte)60, GameState.playerName, GameState.partnerName);
-                connection.enqueue(s2);
+                connection.enqueue(buildLoginUrl((byte)60, GameState.accountName, GameState.accountPassword));
                 setCommands(null, cancelCommand);
                 loginState = 6;
                 break label0;
 
             case 6: // '\006'
                 sleepAtLeast(200L);
-                if(j == 0x10001)
+                if(input == KEY_SOFT2)
                 {
                     return 5;
                 }
-                byte abyte2[];
-                if((abyte2 = connection.takeResult()) == null)
+                byte loginReply[];
+                if((loginReply = connection.takeResult()) == null)
                 {
                     break label0;
                 }
-                if(abyte2.length < 1)
+                if(loginReply.length < 1)
                 {
                     loginState = -1;
                     break label0;
                 }
-                if(abyte2.length == 1 && abyte2[0] == 99)
+                if(loginReply.length == 1 && loginReply[0] == 99)
                 {
                     showError(texts[37], null);
                     return 5;
                 }
-                DataInputStream datainputstream1;
-                int k = readRoleList(datainputstream1 = toStream(abyte2));
-                GameState.readLoginData(datainputstream1);
-                if(k > 0)
+                DataInputStream loginStream;
+                int result = readRoleList(loginStream = toStream(loginReply));
+                GameState.closeLoginReply(loginStream);
+                if(result > 0)
                 {
-                    if(GameState.stage >= GameState.recordIds.length || GameState.stage < 0)
+                    if(GameState.gameServerIndex >= GameState.gameServerIps.length || GameState.gameServerIndex < 0)
                     {
-                        GameState.stage = 0;
+                        GameState.gameServerIndex = 0;
                     }
                     return 13;
                 }
-                switch(k)
+                switch(result)
                 {
                 case -12: // '\364'
                     showError("\u4e0d\u80fd\u4f7f\u7528\u6a21\u62df\u5668\u8fdb\u884c\u6e38\u620f", null);
@@ -9770,17 +9697,17 @@ throws Exception {
 
 				// Input 0 means no key this tick. The second text field must have at least 6
 				// characters only when registering; 16 registers and 10 logs in.
-				if (("".equals(GameState.playerName)) || ("".equals(GameState.partnerName))) {
+				if (("".equals(GameState.accountName)) || ("".equals(GameState.accountPassword))) {
 					showAlert("\u7528\u6237\u540d\u6216\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a", form);
 					return 0;
 				}
 				if (registerMode) {
-					if ("".equals(GameState.notice)) {
+					if ("".equals(GameState.phoneNumber)) {
 						showAlert("\u8bf7\u8f93\u5165\u624b\u673a\u53f7\u7801", form);
 						return 0;
 					}
 
-					if (GameState.partnerName.length() < 6) {
+					if (GameState.accountPassword.length() < 6) {
 						showAlert("\u5bc6\u7801\u81f3\u5c11\u9700\u89816\u4f4d", form);
 						return 0;
 					}
@@ -9808,28 +9735,28 @@ throws Exception {
 	// phase: 1 init, 2 handle input, 3 clear, 4 paint
 	private int handleCreateCharacter(int phase, int input) {
 		int code = 0;
-		String strIDText = (gender == 0 ? labels[3] : labels[4]) + " \u53d1\u578b:" + (columnCount + 1) + " \u9020\u578b:" + (faceIndex + 1);
+		String strIDText = (gender == 0 ? labels[3] : labels[4]) + " \u53d1\u578b:" + (hairIndex + 1) + " \u9020\u578b:" + (faceIndex + 1);
 		int fontColor = 0xfefefe;
 		int strokeColor = 0xc8447a;
-		final long nTimeElapsed = System.currentTimeMillis();
+		final long now = System.currentTimeMillis();
 		switch (phase) {
 		case 1:
 			String[] menuLabelsLocal = { texts[21], texts[22], texts[28], "\u521b\u5efa\u89d2\u8272" };
 			// The menu is at least four lines wide, e.g. lineHeight 12 gives 48 when half the
 			// screen width is smaller.
-			int size = GameState.halfScreenWidth > GameState.lineHeight * 4 ? (int) GameState.halfScreenWidth : GameState.lineHeight * 4;
+			int size = GameState.halfScreenWidth > GameState.lineHeight * 4 ? GameState.halfScreenWidth : GameState.lineHeight * 4;
 			ScrollMenu.currentInstance = new ScrollMenu(GameState.screenWidth / 3, GameState.halfScreenHeight >> 1, size, GameState.halfScreenHeight, menuLabelsLocal, null, -1, -1, -1, -1, null, -1, 6, 1, 1, 0, 1, 0);
 			Unit.player = new Unit();
 			Unit.player.pixelX = 10;
 			Unit.player.pixelY = GameState.halfScreenHeight;
 			Unit.player.hp = 10;
-			Unit.player.side = 2;
+			Unit.player.facingDir = 2;
 			// tier and group stay in 0..5: gender picks a block of three and the face or hair
 			// index (0..2) picks within it.
 			Unit.player.tier = (byte) (gender * 3 + faceIndex);
-			Unit.player.group = (byte) (gender * 3 + columnCount);
-			nextBlinkTime = nTimeElapsed + 200;
-			deadline = nTimeElapsed + 5000;
+			Unit.player.group = (byte) (gender * 3 + hairIndex);
+			nextBlinkTime = now + 200;
+			deadline = now + 5000;
 			setCommands(okCommand, cancelCommand);
 			MainMidlet.display.setCurrent(this);
 			needsRedraw = true;
@@ -9837,17 +9764,17 @@ throws Exception {
 
 		case 2:
 			// The preview blinks by toggling visibility every 200 ms.
-			if (nTimeElapsed >= nextBlinkTime) {
-				Unit.player.visible = (byte) (1 - Unit.player.visible);
-				nextBlinkTime = nTimeElapsed + 200;
+			if (now >= nextBlinkTime) {
+				Unit.player.spriteFrame = (byte) (1 - Unit.player.spriteFrame);
+				nextBlinkTime = now + 200;
 			}
 			// the preview turns to the next direction every five seconds
-			if (nTimeElapsed >= deadline) {
-				Unit.player.side++;
-				if (Unit.player.side > 3) {
-					Unit.player.side = 0;
+			if (now >= deadline) {
+				Unit.player.facingDir++;
+				if (Unit.player.facingDir > 3) {
+					Unit.player.facingDir = 0;
 				}
-				deadline = nTimeElapsed + 5000;
+				deadline = now + 5000;
 			}
 
 			if (input == KEY_SOFT2)
@@ -9857,15 +9784,15 @@ throws Exception {
 				input = KEY_NUM5;
 			// Keys 7 and 1 turn the preview one direction either way, wrapping within 0..3.
 			if (input == KEY_NUM7) {
-				Unit.player.side--;
-				if (Unit.player.side < 0)
-					Unit.player.side = 3;
+				Unit.player.facingDir--;
+				if (Unit.player.facingDir < 0)
+					Unit.player.facingDir = 3;
 				return 0;
 			}
 			if (input == KEY_NUM1) {
-				Unit.player.side++;
-				if (Unit.player.side > 3)
-					Unit.player.side = 0;
+				Unit.player.facingDir++;
+				if (Unit.player.facingDir > 3)
+					Unit.player.facingDir = 0;
 				return 0;
 			}
 			switch (code = ScrollMenu.currentInstance.handleKey(input, keyState)) {
@@ -9873,9 +9800,9 @@ throws Exception {
 				gender = 1 - gender;
 				break;
 			case 1:
-				columnCount++;
-				if (columnCount >= 3)
-					columnCount = 0;
+				hairIndex++;
+				if (hairIndex >= 3)
+					hairIndex = 0;
 				break;
 			case 2:
 				faceIndex++;
@@ -9907,14 +9834,14 @@ throws Exception {
 		else
 			MapView.drawCheckerboard(graphics, 0x9fdcfc, 0xcfecfd, 16, 16);
 
-		String status = "\u521b\u5efa\u4eba\u7269     " + GameState.title;
+		String status = "\u521b\u5efa\u4eba\u7269     " + GameState.roleName;
 		board.drawFramedPanel(graphics, 0xd9d9fe, 0xe45893, 8, 4, GameState.screenWidth - 16, 24);
 		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, status, GameState.halfScreenWidth, 8, Graphics.HCENTER | Graphics.TOP);
 		board.drawFramedPanel(graphics, 0xfefed4, strokeColor, 8, GameState.screenHeight - 28, GameState.screenWidth - 16, 24);
 		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, strIDText, GameState.halfScreenWidth, GameState.screenHeight - 24, Graphics.HCENTER | Graphics.TOP);
 		if (Unit.player != null) {
 			Unit.player.tier = (byte) (gender * 3 + faceIndex);
-			Unit.player.group = (byte) (gender * 3 + columnCount);
+			Unit.player.group = (byte) (gender * 3 + hairIndex);
 			board.drawActorBody(graphics, Unit.player, 0, 0);
 		}
 		if (ScrollMenu.currentInstance != null)
@@ -9925,7 +9852,7 @@ throws Exception {
 	private int handleSettingsState(int phase, int input) {
 		switch (phase) {
 		case 1:
-			form = buildChoiceForm(GameState.playerName, GameState.recordNames, GameState.stage);
+			form = buildChoiceForm(GameState.accountName, GameState.gameServerNames, GameState.gameServerIndex);
 			form.addCommand(okCommand);
 			form.addCommand(cancelCommand);
 			form.setCommandListener(this);
@@ -9940,7 +9867,7 @@ throws Exception {
 			case KEY_SOFT1:
 				// Item 0 is the name string appended by buildChoiceForm, so the choice group is
 				// item 1.
-				GameState.stage = (byte) ((ChoiceGroup) form.get(1)).getSelectedIndex();
+				GameState.gameServerIndex = (byte) ((ChoiceGroup) form.get(1)).getSelectedIndex();
 				GameState.saveGame();
 				return 13;
 
@@ -10000,13 +9927,13 @@ throws Exception {
 
 		TextField userName = null;
 
-		TextField partnerName = null;
+		TextField passwordField = null;
 
-		ChoiceGroup ServerURL = null;
+		ChoiceGroup serverChoice = null;
 
-		ChoiceGroup backSounds = null;
+		ChoiceGroup soundChoice = null;
 
-		ChoiceGroup partner = null;
+		ChoiceGroup partnerChoice = null;
 
 		if (isNew) {
 			form = new Form(texts[1]);
@@ -10014,38 +9941,38 @@ throws Exception {
 			form = new Form(texts[0]);
 		}
 
-		userName = new TextField(texts[5], GameState.playerName, 10, TextField.ANY);
+		userName = new TextField(texts[5], GameState.accountName, 10, TextField.ANY);
 
-		partnerName = new TextField(texts[6] + "(\u81f3\u5c11\u9700\u89816\u4f4d)", GameState.partnerName, 10, TextField.NUMERIC | TextField.PASSWORD);
-		ServerURL = new ChoiceGroup(texts[7], Choice.EXCLUSIVE, GameState.presetNames, null);
-		// An out-of-range saved level is reset to 0 before setSelectedIndex, which would otherwise
+		passwordField = new TextField(texts[6] + "(\u81f3\u5c11\u9700\u89816\u4f4d)", GameState.accountPassword, 10, TextField.NUMERIC | TextField.PASSWORD);
+		serverChoice = new ChoiceGroup(texts[7], Choice.EXCLUSIVE, GameState.zoneNames, null);
+		// An out-of-range saved zoneIndex is reset to 0 before setSelectedIndex, which would otherwise
 		// throw.
-		if (GameState.level >= GameState.presetNames.length)
-			GameState.level = 0;
-		ServerURL.setSelectedIndex(GameState.level, true);
+		if (GameState.zoneIndex >= GameState.zoneNames.length)
+			GameState.zoneIndex = 0;
+		serverChoice.setSelectedIndex(GameState.zoneIndex, true);
 
-		backSounds = new ChoiceGroup(texts[8], Choice.MULTIPLE);
-		backSounds.append(" ", null);
-		backSounds.setSelectedIndex(0, GameState.soundOn);
+		soundChoice = new ChoiceGroup(texts[8], Choice.MULTIPLE);
+		soundChoice.append(" ", null);
+		soundChoice.setSelectedIndex(0, GameState.useCmwap);
 
-		partner = new ChoiceGroup(texts[9], Choice.MULTIPLE);
-		partner.append(" ", null);
-		partner.setSelectedIndex(0, GameState.hasPartner);
+		partnerChoice = new ChoiceGroup(texts[9], Choice.MULTIPLE);
+		partnerChoice.append(" ", null);
+		partnerChoice.setSelectedIndex(0, GameState.rememberPassword);
 		form.append(userName);
 		form.append("\n");
-		form.append(partnerName);
+		form.append(passwordField);
 		form.append("\n");
 		if (isNew) {
 
-			TextField mobileNumber = new TextField(texts[19], GameState.notice, 12, TextField.NUMERIC);
+			TextField mobileNumber = new TextField(texts[19], GameState.phoneNumber, 12, TextField.NUMERIC);
 			form.append(mobileNumber);
 		}
 
-		form.append(ServerURL);
+		form.append(serverChoice);
 
-		form.append(backSounds);
+		form.append(soundChoice);
 
-		form.append(partner);
+		form.append(partnerChoice);
 
 		return form;
 	}
@@ -10062,24 +9989,24 @@ throws Exception {
 			}
 		}
 
-		String[] pairs = new String[count];
+		String[] fieldValues = new String[count];
 		int n = 0;
 		for (int a = form.size(), i = 0; i < a; i++) {
 			Item item = form.get(i);
 			if (item instanceof ChoiceGroup) {
 				ChoiceGroup group = (ChoiceGroup) item;
 				if (group.size() == 1)
-					pairs[n] = "" + group.isSelected(0);
+					fieldValues[n] = "" + group.isSelected(0);
 				else
-					pairs[n] = "" + group.getSelectedIndex();
+					fieldValues[n] = "" + group.getSelectedIndex();
 				n++;
 			} else if (item instanceof TextField) {
 				TextField text = (TextField) item;
-				pairs[n] = text.getString();
+				fieldValues[n] = text.getString();
 				n++;
 			}
 		}
-		return pairs;
+		return fieldValues;
 	}
 
 	public final void paint(final Graphics g) {
@@ -10098,20 +10025,20 @@ throws Exception {
 	}
 
 	public final synchronized void keyPressed(int keyCode) {
-		if (clickPosition == 0) {
+		if (prefixKey == 0) {
 			// A prefix is only recorded while no ScrollMenu is open, so menus always get plain key
 			// codes.
 			key = mapKeyCode(getGameAction(keyCode), keyCode);
 			if (ScrollMenu.currentInstance == null) {
 				// '*' or '#' is kept as a prefix for the next key
-				clickPosition = (keyCode == KEY_STAR || keyCode == KEY_POUND) ? (keyCode << 8) : 0;
+				prefixKey = (keyCode == KEY_STAR || keyCode == KEY_POUND) ? (keyCode << 8) : 0;
 				keyPrefixTime = System.currentTimeMillis();
 			}
 		} else {
 			// A pending '*' or '#' prefix is ORed into the next key, e.g. '*' (42 << 8 = 10752)
 			// then '1' (49) gives 10801. The next key is sent raw, without mapKeyCode.
-			key = keyCode | clickPosition;
-			clickPosition = 0;
+			key = keyCode | prefixKey;
+			prefixKey = 0;
 		}
 		// keyState holds the last pressed key until release and is passed to ScrollMenu.handleKey;
 		// tick clears key but not keyState.
@@ -10122,44 +10049,44 @@ throws Exception {
 		keyState = 0;
 	}
 
-	public final int mapKeyCode(final int keyCode, final int keyChar) {
-		int b = keyChar;
-		switch (keyCode) {
+	public final int mapKeyCode(final int gameAction, final int keyCode) {
+		int mapped = keyCode;
+		switch (gameAction) {
 		case UP:
-			b = KEY_NUM2;
+			mapped = KEY_NUM2;
 			break;
 		case DOWN:
-			b = KEY_NUM8;
+			mapped = KEY_NUM8;
 			break;
 		case LEFT:
-			b = KEY_NUM4;
+			mapped = KEY_NUM4;
 			break;
 		case RIGHT:
-			b = KEY_NUM6;
+			mapped = KEY_NUM6;
 			break;
 		case FIRE:
-			b = KEY_NUM5;
+			mapped = KEY_NUM5;
 			break;
 		default:
 			break;
 		}
 		// Raw codes -22 and -21 become soft-key actions only while the matching command is
 		// installed; otherwise the raw code passes through.
-		switch (keyChar) {
+		switch (keyCode) {
 		case -22:
 			if (softKeyLeft == okCommand)
-				b = KEY_SOFT1;
+				mapped = KEY_SOFT1;
 			if (softKeyLeft == selectCommand)
-				b = 65538;
+				mapped = 65538;
 			break;
 		case -21:
-			if (noCommand == cancelCommand)
-				b = KEY_SOFT2;
+			if (softKeyRight == cancelCommand)
+				mapped = KEY_SOFT2;
 			break;
 		default:
 			break;
 		}
-		return b;
+		return mapped;
 	}
 
 	/**
@@ -10188,16 +10115,16 @@ throws Exception {
 		// The key is consumed exactly once: it is cleared before dispatch, so a press or command
 		// seen during this tick is not repeated. keyPressed and commandAction take the same lock,
 		// so a press that comes between the read and the clear is not lost.
-		int i;
+		int pressed;
 		synchronized (this) {
-			i = key;
+			pressed = key;
 			key = 0;
 		}
-		int nextScreen = doCommand(screenId, 2, i);
-		String temp = GameState.serverMessage;
-		GameState.serverMessage = "";
-		if (!"".equals(temp))
-			showSystemMessage(temp);
+		int nextScreen = doCommand(screenId, 2, pressed);
+		String message = GameState.systemMessage;
+		GameState.systemMessage = "";
+		if (!"".equals(message))
+			showSystemMessage(message);
 		// The old screen gets phase 3 to release its form or menu before the new one gets phase 1;
 		// returning 0 or the current id keeps the screen.
 		if (nextScreen != 0 && nextScreen != screenId) {
@@ -10227,7 +10154,7 @@ throws Exception {
 			// A '*' or '#' prefix left unused for 1.5 s is dropped, so a stray prefix cannot alter
 			// a much later key.
 			if ((dt = System.currentTimeMillis()) - keyPrefixTime > KEY_STATE_KEEP_TIME)
-				clickPosition = 0;
+				prefixKey = 0;
 			dt -= t;
 			// Aims at a 50 ms frame. A tick that takes 45 ms still sleeps 20 ms, because
 			// sleepAtLeast never sleeps less.
@@ -10248,26 +10175,26 @@ throws Exception {
 	}
 
 	public final String[] loadStringArray(String path) {
-		String[] t = null;
-		InputStream s = null;
+		String[] strings = null;
+		InputStream in = null;
 		DataInputStream ds = null;
 		try {
-			s = ("").getClass().getResourceAsStream(path);
-			ds = new DataInputStream(s);
+			in = ("").getClass().getResourceAsStream(path);
+			ds = new DataInputStream(in);
 			final int n;
 			// The first byte is the entry count, so at most 255 strings. An empty stream returns
 			// null; a read error keeps any strings read so far and leaves the rest null.
 			if ((n = ds.read()) < 0)
 				return null;
-			t = new String[n];
+			strings = new String[n];
 			for (int i = 0; i < n; i++) {
-				t[i] = ds.readUTF();
+				strings[i] = ds.readUTF();
 			}
 		} catch (Exception e) {
 		} finally {
-			GameState.closeInputStream(s);
+			GameState.closeInputStream(in);
 		}
-		return t;
+		return strings;
 	}
 
 	public static final void setGameMode(byte typeValue) {
@@ -10292,12 +10219,12 @@ throws Exception {
 	}
 
 	public final String buildProfileUrl(String content) {
-		String v = buildRequestUrl((byte) 68, GameState.saveKey);
+		String url = buildRequestUrl((byte) 68, GameState.saveKey);
 		// The content goes as hex of its UTF bytes to keep it URL-safe.
-		v += "&pname=" + GameState.toHex(GameState.toUtfBytes(content));
-		v += "&t=" + battleTime;
-		v += "&lf=" + computeFlags();
-		return v;
+		url += "&pname=" + GameState.toHex(GameState.toUtfBytes(content));
+		url += "&t=" + battleTime;
+		url += "&lf=" + computeFlags();
+		return url;
 	}
 
 	private int mapKeyAction(int key, ScrollMenu menu, int[] actions) {
@@ -10349,67 +10276,65 @@ throws Exception {
 	private void readGameInfo(DataInputStream ds) {
 		if (ds == null)
 			return;
-		int c = 0;
 
 		String titleText = null;
 		String infoText = null;
 		String[] menu = null;
 		String[] items = null;
-		int value = 0;
-		int id = 0;
+		int score = 0;
+		int level = 0;
 		int wins = 0;
 		int loses = 0;
 		int escapes = 0;
 		try {
 			// An empty stream leaves the current menu and state unchanged.
-			if ((c = ds.available()) <= 0)
+			if (ds.available() <= 0)
 				return;
 			// Field order must match the response: int, byte, then, only when the int is positive,
 			// four ints, a byte and two UTF strings.
-			GameState.tick = ds.readInt();
-			GameState.selectedSlot = ds.readByte();
+			GameState.arenaOwnerId = ds.readInt();
+			GameState.arenaGameType = ds.readByte();
 			final String[] menuItems;
 
-			if (GameState.tick > 0) {
+			if (GameState.arenaOwnerId > 0) {
 
 				// Only the back entry is offered when the record is the player's own or the
 				// parent's.
-				if ((GameState.tick == Unit.player.serial)
-						|| (Unit.player.parent != null && GameState.tick == Unit.player.parent.serial))
+				if ((GameState.arenaOwnerId == Unit.player.serial)
+						|| (Unit.player.parent != null && GameState.arenaOwnerId == Unit.player.parent.serial))
 					menuItems = new String[] { labels[6] };
 				else
 					menuItems = new String[] { labels[6], "\u6311\u6218" };
-				final byte mb_id = GameState.selectedSlot;
+				final byte gameIndex = GameState.arenaGameType;
 
 				wins = ds.readInt();
 				loses = ds.readInt();
 				escapes = ds.readInt();
-				value = ds.readInt();
-				id = ds.readByte();
+				score = ds.readInt();
+				level = ds.readByte();
 				titleText = ds.readUTF();
 				items = new String[1];
 				String name;
 				items[0] = ds.readUTF();
 				// Slot 0 and out-of-range slots use the fallback name.
-				if (mb_id > 0 && mb_id < chessMenuLabels.length)
-					name = chessMenuLabels[mb_id];
+				if (gameIndex > 0 && gameIndex < chessMenuLabels.length)
+					name = chessMenuLabels[gameIndex];
 				else
 					name = "\u672a\u77e5";
 				infoText = "\u6e38\u620f\u540d\u79f0:" + name + "\n";
 				infoText += "\u73a9\u5bb6\u540d\u79f0:" + items[0] + "\n";
-				infoText += "\u7b49\u7ea7:　　" + id + "\n";
+				infoText += "\u7b49\u7ea7:　　" + level + "\n";
 				infoText += "\u79f0\u53f7:　　" + titleText + "\n";
-				infoText += "\u5206\u6570:　　" + value + "\n";
+				infoText += "\u5206\u6570:　　" + score + "\n";
 				infoText += "\u8d62:　　　" + wins + "\u5c40\n";
 				infoText += "\u8f93:　　　" + loses + "\u5c40\n";
 				infoText += "\u9003\u8dd1:　　" + escapes + "次\n";
-				final String statusText = infoText;
-				menu = new String[] { infoText, statusText };
+				menu = new String[] { infoText, infoText };
 			} else {
 				menuItems = new String[] { "\u786e\u5b9a" };
 				menu = new String[] { "\u65e0\u64c2\u53f0\u4fe1\u606f" };
 			}
-			ScrollMenu.currentInstance = ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, menu, 1, 0);
+			ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, menu, 1, 0);
 			state = 82;
 			setCommands(null, okCommand);
 		} catch (final IOException e) {
@@ -10417,18 +10342,18 @@ throws Exception {
 		}
 	}
 
-	final void sendMessageRequest(int id, int len) {
+	final void sendMessageRequest(int id, int playerSerial) {
 		if (id < 0)
 			return;
 		// The new event is exported with every pending saved event and all are cleared, so each is
 		// sent only once.
-		ScriptEvent.savedEvents.addElement(new ScriptEvent((byte) 0X25, len, id));
-		final String s = ScriptEvent.exportPending(true);
+		ScriptEvent.savedEvents.addElement(new ScriptEvent((byte) 0X25, playerSerial, id));
+		final String eventData = ScriptEvent.exportPending(true);
 		ScriptEvent.clearAllEvents();
 		String url = buildRequestUrl((byte) 83, Unit.player.serial);
 		url += "&gid=" + id;
 		url += "&t=" + battleTime;
-		url += "&d=" + s;
+		url += "&d=" + eventData;
 		url += "&s=" + GameState.currentTile;
 		connection.enqueue(url);
 	}
@@ -10442,38 +10367,33 @@ throws Exception {
     int messageCount;
     String[] optionTexts = null;
     public static String[] nameList;
-    static boolean myTurn;
-    static boolean showingShop;
+    static boolean opponentTurn;
+    static boolean timeoutQueued;
 
-    private void sendGameResult(int i1, short s) {
+    private void sendGameResult(int gameId, short round) {
         // Pending events are exported before the queue is cleared, so each event goes out in
         // exactly one request.
-        String s1 = ScriptEvent.exportPending(true);
+        String eventData = ScriptEvent.exportPending(true);
         ScriptEvent.clearAllEvents();
-        String s2 = new StringBuffer().append(buildRequestUrl((byte) 84, Unit.player.serial)).append("&gid=").append(i1).append("&gtype=")
-                .append(GameState.selectedSlot).append("&t=").append(battleTime).append("&d=").append(s1).append("&round=").append(s).append("&lf=")
+        String url = new StringBuffer().append(buildRequestUrl((byte) 84, Unit.player.serial)).append("&gid=").append(gameId).append("&gtype=")
+                .append(GameState.arenaGameType).append("&t=").append(battleTime).append("&d=").append(eventData).append("&round=").append(round).append("&lf=")
                 .append(computeFlags()).append(takeMessageParam()).append("&s=").append(GameState.currentTile).toString();
-        connection.enqueue(s2);
+        connection.enqueue(url);
     }
 
     // Reads a game update: optional board state, queued events, then optional player records.
     private int readUpdate(DataInputStream stream) throws Exception {
-        Object o1 = null;
-        int spare1 = 0;
-        int spare2 = 0;
         battleTime = stream.readInt();
         // A negative time marks an error reply. Only the message follows, and nothing else is
         // read.
         if (battleTime < 0) {
-            String message;
-            showSystemMessage(message = stream.readUTF());
+            showSystemMessage(stream.readUTF());
             return 0;
         }
-        boolean hasMap;
-        if (hasMap = stream.readBoolean()) {
+        if (stream.readBoolean()) {
             currentSceneId = stream.readShort();
-            GameState.focusY = stream.readInt();
-            GameState.selectedSlot = stream.readByte();
+            GameState.reversiGameId = stream.readInt();
+            GameState.arenaGameType = stream.readByte();
             int turnId = stream.readInt();
             byte cols = stream.readByte();
             byte rows;
@@ -10484,37 +10404,37 @@ throws Exception {
                 GameState.readFully(stream, cells[i], 0, cols);
             }
             // Each value arrives as a signed byte, so its range is -128 to 127 after widening.
-            short newTouchX = (short) stream.readByte();
-            short newTouchY = (short) stream.readByte();
-            short newTouchId = (short) stream.readByte();
-            GameState.focusX = turnId;
+            short newTouchX = stream.readByte();
+            short newTouchY = stream.readByte();
+            short newTouchId = stream.readByte();
+            GameState.turnPlayerId = turnId;
             // The flag is true when the turn id from the server differs from saveKey. moveCursor
             // ignores keys while it is true, and the turn timer queues its timeout event only
             // while it is false.
-            myTurn = GameState.focusX != GameState.saveKey;
+            opponentTurn = GameState.turnPlayerId != GameState.saveKey;
             // showingProfile holds the flag from the previous update, so the 30-second countdown
             // and the warning and timeout guards reset only when the flag flips, not on every
             // update.
-            if (showingProfile != myTurn) {
+            if (showingProfile != opponentTurn) {
                 if (MainMidlet.display.getCurrent() == sharedForm && showingProfile) {
                     addChatLine("[提示]轮到你了!");
                 }
                 GameState.countdown = 30000;
                 GameState.timeStamp = System.currentTimeMillis();
-                showingShop = false;
+                timeoutQueued = false;
                 showingHelp = true;
-                showingProfile = myTurn;
+                showingProfile = opponentTurn;
             }
             MapView.minimapData = cells;
             MapView.gridCols = cols;
             MapView.gridRows = rows;
-            // A changed touch column makes the board blink for the next 11 s.
-            if (newTouchX != GameState.touchX) {
+            // A changed lastMoveCell makes the board blink for the next 11 s.
+            if (newTouchX != GameState.lastMoveCell) {
                 MapView.blinkTime = System.currentTimeMillis() + 11000L;
             }
-            GameState.touchX = newTouchX;
-            GameState.touchY = newTouchY;
-            GameState.touchId = newTouchId;
+            GameState.lastMoveCell = newTouchX;
+            GameState.pieceCount1 = newTouchY;
+            GameState.pieceCount2 = newTouchId;
         }
         // The count is a signed byte. Each event is a fixed 12-byte record, queued under its own
         // value.
@@ -10525,8 +10445,7 @@ throws Exception {
             ScriptEvent event;
             ScriptEvent.queueEventFor(event = new ScriptEvent(bytes), new Integer(event.value));
         }
-        boolean hasPlayers;
-        if (!(hasPlayers = stream.readBoolean())) {
+        if (!stream.readBoolean()) {
             return 0;
         }
         byte playerCount;
@@ -10535,7 +10454,7 @@ throws Exception {
         if ((playerCount = stream.readByte()) > 2) {
             return 0;
         }
-        GameState.plots = new Unit[playerCount];
+        GameState.reversiPlayers = new Unit[playerCount];
         for (int i = 0; i < playerCount; i++) {
             Unit player;
             (player = new Unit()).serial = stream.readInt();
@@ -10549,9 +10468,9 @@ throws Exception {
             // every serial here must already be known there.
             player.group = Unit.findById(player.serial).group;
             if (player.serial == GameState.saveKey) {
-                GameState.plots[0] = player;
+                GameState.reversiPlayers[0] = player;
             } else {
-                GameState.plots[1] = player;
+                GameState.reversiPlayers[1] = player;
                 GameState.currentName = Unit.findById(player.serial).name;
             }
         }
@@ -10561,19 +10480,19 @@ throws Exception {
         return 28;
     }
 
-    private int handleStartState(int action, int key) {
-        switch (action) {
+    private int handleStartState(int phase, int key) {
+        switch (phase) {
             case 1:
                 frameCount = 0;
                 needsRedraw = true;
                 setCommands(null, cancelCommand);
-                MapView.minimapData = (byte[][]) null;
+                MapView.minimapData = null;
                 // A report is added only while the connection is idle, so repeated ticks do not
                 // pile up duplicate requests.
                 if (!this.connection.hasWork()) {
-                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 13, (short) -1, Unit.player.serial);
+                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.reversiGameId, (short) 13, (short) -1, Unit.player.serial);
                     ScriptEvent.savedEvents.addElement(event);
-                    sendGameResult(GameState.focusY, (short) -1);
+                    sendGameResult(GameState.reversiGameId, (short) -1);
                 }
                 entries.removeAllElements();
                 break;
@@ -10585,14 +10504,14 @@ throws Exception {
                     return 0;
                 }
                 // Key 65537 leaves with 14 before any events are processed.
-                if (key == 65537) {
+                if (key == KEY_SOFT2) {
                     return 14;
                 }
                 ScriptEvent.processEvents();
                 if (!this.connection.hasWork()) {
-                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 13, (short) -1, Unit.player.serial);
+                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.reversiGameId, (short) 13, (short) -1, Unit.player.serial);
                     ScriptEvent.savedEvents.addElement(event);
-                    sendGameResult(GameState.focusY, (short) -1);
+                    sendGameResult(GameState.reversiGameId, (short) -1);
                 }
                 // The 50 ms sleep bounds how fast this loop polls.
                 sleepAtLeast(50L);
@@ -10609,25 +10528,23 @@ throws Exception {
         return 0;
     }
 
-    private int handleRunState(int action, int key) {
+    private int handleRunState(int phase, int key) {
         int returnCode = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-        switch (action) {
+        switch (phase) {
             case 1:
                 ScriptEvent.pendingEvents.removeAllElements();
                 needsRedraw = true;
                 ScrollMenu.currentInstance = null;
                 // Entering the state polls only once the refresh window has passed.
                 if (!this.connection.hasWork() && nextRefreshTime < System.currentTimeMillis()) {
-                    sendGameResult(GameState.focusY, currentSceneId);
+                    sendGameResult(GameState.reversiGameId, currentSceneId);
                     nextRefreshTime = System.currentTimeMillis() + 10000L;
                 }
                 setCommands(null, selectCommand);
                 state = 0;
                 GameState.countdown = 30000;
                 GameState.timeStamp = System.currentTimeMillis();
-                showingShop = false;
+                timeoutQueued = false;
                 if (MainMidlet.display.getCurrent() == sharedForm) {
                     addChatLine("[提示]游戏开始啦!");
                 }
@@ -10641,16 +10558,16 @@ throws Exception {
                     // From 30000 with 250 ms elapsed it becomes 29750.
                     GameState.countdown = (int) (GameState.countdown - (now - GameState.timeStamp));
                     GameState.timeStamp = now;
-                    if (MainMidlet.display.getCurrent() == sharedForm && showingHelp && !myTurn && GameState.countdown <= 5000) {
+                    if (MainMidlet.display.getCurrent() == sharedForm && showingHelp && !opponentTurn && GameState.countdown <= 5000) {
                         addChatLine("[提示]时间快到了!否则放弃了哦!");
                         showingHelp = false;
                     }
                     if (GameState.countdown <= 0) {
-                        // showingShop makes the timeout event queue only once per countdown.
+                        // timeoutQueued makes the timeout event queue only once per countdown.
                         // nextRefreshTime = 0 lets the next idle poll send it at once.
-                        if (!showingShop && !myTurn) {
-                            ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 9, (short) -1, Unit.player.serial);
-                            showingShop = true;
+                        if (!timeoutQueued && !opponentTurn) {
+                            ScriptEvent event = new ScriptEvent((byte) 38, GameState.reversiGameId, (short) 9, (short) -1, Unit.player.serial);
+                            timeoutQueued = true;
                             ScriptEvent.savedEvents.addElement(event);
                             nextRefreshTime = 0L;
                         }
@@ -10668,26 +10585,25 @@ throws Exception {
                         // In the info panel, key 65539 or a handleKey result of 0 closes it
                         // through -9999. A result of -1 becomes 0, so nothing happens.
                         if (key == 65539) {
-                            key = -9999;
+                            key = ACTION_BACK;
                         } else if ((key = ScrollMenu.currentInstance.handleKey(key, keyState)) == 0) {
-                            key = -9999;
+                            key = ACTION_BACK;
                         } else if (key == -1) {
                             key = 0;
                         }
                         break;
                 }
                 if (!this.connection.hasWork() && nextRefreshTime < System.currentTimeMillis()) {
-                    sendGameResult(GameState.focusY, currentSceneId);
-                    // After each send the next poll waits 2 s while myTurn is true, otherwise 10
+                    sendGameResult(GameState.reversiGameId, currentSceneId);
+                    // After each send the next poll waits 2 s while opponentTurn is true, otherwise 10
                     // s.
-                    nextRefreshTime = System.currentTimeMillis() + (myTurn ? 2000 : 10000);
+                    nextRefreshTime = System.currentTimeMillis() + (opponentTurn ? 2000 : 10000);
                 }
                 returnCode = handleMenuKey(key);
                 int packetCode = receivePacket();
-                int eventCode;
                 // Event result 1 with pending action 2 takes precedence over any packet code.
                 // pendingAction is set to -1 first, so 29 is returned once per such event.
-                if ((eventCode = ScriptEvent.processEvents()) == 1 && ScriptEvent.pendingAction == 2) {
+                if (ScriptEvent.processEvents() == 1 && ScriptEvent.pendingAction == 2) {
                     ScriptEvent.pendingAction = -1;
                     return 29;
                 }
@@ -10698,7 +10614,7 @@ throws Exception {
             case 4:
                 board.drawDuelBoard(graphics);
                 board.drawOverlayObjects(graphics);
-                if (this.connection.hasWork() && myTurn) {
+                if (this.connection.hasWork() && opponentTurn) {
                     refreshWaitFrames();
                     frameCount++;
                     // Resetting before overflow keeps the modulo non-negative. frameCount % 10 / 5
@@ -10720,14 +10636,14 @@ throws Exception {
         return returnCode;
     }
 
-    private int handleResultState(int action, int key) {
-        switch (action) {
+    private int handleResultState(int phase, int key) {
+        switch (phase) {
             case 1:
                 // The result screen returns 14 on its own after 10 s if no key closes it first.
                 nextRefreshTime = System.currentTimeMillis() + 10000L;
                 String[] resultTexts = {"游戏结束", "没有奖励"};
                 int[] resultValues = {-999999, -999999};
-                switch (GameState.emptyState) {
+                switch (GameState.outcome) {
                     case 10:
                         resultTexts = new String[]{"玩家已经逃跑"};
                         resultValues = new int[]{-999999};
@@ -10742,30 +10658,29 @@ throws Exception {
                         // opponentFled is cleared once the texts are built, so it affects a single
                         // result.
                         GameState.opponentFled = false;
-                        // pendingPlot equal to the own serial is a win, 0 is a draw, and anything
+                        // winnerId equal to the own serial is a win, 0 is a draw, and anything
                         // else is a loss.
-                        String roundText = GameState.pendingPlot == Unit.player.serial ? roundTexts[0] : GameState.pendingPlot == 0 ? roundTexts[1] : roundTexts[2];
+                        String roundText = GameState.winnerId == Unit.player.serial ? roundTexts[0] : GameState.winnerId == 0 ? roundTexts[1] : roundTexts[2];
                         resultTexts = new String[]{roundText};
                         resultValues = new int[]{-999999};
                         break;
                 }
-                // emptyState is consumed here, so a later entry shows the default texts.
-                GameState.emptyState = -1;
+                // outcome is consumed here, so a later entry shows the default texts.
+                GameState.outcome = -1;
                 ScrollMenu.currentInstance = new ScrollMenu(10, GameState.screenHeight - 60, GameState.screenWidth - 20, 55, resultTexts, resultValues, -1, -1, -1, -1, null, 1, 0);
                 break;
             case 2:
                 if (nextRefreshTime < System.currentTimeMillis()) {
                     return 14;
                 }
-                int choice;
                 // Keys count only while this canvas is on screen, not while a form covers it.
-                if (ScrollMenu.currentInstance != null && MainMidlet.display.getCurrent() == this && (choice = ScrollMenu.currentInstance.handleKey(key, keyState)) >= 0) {
+                if (ScrollMenu.currentInstance != null && MainMidlet.display.getCurrent() == this && ScrollMenu.currentInstance.handleKey(key, keyState) >= 0) {
                     ScrollMenu.currentInstance = null;
                     return 14;
                 }
                 break;
             case 3:
-                MapView.minimapData = (byte[][]) null;
+                MapView.minimapData = null;
                 board.tileImages = null;
                 board.objectFrames = null;
                 board.tileOverlays = null;
@@ -10782,8 +10697,8 @@ throws Exception {
     }
 
     // Keypad 2/4/6/8 move the board cursor; 5 submits the cursor cell when its low bit is set.
-    public final void moveCursor(int i1) {
-        if (myTurn) {
+    public final void moveCursor(int key) {
+        if (opponentTurn) {
             return;
         }
         // cursor is the flat index row * gridCols + col. A board update must set gridCols before
@@ -10791,15 +10706,14 @@ throws Exception {
         // below 127.
         byte col = (byte) (cursor % MapView.gridCols);
         int row = cursor / MapView.gridCols;
-        int extra = 0;
-        switch (i1) {
-            case 50:
+        switch (key) {
+            case KEY_NUM2:
                 if (row > 0) {
                     row--;
                 }
                 cursor = (byte) (row * MapView.gridCols + col);
                 return;
-            case 52:
+            case KEY_NUM4:
                 cursor--;
                 // Left and right clamp inside the current row instead of wrapping into the
                 // neighbouring row.
@@ -10808,25 +10722,24 @@ throws Exception {
                     return;
                 }
                 break;
-            case 53:
-                byte tile;
-                // Only cells with the low bit set accept a move. Setting myTurn blocks further
+            case KEY_NUM5:
+                // Only cells with the low bit set accept a move. Setting opponentTurn blocks further
                 // input until an update changes it again.
-                if (((tile = MapView.minimapData[row][col]) & 1) == 1) {
-                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 8, (short) cursor, Unit.player.serial);
+                if ((MapView.minimapData[row][col] & 1) == 1) {
+                    ScriptEvent event = new ScriptEvent((byte) 38, GameState.reversiGameId, (short) 8, (short) cursor, Unit.player.serial);
                     ScriptEvent.pendingEvents.addElement(event);
                     nextRefreshTime = 0L;
-                    myTurn = true;
+                    opponentTurn = true;
                 }
                 break;
-            case 54:
+            case KEY_NUM6:
                 cursor++;
                 if (cursor > (row + 1) * MapView.gridCols - 1) {
                     cursor = (byte) ((row + 1) * MapView.gridCols - 1);
                     return;
                 }
                 break;
-            case 56:
+            case KEY_NUM8:
                 if (row < MapView.gridRows - 1) {
                     row++;
                 }
@@ -10835,9 +10748,9 @@ throws Exception {
         }
     }
 
-    private int handleMenuKey(int i1) {
-        switch (i1) {
-            case -9999:
+    private int handleMenuKey(int code) {
+        switch (code) {
+            case ACTION_BACK:
                 clearCommands();
                 ScrollMenu.currentInstance = null;
                 setCommands(selectCommand, null);
@@ -10854,7 +10767,7 @@ throws Exception {
             case 9974:
                 // The event goes to savedEvents, and resetting nextRefreshTime lets the next idle
                 // poll carry it.
-                ScriptEvent event = new ScriptEvent((byte) 38, GameState.focusY, (short) 10, (short) -1, Unit.player.serial);
+                ScriptEvent event = new ScriptEvent((byte) 38, GameState.reversiGameId, (short) 10, (short) -1, Unit.player.serial);
                 ScriptEvent.savedEvents.addElement(event);
                 nextRefreshTime = 0L;
                 ScrollMenu.currentInstance = null;
@@ -10862,7 +10775,7 @@ throws Exception {
             case 9976:
                 showOpponentInfo(1);
                 break;
-            case 65536:
+            case KEY_SOFT1:
                 commitChatInput();
                 break;
             case 65538:
@@ -10881,42 +10794,42 @@ throws Exception {
     }
 
     // 0 shows the own player's record, 1 the opponent's.
-    final void showOpponentInfo(int i1) {
+    final void showOpponentInfo(int index) {
 
-        if (GameState.plots != null) {
+        if (GameState.reversiPlayers != null) {
 
             // Out-of-range selectors return without opening the panel. Otherwise 0 and 1 are
             // remapped to the slot of the own or the other player, and they keep their value if no
             // record matches.
-            if (i1 >= GameState.plots.length) {
+            if (index >= GameState.reversiPlayers.length) {
                 return;
             }
-            if (i1 < 0) {
+            if (index < 0) {
                 return;
             }
 
-            for (int i2 = 0; i2 < GameState.plots.length; i2++) {
+            for (int i = 0; i < GameState.reversiPlayers.length; i++) {
 
-                if (i1 == 0 && GameState.plots[i2].serial == Unit.player.serial) {
+                if (index == 0 && GameState.reversiPlayers[i].serial == Unit.player.serial) {
 
-                    i1 = i2;
+                    index = i;
                     break;
                 }
-                if (i1 == 1 && GameState.plots[i2].serial != Unit.player.serial) {
+                if (index == 1 && GameState.reversiPlayers[i].serial != Unit.player.serial) {
 
-                    i1 = i2;
+                    index = i;
                     break;
                 }
             }
 
-            String[] ss = {labels[6]};
+            String[] buttons = {labels[6]};
 
-            String[] infoTexts = {new StringBuffer().append("游戏名称:").append(GameState.plots[i1].name).append("\n")
-                    .append("称号:   ").append(GameState.plots[i1].description).append("\n").append("分数:   ")
-                    .append(GameState.plots[i1].speed).append("\n").append("赢的局数:").append(GameState.plots[i1].hp).append("\n")
-                    .append("输的局数:").append(GameState.plots[i1].mp).append("\n")
-                    .append("逃跑次数:").append(GameState.plots[i1].maxHp).toString()};
-            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, ss, null, -1, 75, -1, GameState.screenHeight - 80, infoTexts, 1, 0, 0, 0, 2, 1, 0);
+            String[] infoTexts = {new StringBuffer().append("游戏名称:").append(GameState.reversiPlayers[index].name).append("\n")
+                    .append("称号:   ").append(GameState.reversiPlayers[index].description).append("\n").append("分数:   ")
+                    .append(GameState.reversiPlayers[index].speed).append("\n").append("赢的局数:").append(GameState.reversiPlayers[index].hp).append("\n")
+                    .append("输的局数:").append(GameState.reversiPlayers[index].mp).append("\n")
+                    .append("逃跑次数:").append(GameState.reversiPlayers[index].maxHp).toString()};
+            ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, buttons, null, -1, 75, -1, GameState.screenHeight - 80, infoTexts, 1, 0, 0, 0, 2, 1, 0);
 
             // State 87 makes the run state pass keys to this panel.
             state = 87;
@@ -10924,17 +10837,17 @@ throws Exception {
     }
 
     final void sendRankRequest() {
-        String s = new StringBuffer().append(buildRequestUrl((byte) 90, Unit.player.serial)).append("&s=").append(GameState.currentTile).toString();
+        String url = new StringBuffer().append(buildRequestUrl((byte) 90, Unit.player.serial)).append("&s=").append(GameState.currentTile).toString();
 
-        connection.enqueue(s);
+        connection.enqueue(url);
     }
 
     public final void readMenuList(DataInputStream stream) throws Exception {
-        int readInt;
+        int count;
         // Slot 0 holds the back label, so the stream entries shift up by one.
-        categoryNames = new String[(readInt = stream.readInt()) + 1];
+        categoryNames = new String[(count = stream.readInt()) + 1];
         categoryNames[0] = labels[6];
-        for (int index = 0; index < readInt; index++) {
+        for (int index = 0; index < count; index++) {
             categoryNames[index + 1] = stream.readUTF();
         }
         GameState.initialState = 2;
@@ -10944,23 +10857,23 @@ throws Exception {
         setCommands(backCommand, okCommand);
     }
 
-    public final void handleMenuChoice(int i1) {
-        if (i1 == 0) {
+    public final void handleMenuChoice(int choice) {
+        if (choice == 0) {
             return;
         }
-        switch (i1) {
+        switch (choice) {
             case 6:
-                Hashtable hashtable = new Hashtable();
-                Enumeration enumeration = Item2.itemsById.elements();
+                Hashtable byCategory = new Hashtable();
+                Enumeration enumeration = Item2.bagItems.elements();
                 while (enumeration.hasMoreElements()) {
                     Item2 item;
-                    // Only items whose price category is 7 are listed. Items that share a category
+                    // Only items whose price category is 7 are listed. Items that share a slotKey
                     // replace each other, and the last one is kept.
-                    if (Item2.categoryOfPrice((item = (Item2) enumeration.nextElement()).itemId) == 7) {
-                        hashtable.put(new Integer(item.category), item);
+                    if (Item2.categoryOfId((item = (Item2) enumeration.nextElement()).itemId) == 7) {
+                        byCategory.put(new Integer(item.slotKey), item);
                     }
                 }
-                showBag(hashtable, 6, 0);
+                showBag(byCategory, 6, 0);
                 return;
             case 40:
                 showPageMenu();
@@ -10974,23 +10887,22 @@ throws Exception {
         }
     }
 
-    public final void sendFlag(int i1) {
-        String s = new StringBuffer().append(buildRequestUrl((byte) 92, Unit.player.serial)).append("&flag=").append(i1).toString();
+    public final void sendFlag(int flag) {
+        String url = new StringBuffer().append(buildRequestUrl((byte) 92, Unit.player.serial)).append("&flag=").append(flag).toString();
 
-        connection.enqueue(s);
+        connection.enqueue(url);
     }
 
     public final int readRecord(DataInputStream stream) throws Exception {
         byte count = stream.readByte();
-        String s = stream.readUTF();
+        String hint = stream.readUTF();
         byte[] bytes = new byte[7];
         // A short read drops the record without showing the hint.
         if (stream.read(bytes, 0, 7) < 7) {
             return 0;
         }
-        ScriptEvent event;
-        ScriptEvent.queueActorEvents(event = new ScriptEvent(bytes));
-        showHint(s);
+        ScriptEvent.queueActorEvents(new ScriptEvent(bytes));
+        showHint(hint);
         // A count of -1 ends the session and returns 15. Any other count keeps it running.
         if (count == -1) {
             GameState.started = false;

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 //家园类
 public final class GameState {
-    public static int maxItems = 32;
+    public static int clientVersion = 32;
 
     public static String lastMessage = null;
     //主视图
@@ -39,68 +39,68 @@ public final class GameState {
     //可用高格一半
     public static byte halfTileRows = (byte) (tileRows >> 1);
     //偏移x
-    public static final byte plotCols[] = {
-            (byte) 0, (byte) 1, (byte) 0,
-            (byte) 1, (byte) 0, (byte) 1, (byte) 3, (byte) 4, (byte) 3, (byte) 4, (byte) 3, (byte) 4
+    public static final byte slotCols[] = {
+            0, 1, 0,
+            1, 0, 1, 3, 4, 3, 4, 3, 4
     };
     //偏移y
-    public static final byte plotRows[] = {
-            (byte) 1, (byte) 1, (byte) 2,
-            (byte) 2, (byte) 3, (byte) 3, (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 3, (byte) 3
+    public static final byte slotRows[] = {
+            1, 1, 2,
+            2, 3, 3, 1, 1, 2, 2, 3, 3
     };
     //家园偏移x
     public static int offsetX;
     //家园偏移y
     public static int offsetY;
     public static int selectedIndex = -1;
-    public static String title = "";
-    public static String playerName = "";
-    public static String partnerName = "";
-    public static String notice = "";
-    public static boolean hasPartner = true;
-    public static boolean soundOn = true;
+    public static String roleName = "";
+    public static String accountName = "";
+    public static String accountPassword = "";
+    public static String phoneNumber = "";
+    public static boolean rememberPassword = true;
+    public static boolean useCmwap = true;
     public static boolean ready = false;
     public static boolean started = false;
-    public static long lastTime = 0L;
-    public static long interval = 5000L;
-    public static boolean dirty = false;
-    public static byte level = 0;
-    public static byte stage = 0;
+    public static long nextAutoTime = 0L;
+    public static long autoInterval = 5000L;
+    public static boolean visitorLogin = false;
+    public static byte zoneIndex = 0;
+    public static byte gameServerIndex = 0;
     public static boolean tutorialDone = false;
     public static boolean tutorialShown = false;
     public static int currentTile = 0;
-    public static int currentRow = 0;
-    public static byte selectedSlot = -1;
-    public static int focusX = -1;
-    public static int focusY = -1;
-    public static short touchX = -1;
-    public static short touchY = -1;
-    public static short touchId = -1;
-    public static Unit plots[] = null;
-    public static int pendingPlot = -1;
+    public static int battleId = 0;
+    public static byte arenaGameType = -1;
+    public static int turnPlayerId = -1;
+    public static int reversiGameId = -1;
+    public static short lastMoveCell = -1;
+    public static short pieceCount1 = -1;
+    public static short pieceCount2 = -1;
+    public static Unit reversiPlayers[] = null;
+    public static int winnerId = -1;
     public static boolean growState = false;
-    public static byte initialState = (byte) 1;
-    public static byte growState2 = (byte) 2;
-    public static byte emptyState = (byte) 0;
+    public static byte initialState = 1;
+    public static byte growState2 = 2;
+    public static byte outcome = 0;
     public static int countdown = 0;
     public static long timeStamp = 0L;
     public static int saveKey = 0;
     public static int selectedPlotId = -1;
     public static String currentName = "";
     public static int selectedIdx = -1;
-    public static int lastAction = 0;
-    public static int cacheSlot = -1;
-    public static int cacheIndex = -1;
-    public static final String[] presetNames = new String[]{"凯蒂猫"};
+    public static int activeSceneId = 0;
+    public static int arenaQueryId = -1;
+    public static int pendingTeamAction = -1;
+    public static final String[] zoneNames = new String[]{"凯蒂猫"};
     public static final String[] serverHosts = new String[]{"203.0.113.1"};
-    public static String[] recordNames = null;
-    public static String[] recordLabels = null;
-    public static int[] recordIds = null;
+    public static String[] gameServerNames = null;
+    public static String[] gameServerAddresses = null;
+    public static int[] gameServerIps = null;
     public static byte phase = 0;
-    public static int tick = 0xFFFFFFFF;
-    public static boolean muted = false;
-    public static byte speed = 112;
-    public static String serverMessage = "";
+    public static int arenaOwnerId = 0xFFFFFFFF;
+    public static boolean autoMode = false;
+    public static byte baseResourceFlags = 112;
+    public static String systemMessage = "";
     private static Random rng;
     public static final Font font;
     public static final int lineHeight;
@@ -213,14 +213,14 @@ public final class GameState {
     public static final byte[] toUtfBytes(String str) {
         // Null or whitespace-only input gives null. writeUTF prefixes a two-byte length.
         if (str != null && !"".equals(str.trim())) {
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dais = new DataOutputStream(bais);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
             byte vs[] = null;
             try {
-                dais.writeUTF(str);
-                vs = bais.toByteArray();
-                dais.close();
-                bais.close();
+                dos.writeUTF(str);
+                vs = baos.toByteArray();
+                dos.close();
+                baos.close();
             } catch (Exception e) {
             }
             return vs;
@@ -271,10 +271,10 @@ public final class GameState {
             // The in-memory fields are reset before the delete, so they are cleared even when the
             // store does not exist.
             saveKey = -1;
-            playerName = "";
-            partnerName = "";
-            stage = 0;
-            level = 0;
+            accountName = "";
+            accountPassword = "";
+            gameServerIndex = 0;
+            zoneIndex = 0;
             RecordStore.deleteRecordStore("oldwish3");
         } catch (RecordStoreNotFoundException e) {
         } catch (RecordStoreException e) {
@@ -284,8 +284,8 @@ public final class GameState {
     public static final void loadSave() {
         byte data[] = accessRecord(1, null, "oldwish3");
         if (data == null) {
-            // With no record only level is reset. The other fields keep their current values.
-            level = 0;
+            // With no record only zoneIndex is reset. The other fields keep their current values.
+            zoneIndex = 0;
             return;
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -293,16 +293,16 @@ public final class GameState {
         try {
             // The fields are read in the same order saveGame writes them. If a read fails, the
             // fields read before it keep their new values.
-            hasPartner = dais.readBoolean();
-            playerName = dais.readUTF();
-            partnerName = dais.readUTF();
-            level = dais.readByte();
-            stage = dais.readByte();
-            if (stage < 0)
-                stage = 0;
+            rememberPassword = dais.readBoolean();
+            accountName = dais.readUTF();
+            accountPassword = dais.readUTF();
+            zoneIndex = dais.readByte();
+            gameServerIndex = dais.readByte();
+            if (gameServerIndex < 0)
+                gameServerIndex = 0;
             tutorialDone = dais.readBoolean();
             tutorialShown = dais.readBoolean();
-            soundOn = dais.readBoolean();
+            useCmwap = dais.readBoolean();
             saveKey = dais.readInt();
         } catch (Exception e) {
         }
@@ -312,26 +312,26 @@ public final class GameState {
 
     public static final void saveGame() {
         ensureSaveStore();
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream dais = new DataOutputStream(bais);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dais.writeBoolean(hasPartner);
-            if (hasPartner) {
-                dais.writeUTF(playerName.trim());
-                dais.writeUTF(partnerName.trim());
+            dos.writeBoolean(rememberPassword);
+            if (rememberPassword) {
+                dos.writeUTF(accountName.trim());
+                dos.writeUTF(accountPassword.trim());
             } else {
-                dais.writeUTF(playerName.trim());
-                dais.writeUTF("");
+                dos.writeUTF(accountName.trim());
+                dos.writeUTF("");
             }
-            dais.writeByte(level);
-            dais.writeByte(stage);
-            dais.writeBoolean(tutorialDone);
-            dais.writeBoolean(tutorialShown);
-            dais.writeBoolean(soundOn);
-            dais.writeInt(saveKey);
-            accessRecord(1, bais.toByteArray(), "oldwish3");
-            dais.close();
-            bais.close();
+            dos.writeByte(zoneIndex);
+            dos.writeByte(gameServerIndex);
+            dos.writeBoolean(tutorialDone);
+            dos.writeBoolean(tutorialShown);
+            dos.writeBoolean(useCmwap);
+            dos.writeInt(saveKey);
+            accessRecord(1, baos.toByteArray(), "oldwish3");
+            dos.close();
+            baos.close();
         } catch (Exception e) {
         }
     }
@@ -345,13 +345,13 @@ public final class GameState {
     }
 
 //操作本地记录
-    public static final byte[] accessRecord(int index, byte data[], String id) {
+    public static final byte[] accessRecord(int index, byte data[], String storeName) {
         RecordStore rs = null;
         byte[] recordData = null;
         try {
             // The store is opened without creating it. Null data means read; otherwise record
             // index is overwritten. Writes and any failure return null.
-            rs = RecordStore.openRecordStore(id, false);
+            rs = RecordStore.openRecordStore(storeName, false);
             if (data == null) {
                 int len = rs.getRecordSize(index);
                 recordData = new byte[len];
@@ -439,9 +439,9 @@ public final class GameState {
         RecordStore rs = null;
         int bytesAvailable = 0;
         try {
-            int status = -1;
+            int recordId = -1;
             // An id that is already cached returns true without writing it again.
-            if ((status = findCacheSlot(index)) > 0)
+            if ((recordId = findCacheSlot(index)) > 0)
                 return true;
             boolean isEmpty = false;
             do {
@@ -464,12 +464,12 @@ public final class GameState {
             // The data is stored only if room remains. The table is rewritten to record 1 either
             // way.
             if (bytesAvailable >= data.length + 100) {
-                status = rs.addRecord(data, 0, data.length);
+                recordId = rs.addRecord(data, 0, data.length);
                 // The record id from addRecord is used as the index into cacheTable. Record 1
                 // holds the table, and the limit of ten records keeps the ids in 2..10, inside the
                 // 11-slot table.
-                cacheTable[status] = index;
-                cacheTable[0] = status;
+                cacheTable[recordId] = index;
+                cacheTable[0] = recordId;
                 saved = true;
             }
             byte tableBytes[] = intsToBytes(cacheTable);
@@ -534,29 +534,29 @@ public final class GameState {
         return offset - start;
     }
 
-    public static final void initPlot(Unit plot) {
-        if (plot == null)
+    public static final void placeInSlot(Unit unit) {
+        if (unit == null)
             return;
-        byte ownerIdx = plot.slotIndex;
+        byte slot = unit.slotIndex;
         // Slots outside 0..11 leave the unit unchanged.
-        if (ownerIdx < 0 || ownerIdx >= 12)
+        if (slot < 0 || slot >= 12)
             return;
-        // The slot index picks a grid cell from plotCols/plotRows. Slot 6 maps to cell (3,1),
+        // The slot index picks a grid cell from slotCols/slotRows. Slot 6 maps to cell (3,1),
         // which is pixel (72+offsetX, 24+offsetY). Slots 0-5 get side 1, slots 6-11 get side 3.
-        plot.gridX = plotCols[ownerIdx];
-        plot.gridY = plotRows[ownerIdx];
-        plot.pixelX = plot.gridX * 24 + offsetX;
-        plot.pixelY = plot.gridY * 24 + offsetY;
-        plot.side = ownerIdx < 6 ? (byte) 1 : (byte) 3;
+        unit.gridX = slotCols[slot];
+        unit.gridY = slotRows[slot];
+        unit.pixelX = unit.gridX * 24 + offsetX;
+        unit.pixelY = unit.gridY * 24 + offsetY;
+        unit.facingDir = slot < 6 ? (byte) 1 : (byte) 3;
     }
 //放置田地
-    public static final void initPlots(Unit _plots[]) {
+    public static final void placeAllInSlots(Unit units[]) {
         // Arrays that are not exactly 16 long are ignored entirely. Null entries are skipped by
-        // initPlot.
-        if (_plots == null || _plots.length != 16)
+        // placeInSlot.
+        if (units == null || units.length != 16)
             return;
-        for (int i = 0; i < _plots.length; i++)
-            initPlot(_plots[i]);
+        for (int i = 0; i < units.length; i++)
+            placeInSlot(units[i]);
     }
 
     public static final int parseIntSafe(String str) {
@@ -693,17 +693,17 @@ public static final int classifyChannel(String msg) {
     return 5;
 }
 //打包邮件
-    public static final byte[] packMessage(int id, String titlePart, String dateTime,
-                                           String content, byte field4, byte field5) {
+    public static final byte[] packMessage(int id, String sender, String dateTime,
+                                           String content, byte avatar, byte flag) {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(bo);
         try {
             os.writeInt(id);
-            os.writeUTF(titlePart);
+            os.writeUTF(sender);
             os.writeUTF(dateTime);
             os.writeUTF(content);
-            os.writeByte(field4);
-            os.writeByte(field5);
+            os.writeByte(avatar);
+            os.writeByte(flag);
         } catch (Exception ex) {
         }
         return bo.toByteArray();
@@ -780,9 +780,9 @@ public static final int classifyChannel(String msg) {
 
     static {
         phase = 3;
-        tick = 0xffffffff;
-        speed = 112;
-        serverMessage = "";
+        arenaOwnerId = 0xffffffff;
+        baseResourceFlags = 112;
+        systemMessage = "";
         rng = new Random();
         // These are system face, plain style and small size. Two pixels are added as line spacing.
         font = Font.getFont(0, 0, 8);
@@ -790,13 +790,13 @@ public static final int classifyChannel(String msg) {
         System.currentTimeMillis();
         // slot 0 starts at zero, so the first findCacheSlot loads the table from the store.
         cacheTable = new int[11];
-        statusCode = (byte) -1;
+        statusCode = -1;
         errorText = null;
     }
     public static String nickName = "";
     public static int loginCode = 0;
 
-    public static final void readLoginData(DataInputStream in) {
+    public static final void closeLoginReply(DataInputStream in) {
         // Nothing follows the role list in the login replies, so this only closes the reply stream.
         closeInputStream(in);
     }

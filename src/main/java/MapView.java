@@ -23,21 +23,21 @@ public final class MapView {
     public static boolean paused = false;
 
     public static short mapId = (short) -1;
-    public static String playerName = "";
+    public static String mapName = "";
 
     /**
      * Tile bytes indexed [row][col].
      */
-    public static byte[][] mapData = (byte[][])null;
+    public static byte[][] mapData = null;
     public static byte mapWidth = 0;
     public static byte mapHeight = 0;
 
-    public static byte[][] minimapData = (byte[][])null;
+    public static byte[][] minimapData = null;
     public static short pendingMapId = (short) -1;
 
     // ================= 地图控制项 =========================
     /** 地图入口 [行, 列, 类型, ...] */
-    public byte[][] entries = (byte[][])null;
+    public byte[][] entries = null;
     /** 地图扩展数据放在此处 */
     public byte[] extraData = null;
 
@@ -130,7 +130,6 @@ public final class MapView {
         visibleRows = GameState.screenHeight / GameState.lineHeight + (GameState.screenHeight % GameState.lineHeight == 0 ? 0 : 1);
 
         int i = 0;
-        int i2 = 0;
         int len = 0;
         InputStream is = null;
         try {
@@ -216,7 +215,6 @@ public final class MapView {
         InputStream is = null;
         DataInputStream dis = null;
         int i = 0;
-        int i2 = 0;
         int len = 0;
         try {
             is = "".getClass().getResourceAsStream("/p_blog");
@@ -250,7 +248,6 @@ public final class MapView {
         InputStream is = null;
         DataInputStream dis = null;
         int i = 0;
-        int i2 = 0;
         int len = 0;
         try {
             is = "".getClass().getResourceAsStream("/p_bt");
@@ -284,7 +281,7 @@ public final class MapView {
      */
     public final void releaseImages() {
         shadowImage = null;
-        btImages = (Image[][])null;
+        btImages = null;
         energyBarImage = null;
         homeIcons = null;
         homeButtons = null;
@@ -299,7 +296,6 @@ public final class MapView {
         InputStream is = null;
         DataInputStream dis = null;
         int i = 0;
-        int i2 = 0;
         int len = 0;
         try {
             is = "".getClass().getResourceAsStream("/p_homebt");
@@ -335,19 +331,19 @@ public final class MapView {
      * @param g
      * @param color1
      * @param color2
-     * @param x cell width
-     * @param y cell height
+     * @param cellW cell width
+     * @param cellH cell height
      */
     public static final void drawCheckerboard(Graphics g, int color1,
-                                              int color2, int x, int y) {
+                                              int color2, int cellW, int cellH) {
         g.setColor(color1);
         g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(color2);
-        for (int x2 = 0; x2 < GameState.screenWidth + x; x2 += x) {
+        for (int x = 0; x < GameState.screenWidth + cellW; x += cellW) {
             // Odd columns are shifted down one cell, so each row step covers two cells. Both loops
             // run one cell past the screen edge.
-            for (int y2 = 0; y2 < GameState.screenHeight + y; y2 += y * 2) {
-                g.fillRect(x2, (x2 / x & 1) == 0 ? y2 : y2 + y, x, y);
+            for (int y = 0; y < GameState.screenHeight + cellH; y += cellH * 2) {
+                g.fillRect(x, (x / cellW & 1) == 0 ? y : y + cellH, cellW, cellH);
             }
         }
     }
@@ -358,14 +354,14 @@ public final class MapView {
      * @param g
      * @param color1
      * @param color2
-     * @param x cell width
-     * @param y cell height
+     * @param cellW cell width
+     * @param cellH cell height
      */
     public final void drawAnimatedCheckerboard(Graphics g, int color1,
-                                               int color2, int x, int y) {
-        // pulse runs 1..x, moving the pattern up and left that many pixels. The extra cell in each
-        // loop keeps the right and bottom edges covered.
-        if (pulse >= x) {
+                                               int color2, int cellW, int cellH) {
+        // pulse runs 1..cellW, moving the pattern up and left that many pixels. The extra cell in
+        // each loop keeps the right and bottom edges covered.
+        if (pulse >= cellW) {
             pulse = 0;
         }
         pulse++;
@@ -373,10 +369,10 @@ public final class MapView {
         g.setColor(color1);
         g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(color2);
-        for (int x2 = 0; x2 < GameState.screenWidth + x; x2 += x) {
-            for (int y2 = 0; y2 < GameState.screenHeight + y; y2 += y * 2) {
-                g.fillRect(x2 - pulse, (x2 / x & 1) == 0 ? y2 - pulse : y2 + y
-                           - pulse, x, y);
+        for (int x = 0; x < GameState.screenWidth + cellW; x += cellW) {
+            for (int y = 0; y < GameState.screenHeight + cellH; y += cellH * 2) {
+                g.fillRect(x - pulse, (x / cellW & 1) == 0 ? y - pulse : y + cellH
+                           - pulse, cellW, cellH);
             }
         }
     }
@@ -403,20 +399,20 @@ public final class MapView {
             // Flag 64 adds the title above the name in a box sized to the wider text. One extra
             // pixel per character is added, and the height is two lines plus 4.
             if ((actor.flags & 64) != 0) {
-                String szLabelText2 = actor.description == null ? "BUG" : actor.description;
-                int w = GameState.font.stringWidth(szLabelText2) + szLabelText2.length();
+                String titleText = actor.description == null ? "BUG" : actor.description;
+                int w = GameState.font.stringWidth(titleText) + titleText.length();
 
-                int w2;
-                if ((w2 = GameState.font.stringWidth(szLabelText) + szLabelText.length()) > w) {
-                    w = w2;
+                int nameWidth;
+                if ((nameWidth = GameState.font.stringWidth(szLabelText) + szLabelText.length()) > w) {
+                    w = nameWidth;
                 }
-                int h2 = GameState.font.getHeight();
-                int h = (h2 << 1) + 4;
+                int fontHeight = GameState.font.getHeight();
+                int h = (fontHeight << 1) + 4;
                 g.setColor(0xaa);
                 g.drawRect((actor.pixelX + 12) - (w >> 1),
                            actor.pixelY - 12 - h + 1, w, h);
 
-                g.drawString(szLabelText2, actor.pixelX + 12, actor.pixelY - 12 - h2 - 1, 1|64);
+                g.drawString(titleText, actor.pixelX + 12, actor.pixelY - 12 - fontHeight - 1, 1|64);
             }
 
             g.setColor(8396960);
@@ -459,33 +455,33 @@ public final class MapView {
         // The actor strip is laid out in 24-pixel cells. Column dir + step * 4 is shifted under a
         // 24 x 48 clip at px. For example, dir 2 and step 1 draw the strip at px - 144. Flags 0x40
         // and 0x80 instead force the cell at px - 48.
-        int j = ((actor.side + (actor.visible << 2)) * 24);
-        int y = (actor.pixelX - j) + x;
-        int k = actor.pixelY - 12 + offset;
+        int j = ((actor.facingDir + (actor.spriteFrame << 2)) * 24);
+        int headX = (actor.pixelX - j) + x;
+        int y = actor.pixelY - 12 + offset;
         boolean d = (actor.flags & 0x40) != 0;
-        g.setClip(actor.pixelX, k - 12, 24, 24 << 1);
+        g.setClip(actor.pixelX, y - 12, 24, 24 << 1);
 
         if (actor.tier >= 0 && actor.tier < 8) {
             if (d) {
-                y = actor.pixelX - 48;
-                k += 14;
+                headX = actor.pixelX - 48;
+                y += 14;
             }
             if ((actor.flags & 0x80) != 0) {
-                y = actor.pixelX - 48;
+                headX = actor.pixelX - 48;
             }
 
             // 角色像素
-            g.drawImage(actorHeads[actor.tier], y, k, 20);
-            int m = actor.pixelX - actor.side * 24;
+            g.drawImage(actorHeads[actor.tier], headX, y, 20);
+            int iconX = actor.pixelX - actor.facingDir * 24;
             if (d || (actor.flags & 0x80) != 0) {
-                m = actor.pixelX - 48;
+                iconX = actor.pixelX - 48;
             }
-            g.drawImage(iconFrames[actor.group], m, k, 20);
+            g.drawImage(iconFrames[actor.group], iconX, y, 20);
 
             // 状态图标
-            drawIcon(g, actor.faction, m, k);
-            drawIcon(g, actor.camp, m, k);
-            drawIcon(g, actor.rarity, m, k);
+            drawIcon(g, actor.faction, iconX, y);
+            drawIcon(g, actor.camp, iconX, y);
+            drawIcon(g, actor.rarity, iconX, y);
 
             if (d) {
                 g.drawImage(headerImage, actor.pixelX, actor.pixelY - 12 + offset, 20);
@@ -495,8 +491,8 @@ public final class MapView {
             }
         }
         // 表情
-        if (actor.parentSlot >= 0 && actor.parentSlot < 10) {
-            drawCellIcon(g, actor.parentSlot, actor.pixelX, actor.pixelY + offset);
+        if (actor.emote >= 0 && actor.emote < 10) {
+            drawCellIcon(g, actor.emote, actor.pixelX, actor.pixelY + offset);
         }
 
         // The clip is widened back to the view before the flag and mark images. They are anchored
@@ -569,9 +565,9 @@ public final class MapView {
      * draws the visible entrances of kind 2
      *
      * @param g
-     * @param tile
+     * @param frame
      */
-    public final void drawSpecialTiles(Graphics g, int tile) {
+    public final void drawSpecialTiles(Graphics g, int frame) {
         if (entries == null) {
             return;
         }
@@ -601,7 +597,7 @@ public final class MapView {
     public final void drawMapTiles(final Graphics g, final byte[][] data, final int frame) {
         g.setClip(viewX + ((GameState.screenWidth - GameState.mapWidth) >> 1), viewY + ((GameState.screenHeight - GameState.mapHeight) >> 1), GameState.mapWidth, GameState.mapHeight);
 
-        byte kc = (byte) (tileImages != null ? tileImages.length : 0);
+        byte kindCount = (byte) (tileImages != null ? tileImages.length : 0);
         for (int py = startPy, y = minRow; y <= maxRow; y++, py += 24) {
             for (int px = startPx, x = minCol; x <= maxCol; x++, px += 24) {
                 byte kind;
@@ -610,7 +606,7 @@ public final class MapView {
                 // yields 1 exactly when that bit is set. For example, 0x85 draws tile 5 on frame 0
                 // and tile 6 on frame 1. Out-of-range kinds, including every kind while tileImages
                 // is null, are filled black.
-                if ((kind = (byte) ((data[y][x] & 0x7f) + (frame & (data[y][x] >> 7 & 1)))) < 0 || kind >= kc) {
+                if ((kind = (byte) ((data[y][x] & 0x7f) + (frame & (data[y][x] >> 7 & 1)))) < 0 || kind >= kindCount) {
                     g.setColor(0);
                     g.fillRect(px, py, 24, 24);
                     continue;
@@ -637,21 +633,21 @@ public final class MapView {
         drawMapTiles(g, mapData, frameCounter>>1);
         drawSpecialTiles(g, frameCounter>>1);
 
-        int i5 = GameState.tileRows + 1;
+        int rowCount = GameState.tileRows + 1;
         // There is one bucket per visible row, viewRows + 1 in all. The buckets are allocated once
         // and reused each frame. p.row - minRow is always below viewRows + 1, because clamping in
         // updateViewport can only shrink the row range.
-        if (actorBuckets == null || actorBuckets.length < i5) {
-            actorBuckets = new Vector[i5];
-            for (int i = 0; i < i5; i++) {
+        if (actorBuckets == null || actorBuckets.length < rowCount) {
+            actorBuckets = new Vector[rowCount];
+            for (int i = 0; i < rowCount; i++) {
                 actorBuckets[i] = new Vector();
             }
         }
 
-        Enumeration Ce = Unit.allEntries();
-        while (Ce.hasMoreElements()) {
+        Enumeration actors = Unit.allEntries();
+        while (actors.hasMoreElements()) {
             Unit p;
-            if ((p = (Unit) Ce.nextElement()).gridX < minCol || p.gridX > maxCol || p.gridY < minRow
+            if ((p = (Unit) actors.nextElement()).gridX < minCol || p.gridX > maxCol || p.gridY < minRow
                 || p.gridY > maxRow || p == selected) {
                 continue;
             }
@@ -674,7 +670,7 @@ public final class MapView {
 
         // 从上到下逐行绘制, 选中角色插在它所在的行
         int selectedY = selected != null ? selected.gridY - minRow : -1;
-        for (int i = 0; i < i5; i++) {
+        for (int i = 0; i < rowCount; i++) {
             for (Enumeration e = actorBuckets[i].elements(); e.hasMoreElements(); drawActor(g, (Unit) e.nextElement())) {
                 ;
             }
@@ -684,14 +680,14 @@ public final class MapView {
             }
         }
 
-        for (int i = 0; i < i5; i++) {
+        for (int i = 0; i < rowCount; i++) {
             actorBuckets[i].removeAllElements();
         }
         resetGraphics(g);
 
         if (menuState == 2) {
             if (showLabels) {
-                drawColoredOutlinedText(g, 888063, 16777215, playerName, GameState.screenWidth - 2, 0, 24);
+                drawColoredOutlinedText(g, 888063, 16777215, mapName, GameState.screenWidth - 2, 0, 24);
             }
             return;
         }
@@ -707,24 +703,24 @@ public final class MapView {
             drawButtonFrame(g, 48, GameState.lineHeight + 9 + 4, GameState.screenWidth - 44 - 9, GameState.screenHeight - GameState.lineHeight - 9 - 24 - 9, false, true, false);
 
             if (showLabels) {
-                drawColoredOutlinedText(g, 888063, 16777215, playerName, GameState.screenWidth - 2, GameState.lineHeight + 9 + 4, 24);
+                drawColoredOutlinedText(g, 888063, 16777215, mapName, GameState.screenWidth - 2, GameState.lineHeight + 9 + 4, 24);
             }
         }
     }
 
-    public final void drawSlantedLines(Graphics g, int color, int startX, int startY, int offusetY, int slantOffset, int tick) {
-        int startX2 = startX - (slantOffset >> 1);
-        int endY = startY + offusetY;
+    public final void drawSlantedLines(Graphics g, int color, int startX, int startY, int offsetY, int slantOffset, int tick) {
+        int leftEndX = startX - (slantOffset >> 1);
+        int endY = startY + offsetY;
         g.setColor(color);
         // tick % slantOffset picks the one line drawn white. With slantOffset 7 and tick 3, the
         // lines fan out to startX - 3 .. startX + 3 and the fourth is white.
-        int counter = tick % slantOffset;
+        int whiteLine = tick % slantOffset;
         for (int x = 0; x < slantOffset; x++) {
-            if (x == counter) {
+            if (x == whiteLine) {
                 g.setColor(16777215);
             }
-            g.drawLine(startX, startY, startX2 + x, endY);
-            if (x == counter) {
+            g.drawLine(startX, startY, leftEndX + x, endY);
+            if (x == whiteLine) {
                 g.setColor(color);
             }
         }
@@ -742,7 +738,7 @@ public final class MapView {
         textBuffer.delete(0, textBuffer.length());
         int yOff = 0;
         if (selected != null) {
-            textBuffer.append(playerName);
+            textBuffer.append(mapName);
             textBuffer.append(separators[0]);
             textBuffer.append(selected.gridX);
             textBuffer.append(separators[2]);
@@ -761,8 +757,8 @@ public final class MapView {
         resetGraphics(g);
         drawColoredOutlinedText(g, 888063, 16777215, textBuffer.toString(), GameState.screenWidth - 2, yOff, 24);
         textBuffer.delete(0, textBuffer.length());
-        textBuffer.append(GameState.presetNames[GameState.level]);
-        textBuffer.append(GameState.stage + 1);
+        textBuffer.append(GameState.zoneNames[GameState.zoneIndex]);
+        textBuffer.append(GameState.gameServerIndex + 1);
         textBuffer.append(separators[3]);
         // bottom info
         drawColoredOutlinedText(g, 888063, 16777215, textBuffer.toString(), GameState.screenWidth - 2,
@@ -832,11 +828,11 @@ public final class MapView {
         drawBattleUnits(g);
     }
 
-    public final void drawBlinkCursor(Graphics g, byte k) {
+    public final void drawBlinkCursor(Graphics g, byte cell) {
         // Cells are 9 pixels. While frameCounter is 3..5 the corner box grows by one pixel on each
         // side.
-        int x = viewX + 1 + k % gridCols * 9;
-        int y = viewY + GameState.lineHeight + k / gridCols * 9;
+        int x = viewX + 1 + cell % gridCols * 9;
+        int y = viewY + GameState.lineHeight + cell / gridCols * 9;
 
         // animation cursor pulse
         if (++frameCounter > 5) {
@@ -855,7 +851,6 @@ public final class MapView {
         // Wider screens center the text in the space left of the energy bar image. That image must
         // already be loaded by loadBtImages.
         int midX = 128;
-        int midXW = 0;
         if (GameState.screenWidth > 128) {
             midX = GameState.screenWidth - energyBarImage.getWidth();
         }
@@ -910,10 +905,8 @@ public final class MapView {
                     g.drawLine(x, y, x + p.gridX, y + p.gridY);
                     break;
 
-                case -10: {
-                        String szLabelText = p.name;
-                        drawOutlinedText(g, p.flags, szLabelText, x - offX, y - offY, 20);
-                    }
+                case -10:
+                    drawOutlinedText(g, p.flags, p.name, x - offX, y - offY, 20);
                     break;
 
                 case -21:
@@ -955,8 +948,8 @@ public final class MapView {
     }
 
     public final void drawCellLabel(Graphics g, int cell) {
-        int x = GameState.plotCols[cell] * 24 + GameState.offsetX;
-        int y = GameState.plotRows[cell] * 24 + GameState.offsetY;
+        int x = GameState.slotCols[cell] * 24 + GameState.offsetX;
+        int y = GameState.slotRows[cell] * 24 + GameState.offsetY;
         int w = 24;
         int h = 24;
         Unit actor;
@@ -978,17 +971,17 @@ public final class MapView {
             int color = 16777215;
             // The level is parsed from a name ending in "(level)", such as "Wolf(12)" giving 12.
             // The name must contain "(" and end with one closing character.
-            int rg = Unit.player.level - GameState.parseIntSafe(actor.name.substring(actor.name.indexOf("(") + 1, actor.name.length() - 1));
+            int levelGap = Unit.player.level - GameState.parseIntSafe(actor.name.substring(actor.name.indexOf("(") + 1, actor.name.length() - 1));
             // For id below 1000 the color depends on the player's level minus this unit's level:
             // 10 or more, 0..9, or negative.
             if (actor.serial < 1000) {
-                if (rg >= 10) {
+                if (levelGap >= 10) {
                     color = 13487565;
                 }
-                if (rg >= 0 && rg < 10) {
+                if (levelGap >= 0 && levelGap < 10) {
                     color = 9568137;
                 }
-                if (rg < 0) {
+                if (levelGap < 0) {
                     color = 16745861;
                 }
             }
@@ -1069,10 +1062,10 @@ public final class MapView {
                 // The HP bar is 16 pixels at full health, and maxHp <= 0 is treated as 1. For
                 // example, hp 30 of 60 fills 8 pixels.
                 int maxhp = actor.maxHp <= 0 ? (short) 1 : actor.maxHp;
-                int donehp = (actor.hp << 4) / maxhp;
+                int hpWidth = (actor.hp << 4) / maxhp;
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 g.setColor(16711680);
-                g.fillRect(x + 3, y, donehp, 4);
+                g.fillRect(x + 3, y, hpWidth, 4);
                 g.setColor(16777215);
                 g.drawRect(x + 3 - 1, y - 1, 17, 5);
                 g.drawImage(hudIcons[2], x + 3 - 9, y - 2, 20);
@@ -1082,26 +1075,26 @@ public final class MapView {
 
     /**
      * @param g
-     * @param spirite
+     * @param actor
      */
-    public final void drawActorImage(Graphics g, Unit spirite) {
+    public final void drawActorImage(Graphics g, Unit actor) {
         Image img;
-        if ((img = (Image) imageCache.get(new Integer(spirite.tier))) == null) {
+        if ((img = (Image) imageCache.get(new Integer(actor.tier))) == null) {
             return;
         }
 
-        int x, y, w, h, h2;
+        int x, y, w, h, frameX;
         int[] bounds;
-        x = (bounds = getActorBounds(spirite))[0];
+        x = (bounds = getActorBounds(actor))[0];
         y = bounds[1];
         w = bounds[2];
         h = bounds[3];
 
         // step selects one of the three frames in the strip. With w = 32 and step 2, the strip is
         // drawn at x - 64 under a clip of one frame.
-        h2 = spirite.visible * w;
+        frameX = actor.spriteFrame * w;
         g.setClip(x, y, w, h);
-        g.drawImage(img, x - h2, y, 20);
+        g.drawImage(img, x - frameX, y, 20);
     }
 
     public static final Image loadImage(String path) {
@@ -1160,7 +1153,7 @@ public final class MapView {
         return;
     }
 
-    public final boolean loadMapData(DataInputStream dis, boolean temp)
+    public final boolean loadMapData(DataInputStream dis, boolean toMinimap)
         throws Exception {
         short id = 0;
         // An id of 0 means no map follows. Nothing else is read and the current map is kept.
@@ -1177,32 +1170,32 @@ public final class MapView {
         }
 
         byte[][] data = new byte[h][w];
-        String cn = "";
+        String name = "";
         for (int y = 0; y < h; y++) {
             GameState.readFully(dis, data[y], 0, w);
         }
 
-        cn = dis.readUTF();
-        // A temp load fills only minimapData. If the id changes, the main map is dropped without
-        // updating mapWidth or mapHeight. A full load replaces the main map, its size and
-        // playerName.
-        if (temp) {
+        name = dis.readUTF();
+        // A toMinimap load fills only minimapData. If the id changes, the main map is dropped
+        // without updating mapWidth or mapHeight. A full load replaces the main map, its size and
+        // mapName.
+        if (toMinimap) {
             pendingMapId = id;
             minimapData = data;
             if (mapId != id) {
                 mapId = id;
-                mapData = (byte[][])null;
+                mapData = null;
             }
         } else {
             mapId = id;
             mapData = data;
             mapWidth = w;
             mapHeight = h;
-            playerName = cn;
+            mapName = name;
         }
 
         // Ids 201..1000 other than 255 use the big-map drawing and movement speed 2. All others
-        // use speed 6. This applies to temp loads as well.
+        // use speed 6. This applies to toMinimap loads as well.
         if (id > 200 && id <= 1000 && id != 255) {
             useBigMap = true;
             ScriptEvent.moveSpeed = 2;
@@ -1219,8 +1212,8 @@ public final class MapView {
             return null;
         }
 
-        int index = entries.length;
-        for (int i = 0; i < index; i++) {
+        int count = entries.length;
+        for (int i = 0; i < count; i++) {
             // The first entry on the tile wins. Returns null when there is none or entries are not
             // loaded.
             if (entries[i][1] == x && entries[i][0] == y) {
@@ -1231,24 +1224,24 @@ public final class MapView {
         return null;
     }
 
-    public final boolean loadMapEntries(DataInputStream changes)
+    public final boolean loadMapEntries(DataInputStream dis)
         throws Exception {
-        short points;
+        short count;
         // A short count of 6-byte entries [row, col, kind, ...]. It replaces any previous entries,
         // and a negative count throws.
-        entries = new byte[(points = changes.readShort())][6];
-        for (int i = 0; i < points; i++) {
-            GameState.readFully(changes, entries[i], 0, 6);
+        entries = new byte[(count = dis.readShort())][6];
+        for (int i = 0; i < count; i++) {
+            GameState.readFully(dis, entries[i], 0, 6);
         }
         return true;
     }
 
-    public final boolean loadMapCells(DataInputStream changes) throws Exception {
+    public final boolean loadMapCells(DataInputStream dis) throws Exception {
         // One unsigned byte gives the table length (0..255). canMove indexes the table by tile
         // kind.
-        int length = changes.read();
+        int length = dis.read();
         extraData = new byte[length];
-        GameState.readFully(changes, extraData, 0, length);
+        GameState.readFully(dis, extraData, 0, length);
         return true;
     }
 
@@ -1265,8 +1258,8 @@ public final class MapView {
 
         // Slices run horizontally only. Any remainder narrower than sliceW is dropped.
         Image[] sliceImages = new Image[img.getWidth() / sliceW];
-        for (int sx12 = 0, i = 0; i < sliceImages.length; i++, sx12 += sliceW) {
-            sliceImages[i] = cropImage(img, sliceW, sliceH, sx12);
+        for (int sx = 0, i = 0; i < sliceImages.length; i++, sx += sliceW) {
+            sliceImages[i] = cropImage(img, sliceW, sliceH, sx);
             // Asks the VM to reclaim memory before the next mutable slice image is made.
             System.gc();
             Thread.yield();
@@ -1307,8 +1300,7 @@ public final class MapView {
 
         byte[] raw = new byte[size];
         GameState.readFully(dis, raw, 0, size);
-        Image img = Image.createImage(raw, 0, size);
-        return img;
+        return Image.createImage(raw, 0, size);
     }
 
     /**
@@ -1361,43 +1353,43 @@ public final class MapView {
             return false;
         }
 
-        byte[] buf;
-        if ((buf = GameState.moveCoord(actor.gridX, actor.gridY, direction))[0] < 0
-            || buf[0] >= mapData[0].length || buf[1] < 0
-            || buf[1] >= mapData.length) {
+        byte[] target;
+        if ((target = GameState.moveCoord(actor.gridX, actor.gridY, direction))[0] < 0
+            || target[0] >= mapData[0].length || target[1] < 0
+            || target[1] >= mapData.length) {
             return false;
         }
 
-        int hitted = 0;
+        int mask = 0;
         try {
-            // A failed lookup (extraData null or too short) leaves hitted at its previous value.
+            // A failed lookup (extraData null or too short) leaves mask at its previous value.
             // That value is never negative here, so the tile counts as open.
-            hitted = extraData[(mapData[actor.gridY][actor.gridX] & 0x7f)];
+            mask = extraData[(mapData[actor.gridY][actor.gridX] & 0x7f)];
         } catch (Exception e) {
         }
-        if (hitted < 0) {
-            hitted = -hitted;
-            if ((1 << actor.side & hitted) != 0) {
+        if (mask < 0) {
+            mask = -mask;
+            if ((1 << actor.facingDir & mask) != 0) {
                 return false;
             }
         }
 
         try {
-            hitted = extraData[(mapData[buf[1]][buf[0]] & 0x7f)];
+            mask = extraData[(mapData[target[1]][target[0]] & 0x7f)];
         } catch (Exception e) {
         }
         // Negative extraData entries are direction masks stored as their negation. The current
         // tile blocks leaving along actor.dir. The target tile blocks entering from the opposite
         // side, (dir + 2) & 3. For example, -5 has bits 0 and 2, so directions 0 and 2 are
         // blocked.
-        if (hitted < 0 && (1 << (actor.side + 2 & 3) & -hitted) != 0) {
+        if (mask < 0 && (1 << (actor.facingDir + 2 & 3) & -mask) != 0) {
             return false;
         }
 
-        byte[] data;
+        byte[] entry;
         // Entrances of kind 3 or 5 on the target tile block movement regardless of the wall masks.
-        if ((data = findMapEntry(buf[0], buf[1])) != null) {
-            if (data[2] == 3 || data[2] == 5) {
+        if ((entry = findMapEntry(target[0], target[1])) != null) {
+            if (entry[2] == 3 || entry[2] == 5) {
                 return false;
             }
         }
@@ -1434,19 +1426,19 @@ public final class MapView {
         g.drawString(percent + "%", GameState.halfScreenWidth, GameState.halfScreenHeight + 20, 33);
 
         // processing bar
-        int pbar = 50;
+        int barWidth = 50;
         // The bar is 50 pixels on screens up to 128 wide (percent halved) and 100 pixels on wider
         // ones. For example, 60% fills 30 of 50.
-        int pbar2 = percent >> 1;
+        int fillWidth = percent >> 1;
         if (GameState.screenWidth > 128) {
-            pbar = 100;
-            pbar2 = percent;
+            barWidth = 100;
+            fillWidth = percent;
         }
-        g.drawRect(GameState.halfScreenWidth - (pbar >> 1), GameState.halfScreenHeight - 15, pbar, 10);
+        g.drawRect(GameState.halfScreenWidth - (barWidth >> 1), GameState.halfScreenHeight - 15, barWidth, 10);
         g.setColor(16777215);
-        g.fillRect(GameState.halfScreenWidth - (pbar >> 1) + 1, GameState.halfScreenHeight - 15 + 1, pbar - 1, 9);
+        g.fillRect(GameState.halfScreenWidth - (barWidth >> 1) + 1, GameState.halfScreenHeight - 15 + 1, barWidth - 1, 9);
         g.setColor(16175842);
-        g.fillRect(GameState.halfScreenWidth - (pbar >> 1), GameState.halfScreenHeight - 15, pbar2, 10);
+        g.fillRect(GameState.halfScreenWidth - (barWidth >> 1), GameState.halfScreenHeight - 15, fillWidth, 10);
     }
 
     public final void drawButtons(Graphics g, int pos, int x, int y) {
@@ -1459,19 +1451,19 @@ public final class MapView {
         resetGraphics(g);
         int dx = x;
         int dy = y;
-        int d = 20;
+        int anchor = 20;
         for (int i = bottomImages.length - 1; i >= 0; i--) {
             dx = x;
             dy = y;
-            d = 20;
+            anchor = 20;
             // Slot 2 is bottom-anchored 60 pixels below the others.
             if (i == 2) {
                 dy += 60;
-                d = 36;
+                anchor = 36;
             }
 
             if (bottomImages[i] != null) {
-                g.drawImage(bottomImages[i], dx, dy, d);
+                g.drawImage(bottomImages[i], dx, dy, anchor);
                 continue;
             }
 
@@ -1484,34 +1476,34 @@ public final class MapView {
                     }
                 }
                 // pos 0 or 1 selects which set of three buttons is drawn.
-                g.drawImage(buttonImages[i + pos * 3], dx, dy, d);
+                g.drawImage(buttonImages[i + pos * 3], dx, dy, anchor);
             }
         }
     }
 
     /**
      * @param g
-     * @param r current choice
-     * @param c number of choices
+     * @param choice current choice
+     * @param count number of choices
      */
-    public final void drawSelectPrompt(Graphics g, int r, int c) {
+    public final void drawSelectPrompt(Graphics g, int choice, int count) {
         resetGraphics(g);
         drawRoundPanel(g, 16777181, 16175842, 20, GameState.halfScreenHeight - 40, GameState.screenWidth - 40, 70);
         g.setColor(16167650);
-        g.drawString("请选择 [1~" + c + "]", GameState.halfScreenWidth, GameState.halfScreenHeight - 10, 33);
-        g.drawString("<- " + r + " ->", GameState.halfScreenWidth, GameState.halfScreenHeight + 10, 33);
+        g.drawString("请选择 [1~" + count + "]", GameState.halfScreenWidth, GameState.halfScreenHeight - 10, 33);
+        g.drawString("<- " + choice + " ->", GameState.halfScreenWidth, GameState.halfScreenHeight + 10, 33);
     }
 
     /**
      * draw top bar text over an animated background
      *
      * @param g
-     * @param r
-     * @param b
+     * @param color1
+     * @param color2
      * @param text
      */
-    public final void drawTopBarText(Graphics g, int r, int b, String text) {
-        drawAnimatedCheckerboard(g, r, b, 16, 16);
+    public final void drawTopBarText(Graphics g, int color1, int color2, String text) {
+        drawAnimatedCheckerboard(g, color1, color2, 16, 16);
         if (GameState.mode == 1) {
             drawColoredOutlinedText(g, 0xc8447a, 0xfefefe, text, GameState.halfScreenWidth, 30, 33);
             // sideImages[0] is taken only while sideImages[1] is still unset, that is on the first
@@ -1554,43 +1546,43 @@ public final class MapView {
 
     /**
      * @param g
-     * @param r level, 0 to 8
-     * @param c right edge
-     * @param c2 top
+     * @param level level, 0 to 8
+     * @param right right edge
+     * @param top top
      */
-    public final void drawEnergyBar(Graphics g, int r, int c, int c2) {
+    public final void drawEnergyBar(Graphics g, int level, int right, int top) {
         if (energyBarImage == null) {
             return;
         }
 
-        int x = c - energyBarImage.getWidth() + 5;
-        int y = c2;
+        int x = right - energyBarImage.getWidth() + 5;
+        int y = top;
         g.setColor(16777215);
         g.fillRect(x, y, 40, 20);
-        if (r > 0) {
+        if (level > 0) {
             g.setColor(0xf7941d);
             // Each level adds 5 pixels of a 40-pixel bar, and later color bands overlay from 15,
-            // 25, 30 and 35. For example, r = 5 fills 25 pixels with the second color covering
+            // 25, 30 and 35. For example, level = 5 fills 25 pixels with the second color covering
             // 15..25.
-            g.fillRect(x, y, 5 * (r), 20);
+            g.fillRect(x, y, 5 * (level), 20);
         }
-        if (r > 3) {
+        if (level > 3) {
             g.setColor(0xf7c11d);
-            g.fillRect(x + 15, y, 5 * (r - 3), 20);
+            g.fillRect(x + 15, y, 5 * (level - 3), 20);
         }
-        if (r > 5) {
+        if (level > 5) {
             g.setColor(16773632);
-            g.fillRect(x + 25, y, 5 * (r - 5), 20);
+            g.fillRect(x + 25, y, 5 * (level - 5), 20);
         }
-        if (r > 6) {
+        if (level > 6) {
             g.setColor(12648192);
-            g.fillRect(x + 30, y, 5 * (r - 6), 20);
+            g.fillRect(x + 30, y, 5 * (level - 6), 20);
         }
-        if (r > 7) {
+        if (level > 7) {
             g.setColor(7143168);
-            g.fillRect(x + 35, y, 5 * (r - 7), 20);
+            g.fillRect(x + 35, y, 5 * (level - 7), 20);
         }
-        g.drawImage(energyBarImage, c, c2, 24);
+        g.drawImage(energyBarImage, right, top, 24);
     }
 
     public final void drawPanel(Graphics g, int x, int y, int w, int h) {
@@ -1635,9 +1627,9 @@ public final class MapView {
             }
 
             int th = GameState.lineHeight;
-            int h = GameState.screenWidth - 8;
+            int w = GameState.screenWidth - 8;
             g.setFont(GameState.font);
-            drawButtonFrame(g, 4, 4, h, th, true, true, true);
+            drawButtonFrame(g, 4, 4, w, th, true, true, true);
             g.setColor(0xc8457b);
             g.drawString(GameCanvas.mainTabLabels[sel], GameState.halfScreenWidth, 5, 17);
         }
@@ -1779,14 +1771,14 @@ public final class MapView {
             return;
         }
 
-        int h = smallIcons[0][0].getWidth();
-        int x2 = x + (24 - h >> 1);// 居中
-        int y2 = y - 12 - 20;
-        g.setClip(x2, y2, 20, 20);
+        int w = smallIcons[0][0].getWidth();
+        int iconX = x + (24 - w >> 1);// 居中
+        int iconY = y - 12 - 20;
+        g.setClip(iconX, iconY, 20, 20);
 
         // Frames 3..5 of frameCounter show column 0, and frames 0..2 show column 1.
         if (smallIcons[icon][frameCounter >= 3 ? 0 : 1] != null) {
-            g.drawImage(smallIcons[icon][frameCounter >= 3 ? 0 : 1], x2, y2, 20);
+            g.drawImage(smallIcons[icon][frameCounter >= 3 ? 0 : 1], iconX, iconY, 20);
         }
     }
 
@@ -1795,45 +1787,45 @@ public final class MapView {
      *
      * @param g
      * @param actor
-     * @param stop
+     * @param animating
      */
-    final void drawActorWithBar(Graphics g, Unit actor, boolean stop) {
+    final void drawActorWithBar(Graphics g, Unit actor, boolean animating) {
         if (!useBigMap) {
             return;
         }
 
         int xOffset = 0;
-        int blueHeight = GameState.randomSigned(2);
+        int bob = GameState.randomSigned(2);
         int x = actor.pixelX;
         int y = actor.pixelY - 4;
-        int yOff = 0;
-        int blueOffset = 0;
+        int cellX = 0;
+        int backRows = 0;
         // When not animating, step is reset to 0 so the body shows its standing frame.
-        if (!stop) {
-            actor.visible = 0;
+        if (!animating) {
+            actor.spriteFrame = 0;
         }
 
         // flyImage holds four 30-pixel cells chosen by direction: 0 uses cell 0, 3 uses cell 30, 2
-        // uses cell 60, 1 uses cell 90. blueOffset is how many rows of it are drawn behind the
+        // uses cell 60, 1 uses cell 90. backRows is how many rows of it are drawn behind the
         // body.
-        switch (actor.side) {
+        switch (actor.facingDir) {
             case 0:
-                yOff = 0;
-                blueOffset = 20;
+                cellX = 0;
+                backRows = 20;
                 xOffset = -4;
                 break;
             case 1:
-                yOff = 90;
-                blueOffset = 20;
+                cellX = 90;
+                backRows = 20;
                 break;
             case 2:
-                blueOffset = 13;
-                yOff = 60;
+                backRows = 13;
+                cellX = 60;
                 xOffset = -4;
                 break;
             case 3:
-                blueOffset = 20;
-                yOff = 30;
+                backRows = 20;
+                cellX = 30;
                 xOffset = -5;
                 break;
         }
@@ -1841,18 +1833,18 @@ public final class MapView {
         if (flyImage == null) {
             return;
         }
-        if (blueOffset > 0) {
-            g.setClip(x + xOffset, y + blueHeight, 30, blueOffset);
-            g.drawImage(flyImage, x + xOffset - yOff, y + blueHeight, 16 + 4);
+        if (backRows > 0) {
+            g.setClip(x + xOffset, y + bob, 30, backRows);
+            g.drawImage(flyImage, x + xOffset - cellX, y + bob, 16 + 4);
         }
-        drawActorBody(g, actor, 0, blueHeight);
+        drawActorBody(g, actor, 0, bob);
         if ((actor.flags & 64) != 0 || (actor.flags & 128) != 0) {
             return;
         }
         // The rest of the fly image is drawn over the body, so the actor appears to sit inside it.
         // Flags 64 and 128 skip this front part.
-        g.setClip(x + xOffset, y + blueHeight + blueOffset, 30, 30 - blueOffset);
-        g.drawImage(flyImage, x + xOffset - yOff, y + blueHeight, 16 + 4);
+        g.setClip(x + xOffset, y + bob + backRows, 30, 30 - backRows);
+        g.drawImage(flyImage, x + xOffset - cellX, y + bob, 16 + 4);
         g.setClip(viewX, viewY, GameState.screenWidth, GameState.screenHeight);
     }
 
@@ -1877,7 +1869,6 @@ public final class MapView {
 
         int x = 2;
         int y = GameState.screenHeight;
-        Object obj = null;
         Unit p;
         int size = ScriptEvent.chatLines.size();
         for (int i = 0; i < size; i++) {
@@ -1958,8 +1949,7 @@ public final class MapView {
      */
     public final Image readFrameImage(DataInputStream din) throws Exception {
         int length = 0;
-        byte[] tmp = null;
-        Image img = null;
+        byte[] data = null;
         // Layout is an int byte count followed by the encoded image. A negative count is rejected
         // before any buffer is allocated.
         if ((length = din.readInt()) < 0) {
@@ -1980,10 +1970,9 @@ public final class MapView {
             bos.write(chunk, 0, n);
             remaining -= n;
         }
-        tmp = bos.toByteArray();
+        data = bos.toByteArray();
 
-        img = Image.createImage(tmp, 0, tmp.length);
-        return img;
+        return Image.createImage(data, 0, data.length);
     }
 
     /**
@@ -1997,11 +1986,8 @@ public final class MapView {
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         drawCheckerboard(g, 0xfed0e1, 0xfda0c5, 16, 16);
 
-        int bi = (GameState.screenWidth - 128) >> 1;
-        int ai2 = (GameState.screenHeight - 128) >> 1;
-
-        viewX = bi;
-        viewY = ai2;
+        viewX = (GameState.screenWidth - 128) >> 1;
+        viewY = (GameState.screenHeight - 128) >> 1;
 
         int x = viewX + 5;
         int y = viewY;
@@ -2011,7 +1997,7 @@ public final class MapView {
             y = 0;
         }
 
-        Unit[] spirtes = GameState.plots;
+        Unit[] players = GameState.reversiPlayers;
         g.setClip(x - 5, y, 128, 128);
         g.setColor(0xff90bf);
         g.fillRect(x - 5, y, 128, 128);
@@ -2019,24 +2005,24 @@ public final class MapView {
         g.setColor(16777215);
         g.drawRect(x - 5, y, 127, 127);
 
-        // This is whole seconds left until blinkTime. Odd seconds hide the mark on blinkCell. Once
+        // This is whole seconds left until blinkTime. Odd seconds hide the mark on lastMoveCell. Once
         // the time has passed, the remainder is 0 or -1, so blinking stops.
-        long tile = (blinkTime - System.currentTimeMillis()) / 1000L;
+        long secondsLeft = (blinkTime - System.currentTimeMillis()) / 1000L;
         for (int i = 0; i < gridRows; i++) {
             for (int j = 0; j < gridCols; j++) {
-                byte tc = minimapData[i][j];
+                byte cell = minimapData[i][j];
                 int px = x + 1 + j * 9;
                 int py = y + GameState.lineHeight + i * 9;
                 // Bit 0 of a cell selects the overlay, and bits 3..7 hold a 1-based index into
                 // objectFrames. For example, 0x19 gives overlay 1 and objectFrames[2].
-                int wall = tc & 1;
-                int mark = tc >> 3 & 0x1f;
+                int wall = cell & 1;
+                int mark = cell >> 3 & 0x1f;
 
                 g.drawImage(tileOverlays[wall], px, py, 20);
 
                 // blinking
-                if (tile % 2L == 1L) {
-                    if (i * gridCols + j == GameState.touchX) {
+                if (secondsLeft % 2L == 1L) {
+                    if (i * gridCols + j == GameState.lastMoveCell) {
                         mark = 0;
                     }
                 }
@@ -2047,7 +2033,7 @@ public final class MapView {
             }
         }
 
-        if (!GameCanvas.myTurn) {
+        if (!GameCanvas.opponentTurn) {
             drawBlinkCursor(g, GameCanvas.cursor);
             pulse += 1;
             if (pulse > 120) {
@@ -2056,12 +2042,12 @@ public final class MapView {
         }
 
         g.setColor(10158934);
-        String mapName = spirtes[1].description + "-" + GameState.currentName;
-        String heroName = spirtes[0].description + "-" + Unit.player.name;
-        g.drawString(mapName, x + 16, i2 + y, 20);
-        g.drawString(heroName, x + 16, i2 + y + 128 - 14 - 3, 20);
-        g.drawString(GameState.touchY + ":" + GameState.touchId, x + 128 - 36, i2 + y + 20 + 5, 20);
-        g.drawString(!GameCanvas.myTurn ? "自己" : "对方", x + 128 - 36, i2 + y + 40 + 5, 20);
+        String opponentLabel = players[1].description + "-" + GameState.currentName;
+        String playerLabel = players[0].description + "-" + Unit.player.name;
+        g.drawString(opponentLabel, x + 16, i2 + y, 20);
+        g.drawString(playerLabel, x + 16, i2 + y + 128 - 14 - 3, 20);
+        g.drawString(GameState.pieceCount1 + ":" + GameState.pieceCount2, x + 128 - 36, i2 + y + 20 + 5, 20);
+        g.drawString(!GameCanvas.opponentTurn ? "自己" : "对方", x + 128 - 36, i2 + y + 40 + 5, 20);
         g.drawString((GameState.countdown / 1000) + "秒", x + 128 - 36, i2 + y + 80 + 5, 20);
         g.setColor(16566385);
         // The turn timer bar is 25 pixels for 30 seconds. For example, 12000 ms left fills 10
@@ -2071,13 +2057,13 @@ public final class MapView {
         g.drawRect(x + 128 - 36 + 1, i2 + y + 70, 24, 5);
 
         // During the player's own turn, the player's avatar is hidden for ticks 9..17 of every 18.
-        if (pulse % 18 / 9 != 1 || GameCanvas.myTurn) {
+        if (pulse % 18 / 9 != 1 || GameCanvas.opponentTurn) {
             g.setClip(x - 2, i2 + y + 128 - 14 - 3, 24, 24);
             // The 24 x 24 clip and the -48 shift show the third 24-pixel cell of the avatar strip.
-            g.drawImage(iconFrames[spirtes[0].group], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);
+            g.drawImage(iconFrames[players[0].group], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);
         }
         g.setClip(x - 2, i2 + y, 24, 24);
-        g.drawImage(iconFrames[spirtes[1].group], x - 2 - 48, i2 + y + 3, 20);
+        g.drawImage(iconFrames[players[1].group], x - 2 - 48, i2 + y + 3, 20);
     }
 
     public final void drawOverlayText(Graphics g) {
@@ -2096,8 +2082,7 @@ public final class MapView {
             int x = p.pixelX >> 6;
             int y = p.pixelY >> 6;
             if (p.tier == -10) {
-                String szLabelText = p.name;
-                drawOutlinedText(g, p.flags, szLabelText, x - offX, y - offY, 20);
+                drawOutlinedText(g, p.flags, p.name, x - offX, y - offY, 20);
             } else if (p.tier == -20) {
                 g.setColor(16777178);
                 g.fillRoundRect(0 - offX, y - offY, GameState.screenWidth, GameState.lineHeight, 5, 5);

@@ -39,18 +39,18 @@ public final class ScriptEvent {
    public static Hashtable textTable = new Hashtable();
    public static ScriptEvent[] eventList = null;
    public static int eventIndex = -1;
-   public static int nextIndex = -1;
-   public static byte counterA = -1;
-   public static int counterB = 0;
-   public static Vector messages = new Vector();
+   public static int sceneMapId = -1;
+   public static byte slotsUsed = -1;
+   public static int moneyLeft = 0;
+   public static Vector answerRecords = new Vector();
    public static int[] variables = new int[16];
    public static Vector completedEvents = new Vector();
    public static int errorCode = 0;
    public static Vector chatLines = new Vector();
    public static byte pendingAction = -1;
    public static byte moveSpeed = 6;
-   private static int selectedSlot = -1;
-   private static int slotOffset = 0;
+   private static int targetSlot = -1;
+   private static int targetNudge = 0;
    /**
     * Maps a walker's id to the follow walk waiting for the walker's leader to move.
     */
@@ -349,11 +349,11 @@ public final class ScriptEvent {
             // A failed lookup only records a message; update then drops the event because
             // mainActor stays null.
             if(this.mainActor == null) {
-               GameState.serverMessage = new StringBuffer().append("BUG resolveModel: ").append(this.targetId).toString();
+               GameState.systemMessage = new StringBuffer().append("BUG resolveModel: ").append(this.targetId).toString();
             }
          }
 
-         // Negative ids belong to local units numbered by --Unit.cursor and exist only in
+         // Negative ids belong to local units numbered by --Unit.lastLocalSerial and exist only in
          // Unit.pending. A match that has children wins at once; otherwise the last match is kept.
          if(this.targetId < 0 && this.mainActor == null) {
             Enumeration units = Unit.pending.elements();
@@ -371,14 +371,14 @@ public final class ScriptEvent {
             }
 
             if(this.mainActor == null) {
-               GameState.serverMessage = new StringBuffer().append("BUG resolveModel p: ").append(this.targetId).toString();
+               GameState.systemMessage = new StringBuffer().append("BUG resolveModel p: ").append(this.targetId).toString();
             }
          }
 
          if(this.secondaryId > 0 && this.subActor == null) {
             this.subActor = Unit.findById(this.secondaryId);
             if(this.subActor == null) {
-               GameState.serverMessage = new StringBuffer().append("BUG resolveModel: ").append(this.secondaryId).toString();
+               GameState.systemMessage = new StringBuffer().append("BUG resolveModel: ").append(this.secondaryId).toString();
             }
          }
 
@@ -393,7 +393,7 @@ public final class ScriptEvent {
          this.duration = 24 / moveSpeed;
       }
 
-      this.mainActor.side = this.subType;
+      this.mainActor.facingDir = this.subType;
       switch(this.subType) {
       case 0:
          this.mainActor.pixelY -= moveSpeed;
@@ -410,7 +410,7 @@ public final class ScriptEvent {
 
       // The animation frame flips on every even step.
       if((this.step & 1) == 0) {
-         this.mainActor.visible = (byte)(1 & 1 - this.mainActor.visible);
+         this.mainActor.spriteFrame = (byte)(1 & 1 - this.mainActor.spriteFrame);
       }
 
       if(this.step < this.duration) {
@@ -440,13 +440,13 @@ public final class ScriptEvent {
          this.duration = 1;
       }
 
-      this.mainActor.side = this.subType;
-      this.mainActor.visible = (byte)(1 & 1 - this.mainActor.visible);
+      this.mainActor.facingDir = this.subType;
+      this.mainActor.spriteFrame = (byte)(1 & 1 - this.mainActor.spriteFrame);
       return (byte)(this.step < this.duration?0:1);
    }
 
-   public final byte setStance() {
-      this.mainActor.parentSlot = this.subType;
+   public final byte setEmote() {
+      this.mainActor.emote = this.subType;
       return 1;
    }
 
@@ -473,7 +473,7 @@ public final class ScriptEvent {
          switch(this.subType) {
          case 1:
             this.mainActor.flags |= 64;
-            this.mainActor.side = 2;
+            this.mainActor.facingDir = 2;
          default:
             return 1;
          }
@@ -528,7 +528,7 @@ public final class ScriptEvent {
          return 1;
       } else {
          this.mainActor.flags &= -129;
-         this.mainActor.side = 2;
+         this.mainActor.facingDir = 2;
          return 1;
       }
    }
@@ -541,8 +541,8 @@ public final class ScriptEvent {
 
    private byte requestPlot() {
       pendingAction = 2;
-      GameState.emptyState = 12;
-      GameState.pendingPlot = this.value;
+      GameState.outcome = 12;
+      GameState.winnerId = this.value;
       return 1;
    }
 
@@ -565,8 +565,8 @@ public final class ScriptEvent {
 
       // With more than one bubble queued under the same key, life is capped at 25 so the backlog
       // drains faster.
-      if((Vector)queuesByActor.get(new Integer(this.value)) != null && ((Vector)queuesByActor.get(new Integer(this.value))).size() > 1) {
-         this.mainActor.hp = this.mainActor.hp > 25?(short)25:this.mainActor.hp;
+      if(queuesByActor.get(new Integer(this.value)) != null && ((Vector)queuesByActor.get(new Integer(this.value))).size() > 1) {
+         this.mainActor.hp = this.mainActor.hp > 25?25:this.mainActor.hp;
       }
 
       if(this.mainActor.hp < 0) {
@@ -881,7 +881,7 @@ public final class ScriptEvent {
          // xor 1 swaps within a pair of slots: 4 becomes 5 and 5 becomes 4.
          this.mainActor.slotIndex ^= 1;
          Unit.slots[this.mainActor.slotIndex] = this.mainActor;
-         GameState.initPlot(this.mainActor);
+         GameState.placeInSlot(this.mainActor);
          return 1;
       case 6:
          this.flee();
@@ -895,7 +895,7 @@ public final class ScriptEvent {
             }
 
             if(item != null && item.amount <= 0) {
-               Item2.itemsById.remove(new Integer(item.category));
+               Item2.bagItems.remove(new Integer(item.slotKey));
             }
          }
 
@@ -944,12 +944,11 @@ public final class ScriptEvent {
             this.mainActor.pixelY += 8;
             break;
          default:
-            int count = 0;
             if(this.step > 5) {
                this.mainActor.pixelX += this.mainActor.slotIndex < 6?-8:8;
             }
 
-            this.mainActor.visible = (byte)(this.step & 1);
+            this.mainActor.spriteFrame = (byte)(this.step & 1);
             if(this.step == this.duration) {
                Unit.slots[this.mainActor.slotIndex] = null;
             }
@@ -965,23 +964,22 @@ public final class ScriptEvent {
          showMessage(new StringBuffer().append(this.mainActor.name).append("逃跑不成...").toString());
          return;
       default:
-         this.mainActor.visible = (byte)(this.step & 1);
+         this.mainActor.spriteFrame = (byte)(this.step & 1);
          if(this.step == this.duration) {
-            GameState.initPlot(this.mainActor);
+            GameState.placeInSlot(this.mainActor);
          }
       }
    }
 
    public final void hitFlash() {
-      int count = 0;
-      // The flash lasts 6 steps: visible is 2 from step 1 and back to 0 at step 6.
+      // The flash lasts 6 steps: spriteFrame is 2 from step 1 and back to 0 at step 6.
       switch(this.step) {
       case 1:
          this.duration = 6;
-         this.mainActor.visible = 2;
+         this.mainActor.spriteFrame = 2;
          return;
       case 6:
-         this.mainActor.visible = 0;
+         this.mainActor.spriteFrame = 0;
          break;
       default:
          break;
@@ -989,14 +987,14 @@ public final class ScriptEvent {
    }
 
    public final void attack() {
-      if((this.mainActor.visible & 2) == 0) {
-         this.mainActor.visible = (byte)(1 - this.mainActor.visible);
+      if((this.mainActor.spriteFrame & 2) == 0) {
+         this.mainActor.spriteFrame = (byte)(1 - this.mainActor.spriteFrame);
       }
 
       switch(this.step) {
       case 1:
          this.duration = 12;
-         this.deltaX = this.mainActor.side == 3?-8:8;
+         this.deltaX = this.mainActor.facingDir == 3?-8:8;
          this.deltaY = 0;
          this.mainActor.pixelX += this.deltaX;
          return;
@@ -1007,20 +1005,20 @@ public final class ScriptEvent {
       // 3, joining Unit.pending at the start and leaving it at the end. flags must name a target
       // slot 0..11; otherwise it does not move.
       case 3:
-         this.mainActor.visible = 2;
+         this.mainActor.spriteFrame = 2;
          Unit projectile;
          (projectile = new Unit()).tier = -16;
-         projectile.serial = --Unit.cursor;
+         projectile.serial = --Unit.lastLocalSerial;
          projectile.gridX = 0;
          short distanceX = 0;
          short distanceY = 0;
          if(this.flags >= 0 && this.flags < 12) {
-            distanceX = (short)(GameState.plotCols[this.flags] * 24 - GameState.plotCols[this.mainActor.slotIndex] * 24);
-            distanceY = (short)(GameState.plotRows[this.flags] * 24 - GameState.plotRows[this.mainActor.slotIndex] * 24);
+            distanceX = (short)(GameState.slotCols[this.flags] * 24 - GameState.slotCols[this.mainActor.slotIndex] * 24);
+            distanceY = (short)(GameState.slotRows[this.flags] * 24 - GameState.slotRows[this.mainActor.slotIndex] * 24);
          }
 
-         projectile.pixelX = GameState.plotCols[this.mainActor.slotIndex] * 24;
-         projectile.pixelY = GameState.plotRows[this.mainActor.slotIndex] * 24;
+         projectile.pixelX = GameState.slotCols[this.mainActor.slotIndex] * 24;
+         projectile.pixelY = GameState.slotRows[this.mainActor.slotIndex] * 24;
          projectile.pixelX += 5;
          projectile.pixelY += 9;
          projectile.pixelX <<= 6;
@@ -1028,27 +1026,27 @@ public final class ScriptEvent {
          ScriptEvent flight;
          (flight = new ScriptEvent((byte)40, projectile.serial, (byte)4, distanceX, distanceY, (byte)3)).mainActor = projectile;
          activeEvents.addElement(flight);
-         selectedSlot = -1;
+         targetSlot = -1;
 
-         // selectedSlot and slotOffset are static, shared by every attack in progress.
+         // targetSlot and targetNudge are static, shared by every attack in progress.
          for(int slot = 0; slot < Unit.slots.length; ++slot) {
             if(Unit.slots[slot] != null && Unit.slots[slot].slotIndex == this.flags) {
-               selectedSlot = slot;
-               slotOffset = Unit.slots[selectedSlot].side == 3?-3:3;
+               targetSlot = slot;
+               targetNudge = Unit.slots[targetSlot].facingDir == 3?-3:3;
                break;
             }
          }
 
          return;
       case 5:
-         this.mainActor.visible = 0;
+         this.mainActor.spriteFrame = 0;
          return;
       case 6:
       case 7:
          this.mainActor.pixelX -= this.deltaX;
          return;
       case 8:
-         this.mainActor.visible = 0;
+         this.mainActor.spriteFrame = 0;
          return;
       case 9:
          if(this.flags < 0 || this.flags >= 12) {
@@ -1057,10 +1055,10 @@ public final class ScriptEvent {
 
          Unit impact;
          (impact = new Unit()).tier = -16;
-         impact.serial = --Unit.cursor;
+         impact.serial = --Unit.lastLocalSerial;
          impact.gridX = 1;
-         impact.pixelX = GameState.plotCols[this.flags] * 24;
-         impact.pixelY = GameState.plotRows[this.flags] * 24;
+         impact.pixelX = GameState.slotCols[this.flags] * 24;
+         impact.pixelY = GameState.slotRows[this.flags] * 24;
          impact.pixelX <<= 6;
          impact.pixelY <<= 6;
          ScriptEvent impactEvent;
@@ -1068,8 +1066,8 @@ public final class ScriptEvent {
          activeEvents.addElement(impactEvent);
          return;
       case 10:
-         if(selectedSlot != -1 && Unit.slots[selectedSlot] != null) {
-            Unit.slots[selectedSlot].pixelX -= slotOffset;
+         if(targetSlot != -1 && Unit.slots[targetSlot] != null) {
+            Unit.slots[targetSlot].pixelX -= targetNudge;
             break;
          }
 
@@ -1079,8 +1077,8 @@ public final class ScriptEvent {
       case 11:
          break;
       case 12:
-         if(selectedSlot != -1 && Unit.slots[selectedSlot] != null) {
-            Unit.slots[selectedSlot].pixelX -= slotOffset;
+         if(targetSlot != -1 && Unit.slots[targetSlot] != null) {
+            Unit.slots[targetSlot].pixelX -= targetNudge;
          }
 
          return;
@@ -1089,7 +1087,7 @@ public final class ScriptEvent {
       }
 
       // Steps 10 to 12 nudge the target and leave it where it started.
-      Unit.slots[selectedSlot].pixelX += slotOffset;
+      Unit.slots[targetSlot].pixelX += targetNudge;
    }
 
    public final byte setVariable() {
@@ -1123,8 +1121,8 @@ public final class ScriptEvent {
       String text;
       // A missing text shows the error message itself in the dialog.
       if((text = (String)textTable.get(new Integer(this.offsetY))) == null) {
-         GameState.serverMessage = new StringBuffer().append("Dialog text=null ").append(this.offsetY).toString();
-         text = GameState.serverMessage;
+         GameState.systemMessage = new StringBuffer().append("Dialog text=null ").append(this.offsetY).toString();
+         text = GameState.systemMessage;
       }
 
       // A chosen index of 0 or more means the dialog was dismissed.
@@ -1152,9 +1150,9 @@ public final class ScriptEvent {
                // The choice is stored 1-based. The record holds eventIndex cast to a byte, so
                // indices above 127 wrap negative, the same convention conditionalJump undoes with
                // 256 + mode.
-               messages.addElement(encodeRecord((byte)eventIndex, (byte)13, ScrollMenu.lastChosenIndex + 1));
+               answerRecords.addElement(encodeRecord((byte)eventIndex, (byte)13, ScrollMenu.lastChosenIndex + 1));
             } else {
-               GameState.serverMessage = new StringBuffer().append("BUG MC byteValue1 out of bound: ").append(this.flags).toString();
+               GameState.systemMessage = new StringBuffer().append("BUG MC byteValue1 out of bound: ").append(this.flags).toString();
             }
 
             ScrollMenu.currentInstance = null;
@@ -1179,7 +1177,7 @@ public final class ScriptEvent {
             return 0;
          }
       } else {
-         GameState.serverMessage = new StringBuffer().append("MultipleChoice text=null ").append(this.offsetY).toString();
+         GameState.systemMessage = new StringBuffer().append("MultipleChoice text=null ").append(this.offsetY).toString();
          return 1;
       }
    }
@@ -1273,7 +1271,7 @@ public final class ScriptEvent {
          if(this.mode == -1) {
             // 9999 lies past any list, so runNextEvent adds 16 and the script ends.
             eventIndex = 9999;
-            GameState.serverMessage = new StringBuffer().append("EventJump to special -1 index: ").append(this.mode).toString();
+            GameState.systemMessage = new StringBuffer().append("EventJump to special -1 index: ").append(this.mode).toString();
          } else {
             // mode is a signed byte carrying targets 0..255, so -2 means 254. -1 is reserved.
             eventIndex = this.mode < 0?256 + this.mode:this.mode;
@@ -1281,12 +1279,11 @@ public final class ScriptEvent {
 
          return 8;
       default:
-         GameState.serverMessage = new StringBuffer().append("EventJump unknown type: ").append(this.subType).toString();
+         GameState.systemMessage = new StringBuffer().append("EventJump unknown type: ").append(this.subType).toString();
       }
 
-      boolean matched;
       // An unknown subType compares 0 against value.
-      if(!(matched = compareValues(current, this.flags, this.value))) {
+      if(!compareValues(current, this.flags, this.value)) {
          return 1;
       } else {
          eventIndex = this.mode < 0?256 + this.mode:this.mode;
@@ -1297,31 +1294,31 @@ public final class ScriptEvent {
    public final byte checkCapacity() {
       // Both checks must pass. The first may already have changed the counters when the second
       // fails, so both are restored.
-      byte savedCounterA = counterA;
-      int savedCounterB = counterB;
+      byte savedSlotsUsed = slotsUsed;
+      int savedMoneyLeft = moneyLeft;
       if(this.canAdjustValue(this.value, this.subType) && this.canAdjustValue(this.value2, this.flags)) {
          eventIndex = this.mode < 0?256 + this.mode:this.mode;
          completedEvents.addElement(this);
          return 8;
       } else {
-         counterA = savedCounterA;
-         counterB = savedCounterB;
+         slotsUsed = savedSlotsUsed;
+         moneyLeft = savedMoneyLeft;
          return 1;
       }
    }
 
    /**
-    * When change is 0, counterB moves by amount and may not go below zero. Otherwise amount is an
-    * item id, change is a count, and counterA counts slots, capped at 20. Items for which
+    * When change is 0, moneyLeft moves by amount and may not go below zero. Otherwise amount is an
+    * item id, change is a count, and slotsUsed counts slots, capped at 20. Items for which
     * isSellable is true share one slot holding up to 99; others take a slot per unit. Example:
     * owning 98 and adding 2 gives 100 > 99, which is refused.
     */
    private boolean canAdjustValue(int amount, int change) {
       if(change == 0) {
-         if(counterB + amount < 0) {
+         if(moneyLeft + amount < 0) {
             return false;
          } else {
-            counterB += amount;
+            moneyLeft += amount;
             return true;
          }
       } else {
@@ -1336,27 +1333,27 @@ public final class ScriptEvent {
             // slot only when the stack reaches zero.
             if(owned > 0 && owned + change >= 0) {
                if(!stackable) {
-                  counterA += change;
+                  slotsUsed += change;
                } else if(owned + change == 0) {
-                  --counterA;
+                  --slotsUsed;
                }
             }
 
             return true;
          } else if(!stackable) {
-            if(counterA + change > 20) {
+            if(slotsUsed + change > 20) {
                return false;
             } else {
-               counterA += change;
+               slotsUsed += change;
                return true;
             }
-         } else if(owned == 0 && counterA + 1 > 20) {
+         } else if(owned == 0 && slotsUsed + 1 > 20) {
             return false;
          } else if(owned + change > 99) {
             return false;
          } else {
             if(owned == 0) {
-               ++counterA;
+               ++slotsUsed;
             }
 
             return true;
@@ -1425,7 +1422,7 @@ public final class ScriptEvent {
                result = this.checkCapacity();
                break;
             case 19:
-               result = this.setStance();
+               result = this.setEmote();
                break;
             case 21:
                result = this.setVariable();
@@ -1618,11 +1615,9 @@ public final class ScriptEvent {
    public static final int processEvents() {
       boolean changed = false;
       int result = 0;
-      ScriptEvent head;
-      byte headResult;
       // Only the head of messageEvents advances each tick, so messages play strictly one after
       // another.
-      if(messageEvents.size() >= 1 && (headResult = (head = (ScriptEvent)messageEvents.firstElement()).update()) == 1) {
+      if(messageEvents.size() >= 1 && ((ScriptEvent)messageEvents.firstElement()).update() == 1) {
          messageEvents.removeElementAt(0);
       }
 
@@ -1678,28 +1673,28 @@ public final class ScriptEvent {
                Vector leaderQueue = (Vector)queuesByActor.get(new Integer(event.targetId));
                Vector memberQueue = (Vector)queuesByActor.get(new Integer(event.secondaryId));
                if(leaderQueue == null) {
-                  GameState.serverMessage = new StringBuffer().append("BUG1: INVITE/KICK leaderList=null : c=").append(event).toString();
+                  GameState.systemMessage = new StringBuffer().append("BUG1: INVITE/KICK leaderList=null : c=").append(event).toString();
                   queue.removeElement(event);
                   changed = true;
                   continue;
                }
 
                if(memberQueue == null) {
-                  GameState.serverMessage = new StringBuffer().append("BUG2: INVITE/KICK memberList=null ").append(event).toString();
+                  GameState.systemMessage = new StringBuffer().append("BUG2: INVITE/KICK memberList=null ").append(event).toString();
                   queue.removeElement(event);
                   changed = true;
                   continue;
                }
 
                if(!leaderQueue.contains(event)) {
-                  GameState.serverMessage = new StringBuffer().append("BUG3: INVITE/KICK leaderList not contains control ").append(event).toString();
+                  GameState.systemMessage = new StringBuffer().append("BUG3: INVITE/KICK leaderList not contains control ").append(event).toString();
                   queue.removeElement(event);
                   changed = true;
                   continue;
                }
 
                if(!memberQueue.contains(event)) {
-                  GameState.serverMessage = new StringBuffer().append("BUG4: INVITE/KICK memberList not contains control ").append(event).toString();
+                  GameState.systemMessage = new StringBuffer().append("BUG4: INVITE/KICK memberList not contains control ").append(event).toString();
                   queue.removeElement(event);
                   changed = true;
                   continue;
@@ -1758,7 +1753,7 @@ public final class ScriptEvent {
       this.mainActor.addStat(this.subType, this.value);
       this.duration = 1;
       Unit label;
-      (label = new Unit()).serial = --Unit.cursor;
+      (label = new Unit()).serial = --Unit.lastLocalSerial;
       label.tier = -10;
       label.pixelX = this.mainActor.pixelX << 6;
       label.pixelY = this.mainActor.pixelY << 6;
@@ -1779,28 +1774,25 @@ public final class ScriptEvent {
       }
 
       Unit.pending.addElement(label);
-      int count = 0;
-      ScriptEvent rise;
       // Worked example for -1042: the high byte is -5 and the low byte 238 reads as -18. Over 14
       // steps: 2*(-18+70)=104, <<6 = 6656, /14 = 475, /13 = 36. The label starts moving up 5 px
       // per step, slows, turns back, and ends roughly 18 px above its start.
-      queueEventFor(rise = new ScriptEvent((byte)41, label.serial, (byte)14, (short)0, (short)-1042, (byte)0), new Integer(label.serial));
-      ScriptEvent hold;
+      queueEventFor(new ScriptEvent((byte)41, label.serial, (byte)14, (short)0, (short)-1042, (byte)0), new Integer(label.serial));
       // Both events are queued under the label's own serial, so the rise finishes before the hold
       // starts. The hold's flag 2 removes the label from Unit.pending on its last step.
-      queueEventFor(hold = new ScriptEvent((byte)40, label.serial, (byte)4, (short)0, (short)0, (byte)2), new Integer(label.serial));
+      queueEventFor(new ScriptEvent((byte)40, label.serial, (byte)4, (short)0, (short)0, (byte)2), new Integer(label.serial));
       return 1;
    }
 
    public static final int runNextEvent() {
       if(eventList == null) {
-         GameState.serverMessage = "BUG: eventExe: eventList=null";
+         GameState.systemMessage = "BUG: eventExe: eventList=null";
          return 16;
       } else if(eventIndex >= 0 && eventIndex < eventList.length) {
          ScriptEvent event;
          // A null slot is skipped by advancing the index; -9 reports the skip.
          if((event = eventList[eventIndex]) == null) {
-            GameState.serverMessage = new StringBuffer().append("BUG: eventExe: null control: eventIndex=").append(eventIndex).toString();
+            GameState.systemMessage = new StringBuffer().append("BUG: eventExe: null control: eventIndex=").append(eventIndex).toString();
             ++eventIndex;
             return -9;
          } else if(event.type == 4) {
@@ -1860,8 +1852,7 @@ public final class ScriptEvent {
 
       while(events.hasMoreElements()) {
          ScriptEvent event;
-         byte result;
-         if((result = (event = (ScriptEvent)events.nextElement()).update()) == 1) {
+         if((event = (ScriptEvent)events.nextElement()).update() == 1) {
             // Finished events are collected first and removed afterwards, because removing from
             // the Vector during its enumeration would skip elements.
             if(finished == null) {
@@ -1950,12 +1941,11 @@ public final class ScriptEvent {
       Unit label;
       (label = new Unit()).name = text;
       label.tier = -10;
-      label.serial = --Unit.cursor;
+      label.serial = --Unit.lastLocalSerial;
       label.pixelX = GameState.offsetX + 16 << 6;
       label.pixelY = (GameState.offsetY > 16?GameState.offsetY - 16:1) << 6;
       label.flags = 16777215;
       Unit.pending.addElement(label);
-      int count = 0;
       ScriptEvent hold = new ScriptEvent((byte)40, label.serial, (byte)16, (short)0, (short)0, (byte)2);
       // Inserting at index 0 makes this the next head, ahead of anything already waiting. The hold
       // event has no actor set; resolveActors finds the label in Unit.pending through its negative
@@ -1983,7 +1973,7 @@ public final class ScriptEvent {
       Unit label;
       (label = new Unit()).name = text;
       label.tier = -20;
-      label.serial = --Unit.cursor;
+      label.serial = --Unit.lastLocalSerial;
       // 8128 is 127<<6 in the fixed-point scale.
       label.pixelX = 8128;
       label.pixelY = GameState.screenHeight - GameState.lineHeight << 6;
@@ -2010,9 +2000,6 @@ public final class ScriptEvent {
          break;
       }
 
-      int first = 0;
-      int second = 0;
-      int third = 0;
       ScriptEvent slideIn;
       (slideIn = new ScriptEvent((byte)41, label.serial, (byte)5, (short)-3448, (short)0, (byte)1)).mainActor = label;
       // The three events play in order: slide in over 5 steps, hold for 20, slide out over 20. The
@@ -2027,9 +2014,8 @@ public final class ScriptEvent {
    }
 
    public static final void removeTimedMessage() {
-      Integer key;
       ScriptEvent event;
-      if((event = popEvent(key = new Integer(-20))) == null) {
+      if((event = popEvent(new Integer(-20))) == null) {
          return;
       }
 
@@ -2096,14 +2082,13 @@ public final class ScriptEvent {
                member.gridY = last.gridY;
                member.pixelX = last.pixelX;
                member.pixelY = last.pixelY;
-               member.side = last.side;
+               member.facingDir = last.facingDir;
                leader.children.addElement(member);
                member.parent = leader;
                member.parentId = leader.serial;
                leader.parentId = leader.serial;
                if(leader == Unit.player || leader == Unit.player.parent) {
-                  String text;
-                  showSpeechBubble(text = new StringBuffer().append("[").append(member.name).append("]加入了[").append(leader.name).append("]的队伍").toString());
+                  showSpeechBubble(new StringBuffer().append("[").append(member.name).append("]加入了[").append(leader.name).append("]的队伍").toString());
                }
 
                return 0;
@@ -2143,7 +2128,7 @@ public final class ScriptEvent {
                child.gridY = leader.gridY;
                child.pixelX = leader.pixelX;
                child.pixelY = leader.pixelY;
-               child.side = leader.side;
+               child.facingDir = leader.facingDir;
             }
 
             // Detaching the leader dissolves the whole party. Removing the last member also ends
@@ -2301,10 +2286,10 @@ public final class ScriptEvent {
       return GameState.toHex(encodeAll(savedEvents.elements(), compact));
    }
 
-   public static final byte[] encodeRecord(byte first, byte second, int number) {
+   public static final byte[] encodeRecord(byte scriptIndex, byte recordType, int number) {
       byte[] record;
-      (record = new byte[6])[0] = first;
-      record[1] = second;
+      (record = new byte[6])[0] = scriptIndex;
+      record[1] = recordType;
       // Big-endian order: 300 gives 0, 0, 1, 44.
       record[2] = (byte)(number >> 24 & 255);
       record[3] = (byte)(number >> 16 & 255);
@@ -2345,7 +2330,6 @@ public final class ScriptEvent {
 
    // keeps the first record's target id once, then packs common record types into a single byte
    public static final byte[] compactRecords(byte[] records, byte recordSize) {
-      Object unused = null;
       int length;
       if((length = records.length) == 0) {
          return new byte[0];
@@ -2359,7 +2343,7 @@ public final class ScriptEvent {
 
          for(int offset = 0; offset < length; offset += recordSize) {
             // Offset 5 is the first byte after the type and id, which is subType for walk, turn
-            // and stance. Walk packs as 0xE0|subType and turn as 0xF0|subType, so subType must fit
+            // and emote. Walk packs as 0xE0|subType and turn as 0xF0|subType, so subType must fit
             // 0..15. Example: a walk with subType 2 packs to 0xE2, one byte instead of 12.
             if(records[offset] == 2) {
                packed[position] = (byte)(224 | records[offset + 5]);
@@ -2368,13 +2352,13 @@ public final class ScriptEvent {
                packed[position] = (byte)(240 | records[offset + 5]);
                ++position;
             } else if(records[offset] == 19) {
-               byte stance;
-               // A stance outside 0..15 would spill into the tag bits, so 10 is used instead.
-               if((stance = records[offset + 5]) < 0 || stance > 15) {
-                  stance = 10;
+               byte emote;
+               // An emote outside 0..15 would spill into the tag bits, so 10 is used instead.
+               if((emote = records[offset + 5]) < 0 || emote > 15) {
+                  emote = 10;
                }
 
-               packed[position] = (byte)(192 | stance);
+               packed[position] = (byte)(192 | emote);
                ++position;
             } else if(records[offset] == 5) {
                // 0xD0 and 0xD1 stand alone for types 5 and 6.
@@ -2444,7 +2428,7 @@ public final class ScriptEvent {
       Unit line;
       (line = new Unit()).name = text;
       line.flags = color;
-      line.serial = --Unit.cursor;
+      line.serial = --Unit.lastLocalSerial;
       ScriptEvent event;
       (event = new ScriptEvent((byte)47, line.serial, 0)).mainActor = line;
       event.duration = 10;
@@ -2482,8 +2466,6 @@ public final class ScriptEvent {
 
    public static final void showTitledMessage(String speaker, String text) {
       if(speaker != null && text != null) {
-         new Unit();
-         Object unused = null;
          Unit speakerUnit;
          if((speakerUnit = Unit.findByName(speaker)) != null) {
             Unit bubble;
@@ -2496,7 +2478,7 @@ public final class ScriptEvent {
 
             bubble.description = text;
             bubble.tier = -21;
-            bubble.serial = --Unit.cursor;
+            bubble.serial = --Unit.lastLocalSerial;
             bubble.pixelX = speakerUnit.gridX;
             bubble.pixelY = speakerUnit.gridY;
             bubble.hp = 100;
@@ -2553,21 +2535,21 @@ public final class ScriptEvent {
    final byte controlAutoMode() {
       if(this.targetId == GameState.saveKey && (this.subType == 0 || this.subType == 1)) {
          if(this.subType == 0) {
-            GameState.muted = true;
+            GameState.autoMode = true;
             // flags 1 selects 5000 ms and 2 selects 60000 ms; any other value keeps the current
             // interval.
             switch(this.flags) {
             case 1:
-               GameState.interval = 5000L;
+               GameState.autoInterval = 5000L;
                break;
             case 2:
-               GameState.interval = 60000L;
+               GameState.autoInterval = 60000L;
                break;
             default:
                break;
             }
          } else if(this.subType == 1) {
-            GameState.muted = false;
+            GameState.autoMode = false;
          }
       } else if(this.subType == 2) {
          if(this.step == 1) {
@@ -2577,9 +2559,9 @@ public final class ScriptEvent {
          switch(this.step) {
          case 1:
          case 2:
-            this.mainActor.side = 3;
+            this.mainActor.facingDir = 3;
             if((this.step & 1) == 0) {
-               this.mainActor.visible = (byte)(1 & 1 - this.mainActor.visible);
+               this.mainActor.spriteFrame = (byte)(1 & 1 - this.mainActor.spriteFrame);
             }
             break;
          case 3:
@@ -2591,13 +2573,13 @@ public final class ScriptEvent {
          case 9:
          case 10:
             // Frames over steps 3..10 run 1, 0, 0, 1, 1, 2, 2, 1.
-            this.mainActor.visible = (byte)((this.step >> 1 & 3) == 0?2:this.step >> 1 & 1);
+            this.mainActor.spriteFrame = (byte)((this.step >> 1 & 3) == 0?2:this.step >> 1 & 1);
             break;
          case 11:
          case 12:
-            this.mainActor.side = 1;
+            this.mainActor.facingDir = 1;
             if((this.step & 1) == 0) {
-               this.mainActor.visible = (byte)(1 & 1 - this.mainActor.visible);
+               this.mainActor.spriteFrame = (byte)(1 & 1 - this.mainActor.spriteFrame);
             }
             break;
          case 13:
@@ -2608,7 +2590,7 @@ public final class ScriptEvent {
          case 18:
          case 19:
          case 20:
-            this.mainActor.visible = (byte)((this.step >> 1 & 3) == 0?2:this.step >> 1 & 1);
+            this.mainActor.spriteFrame = (byte)((this.step >> 1 & 3) == 0?2:this.step >> 1 & 1);
             break;
          default:
             break;

@@ -4,8 +4,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Units live in three lookups: byName keyed by serial for full records, slots keyed by slotIndex
- * for short records, and byKey keyed by packed grid position for serials below 100.
+ * Units live in three lookups: bySerial keyed by serial for full records, slots keyed by slotIndex
+ * for short records, and byCell keyed by packed grid position for serials below 100.
  */
 public final class Unit {
     public byte kind = 0;
@@ -17,44 +17,44 @@ public final class Unit {
     // 格子坐标
     public byte gridX;
     public byte gridY;
-    public byte parentSlot = -1;
-    public byte visible = 0;
+    public byte emote = -1;
+    public byte spriteFrame = 0;
     public boolean marked = false;
 
     public Unit parent = null;
 
     public Vector children = null;
 
-    public static Hashtable byName = new Hashtable();
-    public static Hashtable byKey = new Hashtable();
+    public static Hashtable bySerial = new Hashtable();
+    public static Hashtable byCell = new Hashtable();
     public static Unit[] slots = new Unit[16];
 
-    public static byte counter = 0;
+    public static byte mailCount = 0;
     public static Vector pending = new Vector();
-    public static int cursor = -1000;
-    public static boolean loaded = false;
+    public static int lastLocalSerial = -1000;
+    public static boolean mailNoticeShown = false;
     public static byte status = 0;
     public static Unit player = null;
     public static boolean statsLoaded = false;
 
     /**
-     * Resets the lookup tables, the pending list and the cursor, recreating any collection that is
-     * null.
+     * Resets the lookup tables, the pending list and lastLocalSerial, recreating any collection
+     * that is null.
      */
     public static final void clearAll() {
-        if (byName == null) {
-            byName = new Hashtable();
+        if (bySerial == null) {
+            bySerial = new Hashtable();
         }
-        byName.clear();
-        if (byKey == null) {
-            byKey = new Hashtable();
+        bySerial.clear();
+        if (byCell == null) {
+            byCell = new Hashtable();
         }
-        byKey.clear();
+        byCell.clear();
         if (pending == null) {
             pending = new Vector();
         }
         pending.removeAllElements();
-        cursor = -1000;
+        lastLocalSerial = -1000;
         for (int i = 0; i < slots.length; i++) {
             slots[i] = null;
         }
@@ -85,15 +85,14 @@ public final class Unit {
     }
 
     public static final Enumeration allEntries() {
-        if (byName == null) {
-            byName = new Hashtable();
+        if (bySerial == null) {
+            bySerial = new Hashtable();
         }
-        return byName.elements();
+        return bySerial.elements();
     }
 
     public static final void removeEntry(Unit entry) {
-        Integer key = new Integer(entry.serial);
-        byName.remove(key);
+        bySerial.remove(new Integer(entry.serial));
     }
 
     public final boolean hasParent() {
@@ -118,16 +117,15 @@ public final class Unit {
     }
 
     /**
-     * byName is searched first; slots is the fallback for units that were only loaded from short
+     * bySerial is searched first; slots is the fallback for units that were only loaded from short
      * records.
      */
     public static final Unit findById(int key) {
-        if (byName == null) {
-            byName = new Hashtable();
+        if (bySerial == null) {
+            bySerial = new Hashtable();
         }
-        Integer hashKey = new Integer(key);
         Unit unit;
-        if ((unit = (Unit)byName.get(hashKey)) != null) {
+        if ((unit = (Unit)bySerial.get(new Integer(key))) != null) {
             return unit;
         }
         for (int i = 0; i < 16; i++) {
@@ -162,7 +160,7 @@ public final class Unit {
     }
 
     public static final Unit findByName(String name) {
-        Enumeration entries = byName.elements();
+        Enumeration entries = bySerial.elements();
         while (entries.hasMoreElements()) {
             Unit unit = (Unit) entries.nextElement();
             if (name.equals(unit.name)) {
@@ -177,7 +175,7 @@ public final class Unit {
      * parameter.
      */
     public static final Unit findAt(byte x, byte y) {
-        Enumeration entries = byName.elements();
+        Enumeration entries = bySerial.elements();
         while (entries.hasMoreElements()) {
             Unit unit;
             if ((unit = (Unit) entries.nextElement()).gridX == x && (unit.gridY == y && (unit.flags & 64) != 0)) {
@@ -188,7 +186,7 @@ public final class Unit {
     }
 
     public static final Unit findAtWithFlag(byte x, byte y, int flag) {
-        Enumeration entries = byName.elements();
+        Enumeration entries = bySerial.elements();
         while (entries.hasMoreElements()) {
             Unit unit;
             if ((unit = (Unit) entries.nextElement()).gridX == x && (unit.gridY == y && (unit.flags & flag) != 0)) {
@@ -198,17 +196,17 @@ public final class Unit {
         return null;
     }
 
-    public static final void loadAll(DataInputStream stream, boolean allFlag, int playerSerial) throws Exception {
-        if (byName == null) {
-            byName = new Hashtable();
+    public static final void loadAll(DataInputStream stream, boolean fullRecords, int playerSerial) throws Exception {
+        if (bySerial == null) {
+            bySerial = new Hashtable();
         }
-        if (byKey == null) {
-            byKey = new Hashtable();
+        if (byCell == null) {
+            byCell = new Hashtable();
         }
         short count;
         // The record count is a short in full mode and a single signed byte otherwise, so a
         // negative byte count loads nothing.
-        if (allFlag) {
+        if (fullRecords) {
             count = stream.readShort();
         } else {
             count = stream.readByte();
@@ -216,13 +214,12 @@ public final class Unit {
 
         for (int i = 0; i < count; i++) {
             Unit unit;
-            if ((unit = readOne(stream, allFlag, playerSerial, false)).serial < 100) {
+            if ((unit = readOne(stream, fullRecords, playerSerial, false)).serial < 100) {
                 // Key packs the position as gridY << 8 | gridX, e.g. x=3, y=2 gives 0x0203 = 515.
-                byKey.put(new Short((short)(unit.gridY << 8 | unit.gridX)), unit);
+                byCell.put(new Short((short)(unit.gridY << 8 | unit.gridX)), unit);
             }
-            if (allFlag) {
-                Integer serialKey = new Integer(unit.serial);
-                byName.put(serialKey, unit);
+            if (fullRecords) {
+                bySerial.put(new Integer(unit.serial), unit);
             } else if (unit.slotIndex >= 0 && unit.slotIndex <= 15) {
                 slots[unit.slotIndex] = unit;
             }
@@ -233,9 +230,8 @@ public final class Unit {
      * Only serials of 1000 and up take part. A parentId of -1 means no parent, and a parentId
      * equal to the unit's own serial marks a root.
      */
-    public static final void linkTree(boolean allFlag) {
-        Object nothing = null;
-        Enumeration entries = byName.elements();
+    public static final void linkTree(boolean fullRecords) {
+        Enumeration entries = bySerial.elements();
         while (entries.hasMoreElements()) {
             Unit unit;
             if ((unit = (Unit) entries.nextElement()) == null || unit.serial < 1000) {
@@ -250,33 +246,33 @@ public final class Unit {
                     unit.children = new Vector();
                 }
             } else {
-                Object par;
+                Unit par;
                 // A unit that already has a parent keeps it. A parent that cannot be found leaves
                 // the unit unlinked.
                 if (unit.parent != null || (par = findById(unit.parentId)) == null) {
                     continue;
                 }
-                unit.parent = (Unit)par;
+                unit.parent = par;
                 // Having a child promotes the parent to a root, even if its own record said it had
                 // no parent.
-                if (((Unit)par).parentId == -1) {
-                    ((Unit)par).parentId = ((Unit)par).serial;
+                if (par.parentId == -1) {
+                    par.parentId = par.serial;
                 }
-                if (((Unit)par).parent == null && ((Unit)par).parentId == ((Unit)par).serial) {
-                    ((Unit)par).parent = (Unit)par;
+                if (par.parent == null && par.parentId == par.serial) {
+                    par.parent = par;
                 }
-                if (((Unit)par).children == null) {
-                    ((Unit)par).children = new Vector();
+                if (par.children == null) {
+                    par.children = new Vector();
                 }
-                if (!((Unit)par).children.contains(unit)) {
-                    ((Unit)par).children.addElement(unit);
+                if (!par.children.contains(unit)) {
+                    par.children.addElement(unit);
                 }
             }
         }
 
         // The second pass runs after all links exist. A root that ended up with no children goes
         // back to being an orphan.
-        Enumeration cleanup = byName.elements();
+        Enumeration cleanup = bySerial.elements();
         while (cleanup.hasMoreElements()) {
             Unit unit;
             if ((unit = (Unit) cleanup.nextElement()).parent != unit || unit.children != null && !unit.children.isEmpty()) {
@@ -296,8 +292,8 @@ public final class Unit {
         }
         Integer key = new Integer(source.serial);
         Unit existing;
-        if ((existing = (Unit)byName.get(key)) == null) {
-            byName.put(key, source);
+        if ((existing = (Unit)bySerial.get(key)) == null) {
+            bySerial.put(key, source);
             return;
         }
         existing.gridX = source.gridX;
@@ -308,7 +304,7 @@ public final class Unit {
         existing.parent = source.parent;
         existing.children = source.children;
         existing.armor = source.armor;
-        existing.side = source.side;
+        existing.facingDir = source.facingDir;
         existing.morale = source.morale;
         existing.description = source.description;
     }
@@ -332,14 +328,14 @@ public final class Unit {
     }
 
     public byte slotIndex;
-    public byte side;
+    public byte facingDir;
     public short hp;
     public short maxHp;
     public short mp;
     public short maxMp;
     public byte armor;
 
-    public static final Unit readOne(DataInputStream stream, boolean allFlag, int playerSerial, boolean skipCursor) throws Exception {
+    public static final Unit readOne(DataInputStream stream, boolean fullRecords, int playerSerial, boolean keepGameMode) throws Exception {
         int serial;
         Unit unit;
         // The player object and any unit already indexed are reused, so references held elsewhere
@@ -363,7 +359,7 @@ public final class Unit {
         unit.camp = stream.readByte();
         unit.rarity = stream.readByte();
         // grid coordinates are only present in full records
-        if (allFlag) {
+        if (fullRecords) {
             unit.gridX = stream.readByte();
             unit.gridY = stream.readByte();
             // Pixel position is grid times 24, e.g. grid 5 gives 120.
@@ -371,10 +367,10 @@ public final class Unit {
             unit.pixelY = unit.gridY * 24;
         }
         unit.name = stream.readUTF().trim();
-        if (allFlag) {
+        if (fullRecords) {
             unit.kind = stream.readByte();
-            if (serial == playerSerial && !skipCursor) {
-                // skipCursor lets a caller reload the player without switching the game mode.
+            if (serial == playerSerial && !keepGameMode) {
+                // keepGameMode lets a caller reload the player without switching the game mode.
                 GameCanvas.setGameMode(unit.kind);
             }
         }
@@ -395,21 +391,21 @@ public final class Unit {
         unit.mp = stream.readShort();
         unit.maxMp = stream.readShort();
         // Short records end after maxMp.
-        if (!allFlag) {
+        if (!fullRecords) {
             return unit;
         }
         unit.armor = stream.readByte();
-        unit.side = stream.readByte();
-        // Out-of-range side values are forced to 0 so side always stays within 0..3.
-        if (unit.side < 0 || unit.side > 3) {
-            unit.side = 0;
+        unit.facingDir = stream.readByte();
+        // Out-of-range facingDir values are forced to 0 so facingDir always stays within 0..3.
+        if (unit.facingDir < 0 || unit.facingDir > 3) {
+            unit.facingDir = 0;
         }
         unit.parentId = stream.readInt();
         unit.description = stream.readUTF().trim();
         if (serial == playerSerial) {
             // Only the player's record carries the trailing seed int.
             seed = stream.readInt();
-            GameState.title = unit.name;
+            GameState.roleName = unit.name;
         }
         return unit;
     }
@@ -419,8 +415,8 @@ public final class Unit {
      */
     public static final Unit readBasic(DataInputStream stream) throws Exception {
         Unit unit = new Unit();
-        int playerId = stream.readInt();
-        unit.serial = playerId;
+        int serial = stream.readInt();
+        unit.serial = serial;
         unit.tier = stream.readByte();
         unit.group = stream.readByte();
         unit.faction = stream.readByte();
@@ -448,21 +444,21 @@ public final class Unit {
         unit.mp = stream.readShort();
         unit.maxMp = stream.readShort();
         unit.armor = stream.readByte();
-        unit.side = stream.readByte();
-        if (unit.side < 0 || unit.side > 3) {
-            unit.side = 0;
+        unit.facingDir = stream.readByte();
+        if (unit.facingDir < 0 || unit.facingDir > 3) {
+            unit.facingDir = 0;
         }
         unit.parentId = stream.readInt();
         unit.description = stream.readUTF().trim();
         // The extra seed int is present only when the serial matches GameState.saveKey.
-        if (playerId == GameState.saveKey) {
+        if (serial == GameState.saveKey) {
             seed = stream.readInt();
         }
         return unit;
     }
 
     public static int experience;
-    public static int version;
+    public static int nextLevelExperience;
     public static short constitution;
     public static short agility;
     public static short wisdom;
@@ -474,9 +470,9 @@ public final class Unit {
      * Read order defines the save layout: the player-wide stats, then the cached items, then the
      * owned items.
      */
-    public static final void readBuffs(DataInputStream stream) throws Exception {
+    public static final void readPlayerStats(DataInputStream stream) throws Exception {
         experience = stream.readInt();
-        version = stream.readInt();
+        nextLevelExperience = stream.readInt();
         constitution = stream.readShort();
         agility = stream.readShort();
         wisdom = stream.readShort();
@@ -484,23 +480,23 @@ public final class Unit {
         money = stream.readInt();
 
         byte cachedCount = stream.readByte();
-        Item2.cachedItems.clear();
+        Item2.wornItems.clear();
         for (int i = 0; i < cachedCount; i++) {
             Item2 item = Item2.readItem(stream);
-            // Items are keyed by category, so a later item with the same category replaces an
+            // Items are keyed by slotKey, so a later item with the same slotKey replaces an
             // earlier one.
-            Item2.cachedItems.put(new Integer(item.category), item);
+            Item2.wornItems.put(new Integer(item.slotKey), item);
         }
 
         byte itemCount = stream.readByte();
-        Item2.itemsById.clear();
-        // Nine counters, one per price category. categoryOfPrice must return 0..8 or the increment
+        Item2.bagItems.clear();
+        // Nine counters, one per price category. categoryOfId must return 0..8 or the increment
         // throws.
-        Item2.dataBuffer = new byte[9];
+        Item2.categoryCounts = new byte[9];
         for (int i = 0; i < itemCount; i++) {
             Item2 item = Item2.readItem(stream);
-            Item2.itemsById.put(new Integer(item.category), item);
-            Item2.dataBuffer[Item2.categoryOfPrice(item.itemId)]++;
+            Item2.bagItems.put(new Integer(item.slotKey), item);
+            Item2.categoryCounts[Item2.categoryOfId(item.itemId)]++;
         }
         statsLoaded = true;
     }
@@ -523,14 +519,14 @@ public final class Unit {
     }
 
     /**
-     * Only the cachedItems table answers true; any other table, including itemsById, answers
+     * Only the wornItems table answers true; any other table, including bagItems, answers
      * false.
      */
     public final boolean isInTable(Hashtable table) {
-        if (table == Item2.itemsById) {
+        if (table == Item2.bagItems) {
             return false;
         }
-        if (table == Item2.cachedItems) {
+        if (table == Item2.wornItems) {
             return true;
         }
         return false;

@@ -185,7 +185,7 @@ public class BagTest extends MidletHarness {
         press(Canvas.KEY_NUM6);
         press(Canvas.KEY_NUM6);
         press(Canvas.KEY_NUM6);
-        final int n = (Integer) get(game(), "cursor2");
+        final int n = (Integer) get(game(), "pickedAmount");
         press(Canvas.KEY_NUM5);
         waitUntil(new Check() { public boolean ok() throws Exception { return count(to, 17600) == theirs + n; } });
         assertTrue(n > 0);
@@ -343,7 +343,7 @@ public class BagTest extends MidletHarness {
         waitState(89);
         assertTrue(rows().startsWith("\u7ee7\u7eed\u91c7\u96c6"));
         pick("\u505c\u6b62\u91c7\u96c6");
-        waitUntil(new Check() { public boolean ok() throws Exception { return !(Boolean) get("GameState", "muted"); } });
+        waitUntil(new Check() { public boolean ok() throws Exception { return !(Boolean) get("GameState", "autoMode"); } });
         assertTrue(lastRequest("r=92").contains("flag=11"));
         int sent = count("r=92");
         Thread.sleep(6000);
@@ -411,11 +411,11 @@ public class BagTest extends MidletHarness {
     }
 
     static String bag() throws Exception {
-        return names("itemsById");
+        return names("bagItems");
     }
 
     static String worn() throws Exception {
-        return names("cachedItems");
+        return names("wornItems");
     }
 
     private static String names(String table) throws Exception {
@@ -454,8 +454,8 @@ public class BagTest extends MidletHarness {
 
     /** The client's flags of the named unit (-1 when unknown). */
     static int flags(String name) throws Exception {
-        Object unit = ((java.util.Hashtable<?, ?>) get("Unit", "byName")).get(name);
-        for (Object u : ((java.util.Hashtable<?, ?>) get("Unit", "byName")).values()) {
+        Object unit = ((java.util.Hashtable<?, ?>) get("Unit", "bySerial")).get(name);
+        for (Object u : ((java.util.Hashtable<?, ?>) get("Unit", "bySerial")).values()) {
             unit = name.equals(get(u, "name")) ? u : unit;
         }
         return unit == null ? -1 : (Integer) get(unit, "flags");
