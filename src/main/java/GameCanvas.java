@@ -505,8 +505,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			9973, 
 			8995, 
 			9974};
-		showingHelp = false;
-		showingProfile = false;
+		timeWarningDue = false;
+		lastOpponentTurn = false;
 		showingChat = false;
 		showingMenu = false;
 	}
@@ -832,8 +832,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static boolean showingPreview;
 	private static String notifyText;
 	private static int lastItemId;
-	static boolean showingHelp;
-	static boolean showingProfile;
+	static boolean timeWarningDue;
+	static boolean lastOpponentTurn;
 	public static String[] texts;
 	public static final String[] shopMenuLabels;
 	public static final int[] shopMenuCodes;
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = 0;
                         break;
                     }
-                    // Row n selects slot n - 1. Any result giving 7 or more means no parent (-1).
+                    // Row n selects emote n - 1. Any result giving 7 or more means no emote (-1).
                     Unit.player.emote = (byte)(result - 1);
                     if (Unit.player.emote >= 7) {
                         Unit.player.emote = -1;
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
 
         int iconId;
-        // A non-positive icon id or action count keeps the stored value.
+        // A non-positive image id keeps the stored value.
         if ((iconId = _dis.readInt()) > 0) {
             blogBackImage = iconId;
         }
@@ -6807,7 +6807,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             GameCanvas.blogSideImage = blogSideImage;
         }
 
-        // Only type 0 carries a trailing article string; other types end after the action count.
+        // Only type 0 carries a trailing article string; other types end after the side image id.
         if (type == 0) {
             blogName = _dis.readUTF();
         }
@@ -8927,7 +8927,7 @@ throws Exception {
     {
         switch(phase)
         {
-        case 1: // '\001'
+        case 1:
         {
             needsRedraw = true;
             connection.enqueue(buildRequestUrl((byte)18, GameState.saveKey));
@@ -8935,7 +8935,7 @@ throws Exception {
             break;
         }
 
-        case 2: // '\002'
+        case 2:
         {
             if(input == KEY_SOFT2)
             {
@@ -8953,11 +8953,11 @@ throws Exception {
             return 2;
         }
 
-        case 3: // '\003'
+        case 3:
             battleTime = -1;
             break;
 
-        case 4: // '\004'
+        case 4:
             MapView.resetGraphics(graphics);
             graphics.setColor(15756970);
             graphics.drawString(labels[9], GameState.halfScreenWidth, GameState.halfScreenHeight, 65);
@@ -8978,7 +8978,7 @@ throws Exception {
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
         {
             String choices[] = {
                 "\u4fdd\u5b58", "\u4e0d\u4fdd\u5b58"
@@ -8992,10 +8992,10 @@ throws Exception {
             break;
         }
 
-        case 2: // '\002'
+        case 2:
             switch(state)
             {
-            case 0: // '\0'
+            case 0:
                 if(ScrollMenu.currentInstance != null)
                 {
                     if((choice = ScrollMenu.currentInstance.handleKey(input, keyState)) == 0)
@@ -9026,7 +9026,7 @@ throws Exception {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(ScrollMenu.currentInstance != null)
                 {
                     if((choice = ScrollMenu.currentInstance.handleKey(input, keyState)) == 0)
@@ -9050,7 +9050,7 @@ throws Exception {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 String fields[] = null;
                 switch(input)
                 {
@@ -9083,12 +9083,12 @@ throws Exception {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             form = null;
             ScrollMenu.currentInstance = null;
             break;
 
-        case 4: // '\004'
+        case 4:
             graphics.setColor(15650013);
             graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
             if(ScrollMenu.currentInstance != null)
@@ -9162,15 +9162,15 @@ throws Exception {
                 MainMidlet.display.setCurrent(this);
                 return 5;
 
-            case -13: // '\363'
+            case -13:
                 message = "\u5bc6\u7801\u592a\u77ed";
                 break;
 
-            case -8: // '\370'
+            case -8:
                 message = "\u975e\u6cd5\u7528\u6237\u540d";
                 break;
 
-            case -1: // '\377'
+            case -1:
                 message = "\u7528\u6237\u540d\u91cd\u590d\u6216\u89d2\u8272\u540d\u91cd\u590d!";
                 break;
             }
@@ -9423,10 +9423,10 @@ throws Exception {
      */
     public final int processLogin(int phase, int input)
     {
-        label0:
+        phaseSwitch:
         switch(phase)
         {
-        case 1: // '\001'
+        case 1:
             buttonLabels = (new String[] {
                 ".", "..", "..."
             });
@@ -9434,7 +9434,7 @@ throws Exception {
             retryCount = 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(loginState)
             {
             case -1: 
@@ -9443,28 +9443,28 @@ throws Exception {
                 loginState = -99;
                 break;
 
-            case 0: // '\0'
+            case 0:
                 filterText = texts[31];
                 if(frameCount % 30 == 29)
                 {
                     loginState = 1;
                 }
-                break label0;
+                break phaseSwitch;
 
-            case 1: // '\001'
+            case 1:
                 filterText = texts[32];
                 if(GameState.accessRecord(1, null, "oldwish3") != null)
                 {
                     GameState.loadSave();
                     loginState = 4;
-                    break label0;
+                    break phaseSwitch;
                 }
                 setCommands(cancelCommand, null);
                 loginState = 2;
                 filterText = texts[33];
-                break label0;
+                break phaseSwitch;
 
-            case 2: // '\002'
+            case 2:
                 sleepAtLeast(200L);
                 GameState.zoneIndex = 0;
                 GameState.gameServerIndex = 0;
@@ -9477,9 +9477,9 @@ throws Exception {
                 String url = (new StringBuffer()).append(GameState.serverHosts[GameState.zoneIndex]).append("/k/h?r=").append(95).append("&msisdn=").append(GameState.phoneNumber).append("&op=").append(GameState.phase).append("&ver=").append(GameState.clientVersion).toString();
                 connection.enqueue(url);
                 loginState = 3;
-                break label0;
+                break phaseSwitch;
 
-            case 3: // '\003'
+            case 3:
                 sleepAtLeast(200L);
                 if(input == KEY_SOFT2)
                 {
@@ -9488,12 +9488,12 @@ throws Exception {
                 byte accountReply[];
                 if((accountReply = connection.takeResult()) == null)
                 {
-                    break label0;
+                    break phaseSwitch;
                 }
                 if(accountReply.length < 1)
                 {
                     loginState = -1;
-                    break label0;
+                    break phaseSwitch;
                 }
                 if(accountReply.length == 1 && accountReply[0] == 99)
                 {
@@ -9505,7 +9505,7 @@ throws Exception {
                     {
                         loginState = -1;
                     }
-                    break label0;
+                    break phaseSwitch;
                 }
                 DataInputStream accountStream = toStream(accountReply);
                 try
@@ -9520,7 +9520,7 @@ throws Exception {
                 catch(IOException ioexception)
                 {
                     loginState = -1;
-                    break label0;
+                    break phaseSwitch;
                 }
                 if(GameState.zoneIndex >= GameState.serverHosts.length)
                 {
@@ -9528,9 +9528,9 @@ throws Exception {
                 }
                 GameState.saveGame();
                 loginState = 4;
-                break label0;
+                break phaseSwitch;
 
-            case 4: // '\004'
+            case 4:
                 filterText = texts[36];
                 GameState.loadSave();
                 if(GameState.zoneIndex >= GameState.serverHosts.length || GameState.zoneIndex < 0)
@@ -9540,9 +9540,9 @@ throws Exception {
                 connection.enqueue(buildLoginUrl((byte)60, GameState.accountName, GameState.accountPassword));
                 setCommands(null, cancelCommand);
                 loginState = 6;
-                break label0;
+                break phaseSwitch;
 
-            case 6: // '\006'
+            case 6:
                 sleepAtLeast(200L);
                 if(input == KEY_SOFT2)
                 {
@@ -9551,12 +9551,12 @@ throws Exception {
                 byte loginReply[];
                 if((loginReply = connection.takeResult()) == null)
                 {
-                    break label0;
+                    break phaseSwitch;
                 }
                 if(loginReply.length < 1)
                 {
                     loginState = -1;
-                    break label0;
+                    break phaseSwitch;
                 }
                 if(loginReply.length == 1 && loginReply[0] == 99)
                 {
@@ -9576,37 +9576,37 @@ throws Exception {
                 }
                 switch(result)
                 {
-                case -12: // '\364'
+                case -12:
                     showError("\u4e0d\u80fd\u4f7f\u7528\u6a21\u62df\u5668\u8fdb\u884c\u6e38\u620f", null);
                     break;
 
-                case -17: // '\357'
+                case -17:
                     showError(texts[38], null);
                     break;
 
-                case -9: // '\367'
+                case -9:
                     showError(texts[20], null);
                     break;
 
-                case -7: // '\371'
-                case -3: // '\375'
+                case -7:
+                case -3:
                     showError(texts[14], null);
                     break;
 
-                case -6: // '\372'
+                case -6:
                     showError(texts[24], null);
                     break;
 
-                case -5: // '\373'
+                case -5:
                     showError(texts[12], null);
                     break;
 
-                case -4: // '\374'
+                case -4:
                     showError(texts[11], null);
                     break;
 
-                case -2: // '\376'
-                case -1: // '\377'
+                case -2:
+                case -1:
                     showError(texts[13], null);
                     break;
 
@@ -9616,8 +9616,8 @@ throws Exception {
                 }
                 return 5;
 
-            case 7: // '\007'
-                break label0;
+            case 7:
+                break phaseSwitch;
 
             default:
                 break;
@@ -9628,11 +9628,11 @@ throws Exception {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             filterText = null;
             break;
 
-        case 4: // '\004'
+        case 4:
             MapView.resetGraphics(graphics);
             graphics.setColor(15650013);
             graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -10412,18 +10412,18 @@ throws Exception {
             // ignores keys while it is true, and the turn timer queues its timeout event only
             // while it is false.
             opponentTurn = GameState.turnPlayerId != GameState.saveKey;
-            // showingProfile holds the flag from the previous update, so the 30-second countdown
+            // lastOpponentTurn holds the flag from the previous update, so the 30-second countdown
             // and the warning and timeout guards reset only when the flag flips, not on every
             // update.
-            if (showingProfile != opponentTurn) {
-                if (MainMidlet.display.getCurrent() == sharedForm && showingProfile) {
+            if (lastOpponentTurn != opponentTurn) {
+                if (MainMidlet.display.getCurrent() == sharedForm && lastOpponentTurn) {
                     addChatLine("[提示]轮到你了!");
                 }
                 GameState.countdown = 30000;
                 GameState.timeStamp = System.currentTimeMillis();
                 timeoutQueued = false;
-                showingHelp = true;
-                showingProfile = opponentTurn;
+                timeWarningDue = true;
+                lastOpponentTurn = opponentTurn;
             }
             MapView.minimapData = cells;
             MapView.gridCols = cols;
@@ -10548,7 +10548,7 @@ throws Exception {
                 if (MainMidlet.display.getCurrent() == sharedForm) {
                     addChatLine("[提示]游戏开始啦!");
                 }
-                showingHelp = true;
+                timeWarningDue = true;
                 break;
             case 2:
                 // Count down the turn timer; on timeout a forfeit event is queued once.
@@ -10558,9 +10558,9 @@ throws Exception {
                     // From 30000 with 250 ms elapsed it becomes 29750.
                     GameState.countdown = (int) (GameState.countdown - (now - GameState.timeStamp));
                     GameState.timeStamp = now;
-                    if (MainMidlet.display.getCurrent() == sharedForm && showingHelp && !opponentTurn && GameState.countdown <= 5000) {
+                    if (MainMidlet.display.getCurrent() == sharedForm && timeWarningDue && !opponentTurn && GameState.countdown <= 5000) {
                         addChatLine("[提示]时间快到了!否则放弃了哦!");
-                        showingHelp = false;
+                        timeWarningDue = false;
                     }
                     if (GameState.countdown <= 0) {
                         // timeoutQueued makes the timeout event queue only once per countdown.

@@ -542,7 +542,7 @@ public final class GameState {
         if (slot < 0 || slot >= 12)
             return;
         // The slot index picks a grid cell from slotCols/slotRows. Slot 6 maps to cell (3,1),
-        // which is pixel (72+offsetX, 24+offsetY). Slots 0-5 get side 1, slots 6-11 get side 3.
+        // which is pixel (72+offsetX, 24+offsetY). Slots 0-5 get facingDir 1, slots 6-11 get facingDir 3.
         unit.gridX = slotCols[slot];
         unit.gridY = slotRows[slot];
         unit.pixelX = unit.gridX * 24 + offsetX;

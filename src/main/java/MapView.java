@@ -452,9 +452,9 @@ public final class MapView {
      * @param offset
      */
     public final void drawActorBody(Graphics g, Unit actor, int x, int offset) {
-        // The actor strip is laid out in 24-pixel cells. Column dir + step * 4 is shifted under a
-        // 24 x 48 clip at px. For example, dir 2 and step 1 draw the strip at px - 144. Flags 0x40
-        // and 0x80 instead force the cell at px - 48.
+        // The actor strip is laid out in 24-pixel cells. Column facingDir + spriteFrame * 4 is
+        // shifted under a 24 x 48 clip at pixelX. For example, facingDir 2 and spriteFrame 1 draw
+        // the strip at pixelX - 144. Flags 0x40 and 0x80 instead force the cell at pixelX - 48.
         int j = ((actor.facingDir + (actor.spriteFrame << 2)) * 24);
         int headX = (actor.pixelX - j) + x;
         int y = actor.pixelY - 12 + offset;
@@ -1090,8 +1090,8 @@ public final class MapView {
         w = bounds[2];
         h = bounds[3];
 
-        // step selects one of the three frames in the strip. With w = 32 and step 2, the strip is
-        // drawn at x - 64 under a clip of one frame.
+        // spriteFrame selects one of the three frames in the strip. With w = 32 and spriteFrame 2,
+        // the strip is drawn at x - 64 under a clip of one frame.
         frameX = actor.spriteFrame * w;
         g.setClip(x, y, w, h);
         g.drawImage(img, x - frameX, y, 20);
@@ -1379,8 +1379,8 @@ public final class MapView {
         } catch (Exception e) {
         }
         // Negative extraData entries are direction masks stored as their negation. The current
-        // tile blocks leaving along actor.dir. The target tile blocks entering from the opposite
-        // side, (dir + 2) & 3. For example, -5 has bits 0 and 2, so directions 0 and 2 are
+        // tile blocks leaving along actor.facingDir. The target tile blocks entering from the opposite
+        // side, (facingDir + 2) & 3. For example, -5 has bits 0 and 2, so directions 0 and 2 are
         // blocked.
         if (mask < 0 && (1 << (actor.facingDir + 2 & 3) & -mask) != 0) {
             return false;
@@ -1800,7 +1800,7 @@ public final class MapView {
         int y = actor.pixelY - 4;
         int cellX = 0;
         int backRows = 0;
-        // When not animating, step is reset to 0 so the body shows its standing frame.
+        // When not animating, spriteFrame is reset to 0 so the body shows its standing frame.
         if (!animating) {
             actor.spriteFrame = 0;
         }

@@ -860,14 +860,14 @@ public final class ScrollMenu
         {
             switch(key)
             {
-            case Canvas.KEY_NUM4: // '4'
+            case Canvas.KEY_NUM4:
                 tabIndex--;
                 // Tab switching wraps at both ends. It needs tabImages to be set.
                 if(tabIndex < 0)
                     tabIndex = tabImages.length - 1;
                 break;
 
-            case Canvas.KEY_NUM5: // '5'
+            case Canvas.KEY_NUM5:
             case 65536: 
                 if(nextPage() == 0)
                 {
@@ -882,13 +882,13 @@ public final class ScrollMenu
                 }
                 break;
 
-            case Canvas.KEY_NUM6: // '6'
+            case Canvas.KEY_NUM6:
                 tabIndex++;
                 if(tabIndex >= tabImages.length)
                     tabIndex = 0;
                 break;
 
-            case Canvas.KEY_NUM8: // '8'
+            case Canvas.KEY_NUM8:
                 if(itemLines != null)
                 {
                     nextItem();
@@ -898,7 +898,7 @@ public final class ScrollMenu
                 }
                 break;
 
-            case Canvas.KEY_NUM2: // '2'
+            case Canvas.KEY_NUM2:
                 if(itemLines != null)
                 {
                     previousItem();
@@ -910,13 +910,13 @@ public final class ScrollMenu
             }
             switch(heldKey)
             {
-            case Canvas.KEY_NUM2: // '2'
-            case Canvas.KEY_NUM3: // '3'
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
                 scrollTextUp();
                 break;
 
-            case Canvas.KEY_NUM8: // '8'
-            case Canvas.KEY_NUM9: // '9'
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 scrollTextDown();
                 break;
             }
@@ -924,40 +924,40 @@ public final class ScrollMenu
         }
         switch(heldKey)
         {
-        case Canvas.KEY_NUM3: // '3'
-        case Canvas.KEY_NUM4: // '4'
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM4:
             scrollTextUp();
             break;
 
-        case Canvas.KEY_NUM9: // '9'
-        case Canvas.KEY_NUM6: // '6'
+        case Canvas.KEY_NUM9:
+        case Canvas.KEY_NUM6:
             scrollTextDown();
             break;
         }
         switch(key)
         {
-        case Canvas.KEY_NUM0: // '0'
+        case Canvas.KEY_NUM0:
             // The first step still waits for nextScrollTime.
             autoScroll = true;
             break;
 
-        case Canvas.KEY_POUND: // '#'
+        case Canvas.KEY_POUND:
             updateSummary(itemLines);
             break;
 
-        case Canvas.KEY_STAR: // '*'
+        case Canvas.KEY_STAR:
             updateSummary(pageLines);
             break;
 
-        case Canvas.KEY_NUM1: // '1'
+        case Canvas.KEY_NUM1:
             scrollTextUp();
             break;
 
-        case Canvas.KEY_NUM2: // '2'
+        case Canvas.KEY_NUM2:
             previousItem();
             break;
 
-        case Canvas.KEY_NUM5: // '5'
+        case Canvas.KEY_NUM5:
         case 65536: 
             if(nextPage() == 0)
             {
@@ -966,11 +966,11 @@ public final class ScrollMenu
             }
             break;
 
-        case Canvas.KEY_NUM7: // '7'
+        case Canvas.KEY_NUM7:
             scrollTextDown();
             break;
 
-        case Canvas.KEY_NUM8: // '8'
+        case Canvas.KEY_NUM8:
             nextItem();
             break;
         }
