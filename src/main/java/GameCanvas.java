@@ -52,8 +52,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		cancelCommand = new Command(labels[1], 3, 1);
 		selectCommand = new Command(labels[7], 4, 1);
 		backCommand = new Command(labels[6], 3, 1);
-		new Vector();
-		new Vector();
 		senderNames = new Vector();
 		senderIds = new Vector();
 		readFlags = new Vector();
@@ -78,7 +76,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		inputField = null;
 		inputText = "";
 		textBuffer = new StringBuffer();
-		new Vector();
 		battleTime = -1;
 		roundNumber = -1;
 		currentSceneId = -1;
@@ -515,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	 * The screen size is fixed at 176 x 197 and not read from getWidth()/getHeight(), so layout
 	 * uses that size on every device.
 	 */
-	GameCanvas(int startScreen, int spareB)
+	GameCanvas(int startScreen, int ignored)
 	{
 		iconLabels = new String[] {
 			"\u67e5\u770b", "\u53d1\u8d34", "\u67e5\u770b\u7cbe\u8d34", "\u79bb\u5f00", "\u56de\u5e16", "\u7f16\u8f91", "\u8f6c\u8f7d", "\u9053\u5177"
@@ -916,9 +913,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     int hairIndex = 0;
     byte[] packetBytes = null;
     int pendingAction = 0;
-    int lastIndex = 0;
+    int skippedRolls = 0;
     short wisdomBonus = 0;
-    boolean dirty = false;
+    boolean profileOpen = false;
     private static TextField profileAgeField;
     private static TextField dobField;
     private boolean showingPhoto = false;
@@ -1277,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         byte gridY = Unit.player.gridY;
         int pixelX = Unit.player.pixelX;
         int pixelY = Unit.player.pixelY;
-        byte side = Unit.player.facingDir;
+        byte facingDir = Unit.player.facingDir;
         String description = Unit.player.description;
         Vector children = Unit.player.children;
         Unit parent = Unit.player.parent;
@@ -1287,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Unit.player.gridY = gridY;
         Unit.player.pixelX = pixelX;
         Unit.player.pixelY = pixelY;
-        Unit.player.facingDir = side;
+        Unit.player.facingDir = facingDir;
         Unit.player.parent = parent;
         Unit.player.children = children;
         Unit.player.description = description;
@@ -1440,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         switch (eventType)
         {
             case 1: // init
-                lastIndex = 0;
+                skippedRolls = 0;
                 board.pulse = 0;
                 MapView.selected = Unit.player;
                 if (!Unit.statsLoaded && !MapView.paused)
@@ -1474,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         menuIds = null;
                         GameState.pendingTeamAction = -1;
                         GameState.selectedPlotId = -1;
-                        if (dirty)
+                        if (profileOpen)
                         {
                             resetProfile();
                         }
@@ -1535,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     paintProgress(graphics);
                     return 0;
                 }
-                if (dirty)
+                if (profileOpen)
                 {
                     MapView.drawCheckerboard(graphics, 0xFDE8CF, 0xFCCF9F, 16, 16);
                     board.drawButtons(graphics, cursorIndex, 8, 8);
@@ -3737,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     final boolean checkRandomHit() {
         
         if (this.connection.hasWork()) {
-            ++this.lastIndex;
+            ++this.skippedRolls;
             return false;
         }
         
@@ -3745,14 +3742,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         byte extraVal = this.board.extraData[mapVal];
         boolean hit = false;
         
-        for (int i = 0; i <= this.lastIndex; ++i) {
+        for (int i = 0; i <= this.skippedRolls; ++i) {
             hit = extraVal > GameState.randomBelow(100);
             if (hit) {
                 break;
             }
         }
         
-        this.lastIndex = 0;
+        this.skippedRolls = 0;
         return !MapView.loaded && hit;
     }
 
@@ -6124,8 +6121,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         ScrollMenu.currentInstance = new ScrollMenu(60, 8, GameState.halfScreenWidth, GameState.halfScreenHeight, entries, null, -1, 75, -1, GameState.screenHeight - 80, texts, 1, 0, 0, 0, 2, 1, 0);
         this.state = 48;
         this.setCommands(okCommand, cancelCommand);
-        // dirty marks profile data as held until resetProfile clears it.
-        this.dirty = true;
+        // profileOpen marks profile data as held until resetProfile clears it.
+        this.profileOpen = true;
     }
 
     /**
@@ -6177,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     private void resetProfile() {
-        this.dirty = false;
+        this.profileOpen = false;
         hintTexts = null;
         // hintTexts is always dropped, but portraits and the list are freed only when
         // MapView.menuState is zero.
