@@ -2541,8 +2541,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             }
                             if (key >= 1000) {
                                 selectedIndex = key - 1000;
-                                String text = buildTitleUrl(selectedIndex);
-                                connection.enqueue(text);
+                                String url = buildTitleUrl(selectedIndex);
+                                connection.enqueue(url);
                                 pendingAction = 15;
                                 key = -95;
                             }
@@ -2583,8 +2583,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     if (key >= 1000) {
                         selectedIndex = key - 1000;
-                        String text = buildTitleUrl(selectedIndex);
-                        connection.enqueue(text);
+                        String url = buildTitleUrl(selectedIndex);
+                        connection.enqueue(url);
                         pendingAction = 15;
                         key = -95;
                     }
@@ -2607,8 +2607,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     }
                     if (key == 2) {
-                        String text = buildPostListUrl(selectedIndex, 1);
-                        connection.enqueue(text);
+                        String url = buildPostListUrl(selectedIndex, 1);
+                        connection.enqueue(url);
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -2685,8 +2685,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             return 0;
                         case 1:
                             {
-                                String text = buildPostListUrl(selectedIndex, 1);
-                                connection.enqueue(text);
+                                String url = buildPostListUrl(selectedIndex, 1);
+                                connection.enqueue(url);
                                 pendingAction = 15;
                                 key = -95;
                                 break;
@@ -2703,11 +2703,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 // A repost sends the current title with a prefix, plus the body.
                                 // Both are converted to UTF-8 bytes, hex-encoded and sent with
                                 // flag 1.
-                                String text = new StringBuffer().append(buildRequestUrl((byte)91, Unit.player.serial)).append("&title=")
+                                String url = new StringBuffer().append(buildRequestUrl((byte)91, Unit.player.serial)).append("&title=")
                                         .append(GameState.toHex(GameState.toUtfBytes(new StringBuffer().append("[转载]").append(chatTitle)
                                         .toString()))).append("&content=").append(GameState.toHex(GameState.toUtfBytes(bodyText))).append("&flag=")
                                         .append(1).toString();
-                                connection.enqueue(text);
+                                connection.enqueue(url);
                                 showPageMenu();
                                 return 0;
                             }
@@ -2762,8 +2762,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     int value = replyCodes[result / 10];
                     key = result % 10;
                     if (value > 0) {
-                        String text = buildPostListUrl(selectedIndex, value);
-                        connection.enqueue(text);
+                        String url = buildPostListUrl(selectedIndex, value);
+                        connection.enqueue(url);
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -2812,8 +2812,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
                 if (key > 0) {
-                    String text = buildPostListUrl(selectedIndex, key);
-                    connection.enqueue(text);
+                    String url = buildPostListUrl(selectedIndex, key);
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
@@ -3035,8 +3035,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 57:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chatCodes)) > 0) {
-                    String text = buildUserUrl(key, keyword);
-                    connection.enqueue(text);
+                    String url = buildUserUrl(key, keyword);
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
@@ -3143,9 +3143,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     case 3:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)29, GameState.saveKey)).append("&op=0").append("&s=")
+                            String url = new StringBuffer().append(buildRequestUrl((byte)29, GameState.saveKey)).append("&op=0").append("&s=")
                                     .append(GameState.currentTile).toString();
-                            connection.enqueue(text);
+                            connection.enqueue(url);
                             key = -99;
                             break;
                         }
@@ -3276,9 +3276,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     case 1:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)70, GameState.saveKey)).append("&t=").append(battleTime)
+                            String url = new StringBuffer().append(buildRequestUrl((byte)70, GameState.saveKey)).append("&t=").append(battleTime)
                                     .append("&lf=").append(computeFlags()).toString();
-                            connection.enqueue(text);
+                            connection.enqueue(url);
                             pendingAction = 15;
                             key = -95;
                             break;
@@ -3304,9 +3304,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Here -99 is not a plain close: it sends request type 69 and sets dataReady.
                 // Codes from 1000 up are entry ids, carried to buyMenuLabels in chosenEntryId.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, houseCodes)) == -99) {
-                    String text = new StringBuffer().append(buildRequestUrl((byte)69, GameState.saveKey)).append("&t=").append(battleTime)
+                    String url = new StringBuffer().append(buildRequestUrl((byte)69, GameState.saveKey)).append("&t=").append(battleTime)
                             .append("&lf=").append(computeFlags()).toString();
-                    connection.enqueue(text);
+                    connection.enqueue(url);
                     dataReady = true;
                     pendingAction = 15;
                     key = -95;
@@ -3341,22 +3341,22 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     case 1:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)72, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
+                            String url = new StringBuffer().append(buildRequestUrl((byte)72, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
                                     .append("&t=").append(battleTime).append("&lf=").append(computeFlags()).toString();
                             // The id is also saved in savedEntryId and previewPending is set. The
                             // next key in map menu mode 1 then reopens this menu for the same id.
                             previewPending = true;
                             ScrollMenu.savedEntryId = ScrollMenu.currentInstance.chosenEntryId;
-                            connection.enqueue(text);
+                            connection.enqueue(url);
                             pendingAction = 15;
                             key = -95;
                             break;
                         }
                     case 2:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)73, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
+                            String url = new StringBuffer().append(buildRequestUrl((byte)73, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
                                     .append("&t=").append(battleTime).append("&lf=").append(computeFlags()).toString();
-                            connection.enqueue(text);
+                            connection.enqueue(url);
                             pendingAction = 15;
                             key = -95;
                             break;
@@ -3387,9 +3387,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         }
                     case 2:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)70, GameState.saveKey)).append("&t=").append(battleTime)
+                            String url = new StringBuffer().append(buildRequestUrl((byte)70, GameState.saveKey)).append("&t=").append(battleTime)
                                     .append("&lf=").append(computeFlags()).toString();
-                            connection.enqueue(text);
+                            connection.enqueue(url);
                             pendingAction = 15;
                             key = -95;
                             break;
