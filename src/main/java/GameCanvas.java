@@ -1940,9 +1940,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // lines. If nothing encodes, only a hint is shown.
                     if (key == 65536) {
                         key = -99;
-                        String text;
-                        if ((text = Item2.encodeItems(Item2.bagItems)) != null && text.length() != 0) {
-                            sendShopAction(text);
+                        String encoded;
+                        if ((encoded = Item2.encodeItems(Item2.bagItems)) != null && encoded.length() != 0) {
+                            sendShopAction(encoded);
                             Unit.player.flags |= 64;
                             String shopLine = new StringBuffer().append("# ").append(Unit.player.description).toString();
                             if (textBuffer.length() > 0) {
@@ -2383,16 +2383,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -95;
                         break;
                     }
-                    String text;
+                    String line;
                     int indexOf;
                     // Other negative codes point at a text line: key + 999 is the index, so -999
                     // is lines[0] and -998 is lines[1]. -9999 is excluded. The second
                     // space-separated word becomes title; for example, "12 alice text" gives
                     // "alice". A line without a space after that word is ignored.
                     if (key < 0 && key != -9999 && lines[key + 999] != null && !"".equals(lines[key + 999])
-                            && (indexOf = (text = lines[key + 999]).indexOf(" ")) >= 0) {
+                            && (indexOf = (line = lines[key + 999]).indexOf(" ")) >= 0) {
                         String rest;
-                        if ((rest = text.substring(indexOf + 1)) != null && !"".equals(rest)) {
+                        if ((rest = line.substring(indexOf + 1)) != null && !"".equals(rest)) {
                             indexOf = rest.indexOf(" ");
                         }
                         String secondWord;
@@ -2415,11 +2415,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (key == 2) {
                     // A relation command is queued as a text line in textBuffer and sent on the
                     // next poll, which clearing nextRefreshTime forces.
-                    String text = new StringBuffer().append(".c.relation addfriend ").append(title).toString();
+                    String commandLine = new StringBuffer().append(".c.relation addfriend ").append(title).toString();
                     if (textBuffer.length() > 0) {
                         textBuffer.append('\n');
                     }
-                    textBuffer.append(text);
+                    textBuffer.append(commandLine);
                     nextRefreshTime = 0L;
                     key = -95;
                 }
@@ -3113,8 +3113,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             {
                                 showMail();
                                 // Field 2 of the attachment fills the reply address.
-                                String text = (String)GameState.unpackMessage(2, (byte[])attachments.get(new Integer(selectedMailId)));
-                                addressField.setString(text);
+                                String address = (String)GameState.unpackMessage(2, (byte[])attachments.get(new Integer(selectedMailId)));
+                                addressField.setString(address);
                                 break;
                             }
                         default:
