@@ -1606,9 +1606,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 sleepAtLeast(200L);
                 return 0;
             }
-            int value = pendingAction;
+            int action = pendingAction;
             pendingAction = 0;
-            return value;
+            return action;
         }
         // In map menu mode 2 the menu key opens the bag menu. key is zeroed so the dialog switch
         // gives the new menu no key and the menu branch at the end does not open a second one.
@@ -2040,11 +2040,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
                 if (key >= 1 && key <= 8) {
-                    int value = key;
                     // Additive operators bind tighter than shift, so this is 256 << (key - 1).
                     // Keys 1..8 toggle bits 8..15; for example, key 3 toggles 1024.
                     GameState.selectedIdx ^= 256 << key - 1;
-                    showChatSettings(value, GameState.selectedIdx);
+                    showChatSettings(key, GameState.selectedIdx);
                     return 0;
                 }
                 // Confirm sends an event only if the flags changed. Setting nextRefreshTime to 0
@@ -2331,11 +2330,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // States 31 and 33 share the picker. 31 sends event subtype 13 and 33 sends
                 // subtype 12, both for the slot kept in itemSlot.
                 if ((key = handleCursorKey(keyState, key)) > 0) {
-                    int value = 13;
+                    int subtype = 13;
                     if (state == 33) {
-                        value = 12;
+                        subtype = 12;
                     }
-                    ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)value, (short)itemSlot, key);
+                    ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)subtype, (short)itemSlot, key);
                     ScriptEvent.completedEvents.addElement(event);
                     GameState.activeSceneId = -1;
                     sendCompletedEvents();
@@ -2519,13 +2518,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     // Results pack row and column as row * 10 + column; for example, 37 is row 3,
                     // column 7.
-                    int value = key / 10;
+                    int row = key / 10;
                     switch (key %= 10) {
                         case 0:
                             // In column 0 the row's articleCodes code decides the action. -95
                             // switches growState2 to 2 and returns 15 at once. 1..999 loads that
                             // channel page. Codes from 1000 up are title ids offset by 1000.
-                            if ((key = articleCodes[value]) == -95) {
+                            if ((key = articleCodes[row]) == -95) {
                                 GameState.growState2 = 2;
                                 connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.growState2));
                                 return 15;
