@@ -1021,9 +1021,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     Unit.player.spriteFrame = (byte) (frameCount % 10 / 5);
                     Unit.player.facingDir = (byte) (frameCount % 20 / 10 + (1 - frameCount % 40 / 20) * 2);
                 }
-                int keyCode = key;
                 int result = mapKeyAction(key, ScrollMenu.currentInstance, idList);
-                if (keyCode == KEY_NUM2 || keyCode == KEY_NUM8)
+                if (key == KEY_NUM2 || key == KEY_NUM8)
                 {
                     int unitId;
                     if ((unitId = idList[ScrollMenu.currentInstance.selectedIndex]) <= 0)
