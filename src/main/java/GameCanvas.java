@@ -158,10 +158,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		connected = false;
 		// The first entry 65536 is the value doCommand turns into 53 (Canvas.KEY_NUM5) while a
 		// popup is open.
-		keyMap = new int[]{
+		chatSettingCodes = new int[]{
 			65536, 1, 2, 3, 4, 5, 6, 7, 
 			9};
-		followCodes = null;
+		mailListCodes = null;
 		attachments = new Hashtable();
 		highestMailId = -1;
 		lowestMailId = -1;
@@ -809,8 +809,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static String defaultName;
 	private static String keyword;
 	private static boolean connected;
-	public static int[] keyMap;
-	public static int[] followCodes;
+	public static int[] chatSettingCodes;
+	public static int[] mailListCodes;
 	public static Hashtable attachments;
 	public static int highestMailId;
 	public static int lowestMailId;
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
             case 16:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, keyMap)) <= 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chatSettingCodes)) <= 0) {
                     break;
                 }
                 // selectedIdx holds a working copy of the chat flags while this dialog is open.
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 67:
                 // 9984 and 9983 are list-wide operations 4 and 5, taking highestMailId and lowestMailId.
                 // Any positive code is a message id and opens the per-message menu.
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, followCodes)) == 9984) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, mailListCodes)) == 9984) {
                     requestMailOp(4, highestMailId, -1);
                     break;
                 }
@@ -7242,23 +7242,23 @@ throws Exception {
         // placeholder row.
         if (count <= 0) {
             rows = new String[] {"\u65e0\u90ae\u4ef6"};
-            followCodes = new int[] {-99};
+            mailListCodes = new int[] {-99};
         } else {
             // Layout: row 0 is the back item (code -99), row 1 is previous page (9983), rows 2 to
             // count+1 are mails keyed by id, and row count+2 is next page (9984). Example: count 3
             // gives 6 rows with next page at row 5.
             rows = new String[count + 3];
             detailList = new String[count + 3];
-            followCodes = new int[count + 3];
+            mailListCodes = new int[count + 3];
             rows[0] = labels[6];
             detailList[0] = new StringBuffer().append("\u603b\u90ae\u4ef6\u6570:").append(count).toString();
-            followCodes[0] = -99;
+            mailListCodes[0] = -99;
             rows[1] = "\u4e0a\u4e00\u9875";
             detailList[1] = "\u4e0a\u4e00\u9875";
-            followCodes[1] = 9983;
+            mailListCodes[1] = 9983;
             rows[count + 2] = "\u4e0b\u4e00\u9875";
             detailList[count + 2] = "\u4e0b\u4e00\u9875";
-            followCodes[count + 2] = 9984;
+            mailListCodes[count + 2] = 9984;
             i = 0;
             while (i < count) {
                     int id = stream.readInt();
@@ -7270,7 +7270,7 @@ throws Exception {
                     String detail = new StringBuffer().append("\u53d1\u4ef6\u4eba:").append(from).append("\n").append("\u65f6\u95f4:").append(time).append("\n").append("\u5185\u5bb9:").append(msg).toString();
                     rows[i + 2] = new StringBuffer().append(newFlag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
                     detailList[i + 2] = detail;
-                    followCodes[i + 2] = id;
+                    mailListCodes[i + 2] = id;
                     // lowestMailId starts at -1, which no smaller id would replace, so the first id
                     // seeds it. It ends as the smallest id and highestMailId as the largest.
                     if (first) {
@@ -7301,20 +7301,20 @@ throws Exception {
         int count = table.size();
         if (table == null || count == 0) {
             rows = new String[] {"\u65e0\u90ae\u4ef6"};
-            followCodes = new int[] {-99};
+            mailListCodes = new int[] {-99};
         } else {
             rows = new String[count + 3];
             details = new String[count + 3];
-            followCodes = new int[count + 3];
+            mailListCodes = new int[count + 3];
             rows[0] = labels[6];
             details[0] = new StringBuffer().append("\u603b\u90ae\u4ef6\u6570:").append(count).toString();
-            followCodes[0] = -99;
+            mailListCodes[0] = -99;
             rows[1] = "\u4e0a\u4e00\u9875";
             details[1] = "\u4e0a\u4e00\u9875";
-            followCodes[1] = 9983;
+            mailListCodes[1] = 9983;
             rows[count + 2] = "\u4e0b\u4e00\u9875";
             details[count + 2] = "\u4e0b\u4e00\u9875";
-            followCodes[count + 2] = 9984;
+            mailListCodes[count + 2] = 9984;
             int i = 0;
             byte[] packed = null;
             int id = 0;
@@ -7328,7 +7328,7 @@ throws Exception {
                 String from = (String) GameState.unpackMessage(2, packed);
                 rows[i + 2] = new StringBuffer().append(flag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
                 details[i + 2] = GameState.formatMessage(packed);
-                followCodes[i + 2] = id;
+                mailListCodes[i + 2] = id;
                 i++;
             }
         }
