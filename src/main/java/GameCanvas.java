@@ -57,8 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		readFlags = new Vector();
 		softKeyLeft = null;
 		softKeyRight = null;
-		itemNames = null;
-		itemCodes = null;
+		nearbyNames = null;
+		nearbySerials = null;
 		entryNames = null;
 		menuIds = null;
 		currentLabels = null;
@@ -688,8 +688,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static Vector readFlags;
 	private static Command softKeyLeft;
 	private static Command softKeyRight;
-	private static String[] itemNames;
-	private static int[] itemCodes;
+	private static String[] nearbyNames;
+	private static int[] nearbySerials;
 	private static String[] entryNames;
 	private static int[] menuIds;
 	private static String[] currentLabels;
@@ -1464,8 +1464,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     case 0:
                         updateSoftKeys();
                         ScrollMenu.currentInstance = null;
-                        itemNames = null;
-                        itemCodes = null;
+                        nearbyNames = null;
+                        nearbySerials = null;
                         entryNames = null;
                         menuIds = null;
                         GameState.pendingTeamAction = -1;
@@ -1727,11 +1727,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 key = mapKeyAction(key, ScrollMenu.currentInstance, mainMenuCodes);
                 break;
             case 3:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemCodes)) > 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, nearbySerials)) > 0) {
                     // If a team action is waiting in pendingTeamAction, the chosen unit is its target and
                     // no follow-up menu opens.
                     GameState.selectedIdx = key;
-                    GameState.currentName = itemNames[ScrollMenu.currentInstance.selectedIndex];
+                    GameState.currentName = nearbyNames[ScrollMenu.currentInstance.selectedIndex];
                     if (GameState.pendingTeamAction > 0) {
                         handleTeamAction(GameState.pendingTeamAction, GameState.selectedIdx);
                         GameState.pendingTeamAction = 0;
@@ -3547,8 +3547,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 ScrollMenu.currentInstance = null;
                 updateSoftKeys();
             }
-            itemNames = null;
-            itemCodes = null;
+            nearbyNames = null;
+            nearbySerials = null;
             entryNames = null;
             menuIds = null;
             GameState.selectedIdx = -1;
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     /**
      * Lists center's team members first, at any distance. Then it adds other units inside the square
-     * of half-width range around center. itemCodes runs parallel to itemNames.
+     * of half-width range around center. nearbySerials runs parallel to nearbyNames.
      */
     final int showPlayerMenu(Unit center, int range, String[] header) {
         int minX = center.gridX - range;
@@ -4810,39 +4810,39 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if ((size = vector.size()) >= 1) {
             Unit[] units = new Unit[size];
             vector.copyInto(units);
-            itemNames = new String[size + 1];
-            itemCodes = new int[size + 1];
+            nearbyNames = new String[size + 1];
+            nearbySerials = new int[size + 1];
             // Entry 0 is always the back label with code -999, so unit entries are shifted by one.
-            itemNames[0] = labels[6];
-            itemCodes[0] = -999;
+            nearbyNames[0] = labels[6];
+            nearbySerials[0] = -999;
             for (int i = 0; i < size; i++) {
-                itemNames[i + 1] = new StringBuffer().append(units[i].name).append(" (").append(units[i].armor).append(")").toString();
-                itemCodes[i + 1] = units[i].serial;
+                nearbyNames[i + 1] = new StringBuffer().append(units[i].name).append(" (").append(units[i].armor).append(")").toString();
+                nearbySerials[i + 1] = units[i].serial;
                 if ((units[i].flags & 0x40) != 0) {
                     // Each prefix goes in front of the previous ones, so the last tag added is
                     // shown first.
-                    itemNames[i + 1] = new StringBuffer().append("[店] ").append(itemNames[i + 1]).toString();
+                    nearbyNames[i + 1] = new StringBuffer().append("[店] ").append(nearbyNames[i + 1]).toString();
                 }
                 if ((units[i].flags & 0x80) != 0) {
-                    itemNames[i + 1] = new StringBuffer().append("[擂]").append(itemNames[i + 1]).toString();
+                    nearbyNames[i + 1] = new StringBuffer().append("[擂]").append(nearbyNames[i + 1]).toString();
                 }
                 if (!units[i].isOrphan() && units[i].parent != center.parent) {
-                    itemNames[i + 1] = new StringBuffer().append("[队] ").append(itemNames[i + 1]).toString();
+                    nearbyNames[i + 1] = new StringBuffer().append("[队] ").append(nearbyNames[i + 1]).toString();
                 }
                 if (center.parent != null) {
                     if (units[i] == center.parent) {
-                        itemNames[i + 1] = new StringBuffer().append("[队长] ").append(itemNames[i + 1]).toString();
+                        nearbyNames[i + 1] = new StringBuffer().append("[队长] ").append(nearbyNames[i + 1]).toString();
                     } else if (center.parent == units[i].parent) {
-                        itemNames[i + 1] = new StringBuffer().append("[队友] ").append(itemNames[i + 1]).toString();
+                        nearbyNames[i + 1] = new StringBuffer().append("[队友] ").append(nearbyNames[i + 1]).toString();
                     }
                 }
             }
         } else {
             // With nobody to list, the menu holds one entry, still coded -999.
-            itemNames = new String[]{"没有人"};
-            itemCodes = new int[]{-999};
+            nearbyNames = new String[]{"没有人"};
+            nearbySerials = new int[]{-999};
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, itemNames, null, -1, -1, -1, -1, header, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, nearbyNames, null, -1, -1, -1, -1, header, 1, 0);
         state = 3;
         setCommands(okCommand, cancelCommand);
         return 0;

@@ -63,7 +63,7 @@ public class SocialTest extends MidletHarness {
     /** *5: the nearby players; row 1 (the neighbor) and the action row of its menu (playerMenuLabels). */
     static void nearby(int action) throws Exception {
         keys(true, Canvas.KEY_NUM5, 3);
-        assertTrue(((String[]) get(game(), "itemNames"))[1].contains(server.neighbor.name));
+        assertTrue(((String[]) get(game(), "nearbyNames"))[1].contains(server.neighbor.name));
         menuRow(1);
         waitState(4);
         menuRow(action);
@@ -298,7 +298,7 @@ public class SocialTest extends MidletHarness {
         // the next poll brings it onto the map (4 mode 2) and into the nearby list
         waitForUnit(other, true);
         keys(true, Canvas.KEY_NUM5, 3);
-        String names = java.util.Arrays.toString((String[]) get(game(), "itemNames"));
+        String names = java.util.Arrays.toString((String[]) get(game(), "nearbyNames"));
         assertTrue(names, names.contains(server.roles.get(other).name));
         back();
         phone(other, "r=12&d=00000000E1");
