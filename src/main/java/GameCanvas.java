@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			10800, 
 			51, 
 			-99};
-		bagSlots = new int[]{
+		bagCategoryCodes = new int[]{
 			-99, 
 			9982, 
 			1, 
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	 * Canvas.KEY_NUM0, KEY_NUM7 and KEY_NUM9.
 	 */
 	public final int[] menuKeys = {48, 55, 57, 10805, 8995, 10803};
-	public static final int[] bagSlots;
+	public static final int[] bagCategoryCodes;
 	/**
 	 * Final instance field; it has to be assigned in the constructor, which is where it gets its
 	 * value.
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 {
                     // Codes 1..9 are price categories; 9982 and anything else close the dialog.
                     // The bag then shows only items of that category, keyed by slot.
-                    if ((key = mapKeyAction(key, ScrollMenu.currentInstance, bagSlots)) == 9982 || key <= 0 || key > 9) {
+                    if ((key = mapKeyAction(key, ScrollMenu.currentInstance, bagCategoryCodes)) == 9982 || key <= 0 || key > 9) {
                         break;
                     }
                     Hashtable hashtable = new Hashtable<>();
@@ -5625,11 +5625,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       return;
     }
     int length;
-    // bagSlots needs at least two entries, because rows 0 and 1 are fixed.
-    entryNames = new String[length = bagSlots.length];
+    // bagCategoryCodes needs at least two entries, because rows 0 and 1 are fixed.
+    entryNames = new String[length = bagCategoryCodes.length];
     entryNames[0] = labels[6];
-    // menuIds shares the bagSlots array itself, not a copy.
-    menuIds = bagSlots;
+    // menuIds shares the bagCategoryCodes array itself, not a copy.
+    menuIds = bagCategoryCodes;
     int[] counts = new int[length];
     String[] descriptions = new String[length];
     counts[0] = -999999;
@@ -5641,9 +5641,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     counts[1] = -999999;
     descriptions[1] = "\u5f00\u8bbe\u5546\u5e97";
     entryNames[1] = "\u5f00\u8bbe\u5546\u5e97";
-    // From row 2 on, each row reads its name and count through its bagSlots category.
+    // From row 2 on, each row reads its name and count through its bagCategoryCodes category.
     for (int i = 2; i < length; i++) {
-      int slot = bagSlots[i];
+      int slot = bagCategoryCodes[i];
       entryNames[i] = Item2.categoryNames[slot];
       descriptions[i] =
         Item2.categoryNames[slot].concat(" \u6570\u91cf: ")
