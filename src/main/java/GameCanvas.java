@@ -730,8 +730,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public static byte[] buffer;
 	public static int actionType;
 	public static int playerRow;
-	public static String[] chatLabels;
-	public static int[] chatCodes;
+	public static String[] rankLabels;
+	public static int[] rankCodes;
 	int itemCount;
 	String[] itemLabels;
 	int[] itemIds;
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 36:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chatCodes)) > 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, rankCodes)) > 0) {
                     currentPage = key;
                     String baseUrl = buildRtypeUrl(currentPage);
                     String url = new StringBuffer().append(baseUrl).append("&startindex=1").toString();
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 57:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chatCodes)) > 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, rankCodes)) > 0) {
                     String url = buildUserUrl(key, keyword);
                     connection.enqueue(url);
                     pendingAction = 15;
@@ -3910,14 +3910,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 46:
                 int itemCount = inputStream.readByte();
                 if (itemCount > 0) {
-                    GameCanvas.chatLabels = new String[itemCount + 1];
-                    GameCanvas.chatCodes = new int[itemCount + 1];
-                    GameCanvas.chatLabels[0] = GameCanvas.labels[6];
-                    GameCanvas.chatCodes[0] = -99;
+                    GameCanvas.rankLabels = new String[itemCount + 1];
+                    GameCanvas.rankCodes = new int[itemCount + 1];
+                    GameCanvas.rankLabels[0] = GameCanvas.labels[6];
+                    GameCanvas.rankCodes[0] = -99;
                     
                     for (int i = 1; i < itemCount + 1; i++) {
-                        GameCanvas.chatCodes[i] = inputStream.readByte();
-                        GameCanvas.chatLabels[i] = inputStream.readUTF();
+                        GameCanvas.rankCodes[i] = inputStream.readByte();
+                        GameCanvas.rankLabels[i] = inputStream.readUTF();
                     }
                     
                     if (altMenuPending) {
@@ -5849,7 +5849,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final void showRankMenu() {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatLabels, null, -1, -1, -1, -1, null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, rankLabels, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 36;
         this.setCommands(okCommand, cancelCommand);
     }
