@@ -2757,10 +2757,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     // The row's code comes from replyCodes. A positive code loads that page;
                     // otherwise the column picks the action.
-                    int value = replyCodes[result / 10];
+                    int rowCode = replyCodes[result / 10];
                     key = result % 10;
-                    if (value > 0) {
-                        String url = buildPostListUrl(selectedIndex, value);
+                    if (rowCode > 0) {
+                        String url = buildPostListUrl(selectedIndex, rowCode);
                         connection.enqueue(url);
                         pendingAction = 15;
                         key = -95;
