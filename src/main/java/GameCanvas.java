@@ -733,8 +733,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public static String[] rankLabels;
 	public static int[] rankCodes;
 	int itemCount;
-	String[] itemLabels;
-	int[] itemIds;
+	String[] statLabels;
+	int[] statCodes;
 	public static Vector pendingPackets;
 	public static String[] recentChatNames;
 	public static int[] recentChatCodes;
@@ -1873,15 +1873,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 updateSoftKeys();
                 break;
             case 9:
-                // Codes 10804..10806 raise constitution, agility and wisdom; value is 1..3 for
+                // Codes 10804..10806 raise constitution, agility and wisdom; selectedRow is 1..3 for
                 // showStatus. The three pending bonuses may not sum past Unit.attributePoints.
                 // With 3 points and bonuses 2 + 1 + 0, another press only shows the points-used-up
                 // text.
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemIds)) >= 10804 && key <= 10806) {
-                    String text = "";
-                    int value = key - 10804 + 1;
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, statCodes)) >= 10804 && key <= 10806) {
+                    String info = "";
+                    int selectedRow = key - 10804 + 1;
                     if (bodyBonus + agileBonus + wisdomBonus >= Unit.attributePoints) {
-                        text = "属性点用完";
+                        info = "属性点用完";
                     } else {
                         switch (key) {
                             case 10804:
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 break;
                         }
                     }
-                    showStatus(value, text);
+                    showStatus(selectedRow, info);
                     return 0;
                 }
                 // Confirm commits the pending bonuses, deducts them from the free points and
@@ -5886,23 +5886,23 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final void showStatus(int selected, String info) {
-        this.itemLabels = new String[4];
-        this.itemLabels[0] = labels[6];
-        this.itemLabels[1] = new StringBuffer().append("++体质:").append(Unit.constitution + this.bodyBonus).toString();
-        this.itemLabels[2] = new StringBuffer().append("++灵巧:").append(Unit.agility + this.agileBonus).toString();
-        this.itemLabels[3] = labels[0];
-        this.itemIds = new int[4];
+        this.statLabels = new String[4];
+        this.statLabels[0] = labels[6];
+        this.statLabels[1] = new StringBuffer().append("++体质:").append(Unit.constitution + this.bodyBonus).toString();
+        this.statLabels[2] = new StringBuffer().append("++灵巧:").append(Unit.agility + this.agileBonus).toString();
+        this.statLabels[3] = labels[0];
+        this.statCodes = new int[4];
         // 65539 and 65536 match the cancel and select codes handled in handleCursorKey.
-        this.itemIds[0] = 65539;
-        this.itemIds[1] = 10804;
-        this.itemIds[2] = 10805;
-        this.itemIds[3] = 65536;
+        this.statCodes[0] = 65539;
+        this.statCodes[1] = 10804;
+        this.statCodes[2] = 10805;
+        this.statCodes[3] = 65536;
         // Pending bonuses are subtracted from the remaining points and added to the displayed
         // stats. Example: 10 points with bodyBonus 3, agileBonus 2 and wisdomBonus 0 shows 5
         // remaining.
         String points = new StringBuffer().append("剩余属性点:").append(Unit.attributePoints - this.bodyBonus - this.agileBonus - this.wisdomBonus).toString();
         String text = new StringBuffer().append(points).append("\n").append(info).toString();
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, this.itemLabels, null, -1, -1, -1, -1, new String[]{text}, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, this.statLabels, null, -1, -1, -1, -1, new String[]{text}, 1, 0);
         ScrollMenu.currentInstance.selectItem(selected);
         this.state = 9;
         this.setCommands(okCommand, null);
@@ -7845,7 +7845,7 @@ throws Exception {
 							mode = 222;
 							break;
 						case 11: {
-							mode = mapKeyAction(mode, ScrollMenu.currentInstance, itemIds);
+							mode = mapKeyAction(mode, ScrollMenu.currentInstance, statCodes);
 							if (mode <= 0) {
 								break;
 							}
