@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 81:
-                // Codes from 10 up are slot numbers offset by 10; for example, 13 selects slot 3.
+                // Codes from 10 up are game types offset by 10; for example, 13 selects game type 3.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chessMenuCodes)) >= 10) {
                     GameState.arenaGameType = (byte)(key - 10);
                     sendMapAction(ScriptEvent.exportPending(true), Unit.player.serial, GameState.arenaGameType);
