@@ -3894,8 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 54:
             case 55:
             case 65:
-                String message = inputStream.readUTF();
-                this.appendChat(message);
+                this.appendChat(inputStream.readUTF());
                 break;
 
             case 40:
@@ -4006,8 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (inputStream.available() > 0) {
                     packetType += inputStream.read() * 256;
                 }
-                String errorMsg = "网络不稳定" + packetType;
-                this.showSystemMessage(errorMsg);
+                this.showSystemMessage("网络不稳定" + packetType);
                 if (ContentFetcher.errorCount >= 5) {
                     result = 12;
                 }
@@ -4238,36 +4236,36 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             return;
         }
 
-        int startIndex = input.readInt();
-        int endIndex = input.readInt();
+        int prevId = input.readInt();
+        int nextId = input.readInt();
         int offset = 0;
 
-        if (startIndex > 0 && endIndex > 0) {
+        if (prevId > 0 && nextId > 0) {
             this.lines = new String[itemCount + 2];
             this.extraIds = new int[itemCount + 2];
             this.lines[0] = "上一页";
             this.lines[itemCount + 1] = "下一页";
-            this.extraIds[0] = startIndex;
-            this.extraIds[itemCount + 1] = endIndex;
+            this.extraIds[0] = prevId;
+            this.extraIds[itemCount + 1] = nextId;
             offset = 1;
-        } else if (startIndex <= 0 && endIndex <= 0) {
+        } else if (prevId <= 0 && nextId <= 0) {
             this.lines = new String[itemCount];
             this.extraIds = new int[itemCount];
         } else {
             this.lines = new String[itemCount + 1];
             this.extraIds = new int[itemCount + 1];
-            if (startIndex > 0) {
+            if (prevId > 0) {
                 this.lines[0] = "上一页";
-                this.extraIds[0] = startIndex;
+                this.extraIds[0] = prevId;
                 offset = 1;
             } else {
                 this.lines[itemCount] = "下一页";
-                this.extraIds[itemCount] = endIndex;
+                this.extraIds[itemCount] = nextId;
             }
         }
 
-        final byte totalCount = (byte)(itemCount + offset);
-        for (int j = offset; j < totalCount; ++j) {
+        final byte stop = (byte)(itemCount + offset);
+        for (int j = offset; j < stop; ++j) {
             this.lines[j] = input.readUTF();
             this.extraIds[j] = j - 999;
         }
@@ -6231,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     int selectedItem = 0;
-    String[] answerTexts;
+    String[] styleLabels;
 
     /**
     * Canvas that turns server responses into ScrollMenu screens and keeps the current screen number
@@ -6790,10 +6788,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     bytes.length);
         }
 
-        int iconId;
+        int backImageId;
         // A non-positive image id keeps the stored value.
-        if ((iconId = _dis.readInt()) > 0) {
-            blogBackImage = iconId;
+        if ((backImageId = _dis.readInt()) > 0) {
+            blogBackImage = backImageId;
         }
 
         if ((byteLength = _dis.readShort()) > 0) {
@@ -6802,9 +6800,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             board.sideImages[1] = Image.createImage(bytes, 0, bytes.length);
         }
 
-        int blogSideImage;
-        if ((blogSideImage = _dis.readInt()) > 0) {
-            GameCanvas.blogSideImage = blogSideImage;
+        int sideImageId;
+        if ((sideImageId = _dis.readInt()) > 0) {
+            GameCanvas.blogSideImage = sideImageId;
         }
 
         // Only type 0 carries a trailing article string; other types end after the side image id.
@@ -6829,9 +6827,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final static String buildItemListUrl(int _costType, int _startIndex) {
+    final static String buildItemListUrl(int _part, int _startIndex) {
         // saveKey is sent through buildRequestUrl and again as p.
-        return buildRequestUrl((byte) 58, GameState.saveKey) + "&ptype=" + _costType + "&startindex="
+        return buildRequestUrl((byte) 58, GameState.saveKey) + "&ptype=" + _part + "&startindex="
                 + _startIndex + "&p=" + GameState.saveKey;
     }
 
@@ -6840,10 +6838,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // A zero or negative count shows one placeholder row coded -99 under state 37. Real
         // listings use state 46.
         if ((itemCount = _dis.readByte()) <= 0) {
-            this.answerTexts = new String[]{"没有该项"};
+            this.styleLabels = new String[]{"没有该项"};
             this.styleCodes = new int[]{-99};
             ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, -1,
-                    GameState.screenHeight - (GameState.lineHeight << 1), this.answerTexts,
+                    GameState.screenHeight - (GameState.lineHeight << 1), this.styleLabels,
                     null, -1, -1, -1, -1, null, 1, 10, 2, 0, 1, 0, 0);
             this.state = 37;
             this.setCommands(okCommand, cancelCommand);
@@ -6852,25 +6850,25 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             int nextId = _dis.readInt();
             int _index = 0;
             if (prevId > 0 && nextId > 0) {
-                this.answerTexts = new String[itemCount + 2];
+                this.styleLabels = new String[itemCount + 2];
                 this.styleCodes = new int[itemCount + 2];
-                this.answerTexts[0] = "上一页";
-                this.answerTexts[itemCount + 1] = "下一页";
+                this.styleLabels[0] = "上一页";
+                this.styleLabels[itemCount + 1] = "下一页";
                 this.styleCodes[0] = prevId;
                 this.styleCodes[itemCount + 1] = nextId;
                 _index = 1;
             } else if (prevId <= 0 && nextId <= 0) {
-                this.answerTexts = new String[itemCount];
+                this.styleLabels = new String[itemCount];
                 this.styleCodes = new int[itemCount];
             } else {
-                this.answerTexts = new String[itemCount + 1];
+                this.styleLabels = new String[itemCount + 1];
                 this.styleCodes = new int[itemCount + 1];
                 if (prevId > 0) {
-                    this.answerTexts[0] = "上一页";
+                    this.styleLabels[0] = "上一页";
                     this.styleCodes[0] = prevId;
                     _index = 1;
                 } else {
-                    this.answerTexts[itemCount] = "下一页";
+                    this.styleLabels[itemCount] = "下一页";
                     this.styleCodes[itemCount] = nextId;
                 }
             }
@@ -6880,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (_index >= stop) {
                     ScrollMenu.currentInstance = new ScrollMenu(-1,
                             GameState.lineHeight + 20, -1,
-                            GameState.screenHeight - GameState.lineHeight - 40, this.answerTexts,
+                            GameState.screenHeight - GameState.lineHeight - 40, this.styleLabels,
                             null, -1, -1, -1, -1, null, 1, 4);
                     ScrollMenu.currentInstance.selectItem(0);
                     this.state = 46;
@@ -6888,7 +6886,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
 
-                this.answerTexts[_index] = _dis.readUTF();
+                this.styleLabels[_index] = _dis.readUTF();
                 // Same 1000 offset as the article list; page entries keep the raw id.
                 this.styleCodes[_index] = _dis.readInt() + 1000;
                 _index++;
@@ -6944,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         blogBackImage = -1;
         blogSideImage = -1;
         styleCategory = -1;
-        answerTexts = null;
+        styleLabels = null;
         replyLabels = null;
         GameState.initialState = 1;
         GameState.growState2 = 2;
