@@ -4542,10 +4542,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     }
                 }
-                byte priceCategory = Item2.categoryOfId(item.itemId);
-                // Only items whose price category is 5 go on. The event value is 1 when self is in
+                byte category = Item2.categoryOfId(item.itemId);
+                // Only items whose category is 5 go on. The event value is 1 when self is in
                 // the table and 0 otherwise.
-                if (priceCategory != 5) {
+                if (category != 5) {
                     return 0;
                 }
                 if (Unit.player.isInTable(hashtable)) {
@@ -5681,7 +5681,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             this.setCommands(okCommand, cancelCommand);
             return;
         }
-        // Items are grouped by price category 0 to 8; within one category the order is whatever
+        // Items are grouped by category 0 to 8; within one category the order is whatever
         // the Hashtable enumeration yields.
         int size = items.size();
         Vector sorted = new Vector();
@@ -5722,17 +5722,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Enumeration enumeration = sorted.elements();
         while (enumeration.hasMoreElements()) {
             Item2 item;
-            byte itemCategory = (item = (Item2) enumeration.nextElement()).slotKey;
-            byte priceCategory = Item2.categoryOfId(item.itemId);
-            // The menu id uses the item's own slotKey field plus 1000, not the price category
+            byte slot = (item = (Item2) enumeration.nextElement()).slotKey;
+            byte category = Item2.categoryOfId(item.itemId);
+            // The menu id uses the item's own slotKey field plus 1000, not the category
             // used for grouping and labels.
-            menuIds[index] = itemCategory + 1000;
-            entryNames[index] = new StringBuffer().append(item.name).append(" (").append(Item2.categoryNames[priceCategory]).append(")").toString();
-            if (priceCategory == 5) {
+            menuIds[index] = slot + 1000;
+            entryNames[index] = new StringBuffer().append(item.name).append(" (").append(Item2.categoryNames[category]).append(")").toString();
+            if (category == 5) {
                 entryNames[index] = new StringBuffer().append(item.name).append(" (").append(Item2.slotNameOf(item.itemId)).append(")").toString();
-            }
-            if (Unit.player.isInTable(items)) {
-                entryNames[index] = entryNames[index];
             }
             amounts[index] = item.amount;
             details[index] = item.description;
@@ -5740,7 +5737,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             // get menu id 0 and no [卖] prefix. sellCount counts items with shopCount above zero.
             if (newState == 12) {
                 String prefix = "";
-                if (priceCategory != 2 && !Unit.player.isInTable(items)) {
+                if (category != 2 && !Unit.player.isInTable(items)) {
                     if (item.shopCount > 0) {
                         prefix = "[卖]";
                         details[index] = new StringBuffer().append("卖").append(item.shopCount).append("个, 每个价值:").append(item.price).append("\n").append(details[index]).toString();
@@ -5776,7 +5773,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     /**
      * Returns false without opening a menu when one is already open, when item is null, or when
-     * its price category is not 1 to 8. The chosen labels and ids stay in static fields for the
+     * its category is not 1 to 8. The chosen labels and ids stay in static fields for the
      * selection handler.
      */
     final boolean showItemActions(Item2 item, int selected) {
