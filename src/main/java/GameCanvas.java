@@ -4453,7 +4453,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 showSystemMessage("对方不在了");
                 break;
             }
-            // Stores the slot, then takes the default path and returns the code.
+            // Stores the arena query id, then takes the default path and returns the code.
             case 9977:
                 GameState.arenaQueryId = unitId;
                 // falls through: the action code itself is returned
@@ -4931,9 +4931,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           String recentName;
           if ((recentName = getLastRecentName()) != null) {
             showChat();
-            // Prefills the input with the name wrapped in dots. Wrapping a non-null String in
-            // String.valueOf leaves it unchanged.
-            inputField.setString(".".concat(String.valueOf(String.valueOf(recentName))).concat("."));
+            // Prefills the input with the name wrapped in dots.
+            inputField.setString(".".concat(recentName).concat("."));
             break;
           }
           showSystemMessage("\u6ca1\u6709\u6700\u8fd1\u5bc6\u804a\u73a9\u5bb6");
@@ -4976,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
       case 9977:
         sendGroupRequest(GameState.arenaQueryId);
-        // The slot is reset to -1 right after sending so the same slot is not sent twice.
+        // The id is reset to -1 right after sending so the same id is not sent twice.
         GameState.arenaQueryId = -1;
         return 15;
       case 9978:
@@ -5022,7 +5021,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         break;
       case 10794:
         // toggle labels; clear chat lines when they are switched on
-        if (MapView.showLabels = MapView.showLabels ? false : true) {
+        if (MapView.showLabels = !MapView.showLabels) {
           ScriptEvent.chatLines.removeAllElements();
         }
         break;
