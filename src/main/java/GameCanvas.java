@@ -5380,8 +5380,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   }
 
   final void requestMailOp(int op, int mailId, int minMailId) {
-    new StringBuffer(buildRequestUrl((byte) 29, GameState.saveKey)
-       ).append("&op=").append(op).toString();
     String url;
     // Only op 3 carries the extra minMailID parameter.
     if (op != 3) {
@@ -5645,12 +5643,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     entryNames[1] = "\u5f00\u8bbe\u5546\u5e97";
     // From row 2 on, each row reads its name and count through its bagSlots category.
     for (int i = 2; i < length; i++) {
-      int slot = bagSlots[i];
-      entryNames[i] = Item2.categoryNames[slot];
+      int category = bagSlots[i];
+      entryNames[i] = Item2.categoryNames[category];
       descriptions[i] =
-        Item2.categoryNames[slot].concat(" \u6570\u91cf: ")
-           .concat(String.valueOf(Item2.categoryCounts[slot]));
-      counts[i] = Item2.categoryCounts[slot];
+        Item2.categoryNames[category].concat(" \u6570\u91cf: ")
+           .concat(String.valueOf(Item2.categoryCounts[category]));
+      counts[i] = Item2.categoryCounts[category];
     }
     ScrollMenu.currentInstance = new ScrollMenu(
       6, 6, GameState.screenWidth - 12, GameState.halfScreenHeight, entryNames, counts,
@@ -5798,8 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (item == null) {
             return false;
         }
-        byte category;
-        switch (category = Item2.categoryOfId(item.itemId)) {
+        switch (Item2.categoryOfId(item.itemId)) {
             case 1:
                 currentLabels = useLabels;
                 currentIds = useIds;
@@ -6256,8 +6253,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             descriptions[1] = "上一页";
             descriptions[itemCount + 2] = "下一页";
             // The back entry is marked -99 in houseCodes and -999999 in costs. Page entries get
-            // the same cost marker and their page id as the count, so only item rows carry real
-            // counts and prices.
+            // the same cost marker and their page id as the code, so only item rows carry real
+            // codes and prices.
             this.houseCodes[0] = -99;
             this.houseCodes[1] = prevId;
             this.houseCodes[itemCount + 2] = nextId;
@@ -6313,7 +6310,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
 
         // Item rows fill the slots after the back and previous entries and before an optional
-        // trailing next entry. Each row is read in wire order: label, count, description, cost.
+        // trailing next entry. Each row is read in wire order: label, code, description, cost.
         byte stop = (byte) (_index + itemCount);
         while (_index < stop) {
             houseLabels[_index] = _dis.readUTF();
