@@ -3784,19 +3784,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     Unit.clearAll();
                     
                     this.readSnapshot(inputStream);
-                    byte[] loadData = null;
-                    byte[] battleData = null;
+                    byte[] baseTileData = null;
+                    byte[] extraTileData = null;
                     
-                    int loadLen = inputStream.readShort();
-                    if (loadLen > 0) {
-                        loadData = new byte[loadLen];
-                        inputStream.read(loadData, 0, loadLen);
+                    int tileDataLength = inputStream.readShort();
+                    if (tileDataLength > 0) {
+                        baseTileData = new byte[tileDataLength];
+                        inputStream.read(baseTileData, 0, tileDataLength);
                     }
                     
-                    loadLen = inputStream.readShort();
-                    if (loadLen > 0) {
-                        battleData = new byte[loadLen];
-                        inputStream.read(battleData, 0, loadLen);
+                    tileDataLength = inputStream.readShort();
+                    if (tileDataLength > 0) {
+                        extraTileData = new byte[tileDataLength];
+                        inputStream.read(extraTileData, 0, tileDataLength);
                     }
                     
                     this.readMessages(inputStream);
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     byteStream = null;
                     this.packetBytes = null;
                     
-                    this.applyPayloads(loadData, battleData);
+                    this.applyPayloads(baseTileData, extraTileData);
                     MapView.selected = Unit.player;
                     break;
                 }
