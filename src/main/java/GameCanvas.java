@@ -7262,9 +7262,9 @@ throws Exception {
                     String time = stream.readUTF();
                     String msg = stream.readUTF();
                     byte avatar = stream.readByte();
-                    byte newFlag = stream.readByte();
+                    byte protectedFlag = stream.readByte();
                     String detail = new StringBuffer().append("\u53d1\u4ef6\u4eba:").append(from).append("\n").append("\u65f6\u95f4:").append(time).append("\n").append("\u5185\u5bb9:").append(msg).toString();
-                    rows[i + 2] = new StringBuffer().append(newFlag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
+                    rows[i + 2] = new StringBuffer().append(protectedFlag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
                     detailList[i + 2] = detail;
                     followCodes[i + 2] = id;
                     // lowestMailId starts at -1, which no smaller id would replace, so the first id
@@ -7279,7 +7279,7 @@ throws Exception {
                     if (lowestMailId > id) {
                         lowestMailId = id;
                     }
-                    byte[] packed = GameState.packMessage(id, from, time, msg, avatar, newFlag);
+                    byte[] packed = GameState.packMessage(id, from, time, msg, avatar, protectedFlag);
                     // Mails with the same id replace each other in attachments but still fill
                     // separate rows.
                     attachments.put(new Integer(id), packed);
