@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Enumeration enumeration = Unit.bySerial.elements();
         while (enumeration.hasMoreElements()) {
             // Serials below 1000 are left out of the nearby list.
-            if ((other = (Unit) enumeration.nextElement()) == center || other.serial < '\u03E8' || other.gridX < minX || other.gridX > maxX || other.gridY < minY || other.gridY > maxY || vector.contains(other)) continue;
+            if ((other = (Unit) enumeration.nextElement()) == center || other.serial < 1000 || other.gridX < minX || other.gridX > maxX || other.gridY < minY || other.gridY > maxY || vector.contains(other)) continue;
             vector.addElement(other);
         }
         int size;
@@ -4866,16 +4866,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         byte direction;
         // keypad keys 2, 4, 6 and 8 map to the movement directions
         switch (heldKey) {
-            case '6':
+            case KEY_NUM6:
                 direction = 1;
                 break;
-            case '8':
+            case KEY_NUM8:
                 direction = 2;
                 break;
-            case '4':
+            case KEY_NUM4:
                 direction = 3;
                 break;
-            case '2':
+            case KEY_NUM2:
                 direction = 0;
                 break;
             default:
