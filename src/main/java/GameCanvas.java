@@ -5260,7 +5260,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             return 15;
           case 4:
             showChat();
-            inputField.setString("." + String.valueOf(GameState.errorText) + ".");
+            inputField.setString("." + GameState.errorText + ".");
             return 15;
           case 5:
             requestShopInfo(GameState.selectedIdx);
@@ -5446,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     if (count == 0) count = maxCount;
     // Constraint 2 is NUMERIC and 0 is ANY.
     TextField priceField =
-      new TextField("\u4ef7\u503c(\u6bcf\u4e2a)", "".concat(String.valueOf(price)), 9, 2);
+      new TextField("\u4ef7\u503c(\u6bcf\u4e2a)", String.valueOf(price), 9, 2);
     TextField countField =
       new TextField("\u6570\u91cf(\u6700\u591a" + maxCount + "\u4e2a)", "" + count, 2, 2);
     TextField keywordField = new TextField("\u5e7f\u544a\u8bcd", keywords, 10, 0);
