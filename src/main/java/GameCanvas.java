@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     byteStream = null;
                     this.packetBytes = null;
                     
-                    this.applyPayloads(baseTileData, extraTileData);
+                    this.applyTileSets(baseTileData, extraTileData);
                     MapView.selected = Unit.player;
                     break;
                 }
@@ -3834,7 +3834,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.readMessages(inputStream);
                 break;
             case 23:
-                this.readEntryList(inputStream);
+                this.readStallItems(inputStream);
                 break;
             case 27:
                 Unit.readPlayerStats(inputStream);
@@ -3902,14 +3902,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 dataReady = false;
                 break;
             case 41:
-                this.readBagList(inputStream);
+                this.readStoredList(inputStream);
                 break;
             case 42:
             case 43:
                 this.readMaterialList(inputStream, packetType);
                 break;
             case 45:
-                this.readPageList(inputStream);
+                this.readRankList(inputStream);
                 break;
             case 46:
                 int itemCount = inputStream.readByte();
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final void readBagList(DataInputStream input) throws Exception {
+    final void readStoredList(DataInputStream input) throws Exception {
         int itemCount = input.readByte();
 
         if (itemCount <= 0) {
@@ -4221,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final void readPageList(DataInputStream input) throws Exception {
+    final void readRankList(DataInputStream input) throws Exception {
         input.readByte();
         byte itemCount = input.readByte();
 
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final void readEntryList(DataInputStream input) throws Exception {
+    final void readStallItems(DataInputStream input) throws Exception {
         byte entryCount = input.readByte();
         Item2.stallItems.clear();
 
@@ -7203,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         board.loadMapCells(stream);
     }
 
-    public final void applyPayloads(byte[] first, byte[] second)
+    public final void applyTileSets(byte[] first, byte[] second)
 throws Exception {
     // The first payload replaces the tile set and the second is appended to it, so the order of
     // these calls matters. Null or empty payloads are skipped.
