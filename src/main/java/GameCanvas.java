@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             break;
                         }
                         title = secondWord;
-                        showSubMenu();
+                        showRankPlayerMenu();
                         return 0;
                     }
                     break;
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final void showSubMenu() {
+    final void showRankPlayerMenu() {
         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatTabs, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 38;
         this.setCommands(okCommand, cancelCommand);
