@@ -6958,9 +6958,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         setCommands(okCommand, cancelCommand);
     }
 
-    private String buildUserUrl(int kind, String name) {
+    private String buildUserUrl(int rankType, String name) {
         String prefix = GameState.gameServerAddresses[GameState.gameServerIndex];
-        return new StringBuffer().append(prefix).append("/k/h?r=65&p=").append(GameState.saveKey).append("&rtype=").append(kind).append("&username=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
+        return new StringBuffer().append(prefix).append("/k/h?r=65&p=").append(GameState.saveKey).append("&rtype=").append(rankType).append("&username=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
     }
 
     final void showChatSettings(int index, int flags) {
@@ -7052,9 +7052,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return new StringBuffer().append(address).append("&stype=").append(style).toString();
     }
 
-    static final String buildRtypeUrl(int kind) {
+    static final String buildRtypeUrl(int rankType) {
         String address = buildRequestUrl((byte) 45, GameState.saveKey);
-        return new StringBuffer().append(address).append("&rtype=").append(kind).toString();
+        return new StringBuffer().append(address).append("&rtype=").append(rankType).toString();
     }
 
     /**
