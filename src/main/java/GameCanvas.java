@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return result;
     }
 
-    private String buildBattleUrl(int action, int arg) {
+    private String buildBattleUrl(int playerId, int time) {
         String packedIds = "";
         Enumeration en;
         String uri;
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         String prefix = GameState.gameServerAddresses[GameState.gameServerIndex];
         uri = new StringBuffer().append(prefix).append("/k/h?r=").toString();
-        uri = new StringBuffer().append(uri).append("12&p=").append(action).append("&t=").append(arg).append("&mapID=").append(MapView.mapId).append("&lf=").append(flags).append("&m=").append(packedIds).toString();
+        uri = new StringBuffer().append(uri).append("12&p=").append(playerId).append("&t=").append(time).append("&mapID=").append(MapView.mapId).append("&lf=").append(flags).append("&m=").append(packedIds).toString();
         if (serializedEvents != null && serializedEvents.length() > 0) {
             uri = new StringBuffer().append(uri).append("&d=").append(serializedEvents).toString();
         }
@@ -7124,8 +7124,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
     }
 
-    final int handleInit(int action, int arg) {
-        switch (action) {
+    final int handleInit(int phase, int arg) {
+        switch (phase) {
             case 1:
                 if (!connection.hasWork()) {
                     sendStateUpdate(true);
