@@ -3741,12 +3741,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             return false;
         }
         
-        int mapVal = MapView.mapData[Unit.player.gridY][Unit.player.gridX] & 0x7f;
-        byte extraVal = this.board.extraData[mapVal];
+        int tileKind = MapView.mapData[Unit.player.gridY][Unit.player.gridX] & 0x7f;
+        byte hitChance = this.board.extraData[tileKind];
         boolean hit = false;
         
         for (int i = 0; i <= this.lastIndex; ++i) {
-            hit = extraVal > GameState.randomBelow(100);
+            hit = hitChance > GameState.randomBelow(100);
             if (hit) {
                 break;
             }
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       case 10809:
         {
           form = new Form("\u5728\u7ebf\u901f\u914d");
-          TextField ageField = new TextField("\u5e74\u9f84", "0", 2, 2);
+          TextField minAgeField = new TextField("\u5e74\u9f84", "0", 2, 2);
           TextField maxAgeField = new TextField("\u81f3", "99", 2, 2);
           String[] genders = {
             "\u5973", "\u7537"
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           (genderGroup = new ChoiceGroup("\u6027\u522b", 1, genders, null))
             .setSelectedIndex(0, true);
           form.addCommand(okCommand);
-          form.append(ageField);
+          form.append(minAgeField);
           form.append(maxAgeField);
           form.append(genderGroup);
           MainMidlet.display.setCurrent(form);
