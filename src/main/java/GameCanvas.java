@@ -4952,17 +4952,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         break;
       case 9012:
         {
-          String[] recentNames;
-          if ((recentNames = getRecentNames()) != null && recentNames.length > 0) {
+          String[] names;
+          if ((names = getRecentNames()) != null && names.length > 0) {
             int rows;
             // Row 0 is the back entry with id -99, and each name gets id index+1000. For example,
             // three names give four rows with ids -99, 1001, 1002 and 1003.
-            recentChatNames = new String[rows = recentNames.length + 1];
+            recentChatNames = new String[rows = names.length + 1];
             recentChatCodes = new int[rows];
             recentChatNames[0] = labels[6];
             recentChatCodes[0] = -99;
             for (int i = 0; i < rows - 1; i++) {
-              recentChatNames[i + 1] = recentNames[i];
+              recentChatNames[i + 1] = names[i];
               recentChatCodes[i + 1] = i + 1 + 1000;
             }
             ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, recentChatNames, null, -1, -1, -1, -1, null, 1, 0);
