@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Codes 1..3 choose a category, kept in styleCategory for paging in state 46.
                 if (key > 0 && key <= 3) {
                     styleCategory = key;
-                    connection.enqueue(buildItemListUrl(styleCategory, 1));
+                    connection.enqueue(buildStyleListUrl(styleCategory, 1));
                     pendingAction = 15;
                     key = -95;
                     break;
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 if (key > 0 && key < 1000) {
-                    connection.enqueue(buildItemListUrl(styleCategory, key));
+                    connection.enqueue(buildStyleListUrl(styleCategory, key));
                     pendingAction = 15;
                     key = -95;
                 }
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.readBlogSettings(inputStream);
                 break;
             case 58:
-                this.readItems(inputStream);
+                this.readStyleList(inputStream);
                 break;
             case 63:
                 GameCanvas.notifyText = inputStream.readUTF();
@@ -6820,13 +6820,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final static String buildItemListUrl(int _part, int _startIndex) {
+    final static String buildStyleListUrl(int _part, int _startIndex) {
         // saveKey is sent through buildRequestUrl and again as p.
         return buildRequestUrl((byte) 58, GameState.saveKey) + "&ptype=" + _part + "&startindex="
                 + _startIndex + "&p=" + GameState.saveKey;
     }
 
-    private void readItems(DataInputStream _dis) throws Exception {
+    private void readStyleList(DataInputStream _dis) throws Exception {
         int itemCount;
         // A zero or negative count shows one placeholder row coded -99 under state 37. Real
         // listings use state 46.
