@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             pendingAction = 15;
                             break;
                         case 5:
-                            connection.enqueue(buildNameUrl(name));
+                            connection.enqueue(buildPhotoUrl(name));
                             pendingAction = 15;
                             break;
                         case 6:
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             {
                                 String text;
                                 if ((text = searchField.getString().trim()) != null && !"".equals(text)) {
-                                    connection.enqueue(buildNameUrl(text));
+                                    connection.enqueue(buildPhotoUrl(text));
                                     break;
                                 }
                                 return 0;
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         updateSoftKeys();
                         return 0;
                     case 1:
-                        connection.enqueue(buildListUrl(1));
+                        connection.enqueue(buildHouseListUrl(1));
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 if (key > 0 && key < 1000) {
-                    connection.enqueue(buildListUrl(key));
+                    connection.enqueue(buildHouseListUrl(key));
                     pendingAction = 15;
                     key = -95;
                 }
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = 0;
                         break;
                     case 0:
-                        connection.enqueue(buildListUrl(defaultId));
+                        connection.enqueue(buildHouseListUrl(defaultId));
                         previewPending = false;
                         showingPreview = false;
                         showingPhoto = false;
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 Unit unit;
                 String name;
                 if ((unit = Unit.findById(unitId)) != null && (name = unit.name) != null && !"".equals(name))
-                    connection.enqueue(buildNameUrl(name));
+                    connection.enqueue(buildPhotoUrl(name));
             }
             break;
             case 90: {
@@ -5125,7 +5125,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           break;
         }
       case 11002:
-        connection.enqueue(buildNameUrl(Unit.player.name));
+        connection.enqueue(buildPhotoUrl(Unit.player.name));
         return 15;
       case 65539:
         // Back from a form: returns to the canvas, drops the form, and re-runs the saved
@@ -6216,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return url;
     }
 
-    static final String buildListUrl(int startIndex) {
+    static final String buildHouseListUrl(int startIndex) {
         // battleTime is sent as the t parameter.
         return new StringBuffer().append(buildRequestUrl((byte) 71, GameState.saveKey)).append("&startindex=").append(startIndex).append("&t=").append(battleTime).toString();
     }
@@ -6944,7 +6944,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         MapView.blogImages = null;
     }
 
-    private String buildNameUrl(String name) {
+    private String buildPhotoUrl(String name) {
         // Also stores the name in defaultName as a side effect. The name is sent as hex of its UTF
         // bytes.
         defaultName = name;
