@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.readPlayerList(inputStream);
                 break;
             case 12:
-                this.readPackets(inputStream);
+                this.readEvents(inputStream);
                 this.readMessages(inputStream);
                 break;
             case 69:
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         appendChat(new StringBuffer().append("[系统] ").append(text).toString());
     }
 
-    private void readPackets(DataInputStream stream) throws Exception {
+    private void readEvents(DataInputStream stream) throws Exception {
         // savedEvents is emptied before parsing, even if the stream later fails.
         ScriptEvent.savedEvents.removeAllElements();
         int newBattleTime = stream.readInt();
