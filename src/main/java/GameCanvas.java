@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -90;
                         break;
                     }
-                    startCycle(item.amount, 31);
+                    startAmountPicker(item.amount, 31);
                     return 0;
                 }
                 break;
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -90;
                         break;
                     }
-                    startCycle(storedAmounts[key], 33);
+                    startAmountPicker(storedAmounts[key], 33);
                     return 0;
                 }
                 break;
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -90;
                         break;
                     }
-                    startCycle(item.amount, 50);
+                    startAmountPicker(item.amount, 50);
                     return 0;
                 }
                 break;
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             // Menu rows run in reverse of the vector order. With 5 menu items,
                             // result 1 is vector row 3.
                             currentRow = ScrollMenu.currentInstance.itemCount - result - 1;
-                            showUnreadMessageMenu();
+                            showMessageActions();
                             return 0;
                         }
                         key = -99;
@@ -4145,13 +4145,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             return;
         }
 
-        String[] efficiencyNames = null;
+        String[] requirementTexts = null;
         GameCanvas.craftLabels = new String[materialCount + 1];
         GameCanvas.craftCodes = new int[materialCount + 1];
         if (messageType == 43) {
-            efficiencyNames = new String[materialCount + 1];
+            requirementTexts = new String[materialCount + 1];
             GameCanvas.craftMaxAmounts = new int[materialCount + 1];
-            efficiencyNames[0] = "合成物品";
+            requirementTexts[0] = "合成物品";
         }
 
         GameCanvas.craftLabels[0] = GameCanvas.labels[6]; // 返回
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         for (int i = 0; i < materialCount; ++i) {
             GameCanvas.craftLabels[i + 1] = input.readUTF();
             if (messageType == 43) {
-                efficiencyNames[i + 1] = input.readUTF();
+                requirementTexts[i + 1] = input.readUTF();
             }
             GameCanvas.craftCodes[i + 1] = input.readByte();
             if (messageType == 43) {
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, 
             -1, GameState.screenHeight - (GameState.lineHeight << 1), 
-            GameCanvas.craftLabels, null, -1, -1, -1, -1, efficiencyNames, 1, 0);
+            GameCanvas.craftLabels, null, -1, -1, -1, -1, requirementTexts, 1, 0);
         ScrollMenu.currentInstance.selectItem(0);
 
         if (messageType == 42) {
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return true;
     }
 
-    final void showUnreadMessageMenu() {
+    final void showMessageActions() {
         String[] entries;
         (entries = new String[4])[0] = "标记为已读";
         entries[1] = "回复";
@@ -5944,7 +5944,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, null);
     }
 
-    public final void startCycle(int max, int newState) {
+    public final void startAmountPicker(int max, int newState) {
         if (max <= 0) {
             return;
         }
