@@ -7034,7 +7034,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         en = MapView.imageCache.keys();
         // Image ids are listed with a trailing comma, for example "3,7,".
         while (en.hasMoreElements()) {
-            packedIds = new StringBuffer().append(packedIds).append((Integer) en.nextElement()).append(",").toString();
+            packedIds = new StringBuffer().append(packedIds).append(en.nextElement()).append(",").toString();
         }
         String prefix = GameState.gameServerAddresses[GameState.gameServerIndex];
         uri = new StringBuffer().append(prefix).append("/k/h?r=").toString();
@@ -7090,7 +7090,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         String ids = "";
         Enumeration it = MapView.imageCache.keys();
         while (it.hasMoreElements()) {
-            ids = new StringBuffer().append(ids).append((Integer) it.nextElement()).append(",").toString();
+            ids = new StringBuffer().append(ids).append(it.nextElement()).append(",").toString();
         }
         result = new StringBuffer().append(result).append("&lf=").append(flags).append("&m=").append(ids).toString();
         connection.enqueue(result);
