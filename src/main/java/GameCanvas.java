@@ -7374,8 +7374,8 @@ throws Exception {
     return 0;
 }
 
-    final int handleBattleEvent(int action, int arg) {
-        switch (action) {
+    final int handleBattleEvent(int phase, int arg) {
+        switch (phase) {
             case 1: {
                 if (MainMidlet.display.getCurrent() == sharedForm) {
                     String text = "\u6218\u6597\u5b8c\u7ed3:";
@@ -7486,7 +7486,7 @@ throws Exception {
                 i++;
             }
     }
-    // Any bytes left after the item rows are read as buffs.
+    // Any bytes left after the item rows are read as player stats.
     if (stream.available() > 0) {
         Unit.readPlayerStats(stream);
     }
@@ -7496,8 +7496,8 @@ throws Exception {
                                      1, 0);
 }
 
-    final int handleTurnEvent(int action, int arg) {
-        switch (action) {
+    final int handleTurnEvent(int phase, int arg) {
+        switch (phase) {
             case 1:
                 // The update is skipped when outcome is -1, and a finished run then returns 21
                 // instead of 24.
@@ -7527,9 +7527,9 @@ throws Exception {
         return 0;
     }
 
-    final int handleTimerEvent(int action, int arg) {
+    final int handleTimerEvent(int phase, int arg) {
         String url;
-        switch (action) {
+        switch (phase) {
             case 1: {
                 url = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.pendingEvents.elements(), false));
                 url = buildRequestUrl(31, GameState.saveKey, GameState.battleId, url);
@@ -7592,7 +7592,7 @@ throws Exception {
 	boolean menuActive = false;
 	int chosenItemId = -1;
 
-	final int handleBattleAction(int phase, int mode) {
+	final int handleBattleAction(int phase, int input) {
 		switch (phase) {
 			case 1:
 				ScriptEvent.pendingEvents.removeAllElements();
@@ -7698,7 +7698,7 @@ throws Exception {
 					switch (state) {
 						case 10:
 						{
-							switch (mode) {
+							switch (input) {
 								case KEY_NUM4:
 									--menuIndex;
 									if (menuIndex < 0) {
@@ -7711,7 +7711,7 @@ throws Exception {
 									// menuIndex wraps on actionLabels.length but indexes menuKeys.
 									// actionLabels must therefore not be longer than menuKeys,
 									// which has six entries.
-									mode = menuKeys[menuIndex];
+									input = menuKeys[menuIndex];
 									state = 0;
 									menuActive = false;
 									break;
@@ -7724,7 +7724,7 @@ throws Exception {
 							break;
 						}
 						case 52:
-							switch (mode) {
+							switch (input) {
 								case KEY_NUM2:
 								case KEY_NUM4:
 									if(Unit.player.facingDir == 3)
@@ -7734,7 +7734,7 @@ throws Exception {
 									break;
 								case KEY_SOFT1:
 								case KEY_NUM5:
-									mode = 555;
+									input = 555;
 									break;
 								case KEY_NUM6:
 								case KEY_NUM8:
@@ -7746,7 +7746,7 @@ throws Exception {
 							}
 							break;
 						case 54: {
-							switch (mode) {
+							switch (input) {
 								case KEY_NUM1:
 									cursor = nextOccupiedSlot(cursor, (byte) 0, (byte) 5);
 									break;
@@ -7754,7 +7754,7 @@ throws Exception {
 								case KEY_NUM4:
 									cursor = prevOccupiedSlot(cursor, (byte) 0, (byte) 11);
 									break;
-								case 51:
+								case KEY_NUM3:
 									cursor = nextOccupiedSlot(cursor, (byte) 6, (byte) 11);
 									break;
 								case KEY_SOFT1:
@@ -7763,7 +7763,7 @@ throws Exception {
 									// chosen in state 6.
 									ScriptEvent useItem = new ScriptEvent((byte) 25, GameState.saveKey, (short) 7, (short) cursor, chosenItemId);
 									ScriptEvent.pendingEvents.addElement(useItem);
-									mode = 777;
+									input = 777;
 									break;
 								case KEY_NUM6:
 								case KEY_NUM8:
@@ -7776,7 +7776,7 @@ throws Exception {
 						// the countdown running out, turns the current value into the power of the
 						// type 1 action built for 888.
 						case 53: {
-							if ((mode != KEY_NUM5) && (mode != KEY_SOFT1) && (GameState.countdown > 0))
+							if ((input != KEY_NUM5) && (input != KEY_SOFT1) && (GameState.countdown > 0))
 							{
 								if (gaugeActive == true)
 									++powerLevel;
@@ -7785,34 +7785,34 @@ throws Exception {
 									powerLevel = 0;
 							}
 							else {
-								mode = 888;
+								input = 888;
 							}
 
 							break;
 						}
 					}
 
-					if (mode == 65539) {
+					if (input == 65539) {
 						menuActive = true;
 						state = 10;
 						setCommands(okCommand, null);
-					} else if (mode == 555) {
+					} else if (input == 555) {
 						state = 53;
 						setCommands(okCommand, null);
 						gaugeActive = true;
 						break;
-					} else if (mode == 888) {
+					} else if (input == 888) {
 						sleepAtLeast(500L);
 						menuActive = true;
 						gaugeActive = false;
 						state = 10;
-					} else if ((mode != 777) && (
+					} else if ((input != 777) && (
 							(menuActive) || (state == 53) || (state == 52) || (state == 54)))
 							break;
 				}
 
 				if ((ScrollMenu.currentInstance != null) && (MainMidlet.display.getCurrent() == this)) {
-					if (mode == KEY_SOFT2)
+					if (input == KEY_SOFT2)
 
 					{
 						ScrollMenu.currentInstance = null;
@@ -7822,46 +7822,46 @@ throws Exception {
 						break;
 					}
 
-					if (mode == KEY_SOFT1)
-						mode = KEY_NUM5;
+					if (input == KEY_SOFT1)
+						input = KEY_NUM5;
 
 					switch (state) {
 						case 6:
-							mode = mapKeyAction(mode, ScrollMenu.currentInstance, menuIds);
-							if (mode <= 0) {
+							input = mapKeyAction(input, ScrollMenu.currentInstance, menuIds);
+							if (input <= 0) {
 								break;
 							}
 
 							// mapKeyAction yields menu ids. Subtracting 1000 gives the item id.
-							mode -= 1000;
+							input -= 1000;
 
-							Item2 item = Item2.findFirstByItemId(mode);
+							Item2 item = Item2.findFirstByItemId(input);
 							// Only items in price categories 1, 2 or 4 can be used in battle. Any
 							// other item shows a message and leaves the menu open.
 							if((Item2.categoryOfId(item.itemId) != 1) && (Item2.categoryOfId(item.itemId) != 2) && (Item2.categoryOfId(item.itemId) != 4)){
 								showSystemMessage("不能使用:" + item.name);
-								mode = 0;
+								input = 0;
 								break;
 							}
 							chosenItemId = item.itemId;
 
 							// 222 moves on to target selection in state 54, with chosenItemId
 							// holding the chosen item.
-							mode = 222;
+							input = 222;
 							break;
 						case 11: {
-							mode = mapKeyAction(mode, ScrollMenu.currentInstance, itemIds);
-							if (mode <= 0) {
+							input = mapKeyAction(input, ScrollMenu.currentInstance, itemIds);
+							if (input <= 0) {
 								break;
 							}
 
-							ScriptEvent action = new ScriptEvent((byte) 25, GameState.saveKey, (short) 2, (short) cursor, (short) mode);
+							ScriptEvent action = new ScriptEvent((byte) 25, GameState.saveKey, (short) 2, (short) cursor, (short) input);
 							ScriptEvent.pendingEvents.addElement(action);
 						}
 					}
 
-					if (mode != 0) {
-						if (mode == 222) {
+					if (input != 0) {
+						if (input == 222) {
 							state = 54;
 							ScrollMenu.currentInstance = null;
 							setCommands(okCommand, backCommand);
@@ -7876,13 +7876,13 @@ throws Exception {
 					}
 				}
 
-				if (mode != 0)
-					cursor = processCommand(mode, cursor, true);
+				if (input != 0)
+					cursor = processCommand(input, cursor, true);
 
 				// If the map is not paused and events are queued or time is out, the turn is
 				// closed with an end-turn event instead of reopening the menu.
 				if ((MapView.paused) || ((ScriptEvent.pendingEvents.size() < 1) && (GameState.countdown > 0))) {
-					if ((ScrollMenu.currentInstance == null) && (mode != 48) && (state != 53) &&
+					if ((ScrollMenu.currentInstance == null) && (input != KEY_NUM0) && (state != 53) &&
 							(state != 52)) {
 
 						menuActive = true;
@@ -7958,13 +7958,13 @@ throws Exception {
 	}
 
 	/**
-	 * The first switch moves the cursor or toggles the UI. With move false, it returns before any
+	 * The first switch moves the cursor or toggles the UI. With buildActions false, it returns before any
 	 * action is built.
 	 */
-	final byte processCommand(int mode, byte pendingSlot, boolean move) {
+	final byte processCommand(int command, byte pendingSlot, boolean buildActions) {
 
 		ScriptEvent event = null;
-		switch (mode) {
+		switch (command) {
 			case KEY_SOFT1:
 				commitChatInput();
 				break;
@@ -7974,7 +7974,7 @@ throws Exception {
 			case 8995:
 				showChat();
 				break;
-			case 51:
+			case KEY_NUM3:
 				pendingSlot = nextOccupiedSlot(pendingSlot, (byte) 6, (byte) 11);
 				break;
 			case KEY_NUM1:
@@ -7982,10 +7982,10 @@ throws Exception {
 				break;
 			case KEY_NUM2:
 				// step back by two, staying inside the same group of six slots
-				int gr = pendingSlot / 6;
+				int group = pendingSlot / 6;
 				// Worked example: slot 7 gives group 1 and (7 - 2 + 6) % 6 = 5, so the result is
 				// 11. Slot 2 gives 0.
-				pendingSlot = (byte) (((pendingSlot - 2 + 6) % 6) + gr * 6);
+				pendingSlot = (byte) (((pendingSlot - 2 + 6) % 6) + group * 6);
 				break;
 			case KEY_NUM4:
 				// Even slots jump to the other group of six: slot 6 goes to 1, and slot 0 goes to
@@ -7999,9 +7999,9 @@ throws Exception {
 				break;
 			case KEY_NUM8:
 				// step forward by two, staying inside the same group of six slots
-				int gr2 = pendingSlot / 6;
+				int slotGroup = pendingSlot / 6;
 				// Worked example: slot 10 gives group 1 and (10 + 2) % 6 = 0, so the result is 6.
-				pendingSlot = (byte) (((pendingSlot + 2) % 6) + gr2 * 6);
+				pendingSlot = (byte) (((pendingSlot + 2) % 6) + slotGroup * 6);
 				break;
 			case KEY_NUM6:
 				// Odd slots jump to the other group of six: slot 1 goes to 6, and slot 11 goes to
@@ -8019,19 +8019,19 @@ throws Exception {
 				break;
 		}
 
-		if (!move) {
+		if (!buildActions) {
 			return pendingSlot;
 		}
 
-		switch (mode) {
-			case 48:
+		switch (command) {
+			case KEY_NUM0:
 				state = 52;
 				setCommands(backCommand, null);
 				break;
 			case KEY_NUM7:
 				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 5, (short) -1, -1);
 				break;
-			case 57:
+			case KEY_NUM9:
 				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
 				break;
 			case 888:
@@ -8107,18 +8107,18 @@ throws Exception {
 	}
 
 	/**
-	 * sBuffer is appended as the last parameter without escaping. A null sBuffer leaves d empty.
+	 * eventData is appended as the last parameter without escaping. A null eventData leaves d empty.
 	 */
-	static final String buildRequestUrl(int iCmd, int iPlayerId, int iBattleId, String sBuffer) {
-		String URL = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
+	static final String buildRequestUrl(int type, int playerId, int battleId, String eventData) {
+		String url = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
 
-		URL = new StringBuffer().append(URL).append(iCmd).append("&p=").append(iPlayerId).append("&battleID=").append(iBattleId).
+		url = new StringBuffer().append(url).append(type).append("&p=").append(playerId).append("&battleID=").append(battleId).
 				append("&round=").append(GameCanvas.roundNumber).append("&t=").append(GameCanvas.battleTime).append("&d=").toString();
 
-		if (sBuffer != null) {
-			URL = new StringBuffer().append(URL).append(sBuffer).toString();
+		if (eventData != null) {
+			url = new StringBuffer().append(url).append(eventData).toString();
 		}
-		return URL;
+		return url;
 	}
 
 	final void sendBattleReport(int battleId) {
@@ -8136,31 +8136,31 @@ throws Exception {
 			ScriptEvent.pendingEvents.addElement(pending);
 		}
 
-		String sBuffer = ScriptEvent.exportPending(true);
+		String eventData = ScriptEvent.exportPending(true);
 		// The pending events are exported before the queue is cleared, so none are lost or sent
 		// twice.
 		ScriptEvent.clearAllEvents();
 
 		byte flags = computeFlags();
 
-		String strImgIds = "";
-		Enumeration enumImages = MapView.imageCache.keys();
+		String imageIds = "";
+		Enumeration imageKeys = MapView.imageCache.keys();
 
 		// Each cached image id is followed by a comma, including the last one.
-		while (enumImages.hasMoreElements()) {
-			strImgIds = new StringBuffer().append(strImgIds).append(enumImages.nextElement()).append(",").toString();
+		while (imageKeys.hasMoreElements()) {
+			imageIds = new StringBuffer().append(imageIds).append(imageKeys.nextElement()).append(",").toString();
 		}
 
-		String URL = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
+		String url = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
 
-		URL = new StringBuffer().append(URL).append(37).append("&p=").append(GameState.saveKey).append("&t=").append(GameCanvas.battleTime).append("&mapID=").append(MapView.mapId).
-				append("&lf=").append(flags).append("&m=").append(strImgIds).append("&d=").append(sBuffer).append("&battleID=").
+		url = new StringBuffer().append(url).append(37).append("&p=").append(GameState.saveKey).append("&t=").append(GameCanvas.battleTime).append("&mapID=").append(MapView.mapId).
+				append("&lf=").append(flags).append("&m=").append(imageIds).append("&d=").append(eventData).append("&battleID=").
 				append(battleId).toString();
-		URL = new StringBuffer().append(URL).append(takeMessageParam()).toString();
-		connection.enqueue(URL);
+		url = new StringBuffer().append(url).append(takeMessageParam()).toString();
+		connection.enqueue(url);
 	}
 
-	final int handleRoundEvent(int phase, int mode) {
+	final int handleRoundEvent(int phase, int input) {
 		int res = 0;
 		switch (phase) {
 			case 1:
@@ -8195,7 +8195,7 @@ throws Exception {
 					return 0;
 				}
 
-				if (mode == KEY_SOFT2) {
+				if (input == KEY_SOFT2) {
 					return 14;
 				}
 
@@ -8599,7 +8599,7 @@ throws Exception {
                 if (this.texts == null) {
                     this.texts = this.loadStringArray("/l");
                 }
-                GameState.versionText = new StringBuffer().append(((MIDlet)MainMidlet.instance).getAppProperty("MIDlet-Version")).append("  ").append(this.texts[26]).toString();
+                GameState.versionText = new StringBuffer().append(MainMidlet.instance.getAppProperty("MIDlet-Version")).append("  ").append(this.texts[26]).toString();
                 helpText = this.texts[25];
                 setCommands(okCommand, null);
                 setCommandListener(this);
@@ -8694,18 +8694,18 @@ throws Exception {
     }
 
     static final String buildLoginUrl(byte type, String account, String password) {
-        String serverHost = type != 60 && type != 61 ? GameState.gameServerAddresses[GameState.gameServerIndex] : GameState.serverHosts[GameState.zoneIndex];
-        serverHost = new StringBuffer().append(serverHost).append("/k/h?r=").toString();
-        serverHost = new StringBuffer().append(serverHost).append(type).append("&username=").append(GameState.toHex(GameState.toUtfBytes(account))).append("&password=").append(password).append("&op=").append(GameState.phase).append("&ver=").append(GameState.clientVersion).toString();
-        return serverHost;
+        String url = type != 60 && type != 61 ? GameState.gameServerAddresses[GameState.gameServerIndex] : GameState.serverHosts[GameState.zoneIndex];
+        url = new StringBuffer().append(url).append("/k/h?r=").toString();
+        url = new StringBuffer().append(url).append(type).append("&username=").append(GameState.toHex(GameState.toUtfBytes(account))).append("&password=").append(password).append("&op=").append(GameState.phase).append("&ver=").append(GameState.clientVersion).toString();
+        return url;
     }
 
-    static final String buildRequestUrl(byte type, int payload) {
-        String serverHost;
-        serverHost = GameState.gameServerAddresses[GameState.gameServerIndex];
-        serverHost = new StringBuffer().append(serverHost).append("/k/h?r=").toString();
-        serverHost = new StringBuffer().append(serverHost).append(type).append("&p=").append(payload).toString();
-        return serverHost;
+    static final String buildRequestUrl(byte type, int playerId) {
+        String url;
+        url = GameState.gameServerAddresses[GameState.gameServerIndex];
+        url = new StringBuffer().append(url).append("/k/h?r=").toString();
+        url = new StringBuffer().append(url).append(type).append("&p=").append(playerId).toString();
+        return url;
     }
 
     final int runLoginRequest(int phase, int action) {
@@ -9324,7 +9324,7 @@ throws Exception {
         }
     }
 
-    public static final void loadAccount(String fields[], boolean withNotice)
+    public static final void loadAccount(String fields[], boolean withPhoneNumber)
     {
         int i = 0;
         try
@@ -9333,7 +9333,7 @@ throws Exception {
             GameState.accountName = fields[0];
             i++;
             GameState.accountPassword = fields[1];
-            if(withNotice)
+            if(withPhoneNumber)
             {
                 i++;
                 GameState.phoneNumber = fields[2];
@@ -9734,7 +9734,6 @@ throws Exception {
 
 	// phase: 1 init, 2 handle input, 3 clear, 4 paint
 	private int handleCreateCharacter(int phase, int input) {
-		int code = 0;
 		String strIDText = (gender == 0 ? labels[3] : labels[4]) + " \u53d1\u578b:" + (hairIndex + 1) + " \u9020\u578b:" + (faceIndex + 1);
 		int fontColor = 0xfefefe;
 		int strokeColor = 0xc8447a;
@@ -9795,7 +9794,7 @@ throws Exception {
 					Unit.player.facingDir = 0;
 				return 0;
 			}
-			switch (code = ScrollMenu.currentInstance.handleKey(input, keyState)) {
+			switch (ScrollMenu.currentInstance.handleKey(input, keyState)) {
 			case 0:
 				gender = 1 - gender;
 				break;
@@ -9904,12 +9903,12 @@ throws Exception {
 		MainMidlet.display.setCurrent(mailForm);
 	}
 
-	public static final Form buildChoiceForm(String nickName, String[] items, int currentIndex) {
+	public static final Form buildChoiceForm(String userName, String[] items, int currentIndex) {
 		Form form = null;
 
 		form = new Form(texts[0]);
 
-		form.append(texts[5] + " " + nickName + "\n");
+		form.append(texts[5] + " " + userName + "\n");
 
 		ChoiceGroup group = new ChoiceGroup(texts[16], Choice.EXCLUSIVE, items, null);
 		// An out-of-range index leaves the group's default selection.
@@ -9925,15 +9924,15 @@ throws Exception {
 
 		Form form = null;
 
-		TextField userName = null;
+		TextField nameField = null;
 
 		TextField passwordField = null;
 
-		ChoiceGroup serverChoice = null;
+		ChoiceGroup zoneChoice = null;
 
-		ChoiceGroup soundChoice = null;
+		ChoiceGroup cmwapChoice = null;
 
-		ChoiceGroup partnerChoice = null;
+		ChoiceGroup rememberChoice = null;
 
 		if (isNew) {
 			form = new Form(texts[1]);
@@ -9941,24 +9940,24 @@ throws Exception {
 			form = new Form(texts[0]);
 		}
 
-		userName = new TextField(texts[5], GameState.accountName, 10, TextField.ANY);
+		nameField = new TextField(texts[5], GameState.accountName, 10, TextField.ANY);
 
 		passwordField = new TextField(texts[6] + "(\u81f3\u5c11\u9700\u89816\u4f4d)", GameState.accountPassword, 10, TextField.NUMERIC | TextField.PASSWORD);
-		serverChoice = new ChoiceGroup(texts[7], Choice.EXCLUSIVE, GameState.zoneNames, null);
+		zoneChoice = new ChoiceGroup(texts[7], Choice.EXCLUSIVE, GameState.zoneNames, null);
 		// An out-of-range saved zoneIndex is reset to 0 before setSelectedIndex, which would otherwise
 		// throw.
 		if (GameState.zoneIndex >= GameState.zoneNames.length)
 			GameState.zoneIndex = 0;
-		serverChoice.setSelectedIndex(GameState.zoneIndex, true);
+		zoneChoice.setSelectedIndex(GameState.zoneIndex, true);
 
-		soundChoice = new ChoiceGroup(texts[8], Choice.MULTIPLE);
-		soundChoice.append(" ", null);
-		soundChoice.setSelectedIndex(0, GameState.useCmwap);
+		cmwapChoice = new ChoiceGroup(texts[8], Choice.MULTIPLE);
+		cmwapChoice.append(" ", null);
+		cmwapChoice.setSelectedIndex(0, GameState.useCmwap);
 
-		partnerChoice = new ChoiceGroup(texts[9], Choice.MULTIPLE);
-		partnerChoice.append(" ", null);
-		partnerChoice.setSelectedIndex(0, GameState.rememberPassword);
-		form.append(userName);
+		rememberChoice = new ChoiceGroup(texts[9], Choice.MULTIPLE);
+		rememberChoice.append(" ", null);
+		rememberChoice.setSelectedIndex(0, GameState.rememberPassword);
+		form.append(nameField);
 		form.append("\n");
 		form.append(passwordField);
 		form.append("\n");
@@ -9968,11 +9967,11 @@ throws Exception {
 			form.append(mobileNumber);
 		}
 
-		form.append(serverChoice);
+		form.append(zoneChoice);
 
-		form.append(soundChoice);
+		form.append(cmwapChoice);
 
-		form.append(partnerChoice);
+		form.append(rememberChoice);
 
 		return form;
 	}
@@ -9983,7 +9982,7 @@ throws Exception {
 		// the selected index. Values follow the form's item order.
 		int count = 0;
 
-		for (int a = form.size(), i = 0; i < a; i++) {
+		for (int size = form.size(), i = 0; i < size; i++) {
 			if (form.get(i) instanceof ChoiceGroup || form.get(i) instanceof TextField) {
 				count++;
 			}
@@ -9991,7 +9990,7 @@ throws Exception {
 
 		String[] fieldValues = new String[count];
 		int n = 0;
-		for (int a = form.size(), i = 0; i < a; i++) {
+		for (int size = form.size(), i = 0; i < size; i++) {
 			Item item = form.get(i);
 			if (item instanceof ChoiceGroup) {
 				ChoiceGroup group = (ChoiceGroup) item;
@@ -10161,7 +10160,7 @@ throws Exception {
 			sleepAtLeast(MSECONDS_WAIT - dt);
 
 		}
-		((MIDlet) MainMidlet.instance).notifyDestroyed();
+		MainMidlet.instance.notifyDestroyed();
 	}
 
 	private static void sleepAtLeast(long timeMillis) {
@@ -10197,11 +10196,11 @@ throws Exception {
 		return strings;
 	}
 
-	public static final void setGameMode(byte typeValue) {
+	public static final void setGameMode(byte gameMode) {
 		// Setting the current mode again does nothing, so menu state and tab are kept.
-		if (MapView.menuState == typeValue)
+		if (MapView.menuState == gameMode)
 			return;
-		MapView.menuState = typeValue;
+		MapView.menuState = gameMode;
 		// Mode 0 drops the home button images and menu cache; mode 1 starts with the menu shown.
 		if (MapView.menuState == 0)
 			MapView.homeButtons = null;
@@ -10243,14 +10242,14 @@ throws Exception {
 		return actions[code];
 	}
 
-	final void sendMapAction(String text, int i, int action) {
+	final void sendMapAction(String text, int gameId, int gameType) {
 		// A null text is sent as an empty d parameter.
 		if (text == null)
 			text = "";
 		String url = buildRequestUrl((byte) 80, Unit.player.serial);
 		url += "&t=" + battleTime;
-		url += "&gid=" + i;
-		url += "&gtype=" + action;
+		url += "&gid=" + gameId;
+		url += "&gtype=" + gameType;
 		url += "&mapID=" + (MapView.mapId);
 		url += "&d=" + text;
 		url += "&s=" + GameState.currentTile;
@@ -10404,9 +10403,9 @@ throws Exception {
                 GameState.readFully(stream, cells[i], 0, cols);
             }
             // Each value arrives as a signed byte, so its range is -128 to 127 after widening.
-            short newTouchX = stream.readByte();
-            short newTouchY = stream.readByte();
-            short newTouchId = stream.readByte();
+            short newLastMoveCell = stream.readByte();
+            short newPieceCount1 = stream.readByte();
+            short newPieceCount2 = stream.readByte();
             GameState.turnPlayerId = turnId;
             // The flag is true when the turn id from the server differs from saveKey. moveCursor
             // ignores keys while it is true, and the turn timer queues its timeout event only
@@ -10429,12 +10428,12 @@ throws Exception {
             MapView.gridCols = cols;
             MapView.gridRows = rows;
             // A changed lastMoveCell makes the board blink for the next 11 s.
-            if (newTouchX != GameState.lastMoveCell) {
+            if (newLastMoveCell != GameState.lastMoveCell) {
                 MapView.blinkTime = System.currentTimeMillis() + 11000L;
             }
-            GameState.lastMoveCell = newTouchX;
-            GameState.pieceCount1 = newTouchY;
-            GameState.pieceCount2 = newTouchId;
+            GameState.lastMoveCell = newLastMoveCell;
+            GameState.pieceCount1 = newPieceCount1;
+            GameState.pieceCount2 = newPieceCount2;
         }
         // The count is a signed byte. Each event is a fixed 12-byte record, queued under its own
         // value.
