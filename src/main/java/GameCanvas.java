@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 				case 7: 
 					return handleLoginState(eventType, arg);
 				case 8: 
-					return handleSettingsState(eventType, arg);
+					return handleServerChoice(eventType, arg);
 				case 9: 
 					return handleCreateCharacter(eventType, arg);
 				case 10: 
@@ -8362,9 +8362,9 @@ throws Exception {
                 if (result > 0) {
                     GameState.saveKey = result;
                     GameState.inGame = true;
-                    String[] labelArr = {labels[0]};
-                    String[] valArr = {message};
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, 4, -1, -1, labelArr, null, -1, GameState.lineHeight + GameState.lineHeight, -1, GameState.screenHeight - GameState.lineHeight - GameState.lineHeight - 4, valArr, 1, 0);
+                    String[] buttons = {labels[0]};
+                    String[] pages = {message};
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, 4, -1, -1, buttons, null, -1, GameState.lineHeight + GameState.lineHeight, -1, GameState.screenHeight - GameState.lineHeight - GameState.lineHeight - 4, pages, 1, 0);
                     setCommands(okCommand, null);
                     this.needsRedraw = true;
                     break;
@@ -9107,9 +9107,9 @@ throws Exception {
     public final void showEditAccount()
     {
         form = new Form("\u4fee\u6539");
-        TextField nameField = new TextField("\u7528\u6237\u540d", GameState.accountName, 10, 0);
+        TextField nameField = new TextField("\u7528\u6237\u540d", GameState.accountName, 10, TextField.ANY);
         TextField passwordField = new TextField("\u5bc6\u7801", GameState.accountPassword, 10, TextField.NUMERIC | TextField.PASSWORD);
-        TextField nickField = new TextField("\u6635\u79f0", GameState.nickName, 10, 0);
+        TextField nickField = new TextField("\u6635\u79f0", GameState.nickName, 10, TextField.ANY);
         form.append(nameField);
         form.append(passwordField);
         form.append(nickField);
@@ -9354,7 +9354,7 @@ throws Exception {
         if(sharedForm == null)
         {
             Form chatForm = new Form("\u804a\u5929\u5ba4");
-            inputField = new TextField(labels[8], "", 40, 0);
+            inputField = new TextField(labels[8], "", 40, TextField.ANY);
             chatForm.append(inputField);
             infoItem = new StringItem("\n", "");
             inputText = "";
@@ -9848,7 +9848,7 @@ throws Exception {
 		return 0;
 	}
 
-	private int handleSettingsState(int phase, int input) {
+	private int handleServerChoice(int phase, int input) {
 		switch (phase) {
 		case 1:
 			form = buildChoiceForm(GameState.accountName, GameState.gameServerNames, GameState.gameServerIndex);
@@ -9891,8 +9891,8 @@ throws Exception {
 		// The form is built once and reused, so typed text is kept between openings; the fields
 		// take at most 10 and 30 characters.
 		if (mailForm == null) {
-			addressField = new TextField("\u6536\u4fe1\u4eba(\u53d1\u4fe1\u6d88\u80171\u4e2a\u661f\u5e01)", "", 10, 0);
-			contentField = new TextField("\u5185\u5bb9", "", 30, 0);
+			addressField = new TextField("\u6536\u4fe1\u4eba(\u53d1\u4fe1\u6d88\u80171\u4e2a\u661f\u5e01)", "", 10, TextField.ANY);
+			contentField = new TextField("\u5185\u5bb9", "", 30, TextField.ANY);
 			mailForm = new Form("\u90ae\u4ef6");
 			mailForm.append(addressField);
 			mailForm.append(contentField);
