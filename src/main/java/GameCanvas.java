@@ -10862,17 +10862,17 @@ throws Exception {
         }
         switch (choice) {
             case 6:
-                Hashtable byCategory = new Hashtable();
+                Hashtable bySlotKey = new Hashtable();
                 Enumeration enumeration = Item2.bagItems.elements();
                 while (enumeration.hasMoreElements()) {
                     Item2 item;
                     // Only items whose price category is 7 are listed. Items that share a slotKey
                     // replace each other, and the last one is kept.
                     if (Item2.categoryOfId((item = (Item2) enumeration.nextElement()).itemId) == 7) {
-                        byCategory.put(new Integer(item.slotKey), item);
+                        bySlotKey.put(new Integer(item.slotKey), item);
                     }
                 }
-                showBag(byCategory, 6, 0);
+                showBag(bySlotKey, 6, 0);
                 return;
             case 40:
                 showPageMenu();
