@@ -7618,19 +7618,19 @@ throws Exception {
 				cursor = nextOccupiedSlot((byte) maxPos, (byte) minPos, (byte) maxPos);
 
 				// skip over units that are already dead
-				for (boolean bContinue = true; bContinue == true;) {
+				for (boolean searching = true; searching == true;) {
 					for (int j = 0; j < Unit.slots.length; j++) {
 						if (Unit.slots[j] != null)
 							if ((Unit.slots[j].slotIndex == cursor)) {
 								if ((Unit.slots[j].hp <= 0)) {
 									cursor = nextOccupiedSlot(cursor, (byte) minPos, (byte) maxPos);
 								} else {
-									bContinue = false;
+									searching = false;
 								}
 							}
 
 						if ((j + 1) == Unit.slots.length) {
-							bContinue = false;
+							searching = false;
 						}
 					}
 
@@ -8414,7 +8414,7 @@ throws Exception {
     }
 
     public final int runVerifyAccount(int phase, int action) {
-        String okString = null;
+        String accountText = null;
         switch (phase) {
             case 1: {
                 String serverHost = GameState.serverHosts[GameState.zoneIndex];
@@ -8462,17 +8462,17 @@ throws Exception {
                     } else if (status == 0) {
                         GameState.vip = false;
                     }
-                    okString = new StringBuffer().append("\u4f60\u662f").append(GameState.vip ? "VIP" : "\u666e\u901a").append("\u7528\u6237\n").toString();
+                    accountText = new StringBuffer().append("\u4f60\u662f").append(GameState.vip ? "VIP" : "\u666e\u901a").append("\u7528\u6237\n").toString();
                     String desc = input.readUTF();
-                    okString = new StringBuffer().append(okString).append(desc).toString();
+                    accountText = new StringBuffer().append(accountText).append(desc).toString();
                 }
                 catch (IOException ex) {
                     this.showAlert("\u68c0\u67e5\u9519\u8bef", this.form);
                     return 5;
                 }
-                String[] btnText = {"\u540c\u610f", "\u4e0d\u540c\u610f"};
-                String[] btnHint = {okString, okString};
-                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, btnText, null, -1, GameState.halfScreenHeight - 8, -1, GameState.halfScreenHeight, btnHint, -1, 2);
+                String[] buttons = {"\u540c\u610f", "\u4e0d\u540c\u610f"};
+                String[] pages = {accountText, accountText};
+                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, buttons, null, -1, GameState.halfScreenHeight - 8, -1, GameState.halfScreenHeight, pages, -1, 2);
                 setCommands(okCommand, cancelCommand);
                 MainMidlet.display.setCurrent(this);
                 this.needsRedraw = true;
@@ -9734,7 +9734,7 @@ throws Exception {
 
 	// phase: 1 init, 2 handle input, 3 clear, 4 paint
 	private int handleCreateCharacter(int phase, int input) {
-		String strIDText = (gender == 0 ? labels[3] : labels[4]) + " \u53d1\u578b:" + (hairIndex + 1) + " \u9020\u578b:" + (faceIndex + 1);
+		String appearanceText = (gender == 0 ? labels[3] : labels[4]) + " \u53d1\u578b:" + (hairIndex + 1) + " \u9020\u578b:" + (faceIndex + 1);
 		int fontColor = 0xfefefe;
 		int strokeColor = 0xc8447a;
 		final long now = System.currentTimeMillis();
@@ -9837,7 +9837,7 @@ throws Exception {
 		board.drawFramedPanel(graphics, 0xd9d9fe, 0xe45893, 8, 4, GameState.screenWidth - 16, 24);
 		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, status, GameState.halfScreenWidth, 8, Graphics.HCENTER | Graphics.TOP);
 		board.drawFramedPanel(graphics, 0xfefed4, strokeColor, 8, GameState.screenHeight - 28, GameState.screenWidth - 16, 24);
-		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, strIDText, GameState.halfScreenWidth, GameState.screenHeight - 24, Graphics.HCENTER | Graphics.TOP);
+		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, appearanceText, GameState.halfScreenWidth, GameState.screenHeight - 24, Graphics.HCENTER | Graphics.TOP);
 		if (Unit.player != null) {
 			Unit.player.tier = (byte) (gender * 3 + faceIndex);
 			Unit.player.group = (byte) (gender * 3 + hairIndex);
