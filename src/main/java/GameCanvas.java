@@ -7836,7 +7836,7 @@ throws Exception {
 							input -= 1000;
 
 							Item2 item = Item2.findFirstByItemId(input);
-							// Only items in price categories 1, 2 or 4 can be used in battle. Any
+							// Only items in categories 1, 2 or 4 can be used in battle. Any
 							// other item shows a message and leaves the menu open.
 							if((Item2.categoryOfId(item.itemId) != 1) && (Item2.categoryOfId(item.itemId) != 2) && (Item2.categoryOfId(item.itemId) != 4)){
 								showSystemMessage("不能使用:" + item.name);
@@ -9182,7 +9182,7 @@ throws Exception {
     public final void showError(String message, Exception exception)
     {
         needsRedraw = true;
-        String items[] = {
+        String buttons[] = {
             labels[0], "Details"
         };
         String pages[] = {
@@ -9196,7 +9196,7 @@ throws Exception {
         {
             MainMidlet.display.setCurrent(this);
         }
-        activeMenu = new ScrollMenu(-1, -1, -1, -1, items, null, -1, -1, -1, -1, pages, 1, 0);
+        activeMenu = new ScrollMenu(-1, -1, -1, -1, buttons, null, -1, -1, -1, -1, pages, 1, 0);
         activeMenu.itemCount = 1;
     }
 
@@ -10761,7 +10761,7 @@ throws Exception {
                 showChat();
                 break;
             case 9973:
-                showOpponentInfo(0);
+                showPlayerRecord(0);
                 break;
             case 9974:
                 // The event goes to savedEvents, and resetting nextRefreshTime lets the next idle
@@ -10772,7 +10772,7 @@ throws Exception {
                 ScrollMenu.currentInstance = null;
                 break;
             case 9976:
-                showOpponentInfo(1);
+                showPlayerRecord(1);
                 break;
             case KEY_SOFT1:
                 commitChatInput();
@@ -10793,7 +10793,7 @@ throws Exception {
     }
 
     // 0 shows the own player's record, 1 the opponent's.
-    final void showOpponentInfo(int index) {
+    final void showPlayerRecord(int index) {
 
         if (GameState.reversiPlayers != null) {
 
@@ -10866,7 +10866,7 @@ throws Exception {
                 Enumeration enumeration = Item2.bagItems.elements();
                 while (enumeration.hasMoreElements()) {
                     Item2 item;
-                    // Only items whose price category is 7 are listed. Items that share a slotKey
+                    // Only items whose category is 7 are listed. Items that share a slotKey
                     // replace each other, and the last one is kept.
                     if (Item2.categoryOfId((item = (Item2) enumeration.nextElement()).itemId) == 7) {
                         bySlotKey.put(new Integer(item.slotKey), item);
