@@ -9660,7 +9660,7 @@ throws Exception {
 
 	public static final int MSECONDS_WAIT = 50;
 
-	private static final int KEY_STATE_KEEP_TIME = 1500;
+	private static final int KEY_PREFIX_TIMEOUT = 1500;
 
 	public final int handleLoginState(int phase, int input) {
 		switch (phase) {
@@ -10152,7 +10152,7 @@ throws Exception {
 			}
 			// A '*' or '#' prefix left unused for 1.5 s is dropped, so a stray prefix cannot alter
 			// a much later key.
-			if ((dt = System.currentTimeMillis()) - keyPrefixTime > KEY_STATE_KEEP_TIME)
+			if ((dt = System.currentTimeMillis()) - keyPrefixTime > KEY_PREFIX_TIMEOUT)
 				prefixKey = 0;
 			dt -= t;
 			// Aims at a 50 ms frame. A tick that takes 45 ms still sleeps 20 ms, because
@@ -10262,12 +10262,12 @@ throws Exception {
 		connection.enqueue(url);
 	}
 
-	final void sendGroupRequest(int parentId) {
+	final void sendGroupRequest(int unitId) {
 		// Negative ids send nothing.
-		if (parentId < 0)
+		if (unitId < 0)
 			return;
 		String url = buildRequestUrl((byte) 82, Unit.player.serial);
-		url += "&gid=" + parentId;
+		url += "&gid=" + unitId;
 		url += "&s=" + GameState.currentTile;
 		connection.enqueue(url);
 	}
