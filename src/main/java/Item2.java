@@ -24,8 +24,8 @@ public final class Item2
     public int price;
     public String name;
     public String description;
-    public byte level;
-    public short rank;
+    public byte requiredStat;
+    public short requiredValue;
     public byte shopCount;
 
     public Item2()
@@ -55,8 +55,8 @@ public final class Item2
         dis.readByte();
         dis.readShort();
         dis.readShort();
-        item.level = dis.readByte();
-        item.rank = dis.readShort();
+        item.requiredStat = dis.readByte();
+        item.requiredValue = dis.readShort();
         item.name = dis.readUTF();
         item.description = dis.readUTF();
         return item;

@@ -502,17 +502,17 @@ public final class Unit {
     }
 
     /**
-     * item.level names a stat type and item.rank is the minimum value for it; a level of -1 means
-     * no requirement.
+     * item.requiredStat names a stat type and item.requiredValue is the minimum value for it; a
+     * requiredStat of -1 means no requirement.
      */
     public final boolean meetsRequirement(Item2 item) {
         if (item == null) {
             return false;
         }
-        if (item.level == -1) {
+        if (item.requiredStat == -1) {
             return true;
         }
-        if (getStat(item.level) >= item.rank) {
+        if (getStat(item.requiredStat) >= item.requiredValue) {
             return true;
         }
         return false;
