@@ -467,8 +467,8 @@ public final class Unit {
     public static short reputation;
 
     /**
-     * Read order defines the save layout: the player-wide stats, then the cached items, then the
-     * owned items.
+     * Read order defines the save layout: the player-wide stats, then the worn items, then the
+     * bag items.
      */
     public static final void readPlayerStats(DataInputStream stream) throws Exception {
         experience = stream.readInt();
@@ -479,9 +479,9 @@ public final class Unit {
         attributePoints = stream.readShort();
         money = stream.readInt();
 
-        byte cachedCount = stream.readByte();
+        byte wornCount = stream.readByte();
         Item2.wornItems.clear();
-        for (int i = 0; i < cachedCount; i++) {
+        for (int i = 0; i < wornCount; i++) {
             Item2 item = Item2.readItem(stream);
             // Items are keyed by slotKey, so a later item with the same slotKey replaces an
             // earlier one.
@@ -490,7 +490,7 @@ public final class Unit {
 
         byte itemCount = stream.readByte();
         Item2.bagItems.clear();
-        // Nine counters, one per price category. categoryOfId must return 0..8 or the increment
+        // Nine counters, one per item category. categoryOfId must return 0..8 or the increment
         // throws.
         Item2.categoryCounts = new byte[9];
         for (int i = 0; i < itemCount; i++) {
