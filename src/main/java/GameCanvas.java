@@ -10650,14 +10650,14 @@ throws Exception {
                         break;
                     case 12:
                         String[] roundTexts = {new StringBuffer().append("你赢了")
-                                .append(GameState.opponentFled ? ",对方已逃跑!" : "!")
-                                .append("\n分数 +").append(GameState.opponentFled ? "1" : "1").toString(), "和局!\n分数 +0",
+                                .append(GameState.endedByFleeing ? ",对方已逃跑!" : "!")
+                                .append("\n分数 +").append(GameState.endedByFleeing ? "1" : "1").toString(), "和局!\n分数 +0",
                                 new StringBuffer().append("你输了")
-                                .append(GameState.opponentFled ? ",你已逃跑!" : "!").append("\n分数 -")
-                                .append(GameState.opponentFled ? "2" : "1").toString()};
-                        // opponentFled is cleared once the texts are built, so it affects a single
+                                .append(GameState.endedByFleeing ? ",你已逃跑!" : "!").append("\n分数 -")
+                                .append(GameState.endedByFleeing ? "2" : "1").toString()};
+                        // endedByFleeing is cleared once the texts are built, so it affects a single
                         // result.
-                        GameState.opponentFled = false;
+                        GameState.endedByFleeing = false;
                         // winnerId equal to the own serial is a win, 0 is a draw, and anything
                         // else is a loss.
                         String roundText = GameState.winnerId == Unit.player.serial ? roundTexts[0] : GameState.winnerId == 0 ? roundTexts[1] : roundTexts[2];

@@ -809,7 +809,7 @@ public static final int classifyChannel(String msg) {
     public static int roomId = -1;
     public static int tableId = -1;
     public static String versionText = null;
-    public static boolean opponentFled = false;
+    public static boolean endedByFleeing = false;
     public static boolean animating = false;
     public static int encounterId = -1;
     public static int selectedUnitId = -1;

@@ -539,17 +539,17 @@ public final class ScriptEvent {
       return 1;
    }
 
-   private byte requestPlot() {
+   private byte recordGameResult() {
       pendingAction = 2;
       GameState.outcome = 12;
       GameState.winnerId = this.value;
       return 1;
    }
 
-   private byte waitSkip() {
+   private byte markEndedByFleeing() {
       if(this.step == 1) {
          this.duration = 20;
-         GameState.opponentFled = true;
+         GameState.endedByFleeing = true;
       }
 
       return (byte)(this.step < this.duration?0:1);
@@ -913,9 +913,9 @@ public final class ScriptEvent {
       case 9:
          return this.announceGiveUp();
       case 10:
-         return this.waitSkip();
+         return this.markEndedByFleeing();
       case 12:
-         return this.requestPlot();
+         return this.recordGameResult();
       case 14:
          return this.setPartyFlag();
       case 15:
