@@ -2526,11 +2526,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     switch (key %= 10) {
                         case 0:
                             // In column 0 the row's articleCodes code decides the action. -95
-                            // switches growState2 to 2 and returns 15 at once. 1..999 loads that
+                            // switches searchFlag to 2 and returns 15 at once. 1..999 loads that
                             // channel page. Codes from 1000 up are title ids offset by 1000.
                             if ((key = articleCodes[value]) == -95) {
-                                GameState.growState2 = 2;
-                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.growState2));
+                                GameState.searchFlag = 2;
+                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.searchFlag));
                                 return 15;
                             }
                             if (key < 0) {
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             }
                             if (key > 0 && key < 1000) {
                                 currentChannel = key;
-                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, key, GameState.growState2));
+                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, key, GameState.searchFlag));
                                 pendingAction = 15;
                                 key = -95;
                             }
@@ -2559,8 +2559,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             return 0;
                         case 2:
                             currentChannel = 0;
-                            GameState.growState2 = 4;
-                            connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.growState2));
+                            GameState.searchFlag = 4;
+                            connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.searchFlag));
                             pendingAction = 15;
                             key = -95;
                             break;
@@ -6947,7 +6947,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         answerTexts = null;
         replyLabels = null;
         GameState.initialState = 1;
-        GameState.growState2 = 2;
+        GameState.searchFlag = 2;
         currentChannel = 0;
         board.sideLoad = null;
         MapView.blogImages = null;

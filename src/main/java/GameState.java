@@ -80,7 +80,7 @@ public final class GameState {
     public static int winnerId = -1;
     public static boolean growState = false;
     public static byte initialState = 1;
-    public static byte growState2 = 2;
+    public static byte searchFlag = 2;
     public static byte outcome = 0;
     public static int countdown = 0;
     public static long timeStamp = 0L;
