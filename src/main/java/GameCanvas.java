@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (key == KEY_STAR) {
                     ScriptEvent.chatLines.removeAllElements();
                 }
-                if (GameState.initialState == 2) {
+                if (GameState.blogForumMode == 2) {
                     if (form != null && formKind > 0) {
                         if (key <= 0) {
                             break;
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     break;
                 }
-                if (GameState.initialState == 1) {
+                if (GameState.blogForumMode == 1) {
                     if ((key = mapKeyAction(key, ScrollMenu.currentInstance, articleCodes)) == -9999) {
                         resetState();
                         break;
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     return 0;
                 }
-                if (GameState.initialState == 1) {
+                if (GameState.blogForumMode == 1) {
                     if ((key = mapKeyAction(key, ScrollMenu.currentInstance, new int[]{1, 2, 3, 4, 5})) < 0) {
                         resetState();
                         break;
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     break;
                 }
-                if (GameState.initialState == 2) {
+                if (GameState.blogForumMode == 2) {
                     if (key == KEY_POUND) {
                         returnState = 41;
                         key = 8995;
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 42:
-                if (GameState.initialState == 2) {
+                if (GameState.blogForumMode == 2) {
                     if (key == KEY_POUND) {
                         returnState = 42;
                         key = 8995;
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 86:
                 if (key == 65539) {
-                    GameState.initialState = 1;
+                    GameState.blogForumMode = 1;
                     key = -99;
                     break;
                 }
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 if (key == 0) {
-                    GameState.initialState = 1;
+                    GameState.blogForumMode = 1;
                     key = -99;
                     break;
                 }
@@ -6207,8 +6207,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         blogOwner = name;
         String base = buildRequestUrl((byte) 50, GameState.saveKey);
         String url = new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).append("&startindex=").append(startIndex).toString();
-        // The flag parameter is sent only when initialState is 2.
-        if (GameState.initialState == 2) {
+        // The flag parameter is sent only when blogForumMode is 2.
+        if (GameState.blogForumMode == 2) {
             url = new StringBuffer().append(url).append("&flag=2").toString();
         }
         return url;
@@ -6219,7 +6219,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         String base = buildRequestUrl((byte) 50, GameState.saveKey);
         String url = new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).append("&startindex=").append(startIndex).toString();
         // Same as buildSearchUrl, except that the caller's flag replaces the fixed value 2.
-        if (GameState.initialState == 2) {
+        if (GameState.blogForumMode == 2) {
             url = new StringBuffer().append(url).append("&flag=").append(flag).toString();
         }
         return url;
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // from the stream.
         if ((articleCount = _dis.readByte()) == 0) {
             this.appendChat("没有文章!!");
-            if (GameState.initialState == 1) {
+            if (GameState.blogForumMode == 1) {
                 this.resetState();
             } else {
                 if (currentChannel != 0) {
@@ -6442,15 +6442,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             this.board.loadBlogImages();
         }
 
-        // Only initialState 1 and 2 build a menu. Any other value keeps the current ScrollMenu but
+        // Only blogForumMode 1 and 2 build a menu. Any other value keeps the current ScrollMenu but
         // still sets state 40.
-        if (GameState.initialState == 1) {
+        if (GameState.blogForumMode == 1) {
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
                     GameState.screenWidth - 10, GameState.screenHeight - 55,
                     this.articleTitles, null, -1, -1, -1, -1, null,
                     1, 11, 0, 1, 0, 0, 0);
             this.setCommands(okCommand, cancelCommand);
-        } else if (GameState.initialState == 2) {
+        } else if (GameState.blogForumMode == 2) {
             ScrollMenu.currentInstance = new ScrollMenu(5, 5 + GameState.lineHeight,
                     GameState.screenWidth - 10, GameState.screenHeight - (28 + GameState.lineHeight),
                     this.articleTitles, null, -1, -1, -1, -1, null,
@@ -6469,9 +6469,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final static String buildPostListUrl(int _chatTitleId, int _startIndex) {
-        // flag=2 is appended only when initialState is 2.
+        // flag=2 is appended only when blogForumMode is 2.
         String url = buildRequestUrl((byte) 56, GameState.saveKey) + "&titleid=" + _chatTitleId + "&startindex=" + _startIndex;
-        if (GameState.initialState == 2) {
+        if (GameState.blogForumMode == 2) {
             url = url + "&flag=2";
         }
 
@@ -6493,7 +6493,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private void showTitleMenu() {
         String postText = "[" + chatTitle + "]\n" + bodyText;
         // In mode 1 blogOwner must be set before this runs, because it is dereferenced below.
-        if (GameState.initialState == 1) {
+        if (GameState.blogForumMode == 1) {
             String[] menuLabels;
             String[] menuTexts;
             // Only the author may edit or delete the post
@@ -6516,7 +6516,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     GameState.screenWidth - 20, GameState.screenHeight - GameState.lineHeight - 60, menuTexts,
                     1, 12, 0, 1, 2, 0, 0);
             this.setCommands(okCommand, cancelCommand);
-        } else if (GameState.initialState == 2) {
+        } else if (GameState.blogForumMode == 2) {
             String[] menuTexts = new String[]{postText};
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
                     GameState.screenWidth - 10, GameState.lineHeight + 2, null,
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 GameState.screenWidth - (GameState.lineHeight << 1) - 38,
                 GameState.screenHeight - GameState.lineHeight - 60,
                 null, 1, 12, 0, 1, 2, 0, 0);
-        if (GameState.initialState == 2) {
+        if (GameState.blogForumMode == 2) {
             String[] menuLabels = new String[]{this.iconLabels[4],
                     this.iconLabels[1], this.iconLabels[7], this.iconLabels[3]};
             Image[] tabIcons = new Image[]{MapView.blogImages[4],
@@ -6603,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             this.setCommands(okCommand, backCommand);
             ScrollMenu.currentInstance.setTabs(-1, GameState.screenHeight - 18, -1, -1,
                     tabIcons, menuLabels, true);
-        } else if (GameState.initialState == 1) {
+        } else if (GameState.blogForumMode == 1) {
             this.setCommands(okCommand, cancelCommand);
         }
 
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
 
             form = new Form("Blog编写");
-            if (GameState.initialState == 2) {
+            if (GameState.blogForumMode == 2) {
                 form = new Form("发表新贴");
             }
 
@@ -6705,13 +6705,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             url = url + "&titleid=" + selectedIndex;
                         }
 
-                        if (GameState.initialState == 2) {
+                        if (GameState.blogForumMode == 2) {
                             // blogOwner is hex-encoded here, so in mode 2 it must not be null.
                             url = url + "&flag=2&pname="
                                     + GameState.toHex(GameState.toUtfBytes(blogOwner));
                         }
                         this.connection.enqueue(url);
-                        if (GameState.initialState == 2) {
+                        if (GameState.blogForumMode == 2) {
                             this.form = null;
                             MainMidlet.display.setCurrent(this);
                             // The article list for blogName, page 1, is queued right after the
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (_formKind == 51) {
                     editTitle = titleField.getString().trim();
                     editBody = bodyField.getString().trim();
-                    if (GameState.initialState == 2) {
+                    if (GameState.blogForumMode == 2) {
                         this.form = null;
                         this.handleMenuChoice(this.returnState);
                         MainMidlet.display.setCurrent(this);
@@ -6946,7 +6946,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         styleCategory = -1;
         answerTexts = null;
         replyLabels = null;
-        GameState.initialState = 1;
+        GameState.blogForumMode = 1;
         GameState.searchFlag = 2;
         currentChannel = 0;
         board.sideLoad = null;
@@ -10850,7 +10850,7 @@ throws Exception {
         for (int index = 0; index < count; index++) {
             categoryNames[index + 1] = stream.readUTF();
         }
-        GameState.initialState = 2;
+        GameState.blogForumMode = 2;
         ScrollMenu.currentInstance = new ScrollMenu(categoryNames, null, null);
 
         state = 86;

@@ -79,7 +79,8 @@ public final class GameState {
     public static Unit reversiPlayers[] = null;
     public static int winnerId = -1;
     public static boolean growState = false;
-    public static byte initialState = 1;
+    // 1 while a player's blog is shown, 2 while the forum boards (r=90) are browsed.
+    public static byte blogForumMode = 1;
     public static byte searchFlag = 2;
     public static byte outcome = 0;
     public static int countdown = 0;
