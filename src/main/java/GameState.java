@@ -788,7 +788,6 @@ public static final int classifyChannel(String msg) {
         // These are system face, plain style and small size. Two pixels are added as line spacing.
         font = Font.getFont(0, 0, 8);
         lineHeight = font.getHeight() + 2;
-        System.currentTimeMillis();
         // slot 0 starts at zero, so the first findCacheSlot loads the table from the store.
         cacheTable = new int[11];
         statusCode = -1;

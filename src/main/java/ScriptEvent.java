@@ -328,7 +328,6 @@ public final class ScriptEvent {
                break;
             }
          } catch (Exception e) {
-            ;
          }
 
          GameState.closeInputStream(input);
@@ -2264,7 +2263,6 @@ public final class ScriptEvent {
          output.close();
          byteStream.close();
       } catch (Exception e) {
-         ;
       }
 
       // every record is padded to a fixed 12 bytes
@@ -2322,7 +2320,6 @@ public final class ScriptEvent {
          encoded = byteStream.toByteArray();
          byteStream.close();
       } catch (Exception e) {
-         ;
       }
 
       return compact?compactRecords(encoded, (byte)12):encoded;
