@@ -2469,8 +2469,7 @@ public final class ScriptEvent {
             (bubble = new Unit()).name = speaker;
             // Longer text is cut to five characters: "abcdefg" becomes "abcde...".
             if(text.length() > 5) {
-               String head = text.substring(0, 5);
-               text = new StringBuffer().append(head).append("...").toString();
+               text = new StringBuffer().append(text.substring(0, 5)).append("...").toString();
             }
 
             bubble.description = text;
