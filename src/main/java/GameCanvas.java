@@ -9296,7 +9296,7 @@ throws Exception {
                 role.pixelX = 10;
                 role.pixelY = GameState.halfScreenHeight;
                 role.tier = stream.readByte();
-                role.group = stream.readByte();
+                role.hairStyle = stream.readByte();
                 Unit.pending.addElement(role);
             }
 
@@ -9751,10 +9751,10 @@ throws Exception {
 			Unit.player.pixelY = GameState.halfScreenHeight;
 			Unit.player.hp = 10;
 			Unit.player.facingDir = 2;
-			// tier and group stay in 0..5: gender picks a block of three and the face or hair
+			// tier and hairStyle stay in 0..5: gender picks a block of three and the face or hair
 			// index (0..2) picks within it.
 			Unit.player.tier = (byte) (gender * 3 + faceIndex);
-			Unit.player.group = (byte) (gender * 3 + hairIndex);
+			Unit.player.hairStyle = (byte) (gender * 3 + hairIndex);
 			nextBlinkTime = now + 200;
 			deadline = now + 5000;
 			setCommands(okCommand, cancelCommand);
@@ -9841,7 +9841,7 @@ throws Exception {
 		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, strIDText, GameState.halfScreenWidth, GameState.screenHeight - 24, Graphics.HCENTER | Graphics.TOP);
 		if (Unit.player != null) {
 			Unit.player.tier = (byte) (gender * 3 + faceIndex);
-			Unit.player.group = (byte) (gender * 3 + hairIndex);
+			Unit.player.hairStyle = (byte) (gender * 3 + hairIndex);
 			board.drawActorBody(graphics, Unit.player, 0, 0);
 		}
 		if (ScrollMenu.currentInstance != null)
@@ -10466,7 +10466,7 @@ throws Exception {
             player.maxHp = stream.readShort();
             // The group and the opponent name come from Unit.findById rather than the stream, so
             // every serial here must already be known there.
-            player.group = Unit.findById(player.serial).group;
+            player.hairStyle = Unit.findById(player.serial).hairStyle;
             if (player.serial == GameState.saveKey) {
                 GameState.reversiPlayers[0] = player;
             } else {

@@ -476,7 +476,7 @@ public final class MapView {
             if (d || (actor.flags & 0x80) != 0) {
                 iconX = actor.pixelX - 48;
             }
-            g.drawImage(iconFrames[actor.group], iconX, y, 20);
+            g.drawImage(iconFrames[actor.hairStyle], iconX, y, 20);
 
             // 状态图标
             drawIcon(g, actor.faction, iconX, y);
@@ -2060,10 +2060,10 @@ public final class MapView {
         if (pulse % 18 / 9 != 1 || GameCanvas.opponentTurn) {
             g.setClip(x - 2, i2 + y + 128 - 14 - 3, 24, 24);
             // The 24 x 24 clip and the -48 shift show the third 24-pixel cell of the avatar strip.
-            g.drawImage(iconFrames[players[0].group], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);
+            g.drawImage(iconFrames[players[0].hairStyle], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);
         }
         g.setClip(x - 2, i2 + y, 24, 24);
-        g.drawImage(iconFrames[players[1].group], x - 2 - 48, i2 + y + 3, 20);
+        g.drawImage(iconFrames[players[1].hairStyle], x - 2 - 48, i2 + y + 3, 20);
     }
 
     public final void drawOverlayText(Graphics g) {

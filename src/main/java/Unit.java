@@ -354,7 +354,7 @@ public final class Unit {
         // Read order must match the stream layout exactly; every branch below returns after
         // reading a fixed prefix.
         unit.tier = stream.readByte();
-        unit.group = stream.readByte();
+        unit.hairStyle = stream.readByte();
         unit.faction = stream.readByte();
         unit.camp = stream.readByte();
         unit.rarity = stream.readByte();
@@ -418,7 +418,7 @@ public final class Unit {
         int serial = stream.readInt();
         unit.serial = serial;
         unit.tier = stream.readByte();
-        unit.group = stream.readByte();
+        unit.hairStyle = stream.readByte();
         unit.faction = stream.readByte();
         unit.camp = stream.readByte();
         unit.rarity = stream.readByte();
@@ -710,7 +710,7 @@ public final class Unit {
      */
     public int parentId = -1;
 
-    public byte group = -1;
+    public byte hairStyle = -1;
 
     public String name;
     public String description;
