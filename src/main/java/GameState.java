@@ -366,11 +366,11 @@ public final class GameState {
         return recordData;
     }
 //读取缓存记录
-    public static final byte[] loadCacheRecord(int index) {
+    public static final byte[] loadCacheRecord(int key) {
         RecordStore rs = null;
         byte[] recordData = null;
         int recordNum = 0;
-        if ((recordNum = findCacheSlot(index)) == 0)
+        if ((recordNum = findCacheSlot(key)) == 0)
             return null;
         try {
             rs = RecordStore.openRecordStore("cache", true);
@@ -395,7 +395,7 @@ public final class GameState {
         }
     }
 
-    public static final int findCacheSlot(int id) {
+    public static final int findCacheSlot(int key) {
         // A zero in cacheTable[0] means the table has not been loaded from the store yet. After
         // loading it is set to 1, so the store is read only once.
         if (cacheTable[0] == 0) {
@@ -429,20 +429,20 @@ public final class GameState {
         }
         // The returned slot number is also the record id that holds that entry's data.
         for (int i = 2; i <= 10; i++) {
-            if (cacheTable[i] == id)
+            if (cacheTable[i] == key)
                 return i;
         }
         return 0;
     }
 //保存缓存记录
-    public static final boolean saveCacheRecord(int index, byte data[]) {
+    public static final boolean saveCacheRecord(int key, byte data[]) {
         boolean saved = false;
         RecordStore rs = null;
         int bytesAvailable = 0;
         try {
             int recordId = -1;
             // An id that is already cached returns true without writing it again.
-            if ((recordId = findCacheSlot(index)) > 0)
+            if ((recordId = findCacheSlot(key)) > 0)
                 return true;
             boolean isEmpty = false;
             do {
@@ -469,7 +469,7 @@ public final class GameState {
                 // The record id from addRecord is used as the index into cacheTable. Record 1
                 // holds the table, and the limit of ten records keeps the ids in 2..10, inside the
                 // 11-slot table.
-                cacheTable[recordId] = index;
+                cacheTable[recordId] = key;
                 cacheTable[0] = recordId;
                 saved = true;
             }
