@@ -113,9 +113,9 @@ public final class Item2
     public static final Item2 findFirstByItemId(int itemId)
     {
         Item2 item;
-        for(Enumeration keys = bagItems.elements(); keys.hasMoreElements();)
+        for(Enumeration items = bagItems.elements(); items.hasMoreElements();)
         {
-            item = (Item2)keys.nextElement();
+            item = (Item2)items.nextElement();
             if(item.itemId == itemId)
                 return item;
         }
@@ -130,9 +130,9 @@ public final class Item2
     {
         int count = 0;
         Item2 item;
-        for(Enumeration keys = bagItems.elements(); keys.hasMoreElements();)
+        for(Enumeration items = bagItems.elements(); items.hasMoreElements();)
         {
-            item = (Item2)keys.nextElement();
+            item = (Item2)items.nextElement();
             if(item.itemId == itemId)
                 count += item.amount;
         }
