@@ -120,16 +120,16 @@ public final class Unit {
      * bySerial is searched first; slots is the fallback for units that were only loaded from short
      * records.
      */
-    public static final Unit findById(int key) {
+    public static final Unit findById(int serial) {
         if (bySerial == null) {
             bySerial = new Hashtable();
         }
         Unit unit;
-        if ((unit = (Unit)bySerial.get(new Integer(key))) != null) {
+        if ((unit = (Unit)bySerial.get(new Integer(serial))) != null) {
             return unit;
         }
         for (int i = 0; i < 16; i++) {
-            if ((unit = slots[i]) != null && unit.serial == key) {
+            if ((unit = slots[i]) != null && unit.serial == serial) {
                 return unit;
             }
         }
@@ -140,7 +140,7 @@ public final class Unit {
      * A match that has children is returned at once. Otherwise the last matching entry wins, or
      * null if none matches.
      */
-    public static final Unit findPending(int key) {
+    public static final Unit findPending(int serial) {
         Unit match = null;
         if (pending == null) {
             return null;
@@ -148,7 +148,7 @@ public final class Unit {
         Enumeration entries = pending.elements();
         while (entries.hasMoreElements()) {
             Unit unit;
-            if ((unit = (Unit) entries.nextElement()).serial != key) {
+            if ((unit = (Unit) entries.nextElement()).serial != serial) {
                 continue;
             }
             match = unit;
