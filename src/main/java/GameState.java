@@ -216,15 +216,15 @@ public final class GameState {
         if (str != null && !"".equals(str.trim())) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            byte vs[] = null;
+            byte bytes[] = null;
             try {
                 dos.writeUTF(str);
-                vs = baos.toByteArray();
+                bytes = baos.toByteArray();
                 dos.close();
                 baos.close();
             } catch (Exception e) {
             }
-            return vs;
+            return bytes;
         }
         return null;
     }
@@ -593,7 +593,7 @@ public final class GameState {
         int result[] = new int[len >> 2];
         int srcIdx = 0;
         for (int i = 0; i < result.length; i++) {
-            int lo = src[srcIdx] >= 0 ? src[srcIdx] : src[srcIdx + 0] + 256;
+            int lo = src[srcIdx] >= 0 ? src[srcIdx] : src[srcIdx] + 256;
             int mid1 = src[srcIdx + 1] >= 0 ? src[srcIdx + 1] : src[srcIdx + 1] + 256;
             int mid2 = src[srcIdx + 2] >= 0 ? src[srcIdx + 2] : src[srcIdx + 2] + 256;
             int hi = src[srcIdx + 3];
