@@ -13,7 +13,7 @@ public final class HttpFetcher implements Runnable {
     /**
      * Filled by the worker thread and drained by the caller.
      */
-    public java.util.Vector results = new java.util.Vector();
+    public Vector results = new Vector();
     /** Number of retries after an unexpected content type. */
     public static int typeRetries = 0;
     /** number of network failures. */
