@@ -246,26 +246,26 @@ public final class Unit {
                     unit.children = new Vector();
                 }
             } else {
-                Unit par;
+                Unit parentUnit;
                 // A unit that already has a parent keeps it. A parent that cannot be found leaves
                 // the unit unlinked.
-                if (unit.parent != null || (par = findById(unit.parentId)) == null) {
+                if (unit.parent != null || (parentUnit = findById(unit.parentId)) == null) {
                     continue;
                 }
-                unit.parent = par;
+                unit.parent = parentUnit;
                 // Having a child promotes the parent to a root, even if its own record said it had
                 // no parent.
-                if (par.parentId == -1) {
-                    par.parentId = par.serial;
+                if (parentUnit.parentId == -1) {
+                    parentUnit.parentId = parentUnit.serial;
                 }
-                if (par.parent == null && par.parentId == par.serial) {
-                    par.parent = par;
+                if (parentUnit.parent == null && parentUnit.parentId == parentUnit.serial) {
+                    parentUnit.parent = parentUnit;
                 }
-                if (par.children == null) {
-                    par.children = new Vector();
+                if (parentUnit.children == null) {
+                    parentUnit.children = new Vector();
                 }
-                if (!par.children.contains(unit)) {
-                    par.children.addElement(unit);
+                if (!parentUnit.children.contains(unit)) {
+                    parentUnit.children.addElement(unit);
                 }
             }
         }
