@@ -114,7 +114,7 @@ public final class HttpFetcher implements Runnable {
      * @param url URL to fetch, prefixed with s: if the response should be discarded.
      */
     public final static byte[] fetch(String url) {
-        final String saveUrl = url;
+        final String originalUrl = url;
         byte[] response = null;
         HttpConnection con = null;
         InputStream is = null;
@@ -183,7 +183,7 @@ public final class HttpFetcher implements Runnable {
                         return null;
                     }
                     typeRetries++;
-                    return fetch(saveUrl);
+                    return fetch(originalUrl);
                 }
             }
             is = con.openInputStream();
