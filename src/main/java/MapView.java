@@ -395,7 +395,7 @@ public final class MapView {
         }
 
         if (showLabels && GameCanvas.activeMenu == null) {
-            String szLabelText = actor.name == null ? "BUG" : actor.name;
+            String nameText = actor.name == null ? "BUG" : actor.name;
             // Flag 64 adds the title above the name in a box sized to the wider text. One extra
             // pixel per character is added, and the height is two lines plus 4.
             if ((actor.flags & 64) != 0) {
@@ -403,7 +403,7 @@ public final class MapView {
                 int w = GameState.font.stringWidth(titleText) + titleText.length();
 
                 int nameWidth;
-                if ((nameWidth = GameState.font.stringWidth(szLabelText) + szLabelText.length()) > w) {
+                if ((nameWidth = GameState.font.stringWidth(nameText) + nameText.length()) > w) {
                     w = nameWidth;
                 }
                 int fontHeight = GameState.font.getHeight();
@@ -424,7 +424,7 @@ public final class MapView {
                 g.setColor(0x828200);
             }
 
-            g.drawString(szLabelText, actor.pixelX + 12, actor.pixelY - 12, 1|64);
+            g.drawString(nameText, actor.pixelX + 12, actor.pixelY - 12, 1|64);
         }
     }
 
@@ -458,11 +458,11 @@ public final class MapView {
         int j = ((actor.facingDir + (actor.spriteFrame << 2)) * 24);
         int headX = (actor.pixelX - j) + x;
         int y = actor.pixelY - 12 + offset;
-        boolean d = (actor.flags & 0x40) != 0;
+        boolean withHeader = (actor.flags & 0x40) != 0;
         g.setClip(actor.pixelX, y - 12, 24, 24 << 1);
 
         if (actor.tier >= 0 && actor.tier < 8) {
-            if (d) {
+            if (withHeader) {
                 headX = actor.pixelX - 48;
                 y += 14;
             }
@@ -473,7 +473,7 @@ public final class MapView {
             // 角色像素
             g.drawImage(actorHeads[actor.tier], headX, y, 20);
             int iconX = actor.pixelX - actor.facingDir * 24;
-            if (d || (actor.flags & 0x80) != 0) {
+            if (withHeader || (actor.flags & 0x80) != 0) {
                 iconX = actor.pixelX - 48;
             }
             g.drawImage(iconFrames[actor.group], iconX, y, 20);
@@ -483,7 +483,7 @@ public final class MapView {
             drawIcon(g, actor.camp, iconX, y);
             drawIcon(g, actor.rarity, iconX, y);
 
-            if (d) {
+            if (withHeader) {
                 g.drawImage(headerImage, actor.pixelX, actor.pixelY - 12 + offset, 20);
             }
             if ((actor.flags & 0x80) != 0) {
@@ -726,7 +726,7 @@ public final class MapView {
         }
     }
 
-    public final void drawDebugInfo(Graphics g, char c, boolean r) {
+    public final void drawDebugInfo(Graphics g, char prefixChar, boolean requestPending) {
         if (!showLabels) {
             return;
         }
@@ -1061,7 +1061,7 @@ public final class MapView {
 
                 // The HP bar is 16 pixels at full health, and maxHp <= 0 is treated as 1. For
                 // example, hp 30 of 60 fills 8 pixels.
-                int maxhp = actor.maxHp <= 0 ? (short) 1 : actor.maxHp;
+                int maxhp = actor.maxHp <= 0 ? 1 : actor.maxHp;
                 int hpWidth = (actor.hp << 4) / maxhp;
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 g.setColor(16711680);
@@ -1636,8 +1636,8 @@ public final class MapView {
     }
 
     public static final void drawButtonFrame(Graphics g, int x, int y, int w, int h,
-                                             boolean sh,
-                                             boolean outlined, boolean hl) {
+                                             boolean innerBand,
+                                             boolean outlined, boolean filled) {
         resetGraphics(g);
         int frame = 0xe65994;
         int light2 = 0xe65994;
@@ -1645,20 +1645,20 @@ public final class MapView {
         int light = 0xffffd5;
         g.setFont(GameState.font);
         g.setColor(frame);
-        // Bands are drawn from outermost to innermost. With hl each fill paints over the previous
-        // one, and the innermost light band appears only with sh.
-        drawRoundRect(g, x - 4, y - 4, w + 9, h + 9, hl);
+        // Bands are drawn from outermost to innermost. With filled each fill paints over the
+        // previous one, and the innermost light band appears only with innerBand.
+        drawRoundRect(g, x - 4, y - 4, w + 9, h + 9, filled);
         if (outlined) {
             g.setColor(0xc8457b);
             g.drawRect(x - 4, y - 4, w + 9, h + 9);
         }
         g.setColor(light2);
-        drawRoundRect(g, x - 3, y - 3, w + 7, h + 7, hl);
+        drawRoundRect(g, x - 3, y - 3, w + 7, h + 7, filled);
         g.setColor(light1);
-        drawRoundRect(g, x - 2, y - 2, w + 5, h + 5, hl);
-        if (sh) {
+        drawRoundRect(g, x - 2, y - 2, w + 5, h + 5, filled);
+        if (innerBand) {
             g.setColor(light);
-            drawRoundRect(g, x - 1, y - 1, w + 3, h + 3, hl);
+            drawRoundRect(g, x - 1, y - 1, w + 3, h + 3, filled);
         }
     }
 
@@ -1668,11 +1668,11 @@ public final class MapView {
      * @param y
      * @param w
      * @param h
-     * @param hl fill instead of outline
+     * @param filled fill instead of outline
      */
     public static final void drawRoundRect(Graphics g, int x, int y, int w,
-                                           int h, boolean hl) {
-        if (hl) {
+                                           int h, boolean filled) {
+        if (filled) {
             g.fillRoundRect(x, y, w, h, 10, 10);
         } else {
             g.drawRoundRect(x, y, w, h, 10, 10);
@@ -1693,9 +1693,9 @@ public final class MapView {
     /**
      * @param g
      * @param sel
-     * @param hl show the highlight and label of the selected item
+     * @param showSelected show the highlight and label of the selected item
      */
-    public final void drawBottomMenuAlt(Graphics g, int sel, boolean hl) {
+    public final void drawBottomMenuAlt(Graphics g, int sel, boolean showSelected) {
         if (homeIcons != null && highlightImages != null) {
             highlightFrame++;
             if (highlightFrame >= 2) {
@@ -1706,7 +1706,7 @@ public final class MapView {
             int sx = GameState.halfScreenWidth - (21 * 3);
             for (int i = 0; i < 6; i++) {
                 g.drawImage(homeIcons[i], sx + 21 * i, GameState.screenHeight - (17 + 6), 20);
-                if (hl && sel == i) {
+                if (showSelected && sel == i) {
                     g.drawImage(highlightImages[0], sx + 21 * i, GameState.screenHeight - (17 + 6),
                                 20);
                     drawColoredOutlinedText(g, 0x7aa119, 0xb7f62b, GameCanvas.actionLabels[i],
@@ -1906,8 +1906,8 @@ public final class MapView {
         int color = g.getColor();
         g.setColor(0xffffff);
         g.setFont(GameState.font);
-        // The bubble width comes from speak.maxHp and its text from speak.title. It is centered
-        // over the actor found by speak.name.
+        // The bubble width comes from speak.maxHp and its text from speak.description. It is
+        // centered over the actor found by speak.name.
         g.fillRoundRect(p.pixelX + 12 - (speak.maxHp >> 1), p.pixelY - 10 - GameState.lineHeight,
                         speak.maxHp, GameState.lineHeight - 3, 8, 8);
         g.setColor(0);
@@ -1981,7 +1981,6 @@ public final class MapView {
      * @param g
      */
     public final void drawDuelBoard(Graphics g) {
-        int i2 = 0;
         g.setColor(0);
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         drawCheckerboard(g, 0xfed0e1, 0xfda0c5, 16, 16);
@@ -2044,26 +2043,26 @@ public final class MapView {
         g.setColor(10158934);
         String opponentLabel = players[1].description + "-" + GameState.currentName;
         String playerLabel = players[0].description + "-" + Unit.player.name;
-        g.drawString(opponentLabel, x + 16, i2 + y, 20);
-        g.drawString(playerLabel, x + 16, i2 + y + 128 - 14 - 3, 20);
-        g.drawString(GameState.pieceCount1 + ":" + GameState.pieceCount2, x + 128 - 36, i2 + y + 20 + 5, 20);
-        g.drawString(!GameCanvas.opponentTurn ? "自己" : "对方", x + 128 - 36, i2 + y + 40 + 5, 20);
-        g.drawString((GameState.countdown / 1000) + "秒", x + 128 - 36, i2 + y + 80 + 5, 20);
+        g.drawString(opponentLabel, x + 16, y, 20);
+        g.drawString(playerLabel, x + 16, y + 128 - 14 - 3, 20);
+        g.drawString(GameState.pieceCount1 + ":" + GameState.pieceCount2, x + 128 - 36, y + 20 + 5, 20);
+        g.drawString(!GameCanvas.opponentTurn ? "自己" : "对方", x + 128 - 36, y + 40 + 5, 20);
+        g.drawString((GameState.countdown / 1000) + "秒", x + 128 - 36, y + 80 + 5, 20);
         g.setColor(16566385);
         // The turn timer bar is 25 pixels for 30 seconds. For example, 12000 ms left fills 10
         // pixels.
-        g.fillRect(x + 128 - 36 + 1, i2 + y + 70, 25 * GameState.countdown / 30000, 6);
+        g.fillRect(x + 128 - 36 + 1, y + 70, 25 * GameState.countdown / 30000, 6);
         g.setColor(16777215);
-        g.drawRect(x + 128 - 36 + 1, i2 + y + 70, 24, 5);
+        g.drawRect(x + 128 - 36 + 1, y + 70, 24, 5);
 
         // During the player's own turn, the player's avatar is hidden for ticks 9..17 of every 18.
         if (pulse % 18 / 9 != 1 || GameCanvas.opponentTurn) {
-            g.setClip(x - 2, i2 + y + 128 - 14 - 3, 24, 24);
+            g.setClip(x - 2, y + 128 - 14 - 3, 24, 24);
             // The 24 x 24 clip and the -48 shift show the third 24-pixel cell of the avatar strip.
-            g.drawImage(iconFrames[players[0].group], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);
+            g.drawImage(iconFrames[players[0].group], x - 2 - 48, y + 128 - 14 - 3 + 3, 20);
         }
-        g.setClip(x - 2, i2 + y, 24, 24);
-        g.drawImage(iconFrames[players[1].group], x - 2 - 48, i2 + y + 3, 20);
+        g.setClip(x - 2, y, 24, 24);
+        g.drawImage(iconFrames[players[1].group], x - 2 - 48, y + 3, 20);
     }
 
     public final void drawOverlayText(Graphics g) {
