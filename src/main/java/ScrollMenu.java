@@ -868,7 +868,7 @@ public final class ScrollMenu
                 break;
 
             case Canvas.KEY_NUM5:
-            case 65536: 
+            case GameCanvas.KEY_SOFT1:
                 if(nextPage() == 0)
                 {
                     lastChosenIndex = selectedIndex;
@@ -958,7 +958,7 @@ public final class ScrollMenu
             break;
 
         case Canvas.KEY_NUM5:
-        case 65536: 
+        case GameCanvas.KEY_SOFT1:
             if(nextPage() == 0)
             {
                 lastChosenIndex = selectedIndex;
