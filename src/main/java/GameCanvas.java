@@ -3753,7 +3753,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
         
         this.lastIndex = 0;
-        return !MapView.loaded && hit;
+        return !MapView.noRandomBattles && hit;
     }
 
     /**

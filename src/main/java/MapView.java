@@ -17,7 +17,7 @@ public final class MapView {
     public static Unit selected = null;
     public static boolean showLabels = false;
 
-    public static boolean loaded = false;
+    public static boolean noRandomBattles = false;
 
     public static boolean passThrough = false;
     public static boolean paused = false;
@@ -95,7 +95,7 @@ public final class MapView {
     public Image[] arrowImages = null;
     public Image[][] btImages = null;
     public Image speechIcon = null;
-    public static Image[] rankImages = null;
+    public static Image[] selectionIcons = null;
     public static Image coinImage;
     public static Image energyBarImage = null;
     public static boolean menuVisible = true;
@@ -181,8 +181,8 @@ public final class MapView {
 
             coinImage = readImage(dis);
 
-            rankImages = new Image[1];
-            rankImages[0] = readImage(dis);
+            selectionIcons = new Image[1];
+            selectionIcons[0] = readImage(dis);
             highlightImages = new Image[1];
             highlightImages[0] = readImage(dis);
 
@@ -389,7 +389,7 @@ public final class MapView {
         if (actor.serial < 100) {
             drawActorHalo(g, actor);
         } else if (useBigMap) {
-            drawActorWithBar(g, actor, GameState.animating);
+            drawActorOnFlyImage(g, actor, GameState.animating);
         } else {
             drawActorBody(g, actor, 0, 0);
         }
@@ -1789,7 +1789,7 @@ public final class MapView {
      * @param actor
      * @param animating
      */
-    final void drawActorWithBar(Graphics g, Unit actor, boolean animating) {
+    final void drawActorOnFlyImage(Graphics g, Unit actor, boolean animating) {
         if (!useBigMap) {
             return;
         }

@@ -494,12 +494,12 @@ public final class ScrollMenu
             // both. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
             if((iconMode == 1 || iconMode == 3) && i == selectedIndex)
             {
-                g.drawImage(MapView.rankImages[0], textX + 2, curY + GameState.lineHeight - 4, 36);
+                g.drawImage(MapView.selectionIcons[0], textX + 2, curY + GameState.lineHeight - 4, 36);
                 g.setColor(textColor);
             }
             if((iconMode == 2 || iconMode == 3) && i == selectedIndex)
             {
-                g.drawImage(MapView.rankImages[0], textX + w - 10, curY + GameState.lineHeight - 4, 40);
+                g.drawImage(MapView.selectionIcons[0], textX + w - 10, curY + GameState.lineHeight - 4, 40);
                 g.setColor(textColor);
             }
             // Only modes outside 1 to 3 draw the filled highlight bar.
