@@ -536,7 +536,7 @@ public final class MapView {
 
         // The tile range is centered on the point and clamped to the map. maxCol is taken before
         // minCol is clamped, so the range shrinks near the left and top edges. For x = 30,
-        // halfCols = 5 and viewCols = 10, the range is columns 0..6.
+        // halfTileCols = 5 and tileCols = 10, the range is columns 0..6.
         minCol = x / 24 - GameState.halfTileCols;
         maxCol = minCol + GameState.tileCols;
         if (minCol < 0) {
@@ -634,8 +634,8 @@ public final class MapView {
         drawSpecialTiles(g, frameCounter>>1);
 
         int rowCount = GameState.tileRows + 1;
-        // There is one bucket per visible row, viewRows + 1 in all. The buckets are allocated once
-        // and reused each frame. p.row - minRow is always below viewRows + 1, because clamping in
+        // There is one bucket per visible row, tileRows + 1 in all. The buckets are allocated once
+        // and reused each frame. p.gridY - minRow is always below tileRows + 1, because clamping in
         // updateViewport can only shrink the row range.
         if (actorBuckets == null || actorBuckets.length < rowCount) {
             actorBuckets = new Vector[rowCount];
@@ -808,8 +808,8 @@ public final class MapView {
         }
 
         // Centers the image on the 24-pixel cell and aligns its bottom with the cell. For example,
-        // a 36 x 40 frame gives x = px - 6 and y = py - 16, a 12 x 12 one x = px + 6 and
-        // y = py + 12.
+        // a 36 x 40 frame gives x = pixelX - 6 and y = pixelY - 16, a 12 x 12 one x = pixelX + 6
+        // and y = pixelY + 12.
         int x = actor.pixelX - ((w - 24) >> 1);
         int y = actor.pixelY - (h - 24);
 
@@ -887,9 +887,9 @@ public final class MapView {
                 g.setColor(p.flags);
             }
 
-            // Commands are Unit records. px and py are in 1/64 pixel, so px 640 draws at x 10.
-            // col and row are width and height, hp and maxHp are arc start and extent, and flags
-            // is the color.
+            // Commands are Unit records. pixelX and pixelY are in 1/64 pixel, so pixelX 640 draws at
+            // x 10. gridX and gridY are width and height, hp and maxHp are arc start and extent, and
+            // flags is the color.
             int x = p.pixelX >> 6;
             int y = p.pixelY >> 6;
             switch (p.tier) {
@@ -1603,10 +1603,10 @@ public final class MapView {
     /**
      * @param g
      * @param sel
-     * @param titles
+     * @param buttons
      */
-    public final void drawBottomMenu(Graphics g, int sel, Image[] titles) {
-        if (titles != null && highlightImages != null) {
+    public final void drawBottomMenu(Graphics g, int sel, Image[] buttons) {
+        if (buttons != null && highlightImages != null) {
             highlightFrame++;
             if (highlightFrame >= 2) {
                 highlightFrame = 0;
@@ -1615,11 +1615,11 @@ public final class MapView {
             // bottom bar
             drawBottomStripes(g);
 
-            // Six 21-pixel slots are centered, starting 63 pixels left of center. titles must hold
+            // Six 21-pixel slots are centered, starting 63 pixels left of center. buttons must hold
             // at least six images.
             int sx = GameState.halfScreenWidth - (21 * 3);
             for (int i = 0; i < 6; i++) {
-                g.drawImage(titles[i], sx + 21 * i, GameState.screenHeight - (17 + 6), 20);
+                g.drawImage(buttons[i], sx + 21 * i, GameState.screenHeight - (17 + 6), 20);
                 if (sel == i) {
                     g.drawImage(highlightImages[0], sx + 21 * i, GameState.screenHeight - (17 + 6),
                                 20);
@@ -2014,10 +2014,10 @@ public final class MapView {
                 int py = y + GameState.lineHeight + i * 9;
                 // Bit 0 of a cell selects the overlay, and bits 3..7 hold a 1-based index into
                 // objectFrames. For example, 0x19 gives overlay 1 and objectFrames[2].
-                int wall = cell & 1;
+                int overlay = cell & 1;
                 int mark = cell >> 3 & 0x1f;
 
-                g.drawImage(tileOverlays[wall], px, py, 20);
+                g.drawImage(tileOverlays[overlay], px, py, 20);
 
                 // blinking
                 if (secondsLeft % 2L == 1L) {
