@@ -52,15 +52,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		cancelCommand = new Command(labels[1], 3, 1);
 		selectCommand = new Command(labels[7], 4, 1);
 		backCommand = new Command(labels[6], 3, 1);
-		new Vector();
-		new Vector();
 		senderNames = new Vector();
 		senderIds = new Vector();
 		readFlags = new Vector();
 		softKeyLeft = null;
 		softKeyRight = null;
-		itemNames = null;
-		itemCodes = null;
+		nearbyNames = null;
+		nearbySerials = null;
 		entryNames = null;
 		menuIds = null;
 		currentLabels = null;
@@ -78,7 +76,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		inputField = null;
 		inputText = "";
 		textBuffer = new StringBuffer();
-		new Vector();
 		battleTime = -1;
 		roundNumber = -1;
 		currentSceneId = -1;
@@ -161,10 +158,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		connected = false;
 		// The first entry 65536 is the value doCommand turns into 53 (Canvas.KEY_NUM5) while a
 		// popup is open.
-		keyMap = new int[]{
+		chatSettingCodes = new int[]{
 			65536, 1, 2, 3, 4, 5, 6, 7, 
 			9};
-		followCodes = null;
+		mailListCodes = null;
 		attachments = new Hashtable();
 		highestMailId = -1;
 		lowestMailId = -1;
@@ -443,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 			10800, 
 			51, 
 			-99};
-		bagSlots = new int[]{
+		bagCategoryCodes = new int[]{
 			-99, 
 			9982, 
 			1, 
@@ -515,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	 * The screen size is fixed at 176 x 197 and not read from getWidth()/getHeight(), so layout
 	 * uses that size on every device.
 	 */
-	GameCanvas(int startScreen, int spareB)
+	GameCanvas(int startScreen, int ignored)
 	{
 		iconLabels = new String[] {
 			"\u67e5\u770b", "\u53d1\u8d34", "\u67e5\u770b\u7cbe\u8d34", "\u79bb\u5f00", "\u56de\u5e16", "\u7f16\u8f91", "\u8f6c\u8f7d", "\u9053\u5177"
@@ -594,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 				case 7: 
 					return handleLoginState(eventType, arg);
 				case 8: 
-					return handleSettingsState(eventType, arg);
+					return handleServerChoice(eventType, arg);
 				case 9: 
 					return handleCreateCharacter(eventType, arg);
 				case 10: 
@@ -691,8 +688,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static Vector readFlags;
 	private static Command softKeyLeft;
 	private static Command softKeyRight;
-	private static String[] itemNames;
-	private static int[] itemCodes;
+	private static String[] nearbyNames;
+	private static int[] nearbySerials;
 	private static String[] entryNames;
 	private static int[] menuIds;
 	private static String[] currentLabels;
@@ -733,11 +730,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public static byte[] buffer;
 	public static int actionType;
 	public static int playerRow;
-	public static String[] chatLabels;
-	public static int[] chatCodes;
+	public static String[] rankLabels;
+	public static int[] rankCodes;
 	int itemCount;
-	String[] itemLabels;
-	int[] itemIds;
+	String[] statLabels;
+	int[] statCodes;
 	public static Vector pendingPackets;
 	public static String[] recentChatNames;
 	public static int[] recentChatCodes;
@@ -812,8 +809,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	private static String defaultName;
 	private static String keyword;
 	private static boolean connected;
-	public static int[] keyMap;
-	public static int[] followCodes;
+	public static int[] chatSettingCodes;
+	public static int[] mailListCodes;
 	public static Hashtable attachments;
 	public static int highestMailId;
 	public static int lowestMailId;
@@ -887,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	 * Canvas.KEY_NUM0, KEY_NUM7 and KEY_NUM9.
 	 */
 	public final int[] menuKeys = {48, 55, 57, 10805, 8995, 10803};
-	public static final int[] bagSlots;
+	public static final int[] bagCategoryCodes;
 	/**
 	 * Final instance field; it has to be assigned in the constructor, which is where it gets its
 	 * value.
@@ -916,9 +913,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     int hairIndex = 0;
     byte[] packetBytes = null;
     int pendingAction = 0;
-    int lastIndex = 0;
+    int skippedRolls = 0;
     short wisdomBonus = 0;
-    boolean dirty = false;
+    boolean profileOpen = false;
     private static TextField profileAgeField;
     private static TextField dobField;
     private boolean showingPhoto = false;
@@ -1024,9 +1021,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     Unit.player.spriteFrame = (byte) (frameCount % 10 / 5);
                     Unit.player.facingDir = (byte) (frameCount % 20 / 10 + (1 - frameCount % 40 / 20) * 2);
                 }
-                int keyCode = key;
                 int result = mapKeyAction(key, ScrollMenu.currentInstance, idList);
-                if (keyCode == KEY_NUM2 || keyCode == KEY_NUM8)
+                if (key == KEY_NUM2 || key == KEY_NUM8)
                 {
                     int unitId;
                     if ((unitId = idList[ScrollMenu.currentInstance.selectedIndex]) <= 0)
@@ -1277,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         byte gridY = Unit.player.gridY;
         int pixelX = Unit.player.pixelX;
         int pixelY = Unit.player.pixelY;
-        byte side = Unit.player.facingDir;
+        byte facingDir = Unit.player.facingDir;
         String description = Unit.player.description;
         Vector children = Unit.player.children;
         Unit parent = Unit.player.parent;
@@ -1287,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Unit.player.gridY = gridY;
         Unit.player.pixelX = pixelX;
         Unit.player.pixelY = pixelY;
-        Unit.player.facingDir = side;
+        Unit.player.facingDir = facingDir;
         Unit.player.parent = parent;
         Unit.player.children = children;
         Unit.player.description = description;
@@ -1440,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         switch (eventType)
         {
             case 1: // init
-                lastIndex = 0;
+                skippedRolls = 0;
                 board.pulse = 0;
                 MapView.selected = Unit.player;
                 if (!Unit.statsLoaded && !MapView.paused)
@@ -1468,13 +1464,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     case 0:
                         updateSoftKeys();
                         ScrollMenu.currentInstance = null;
-                        itemNames = null;
-                        itemCodes = null;
+                        nearbyNames = null;
+                        nearbySerials = null;
                         entryNames = null;
                         menuIds = null;
                         GameState.pendingTeamAction = -1;
                         GameState.selectedPlotId = -1;
-                        if (dirty)
+                        if (profileOpen)
                         {
                             resetProfile();
                         }
@@ -1535,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     paintProgress(graphics);
                     return 0;
                 }
-                if (dirty)
+                if (profileOpen)
                 {
                     MapView.drawCheckerboard(graphics, 0xFDE8CF, 0xFCCF9F, 16, 16);
                     board.drawButtons(graphics, cursorIndex, 8, 8);
@@ -1609,9 +1605,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 sleepAtLeast(200L);
                 return 0;
             }
-            int value = pendingAction;
+            int action = pendingAction;
             pendingAction = 0;
-            return value;
+            return action;
         }
         // In map menu mode 2 the menu key opens the bag menu. key is zeroed so the dialog switch
         // gives the new menu no key and the menu branch at the end does not open a second one.
@@ -1731,11 +1727,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 key = mapKeyAction(key, ScrollMenu.currentInstance, mainMenuCodes);
                 break;
             case 3:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemCodes)) > 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, nearbySerials)) > 0) {
                     // If a team action is waiting in pendingTeamAction, the chosen unit is its target and
                     // no follow-up menu opens.
                     GameState.selectedIdx = key;
-                    GameState.currentName = itemNames[ScrollMenu.currentInstance.selectedIndex];
+                    GameState.currentName = nearbyNames[ScrollMenu.currentInstance.selectedIndex];
                     if (GameState.pendingTeamAction > 0) {
                         handleTeamAction(GameState.pendingTeamAction, GameState.selectedIdx);
                         GameState.pendingTeamAction = 0;
@@ -1877,15 +1873,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 updateSoftKeys();
                 break;
             case 9:
-                // Codes 10804..10806 raise constitution, agility and wisdom; value is 1..3 for
+                // Codes 10804..10806 raise constitution, agility and wisdom; selectedRow is 1..3 for
                 // showStatus. The three pending bonuses may not sum past Unit.attributePoints.
                 // With 3 points and bonuses 2 + 1 + 0, another press only shows the points-used-up
                 // text.
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, itemIds)) >= 10804 && key <= 10806) {
-                    String text = "";
-                    int value = key - 10804 + 1;
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, statCodes)) >= 10804 && key <= 10806) {
+                    String info = "";
+                    int selectedRow = key - 10804 + 1;
                     if (bodyBonus + agileBonus + wisdomBonus >= Unit.attributePoints) {
-                        text = "属性点用完";
+                        info = "属性点用完";
                     } else {
                         switch (key) {
                             case 10804:
@@ -1901,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 break;
                         }
                     }
-                    showStatus(value, text);
+                    showStatus(selectedRow, info);
                     return 0;
                 }
                 // Confirm commits the pending bonuses, deducts them from the free points and
@@ -1943,9 +1939,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     // lines. If nothing encodes, only a hint is shown.
                     if (key == 65536) {
                         key = -99;
-                        String text;
-                        if ((text = Item2.encodeItems(Item2.bagItems)) != null && text.length() != 0) {
-                            sendShopAction(text);
+                        String encoded;
+                        if ((encoded = Item2.encodeItems(Item2.bagItems)) != null && encoded.length() != 0) {
+                            sendShopAction(encoded);
                             Unit.player.flags |= 64;
                             String shopLine = new StringBuffer().append("# ").append(Unit.player.description).toString();
                             if (textBuffer.length() > 0) {
@@ -2032,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
             case 16:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, keyMap)) <= 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chatSettingCodes)) <= 0) {
                     break;
                 }
                 // selectedIdx holds a working copy of the chat flags while this dialog is open.
@@ -2043,11 +2039,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
                 if (key >= 1 && key <= 8) {
-                    int value = key;
                     // Additive operators bind tighter than shift, so this is 256 << (key - 1).
                     // Keys 1..8 toggle bits 8..15; for example, key 3 toggles 1024.
                     GameState.selectedIdx ^= 256 << key - 1;
-                    showChatSettings(value, GameState.selectedIdx);
+                    showChatSettings(key, GameState.selectedIdx);
                     return 0;
                 }
                 // Confirm sends an event only if the flags changed. Setting nextRefreshTime to 0
@@ -2146,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             pendingAction = 15;
                             break;
                         case 5:
-                            connection.enqueue(buildNameUrl(name));
+                            connection.enqueue(buildPhotoUrl(name));
                             pendingAction = 15;
                             break;
                         case 6:
@@ -2214,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 {
                     // Codes 1..9 are price categories; 9982 and anything else close the dialog.
                     // The bag then shows only items of that category, keyed by slot.
-                    if ((key = mapKeyAction(key, ScrollMenu.currentInstance, bagSlots)) == 9982 || key <= 0 || key > 9) {
+                    if ((key = mapKeyAction(key, ScrollMenu.currentInstance, bagCategoryCodes)) == 9982 || key <= 0 || key > 9) {
                         break;
                     }
                     Hashtable hashtable = new Hashtable<>();
@@ -2325,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -90;
                         break;
                     }
-                    startCycle(item.amount, 31);
+                    startAmountPicker(item.amount, 31);
                     return 0;
                 }
                 break;
@@ -2334,11 +2329,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // States 31 and 33 share the picker. 31 sends event subtype 13 and 33 sends
                 // subtype 12, both for the slot kept in itemSlot.
                 if ((key = handleCursorKey(keyState, key)) > 0) {
-                    int value = 13;
+                    int subtype = 13;
                     if (state == 33) {
-                        value = 12;
+                        subtype = 12;
                     }
-                    ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)value, (short)itemSlot, key);
+                    ScriptEvent event = new ScriptEvent((byte)15, GameState.saveKey, (short)subtype, (short)itemSlot, key);
                     ScriptEvent.completedEvents.addElement(event);
                     GameState.activeSceneId = -1;
                     sendCompletedEvents();
@@ -2361,12 +2356,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -90;
                         break;
                     }
-                    startCycle(storedAmounts[key], 33);
+                    startAmountPicker(storedAmounts[key], 33);
                     return 0;
                 }
                 break;
             case 36:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chatCodes)) > 0) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, rankCodes)) > 0) {
                     currentPage = key;
                     String baseUrl = buildRtypeUrl(currentPage);
                     String url = new StringBuffer().append(baseUrl).append("&startindex=1").toString();
@@ -2386,16 +2381,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -95;
                         break;
                     }
-                    String text;
+                    String line;
                     int indexOf;
                     // Other negative codes point at a text line: key + 999 is the index, so -999
                     // is lines[0] and -998 is lines[1]. -9999 is excluded. The second
                     // space-separated word becomes title; for example, "12 alice text" gives
                     // "alice". A line without a space after that word is ignored.
                     if (key < 0 && key != -9999 && lines[key + 999] != null && !"".equals(lines[key + 999])
-                            && (indexOf = (text = lines[key + 999]).indexOf(" ")) >= 0) {
+                            && (indexOf = (line = lines[key + 999]).indexOf(" ")) >= 0) {
                         String rest;
-                        if ((rest = text.substring(indexOf + 1)) != null && !"".equals(rest)) {
+                        if ((rest = line.substring(indexOf + 1)) != null && !"".equals(rest)) {
                             indexOf = rest.indexOf(" ");
                         }
                         String secondWord;
@@ -2403,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             break;
                         }
                         title = secondWord;
-                        showSubMenu();
+                        showRankPlayerMenu();
                         return 0;
                     }
                     break;
@@ -2418,11 +2413,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (key == 2) {
                     // A relation command is queued as a text line in textBuffer and sent on the
                     // next poll, which clearing nextRefreshTime forces.
-                    String text = new StringBuffer().append(".c.relation addfriend ").append(title).toString();
+                    String commandLine = new StringBuffer().append(".c.relation addfriend ").append(title).toString();
                     if (textBuffer.length() > 0) {
                         textBuffer.append('\n');
                     }
-                    textBuffer.append(text);
+                    textBuffer.append(commandLine);
                     nextRefreshTime = 0L;
                     key = -95;
                 }
@@ -2487,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (key == KEY_STAR) {
                     ScriptEvent.chatLines.removeAllElements();
                 }
-                if (GameState.initialState == 2) {
+                if (GameState.blogForumMode == 2) {
                     if (form != null && formKind > 0) {
                         if (key <= 0) {
                             break;
@@ -2522,15 +2517,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     // Results pack row and column as row * 10 + column; for example, 37 is row 3,
                     // column 7.
-                    int value = key / 10;
+                    int row = key / 10;
                     switch (key %= 10) {
                         case 0:
                             // In column 0 the row's articleCodes code decides the action. -95
-                            // switches growState2 to 2 and returns 15 at once. 1..999 loads that
+                            // switches searchFlag to 2 and returns 15 at once. 1..999 loads that
                             // channel page. Codes from 1000 up are title ids offset by 1000.
-                            if ((key = articleCodes[value]) == -95) {
-                                GameState.growState2 = 2;
-                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.growState2));
+                            if ((key = articleCodes[row]) == -95) {
+                                GameState.searchFlag = 2;
+                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.searchFlag));
                                 return 15;
                             }
                             if (key < 0) {
@@ -2538,14 +2533,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             }
                             if (key > 0 && key < 1000) {
                                 currentChannel = key;
-                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, key, GameState.growState2));
+                                connection.enqueue(buildSearchUrlWithFlag(blogOwner, key, GameState.searchFlag));
                                 pendingAction = 15;
                                 key = -95;
                             }
                             if (key >= 1000) {
                                 selectedIndex = key - 1000;
-                                String text = buildTitleUrl(selectedIndex);
-                                connection.enqueue(text);
+                                String url = buildTitleUrl(selectedIndex);
+                                connection.enqueue(url);
                                 pendingAction = 15;
                                 key = -95;
                             }
@@ -2559,8 +2554,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             return 0;
                         case 2:
                             currentChannel = 0;
-                            GameState.growState2 = 4;
-                            connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.growState2));
+                            GameState.searchFlag = 4;
+                            connection.enqueue(buildSearchUrlWithFlag(blogOwner, 1, GameState.searchFlag));
                             pendingAction = 15;
                             key = -95;
                             break;
@@ -2572,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     break;
                 }
-                if (GameState.initialState == 1) {
+                if (GameState.blogForumMode == 1) {
                     if ((key = mapKeyAction(key, ScrollMenu.currentInstance, articleCodes)) == -9999) {
                         resetState();
                         break;
@@ -2586,8 +2581,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     if (key >= 1000) {
                         selectedIndex = key - 1000;
-                        String text = buildTitleUrl(selectedIndex);
-                        connection.enqueue(text);
+                        String url = buildTitleUrl(selectedIndex);
+                        connection.enqueue(url);
                         pendingAction = 15;
                         key = -95;
                     }
@@ -2600,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     return 0;
                 }
-                if (GameState.initialState == 1) {
+                if (GameState.blogForumMode == 1) {
                     if ((key = mapKeyAction(key, ScrollMenu.currentInstance, new int[]{1, 2, 3, 4, 5})) < 0) {
                         resetState();
                         break;
@@ -2610,8 +2605,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     }
                     if (key == 2) {
-                        String text = buildPostListUrl(selectedIndex, 1);
-                        connection.enqueue(text);
+                        String url = buildPostListUrl(selectedIndex, 1);
+                        connection.enqueue(url);
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -2648,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     break;
                 }
-                if (GameState.initialState == 2) {
+                if (GameState.blogForumMode == 2) {
                     if (key == KEY_POUND) {
                         returnState = 41;
                         key = 8995;
@@ -2688,8 +2683,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             return 0;
                         case 1:
                             {
-                                String text = buildPostListUrl(selectedIndex, 1);
-                                connection.enqueue(text);
+                                String url = buildPostListUrl(selectedIndex, 1);
+                                connection.enqueue(url);
                                 pendingAction = 15;
                                 key = -95;
                                 break;
@@ -2706,11 +2701,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                                 // A repost sends the current title with a prefix, plus the body.
                                 // Both are converted to UTF-8 bytes, hex-encoded and sent with
                                 // flag 1.
-                                String text = new StringBuffer().append(buildRequestUrl((byte)91, Unit.player.serial)).append("&title=")
+                                String url = new StringBuffer().append(buildRequestUrl((byte)91, Unit.player.serial)).append("&title=")
                                         .append(GameState.toHex(GameState.toUtfBytes(new StringBuffer().append("[转载]").append(chatTitle)
                                         .toString()))).append("&content=").append(GameState.toHex(GameState.toUtfBytes(bodyText))).append("&flag=")
                                         .append(1).toString();
-                                connection.enqueue(text);
+                                connection.enqueue(url);
                                 showPageMenu();
                                 return 0;
                             }
@@ -2737,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 42:
-                if (GameState.initialState == 2) {
+                if (GameState.blogForumMode == 2) {
                     if (key == KEY_POUND) {
                         returnState = 42;
                         key = 8995;
@@ -2762,11 +2757,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     // The row's code comes from replyCodes. A positive code loads that page;
                     // otherwise the column picks the action.
-                    int value = replyCodes[result / 10];
+                    int rowCode = replyCodes[result / 10];
                     key = result % 10;
-                    if (value > 0) {
-                        String text = buildPostListUrl(selectedIndex, value);
-                        connection.enqueue(text);
+                    if (rowCode > 0) {
+                        String url = buildPostListUrl(selectedIndex, rowCode);
+                        connection.enqueue(url);
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -2815,8 +2810,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     return 0;
                 }
                 if (key > 0) {
-                    String text = buildPostListUrl(selectedIndex, key);
-                    connection.enqueue(text);
+                    String url = buildPostListUrl(selectedIndex, key);
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
@@ -2862,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Codes 1..3 choose a category, kept in styleCategory for paging in state 46.
                 if (key > 0 && key <= 3) {
                     styleCategory = key;
-                    connection.enqueue(buildItemListUrl(styleCategory, 1));
+                    connection.enqueue(buildStyleListUrl(styleCategory, 1));
                     pendingAction = 15;
                     key = -95;
                     break;
@@ -2895,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 if (key > 0 && key < 1000) {
-                    connection.enqueue(buildItemListUrl(styleCategory, key));
+                    connection.enqueue(buildStyleListUrl(styleCategory, key));
                     pendingAction = 15;
                     key = -95;
                 }
@@ -2982,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = -90;
                         break;
                     }
-                    startCycle(item.amount, 50);
+                    startAmountPicker(item.amount, 50);
                     return 0;
                 }
                 break;
@@ -3023,7 +3018,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             {
                                 String text;
                                 if ((text = searchField.getString().trim()) != null && !"".equals(text)) {
-                                    connection.enqueue(buildNameUrl(text));
+                                    connection.enqueue(buildPhotoUrl(text));
                                     break;
                                 }
                                 return 0;
@@ -3037,9 +3032,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 57:
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chatCodes)) > 0) {
-                    String text = buildUserUrl(key, keyword);
-                    connection.enqueue(text);
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, rankCodes)) > 0) {
+                    String url = buildUserUrl(key, keyword);
+                    connection.enqueue(url);
                     pendingAction = 15;
                     key = -95;
                 }
@@ -3074,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 67:
                 // 9984 and 9983 are list-wide operations 4 and 5, taking highestMailId and lowestMailId.
                 // Any positive code is a message id and opens the per-message menu.
-                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, followCodes)) == 9984) {
+                if ((key = mapKeyAction(key, ScrollMenu.currentInstance, mailListCodes)) == 9984) {
                     requestMailOp(4, highestMailId, -1);
                     break;
                 }
@@ -3116,8 +3111,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             {
                                 showMail();
                                 // Field 2 of the attachment fills the reply address.
-                                String text = (String)GameState.unpackMessage(2, (byte[])attachments.get(new Integer(selectedMailId)));
-                                addressField.setString(text);
+                                String address = (String)GameState.unpackMessage(2, (byte[])attachments.get(new Integer(selectedMailId)));
+                                addressField.setString(address);
                                 break;
                             }
                         default:
@@ -3146,9 +3141,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     case 3:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)29, GameState.saveKey)).append("&op=0").append("&s=")
+                            String url = new StringBuffer().append(buildRequestUrl((byte)29, GameState.saveKey)).append("&op=0").append("&s=")
                                     .append(GameState.currentTile).toString();
-                            connection.enqueue(text);
+                            connection.enqueue(url);
                             key = -99;
                             break;
                         }
@@ -3213,7 +3208,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             // Menu rows run in reverse of the vector order. With 5 menu items,
                             // result 1 is vector row 3.
                             currentRow = ScrollMenu.currentInstance.itemCount - result - 1;
-                            showUnreadMessageMenu();
+                            showMessageActions();
                             return 0;
                         }
                         key = -99;
@@ -3234,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         updateSoftKeys();
                         return 0;
                     case 1:
-                        connection.enqueue(buildListUrl(1));
+                        connection.enqueue(buildHouseListUrl(1));
                         pendingAction = 15;
                         key = -95;
                         break;
@@ -3279,9 +3274,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     case 1:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)70, GameState.saveKey)).append("&t=").append(battleTime)
+                            String url = new StringBuffer().append(buildRequestUrl((byte)70, GameState.saveKey)).append("&t=").append(battleTime)
                                     .append("&lf=").append(computeFlags()).toString();
-                            connection.enqueue(text);
+                            connection.enqueue(url);
                             pendingAction = 15;
                             key = -95;
                             break;
@@ -3307,16 +3302,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 // Here -99 is not a plain close: it sends request type 69 and sets dataReady.
                 // Codes from 1000 up are entry ids, carried to buyMenuLabels in chosenEntryId.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, houseCodes)) == -99) {
-                    String text = new StringBuffer().append(buildRequestUrl((byte)69, GameState.saveKey)).append("&t=").append(battleTime)
+                    String url = new StringBuffer().append(buildRequestUrl((byte)69, GameState.saveKey)).append("&t=").append(battleTime)
                             .append("&lf=").append(computeFlags()).toString();
-                    connection.enqueue(text);
+                    connection.enqueue(url);
                     dataReady = true;
                     pendingAction = 15;
                     key = -95;
                     break;
                 }
                 if (key > 0 && key < 1000) {
-                    connection.enqueue(buildListUrl(key));
+                    connection.enqueue(buildHouseListUrl(key));
                     pendingAction = 15;
                     key = -95;
                 }
@@ -3335,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         key = 0;
                         break;
                     case 0:
-                        connection.enqueue(buildListUrl(defaultId));
+                        connection.enqueue(buildHouseListUrl(defaultId));
                         previewPending = false;
                         showingPreview = false;
                         showingPhoto = false;
@@ -3344,22 +3339,22 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         break;
                     case 1:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)72, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
+                            String url = new StringBuffer().append(buildRequestUrl((byte)72, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
                                     .append("&t=").append(battleTime).append("&lf=").append(computeFlags()).toString();
                             // The id is also saved in savedEntryId and previewPending is set. The
                             // next key in map menu mode 1 then reopens this menu for the same id.
                             previewPending = true;
                             ScrollMenu.savedEntryId = ScrollMenu.currentInstance.chosenEntryId;
-                            connection.enqueue(text);
+                            connection.enqueue(url);
                             pendingAction = 15;
                             key = -95;
                             break;
                         }
                     case 2:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)73, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
+                            String url = new StringBuffer().append(buildRequestUrl((byte)73, GameState.saveKey)).append("&hid=").append(ScrollMenu.currentInstance.chosenEntryId)
                                     .append("&t=").append(battleTime).append("&lf=").append(computeFlags()).toString();
-                            connection.enqueue(text);
+                            connection.enqueue(url);
                             pendingAction = 15;
                             key = -95;
                             break;
@@ -3390,9 +3385,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         }
                     case 2:
                         {
-                            String text = new StringBuffer().append(buildRequestUrl((byte)70, GameState.saveKey)).append("&t=").append(battleTime)
+                            String url = new StringBuffer().append(buildRequestUrl((byte)70, GameState.saveKey)).append("&t=").append(battleTime)
                                     .append("&lf=").append(computeFlags()).toString();
-                            connection.enqueue(text);
+                            connection.enqueue(url);
                             pendingAction = 15;
                             key = -95;
                             break;
@@ -3405,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 }
                 break;
             case 81:
-                // Codes from 10 up are slot numbers offset by 10; for example, 13 selects slot 3.
+                // Codes from 10 up are game types offset by 10; for example, 13 selects game type 3.
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, chessMenuCodes)) >= 10) {
                     GameState.arenaGameType = (byte)(key - 10);
                     sendMapAction(ScriptEvent.exportPending(true), Unit.player.serial, GameState.arenaGameType);
@@ -3440,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 86:
                 if (key == 65539) {
-                    GameState.initialState = 1;
+                    GameState.blogForumMode = 1;
                     key = -99;
                     break;
                 }
@@ -3451,7 +3446,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
                 if (key == 0) {
-                    GameState.initialState = 1;
+                    GameState.blogForumMode = 1;
                     key = -99;
                     break;
                 }
@@ -3552,8 +3547,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 ScrollMenu.currentInstance = null;
                 updateSoftKeys();
             }
-            itemNames = null;
-            itemCodes = null;
+            nearbyNames = null;
+            nearbySerials = null;
             entryNames = null;
             menuIds = null;
             GameState.selectedIdx = -1;
@@ -3737,23 +3732,23 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     final boolean checkRandomHit() {
         
         if (this.connection.hasWork()) {
-            ++this.lastIndex;
+            ++this.skippedRolls;
             return false;
         }
         
-        int mapVal = MapView.mapData[Unit.player.gridY][Unit.player.gridX] & 0x7f;
-        byte extraVal = this.board.extraData[mapVal];
+        int tileKind = MapView.mapData[Unit.player.gridY][Unit.player.gridX] & 0x7f;
+        byte hitChance = this.board.extraData[tileKind];
         boolean hit = false;
         
-        for (int i = 0; i <= this.lastIndex; ++i) {
-            hit = extraVal > GameState.randomBelow(100);
+        for (int i = 0; i <= this.skippedRolls; ++i) {
+            hit = hitChance > GameState.randomBelow(100);
             if (hit) {
                 break;
             }
         }
         
-        this.lastIndex = 0;
-        return !MapView.loaded && hit;
+        this.skippedRolls = 0;
+        return !MapView.noRandomBattles && hit;
     }
 
     /**
@@ -3772,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.readPlayerList(inputStream);
                 break;
             case 12:
-                this.readPackets(inputStream);
+                this.readEvents(inputStream);
                 this.readMessages(inputStream);
                 break;
             case 69:
@@ -3784,19 +3779,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     Unit.clearAll();
                     
                     this.readSnapshot(inputStream);
-                    byte[] loadData = null;
-                    byte[] battleData = null;
+                    byte[] baseTileData = null;
+                    byte[] extraTileData = null;
                     
-                    int loadLen = inputStream.readShort();
-                    if (loadLen > 0) {
-                        loadData = new byte[loadLen];
-                        inputStream.read(loadData, 0, loadLen);
+                    int tileDataLength = inputStream.readShort();
+                    if (tileDataLength > 0) {
+                        baseTileData = new byte[tileDataLength];
+                        inputStream.read(baseTileData, 0, tileDataLength);
                     }
                     
-                    loadLen = inputStream.readShort();
-                    if (loadLen > 0) {
-                        battleData = new byte[loadLen];
-                        inputStream.read(battleData, 0, loadLen);
+                    tileDataLength = inputStream.readShort();
+                    if (tileDataLength > 0) {
+                        extraTileData = new byte[tileDataLength];
+                        inputStream.read(extraTileData, 0, tileDataLength);
                     }
                     
                     this.readMessages(inputStream);
@@ -3813,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     byteStream = null;
                     this.packetBytes = null;
                     
-                    this.applyPayloads(loadData, battleData);
+                    this.applyTileSets(baseTileData, extraTileData);
                     MapView.selected = Unit.player;
                     break;
                 }
@@ -3834,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.readMessages(inputStream);
                 break;
             case 23:
-                this.readEntryList(inputStream);
+                this.readStallItems(inputStream);
                 break;
             case 27:
                 Unit.readPlayerStats(inputStream);
@@ -3894,8 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 54:
             case 55:
             case 65:
-                String message = inputStream.readUTF();
-                this.appendChat(message);
+                this.appendChat(inputStream.readUTF());
                 break;
 
             case 40:
@@ -3903,26 +3897,26 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 dataReady = false;
                 break;
             case 41:
-                this.readBagList(inputStream);
+                this.readStoredList(inputStream);
                 break;
             case 42:
             case 43:
                 this.readMaterialList(inputStream, packetType);
                 break;
             case 45:
-                this.readPageList(inputStream);
+                this.readRankList(inputStream);
                 break;
             case 46:
                 int itemCount = inputStream.readByte();
                 if (itemCount > 0) {
-                    GameCanvas.chatLabels = new String[itemCount + 1];
-                    GameCanvas.chatCodes = new int[itemCount + 1];
-                    GameCanvas.chatLabels[0] = GameCanvas.labels[6];
-                    GameCanvas.chatCodes[0] = -99;
+                    GameCanvas.rankLabels = new String[itemCount + 1];
+                    GameCanvas.rankCodes = new int[itemCount + 1];
+                    GameCanvas.rankLabels[0] = GameCanvas.labels[6];
+                    GameCanvas.rankCodes[0] = -99;
                     
                     for (int i = 1; i < itemCount + 1; i++) {
-                        GameCanvas.chatCodes[i] = inputStream.readByte();
-                        GameCanvas.chatLabels[i] = inputStream.readUTF();
+                        GameCanvas.rankCodes[i] = inputStream.readByte();
+                        GameCanvas.rankLabels[i] = inputStream.readUTF();
                     }
                     
                     if (altMenuPending) {
@@ -3949,7 +3943,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 this.readBlogSettings(inputStream);
                 break;
             case 58:
-                this.readItems(inputStream);
+                this.readStyleList(inputStream);
                 break;
             case 63:
                 GameCanvas.notifyText = inputStream.readUTF();
@@ -4006,8 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (inputStream.available() > 0) {
                     packetType += inputStream.read() * 256;
                 }
-                String errorMsg = "网络不稳定" + packetType;
-                this.showSystemMessage(errorMsg);
+                this.showSystemMessage("网络不稳定" + packetType);
                 if (ContentFetcher.errorCount >= 5) {
                     result = 12;
                 }
@@ -4147,13 +4140,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             return;
         }
 
-        String[] efficiencyNames = null;
+        String[] requirementTexts = null;
         GameCanvas.craftLabels = new String[materialCount + 1];
         GameCanvas.craftCodes = new int[materialCount + 1];
         if (messageType == 43) {
-            efficiencyNames = new String[materialCount + 1];
+            requirementTexts = new String[materialCount + 1];
             GameCanvas.craftMaxAmounts = new int[materialCount + 1];
-            efficiencyNames[0] = "合成物品";
+            requirementTexts[0] = "合成物品";
         }
 
         GameCanvas.craftLabels[0] = GameCanvas.labels[6]; // 返回
@@ -4162,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         for (int i = 0; i < materialCount; ++i) {
             GameCanvas.craftLabels[i + 1] = input.readUTF();
             if (messageType == 43) {
-                efficiencyNames[i + 1] = input.readUTF();
+                requirementTexts[i + 1] = input.readUTF();
             }
             GameCanvas.craftCodes[i + 1] = input.readByte();
             if (messageType == 43) {
@@ -4172,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
         ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, 
             -1, GameState.screenHeight - (GameState.lineHeight << 1), 
-            GameCanvas.craftLabels, null, -1, -1, -1, -1, efficiencyNames, 1, 0);
+            GameCanvas.craftLabels, null, -1, -1, -1, -1, requirementTexts, 1, 0);
         ScrollMenu.currentInstance.selectItem(0);
 
         if (messageType == 42) {
@@ -4185,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final void readBagList(DataInputStream input) throws Exception {
+    final void readStoredList(DataInputStream input) throws Exception {
         int itemCount = input.readByte();
 
         if (itemCount <= 0) {
@@ -4223,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final void readPageList(DataInputStream input) throws Exception {
+    final void readRankList(DataInputStream input) throws Exception {
         input.readByte();
         byte itemCount = input.readByte();
 
@@ -4238,36 +4231,36 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             return;
         }
 
-        int startIndex = input.readInt();
-        int endIndex = input.readInt();
+        int prevId = input.readInt();
+        int nextId = input.readInt();
         int offset = 0;
 
-        if (startIndex > 0 && endIndex > 0) {
+        if (prevId > 0 && nextId > 0) {
             this.lines = new String[itemCount + 2];
             this.extraIds = new int[itemCount + 2];
             this.lines[0] = "上一页";
             this.lines[itemCount + 1] = "下一页";
-            this.extraIds[0] = startIndex;
-            this.extraIds[itemCount + 1] = endIndex;
+            this.extraIds[0] = prevId;
+            this.extraIds[itemCount + 1] = nextId;
             offset = 1;
-        } else if (startIndex <= 0 && endIndex <= 0) {
+        } else if (prevId <= 0 && nextId <= 0) {
             this.lines = new String[itemCount];
             this.extraIds = new int[itemCount];
         } else {
             this.lines = new String[itemCount + 1];
             this.extraIds = new int[itemCount + 1];
-            if (startIndex > 0) {
+            if (prevId > 0) {
                 this.lines[0] = "上一页";
-                this.extraIds[0] = startIndex;
+                this.extraIds[0] = prevId;
                 offset = 1;
             } else {
                 this.lines[itemCount] = "下一页";
-                this.extraIds[itemCount] = endIndex;
+                this.extraIds[itemCount] = nextId;
             }
         }
 
-        final byte totalCount = (byte)(itemCount + offset);
-        for (int j = offset; j < totalCount; ++j) {
+        final byte stop = (byte)(itemCount + offset);
+        for (int j = offset; j < stop; ++j) {
             this.lines[j] = input.readUTF();
             this.extraIds[j] = j - 999;
         }
@@ -4280,7 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final void readEntryList(DataInputStream input) throws Exception {
+    final void readStallItems(DataInputStream input) throws Exception {
         byte entryCount = input.readByte();
         Item2.stallItems.clear();
 
@@ -4430,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 Unit unit;
                 String name;
                 if ((unit = Unit.findById(unitId)) != null && (name = unit.name) != null && !"".equals(name))
-                    connection.enqueue(buildNameUrl(name));
+                    connection.enqueue(buildPhotoUrl(name));
             }
             break;
             case 90: {
@@ -4455,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 showSystemMessage("对方不在了");
                 break;
             }
-            // Stores the slot, then takes the default path and returns the code.
+            // Stores the arena query id, then takes the default path and returns the code.
             case 9977:
                 GameState.arenaQueryId = unitId;
                 // falls through: the action code itself is returned
@@ -4544,10 +4537,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                         return 0;
                     }
                 }
-                byte priceCategory = Item2.categoryOfId(item.itemId);
-                // Only items whose price category is 5 go on. The event value is 1 when self is in
+                byte category = Item2.categoryOfId(item.itemId);
+                // Only items whose category is 5 go on. The event value is 1 when self is in
                 // the table and 0 otherwise.
-                if (priceCategory != 5) {
+                if (category != 5) {
                     return 0;
                 }
                 if (Unit.player.isInTable(hashtable)) {
@@ -4619,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         appendChat(new StringBuffer().append("[系统] ").append(text).toString());
     }
 
-    private void readPackets(DataInputStream stream) throws Exception {
+    private void readEvents(DataInputStream stream) throws Exception {
         // savedEvents is emptied before parsing, even if the stream later fails.
         ScriptEvent.savedEvents.removeAllElements();
         int newBattleTime = stream.readInt();
@@ -4788,7 +4781,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     /**
      * Lists center's team members first, at any distance. Then it adds other units inside the square
-     * of half-width range around center. itemCodes runs parallel to itemNames.
+     * of half-width range around center. nearbySerials runs parallel to nearbyNames.
      */
     final int showPlayerMenu(Unit center, int range, String[] header) {
         int minX = center.gridX - range;
@@ -4808,46 +4801,46 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Enumeration enumeration = Unit.bySerial.elements();
         while (enumeration.hasMoreElements()) {
             // Serials below 1000 are left out of the nearby list.
-            if ((other = (Unit) enumeration.nextElement()) == center || other.serial < '\u03E8' || other.gridX < minX || other.gridX > maxX || other.gridY < minY || other.gridY > maxY || vector.contains(other)) continue;
+            if ((other = (Unit) enumeration.nextElement()) == center || other.serial < 1000 || other.gridX < minX || other.gridX > maxX || other.gridY < minY || other.gridY > maxY || vector.contains(other)) continue;
             vector.addElement(other);
         }
         int size;
         if ((size = vector.size()) >= 1) {
             Unit[] units = new Unit[size];
             vector.copyInto(units);
-            itemNames = new String[size + 1];
-            itemCodes = new int[size + 1];
+            nearbyNames = new String[size + 1];
+            nearbySerials = new int[size + 1];
             // Entry 0 is always the back label with code -999, so unit entries are shifted by one.
-            itemNames[0] = labels[6];
-            itemCodes[0] = -999;
+            nearbyNames[0] = labels[6];
+            nearbySerials[0] = -999;
             for (int i = 0; i < size; i++) {
-                itemNames[i + 1] = new StringBuffer().append(units[i].name).append(" (").append(units[i].armor).append(")").toString();
-                itemCodes[i + 1] = units[i].serial;
+                nearbyNames[i + 1] = new StringBuffer().append(units[i].name).append(" (").append(units[i].armor).append(")").toString();
+                nearbySerials[i + 1] = units[i].serial;
                 if ((units[i].flags & 0x40) != 0) {
                     // Each prefix goes in front of the previous ones, so the last tag added is
                     // shown first.
-                    itemNames[i + 1] = new StringBuffer().append("[店] ").append(itemNames[i + 1]).toString();
+                    nearbyNames[i + 1] = new StringBuffer().append("[店] ").append(nearbyNames[i + 1]).toString();
                 }
                 if ((units[i].flags & 0x80) != 0) {
-                    itemNames[i + 1] = new StringBuffer().append("[擂]").append(itemNames[i + 1]).toString();
+                    nearbyNames[i + 1] = new StringBuffer().append("[擂]").append(nearbyNames[i + 1]).toString();
                 }
                 if (!units[i].isOrphan() && units[i].parent != center.parent) {
-                    itemNames[i + 1] = new StringBuffer().append("[队] ").append(itemNames[i + 1]).toString();
+                    nearbyNames[i + 1] = new StringBuffer().append("[队] ").append(nearbyNames[i + 1]).toString();
                 }
                 if (center.parent != null) {
                     if (units[i] == center.parent) {
-                        itemNames[i + 1] = new StringBuffer().append("[队长] ").append(itemNames[i + 1]).toString();
+                        nearbyNames[i + 1] = new StringBuffer().append("[队长] ").append(nearbyNames[i + 1]).toString();
                     } else if (center.parent == units[i].parent) {
-                        itemNames[i + 1] = new StringBuffer().append("[队友] ").append(itemNames[i + 1]).toString();
+                        nearbyNames[i + 1] = new StringBuffer().append("[队友] ").append(nearbyNames[i + 1]).toString();
                     }
                 }
             }
         } else {
             // With nobody to list, the menu holds one entry, still coded -999.
-            itemNames = new String[]{"没有人"};
-            itemCodes = new int[]{-999};
+            nearbyNames = new String[]{"没有人"};
+            nearbySerials = new int[]{-999};
         }
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, itemNames, null, -1, -1, -1, -1, header, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, nearbyNames, null, -1, -1, -1, -1, header, 1, 0);
         state = 3;
         setCommands(okCommand, cancelCommand);
         return 0;
@@ -4868,16 +4861,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         byte direction;
         // keypad keys 2, 4, 6 and 8 map to the movement directions
         switch (heldKey) {
-            case '6':
+            case KEY_NUM6:
                 direction = 1;
                 break;
-            case '8':
+            case KEY_NUM8:
                 direction = 2;
                 break;
-            case '4':
+            case KEY_NUM4:
                 direction = 3;
                 break;
-            case '2':
+            case KEY_NUM2:
                 direction = 0;
                 break;
             default:
@@ -4933,9 +4926,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           String recentName;
           if ((recentName = getLastRecentName()) != null) {
             showChat();
-            // Prefills the input with the name wrapped in dots. Wrapping a non-null String in
-            // String.valueOf leaves it unchanged.
-            inputField.setString(".".concat(String.valueOf(String.valueOf(recentName))).concat("."));
+            // Prefills the input with the name wrapped in dots.
+            inputField.setString(".".concat(recentName).concat("."));
             break;
           }
           showSystemMessage("\u6ca1\u6709\u6700\u8fd1\u5bc6\u804a\u73a9\u5bb6");
@@ -4955,17 +4947,17 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         break;
       case 9012:
         {
-          String[] recentNames;
-          if ((recentNames = getRecentNames()) != null && recentNames.length > 0) {
+          String[] names;
+          if ((names = getRecentNames()) != null && names.length > 0) {
             int rows;
             // Row 0 is the back entry with id -99, and each name gets id index+1000. For example,
             // three names give four rows with ids -99, 1001, 1002 and 1003.
-            recentChatNames = new String[rows = recentNames.length + 1];
+            recentChatNames = new String[rows = names.length + 1];
             recentChatCodes = new int[rows];
             recentChatNames[0] = labels[6];
             recentChatCodes[0] = -99;
             for (int i = 0; i < rows - 1; i++) {
-              recentChatNames[i + 1] = recentNames[i];
+              recentChatNames[i + 1] = names[i];
               recentChatCodes[i + 1] = i + 1 + 1000;
             }
             ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, recentChatNames, null, -1, -1, -1, -1, null, 1, 0);
@@ -4978,7 +4970,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
       case 9977:
         sendGroupRequest(GameState.arenaQueryId);
-        // The slot is reset to -1 right after sending so the same slot is not sent twice.
+        // The id is reset to -1 right after sending so the same id is not sent twice.
         GameState.arenaQueryId = -1;
         return 15;
       case 9978:
@@ -5024,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         break;
       case 10794:
         // toggle labels; clear chat lines when they are switched on
-        if (MapView.showLabels = MapView.showLabels ? false : true) {
+        if (MapView.showLabels = !MapView.showLabels) {
           ScriptEvent.chatLines.removeAllElements();
         }
         break;
@@ -5098,7 +5090,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       case 10809:
         {
           form = new Form("\u5728\u7ebf\u901f\u914d");
-          TextField ageField = new TextField("\u5e74\u9f84", "0", 2, 2);
+          TextField minAgeField = new TextField("\u5e74\u9f84", "0", 2, 2);
           TextField maxAgeField = new TextField("\u81f3", "99", 2, 2);
           String[] genders = {
             "\u5973", "\u7537"
@@ -5107,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           (genderGroup = new ChoiceGroup("\u6027\u522b", 1, genders, null))
             .setSelectedIndex(0, true);
           form.addCommand(okCommand);
-          form.append(ageField);
+          form.append(minAgeField);
           form.append(maxAgeField);
           form.append(genderGroup);
           MainMidlet.display.setCurrent(form);
@@ -5128,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           break;
         }
       case 11002:
-        connection.enqueue(buildNameUrl(Unit.player.name));
+        connection.enqueue(buildPhotoUrl(Unit.player.name));
         return 15;
       case 65539:
         // Back from a form: returns to the canvas, drops the form, and re-runs the saved
@@ -5263,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             return 15;
           case 4:
             showChat();
-            inputField.setString("." + String.valueOf(GameState.errorText) + ".");
+            inputField.setString("." + GameState.errorText + ".");
             return 15;
           case 5:
             requestShopInfo(GameState.selectedIdx);
@@ -5383,8 +5375,6 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
   }
 
   final void requestMailOp(int op, int mailId, int minMailId) {
-    new StringBuffer(buildRequestUrl((byte) 29, GameState.saveKey)
-       ).append("&op=").append(op).toString();
     String url;
     // Only op 3 carries the extra minMailID parameter.
     if (op != 3) {
@@ -5451,7 +5441,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     if (count == 0) count = maxCount;
     // Constraint 2 is NUMERIC and 0 is ANY.
     TextField priceField =
-      new TextField("\u4ef7\u503c(\u6bcf\u4e2a)", "".concat(String.valueOf(price)), 9, 2);
+      new TextField("\u4ef7\u503c(\u6bcf\u4e2a)", String.valueOf(price), 9, 2);
     TextField countField =
       new TextField("\u6570\u91cf(\u6700\u591a" + maxCount + "\u4e2a)", "" + count, 2, 2);
     TextField keywordField = new TextField("\u5e7f\u544a\u8bcd", keywords, 10, 0);
@@ -5630,11 +5620,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
       return;
     }
     int length;
-    // bagSlots needs at least two entries, because rows 0 and 1 are fixed.
-    entryNames = new String[length = bagSlots.length];
+    // bagCategoryCodes needs at least two entries, because rows 0 and 1 are fixed.
+    entryNames = new String[length = bagCategoryCodes.length];
     entryNames[0] = labels[6];
-    // menuIds shares the bagSlots array itself, not a copy.
-    menuIds = bagSlots;
+    // menuIds shares the bagCategoryCodes array itself, not a copy.
+    menuIds = bagCategoryCodes;
     int[] counts = new int[length];
     String[] descriptions = new String[length];
     counts[0] = -999999;
@@ -5646,14 +5636,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     counts[1] = -999999;
     descriptions[1] = "\u5f00\u8bbe\u5546\u5e97";
     entryNames[1] = "\u5f00\u8bbe\u5546\u5e97";
-    // From row 2 on, each row reads its name and count through its bagSlots category.
+    // From row 2 on, each row reads its name and count through its bagCategoryCodes category.
     for (int i = 2; i < length; i++) {
-      int slot = bagSlots[i];
-      entryNames[i] = Item2.categoryNames[slot];
+      int category = bagCategoryCodes[i];
+      entryNames[i] = Item2.categoryNames[category];
       descriptions[i] =
-        Item2.categoryNames[slot].concat(" \u6570\u91cf: ")
-           .concat(String.valueOf(Item2.categoryCounts[slot]));
-      counts[i] = Item2.categoryCounts[slot];
+        Item2.categoryNames[category].concat(" \u6570\u91cf: ")
+           .concat(String.valueOf(Item2.categoryCounts[category]));
+      counts[i] = Item2.categoryCounts[category];
     }
     ScrollMenu.currentInstance = new ScrollMenu(
       6, 6, GameState.screenWidth - 12, GameState.halfScreenHeight, entryNames, counts,
@@ -5683,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             this.setCommands(okCommand, cancelCommand);
             return;
         }
-        // Items are grouped by price category 0 to 8; within one category the order is whatever
+        // Items are grouped by category 0 to 8; within one category the order is whatever
         // the Hashtable enumeration yields.
         int size = items.size();
         Vector sorted = new Vector();
@@ -5724,17 +5714,14 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         Enumeration enumeration = sorted.elements();
         while (enumeration.hasMoreElements()) {
             Item2 item;
-            byte itemCategory = (item = (Item2) enumeration.nextElement()).slotKey;
-            byte priceCategory = Item2.categoryOfId(item.itemId);
-            // The menu id uses the item's own slotKey field plus 1000, not the price category
+            byte slot = (item = (Item2) enumeration.nextElement()).slotKey;
+            byte category = Item2.categoryOfId(item.itemId);
+            // The menu id uses the item's own slotKey field plus 1000, not the category
             // used for grouping and labels.
-            menuIds[index] = itemCategory + 1000;
-            entryNames[index] = new StringBuffer().append(item.name).append(" (").append(Item2.categoryNames[priceCategory]).append(")").toString();
-            if (priceCategory == 5) {
+            menuIds[index] = slot + 1000;
+            entryNames[index] = new StringBuffer().append(item.name).append(" (").append(Item2.categoryNames[category]).append(")").toString();
+            if (category == 5) {
                 entryNames[index] = new StringBuffer().append(item.name).append(" (").append(Item2.slotNameOf(item.itemId)).append(")").toString();
-            }
-            if (Unit.player.isInTable(items)) {
-                entryNames[index] = entryNames[index];
             }
             amounts[index] = item.amount;
             details[index] = item.description;
@@ -5742,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             // get menu id 0 and no [卖] prefix. sellCount counts items with shopCount above zero.
             if (newState == 12) {
                 String prefix = "";
-                if (priceCategory != 2 && !Unit.player.isInTable(items)) {
+                if (category != 2 && !Unit.player.isInTable(items)) {
                     if (item.shopCount > 0) {
                         prefix = "[卖]";
                         details[index] = new StringBuffer().append("卖").append(item.shopCount).append("个, 每个价值:").append(item.price).append("\n").append(details[index]).toString();
@@ -5778,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 
     /**
      * Returns false without opening a menu when one is already open, when item is null, or when
-     * its price category is not 1 to 8. The chosen labels and ids stay in static fields for the
+     * its category is not 1 to 8. The chosen labels and ids stay in static fields for the
      * selection handler.
      */
     final boolean showItemActions(Item2 item, int selected) {
@@ -5804,8 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         if (item == null) {
             return false;
         }
-        byte category;
-        switch (category = Item2.categoryOfId(item.itemId)) {
+        switch (Item2.categoryOfId(item.itemId)) {
             case 1:
                 currentLabels = useLabels;
                 currentIds = useIds;
@@ -5835,7 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return true;
     }
 
-    final void showUnreadMessageMenu() {
+    final void showMessageActions() {
         String[] entries;
         (entries = new String[4])[0] = "标记为已读";
         entries[1] = "回复";
@@ -5854,12 +5840,12 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final void showRankMenu() {
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatLabels, null, -1, -1, -1, -1, null, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, rankLabels, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 36;
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final void showSubMenu() {
+    final void showRankPlayerMenu() {
         ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, chatTabs, null, -1, -1, -1, -1, null, 1, 0);
         this.state = 38;
         this.setCommands(okCommand, cancelCommand);
@@ -5891,23 +5877,23 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final void showStatus(int selected, String info) {
-        this.itemLabels = new String[4];
-        this.itemLabels[0] = labels[6];
-        this.itemLabels[1] = new StringBuffer().append("++体质:").append(Unit.constitution + this.bodyBonus).toString();
-        this.itemLabels[2] = new StringBuffer().append("++灵巧:").append(Unit.agility + this.agileBonus).toString();
-        this.itemLabels[3] = labels[0];
-        this.itemIds = new int[4];
+        this.statLabels = new String[4];
+        this.statLabels[0] = labels[6];
+        this.statLabels[1] = new StringBuffer().append("++体质:").append(Unit.constitution + this.bodyBonus).toString();
+        this.statLabels[2] = new StringBuffer().append("++灵巧:").append(Unit.agility + this.agileBonus).toString();
+        this.statLabels[3] = labels[0];
+        this.statCodes = new int[4];
         // 65539 and 65536 match the cancel and select codes handled in handleCursorKey.
-        this.itemIds[0] = 65539;
-        this.itemIds[1] = 10804;
-        this.itemIds[2] = 10805;
-        this.itemIds[3] = 65536;
+        this.statCodes[0] = 65539;
+        this.statCodes[1] = 10804;
+        this.statCodes[2] = 10805;
+        this.statCodes[3] = 65536;
         // Pending bonuses are subtracted from the remaining points and added to the displayed
         // stats. Example: 10 points with bodyBonus 3, agileBonus 2 and wisdomBonus 0 shows 5
         // remaining.
         String points = new StringBuffer().append("剩余属性点:").append(Unit.attributePoints - this.bodyBonus - this.agileBonus - this.wisdomBonus).toString();
         String text = new StringBuffer().append(points).append("\n").append(info).toString();
-        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, this.itemLabels, null, -1, -1, -1, -1, new String[]{text}, 1, 0);
+        ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, this.statLabels, null, -1, -1, -1, -1, new String[]{text}, 1, 0);
         ScrollMenu.currentInstance.selectItem(selected);
         this.state = 9;
         this.setCommands(okCommand, null);
@@ -5953,7 +5939,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, null);
     }
 
-    public final void startCycle(int max, int newState) {
+    public final void startAmountPicker(int max, int newState) {
         if (max <= 0) {
             return;
         }
@@ -6124,8 +6110,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         ScrollMenu.currentInstance = new ScrollMenu(60, 8, GameState.halfScreenWidth, GameState.halfScreenHeight, entries, null, -1, 75, -1, GameState.screenHeight - 80, texts, 1, 0, 0, 0, 2, 1, 0);
         this.state = 48;
         this.setCommands(okCommand, cancelCommand);
-        // dirty marks profile data as held until resetProfile clears it.
-        this.dirty = true;
+        // profileOpen marks profile data as held until resetProfile clears it.
+        this.profileOpen = true;
     }
 
     /**
@@ -6177,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     private void resetProfile() {
-        this.dirty = false;
+        this.profileOpen = false;
         hintTexts = null;
         // hintTexts is always dropped, but portraits and the list are freed only when
         // MapView.menuState is zero.
@@ -6207,8 +6193,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         blogOwner = name;
         String base = buildRequestUrl((byte) 50, GameState.saveKey);
         String url = new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).append("&startindex=").append(startIndex).toString();
-        // The flag parameter is sent only when initialState is 2.
-        if (GameState.initialState == 2) {
+        // The flag parameter is sent only when blogForumMode is 2.
+        if (GameState.blogForumMode == 2) {
             url = new StringBuffer().append(url).append("&flag=2").toString();
         }
         return url;
@@ -6219,19 +6205,19 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         String base = buildRequestUrl((byte) 50, GameState.saveKey);
         String url = new StringBuffer().append(base).append("&pname=").append(GameState.toHex(GameState.toUtfBytes(name))).append("&startindex=").append(startIndex).toString();
         // Same as buildSearchUrl, except that the caller's flag replaces the fixed value 2.
-        if (GameState.initialState == 2) {
+        if (GameState.blogForumMode == 2) {
             url = new StringBuffer().append(url).append("&flag=").append(flag).toString();
         }
         return url;
     }
 
-    static final String buildListUrl(int startIndex) {
+    static final String buildHouseListUrl(int startIndex) {
         // battleTime is sent as the t parameter.
         return new StringBuffer().append(buildRequestUrl((byte) 71, GameState.saveKey)).append("&startindex=").append(startIndex).append("&t=").append(battleTime).toString();
     }
 
     int selectedItem = 0;
-    String[] answerTexts;
+    String[] styleLabels;
 
     /**
     * Canvas that turns server responses into ScrollMenu screens and keeps the current screen number
@@ -6262,8 +6248,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             descriptions[1] = "上一页";
             descriptions[itemCount + 2] = "下一页";
             // The back entry is marked -99 in houseCodes and -999999 in costs. Page entries get
-            // the same cost marker and their page id as the count, so only item rows carry real
-            // counts and prices.
+            // the same cost marker and their page id as the code, so only item rows carry real
+            // codes and prices.
             this.houseCodes[0] = -99;
             this.houseCodes[1] = prevId;
             this.houseCodes[itemCount + 2] = nextId;
@@ -6319,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
 
         // Item rows fill the slots after the back and previous entries and before an optional
-        // trailing next entry. Each row is read in wire order: label, count, description, cost.
+        // trailing next entry. Each row is read in wire order: label, code, description, cost.
         byte stop = (byte) (_index + itemCount);
         while (_index < stop) {
             houseLabels[_index] = _dis.readUTF();
@@ -6342,7 +6328,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         // from the stream.
         if ((articleCount = _dis.readByte()) == 0) {
             this.appendChat("没有文章!!");
-            if (GameState.initialState == 1) {
+            if (GameState.blogForumMode == 1) {
                 this.resetState();
             } else {
                 if (currentChannel != 0) {
@@ -6442,15 +6428,15 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             this.board.loadBlogImages();
         }
 
-        // Only initialState 1 and 2 build a menu. Any other value keeps the current ScrollMenu but
+        // Only blogForumMode 1 and 2 build a menu. Any other value keeps the current ScrollMenu but
         // still sets state 40.
-        if (GameState.initialState == 1) {
+        if (GameState.blogForumMode == 1) {
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
                     GameState.screenWidth - 10, GameState.screenHeight - 55,
                     this.articleTitles, null, -1, -1, -1, -1, null,
                     1, 11, 0, 1, 0, 0, 0);
             this.setCommands(okCommand, cancelCommand);
-        } else if (GameState.initialState == 2) {
+        } else if (GameState.blogForumMode == 2) {
             ScrollMenu.currentInstance = new ScrollMenu(5, 5 + GameState.lineHeight,
                     GameState.screenWidth - 10, GameState.screenHeight - (28 + GameState.lineHeight),
                     this.articleTitles, null, -1, -1, -1, -1, null,
@@ -6469,9 +6455,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     }
 
     final static String buildPostListUrl(int _chatTitleId, int _startIndex) {
-        // flag=2 is appended only when initialState is 2.
+        // flag=2 is appended only when blogForumMode is 2.
         String url = buildRequestUrl((byte) 56, GameState.saveKey) + "&titleid=" + _chatTitleId + "&startindex=" + _startIndex;
-        if (GameState.initialState == 2) {
+        if (GameState.blogForumMode == 2) {
             url = url + "&flag=2";
         }
 
@@ -6493,7 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
     private void showTitleMenu() {
         String postText = "[" + chatTitle + "]\n" + bodyText;
         // In mode 1 blogOwner must be set before this runs, because it is dereferenced below.
-        if (GameState.initialState == 1) {
+        if (GameState.blogForumMode == 1) {
             String[] menuLabels;
             String[] menuTexts;
             // Only the author may edit or delete the post
@@ -6516,7 +6502,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     GameState.screenWidth - 20, GameState.screenHeight - GameState.lineHeight - 60, menuTexts,
                     1, 12, 0, 1, 2, 0, 0);
             this.setCommands(okCommand, cancelCommand);
-        } else if (GameState.initialState == 2) {
+        } else if (GameState.blogForumMode == 2) {
             String[] menuTexts = new String[]{postText};
             ScrollMenu.currentInstance = new ScrollMenu(5, 40,
                     GameState.screenWidth - 10, GameState.lineHeight + 2, null,
@@ -6594,7 +6580,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 GameState.screenWidth - (GameState.lineHeight << 1) - 38,
                 GameState.screenHeight - GameState.lineHeight - 60,
                 null, 1, 12, 0, 1, 2, 0, 0);
-        if (GameState.initialState == 2) {
+        if (GameState.blogForumMode == 2) {
             String[] menuLabels = new String[]{this.iconLabels[4],
                     this.iconLabels[1], this.iconLabels[7], this.iconLabels[3]};
             Image[] tabIcons = new Image[]{MapView.blogImages[4],
@@ -6603,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             this.setCommands(okCommand, backCommand);
             ScrollMenu.currentInstance.setTabs(-1, GameState.screenHeight - 18, -1, -1,
                     tabIcons, menuLabels, true);
-        } else if (GameState.initialState == 1) {
+        } else if (GameState.blogForumMode == 1) {
             this.setCommands(okCommand, cancelCommand);
         }
 
@@ -6646,7 +6632,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             }
 
             form = new Form("Blog编写");
-            if (GameState.initialState == 2) {
+            if (GameState.blogForumMode == 2) {
                 form = new Form("发表新贴");
             }
 
@@ -6705,13 +6691,13 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                             url = url + "&titleid=" + selectedIndex;
                         }
 
-                        if (GameState.initialState == 2) {
+                        if (GameState.blogForumMode == 2) {
                             // blogOwner is hex-encoded here, so in mode 2 it must not be null.
                             url = url + "&flag=2&pname="
                                     + GameState.toHex(GameState.toUtfBytes(blogOwner));
                         }
                         this.connection.enqueue(url);
-                        if (GameState.initialState == 2) {
+                        if (GameState.blogForumMode == 2) {
                             this.form = null;
                             MainMidlet.display.setCurrent(this);
                             // The article list for blogName, page 1, is queued right after the
@@ -6733,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (_formKind == 51) {
                     editTitle = titleField.getString().trim();
                     editBody = bodyField.getString().trim();
-                    if (GameState.initialState == 2) {
+                    if (GameState.blogForumMode == 2) {
                         this.form = null;
                         this.handleMenuChoice(this.returnState);
                         MainMidlet.display.setCurrent(this);
@@ -6790,10 +6776,10 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     bytes.length);
         }
 
-        int iconId;
+        int backImageId;
         // A non-positive image id keeps the stored value.
-        if ((iconId = _dis.readInt()) > 0) {
-            blogBackImage = iconId;
+        if ((backImageId = _dis.readInt()) > 0) {
+            blogBackImage = backImageId;
         }
 
         if ((byteLength = _dis.readShort()) > 0) {
@@ -6802,9 +6788,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             board.sideImages[1] = Image.createImage(bytes, 0, bytes.length);
         }
 
-        int blogSideImage;
-        if ((blogSideImage = _dis.readInt()) > 0) {
-            GameCanvas.blogSideImage = blogSideImage;
+        int sideImageId;
+        if ((sideImageId = _dis.readInt()) > 0) {
+            GameCanvas.blogSideImage = sideImageId;
         }
 
         // Only type 0 carries a trailing article string; other types end after the side image id.
@@ -6829,21 +6815,21 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         this.setCommands(okCommand, cancelCommand);
     }
 
-    final static String buildItemListUrl(int _costType, int _startIndex) {
+    final static String buildStyleListUrl(int _part, int _startIndex) {
         // saveKey is sent through buildRequestUrl and again as p.
-        return buildRequestUrl((byte) 58, GameState.saveKey) + "&ptype=" + _costType + "&startindex="
+        return buildRequestUrl((byte) 58, GameState.saveKey) + "&ptype=" + _part + "&startindex="
                 + _startIndex + "&p=" + GameState.saveKey;
     }
 
-    private void readItems(DataInputStream _dis) throws Exception {
+    private void readStyleList(DataInputStream _dis) throws Exception {
         int itemCount;
         // A zero or negative count shows one placeholder row coded -99 under state 37. Real
         // listings use state 46.
         if ((itemCount = _dis.readByte()) <= 0) {
-            this.answerTexts = new String[]{"没有该项"};
+            this.styleLabels = new String[]{"没有该项"};
             this.styleCodes = new int[]{-99};
             ScrollMenu.currentInstance = new ScrollMenu(-1, GameState.lineHeight, -1,
-                    GameState.screenHeight - (GameState.lineHeight << 1), this.answerTexts,
+                    GameState.screenHeight - (GameState.lineHeight << 1), this.styleLabels,
                     null, -1, -1, -1, -1, null, 1, 10, 2, 0, 1, 0, 0);
             this.state = 37;
             this.setCommands(okCommand, cancelCommand);
@@ -6852,25 +6838,25 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             int nextId = _dis.readInt();
             int _index = 0;
             if (prevId > 0 && nextId > 0) {
-                this.answerTexts = new String[itemCount + 2];
+                this.styleLabels = new String[itemCount + 2];
                 this.styleCodes = new int[itemCount + 2];
-                this.answerTexts[0] = "上一页";
-                this.answerTexts[itemCount + 1] = "下一页";
+                this.styleLabels[0] = "上一页";
+                this.styleLabels[itemCount + 1] = "下一页";
                 this.styleCodes[0] = prevId;
                 this.styleCodes[itemCount + 1] = nextId;
                 _index = 1;
             } else if (prevId <= 0 && nextId <= 0) {
-                this.answerTexts = new String[itemCount];
+                this.styleLabels = new String[itemCount];
                 this.styleCodes = new int[itemCount];
             } else {
-                this.answerTexts = new String[itemCount + 1];
+                this.styleLabels = new String[itemCount + 1];
                 this.styleCodes = new int[itemCount + 1];
                 if (prevId > 0) {
-                    this.answerTexts[0] = "上一页";
+                    this.styleLabels[0] = "上一页";
                     this.styleCodes[0] = prevId;
                     _index = 1;
                 } else {
-                    this.answerTexts[itemCount] = "下一页";
+                    this.styleLabels[itemCount] = "下一页";
                     this.styleCodes[itemCount] = nextId;
                 }
             }
@@ -6880,7 +6866,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 if (_index >= stop) {
                     ScrollMenu.currentInstance = new ScrollMenu(-1,
                             GameState.lineHeight + 20, -1,
-                            GameState.screenHeight - GameState.lineHeight - 40, this.answerTexts,
+                            GameState.screenHeight - GameState.lineHeight - 40, this.styleLabels,
                             null, -1, -1, -1, -1, null, 1, 4);
                     ScrollMenu.currentInstance.selectItem(0);
                     this.state = 46;
@@ -6888,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     break;
                 }
 
-                this.answerTexts[_index] = _dis.readUTF();
+                this.styleLabels[_index] = _dis.readUTF();
                 // Same 1000 offset as the article list; page entries keep the raw id.
                 this.styleCodes[_index] = _dis.readInt() + 1000;
                 _index++;
@@ -6944,16 +6930,16 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         blogBackImage = -1;
         blogSideImage = -1;
         styleCategory = -1;
-        answerTexts = null;
+        styleLabels = null;
         replyLabels = null;
-        GameState.initialState = 1;
-        GameState.growState2 = 2;
+        GameState.blogForumMode = 1;
+        GameState.searchFlag = 2;
         currentChannel = 0;
         board.sideLoad = null;
         MapView.blogImages = null;
     }
 
-    private String buildNameUrl(String name) {
+    private String buildPhotoUrl(String name) {
         // Also stores the name in defaultName as a side effect. The name is sent as hex of its UTF
         // bytes.
         defaultName = name;
@@ -6967,9 +6953,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         setCommands(okCommand, cancelCommand);
     }
 
-    private String buildUserUrl(int kind, String name) {
+    private String buildUserUrl(int rankType, String name) {
         String prefix = GameState.gameServerAddresses[GameState.gameServerIndex];
-        return new StringBuffer().append(prefix).append("/k/h?r=65&p=").append(GameState.saveKey).append("&rtype=").append(kind).append("&username=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
+        return new StringBuffer().append(prefix).append("/k/h?r=65&p=").append(GameState.saveKey).append("&rtype=").append(rankType).append("&username=").append(GameState.toHex(GameState.toUtfBytes(name))).toString();
     }
 
     final void showChatSettings(int index, int flags) {
@@ -7026,7 +7012,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return result;
     }
 
-    private String buildBattleUrl(int action, int arg) {
+    private String buildBattleUrl(int playerId, int time) {
         String packedIds = "";
         Enumeration en;
         String uri;
@@ -7043,11 +7029,11 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         en = MapView.imageCache.keys();
         // Image ids are listed with a trailing comma, for example "3,7,".
         while (en.hasMoreElements()) {
-            packedIds = new StringBuffer().append(packedIds).append((Integer) en.nextElement()).append(",").toString();
+            packedIds = new StringBuffer().append(packedIds).append(en.nextElement()).append(",").toString();
         }
         String prefix = GameState.gameServerAddresses[GameState.gameServerIndex];
         uri = new StringBuffer().append(prefix).append("/k/h?r=").toString();
-        uri = new StringBuffer().append(uri).append("12&p=").append(action).append("&t=").append(arg).append("&mapID=").append(MapView.mapId).append("&lf=").append(flags).append("&m=").append(packedIds).toString();
+        uri = new StringBuffer().append(uri).append("12&p=").append(playerId).append("&t=").append(time).append("&mapID=").append(MapView.mapId).append("&lf=").append(flags).append("&m=").append(packedIds).toString();
         if (serializedEvents != null && serializedEvents.length() > 0) {
             uri = new StringBuffer().append(uri).append("&d=").append(serializedEvents).toString();
         }
@@ -7061,9 +7047,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         return new StringBuffer().append(address).append("&stype=").append(style).toString();
     }
 
-    static final String buildRtypeUrl(int kind) {
+    static final String buildRtypeUrl(int rankType) {
         String address = buildRequestUrl((byte) 45, GameState.saveKey);
-        return new StringBuffer().append(address).append("&rtype=").append(kind).toString();
+        return new StringBuffer().append(address).append("&rtype=").append(rankType).toString();
     }
 
     /**
@@ -7099,7 +7085,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         String ids = "";
         Enumeration it = MapView.imageCache.keys();
         while (it.hasMoreElements()) {
-            ids = new StringBuffer().append(ids).append((Integer) it.nextElement()).append(",").toString();
+            ids = new StringBuffer().append(ids).append(it.nextElement()).append(",").toString();
         }
         result = new StringBuffer().append(result).append("&lf=").append(flags).append("&m=").append(ids).toString();
         connection.enqueue(result);
@@ -7133,8 +7119,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         }
     }
 
-    final int handleInit(int action, int arg) {
-        switch (action) {
+    final int handleInit(int phase, int arg) {
+        switch (phase) {
             case 1:
                 if (!connection.hasWork()) {
                     sendStateUpdate(true);
@@ -7212,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         board.loadMapCells(stream);
     }
 
-    public final void applyPayloads(byte[] first, byte[] second)
+    public final void applyTileSets(byte[] first, byte[] second)
 throws Exception {
     // The first payload replaces the tile set and the second is appended to it, so the order of
     // these calls matters. Null or empty payloads are skipped.
@@ -7247,23 +7233,23 @@ throws Exception {
         // placeholder row.
         if (count <= 0) {
             rows = new String[] {"\u65e0\u90ae\u4ef6"};
-            followCodes = new int[] {-99};
+            mailListCodes = new int[] {-99};
         } else {
             // Layout: row 0 is the back item (code -99), row 1 is previous page (9983), rows 2 to
             // count+1 are mails keyed by id, and row count+2 is next page (9984). Example: count 3
             // gives 6 rows with next page at row 5.
             rows = new String[count + 3];
             detailList = new String[count + 3];
-            followCodes = new int[count + 3];
+            mailListCodes = new int[count + 3];
             rows[0] = labels[6];
             detailList[0] = new StringBuffer().append("\u603b\u90ae\u4ef6\u6570:").append(count).toString();
-            followCodes[0] = -99;
+            mailListCodes[0] = -99;
             rows[1] = "\u4e0a\u4e00\u9875";
             detailList[1] = "\u4e0a\u4e00\u9875";
-            followCodes[1] = 9983;
+            mailListCodes[1] = 9983;
             rows[count + 2] = "\u4e0b\u4e00\u9875";
             detailList[count + 2] = "\u4e0b\u4e00\u9875";
-            followCodes[count + 2] = 9984;
+            mailListCodes[count + 2] = 9984;
             i = 0;
             while (i < count) {
                     int id = stream.readInt();
@@ -7271,11 +7257,11 @@ throws Exception {
                     String time = stream.readUTF();
                     String msg = stream.readUTF();
                     byte avatar = stream.readByte();
-                    byte newFlag = stream.readByte();
+                    byte protectedFlag = stream.readByte();
                     String detail = new StringBuffer().append("\u53d1\u4ef6\u4eba:").append(from).append("\n").append("\u65f6\u95f4:").append(time).append("\n").append("\u5185\u5bb9:").append(msg).toString();
-                    rows[i + 2] = new StringBuffer().append(newFlag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
+                    rows[i + 2] = new StringBuffer().append(protectedFlag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
                     detailList[i + 2] = detail;
-                    followCodes[i + 2] = id;
+                    mailListCodes[i + 2] = id;
                     // lowestMailId starts at -1, which no smaller id would replace, so the first id
                     // seeds it. It ends as the smallest id and highestMailId as the largest.
                     if (first) {
@@ -7288,7 +7274,7 @@ throws Exception {
                     if (lowestMailId > id) {
                         lowestMailId = id;
                     }
-                    byte[] packed = GameState.packMessage(id, from, time, msg, avatar, newFlag);
+                    byte[] packed = GameState.packMessage(id, from, time, msg, avatar, protectedFlag);
                     // Mails with the same id replace each other in attachments but still fill
                     // separate rows.
                     attachments.put(new Integer(id), packed);
@@ -7306,20 +7292,20 @@ throws Exception {
         int count = table.size();
         if (table == null || count == 0) {
             rows = new String[] {"\u65e0\u90ae\u4ef6"};
-            followCodes = new int[] {-99};
+            mailListCodes = new int[] {-99};
         } else {
             rows = new String[count + 3];
             details = new String[count + 3];
-            followCodes = new int[count + 3];
+            mailListCodes = new int[count + 3];
             rows[0] = labels[6];
             details[0] = new StringBuffer().append("\u603b\u90ae\u4ef6\u6570:").append(count).toString();
-            followCodes[0] = -99;
+            mailListCodes[0] = -99;
             rows[1] = "\u4e0a\u4e00\u9875";
             details[1] = "\u4e0a\u4e00\u9875";
-            followCodes[1] = 9983;
+            mailListCodes[1] = 9983;
             rows[count + 2] = "\u4e0b\u4e00\u9875";
             details[count + 2] = "\u4e0b\u4e00\u9875";
-            followCodes[count + 2] = 9984;
+            mailListCodes[count + 2] = 9984;
             int i = 0;
             byte[] packed = null;
             int id = 0;
@@ -7333,7 +7319,7 @@ throws Exception {
                 String from = (String) GameState.unpackMessage(2, packed);
                 rows[i + 2] = new StringBuffer().append(flag == 1 ? "[\u4fdd\u62a4]" : "").append(from).toString();
                 details[i + 2] = GameState.formatMessage(packed);
-                followCodes[i + 2] = id;
+                mailListCodes[i + 2] = id;
                 i++;
             }
         }
@@ -7374,8 +7360,8 @@ throws Exception {
     return 0;
 }
 
-    final int handleBattleEvent(int action, int arg) {
-        switch (action) {
+    final int handleBattleEvent(int phase, int arg) {
+        switch (phase) {
             case 1: {
                 if (MainMidlet.display.getCurrent() == sharedForm) {
                     String text = "\u6218\u6597\u5b8c\u7ed3:";
@@ -7486,7 +7472,7 @@ throws Exception {
                 i++;
             }
     }
-    // Any bytes left after the item rows are read as buffs.
+    // Any bytes left after the item rows are read as player stats.
     if (stream.available() > 0) {
         Unit.readPlayerStats(stream);
     }
@@ -7496,8 +7482,8 @@ throws Exception {
                                      1, 0);
 }
 
-    final int handleTurnEvent(int action, int arg) {
-        switch (action) {
+    final int handleTurnEvent(int phase, int arg) {
+        switch (phase) {
             case 1:
                 // The update is skipped when outcome is -1, and a finished run then returns 21
                 // instead of 24.
@@ -7527,9 +7513,9 @@ throws Exception {
         return 0;
     }
 
-    final int handleTimerEvent(int action, int arg) {
+    final int handleTimerEvent(int phase, int arg) {
         String url;
-        switch (action) {
+        switch (phase) {
             case 1: {
                 url = GameState.toHex(ScriptEvent.encodeAll(ScriptEvent.pendingEvents.elements(), false));
                 url = buildRequestUrl(31, GameState.saveKey, GameState.battleId, url);
@@ -7592,7 +7578,7 @@ throws Exception {
 	boolean menuActive = false;
 	int chosenItemId = -1;
 
-	final int handleBattleAction(int phase, int mode) {
+	final int handleBattleAction(int phase, int input) {
 		switch (phase) {
 			case 1:
 				ScriptEvent.pendingEvents.removeAllElements();
@@ -7618,19 +7604,19 @@ throws Exception {
 				cursor = nextOccupiedSlot((byte) maxPos, (byte) minPos, (byte) maxPos);
 
 				// skip over units that are already dead
-				for (boolean bContinue = true; bContinue == true;) {
+				for (boolean searching = true; searching == true;) {
 					for (int j = 0; j < Unit.slots.length; j++) {
 						if (Unit.slots[j] != null)
 							if ((Unit.slots[j].slotIndex == cursor)) {
 								if ((Unit.slots[j].hp <= 0)) {
 									cursor = nextOccupiedSlot(cursor, (byte) minPos, (byte) maxPos);
 								} else {
-									bContinue = false;
+									searching = false;
 								}
 							}
 
 						if ((j + 1) == Unit.slots.length) {
-							bContinue = false;
+							searching = false;
 						}
 					}
 
@@ -7698,7 +7684,7 @@ throws Exception {
 					switch (state) {
 						case 10:
 						{
-							switch (mode) {
+							switch (input) {
 								case KEY_NUM4:
 									--menuIndex;
 									if (menuIndex < 0) {
@@ -7711,7 +7697,7 @@ throws Exception {
 									// menuIndex wraps on actionLabels.length but indexes menuKeys.
 									// actionLabels must therefore not be longer than menuKeys,
 									// which has six entries.
-									mode = menuKeys[menuIndex];
+									input = menuKeys[menuIndex];
 									state = 0;
 									menuActive = false;
 									break;
@@ -7724,7 +7710,7 @@ throws Exception {
 							break;
 						}
 						case 52:
-							switch (mode) {
+							switch (input) {
 								case KEY_NUM2:
 								case KEY_NUM4:
 									if(Unit.player.facingDir == 3)
@@ -7734,7 +7720,7 @@ throws Exception {
 									break;
 								case KEY_SOFT1:
 								case KEY_NUM5:
-									mode = 555;
+									input = 555;
 									break;
 								case KEY_NUM6:
 								case KEY_NUM8:
@@ -7746,7 +7732,7 @@ throws Exception {
 							}
 							break;
 						case 54: {
-							switch (mode) {
+							switch (input) {
 								case KEY_NUM1:
 									cursor = nextOccupiedSlot(cursor, (byte) 0, (byte) 5);
 									break;
@@ -7754,7 +7740,7 @@ throws Exception {
 								case KEY_NUM4:
 									cursor = prevOccupiedSlot(cursor, (byte) 0, (byte) 11);
 									break;
-								case 51:
+								case KEY_NUM3:
 									cursor = nextOccupiedSlot(cursor, (byte) 6, (byte) 11);
 									break;
 								case KEY_SOFT1:
@@ -7763,7 +7749,7 @@ throws Exception {
 									// chosen in state 6.
 									ScriptEvent useItem = new ScriptEvent((byte) 25, GameState.saveKey, (short) 7, (short) cursor, chosenItemId);
 									ScriptEvent.pendingEvents.addElement(useItem);
-									mode = 777;
+									input = 777;
 									break;
 								case KEY_NUM6:
 								case KEY_NUM8:
@@ -7776,7 +7762,7 @@ throws Exception {
 						// the countdown running out, turns the current value into the power of the
 						// type 1 action built for 888.
 						case 53: {
-							if ((mode != KEY_NUM5) && (mode != KEY_SOFT1) && (GameState.countdown > 0))
+							if ((input != KEY_NUM5) && (input != KEY_SOFT1) && (GameState.countdown > 0))
 							{
 								if (gaugeActive == true)
 									++powerLevel;
@@ -7785,34 +7771,34 @@ throws Exception {
 									powerLevel = 0;
 							}
 							else {
-								mode = 888;
+								input = 888;
 							}
 
 							break;
 						}
 					}
 
-					if (mode == 65539) {
+					if (input == 65539) {
 						menuActive = true;
 						state = 10;
 						setCommands(okCommand, null);
-					} else if (mode == 555) {
+					} else if (input == 555) {
 						state = 53;
 						setCommands(okCommand, null);
 						gaugeActive = true;
 						break;
-					} else if (mode == 888) {
+					} else if (input == 888) {
 						sleepAtLeast(500L);
 						menuActive = true;
 						gaugeActive = false;
 						state = 10;
-					} else if ((mode != 777) && (
+					} else if ((input != 777) && (
 							(menuActive) || (state == 53) || (state == 52) || (state == 54)))
 							break;
 				}
 
 				if ((ScrollMenu.currentInstance != null) && (MainMidlet.display.getCurrent() == this)) {
-					if (mode == KEY_SOFT2)
+					if (input == KEY_SOFT2)
 
 					{
 						ScrollMenu.currentInstance = null;
@@ -7822,46 +7808,46 @@ throws Exception {
 						break;
 					}
 
-					if (mode == KEY_SOFT1)
-						mode = KEY_NUM5;
+					if (input == KEY_SOFT1)
+						input = KEY_NUM5;
 
 					switch (state) {
 						case 6:
-							mode = mapKeyAction(mode, ScrollMenu.currentInstance, menuIds);
-							if (mode <= 0) {
+							input = mapKeyAction(input, ScrollMenu.currentInstance, menuIds);
+							if (input <= 0) {
 								break;
 							}
 
 							// mapKeyAction yields menu ids. Subtracting 1000 gives the item id.
-							mode -= 1000;
+							input -= 1000;
 
-							Item2 item = Item2.findFirstByItemId(mode);
-							// Only items in price categories 1, 2 or 4 can be used in battle. Any
+							Item2 item = Item2.findFirstByItemId(input);
+							// Only items in categories 1, 2 or 4 can be used in battle. Any
 							// other item shows a message and leaves the menu open.
 							if((Item2.categoryOfId(item.itemId) != 1) && (Item2.categoryOfId(item.itemId) != 2) && (Item2.categoryOfId(item.itemId) != 4)){
 								showSystemMessage("不能使用:" + item.name);
-								mode = 0;
+								input = 0;
 								break;
 							}
 							chosenItemId = item.itemId;
 
 							// 222 moves on to target selection in state 54, with chosenItemId
 							// holding the chosen item.
-							mode = 222;
+							input = 222;
 							break;
 						case 11: {
-							mode = mapKeyAction(mode, ScrollMenu.currentInstance, itemIds);
-							if (mode <= 0) {
+							input = mapKeyAction(input, ScrollMenu.currentInstance, statCodes);
+							if (input <= 0) {
 								break;
 							}
 
-							ScriptEvent action = new ScriptEvent((byte) 25, GameState.saveKey, (short) 2, (short) cursor, (short) mode);
+							ScriptEvent action = new ScriptEvent((byte) 25, GameState.saveKey, (short) 2, (short) cursor, (short) input);
 							ScriptEvent.pendingEvents.addElement(action);
 						}
 					}
 
-					if (mode != 0) {
-						if (mode == 222) {
+					if (input != 0) {
+						if (input == 222) {
 							state = 54;
 							ScrollMenu.currentInstance = null;
 							setCommands(okCommand, backCommand);
@@ -7876,13 +7862,13 @@ throws Exception {
 					}
 				}
 
-				if (mode != 0)
-					cursor = processCommand(mode, cursor, true);
+				if (input != 0)
+					cursor = processCommand(input, cursor, true);
 
 				// If the map is not paused and events are queued or time is out, the turn is
 				// closed with an end-turn event instead of reopening the menu.
 				if ((MapView.paused) || ((ScriptEvent.pendingEvents.size() < 1) && (GameState.countdown > 0))) {
-					if ((ScrollMenu.currentInstance == null) && (mode != 48) && (state != 53) &&
+					if ((ScrollMenu.currentInstance == null) && (input != KEY_NUM0) && (state != 53) &&
 							(state != 52)) {
 
 						menuActive = true;
@@ -7958,13 +7944,13 @@ throws Exception {
 	}
 
 	/**
-	 * The first switch moves the cursor or toggles the UI. With move false, it returns before any
+	 * The first switch moves the cursor or toggles the UI. With buildActions false, it returns before any
 	 * action is built.
 	 */
-	final byte processCommand(int mode, byte pendingSlot, boolean move) {
+	final byte processCommand(int command, byte pendingSlot, boolean buildActions) {
 
 		ScriptEvent event = null;
-		switch (mode) {
+		switch (command) {
 			case KEY_SOFT1:
 				commitChatInput();
 				break;
@@ -7974,7 +7960,7 @@ throws Exception {
 			case 8995:
 				showChat();
 				break;
-			case 51:
+			case KEY_NUM3:
 				pendingSlot = nextOccupiedSlot(pendingSlot, (byte) 6, (byte) 11);
 				break;
 			case KEY_NUM1:
@@ -7982,10 +7968,10 @@ throws Exception {
 				break;
 			case KEY_NUM2:
 				// step back by two, staying inside the same group of six slots
-				int gr = pendingSlot / 6;
+				int group = pendingSlot / 6;
 				// Worked example: slot 7 gives group 1 and (7 - 2 + 6) % 6 = 5, so the result is
 				// 11. Slot 2 gives 0.
-				pendingSlot = (byte) (((pendingSlot - 2 + 6) % 6) + gr * 6);
+				pendingSlot = (byte) (((pendingSlot - 2 + 6) % 6) + group * 6);
 				break;
 			case KEY_NUM4:
 				// Even slots jump to the other group of six: slot 6 goes to 1, and slot 0 goes to
@@ -7999,9 +7985,9 @@ throws Exception {
 				break;
 			case KEY_NUM8:
 				// step forward by two, staying inside the same group of six slots
-				int gr2 = pendingSlot / 6;
+				int slotGroup = pendingSlot / 6;
 				// Worked example: slot 10 gives group 1 and (10 + 2) % 6 = 0, so the result is 6.
-				pendingSlot = (byte) (((pendingSlot + 2) % 6) + gr2 * 6);
+				pendingSlot = (byte) (((pendingSlot + 2) % 6) + slotGroup * 6);
 				break;
 			case KEY_NUM6:
 				// Odd slots jump to the other group of six: slot 1 goes to 6, and slot 11 goes to
@@ -8019,19 +8005,19 @@ throws Exception {
 				break;
 		}
 
-		if (!move) {
+		if (!buildActions) {
 			return pendingSlot;
 		}
 
-		switch (mode) {
-			case 48:
+		switch (command) {
+			case KEY_NUM0:
 				state = 52;
 				setCommands(backCommand, null);
 				break;
 			case KEY_NUM7:
 				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 5, (short) -1, -1);
 				break;
-			case 57:
+			case KEY_NUM9:
 				event = new ScriptEvent((byte) 25, Unit.player.serial, (short) 3, (short) -1, -1);
 				break;
 			case 888:
@@ -8107,18 +8093,18 @@ throws Exception {
 	}
 
 	/**
-	 * sBuffer is appended as the last parameter without escaping. A null sBuffer leaves d empty.
+	 * eventData is appended as the last parameter without escaping. A null eventData leaves d empty.
 	 */
-	static final String buildRequestUrl(int iCmd, int iPlayerId, int iBattleId, String sBuffer) {
-		String URL = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
+	static final String buildRequestUrl(int type, int playerId, int battleId, String eventData) {
+		String url = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
 
-		URL = new StringBuffer().append(URL).append(iCmd).append("&p=").append(iPlayerId).append("&battleID=").append(iBattleId).
+		url = new StringBuffer().append(url).append(type).append("&p=").append(playerId).append("&battleID=").append(battleId).
 				append("&round=").append(GameCanvas.roundNumber).append("&t=").append(GameCanvas.battleTime).append("&d=").toString();
 
-		if (sBuffer != null) {
-			URL = new StringBuffer().append(URL).append(sBuffer).toString();
+		if (eventData != null) {
+			url = new StringBuffer().append(url).append(eventData).toString();
 		}
-		return URL;
+		return url;
 	}
 
 	final void sendBattleReport(int battleId) {
@@ -8136,31 +8122,31 @@ throws Exception {
 			ScriptEvent.pendingEvents.addElement(pending);
 		}
 
-		String sBuffer = ScriptEvent.exportPending(true);
+		String eventData = ScriptEvent.exportPending(true);
 		// The pending events are exported before the queue is cleared, so none are lost or sent
 		// twice.
 		ScriptEvent.clearAllEvents();
 
 		byte flags = computeFlags();
 
-		String strImgIds = "";
-		Enumeration enumImages = MapView.imageCache.keys();
+		String imageIds = "";
+		Enumeration imageKeys = MapView.imageCache.keys();
 
 		// Each cached image id is followed by a comma, including the last one.
-		while (enumImages.hasMoreElements()) {
-			strImgIds = new StringBuffer().append(strImgIds).append(enumImages.nextElement()).append(",").toString();
+		while (imageKeys.hasMoreElements()) {
+			imageIds = new StringBuffer().append(imageIds).append(imageKeys.nextElement()).append(",").toString();
 		}
 
-		String URL = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
+		String url = new StringBuffer().append(GameState.gameServerAddresses[GameState.gameServerIndex]).append("/k/h?r=").toString();
 
-		URL = new StringBuffer().append(URL).append(37).append("&p=").append(GameState.saveKey).append("&t=").append(GameCanvas.battleTime).append("&mapID=").append(MapView.mapId).
-				append("&lf=").append(flags).append("&m=").append(strImgIds).append("&d=").append(sBuffer).append("&battleID=").
+		url = new StringBuffer().append(url).append(37).append("&p=").append(GameState.saveKey).append("&t=").append(GameCanvas.battleTime).append("&mapID=").append(MapView.mapId).
+				append("&lf=").append(flags).append("&m=").append(imageIds).append("&d=").append(eventData).append("&battleID=").
 				append(battleId).toString();
-		URL = new StringBuffer().append(URL).append(takeMessageParam()).toString();
-		connection.enqueue(URL);
+		url = new StringBuffer().append(url).append(takeMessageParam()).toString();
+		connection.enqueue(url);
 	}
 
-	final int handleRoundEvent(int phase, int mode) {
+	final int handleRoundEvent(int phase, int input) {
 		int res = 0;
 		switch (phase) {
 			case 1:
@@ -8195,7 +8181,7 @@ throws Exception {
 					return 0;
 				}
 
-				if (mode == KEY_SOFT2) {
+				if (input == KEY_SOFT2) {
 					return 14;
 				}
 
@@ -8362,9 +8348,9 @@ throws Exception {
                 if (result > 0) {
                     GameState.saveKey = result;
                     GameState.inGame = true;
-                    String[] labelArr = {labels[0]};
-                    String[] valArr = {message};
-                    ScrollMenu.currentInstance = new ScrollMenu(-1, 4, -1, -1, labelArr, null, -1, GameState.lineHeight + GameState.lineHeight, -1, GameState.screenHeight - GameState.lineHeight - GameState.lineHeight - 4, valArr, 1, 0);
+                    String[] buttons = {labels[0]};
+                    String[] pages = {message};
+                    ScrollMenu.currentInstance = new ScrollMenu(-1, 4, -1, -1, buttons, null, -1, GameState.lineHeight + GameState.lineHeight, -1, GameState.screenHeight - GameState.lineHeight - GameState.lineHeight - 4, pages, 1, 0);
                     setCommands(okCommand, null);
                     this.needsRedraw = true;
                     break;
@@ -8414,7 +8400,7 @@ throws Exception {
     }
 
     public final int runVerifyAccount(int phase, int action) {
-        String okString = null;
+        String accountText = null;
         switch (phase) {
             case 1: {
                 String serverHost = GameState.serverHosts[GameState.zoneIndex];
@@ -8462,17 +8448,17 @@ throws Exception {
                     } else if (status == 0) {
                         GameState.vip = false;
                     }
-                    okString = new StringBuffer().append("\u4f60\u662f").append(GameState.vip ? "VIP" : "\u666e\u901a").append("\u7528\u6237\n").toString();
+                    accountText = new StringBuffer().append("\u4f60\u662f").append(GameState.vip ? "VIP" : "\u666e\u901a").append("\u7528\u6237\n").toString();
                     String desc = input.readUTF();
-                    okString = new StringBuffer().append(okString).append(desc).toString();
+                    accountText = new StringBuffer().append(accountText).append(desc).toString();
                 }
                 catch (IOException ex) {
                     this.showAlert("\u68c0\u67e5\u9519\u8bef", this.form);
                     return 5;
                 }
-                String[] btnText = {"\u540c\u610f", "\u4e0d\u540c\u610f"};
-                String[] btnHint = {okString, okString};
-                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, btnText, null, -1, GameState.halfScreenHeight - 8, -1, GameState.halfScreenHeight, btnHint, -1, 2);
+                String[] buttons = {"\u540c\u610f", "\u4e0d\u540c\u610f"};
+                String[] pages = {accountText, accountText};
+                ScrollMenu.currentInstance = new ScrollMenu(-1, -1, -1, -1, buttons, null, -1, GameState.halfScreenHeight - 8, -1, GameState.halfScreenHeight, pages, -1, 2);
                 setCommands(okCommand, cancelCommand);
                 MainMidlet.display.setCurrent(this);
                 this.needsRedraw = true;
@@ -8599,7 +8585,7 @@ throws Exception {
                 if (this.texts == null) {
                     this.texts = this.loadStringArray("/l");
                 }
-                GameState.versionText = new StringBuffer().append(((MIDlet)MainMidlet.instance).getAppProperty("MIDlet-Version")).append("  ").append(this.texts[26]).toString();
+                GameState.versionText = new StringBuffer().append(MainMidlet.instance.getAppProperty("MIDlet-Version")).append("  ").append(this.texts[26]).toString();
                 helpText = this.texts[25];
                 setCommands(okCommand, null);
                 setCommandListener(this);
@@ -8694,18 +8680,18 @@ throws Exception {
     }
 
     static final String buildLoginUrl(byte type, String account, String password) {
-        String serverHost = type != 60 && type != 61 ? GameState.gameServerAddresses[GameState.gameServerIndex] : GameState.serverHosts[GameState.zoneIndex];
-        serverHost = new StringBuffer().append(serverHost).append("/k/h?r=").toString();
-        serverHost = new StringBuffer().append(serverHost).append(type).append("&username=").append(GameState.toHex(GameState.toUtfBytes(account))).append("&password=").append(password).append("&op=").append(GameState.phase).append("&ver=").append(GameState.clientVersion).toString();
-        return serverHost;
+        String url = type != 60 && type != 61 ? GameState.gameServerAddresses[GameState.gameServerIndex] : GameState.serverHosts[GameState.zoneIndex];
+        url = new StringBuffer().append(url).append("/k/h?r=").toString();
+        url = new StringBuffer().append(url).append(type).append("&username=").append(GameState.toHex(GameState.toUtfBytes(account))).append("&password=").append(password).append("&op=").append(GameState.phase).append("&ver=").append(GameState.clientVersion).toString();
+        return url;
     }
 
-    static final String buildRequestUrl(byte type, int payload) {
-        String serverHost;
-        serverHost = GameState.gameServerAddresses[GameState.gameServerIndex];
-        serverHost = new StringBuffer().append(serverHost).append("/k/h?r=").toString();
-        serverHost = new StringBuffer().append(serverHost).append(type).append("&p=").append(payload).toString();
-        return serverHost;
+    static final String buildRequestUrl(byte type, int playerId) {
+        String url;
+        url = GameState.gameServerAddresses[GameState.gameServerIndex];
+        url = new StringBuffer().append(url).append("/k/h?r=").toString();
+        url = new StringBuffer().append(url).append(type).append("&p=").append(playerId).toString();
+        return url;
     }
 
     final int runLoginRequest(int phase, int action) {
@@ -9107,9 +9093,9 @@ throws Exception {
     public final void showEditAccount()
     {
         form = new Form("\u4fee\u6539");
-        TextField nameField = new TextField("\u7528\u6237\u540d", GameState.accountName, 10, 0);
+        TextField nameField = new TextField("\u7528\u6237\u540d", GameState.accountName, 10, TextField.ANY);
         TextField passwordField = new TextField("\u5bc6\u7801", GameState.accountPassword, 10, TextField.NUMERIC | TextField.PASSWORD);
-        TextField nickField = new TextField("\u6635\u79f0", GameState.nickName, 10, 0);
+        TextField nickField = new TextField("\u6635\u79f0", GameState.nickName, 10, TextField.ANY);
         form.append(nameField);
         form.append(passwordField);
         form.append(nickField);
@@ -9182,7 +9168,7 @@ throws Exception {
     public final void showError(String message, Exception exception)
     {
         needsRedraw = true;
-        String items[] = {
+        String buttons[] = {
             labels[0], "Details"
         };
         String pages[] = {
@@ -9196,7 +9182,7 @@ throws Exception {
         {
             MainMidlet.display.setCurrent(this);
         }
-        activeMenu = new ScrollMenu(-1, -1, -1, -1, items, null, -1, -1, -1, -1, pages, 1, 0);
+        activeMenu = new ScrollMenu(-1, -1, -1, -1, buttons, null, -1, -1, -1, -1, pages, 1, 0);
         activeMenu.itemCount = 1;
     }
 
@@ -9296,7 +9282,7 @@ throws Exception {
                 role.pixelX = 10;
                 role.pixelY = GameState.halfScreenHeight;
                 role.tier = stream.readByte();
-                role.group = stream.readByte();
+                role.hairStyle = stream.readByte();
                 Unit.pending.addElement(role);
             }
 
@@ -9324,7 +9310,7 @@ throws Exception {
         }
     }
 
-    public static final void loadAccount(String fields[], boolean withNotice)
+    public static final void loadAccount(String fields[], boolean withPhoneNumber)
     {
         int i = 0;
         try
@@ -9333,7 +9319,7 @@ throws Exception {
             GameState.accountName = fields[0];
             i++;
             GameState.accountPassword = fields[1];
-            if(withNotice)
+            if(withPhoneNumber)
             {
                 i++;
                 GameState.phoneNumber = fields[2];
@@ -9354,7 +9340,7 @@ throws Exception {
         if(sharedForm == null)
         {
             Form chatForm = new Form("\u804a\u5929\u5ba4");
-            inputField = new TextField(labels[8], "", 40, 0);
+            inputField = new TextField(labels[8], "", 40, TextField.ANY);
             chatForm.append(inputField);
             infoItem = new StringItem("\n", "");
             inputText = "";
@@ -9660,7 +9646,7 @@ throws Exception {
 
 	public static final int MSECONDS_WAIT = 50;
 
-	private static final int KEY_STATE_KEEP_TIME = 1500;
+	private static final int KEY_PREFIX_TIMEOUT = 1500;
 
 	public final int handleLoginState(int phase, int input) {
 		switch (phase) {
@@ -9734,8 +9720,7 @@ throws Exception {
 
 	// phase: 1 init, 2 handle input, 3 clear, 4 paint
 	private int handleCreateCharacter(int phase, int input) {
-		int code = 0;
-		String strIDText = (gender == 0 ? labels[3] : labels[4]) + " \u53d1\u578b:" + (hairIndex + 1) + " \u9020\u578b:" + (faceIndex + 1);
+		String appearanceText = (gender == 0 ? labels[3] : labels[4]) + " \u53d1\u578b:" + (hairIndex + 1) + " \u9020\u578b:" + (faceIndex + 1);
 		int fontColor = 0xfefefe;
 		int strokeColor = 0xc8447a;
 		final long now = System.currentTimeMillis();
@@ -9751,10 +9736,10 @@ throws Exception {
 			Unit.player.pixelY = GameState.halfScreenHeight;
 			Unit.player.hp = 10;
 			Unit.player.facingDir = 2;
-			// tier and group stay in 0..5: gender picks a block of three and the face or hair
+			// tier and hairStyle stay in 0..5: gender picks a block of three and the face or hair
 			// index (0..2) picks within it.
 			Unit.player.tier = (byte) (gender * 3 + faceIndex);
-			Unit.player.group = (byte) (gender * 3 + hairIndex);
+			Unit.player.hairStyle = (byte) (gender * 3 + hairIndex);
 			nextBlinkTime = now + 200;
 			deadline = now + 5000;
 			setCommands(okCommand, cancelCommand);
@@ -9795,7 +9780,7 @@ throws Exception {
 					Unit.player.facingDir = 0;
 				return 0;
 			}
-			switch (code = ScrollMenu.currentInstance.handleKey(input, keyState)) {
+			switch (ScrollMenu.currentInstance.handleKey(input, keyState)) {
 			case 0:
 				gender = 1 - gender;
 				break;
@@ -9838,10 +9823,10 @@ throws Exception {
 		board.drawFramedPanel(graphics, 0xd9d9fe, 0xe45893, 8, 4, GameState.screenWidth - 16, 24);
 		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, status, GameState.halfScreenWidth, 8, Graphics.HCENTER | Graphics.TOP);
 		board.drawFramedPanel(graphics, 0xfefed4, strokeColor, 8, GameState.screenHeight - 28, GameState.screenWidth - 16, 24);
-		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, strIDText, GameState.halfScreenWidth, GameState.screenHeight - 24, Graphics.HCENTER | Graphics.TOP);
+		MapView.drawColoredOutlinedText(graphics, strokeColor, fontColor, appearanceText, GameState.halfScreenWidth, GameState.screenHeight - 24, Graphics.HCENTER | Graphics.TOP);
 		if (Unit.player != null) {
 			Unit.player.tier = (byte) (gender * 3 + faceIndex);
-			Unit.player.group = (byte) (gender * 3 + hairIndex);
+			Unit.player.hairStyle = (byte) (gender * 3 + hairIndex);
 			board.drawActorBody(graphics, Unit.player, 0, 0);
 		}
 		if (ScrollMenu.currentInstance != null)
@@ -9849,7 +9834,7 @@ throws Exception {
 		return 0;
 	}
 
-	private int handleSettingsState(int phase, int input) {
+	private int handleServerChoice(int phase, int input) {
 		switch (phase) {
 		case 1:
 			form = buildChoiceForm(GameState.accountName, GameState.gameServerNames, GameState.gameServerIndex);
@@ -9892,8 +9877,8 @@ throws Exception {
 		// The form is built once and reused, so typed text is kept between openings; the fields
 		// take at most 10 and 30 characters.
 		if (mailForm == null) {
-			addressField = new TextField("\u6536\u4fe1\u4eba(\u53d1\u4fe1\u6d88\u80171\u4e2a\u661f\u5e01)", "", 10, 0);
-			contentField = new TextField("\u5185\u5bb9", "", 30, 0);
+			addressField = new TextField("\u6536\u4fe1\u4eba(\u53d1\u4fe1\u6d88\u80171\u4e2a\u661f\u5e01)", "", 10, TextField.ANY);
+			contentField = new TextField("\u5185\u5bb9", "", 30, TextField.ANY);
 			mailForm = new Form("\u90ae\u4ef6");
 			mailForm.append(addressField);
 			mailForm.append(contentField);
@@ -9904,12 +9889,12 @@ throws Exception {
 		MainMidlet.display.setCurrent(mailForm);
 	}
 
-	public static final Form buildChoiceForm(String nickName, String[] items, int currentIndex) {
+	public static final Form buildChoiceForm(String userName, String[] items, int currentIndex) {
 		Form form = null;
 
 		form = new Form(texts[0]);
 
-		form.append(texts[5] + " " + nickName + "\n");
+		form.append(texts[5] + " " + userName + "\n");
 
 		ChoiceGroup group = new ChoiceGroup(texts[16], Choice.EXCLUSIVE, items, null);
 		// An out-of-range index leaves the group's default selection.
@@ -9925,15 +9910,15 @@ throws Exception {
 
 		Form form = null;
 
-		TextField userName = null;
+		TextField nameField = null;
 
 		TextField passwordField = null;
 
-		ChoiceGroup serverChoice = null;
+		ChoiceGroup zoneChoice = null;
 
-		ChoiceGroup soundChoice = null;
+		ChoiceGroup cmwapChoice = null;
 
-		ChoiceGroup partnerChoice = null;
+		ChoiceGroup rememberChoice = null;
 
 		if (isNew) {
 			form = new Form(texts[1]);
@@ -9941,24 +9926,24 @@ throws Exception {
 			form = new Form(texts[0]);
 		}
 
-		userName = new TextField(texts[5], GameState.accountName, 10, TextField.ANY);
+		nameField = new TextField(texts[5], GameState.accountName, 10, TextField.ANY);
 
 		passwordField = new TextField(texts[6] + "(\u81f3\u5c11\u9700\u89816\u4f4d)", GameState.accountPassword, 10, TextField.NUMERIC | TextField.PASSWORD);
-		serverChoice = new ChoiceGroup(texts[7], Choice.EXCLUSIVE, GameState.zoneNames, null);
+		zoneChoice = new ChoiceGroup(texts[7], Choice.EXCLUSIVE, GameState.zoneNames, null);
 		// An out-of-range saved zoneIndex is reset to 0 before setSelectedIndex, which would otherwise
 		// throw.
 		if (GameState.zoneIndex >= GameState.zoneNames.length)
 			GameState.zoneIndex = 0;
-		serverChoice.setSelectedIndex(GameState.zoneIndex, true);
+		zoneChoice.setSelectedIndex(GameState.zoneIndex, true);
 
-		soundChoice = new ChoiceGroup(texts[8], Choice.MULTIPLE);
-		soundChoice.append(" ", null);
-		soundChoice.setSelectedIndex(0, GameState.useCmwap);
+		cmwapChoice = new ChoiceGroup(texts[8], Choice.MULTIPLE);
+		cmwapChoice.append(" ", null);
+		cmwapChoice.setSelectedIndex(0, GameState.useCmwap);
 
-		partnerChoice = new ChoiceGroup(texts[9], Choice.MULTIPLE);
-		partnerChoice.append(" ", null);
-		partnerChoice.setSelectedIndex(0, GameState.rememberPassword);
-		form.append(userName);
+		rememberChoice = new ChoiceGroup(texts[9], Choice.MULTIPLE);
+		rememberChoice.append(" ", null);
+		rememberChoice.setSelectedIndex(0, GameState.rememberPassword);
+		form.append(nameField);
 		form.append("\n");
 		form.append(passwordField);
 		form.append("\n");
@@ -9968,11 +9953,11 @@ throws Exception {
 			form.append(mobileNumber);
 		}
 
-		form.append(serverChoice);
+		form.append(zoneChoice);
 
-		form.append(soundChoice);
+		form.append(cmwapChoice);
 
-		form.append(partnerChoice);
+		form.append(rememberChoice);
 
 		return form;
 	}
@@ -9983,7 +9968,7 @@ throws Exception {
 		// the selected index. Values follow the form's item order.
 		int count = 0;
 
-		for (int a = form.size(), i = 0; i < a; i++) {
+		for (int size = form.size(), i = 0; i < size; i++) {
 			if (form.get(i) instanceof ChoiceGroup || form.get(i) instanceof TextField) {
 				count++;
 			}
@@ -9991,7 +9976,7 @@ throws Exception {
 
 		String[] fieldValues = new String[count];
 		int n = 0;
-		for (int a = form.size(), i = 0; i < a; i++) {
+		for (int size = form.size(), i = 0; i < size; i++) {
 			Item item = form.get(i);
 			if (item instanceof ChoiceGroup) {
 				ChoiceGroup group = (ChoiceGroup) item;
@@ -10153,7 +10138,7 @@ throws Exception {
 			}
 			// A '*' or '#' prefix left unused for 1.5 s is dropped, so a stray prefix cannot alter
 			// a much later key.
-			if ((dt = System.currentTimeMillis()) - keyPrefixTime > KEY_STATE_KEEP_TIME)
+			if ((dt = System.currentTimeMillis()) - keyPrefixTime > KEY_PREFIX_TIMEOUT)
 				prefixKey = 0;
 			dt -= t;
 			// Aims at a 50 ms frame. A tick that takes 45 ms still sleeps 20 ms, because
@@ -10161,7 +10146,7 @@ throws Exception {
 			sleepAtLeast(MSECONDS_WAIT - dt);
 
 		}
-		((MIDlet) MainMidlet.instance).notifyDestroyed();
+		MainMidlet.instance.notifyDestroyed();
 	}
 
 	private static void sleepAtLeast(long timeMillis) {
@@ -10197,11 +10182,11 @@ throws Exception {
 		return strings;
 	}
 
-	public static final void setGameMode(byte typeValue) {
+	public static final void setGameMode(byte gameMode) {
 		// Setting the current mode again does nothing, so menu state and tab are kept.
-		if (MapView.menuState == typeValue)
+		if (MapView.menuState == gameMode)
 			return;
-		MapView.menuState = typeValue;
+		MapView.menuState = gameMode;
 		// Mode 0 drops the home button images and menu cache; mode 1 starts with the menu shown.
 		if (MapView.menuState == 0)
 			MapView.homeButtons = null;
@@ -10243,14 +10228,14 @@ throws Exception {
 		return actions[code];
 	}
 
-	final void sendMapAction(String text, int i, int action) {
+	final void sendMapAction(String text, int gameId, int gameType) {
 		// A null text is sent as an empty d parameter.
 		if (text == null)
 			text = "";
 		String url = buildRequestUrl((byte) 80, Unit.player.serial);
 		url += "&t=" + battleTime;
-		url += "&gid=" + i;
-		url += "&gtype=" + action;
+		url += "&gid=" + gameId;
+		url += "&gtype=" + gameType;
 		url += "&mapID=" + (MapView.mapId);
 		url += "&d=" + text;
 		url += "&s=" + GameState.currentTile;
@@ -10263,12 +10248,12 @@ throws Exception {
 		connection.enqueue(url);
 	}
 
-	final void sendGroupRequest(int parentId) {
+	final void sendGroupRequest(int unitId) {
 		// Negative ids send nothing.
-		if (parentId < 0)
+		if (unitId < 0)
 			return;
 		String url = buildRequestUrl((byte) 82, Unit.player.serial);
-		url += "&gid=" + parentId;
+		url += "&gid=" + unitId;
 		url += "&s=" + GameState.currentTile;
 		connection.enqueue(url);
 	}
@@ -10404,9 +10389,9 @@ throws Exception {
                 GameState.readFully(stream, cells[i], 0, cols);
             }
             // Each value arrives as a signed byte, so its range is -128 to 127 after widening.
-            short newTouchX = stream.readByte();
-            short newTouchY = stream.readByte();
-            short newTouchId = stream.readByte();
+            short newLastMoveCell = stream.readByte();
+            short newPieceCount1 = stream.readByte();
+            short newPieceCount2 = stream.readByte();
             GameState.turnPlayerId = turnId;
             // The flag is true when the turn id from the server differs from saveKey. moveCursor
             // ignores keys while it is true, and the turn timer queues its timeout event only
@@ -10429,12 +10414,12 @@ throws Exception {
             MapView.gridCols = cols;
             MapView.gridRows = rows;
             // A changed lastMoveCell makes the board blink for the next 11 s.
-            if (newTouchX != GameState.lastMoveCell) {
+            if (newLastMoveCell != GameState.lastMoveCell) {
                 MapView.blinkTime = System.currentTimeMillis() + 11000L;
             }
-            GameState.lastMoveCell = newTouchX;
-            GameState.pieceCount1 = newTouchY;
-            GameState.pieceCount2 = newTouchId;
+            GameState.lastMoveCell = newLastMoveCell;
+            GameState.pieceCount1 = newPieceCount1;
+            GameState.pieceCount2 = newPieceCount2;
         }
         // The count is a signed byte. Each event is a fixed 12-byte record, queued under its own
         // value.
@@ -10466,7 +10451,7 @@ throws Exception {
             player.maxHp = stream.readShort();
             // The group and the opponent name come from Unit.findById rather than the stream, so
             // every serial here must already be known there.
-            player.group = Unit.findById(player.serial).group;
+            player.hairStyle = Unit.findById(player.serial).hairStyle;
             if (player.serial == GameState.saveKey) {
                 GameState.reversiPlayers[0] = player;
             } else {
@@ -10650,14 +10635,14 @@ throws Exception {
                         break;
                     case 12:
                         String[] roundTexts = {new StringBuffer().append("你赢了")
-                                .append(GameState.opponentFled ? ",对方已逃跑!" : "!")
-                                .append("\n分数 +").append(GameState.opponentFled ? "1" : "1").toString(), "和局!\n分数 +0",
+                                .append(GameState.endedByFleeing ? ",对方已逃跑!" : "!")
+                                .append("\n分数 +").append(GameState.endedByFleeing ? "1" : "1").toString(), "和局!\n分数 +0",
                                 new StringBuffer().append("你输了")
-                                .append(GameState.opponentFled ? ",你已逃跑!" : "!").append("\n分数 -")
-                                .append(GameState.opponentFled ? "2" : "1").toString()};
-                        // opponentFled is cleared once the texts are built, so it affects a single
+                                .append(GameState.endedByFleeing ? ",你已逃跑!" : "!").append("\n分数 -")
+                                .append(GameState.endedByFleeing ? "2" : "1").toString()};
+                        // endedByFleeing is cleared once the texts are built, so it affects a single
                         // result.
-                        GameState.opponentFled = false;
+                        GameState.endedByFleeing = false;
                         // winnerId equal to the own serial is a win, 0 is a draw, and anything
                         // else is a loss.
                         String roundText = GameState.winnerId == Unit.player.serial ? roundTexts[0] : GameState.winnerId == 0 ? roundTexts[1] : roundTexts[2];
@@ -10762,7 +10747,7 @@ throws Exception {
                 showChat();
                 break;
             case 9973:
-                showOpponentInfo(0);
+                showPlayerRecord(0);
                 break;
             case 9974:
                 // The event goes to savedEvents, and resetting nextRefreshTime lets the next idle
@@ -10773,7 +10758,7 @@ throws Exception {
                 ScrollMenu.currentInstance = null;
                 break;
             case 9976:
-                showOpponentInfo(1);
+                showPlayerRecord(1);
                 break;
             case KEY_SOFT1:
                 commitChatInput();
@@ -10794,7 +10779,7 @@ throws Exception {
     }
 
     // 0 shows the own player's record, 1 the opponent's.
-    final void showOpponentInfo(int index) {
+    final void showPlayerRecord(int index) {
 
         if (GameState.reversiPlayers != null) {
 
@@ -10850,7 +10835,7 @@ throws Exception {
         for (int index = 0; index < count; index++) {
             categoryNames[index + 1] = stream.readUTF();
         }
-        GameState.initialState = 2;
+        GameState.blogForumMode = 2;
         ScrollMenu.currentInstance = new ScrollMenu(categoryNames, null, null);
 
         state = 86;
@@ -10863,17 +10848,17 @@ throws Exception {
         }
         switch (choice) {
             case 6:
-                Hashtable byCategory = new Hashtable();
+                Hashtable bySlotKey = new Hashtable();
                 Enumeration enumeration = Item2.bagItems.elements();
                 while (enumeration.hasMoreElements()) {
                     Item2 item;
-                    // Only items whose price category is 7 are listed. Items that share a slotKey
+                    // Only items whose category is 7 are listed. Items that share a slotKey
                     // replace each other, and the last one is kept.
                     if (Item2.categoryOfId((item = (Item2) enumeration.nextElement()).itemId) == 7) {
-                        byCategory.put(new Integer(item.slotKey), item);
+                        bySlotKey.put(new Integer(item.slotKey), item);
                     }
                 }
-                showBag(byCategory, 6, 0);
+                showBag(bySlotKey, 6, 0);
                 return;
             case 40:
                 showPageMenu();

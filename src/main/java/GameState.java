@@ -79,8 +79,9 @@ public final class GameState {
     public static Unit reversiPlayers[] = null;
     public static int winnerId = -1;
     public static boolean growState = false;
-    public static byte initialState = 1;
-    public static byte growState2 = 2;
+    // 1 while a player's blog is shown, 2 while the forum boards (r=90) are browsed.
+    public static byte blogForumMode = 1;
+    public static byte searchFlag = 2;
     public static byte outcome = 0;
     public static int countdown = 0;
     public static long timeStamp = 0L;
@@ -215,15 +216,15 @@ public final class GameState {
         if (str != null && !"".equals(str.trim())) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            byte vs[] = null;
+            byte bytes[] = null;
             try {
                 dos.writeUTF(str);
-                vs = baos.toByteArray();
+                bytes = baos.toByteArray();
                 dos.close();
                 baos.close();
             } catch (Exception e) {
             }
-            return vs;
+            return bytes;
         }
         return null;
     }
@@ -365,11 +366,11 @@ public final class GameState {
         return recordData;
     }
 //读取缓存记录
-    public static final byte[] loadCacheRecord(int index) {
+    public static final byte[] loadCacheRecord(int key) {
         RecordStore rs = null;
         byte[] recordData = null;
         int recordNum = 0;
-        if ((recordNum = findCacheSlot(index)) == 0)
+        if ((recordNum = findCacheSlot(key)) == 0)
             return null;
         try {
             rs = RecordStore.openRecordStore("cache", true);
@@ -394,7 +395,7 @@ public final class GameState {
         }
     }
 
-    public static final int findCacheSlot(int id) {
+    public static final int findCacheSlot(int key) {
         // A zero in cacheTable[0] means the table has not been loaded from the store yet. After
         // loading it is set to 1, so the store is read only once.
         if (cacheTable[0] == 0) {
@@ -428,20 +429,20 @@ public final class GameState {
         }
         // The returned slot number is also the record id that holds that entry's data.
         for (int i = 2; i <= 10; i++) {
-            if (cacheTable[i] == id)
+            if (cacheTable[i] == key)
                 return i;
         }
         return 0;
     }
 //保存缓存记录
-    public static final boolean saveCacheRecord(int index, byte data[]) {
+    public static final boolean saveCacheRecord(int key, byte data[]) {
         boolean saved = false;
         RecordStore rs = null;
         int bytesAvailable = 0;
         try {
             int recordId = -1;
             // An id that is already cached returns true without writing it again.
-            if ((recordId = findCacheSlot(index)) > 0)
+            if ((recordId = findCacheSlot(key)) > 0)
                 return true;
             boolean isEmpty = false;
             do {
@@ -468,7 +469,7 @@ public final class GameState {
                 // The record id from addRecord is used as the index into cacheTable. Record 1
                 // holds the table, and the limit of ten records keeps the ids in 2..10, inside the
                 // 11-slot table.
-                cacheTable[recordId] = index;
+                cacheTable[recordId] = key;
                 cacheTable[0] = recordId;
                 saved = true;
             }
@@ -592,7 +593,7 @@ public final class GameState {
         int result[] = new int[len >> 2];
         int srcIdx = 0;
         for (int i = 0; i < result.length; i++) {
-            int lo = src[srcIdx] >= 0 ? src[srcIdx] : src[srcIdx + 0] + 256;
+            int lo = src[srcIdx] >= 0 ? src[srcIdx] : src[srcIdx] + 256;
             int mid1 = src[srcIdx + 1] >= 0 ? src[srcIdx + 1] : src[srcIdx + 1] + 256;
             int mid2 = src[srcIdx + 2] >= 0 ? src[srcIdx + 2] : src[srcIdx + 2] + 256;
             int hi = src[srcIdx + 3];
@@ -787,7 +788,6 @@ public static final int classifyChannel(String msg) {
         // These are system face, plain style and small size. Two pixels are added as line spacing.
         font = Font.getFont(0, 0, 8);
         lineHeight = font.getHeight() + 2;
-        System.currentTimeMillis();
         // slot 0 starts at zero, so the first findCacheSlot loads the table from the store.
         cacheTable = new int[11];
         statusCode = -1;
@@ -809,7 +809,7 @@ public static final int classifyChannel(String msg) {
     public static int roomId = -1;
     public static int tableId = -1;
     public static String versionText = null;
-    public static boolean opponentFled = false;
+    public static boolean endedByFleeing = false;
     public static boolean animating = false;
     public static int encounterId = -1;
     public static int selectedUnitId = -1;

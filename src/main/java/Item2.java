@@ -24,8 +24,8 @@ public final class Item2
     public int price;
     public String name;
     public String description;
-    public byte level;
-    public short rank;
+    public byte requiredStat;
+    public short requiredValue;
     public byte shopCount;
 
     public Item2()
@@ -55,8 +55,8 @@ public final class Item2
         dis.readByte();
         dis.readShort();
         dis.readShort();
-        item.level = dis.readByte();
-        item.rank = dis.readShort();
+        item.requiredStat = dis.readByte();
+        item.requiredValue = dis.readShort();
         item.name = dis.readUTF();
         item.description = dis.readUTF();
         return item;
@@ -113,9 +113,9 @@ public final class Item2
     public static final Item2 findFirstByItemId(int itemId)
     {
         Item2 item;
-        for(Enumeration keys = bagItems.elements(); keys.hasMoreElements();)
+        for(Enumeration items = bagItems.elements(); items.hasMoreElements();)
         {
-            item = (Item2)keys.nextElement();
+            item = (Item2)items.nextElement();
             if(item.itemId == itemId)
                 return item;
         }
@@ -130,9 +130,9 @@ public final class Item2
     {
         int count = 0;
         Item2 item;
-        for(Enumeration keys = bagItems.elements(); keys.hasMoreElements();)
+        for(Enumeration items = bagItems.elements(); items.hasMoreElements();)
         {
-            item = (Item2)keys.nextElement();
+            item = (Item2)items.nextElement();
             if(item.itemId == itemId)
                 count += item.amount;
         }

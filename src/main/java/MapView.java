@@ -17,7 +17,7 @@ public final class MapView {
     public static Unit selected = null;
     public static boolean showLabels = false;
 
-    public static boolean loaded = false;
+    public static boolean noRandomBattles = false;
 
     public static boolean passThrough = false;
     public static boolean paused = false;
@@ -95,7 +95,7 @@ public final class MapView {
     public Image[] arrowImages = null;
     public Image[][] btImages = null;
     public Image speechIcon = null;
-    public static Image[] rankImages = null;
+    public static Image[] selectionIcons = null;
     public static Image coinImage;
     public static Image energyBarImage = null;
     public static boolean menuVisible = true;
@@ -181,8 +181,8 @@ public final class MapView {
 
             coinImage = readImage(dis);
 
-            rankImages = new Image[1];
-            rankImages[0] = readImage(dis);
+            selectionIcons = new Image[1];
+            selectionIcons[0] = readImage(dis);
             highlightImages = new Image[1];
             highlightImages[0] = readImage(dis);
 
@@ -389,13 +389,13 @@ public final class MapView {
         if (actor.serial < 100) {
             drawActorHalo(g, actor);
         } else if (useBigMap) {
-            drawActorWithBar(g, actor, GameState.animating);
+            drawActorOnFlyImage(g, actor, GameState.animating);
         } else {
             drawActorBody(g, actor, 0, 0);
         }
 
         if (showLabels && GameCanvas.activeMenu == null) {
-            String szLabelText = actor.name == null ? "BUG" : actor.name;
+            String nameText = actor.name == null ? "BUG" : actor.name;
             // Flag 64 adds the title above the name in a box sized to the wider text. One extra
             // pixel per character is added, and the height is two lines plus 4.
             if ((actor.flags & 64) != 0) {
@@ -403,7 +403,7 @@ public final class MapView {
                 int w = GameState.font.stringWidth(titleText) + titleText.length();
 
                 int nameWidth;
-                if ((nameWidth = GameState.font.stringWidth(szLabelText) + szLabelText.length()) > w) {
+                if ((nameWidth = GameState.font.stringWidth(nameText) + nameText.length()) > w) {
                     w = nameWidth;
                 }
                 int fontHeight = GameState.font.getHeight();
@@ -424,7 +424,7 @@ public final class MapView {
                 g.setColor(0x828200);
             }
 
-            g.drawString(szLabelText, actor.pixelX + 12, actor.pixelY - 12, 1|64);
+            g.drawString(nameText, actor.pixelX + 12, actor.pixelY - 12, 1|64);
         }
     }
 
@@ -458,11 +458,11 @@ public final class MapView {
         int j = ((actor.facingDir + (actor.spriteFrame << 2)) * 24);
         int headX = (actor.pixelX - j) + x;
         int y = actor.pixelY - 12 + offset;
-        boolean d = (actor.flags & 0x40) != 0;
+        boolean withHeader = (actor.flags & 0x40) != 0;
         g.setClip(actor.pixelX, y - 12, 24, 24 << 1);
 
         if (actor.tier >= 0 && actor.tier < 8) {
-            if (d) {
+            if (withHeader) {
                 headX = actor.pixelX - 48;
                 y += 14;
             }
@@ -473,17 +473,17 @@ public final class MapView {
             // 角色像素
             g.drawImage(actorHeads[actor.tier], headX, y, 20);
             int iconX = actor.pixelX - actor.facingDir * 24;
-            if (d || (actor.flags & 0x80) != 0) {
+            if (withHeader || (actor.flags & 0x80) != 0) {
                 iconX = actor.pixelX - 48;
             }
-            g.drawImage(iconFrames[actor.group], iconX, y, 20);
+            g.drawImage(iconFrames[actor.hairStyle], iconX, y, 20);
 
             // 状态图标
             drawIcon(g, actor.faction, iconX, y);
             drawIcon(g, actor.camp, iconX, y);
             drawIcon(g, actor.rarity, iconX, y);
 
-            if (d) {
+            if (withHeader) {
                 g.drawImage(headerImage, actor.pixelX, actor.pixelY - 12 + offset, 20);
             }
             if ((actor.flags & 0x80) != 0) {
@@ -536,7 +536,7 @@ public final class MapView {
 
         // The tile range is centered on the point and clamped to the map. maxCol is taken before
         // minCol is clamped, so the range shrinks near the left and top edges. For x = 30,
-        // halfCols = 5 and viewCols = 10, the range is columns 0..6.
+        // halfTileCols = 5 and tileCols = 10, the range is columns 0..6.
         minCol = x / 24 - GameState.halfTileCols;
         maxCol = minCol + GameState.tileCols;
         if (minCol < 0) {
@@ -634,8 +634,8 @@ public final class MapView {
         drawSpecialTiles(g, frameCounter>>1);
 
         int rowCount = GameState.tileRows + 1;
-        // There is one bucket per visible row, viewRows + 1 in all. The buckets are allocated once
-        // and reused each frame. p.row - minRow is always below viewRows + 1, because clamping in
+        // There is one bucket per visible row, tileRows + 1 in all. The buckets are allocated once
+        // and reused each frame. p.gridY - minRow is always below tileRows + 1, because clamping in
         // updateViewport can only shrink the row range.
         if (actorBuckets == null || actorBuckets.length < rowCount) {
             actorBuckets = new Vector[rowCount];
@@ -726,7 +726,7 @@ public final class MapView {
         }
     }
 
-    public final void drawDebugInfo(Graphics g, char c, boolean r) {
+    public final void drawDebugInfo(Graphics g, char prefixChar, boolean requestPending) {
         if (!showLabels) {
             return;
         }
@@ -808,8 +808,8 @@ public final class MapView {
         }
 
         // Centers the image on the 24-pixel cell and aligns its bottom with the cell. For example,
-        // a 36 x 40 frame gives x = px - 6 and y = py - 16, a 12 x 12 one x = px + 6 and
-        // y = py + 12.
+        // a 36 x 40 frame gives x = pixelX - 6 and y = pixelY - 16, a 12 x 12 one x = pixelX + 6
+        // and y = pixelY + 12.
         int x = actor.pixelX - ((w - 24) >> 1);
         int y = actor.pixelY - (h - 24);
 
@@ -887,9 +887,9 @@ public final class MapView {
                 g.setColor(p.flags);
             }
 
-            // Commands are Unit records. px and py are in 1/64 pixel, so px 640 draws at x 10.
-            // col and row are width and height, hp and maxHp are arc start and extent, and flags
-            // is the color.
+            // Commands are Unit records. pixelX and pixelY are in 1/64 pixel, so pixelX 640 draws at
+            // x 10. gridX and gridY are width and height, hp and maxHp are arc start and extent, and
+            // flags is the color.
             int x = p.pixelX >> 6;
             int y = p.pixelY >> 6;
             switch (p.tier) {
@@ -1061,7 +1061,7 @@ public final class MapView {
 
                 // The HP bar is 16 pixels at full health, and maxHp <= 0 is treated as 1. For
                 // example, hp 30 of 60 fills 8 pixels.
-                int maxhp = actor.maxHp <= 0 ? (short) 1 : actor.maxHp;
+                int maxhp = actor.maxHp <= 0 ? 1 : actor.maxHp;
                 int hpWidth = (actor.hp << 4) / maxhp;
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 g.setColor(16711680);
@@ -1603,10 +1603,10 @@ public final class MapView {
     /**
      * @param g
      * @param sel
-     * @param titles
+     * @param buttons
      */
-    public final void drawBottomMenu(Graphics g, int sel, Image[] titles) {
-        if (titles != null && highlightImages != null) {
+    public final void drawBottomMenu(Graphics g, int sel, Image[] buttons) {
+        if (buttons != null && highlightImages != null) {
             highlightFrame++;
             if (highlightFrame >= 2) {
                 highlightFrame = 0;
@@ -1615,11 +1615,11 @@ public final class MapView {
             // bottom bar
             drawBottomStripes(g);
 
-            // Six 21-pixel slots are centered, starting 63 pixels left of center. titles must hold
+            // Six 21-pixel slots are centered, starting 63 pixels left of center. buttons must hold
             // at least six images.
             int sx = GameState.halfScreenWidth - (21 * 3);
             for (int i = 0; i < 6; i++) {
-                g.drawImage(titles[i], sx + 21 * i, GameState.screenHeight - (17 + 6), 20);
+                g.drawImage(buttons[i], sx + 21 * i, GameState.screenHeight - (17 + 6), 20);
                 if (sel == i) {
                     g.drawImage(highlightImages[0], sx + 21 * i, GameState.screenHeight - (17 + 6),
                                 20);
@@ -1636,8 +1636,8 @@ public final class MapView {
     }
 
     public static final void drawButtonFrame(Graphics g, int x, int y, int w, int h,
-                                             boolean sh,
-                                             boolean outlined, boolean hl) {
+                                             boolean innerBand,
+                                             boolean outlined, boolean filled) {
         resetGraphics(g);
         int frame = 0xe65994;
         int light2 = 0xe65994;
@@ -1645,20 +1645,20 @@ public final class MapView {
         int light = 0xffffd5;
         g.setFont(GameState.font);
         g.setColor(frame);
-        // Bands are drawn from outermost to innermost. With hl each fill paints over the previous
-        // one, and the innermost light band appears only with sh.
-        drawRoundRect(g, x - 4, y - 4, w + 9, h + 9, hl);
+        // Bands are drawn from outermost to innermost. With filled each fill paints over the
+        // previous one, and the innermost light band appears only with innerBand.
+        drawRoundRect(g, x - 4, y - 4, w + 9, h + 9, filled);
         if (outlined) {
             g.setColor(0xc8457b);
             g.drawRect(x - 4, y - 4, w + 9, h + 9);
         }
         g.setColor(light2);
-        drawRoundRect(g, x - 3, y - 3, w + 7, h + 7, hl);
+        drawRoundRect(g, x - 3, y - 3, w + 7, h + 7, filled);
         g.setColor(light1);
-        drawRoundRect(g, x - 2, y - 2, w + 5, h + 5, hl);
-        if (sh) {
+        drawRoundRect(g, x - 2, y - 2, w + 5, h + 5, filled);
+        if (innerBand) {
             g.setColor(light);
-            drawRoundRect(g, x - 1, y - 1, w + 3, h + 3, hl);
+            drawRoundRect(g, x - 1, y - 1, w + 3, h + 3, filled);
         }
     }
 
@@ -1668,11 +1668,11 @@ public final class MapView {
      * @param y
      * @param w
      * @param h
-     * @param hl fill instead of outline
+     * @param filled fill instead of outline
      */
     public static final void drawRoundRect(Graphics g, int x, int y, int w,
-                                           int h, boolean hl) {
-        if (hl) {
+                                           int h, boolean filled) {
+        if (filled) {
             g.fillRoundRect(x, y, w, h, 10, 10);
         } else {
             g.drawRoundRect(x, y, w, h, 10, 10);
@@ -1693,9 +1693,9 @@ public final class MapView {
     /**
      * @param g
      * @param sel
-     * @param hl show the highlight and label of the selected item
+     * @param showSelected show the highlight and label of the selected item
      */
-    public final void drawBottomMenuAlt(Graphics g, int sel, boolean hl) {
+    public final void drawBottomMenuAlt(Graphics g, int sel, boolean showSelected) {
         if (homeIcons != null && highlightImages != null) {
             highlightFrame++;
             if (highlightFrame >= 2) {
@@ -1706,7 +1706,7 @@ public final class MapView {
             int sx = GameState.halfScreenWidth - (21 * 3);
             for (int i = 0; i < 6; i++) {
                 g.drawImage(homeIcons[i], sx + 21 * i, GameState.screenHeight - (17 + 6), 20);
-                if (hl && sel == i) {
+                if (showSelected && sel == i) {
                     g.drawImage(highlightImages[0], sx + 21 * i, GameState.screenHeight - (17 + 6),
                                 20);
                     drawColoredOutlinedText(g, 0x7aa119, 0xb7f62b, GameCanvas.actionLabels[i],
@@ -1789,7 +1789,7 @@ public final class MapView {
      * @param actor
      * @param animating
      */
-    final void drawActorWithBar(Graphics g, Unit actor, boolean animating) {
+    final void drawActorOnFlyImage(Graphics g, Unit actor, boolean animating) {
         if (!useBigMap) {
             return;
         }
@@ -1906,8 +1906,8 @@ public final class MapView {
         int color = g.getColor();
         g.setColor(0xffffff);
         g.setFont(GameState.font);
-        // The bubble width comes from speak.maxHp and its text from speak.title. It is centered
-        // over the actor found by speak.name.
+        // The bubble width comes from speak.maxHp and its text from speak.description. It is
+        // centered over the actor found by speak.name.
         g.fillRoundRect(p.pixelX + 12 - (speak.maxHp >> 1), p.pixelY - 10 - GameState.lineHeight,
                         speak.maxHp, GameState.lineHeight - 3, 8, 8);
         g.setColor(0);
@@ -1981,7 +1981,6 @@ public final class MapView {
      * @param g
      */
     public final void drawDuelBoard(Graphics g) {
-        int i2 = 0;
         g.setColor(0);
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         drawCheckerboard(g, 0xfed0e1, 0xfda0c5, 16, 16);
@@ -2015,10 +2014,10 @@ public final class MapView {
                 int py = y + GameState.lineHeight + i * 9;
                 // Bit 0 of a cell selects the overlay, and bits 3..7 hold a 1-based index into
                 // objectFrames. For example, 0x19 gives overlay 1 and objectFrames[2].
-                int wall = cell & 1;
+                int overlay = cell & 1;
                 int mark = cell >> 3 & 0x1f;
 
-                g.drawImage(tileOverlays[wall], px, py, 20);
+                g.drawImage(tileOverlays[overlay], px, py, 20);
 
                 // blinking
                 if (secondsLeft % 2L == 1L) {
@@ -2044,26 +2043,26 @@ public final class MapView {
         g.setColor(10158934);
         String opponentLabel = players[1].description + "-" + GameState.currentName;
         String playerLabel = players[0].description + "-" + Unit.player.name;
-        g.drawString(opponentLabel, x + 16, i2 + y, 20);
-        g.drawString(playerLabel, x + 16, i2 + y + 128 - 14 - 3, 20);
-        g.drawString(GameState.pieceCount1 + ":" + GameState.pieceCount2, x + 128 - 36, i2 + y + 20 + 5, 20);
-        g.drawString(!GameCanvas.opponentTurn ? "自己" : "对方", x + 128 - 36, i2 + y + 40 + 5, 20);
-        g.drawString((GameState.countdown / 1000) + "秒", x + 128 - 36, i2 + y + 80 + 5, 20);
+        g.drawString(opponentLabel, x + 16, y, 20);
+        g.drawString(playerLabel, x + 16, y + 128 - 14 - 3, 20);
+        g.drawString(GameState.pieceCount1 + ":" + GameState.pieceCount2, x + 128 - 36, y + 20 + 5, 20);
+        g.drawString(!GameCanvas.opponentTurn ? "自己" : "对方", x + 128 - 36, y + 40 + 5, 20);
+        g.drawString((GameState.countdown / 1000) + "秒", x + 128 - 36, y + 80 + 5, 20);
         g.setColor(16566385);
         // The turn timer bar is 25 pixels for 30 seconds. For example, 12000 ms left fills 10
         // pixels.
-        g.fillRect(x + 128 - 36 + 1, i2 + y + 70, 25 * GameState.countdown / 30000, 6);
+        g.fillRect(x + 128 - 36 + 1, y + 70, 25 * GameState.countdown / 30000, 6);
         g.setColor(16777215);
-        g.drawRect(x + 128 - 36 + 1, i2 + y + 70, 24, 5);
+        g.drawRect(x + 128 - 36 + 1, y + 70, 24, 5);
 
         // During the player's own turn, the player's avatar is hidden for ticks 9..17 of every 18.
         if (pulse % 18 / 9 != 1 || GameCanvas.opponentTurn) {
-            g.setClip(x - 2, i2 + y + 128 - 14 - 3, 24, 24);
+            g.setClip(x - 2, y + 128 - 14 - 3, 24, 24);
             // The 24 x 24 clip and the -48 shift show the third 24-pixel cell of the avatar strip.
-            g.drawImage(iconFrames[players[0].group], x - 2 - 48, i2 + y + 128 - 14 - 3 + 3, 20);
+            g.drawImage(iconFrames[players[0].hairStyle], x - 2 - 48, y + 128 - 14 - 3 + 3, 20);
         }
-        g.setClip(x - 2, i2 + y, 24, 24);
-        g.drawImage(iconFrames[players[1].group], x - 2 - 48, i2 + y + 3, 20);
+        g.setClip(x - 2, y, 24, 24);
+        g.drawImage(iconFrames[players[1].hairStyle], x - 2 - 48, y + 3, 20);
     }
 
     public final void drawOverlayText(Graphics g) {

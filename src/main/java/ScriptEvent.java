@@ -328,7 +328,6 @@ public final class ScriptEvent {
                break;
             }
          } catch (Exception e) {
-            ;
          }
 
          GameState.closeInputStream(input);
@@ -539,17 +538,17 @@ public final class ScriptEvent {
       return 1;
    }
 
-   private byte requestPlot() {
+   private byte recordGameResult() {
       pendingAction = 2;
       GameState.outcome = 12;
       GameState.winnerId = this.value;
       return 1;
    }
 
-   private byte waitSkip() {
+   private byte markEndedByFleeing() {
       if(this.step == 1) {
          this.duration = 20;
-         GameState.opponentFled = true;
+         GameState.endedByFleeing = true;
       }
 
       return (byte)(this.step < this.duration?0:1);
@@ -913,9 +912,9 @@ public final class ScriptEvent {
       case 9:
          return this.announceGiveUp();
       case 10:
-         return this.waitSkip();
+         return this.markEndedByFleeing();
       case 12:
-         return this.requestPlot();
+         return this.recordGameResult();
       case 14:
          return this.setPartyFlag();
       case 15:
@@ -2264,7 +2263,6 @@ public final class ScriptEvent {
          output.close();
          byteStream.close();
       } catch (Exception e) {
-         ;
       }
 
       // every record is padded to a fixed 12 bytes
@@ -2322,7 +2320,6 @@ public final class ScriptEvent {
          encoded = byteStream.toByteArray();
          byteStream.close();
       } catch (Exception e) {
-         ;
       }
 
       return compact?compactRecords(encoded, (byte)12):encoded;
@@ -2472,8 +2469,7 @@ public final class ScriptEvent {
             (bubble = new Unit()).name = speaker;
             // Longer text is cut to five characters: "abcdefg" becomes "abcde...".
             if(text.length() > 5) {
-               String head = text.substring(0, 5);
-               text = new StringBuffer().append(head).append("...").toString();
+               text = new StringBuffer().append(text.substring(0, 5)).append("...").toString();
             }
 
             bubble.description = text;

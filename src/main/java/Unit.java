@@ -120,16 +120,16 @@ public final class Unit {
      * bySerial is searched first; slots is the fallback for units that were only loaded from short
      * records.
      */
-    public static final Unit findById(int key) {
+    public static final Unit findById(int serial) {
         if (bySerial == null) {
             bySerial = new Hashtable();
         }
         Unit unit;
-        if ((unit = (Unit)bySerial.get(new Integer(key))) != null) {
+        if ((unit = (Unit)bySerial.get(new Integer(serial))) != null) {
             return unit;
         }
         for (int i = 0; i < 16; i++) {
-            if ((unit = slots[i]) != null && unit.serial == key) {
+            if ((unit = slots[i]) != null && unit.serial == serial) {
                 return unit;
             }
         }
@@ -140,7 +140,7 @@ public final class Unit {
      * A match that has children is returned at once. Otherwise the last matching entry wins, or
      * null if none matches.
      */
-    public static final Unit findPending(int key) {
+    public static final Unit findPending(int serial) {
         Unit match = null;
         if (pending == null) {
             return null;
@@ -148,7 +148,7 @@ public final class Unit {
         Enumeration entries = pending.elements();
         while (entries.hasMoreElements()) {
             Unit unit;
-            if ((unit = (Unit) entries.nextElement()).serial != key) {
+            if ((unit = (Unit) entries.nextElement()).serial != serial) {
                 continue;
             }
             match = unit;
@@ -246,26 +246,26 @@ public final class Unit {
                     unit.children = new Vector();
                 }
             } else {
-                Unit par;
+                Unit parentUnit;
                 // A unit that already has a parent keeps it. A parent that cannot be found leaves
                 // the unit unlinked.
-                if (unit.parent != null || (par = findById(unit.parentId)) == null) {
+                if (unit.parent != null || (parentUnit = findById(unit.parentId)) == null) {
                     continue;
                 }
-                unit.parent = par;
+                unit.parent = parentUnit;
                 // Having a child promotes the parent to a root, even if its own record said it had
                 // no parent.
-                if (par.parentId == -1) {
-                    par.parentId = par.serial;
+                if (parentUnit.parentId == -1) {
+                    parentUnit.parentId = parentUnit.serial;
                 }
-                if (par.parent == null && par.parentId == par.serial) {
-                    par.parent = par;
+                if (parentUnit.parent == null && parentUnit.parentId == parentUnit.serial) {
+                    parentUnit.parent = parentUnit;
                 }
-                if (par.children == null) {
-                    par.children = new Vector();
+                if (parentUnit.children == null) {
+                    parentUnit.children = new Vector();
                 }
-                if (!par.children.contains(unit)) {
-                    par.children.addElement(unit);
+                if (!parentUnit.children.contains(unit)) {
+                    parentUnit.children.addElement(unit);
                 }
             }
         }
@@ -354,7 +354,7 @@ public final class Unit {
         // Read order must match the stream layout exactly; every branch below returns after
         // reading a fixed prefix.
         unit.tier = stream.readByte();
-        unit.group = stream.readByte();
+        unit.hairStyle = stream.readByte();
         unit.faction = stream.readByte();
         unit.camp = stream.readByte();
         unit.rarity = stream.readByte();
@@ -418,7 +418,7 @@ public final class Unit {
         int serial = stream.readInt();
         unit.serial = serial;
         unit.tier = stream.readByte();
-        unit.group = stream.readByte();
+        unit.hairStyle = stream.readByte();
         unit.faction = stream.readByte();
         unit.camp = stream.readByte();
         unit.rarity = stream.readByte();
@@ -467,8 +467,8 @@ public final class Unit {
     public static short reputation;
 
     /**
-     * Read order defines the save layout: the player-wide stats, then the cached items, then the
-     * owned items.
+     * Read order defines the save layout: the player-wide stats, then the worn items, then the
+     * bag items.
      */
     public static final void readPlayerStats(DataInputStream stream) throws Exception {
         experience = stream.readInt();
@@ -479,9 +479,9 @@ public final class Unit {
         attributePoints = stream.readShort();
         money = stream.readInt();
 
-        byte cachedCount = stream.readByte();
+        byte wornCount = stream.readByte();
         Item2.wornItems.clear();
-        for (int i = 0; i < cachedCount; i++) {
+        for (int i = 0; i < wornCount; i++) {
             Item2 item = Item2.readItem(stream);
             // Items are keyed by slotKey, so a later item with the same slotKey replaces an
             // earlier one.
@@ -490,7 +490,7 @@ public final class Unit {
 
         byte itemCount = stream.readByte();
         Item2.bagItems.clear();
-        // Nine counters, one per price category. categoryOfId must return 0..8 or the increment
+        // Nine counters, one per item category. categoryOfId must return 0..8 or the increment
         // throws.
         Item2.categoryCounts = new byte[9];
         for (int i = 0; i < itemCount; i++) {
@@ -502,17 +502,17 @@ public final class Unit {
     }
 
     /**
-     * item.level names a stat type and item.rank is the minimum value for it; a level of -1 means
-     * no requirement.
+     * item.requiredStat names a stat type and item.requiredValue is the minimum value for it; a
+     * requiredStat of -1 means no requirement.
      */
     public final boolean meetsRequirement(Item2 item) {
         if (item == null) {
             return false;
         }
-        if (item.level == -1) {
+        if (item.requiredStat == -1) {
             return true;
         }
-        if (getStat(item.level) >= item.rank) {
+        if (getStat(item.requiredStat) >= item.requiredValue) {
             return true;
         }
         return false;
@@ -710,7 +710,7 @@ public final class Unit {
      */
     public int parentId = -1;
 
-    public byte group = -1;
+    public byte hairStyle = -1;
 
     public String name;
     public String description;
