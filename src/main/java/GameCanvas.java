@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Displayable;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import java.io.InputStream;
@@ -67,8 +66,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		gameNames = null;
 		gameDescriptions = null;
 		idList = null;
-		// mode is a byte, so values outside -128..127 would wrap if assigned.
-		mode = 5;
+		// maxRoles is a byte, so values outside -128..127 would wrap if assigned.
+		maxRoles = 5;
 		selectedMailId = -1;
 		sharedForm = null;
 		infoItem = null;
@@ -148,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 		blogName = "";
 		blogBackColor = 0;
 		blogSideColor = 0;
-		mainState = 0;
+		prevPage = 0;
 		nextPage = 0;
 		currentChannel = 0;
 		editTitle = "";
@@ -700,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	public static String[] gameNames;
 	public static String[] gameDescriptions;
 	public static int[] idList;
-	public static byte mode;
+	public static byte maxRoles;
 	public static int selectedMailId;
 	Form form;
 	List list;
@@ -711,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	static String inputText;
 	static StringBuffer textBuffer;
 	int currentRow;
-	int currentPage;
+	int rankChoice;
 	int actionIndex;
 	ContentFetcher connection = new ContentFetcher();
 	byte[] data;
@@ -786,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
 	int defaultId;
 	int[] articleCodes;
 	String[] extraLabels;
-	static int mainState;
+	static int prevPage;
 	static int nextPage;
 	static int currentChannel;
 	private static int selectedIndex;
@@ -1955,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                     }
                     GameState.selectedIdx = key - 1000;
                     Item2 item;
-                    // Items whose price category is 2 are not offered for sale; the menu stays
+                    // Items whose category is 2 are not offered for sale; the menu stays
                     // open.
                     if (Item2.categoryOfId((item = Item2.findBySlot(GameState.selectedIdx)).itemId) == 2) {
                         return 0;
@@ -2362,8 +2361,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
                 break;
             case 36:
                 if ((key = mapKeyAction(key, ScrollMenu.currentInstance, rankCodes)) > 0) {
-                    currentPage = key;
-                    String baseUrl = buildRtypeUrl(currentPage);
+                    rankChoice = key;
+                    String baseUrl = buildRtypeUrl(rankChoice);
                     String url = new StringBuffer().append(baseUrl).append("&startindex=1").toString();
                     connection.enqueue(url);
                     pendingAction = 15;
@@ -2373,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             case 37:
                 {
                     if ((key = mapKeyAction(key, ScrollMenu.currentInstance, extraIds)) > 0) {
-                        String baseUrl = buildRtypeUrl(currentPage);
+                        String baseUrl = buildRtypeUrl(rankChoice);
                         // The code is the start index of the page to load.
                         String url = new StringBuffer().append(baseUrl).append("&startindex=").append(key).toString();
                         connection.enqueue(url);
@@ -6333,9 +6332,9 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
             } else {
                 if (currentChannel != 0) {
                     this.articleTitles = new String[]{"上一页"};
-                    // Offers only a previous-page entry. It points at the last stored mainState,
+                    // Offers only a previous-page entry. It points at the last stored prevPage,
                     // or page 1 when that is 0.
-                    articleCodes = new int[]{mainState == 0 ? 1 : mainState};
+                    articleCodes = new int[]{prevPage == 0 ? 1 : prevPage};
                     ScrollMenu.customBackColor = blogBackColor;
                     ScrollMenu.customForeColor = blogSideColor;
                     this.showPageMenu();
@@ -6354,26 +6353,26 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
         } else if (articleCount == -1) {
             this.appendChat("没有该玩家");
         } else {
-            mainState = _dis.readInt();
+            prevPage = _dis.readInt();
             nextPage = _dis.readInt();
             int _index = 0;
-            if (mainState > 0 && nextPage > 0) {
+            if (prevPage > 0 && nextPage > 0) {
                 this.articleTitles = new String[articleCount + 2];
                 articleCodes = new int[articleCount + 2];
                 this.articleTitles[0] = "上一页";
                 this.articleTitles[articleCount + 1] = "下一页";
-                articleCodes[0] = mainState;
+                articleCodes[0] = prevPage;
                 articleCodes[articleCount + 1] = nextPage;
                 _index = 1;
-            } else if (mainState <= 0 && nextPage <= 0) {
+            } else if (prevPage <= 0 && nextPage <= 0) {
                 this.articleTitles = new String[articleCount];
                 articleCodes = new int[articleCount];
             } else {
                 this.articleTitles = new String[articleCount + 1];
                 articleCodes = new int[articleCount + 1];
-                if (mainState > 0) {
+                if (prevPage > 0) {
                     this.articleTitles[0] = "上一页";
-                    articleCodes[0] = mainState;
+                    articleCodes[0] = prevPage;
                     _index = 1;
                 } else {
                     this.articleTitles[articleCount] = "下一页";
@@ -9254,9 +9253,9 @@ throws Exception {
         try
         {
             byte roleCount;
-            if((roleCount = stream.readByte()) > mode)
+            if((roleCount = stream.readByte()) > maxRoles)
             {
-                roleCount = mode;
+                roleCount = maxRoles;
             } else
             if(roleCount < 0)
             {
@@ -9286,12 +9285,12 @@ throws Exception {
                 Unit.pending.addElement(role);
             }
 
-            if(roleCount < mode)
+            if(roleCount < maxRoles)
             {
                 Unit createEntry;
                 (createEntry = new Unit()).serial = -1;
                 createEntry.name = "\u521b\u5efa\u89d2\u8272";
-                createEntry.description = (new StringBuffer()).append("\u4f60\u8fd8\u53ef\u4ee5\u521b\u5efa").append(mode - roleCount).append("\u4e2a\u89d2\u8272").toString();
+                createEntry.description = (new StringBuffer()).append("\u4f60\u8fd8\u53ef\u4ee5\u521b\u5efa").append(maxRoles - roleCount).append("\u4e2a\u89d2\u8272").toString();
                 Unit.pending.addElement(createEntry);
             }
             if(roleCount > 0)
