@@ -5165,6 +5165,8 @@ public final class GameCanvas extends Canvas implements Runnable , CommandListen
           break;
         }
       case 11008:
+        // Off at once, so the tick sends no round before the stop's answer turns it off.
+        GameState.autoMode = false;
         sendFlag(11);
         return 15;
       case 11009:

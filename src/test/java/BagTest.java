@@ -326,7 +326,7 @@ public class BagTest extends MidletHarness {
         press(Canvas.KEY_NUM8);
     }
 
-    /** Using item 3019 turns gathering on (r=92 flag=0 every 5 s, menu 继续采集…停止采集) until 停止采集 (flag=11). */
+    /** Using item 3019 turns gathering on (r=92 flag=0 every 5 s, menu 继续采集…停止采集) until 停止采集 (flag=11), also one chosen just before a round is due. */
     @Test
     public void gatheringUntilStopped() throws Exception {
         map();
@@ -350,6 +350,28 @@ public class BagTest extends MidletHarness {
         assertEquals(sent, count("r=92"));
         left();
         waitState(1);
+
+        // stopped a few seconds after a round, just before the next is due: no round follows the stop
+        map();
+        bagCategory(2);
+        pick("\u91c7\u96c6\u5de5\u5177");
+        waitState(7);
+        final int started = count("r=92");
+        pick("\u4f7f\u7528");
+        waitUntil(new Check() { public boolean ok() throws Exception { return count("r=92") >= started + 2; } });
+        long due = (Long) get("GameState", "nextAutoTime");
+        left();
+        waitState(89);
+        for (int i = 0; i < 5; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        Thread.sleep(due - 150 - System.currentTimeMillis());
+        press(Canvas.KEY_NUM5);
+        waitUntil(new Check() { public boolean ok() throws Exception { return lastRequest("r=92").contains("flag=11"); } });
+        sent = count("r=92");
+        Thread.sleep(6000);
+        assertEquals(sent, count("r=92"));
+        assertTrue(!(Boolean) get("GameState", "autoMode"));
     }
 
     // ---- helpers ----
